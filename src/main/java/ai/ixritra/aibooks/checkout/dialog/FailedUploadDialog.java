@@ -1,0 +1,71 @@
+package ai.ixritra.aibooks.checkout.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.puppibook.app.R;
+
+/**
+ * Asks whether to retry failed uploads. Each button notifies the listener first and then closes
+ * the dialog.
+ */
+public class FailedUploadDialog extends Dialog {
+
+    public Context context;
+    public Dialog d;
+    private DialogListener listener;
+
+    public FailedUploadDialog(Context context, DialogListener listener) {
+        super(context);
+        this.context = context;
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must come before setContentView, because Android rejects window features requested after
+        // the content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (getWindow() != null) {
+            // A transparent window background lets the layout's own shape show instead of the
+            // default dialog frame.
+            getWindow().setBackgroundDrawable(
+                    new ColorDrawable(ContextCompat.getColor(context, android.R.color.transparent))
+            );
+        }
+        setContentView(R.layout.dialog_failed_uploads);
+
+        TextView btnUploadNow = findViewById(R.id.btn_upload_now);
+        TextView btnCancel = findViewById(R.id.btn_cancel);
+
+        btnUploadNow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onUploadNowClicked();
+                dismiss();
+            }
+        });
+
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onCancelClicked();
+                dismiss();
+            }
+        });
+    }
+
+    public interface DialogListener {
+        void onUploadNowClicked();
+
+        void onCancelClicked();
+    }
+}

@@ -1,0 +1,9 @@
+package ai.ixritra.api.layout;
+
+public interface PLayoutEngineParameters {
+
+    /**
+     * Read from a page layout through PPageLayout.getLayoutEngineParameters.
+     */
+    int getLayoutOption();
+}

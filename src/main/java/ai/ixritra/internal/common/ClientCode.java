@@ -1,0 +1,6 @@
+package ai.ixritra.internal.common;
+
+public class ClientCode {
+    public void testCode(){
+    }
+}

@@ -1,0 +1,81 @@
+package ai.ixritra.product.lib.internal
+
+import android.content.Context
+import android.graphics.RectF
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase
+import com.dranoto.v3.ixritra.layout.DpiUtils
+
+internal val spreadStateList =
+    listOf<SpreadState>(
+        _0,
+        _1L1,
+        _1L2,
+        _1L3,
+        _1P1,
+        _1P2,
+        _21_22
+    )
+
+internal val IxriTraEngineTag = InternalIxriTraEngine::class.java.canonicalName
+
+/**
+ * Type, side, layoutHint and alternativeIndex come from the first page only, so an empty list
+ * throws. More than one spread gives SPREAD.
+ */
+fun toSurface(value: List<CollectionMediaDescriptorDatabase.Page>) =
+    value[0].run {
+        Surface(
+            type = if (spread > 1) SurfaceType.SPREAD else SurfaceType.PAGE,
+            elementList =
+                value.map { page ->
+                    Element(
+                        type =
+                            if (page.pageType == CollectionMediaDescriptorDatabase.PageType.BOOK)
+                                ElementType.BOOK_IMAGE
+                            else ElementType.UNKNOWN,
+                        source = Source(media = page.replacePath ?: page.filePath ?: ""),
+                        id = page.id
+                    )
+                },
+            side = pageIndex?.toInt() ?: 0,
+            layoutHint = layoutHint?.toInt() ?: 0,
+            alternativeIndex = alternativeIndex?.toInt() ?: 0
+        )
+    }
+
+/**
+ * True when the page's minimum DPI reaches the small book size's minDip.
+ */
+fun CollectionMediaDescriptorDatabase.Page.dpiCheck(context: Context): Boolean =
+    minDpiForSmallBookSize(context) >= DpiUtils.getSmallBookSize(context).minDip
+
+fun CollectionMediaDescriptorDatabase.Page.minDpiForSmallBookSize(context: Context): Float {
+    val filePath = this.filePath
+
+    val f = RectF(sourceRect.left.toFloat(), sourceRect.top.toFloat(),
+        sourceRect.right.toFloat(), sourceRect.bottom.toFloat())
+
+    // Horizontal layout coordinates are doubled
+    val sds = 2f
+
+    // Only the x coordinates are doubled, e.g. left 100 becomes 200 while top stays the same.
+    val hh = RectF(layoutRect.left.toFloat()*sds, layoutRect.top.toFloat(),
+        layoutRect.right.toFloat()*sds, layoutRect.bottom.toFloat())
+
+    val dd = DpiUtils.minDpiForSmallBookSize(context, filePath, f, hh)
+    return dd
+}
+
+object InternalIxriTraEngine : AbstractIxriTraEngine()
+
+internal typealias InternalRectV2 = CollectionMediaDescriptorDatabase.Page.Rect
+
+/**
+ * Copies the four edges into a new page rectangle.
+ */
+internal fun Rect.toPageRect() = InternalRectV2().also {
+    it.left = left
+    it.top = top
+    it.right = right
+    it.bottom = bottom
+}

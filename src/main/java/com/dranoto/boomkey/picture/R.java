@@ -1,0 +1,8 @@
+package com.dranoto.boomkey.picture;
+
+public final class R {
+
+    private R() {
+
+    }
+}

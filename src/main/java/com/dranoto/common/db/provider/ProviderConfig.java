@@ -1,0 +1,62 @@
+package com.dranoto.common.db.provider;
+
+import android.content.Context;
+import android.net.Uri;
+
+public class ProviderConfig {
+    private Uri baseUri;
+    private Uri contentUri;
+
+    private String authority;
+
+    private String tableName;
+    private String className;
+
+    private String itemCursorType;
+    private String listCursorType;
+
+    public ProviderConfig(String className, String tableName) {
+        this.className = className;
+        this.tableName = tableName;
+    }
+
+    /**
+     * The authority is looked up once and cached. A null result is not cached, so a failed lookup
+     * repeats on every call.
+     */
+    public String getAuthority(Context context) {
+        if (authority == null) {
+            authority = ProviderUtils.getAuthority(context, className);
+        }
+        return authority;
+    }
+
+    public Uri getBaseUri(Context context) {
+        if (baseUri == null) {
+            baseUri = Uri.parse("content://" + getAuthority(context));
+        }
+        return baseUri;
+    }
+
+    public Uri getContentUri(Context context) {
+        if (contentUri == null) {
+            contentUri = Uri.withAppendedPath(getBaseUri(context), tableName);
+        }
+        return contentUri;
+    }
+
+    public String getItemCursorType(Context context) {
+        if (itemCursorType == null) {
+            // For example, authority "a.b" and table "t" give "vnd.android.cursor.item/vnd.a.b.t".
+            itemCursorType = "vnd.android.cursor.item/vnd." + getAuthority(context) + "." + tableName;
+        }
+        return itemCursorType;
+    }
+
+    public String getListCursorType(Context context) {
+        if (listCursorType == null) {
+            listCursorType = "vnd.android.cursor.dir/vnd." + getAuthority(context) + "." + tableName;
+        }
+        return listCursorType;
+    }
+}

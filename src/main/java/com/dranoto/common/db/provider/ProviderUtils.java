@@ -1,0 +1,45 @@
+package com.dranoto.common.db.provider;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ProviderUtils {
+    private static final String TAG = ProviderUtils.class.getName();
+
+    /**
+     * Holds entries for the life of the process. Only authorities that were found are stored.
+     */
+    private static final Map<String, String> AUTHORITY_MAP = new HashMap<>();
+
+    public static String getAuthority(Context context, String className) {
+        String authority = AUTHORITY_MAP.get(className);
+        if (authority != null) {
+            return authority;
+        }
+
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            List<ProviderInfo> cids = packageManager.queryContentProviders(null, 0, 0);
+            for (ProviderInfo p : cids) {
+                if (p.packageName.equals(context.getPackageName())) {
+                    // Matches by suffix, so the first provider of this package whose class name
+                    // ends with className wins. For example, "Foo" also matches "BarFoo".
+                    if (p.name.endsWith(className)) {
+                        AUTHORITY_MAP.put(className, p.authority);
+                        return p.authority;
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+
+        // Returns null when no provider matches or the query throws.
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dranoto.common.producer.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PUtils {
+}

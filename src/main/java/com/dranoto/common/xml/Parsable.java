@@ -1,0 +1,6 @@
+package com.dranoto.common.xml;
+
+public interface Parsable {
+    public Parsable parse(Node node);
+
+}

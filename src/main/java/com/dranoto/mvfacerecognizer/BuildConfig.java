@@ -1,0 +1,9 @@
+package com.dranoto.mvfacerecognizer;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.dranoto.mvfacerecognizer";
+  public static final String BUILD_TYPE = "release";
+  public static final String[] MODELS_RESOURCE_LIST = { "models/shape_predictor_5_face_landmarks.dat", "models/optimized_facenet.pb" };
+  public static final String[] TRACKERDATA_RESOURCE_LIST = { "trackerdata/jk_300.wfm", "trackerdata/jk_300-ClosedMouth.fdp", "trackerdata/805-362-847-242-966-556-612-424-723-202-803.vlc", "trackerdata/Facial Features Tracker - High.cfg", "trackerdata/Head Tracker.cfg", "trackerdata/candide3-ClosedMouth.wfm", "trackerdata/candide3.wfm", "trackerdata/jk_300.fdp", "trackerdata/jk_300-ClosedMouth.wfm", "trackerdata/bdtsdata/FF/ff.dat", "trackerdata/bdtsdata/LBF/lv", "trackerdata/bdtsdata/LBF/ye/W", "trackerdata/bdtsdata/LBF/ye/lp11.bdf", "trackerdata/bdtsdata/LBF/ye/landmarks.txt", "trackerdata/bdtsdata/LBF/vfadata/gd/gd.lbf", "trackerdata/bdtsdata/LBF/vfadata/ed/ed2.lbf", "trackerdata/bdtsdata/LBF/vfadata/ed/ed5.lbf", "trackerdata/bdtsdata/LBF/vfadata/ed/ed0.lbf", "trackerdata/bdtsdata/LBF/vfadata/ed/ed1.lbf", "trackerdata/bdtsdata/LBF/vfadata/ed/ed4.lbf", "trackerdata/bdtsdata/LBF/vfadata/ed/ed3.lbf", "trackerdata/bdtsdata/LBF/vfadata/ed/ed6.lbf", "trackerdata/bdtsdata/LBF/vfadata/ad/ad4.lbf", "trackerdata/bdtsdata/LBF/vfadata/ad/ad1.lbf", "trackerdata/bdtsdata/LBF/vfadata/ad/ad0.lbf", "trackerdata/bdtsdata/LBF/vfadata/ad/ad2.lbf", "trackerdata/bdtsdata/LBF/vfadata/ad/regressor.lbf", "trackerdata/bdtsdata/LBF/vfadata/ad/ad3.lbf", "trackerdata/bdtsdata/LBF/vfadata/ad/ae.bin", "trackerdata/bdtsdata/NN/fr.bin", "trackerdata/bdtsdata/NN/model.bin", "trackerdata/bdtsdata/NN/fa.lbf", "trackerdata/bdtsdata/NN/is.bin", "trackerdata/bdtsdata/NN/pr.bin", "trackerdata/bdtsdata/NN/fc.lbf", "trackerdata/candide3.fdp", "trackerdata/Facial Features Tracker - Low.cfg" };
+}

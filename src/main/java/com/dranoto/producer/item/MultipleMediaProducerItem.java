@@ -1,0 +1,5 @@
+package com.dranoto.producer.item;
+
+@Deprecated
+public class MultipleMediaProducerItem {
+}

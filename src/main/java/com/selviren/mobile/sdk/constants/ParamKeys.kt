@@ -1,0 +1,251 @@
+package com.selviren.mobile.sdk.constants
+
+/**
+ * Keys and values used in SDK params and payloads.
+ *
+ * Variables are named according to the param that they represent, as a convention.
+ */
+object ParamKeys {
+
+    /**
+     * These strings are matched verbatim wherever payloads are read or written, so changing a
+     * value breaks that exchange even when the constant name stays the same.
+     */
+    const val EXPERIMENTS = "experiments"
+    /**
+     * This is a separate key from SESSION_DATA; the two are not interchangeable.
+     */
+    const val SESSION_DATA_STRING = "sessionDataString"
+    const val CLASS_NAME = "className"
+    const val WEB_VIEW_INSTANCE_ID = "webViewInstanceId"
+    const val FEATURES = "features"
+    const val AUTO_FINALIZE = "autoFinalize"
+    const val DEVICE = "device"
+    const val WEB_VIEW_WRAPPER = "webViewWrapper"
+    const val FEATURESET = "featureset"
+    const val INITIALIZE_RESPONSE = "initializeResponse"
+    const val SYSTEM = "system"
+    const val SENDER = "sender"
+    const val PLACEMENT = "placement"
+    const val LOAD_RESPONSE = "loadResponse"
+    const val MODEL = "model"
+    const val RECEIVER = "receiver"
+    const val INITIAL_HEIGHT = "initialHeight"
+    const val AUTHORIZE_RESPONSE = "authorizeResponse"
+    const val OS_VERSION = "osVersion"
+    const val ASSET_VALIDATION = "assetValidation"
+    const val BACKGROUND = "background"
+    const val REAUTHORIZE_RESPONSE = "reauthorizeResponse"
+    const val SET_EXPERIMENT = "setExperiment"
+    const val ASSET_NAME = "assetName"
+    const val CAN_SCROLL = "canScroll"
+    const val FINALIZE_RESPONSE = "finalizeResponse"
+    const val REFERENCE = "reference"
+    const val CACHED_PRECONDITION = "cachedPrecondition"
+    const val CAN_DISMISS = "canDismiss"
+    const val ERROR_RESPONSE = "errorResponse"
+    const val VARIATE = "variate"
+    const val NEW_PRECONDITION = "newPrecondition"
+    const val HEIGHT = "height"
+    const val ERROR_MESSAGE = "errorMessage"
+    const val VARIANT = "variant"
+    const val SAME_CONTENTS = "sameContents"
+    const val WIDTH = "width"
+    const val ERROR_STATUS = "errorStatus"
+    const val DEVICE_DATA = "deviceData"
+    const val NATIVE_NAME = "nativeName"
+    const val TOP = "top"
+    const val RENDER_OPERATION_RESULT = "renderOperationResult"
+    const val BOARD = "board"
+    const val NATIVE_VERSION = "nativeVersion"
+    const val LEFT = "left"
+    const val KLARNA_INIT_DATA = "klarnaInitData"
+    const val BRAND = "brand"
+    const val NATIVE_BUILD_NUMBER = "nativeBuildNumber"
+    const val KEY = "key"
+    const val MERCHANT_HANDLES_EPM = "merchantHandlesEPM"
+    const val HARDWARE = "hardware"
+    const val MERCHANT_APP_NAME = "merchantAppName"
+    const val VALUE = "value"
+    const val MERCHANT_HANDLES_VALIDATION_ERRORS = "merchantHandlesValidationErrors"
+    const val MANUFACTURER = "manufacturer"
+    /**
+     * The value ends in an upper-case "ID", unlike the "Id" in CLIENT_ID or INSTANCE_ID, so its
+     * exact spelling cannot be inferred from the constant name.
+     */
+    const val MERCHANT_APP_ID = "merchantAppID"
+    const val EVENT_BODY = "eventBody"
+    const val CLIENT_TOKEN = "clientToken"
+    const val DENSITY = "density"
+    const val MERCHANT_APP_VERSION = "merchantAppVersion"
+    const val EVENT_NAME = "eventName"
+    const val RETURN_URL = "returnUrl"
+    const val DENSITY_DPI = "densityDpi"
+    const val MERCHANT_APP_BUILD_NUMBER = "merchantAppBuildNumber"
+    const val ID = "id"
+    const val PAYLOAD = "payload"
+    const val SCALED_DENSITY = "scaledDensity"
+    /**
+     * The value is spelled with an upper-case "URL", while RETURN_URL uses "Url".
+     */
+    const val MERCHANT_RETURN_URL = "merchantReturnURL"
+    const val IID = "iid"
+    const val LOGGED_FROM = "loggedFrom"
+    const val XDPI = "xdpi"
+    const val OS_NAME = "osName"
+    const val SID = "sid"
+    const val BRIDGE_MESSAGE = "bridgeMessage"
+    const val YDPI = "ydpi"
+    const val DEVICE_NAME = "deviceName"
+    const val TIMESTAMP = "timestamp"
+    const val RECEIVER_NAME = "receiverName"
+    const val HEIGHT_PIXELS = "heightPixels"
+    /**
+     * The value is hyphenated and capitalised, unlike the camel-case values around it, so it must
+     * be copied exactly.
+     */
+    const val KLARNA_IN_APP_SDK = "Klarna-In-App-SDK"
+    const val URI = "uri"
+    const val BRIDGE_VERSION = "bridgeVersion"
+    const val WIDTH_PIXELS = "widthPixels"
+    const val PRODUCT_OPTIONS = "productOptions"
+    const val VERSION = "version"
+    /**
+     * Staging and production endpoints have separate keys, and each pair differs only in its last
+     * word.
+     */
+    const val BRIDGE_ENDPOINTS_ANALYTIC_ENDPOINT_STAGING = "bridgeEndpointsAnalyticEndpointStaging"
+    const val RUNNING_ON_EMULATOR = "runningOnEmulator"
+    /**
+     * The value is in snake case, so it cannot be derived from the constant name by camel-casing.
+     */
+    const val URL_DATA = "url_data"
+    /**
+     * The value is wrapped onto the next line only for length; it is still one unbroken string.
+     */
+    const val BRIDGE_ENDPOINTS_ANALYTIC_ENDPOINT_PRODUCTION =
+        "bridgeEndpointsAnalyticEndpointProduction"
+    const val RUNNING_ON_ROOTED = "runningOnRooted"
+    const val BLACKLIST = "blacklist"
+    const val BRIDGE_ENDPOINTS_DEVICE_INFO_STAGING = "bridgeEndpointsDeviceInfoStaging"
+    const val FULLSCREEN_CONFIGURATION = "fullscreenConfiguration"
+    const val CLOSE_REASON = "closeReason"
+    const val BRIDGE_ENDPOINTS_DEVICE_INFO_PRODUCTION = "bridgeEndpointsDeviceInfoProduction"
+    const val MERCHANT = "merchant"
+    const val CAUSE = "cause"
+    const val COMMON_SDK_CONTROLLER = "commonSdkController"
+    const val BUILD_NUMBER = "buildNumber"
+    const val SOURCE = "source"
+    const val INSTANCE_ID = "instanceId"
+    const val PACKAGE_NAME = "packageName"
+    const val NAME = "name"
+    const val SUCCESS = "success"
+    const val INTEGRATION = "integration"
+    const val MESSAGE_BRIDGE = "messageBridge"
+    const val ACTION = "action"
+    const val AVAILABLE = "available"
+    const val OSM = "osm"
+    const val EXTERNAL_APP = "externalApp"
+    const val ACTION_TYPE = "actionType"
+    const val LIFECYCLE_EVENT = "lifecycleEvent"
+    const val CLIENT_ID = "clientId"
+    const val INTERNAL_BROWSER = "internalBrowser"
+    const val COMPONENT_TYPE = "componentType"
+    const val EVENT_LISTENER = "eventListener"
+    const val PLACEMENT_KEY = "placementKey"
+    const val SANDBOXED_INTERNAL_BROWSER = "sandboxedInternalBrowser"
+    const val COMPONENT = "component"
+    const val RESOURCE_ENDPOINT = "resourceEndpoint"
+    const val LOCALE = "locale"
+    const val MESSAGE_QUEUE_CONTROLLER = "messageQueueController"
+    const val PAYMENT_METHOD_CATEGORIES = "paymentMethodCategories"
+    const val PRODUCTS = "products"
+    const val PURCHASE_AMOUNT = "purchaseAmount"
+    const val QUEUE_RECEIVER_NAME = "queueReceiverName"
+    const val PARAMS = "params"
+    const val TITLE = "title"
+    const val ENVIRONMENT = "environment"
+    const val QUEUE_IS_READY = "queueIsReady"
+    const val EXTRA_PARAMS = "extraParams"
+    /**
+     * The value starts with a digit, so the Kotlin name spells the number out; THREE_DS is a
+     * separate, shorter key.
+     */
+    const val THREE_D_SECURE = "3dSecure"
+    const val REGION = "region"
+    const val MISSING_QUEUE_NAME = "missingQueueName"
+    const val URL = "url"
+    const val THREE_DS = "3ds"
+    const val THEME = "theme"
+    const val META = "meta"
+    const val METHOD = "method"
+    const val MAIN_URL = "mainUrl"
+    const val BROWSER_URL = "browserUrl"
+    const val MOVING_FULLSCREEN = "movingFullscreen"
+    const val HEADERS = "headers"
+    const val SUCCESS_URL = "successUrl"
+    const val ENDPOINT = "endpoint"
+    const val OLD_STATE = "oldState"
+    const val BODY = "body"
+    const val FAILURE_URL = "failureUrl"
+    const val POST_PURCHASE = "postPurchase"
+    const val NEW_STATE = "newState"
+    const val FOLLOW_REDIRECTS = "followRedirects"
+    const val HIDE_ON_SUCCESS = "hideOnSuccess"
+    const val DESIGN = "design"
+    const val PAYMENTS = "payments"
+    const val TIMEOUT = "timeout"
+    const val HIDE_ON_FAILURE = "hideOnFailure"
+    const val SCOPE = "scope"
+    const val PAYMENTS_ERROR = "paymentsError"
+    const val STATUS = "status"
+    const val HIDE_ON_URLS = "hideOnUrls"
+    const val REDIRECT_URI = "redirectUri"
+    const val PAYMENT_VIEW = "paymentView"
+    const val HTML = "html"
+    const val IS_ERROR = "isError"
+    const val STATE = "state"
+    const val CATEGORY = "category"
+    const val LEVEL = "level"
+    const val IS_FATAL = "isFatal"
+    const val LOGIN_HINT = "loginHint"
+    /**
+     * This is a distinct key from AVAILABLE, and a payload using one is not matched by the other.
+     */
+    const val IS_AVAILABLE = "isAvailable"
+    const val SHOW_FORM = "showForm"
+    const val IS_PUBLIC = "isPublic"
+    const val RESPONSE_TYPE = "responseType"
+    const val IS_LOADED = "isLoaded"
+    const val APPROVED = "approved"
+    const val INVALID_FIELDS = "invalidFields"
+    const val OPERATION_TOKEN = "operationToken"
+    const val DEPRECATED = "deprecated"
+    const val MESSAGE = "message"
+    const val AUTH_TOKEN = "authToken"
+    const val STANDALONE_WEB_VIEW = "standaloneWebView"
+    const val SDK_CONFIG = "sdkConfig"
+    const val ERROR = "error"
+    const val FINALIZE_REQUIRED = "finalizeRequired"
+    const val DATA = "data"
+    const val SDK = "sdk"
+    const val TYPE = "type"
+    const val SESSION_ID = "sessionId"
+    const val JS = "js"
+    const val WEB_VIEW_MESSAGE = "webViewMessage"
+    const val SHOULD_LOG_TO_CONSOLE_APP = "shouldLogToConsoleApp"
+    const val MERCHANT_NAME = "merchantName"
+    const val INJECTION_TIME = "injectionTime"
+    const val WEB_VIEW = "webView"
+    const val SHOULD_SCROLL_TO_TOP = "shouldScrollToTop"
+    const val PURCHASE_COUNTRY = "purchaseCountry"
+    const val MERCHANT_IMPLEMENTED = "merchantImplemented"
+    /**
+     * Like URL_DATA, the value is snake case and not derived from the constant name.
+     */
+    const val ANDROID_WEB_VIEW = "android_web_view"
+    const val ANIMATED = "animated"
+    const val SESSION_DATA = "sessionData"
+    const val DEBUG_CLASS = "debugClass"
+    const val WEB_VIEW_URL = "webViewUrl"
+}
