@@ -15,10 +15,10 @@ open class Box {
      * Returns left, top, right, bottom, with each edge resolved against the parent's rect, or
      * against the unit square at the root.
      */
-    fun getRectFloat(): FloatArray {
+    val rectFloat: FloatArray get() {
         Prepare()
         val rect: FloatArray = FloatArray(4)
-        val rec = if (parent != null) parent!!.getRectFloat() else floatArrayOf(0f, 0f, 1f, 1f)
+        val rec = if (parent != null) parent!!.rectFloat else floatArrayOf(0f, 0f, 1f, 1f)
         rect[0] = addAll(left, rec)
         rect[1] = addAll(top, rec)
         rect[2] = addAll(right, rec)
@@ -49,7 +49,7 @@ open class Box {
     fun getGrid(direction:Int): List<Float>{
         Prepare()
         var list = mutableListOf<Float>()
-        val rec = if (parent != null) parent!!.getRectFloat() else floatArrayOf(0f, 0f, 1f, 1f)
+        val rec = if (parent != null) parent!!.rectFloat else floatArrayOf(0f, 0f, 1f, 1f)
         // The first two entries are the parent's extent on the other axis.
         if (direction==0){
             list.add(rec.get(1))

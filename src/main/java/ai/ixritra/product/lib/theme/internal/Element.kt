@@ -3,7 +3,7 @@ package ai.ixritra.product.lib.theme.internal
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class Element(
+data class Element(
     var tag: Tag = Tag(),
     var elements: List<Element> = emptyList(),
     var target: List<Rect> = emptyList(),

@@ -6,7 +6,7 @@ class GoldenRatioBox : Box() {
     var aAndTotal: Array<FloatArray>? = null
 
     init {
-        grid = true
+        isGrid = true
     }
 
     /**

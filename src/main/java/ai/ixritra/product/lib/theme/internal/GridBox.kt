@@ -2,7 +2,7 @@ package ai.ixritra.product.lib.theme.internal
 
 class GridBox : Box() {
     init {
-        grid = true
+        isGrid = true
     }
 
     override fun getDistance(direction: Int, distance: Float, s: Float, e: Float): Float {
