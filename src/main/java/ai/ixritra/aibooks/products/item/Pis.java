@@ -1,0 +1,38 @@
+package ai.ixritra.aibooks.products.item;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Pick-up-in-store price for lowerLimit to upperLimit items.
+ */
+public class Pis {
+    @Expose
+    @SerializedName("name")
+    private String name;
+    @Expose
+    @SerializedName("price")
+    private Double price;
+    @Expose
+    @SerializedName("lowerLimit")
+    private int lowerLimit;
+    @Expose
+    @SerializedName("upperLimit")
+    private int upperLimit;
+
+    public String getName() {
+        return name;
+    }
+
+    public Double getPrice() {
+        return price;
+    }
+
+    public int getLowerLimit() {
+        return lowerLimit;
+    }
+
+    public int getUpperLimit() {
+        return upperLimit;
+    }
+}

@@ -1,0 +1,38 @@
+package ai.ixritra.aibooks.products.item;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class Upgrade {
+    /**
+     * Product id of the upgrade.
+     */
+    @Expose
+    @SerializedName("id")
+    private int id;
+    @Expose
+    @SerializedName("name")
+    private String name;
+    @Expose
+    @SerializedName("description")
+    private String description;
+    @Expose
+    @SerializedName("message")
+    private String message;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
