@@ -23,7 +23,7 @@ import com.dranoto.mvfacerecognizer.util.JobLogger;
 import com.dranoto.mvfacerecognizer.util.MediaUtils;
 import com.dranoto.mvfacerecognizer.util.ResourceExtractor;
 import com.dranoto.mvfacerecognizer.util.StorageUtils;
-import com.dranoto.mvfacerecognizer.util.ThreadFactory;
+import com.dranoto.os.ThreadFactory;
 
 import java.io.File;
 import java.nio.Buffer;

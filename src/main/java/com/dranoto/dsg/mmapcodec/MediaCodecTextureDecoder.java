@@ -10,8 +10,8 @@ import android.opengl.GLES20;
 import android.util.Log;
 import android.view.Surface;
 
-import com.dranoto.dsg.mmap.api.os.util.LockRunnable;
-import com.dranoto.dsg.mmap.api.os.util.ThreadFactory;
+import com.dranoto.os.LockRunnable;
+import com.dranoto.os.ThreadFactory;
 import com.dranoto.dsg.mmap.api.videoeditor.pregen.PreGeneratorEngine;
 import com.dranoto.dsg.mmapcodec.booster.DecoderBoosterEngine;
 import com.dranoto.dsg.mmapegl.EGLHelplerUtil;

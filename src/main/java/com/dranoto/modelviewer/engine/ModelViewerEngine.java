@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 
 import com.dranoto.modelviewer.engine.render.EffectGLSurfaceView;
 import com.dranoto.modelviewer.engine.utils.Log;
-import com.dranoto.modelviewer.engine.utils.ThreadFactory;
+import com.dranoto.os.ThreadFactory;
 
 /**
  * Class represent view engine.

@@ -3,7 +3,7 @@ package com.dranoto.vs.imagecache;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.dranoto.dsg.mmap.api.os.util.LooperThread;
+import com.dranoto.dsg.mmap.api.boom.image.LooperThread;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.dranoto.dsg.mmap.api.os.util.LooperThread;
+import com.dranoto.dsg.mmap.api.boom.image.LooperThread;
 
 import java.io.File;
 import java.io.FilenameFilter;
