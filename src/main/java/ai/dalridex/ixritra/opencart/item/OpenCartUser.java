@@ -1,0 +1,7 @@
+package ai.dalridex.ixritra.opencart.item;
+
+/**
+ * A store user record as the store sends it; no code reads its fields.
+ */
+public class OpenCartUser {
+}

@@ -1,0 +1,7 @@
+package ai.dalridex.ixritra.opencart.item;
+
+/**
+ * The store price list; no code reads its fields.
+ */
+public class PriceResponse {
+}
