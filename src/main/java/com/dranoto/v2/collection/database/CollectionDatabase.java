@@ -6,19 +6,19 @@ import android.util.Log;
 import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
-import androidx.room.TypeConverters;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 
 /**
  * Raising this version needs a matching migration ending at it in getDatabase. No destructive
  * fallback is set, so Room fails to open an on-disk file it has no migration path for.
  */
-@Database(entities = {Collection.class, IxriTra.class, Page.class, PhotoItem.class, AutofillObject.class,
-        SvgElement.class, Cell.class, TextRange.class, TextStyle.class, BackgroundColor.class, BackgroundPattern.class, BackgroundPhoto.class, BackgroundPhotoModel.class, AutoPageTemplate.class, PageTemplate.class, CollageLayoutTemplate.class}, version = 71, exportSchema = true)
-@TypeConverters({CollectionConverter.class, SettingsConverter.class,AutofillOptionConverter.class,
-        PageLayoutConverter.class, NinePatchTemplateConverter.class, LayoutSettingsConverter.class,
-        ProductIdConverter.class,UserEditingStatusConverter.class, AddingSpreadPromptStatusConverter.class, BackgroundSettingTypeConverter.class})
+// The tables are the four that CollectionDatabase_Impl creates; its DAO is written by hand, so
+// no annotation processor reads these lists.
+@Database(entities = {CollectionMediaDescriptorDatabase.Media.class, CollectionMediaDescriptorDatabase.Collection.class,
+        CollectionMediaDescriptorDatabase.IxriTra.class, CollectionMediaDescriptorDatabase.Page.class}, version = 71, exportSchema = true)
 public abstract class CollectionDatabase extends RoomDatabase {
     public final static String TAG = CollectionDatabase.class.getCanonicalName();
     public abstract CollectionDao getCollectionDao();
