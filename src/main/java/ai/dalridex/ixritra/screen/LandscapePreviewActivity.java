@@ -1,5 +1,6 @@
 package ai.dalridex.ixritra.screen;
 
+import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.ixritra.aibooks.products.ProductUtils;
 import ai.ixritra.aibooks.screen.SignInOptionsActivity;
 import ai.ixritra.aibooks.util.ToastUtils;
@@ -236,7 +237,8 @@ public class LandscapePreviewActivity extends AppCompatActivity {
                                     intent.putExtra("callingActivity", "LandscapePreviewActivity");
                                     startActivityForResult(intent, 3002);
                                 } else {
-                                    Intent intent = new Intent(LandscapePreviewActivity.this, ShoppingCartActivity.class);
+                                    Intent intent = new Intent(LandscapePreviewActivity.this, CheckoutActivity.class);
+                                    intent.setAction(CheckoutActivity.ACTION_SHOW_CART);
                                     intent.putExtra("callingActivity", "LandscapePreviewActivity");
                                     startActivityForResult(intent, 3001);
                                 }

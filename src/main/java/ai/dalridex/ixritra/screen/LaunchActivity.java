@@ -1,5 +1,6 @@
 package ai.dalridex.ixritra.screen;
 
+import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.R;
 import ai.dalridex.ixritra.database.OrderDatabaseHelper;
@@ -134,7 +135,9 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         checkForAppUpdates();
 
         permissionHandler = new PermissionHandler(this);
-        permissionHandler.setPermissions(Constants.PERMISSIONS);
+        // From API 33 the storage permissions are never granted; the media one stands for them.
+        permissionHandler.setPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Constants.PERMISSIONS_ANDROID_TIRAMISU : Constants.PERMISSIONS);
 
         if(permissionHandler.hasGrantedAllPermissions()){
             startUI();
@@ -606,9 +609,10 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Offers only the first order, in the order the database returns them, whose status is 1, 2 or
-     * 4. An empty table or no match shows nothing. The next order is offered only when this runs
-     * again, which happens after a successful upload or the next startUI.
+     * Offers only the first order, in the order the database returns them, whose upload is still
+     * running, stopped at the layout or failed. An empty table or no match shows nothing. The next
+     * order is offered only when this runs again, which happens after a successful upload or the
+     * next startUI.
      */
     private void checkForIncompleteOrders(){
         List<OrderEntity> allOrders = OrderDatabaseHelper.getAllOrders(this);
@@ -616,13 +620,13 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         for(OrderEntity order : allOrders){
             Log.i(TAG, "checkForIncompleteOrders: orderId = "+order.getOrderId()
                     +" status = "+order.getStatus());
-            // statuses of orders whose photo upload has not completed
-            switch (order.getStatus()){
-                case 1:
-                case 2:
-                case 4:
-                    orderUploadFailed.add(order);
-                    break;
+            // statuses of orders whose photo upload has not completed, as UploadActivity stores
+            // them (the ShoppingCartItem.State ordinal)
+            int status = order.getStatus();
+            if (status == ShoppingCartItem.State.UPLOADING_FILES.ordinal()
+                    || status == ShoppingCartItem.State.UPLOADING_LAYOUT.ordinal()
+                    || status == ShoppingCartItem.State.UPLOADING_ERROR.ordinal()) {
+                orderUploadFailed.add(order);
             }
         }
         if(orderUploadFailed.size() > 0){

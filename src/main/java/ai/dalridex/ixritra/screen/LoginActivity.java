@@ -1,5 +1,6 @@
 package ai.dalridex.ixritra.screen;
 
+import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.R;
 import ai.dalridex.ixritra.opencart.OpenCartManager;
@@ -91,7 +92,8 @@ public class LoginActivity extends AppCompatActivity {
                             if (getIntent() != null && getIntent().getStringExtra("callingActivity") != null && getIntent().getStringExtra("callingActivity").equalsIgnoreCase("LandscapePreviewActivity")) {
                                 Log.i(TAG, "onBackPressed: back to landscape preview screen");
 
-                                Intent intent = new Intent(LoginActivity.this, ShoppingCartActivity.class);
+                                Intent intent = new Intent(LoginActivity.this, CheckoutActivity.class);
+                                intent.setAction(CheckoutActivity.ACTION_SHOW_CART);
                                 intent.putExtra("callingActivity", "LandscapePreviewActivity");
                                 startActivityForResult(intent, 3001);
                             }

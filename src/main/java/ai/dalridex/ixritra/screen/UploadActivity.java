@@ -1,5 +1,6 @@
 package ai.dalridex.ixritra.screen;
 
+import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.util.ToastUtils;
 import ai.dalridex.ixritra.R;
 import ai.dalridex.ixritra.database.OrderDatabaseHelper;
@@ -78,7 +79,7 @@ public class UploadActivity extends AppCompatActivity {
     /**
      * Starts as UPLOADING_FILES so back is blocked from the moment the screen opens.
      */
-    private ShoppingCartActivity.State state = ShoppingCartActivity.State.UPLOADING_FILES;
+    private ShoppingCartItem.State state = ShoppingCartItem.State.UPLOADING_FILES;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,8 +128,8 @@ public class UploadActivity extends AppCompatActivity {
 
         // Back only leaves once uploading is over, whether it completed or failed. While files or
         // the layout are still uploading, the user is asked to stay.
-        if (state != ShoppingCartActivity.State.UPLOADING_FILES &&
-                state != ShoppingCartActivity.State.UPLOADING_LAYOUT) {
+        if (state != ShoppingCartItem.State.UPLOADING_FILES &&
+                state != ShoppingCartItem.State.UPLOADING_LAYOUT) {
             finish();
         } else {
             ToastUtils.showToast(this, R.string.txt_please_bear_with_us_and_do_n_not_exit_the_app_);
@@ -148,7 +149,7 @@ public class UploadActivity extends AppCompatActivity {
     private void uploadFiles() {
         Log.i(TAG, "uploadFiles+");
 
-        this.state = ShoppingCartActivity.State.UPLOADING_FILES;
+        this.state = ShoppingCartItem.State.UPLOADING_FILES;
 
         // Start time for the elapsed-time log in UploadFileTask.
         startUpload = System.currentTimeMillis();
@@ -271,7 +272,7 @@ public class UploadActivity extends AppCompatActivity {
     }
 
     /**
-     * The status is saved as the enum ordinal, so reordering ShoppingCartActivity.State changes
+     * The status is saved as the enum ordinal, so reordering ShoppingCartItem.State changes
      * the meaning of stored orders.
      */
     private void updateOrderDB(OrderEntity order) {
@@ -320,7 +321,7 @@ public class UploadActivity extends AppCompatActivity {
                     // If everything was already uploaded, the file step is skipped and the layout
                     // is registered directly.
                     if (uploadCount == (totalCount - 1)) {
-                        state = ShoppingCartActivity.State.UPLOADING_LAYOUT;
+                        state = ShoppingCartItem.State.UPLOADING_LAYOUT;
                         registerLayout();
                     } else {
                         uploadFiles();
@@ -389,7 +390,7 @@ public class UploadActivity extends AppCompatActivity {
                 @Override
                 public void onCompleted(String message) {
                     Log.i(TAG, "assetsCompleted:onCompleted: ");
-                    state = ShoppingCartActivity.State.UPLOADING_COMPLETED;
+                    state = ShoppingCartItem.State.UPLOADING_COMPLETED;
                     updateConfirmationUI();
                     updateOrderDB(orderEntity);
                 }
@@ -397,7 +398,7 @@ public class UploadActivity extends AppCompatActivity {
                 @Override
                 public void onError() {
                     Log.i(TAG, "assetsCompleted:onError: ");
-                    state = ShoppingCartActivity.State.UPLOADING_ERROR;
+                    state = ShoppingCartItem.State.UPLOADING_ERROR;
                     ToastUtils.showToast(UploadActivity.this, "Upload Error");
                     updateOrderDB(orderEntity);
                 }
@@ -474,7 +475,7 @@ public class UploadActivity extends AppCompatActivity {
             // Every finishing task checks the threshold. registerLayout's guard keeps the layout
             // from being registered twice.
             if (uploadCount == (totalCount - 1)) {
-                state = ShoppingCartActivity.State.UPLOADING_LAYOUT;
+                state = ShoppingCartItem.State.UPLOADING_LAYOUT;
                 registerLayout();
             }
 

@@ -1,0 +1,7 @@
+package ai.dalridex.ixritra.service.response;
+
+/**
+ * One design of the service; no code reads its fields.
+ */
+public class DesignsResponse {
+}
