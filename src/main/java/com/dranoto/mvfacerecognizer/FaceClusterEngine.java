@@ -12,7 +12,7 @@ import com.dranoto.mvfacerecognizer.ownerdetection.OwnerDetection;
 import com.dranoto.mvfacerecognizer.util.FileUtils;
 import com.dranoto.mvfacerecognizer.util.JobLogger;
 import com.dranoto.mvfacerecognizer.util.ResourceExtractor;
-import com.dranoto.mvfacerecognizer.util.StorageUtils;
+import com.dranoto.common.utils.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import com.dranoto.mvfacerecognizer.util.FileUtils;
 import com.dranoto.mvfacerecognizer.util.JobLogger;
 import com.dranoto.mvfacerecognizer.util.MediaUtils;
 import com.dranoto.mvfacerecognizer.util.ResourceExtractor;
-import com.dranoto.mvfacerecognizer.util.StorageUtils;
+import com.dranoto.common.utils.StorageUtils;
 import com.dranoto.os.ThreadFactory;
 
 import java.io.File;

@@ -12,7 +12,7 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.dranoto.dlib.FaceParam;
-import com.dranoto.mvfacerecognizer.util.StorageUtils;
+import com.dranoto.common.utils.StorageUtils;
 import com.dranoto.mvfacerecognizer.util.TrackerDataResourceExtractor;
 
 import java.io.File;
