@@ -27,9 +27,8 @@ public class ProviderUtils {
             List<ProviderInfo> cids = packageManager.queryContentProviders(null, 0, 0);
             for (ProviderInfo p : cids) {
                 if (p.packageName.equals(context.getPackageName())) {
-                    // Matches by suffix, so the first provider of this package whose class name
-                    // ends with className wins. For example, "Foo" also matches "BarFoo".
-                    if (p.name.endsWith(className)) {
+                    // Matches the simple class name, so "Foo" finds a.b.Foo but not a.b.BarFoo.
+                    if (p.name.endsWith("." + className)) {
                         AUTHORITY_MAP.put(className, p.authority);
                         return p.authority;
                     }
