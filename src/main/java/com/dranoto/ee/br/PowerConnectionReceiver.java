@@ -45,7 +45,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver
                 if (VideoStorySettings.getCurrentSettings(context).isEnabled())
                 {
                     // Limit how many jobs of this type are started within the check interval
-                    List<EventEngine.Jobs> list = EventEngine.Jobs.queryForTypeAfter(context, JOB_TYPE, System.currentTimeMillis() - MAX_NUMBER_CHECK_INTERVAL);
+                    List<EventEngine.Job> list = EventEngine.Jobs.queryForTypeAfter(context, JOB_TYPE, System.currentTimeMillis() - MAX_NUMBER_CHECK_INTERVAL);
                     Log.d(TAG, "onReceive: " + list);
 
                     // At most five POWER_STATE jobs per rolling day: with four in the last 24
