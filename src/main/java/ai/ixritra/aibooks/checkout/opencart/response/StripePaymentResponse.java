@@ -1,0 +1,13 @@
+package ai.ixritra.aibooks.checkout.opencart.response;
+
+import com.google.gson.annotations.SerializedName;
+
+public class StripePaymentResponse {
+
+    @SerializedName("date")
+    private String date;
+
+    public String getDate() {
+        return date;
+    }
+}
