@@ -1,6 +1,10 @@
 package ai.dalridex.ixritra.gps;
 
 import ai.dalridex.ixritra.opencart.item.OpenCartUser;
+import ai.ixritra.aibooks.checkout.gps.AssetsCompletedRequest;
+import ai.ixritra.aibooks.checkout.gps.RegisterCoverUploadRequest;
+import ai.ixritra.aibooks.checkout.gps.RegisterLayoutUploadRequest;
+import ai.ixritra.aibooks.checkout.gps.RegisterUploadRequest;
 
 import okhttp3.ResponseBody;
 
