@@ -3,7 +3,7 @@ package ai.ixritra.aibooks.account;
 import ai.ixritra.aibooks.account.adapter.AddressSearchListAdapter;
 import ai.ixritra.aibooks.account.adapter.CountryCodeAdapter;
 import ai.ixritra.aibooks.account.adapter.CountryListAdapter;
-import ai.ixritra.aibooks.account.adapter.RegionListAdapter;
+import ai.ixritra.aibooks.checkout.adapter.RegionListAdapter;
 import ai.ixritra.aibooks.checkout.item.Address;
 import ai.ixritra.aibooks.checkout.item.AddressPrediction;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;

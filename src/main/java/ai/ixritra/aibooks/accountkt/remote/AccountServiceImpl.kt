@@ -31,13 +31,18 @@ class AccountServiceImpl constructor(
     private val TAG = "AccountServiceImpl"
 
     /**
+     * The store, at the system property "puppibook.shop.url" (default https://shop.example/).
+     */
+    private val baseUrl = System.getProperty("puppibook.shop.url", "https://shop.example/")
+
+    /**
      * The request object is sent as a JSON body. The client can only encode it if a JSON
      * serializer is installed on it.
      */
     override suspend fun getCustomer(request: GetCustomerRequest): GetCustomerResponse? =
         try {
             client.post<GetCustomerResponse> {
-                url("https://shop.example/api/get-customer.php")
+                url("${baseUrl}api/get-customer.php")
                 contentType(ContentType.Application.Json)
                 body = request
             }
@@ -53,7 +58,7 @@ class AccountServiceImpl constructor(
     override suspend fun getCountries(request: GetCountriesRequest) : GetCountriesResponse? {
         return try {
             client.post<GetCountriesResponse> {
-                url("https://shop.example/api/get-country.php")
+                url("${baseUrl}api/get-country.php")
                 contentType(ContentType.Application.Json)
                 body = request
             }
@@ -66,7 +71,7 @@ class AccountServiceImpl constructor(
     override suspend fun getRegions(request: GetRegionsRequest): GetRegionsResponse? {
         return try {
             client.post<GetRegionsResponse> {
-                url("https://shop.example/api/get-region.php")
+                url("${baseUrl}api/get-region.php")
                 contentType(ContentType.Application.Json)
                 body = request
             }
@@ -90,7 +95,7 @@ class AccountServiceImpl constructor(
     ): GetCustomerResponse? {
         return try {
             client.post<GetCustomerResponse> {
-                url("https://shop.example/store/index.php?route=account/edit")
+                url("${baseUrl}store/index.php?route=account/edit")
                 body =
                     FormDataContent(
                         Parameters.build {
@@ -120,7 +125,7 @@ class AccountServiceImpl constructor(
     ): GetCustomerResponse? {
         return try {
             client.post<GetCustomerResponse> {
-                url("https://shop.example/store/index.php?route=account/password")
+                url("${baseUrl}store/index.php?route=account/password")
                 body =
                     FormDataContent(
                         Parameters.build {
@@ -140,7 +145,7 @@ class AccountServiceImpl constructor(
     override suspend fun getAddresses(request: GetAddressRequest): GetAddressResponse? {
         return try {
             client.post<GetAddressResponse> {
-                url("https://shop.example/api/get-address.php")
+                url("${baseUrl}api/get-address.php")
                 contentType(ContentType.Application.Json)
                 body = request
             }
@@ -157,7 +162,7 @@ class AccountServiceImpl constructor(
     override suspend fun addNewAddress(key: String, email: String, firstName: String, lastName: String, address1: String, address2: String, postcode: String, city: String, countryId: Int, regionId: Int, phoneNumber: String): GetAddressResponse? {
         return try {
             client.post<GetAddressResponse> {
-                url("https://shop.example/store/index.php?route=account/address/add")
+                url("${baseUrl}store/index.php?route=account/address/add")
                 body =
                     FormDataContent(
                         Parameters.build {
@@ -193,7 +198,7 @@ class AccountServiceImpl constructor(
     override suspend fun editAddress(key: String, addressId: Int, email: String, firstName: String, lastName: String, address1: String, address2: String, postcode: String, city: String, countryId: Int, regionId: Int, phoneNumber: String): GetAddressResponse? {
         return try {
             client.post<GetAddressResponse> {
-                url("https://shop.example/store/index.php?route=account/address/edit")
+                url("${baseUrl}store/index.php?route=account/address/edit")
                 body =
                     FormDataContent(
                         Parameters.build {
