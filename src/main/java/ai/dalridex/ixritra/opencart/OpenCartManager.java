@@ -531,8 +531,12 @@ public class OpenCartManager {
     }
 
 
+    /**
+     * The system property puppibook.store.url points the store at another host, for example a
+     * local one in runs and tests.
+     */
     public static String getBaseURL() {
-        return "https://store.example/";
+        return System.getProperty("puppibook.store.url", "https://store.example/");
     }
 
 

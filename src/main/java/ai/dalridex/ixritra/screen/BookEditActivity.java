@@ -184,8 +184,8 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
     private WeakReference<TextView> text_progress;
     private WeakReference<ProgressBar> progress_bar;
     private int previousProgress;
-    private WeakReference<ConstraintLayout> frm_book_portrait,
-    private WeakReference<TextView> tvSmallBook,
+    private WeakReference<ConstraintLayout> frm_book_portrait;
+    private WeakReference<TextView> tvSmallBook;
     private WeakReference<RecyclerView> rv_background;
     private WeakReference<TextView> tvAutoBook;
     private WeakReference<ViewPager> tipsPager;
@@ -203,7 +203,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
      */
     private static final boolean ENABLE_DEBUG_BUTTON = false;
     private WeakReference<ImageView> ivActionbarDebug;
-    private WeakReference<ConstraintLayout> frm_book_size_tab,
+    private WeakReference<ConstraintLayout> frm_book_size_tab;
     private WeakReference<ConstraintLayout> frm_book_size_auto;
     private WeakReference<TextView> tvPrice;
     private WeakReference<ConstraintLayout> frm_orientation_tab;
