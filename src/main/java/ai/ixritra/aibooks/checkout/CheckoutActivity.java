@@ -4396,7 +4396,7 @@ public class CheckoutActivity extends AppCompatActivity {
         });
     }
 
-    private void submitOrder() {
+    public void submitOrder() {
         Log.i(TAG, "submitOrder+");
 
         User user = OpenCartManager.getCurrentUser(this);
