@@ -1,0 +1,6 @@
+// Stand-in for the Places SDK (not served).
+package com.google.android.libraries.places.api.model;
+
+public enum TypeFilter {
+    ADDRESS, CITIES, ESTABLISHMENT, GEOCODE, REGIONS
+}

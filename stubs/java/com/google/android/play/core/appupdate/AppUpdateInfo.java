@@ -1,0 +1,36 @@
+// Stand-in for Play Core 1.x update info (com.google.android.play:core is not served). The app
+// store stand-in always answers that no update is available.
+package com.google.android.play.core.appupdate;
+
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
+
+public class AppUpdateInfo {
+    private final String packageName;
+    private final int availableVersionCode;
+
+    AppUpdateInfo(String packageName, int availableVersionCode) {
+        this.packageName = packageName;
+        this.availableVersionCode = availableVersionCode;
+    }
+
+    public String packageName() {
+        return packageName;
+    }
+
+    public int availableVersionCode() {
+        return availableVersionCode;
+    }
+
+    public int updateAvailability() {
+        return UpdateAvailability.UPDATE_NOT_AVAILABLE;
+    }
+
+    public int installStatus() {
+        return InstallStatus.UNKNOWN;
+    }
+
+    public boolean isUpdateTypeAllowed(int appUpdateType) {
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Firebase Crashlytics (firebase-crashlytics is not served): crash reporting is an
+// outside service; this keeps the collection switch and reports nothing.
+package com.google.firebase.crashlytics;
+
+public class FirebaseCrashlytics {
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+    private boolean collectionEnabled;
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
+    public boolean isCrashlyticsCollectionEnabled() {
+        return collectionEnabled;
+    }
+}

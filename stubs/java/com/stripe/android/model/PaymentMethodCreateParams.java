@@ -1,0 +1,27 @@
+// Stand-in for the Stripe Android SDK (billing stand-in; see com.stripe.android.Stripe): the card
+// entered in the CardInputWidget stand-in.
+package com.stripe.android.model;
+
+public class PaymentMethodCreateParams {
+    private final String last4;
+    private final int expiryMonth;
+    private final int expiryYear;
+
+    public PaymentMethodCreateParams(String last4, int expiryMonth, int expiryYear) {
+        this.last4 = last4;
+        this.expiryMonth = expiryMonth;
+        this.expiryYear = expiryYear;
+    }
+
+    public String getLast4() {
+        return last4;
+    }
+
+    public int getExpiryMonth() {
+        return expiryMonth;
+    }
+
+    public int getExpiryYear() {
+        return expiryYear;
+    }
+}
