@@ -942,7 +942,7 @@ public class CollectionMediaDescriptorDatabase {
             Page.Rect rect = null;
             try {
                 JSONObject jsonObject = new JSONObject(json);
-                rect = JsonUtils.createObject(Page.Rect.class, jsonObject);
+                rect = (Page.Rect) JsonUtils.createObject(Page.Rect.class, jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -3064,6 +3064,13 @@ public class CollectionMediaDescriptorDatabase {
             this.id = id;
         }
 
+        /**
+         * Callers pass plain ints, such as list positions.
+         */
+        public void setId(int id) {
+            this.id = (long) id;
+        }
+
         public String getIxriTraId() {
             return ixriTraId;
         }
@@ -3086,6 +3093,13 @@ public class CollectionMediaDescriptorDatabase {
 
         public void setSpread(Long spread) {
             this.spread = spread;
+        }
+
+        /**
+         * Callers pass plain ints, such as list positions.
+         */
+        public void setSpread(int spread) {
+            this.spread = (long) spread;
         }
 
         public Long getLastUpdate() {
@@ -3126,6 +3140,13 @@ public class CollectionMediaDescriptorDatabase {
 
         public void setPageIndex(Long pageIndex) {
             this.pageIndex = pageIndex;
+        }
+
+        /**
+         * Callers pass plain ints, such as list positions.
+         */
+        public void setPageIndex(int pageIndex) {
+            this.pageIndex = (long) pageIndex;
         }
 
         public List<MediaDescriptorDatabase.Media.Rect> getSalientFaceRegionList() {

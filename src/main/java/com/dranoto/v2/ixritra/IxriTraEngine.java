@@ -1335,7 +1335,7 @@ public class IxriTraEngine {
                         // catch below, and the photo gets no scores.
                         mBookMedia = mediaMap.get(media.getFilePath());
 
-                        mBookMedia.setQualityScore(media.getQuality() != null ? media.getQuality() : 0f);
+                        mBookMedia.setQualityScore(media.getQuality() != null ? media.getQuality().floatValue() : 0f);
                         mBookMedia.setPanorama(media.isPanorama(ixriTraParameters.getPanoramaAspectLimit()));
                         mBookMedia.setFaceCount(media.getSalientFaceRegionList() != null ? media.getSalientFaceRegionList().size() : 0);
 

@@ -304,7 +304,7 @@ public class AlbumStoryUtils {
                     callBack.onStart();
                 }
 
-                final int numOfPages = ixriTra.getNumberOfPages();
+                final int numOfPages = ixriTra.getNumberOfPages().intValue();
                 // Pages go in pairs starting at -1, so only odd indexes are rendered. For 6 pages,
                 // i runs -1, 1, 3, 5, and each call yields one bitmap for that index.
                 for (int i = -1; i < numOfPages; i += 2) {

@@ -120,7 +120,7 @@ public class GpsClient {
             // and pages 3 and 4 give 2. The array key is this value + 1 because key 0 holds the
             // cover. The surface index string is this value + 2 because the cover is "1". For
             // example, page 3 goes to key 3 and surface "4".
-            int surfaceIndex = (page.getPageIndex() + 1) / 2;
+            int surfaceIndex = (int) (page.getPageIndex() + 1) / 2;
 
             Surface surface = surfaceSparseArray.get(surfaceIndex + 1);
 
@@ -276,7 +276,7 @@ public class GpsClient {
             // - 1.
             product.setPages(getMaxPageIndex() + 2);
         } else {
-            product.setPages(ixriTra.getNumberOfPages()-1);
+            product.setPages((int) (ixriTra.getNumberOfPages() - 1));
         }
 
         for (int i = 0; i < surfaceSparseArray.size(); i++) {
@@ -500,7 +500,7 @@ public class GpsClient {
                 continue;
             }
 
-            int surfaceIndex = (page.getPageIndex() + 1) / 2;
+            int surfaceIndex = (int) (page.getPageIndex() + 1) / 2;
 
             Surface surface = surfaceSparseArray.get(surfaceIndex + 1);
             if (surface == null) {
@@ -629,7 +629,7 @@ public class GpsClient {
 
         CollectionMediaDescriptorDatabase.ColorOption bookAllPageBackground = ixriTra.getBookAllPageBackground();
 
-        product.setPages(ixriTra.getNumberOfPages()-1);
+        product.setPages((int) (ixriTra.getNumberOfPages() - 1));
 
         for (int i = 0; i < surfaceSparseArray.size(); i++) {
             int key = surfaceSparseArray.keyAt(i);
@@ -1253,7 +1253,7 @@ public class GpsClient {
                 continue;
             }
 
-            int surfaceIndex = (page.getPageIndex() + 1) / 2;
+            int surfaceIndex = (int) (page.getPageIndex() + 1) / 2;
 
             Surface surface = surfaceSparseArray.get(surfaceIndex + 1);
             if (surface == null) {
@@ -1324,9 +1324,9 @@ public class GpsClient {
                                 // spread are mapped to its odd page index, so the average colour
                                 // is the same whichever page created the surface. For example,
                                 // pages 3 and 4 both use 3, while page 0 uses -1.
-                                int targetIndex = page.getPageIndex();
+                                int targetIndex = page.getPageIndex().intValue();
                                 if (page.getPageIndex() % 2 == 0){
-                                    targetIndex = page.getPageIndex() - 1;
+                                    targetIndex = page.getPageIndex().intValue() - 1;
                                 }
                                 int averageColor = FunkyColorUtils.calculateAverageColor(context, ixriTra.getIxriTraId(), targetIndex);
 
@@ -1449,7 +1449,7 @@ public class GpsClient {
         CollectionMediaDescriptorDatabase.ColorOption bookAllPageBackground = ixriTra.getBookAllPageBackground();
 
         // The page count is always numberOfPages - 1, whatever the page filtering.
-        product.setPages(ixriTra.getNumberOfPages()-1);
+        product.setPages((int) (ixriTra.getNumberOfPages() - 1));
 
         for (int i = 0; i < surfaceSparseArray.size(); i++) {
             int key = surfaceSparseArray.keyAt(i);

@@ -176,9 +176,9 @@ public class JsonEngine {
             // start page, page index 1 becomes page 0.
             int pageNumber = -1;
             if (ixriTra.isStartWithSinglePage())
-                pageNumber = page.getPageIndex();
+                pageNumber = page.getPageIndex().intValue();
             else
-                pageNumber = page.getPageIndex() - 1;
+                pageNumber = page.getPageIndex().intValue() - 1;
 
             if (pageNumber < 0)
                 continue;

@@ -147,7 +147,7 @@ public class FaceEventsService extends Service {
         Log.i(TAG, "createCollection: collectionCoverPhoto: " + collectionCoverPhoto);
         collection.setCoverPhoto(collectionCoverPhoto);
 
-        collection.setNumberOfPhotos(fileList.size());
+        collection.setNumberOfPhotos((long) fileList.size());
         Log.d(TAG, "createCollection: 00 " + (System.currentTimeMillis() - TimeTaken));
         for (String mediafile : fileList) {
             CollectionMediaDescriptorDatabase.Media collectionMedia;

@@ -56,4 +56,12 @@ public class Rect {
     public void setBottom(double bottom) {
         this.bottom = bottom;
     }
+
+    public double width() {
+        return right - left;
+    }
+
+    public double height() {
+        return bottom - top;
+    }
 }
