@@ -6,7 +6,7 @@ public class ResourceUtils {
 
     /**
      * Id of the bundled drawable named after the file of a catalogue image path, for example
-     * "images/photo_book.jpg" gives R.drawable.photo_book; 0 when there is none.
+     * "images/photo_book.jpg" gives the drawable named photo_book; 0 when there is none.
      */
     public static int getResourceId(Context context, String path) {
         if (path == null) {
