@@ -131,7 +131,7 @@ public class CompleteIxriTraJobService extends JobService {
             Intent notificationIntent = new Intent(getApplicationContext(), LaunchPhotocardActivity.class);
             notificationIntent.putExtra("from_notification_book_id", ixritraId);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             // If the query returns null, building the text throws, the catch below handles it, and
             // no notification is shown.

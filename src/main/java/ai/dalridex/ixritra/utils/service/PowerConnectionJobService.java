@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.dranoto.v2.ee.br.PowerConnectionReceiverForAlbumStory;
 
 /**
@@ -49,8 +51,8 @@ public class PowerConnectionJobService extends JobService {
             // ACTION_BATTERY_CHANGED is sticky, so registering also delivers the last battery
             // state right away.
             intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-            intentFilter.addAction("android.intent.action.ACTION_BATTERY_LOW");
-            intentFilter.addAction("android.intent.action.ACTION_BATTERY_OKAY");
+            intentFilter.addAction(Intent.ACTION_BATTERY_LOW);
+            intentFilter.addAction(Intent.ACTION_BATTERY_OKAY);
             mPowerConnectionReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
@@ -60,8 +62,8 @@ public class PowerConnectionJobService extends JobService {
             };
             Log.i(TAG, "onStartJob: registerReceiver mPowerConnectionReceiver");
             // No handler is passed, so onReceive runs on the main thread. The registration is on
-            // the application context, not this job.
-            getApplicationContext().registerReceiver(mPowerConnectionReceiver, intentFilter);
+            // the application context, not this job. Only the system's broadcasts reach it.
+            ContextCompat.registerReceiver(getApplicationContext(), mPowerConnectionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Throwable th) {
             th.printStackTrace();
         }
