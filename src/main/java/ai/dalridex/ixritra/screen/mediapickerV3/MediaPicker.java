@@ -840,12 +840,19 @@ public class MediaPicker {
     }
 
     /**
-     * The extra must have been stored as a String array. Returns null for a null intent or when
-     * the extra is absent.
+     * The selection as a String array, or the "photos" list when no array was stored. Returns
+     * null for a null intent or when both are absent.
      */
     public static String[] getPathList(Intent intent) {
-        if (intent != null)
-            return intent.getStringArrayExtra(MediaPicker.SELECTION_PATH_LIST);
+        if (intent != null) {
+            String[] pathList = intent.getStringArrayExtra(MediaPicker.SELECTION_PATH_LIST);
+            // The photo picker that startPicker opens returns its selection as the "photos" list.
+            ArrayList<String> photos = intent.getStringArrayListExtra("photos");
+            if (pathList == null && photos != null) {
+                pathList = photos.toArray(new String[0]);
+            }
+            return pathList;
+        }
         return null;
     }
 
