@@ -907,7 +907,7 @@ public class CheckoutActivity extends AppCompatActivity {
                     spinesCount = printProject.getProduct().getSpecifications().getDimensions().getCover().getSpines().size();
                     if (spinesCount > 0) {
                         // The page count minus one is what gets matched against the spine limits.
-                        int totalPageCount = book.getNumberOfPages() - 1;
+                        int totalPageCount = (int) (book.getNumberOfPages() - 1);
                         double spineWidth;
                         // Below the first range's lower limit the first width is used, and above
                         // the last range's upper limit the last width is used. Otherwise the first
@@ -1754,15 +1754,15 @@ public class CheckoutActivity extends AppCompatActivity {
                                     textElement.setSourceRect(sourceRect);
 
                                     //  Set layout rect
-                                    Target target = asset.getTarget();
+                                    Target assetTarget = asset.getTarget();
 
                                     Log.i(TAG, "prepareLayoutFileForProductWithTemplate: TYPE_TEXT textElement asset.getTarget(): " + asset.getTarget());
 
-                                    if (target != null)
+                                    if (assetTarget != null)
                                     {
                                         //  Set layout rect
                                         com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Page.Rect layoutRect = new com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Page.Rect();
-                                        layoutRect.setLeft(target.getRelative().getLeft().floatValue()).setTop(target.getRelative().getTop().floatValue()).setRight(target.getRelative().getRight().floatValue()).setBottom(target.getRelative().getBottom().floatValue());
+                                        layoutRect.setLeft(assetTarget.getRelative().getLeft().floatValue()).setTop(assetTarget.getRelative().getTop().floatValue()).setRight(assetTarget.getRelative().getRight().floatValue()).setBottom(assetTarget.getRelative().getBottom().floatValue());
                                         textElement.setLayoutRect(layoutRect);
 
                                         textElementList.add(textElement);

@@ -2716,7 +2716,7 @@ public class UploadActivity extends AppCompatActivity {
                     int spineCount = printProject.getProduct().getSpecifications().getDimensions().getCover().getSpines().size();
                     if (spineCount > 0) {
                         // The spine lookup uses the book's page count minus one.
-                        int coverPages = ixriTra.getNumberOfPages() - 1;
+                        int coverPages = (int) (ixriTra.getNumberOfPages() - 1);
                         double spineMM = 0;
                         // Below the first band's lower limit, the first band's width is used.
                         // Above the last band's upper limit, the last band's width is used.

@@ -21,6 +21,10 @@ public class CartTotalRequestItem {
     @SerializedName("addresses")
     private List<CartTotalAddress> addresses;
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
     }

@@ -16,6 +16,12 @@ public class OCCartItem {
     @SerializedName("price")
     private Double price;
 
+    @SerializedName("extraPage")
+    private int extraPage;
+
+    @SerializedName("extraCostPerPage")
+    private Double extraCostPerPage;
+
     public Integer getId() {
         return id;
     }
@@ -34,5 +40,13 @@ public class OCCartItem {
 
     public void setPrice(Double price) {
         this.price = price;
+    }
+
+    public int getExtraPage() {
+        return extraPage;
+    }
+
+    public Double getExtraCostPerPage() {
+        return extraCostPerPage;
     }
 }

@@ -10,6 +10,12 @@ public class Region {
     @SerializedName("name")
     private String name;
 
+    @SerializedName("code")
+    private String code;
+
+    @SerializedName("order")
+    private int order;
+
     public int getId() {
         return id;
     }
@@ -24,5 +30,21 @@ public class Region {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
     }
 }
