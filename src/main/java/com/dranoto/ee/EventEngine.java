@@ -429,7 +429,7 @@ public class EventEngine {
             return currentProgress;
         }
 
-        public Job setCurrentProgress(Double currentProgress) {
+        public Job setCurrentProgress(double currentProgress) {
             this.currentProgress = currentProgress;
             return this;
         }
@@ -590,7 +590,7 @@ public class EventEngine {
             Jobs.insertOrUpdate(context, job);
         }
 
-        public static void updateProgress(Context context, Job job, Double progress) {
+        public static void updateProgress(Context context, Job job, double progress) {
             job.setCurrentProgress(progress);
             Jobs.insertOrUpdate(context, job);
         }

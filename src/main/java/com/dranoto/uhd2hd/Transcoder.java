@@ -11,7 +11,7 @@ import android.media.MediaMuxer;
 import android.util.Log;
 import android.view.Surface;
 
-import com.dranoto.dsg.mmap.api.audiosizeconvertor.OnProgressUpdateListener;
+import com.dranoto.dsg.mmap.api.videoeditor.OnProgressUpdateListener;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -118,11 +118,11 @@ public class WeatherService extends IntentService {
 			);
 		} else {
 			Log.e(TAG, "::onHandleIntent::Fine Location Permissions not granted");
-			Intent intent = new Intent();
-			intent.setAction(ACTION_STATUS);
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra(ID_RESPONSE_EXTRA_STATUS, PERMISSIONS_NOT_GRANTED);
-			sendBroadcast(intent);
+			Intent statusIntent = new Intent();
+			statusIntent.setAction(ACTION_STATUS);
+			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			statusIntent.putExtra(ID_RESPONSE_EXTRA_STATUS, PERMISSIONS_NOT_GRANTED);
+			sendBroadcast(statusIntent);
 		}
 	}
 

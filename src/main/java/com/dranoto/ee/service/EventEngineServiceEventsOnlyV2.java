@@ -230,7 +230,7 @@ public class EventEngineServiceEventsOnlyV2 extends Service {
      * @param context
      */
     private void createEvent(final Context context) {
-        VideoStorySettings currentSettings = VideoStorySettings.getCurrentSettings(context);
+        VideoStorySettings.Settings currentSettings = VideoStorySettings.getCurrentSettings(context);
         MediaEventsEngineV1 mediaEventsEngineV1 = new MediaEventsEngineV1(context);
         String[] eventTypes = new String[]{"event_type_basic"};
         // Each found event gets its story as soon as it is reported. Null events are skipped, and

@@ -60,7 +60,7 @@ public class EventFinder {
             mediaEvent = null;
         }
 
-        VideoStorySettings currentSettings = VideoStorySettings.getCurrentSettings(getContext());
+        VideoStorySettings.Settings currentSettings = VideoStorySettings.getCurrentSettings(getContext());
         MediaEventsEngineV1 mediaEventsEngine = new MediaEventsEngineV1(getContext());
         final boolean[] isFinished = {false};
         {

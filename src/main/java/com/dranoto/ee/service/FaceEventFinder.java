@@ -36,7 +36,7 @@ public class FaceEventFinder extends EventFinder {
      * written. Only the retry count goes up.
      */
     public void processPrivate() {
-        VideoStorySettings currentSettings = VideoStorySettings.getCurrentSettings(getContext());
+        VideoStorySettings.Settings currentSettings = VideoStorySettings.getCurrentSettings(getContext());
         MediaEventsEngineV1 mediaEventsEngine = new MediaEventsEngineV1(getContext());
         final boolean[] isFinished = {false};
         {

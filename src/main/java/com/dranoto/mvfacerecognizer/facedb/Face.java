@@ -21,6 +21,29 @@ public class Face {
     private String gender;
     private int age;
 
+    public Face() {
+    }
+
+    public Face(int id, String imagePath, String embeddings, String personName,
+                int left, int top, int right, int bottom,
+                int frontalScore, int smileScore, int eyesOpenScore, int eyesGazeScore,
+                String gender, int age) {
+        this.id = id;
+        this.imagePath = imagePath;
+        this.embeddings = embeddings;
+        this.personName = personName;
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+        this.frontalScore = frontalScore;
+        this.smileScore = smileScore;
+        this.eyesOpenScore = eyesOpenScore;
+        this.eyesGazeScore = eyesGazeScore;
+        this.gender = gender;
+        this.age = age;
+    }
+
     public int getId() {
         return id;
     }

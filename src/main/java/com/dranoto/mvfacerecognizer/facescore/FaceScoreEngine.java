@@ -97,7 +97,7 @@ public class FaceScoreEngine {
 
                 // tracker
                 if (faces != null) {
-                    List<int[]> eyesGazeDegreesList = new ArrayList<>();
+                    ArrayList<int[]> eyesGazeDegreesList = new ArrayList<>();
                     Log.i(TAG, "getFaceScoreResult: faces.size: " + faces.size());
                     long trackerTick = System.currentTimeMillis();
 

@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.util.Log;
 
+import java.util.List;
+
 import com.dranoto.story.StoryMediaDescriptorDatabase.Medias;
 import com.dranoto.story.StoryMediaDescriptorDatabase.Stories;
 
@@ -41,7 +43,7 @@ public class StoryMediaDescriptorDatabaseHelper extends SQLiteOpenHelper {
         // Each statement runs on its own, and a failing one is logged and skipped so the remaining
         // statements still run. onUpgrade therefore does not stop partway when a table or column
         // already exists.
-        String[] query = Medias.getAlterCreateQuery();
+        List<String> query = Medias.getAlterCreateQuery();
         for (String s : query) {
             Log.d(TAG, "onUpgrade: "+s);
             try {

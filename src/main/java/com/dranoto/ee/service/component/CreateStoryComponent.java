@@ -73,9 +73,9 @@ public class CreateStoryComponent extends AbstractMediaEventComponent {
                         media = new StoryMediaDescriptorDatabase.Media(outputFile.getFilePath(), MediaDescriptorDatabase.Media.createFromFile(path));
                     }
                     story.getMediaList().add(media);
-                    media.setSmallQuality(index / 2);
-                    media.setSmallValue(index / 2);
-                    media.setSmallRevenue(index / 2);
+                    media.setSmallQuality((long) (index / 2));
+                    media.setSmallValue((long) (index / 2));
+                    media.setSmallRevenue((long) (index / 2));
                     media.setLastUpdate(currentTime);
                     StoryMediaDescriptorDatabase.Medias.insertOrUpdate(getContext(), media);
                     index++;
@@ -84,9 +84,9 @@ public class CreateStoryComponent extends AbstractMediaEventComponent {
             Log.d(TAG, "process: 00002 ");
             // After n media, index is n + 1, so the count is (n + 2) / 2. For n = 5, index is 6
             // and the count is 3, which matches the distinct values 0, 1 and 2 given out above.
-            story.setSmallQualityCount((index + 1) / 2);
-            story.setSmallValueCount((index + 1) / 2);
-            story.setSmallRevenueCount((index + 1) / 2);
+            story.setSmallQualityCount((long) ((index + 1) / 2));
+            story.setSmallValueCount((long) ((index + 1) / 2));
+            story.setSmallRevenueCount((long) ((index + 1) / 2));
             // Media rows are already written at this point; only the story row depends on this
             // check.
             if(OnCompletionComponentAlbumStory.canMoveToNextAlbumStory(mediaEvent, 0)) {

@@ -1,5 +1,6 @@
 package com.dranoto.dsg.mams.image.cache;
 
+import com.dranoto.vs.imagecache.FullImageCache;
 import com.dranoto.vs.imagecache.FullImageCacheFile;
 
 /**
@@ -13,7 +14,7 @@ public class ImageCacheFile extends FullImageCacheFile {
     }
 
     public boolean getAsync(String id, final ImageCache.OnResultListener onResultListener) {
-        return getAsync(id, onResultListener == null ? null : onResultListener::onResultReady);
+        return getAsync(id, onResultListener == null ? null : (FullImageCache.OnResultListener) onResultListener::onResultReady);
     }
 
     public static class BitmapInfo extends FullImageCacheFile.BitmapInfo {

@@ -1,5 +1,7 @@
 package com.dranoto.dsg.mmap.api.audiomixer;
 
+import com.dranoto.dsg.mmap.api.videoeditor.OnProgressUpdateListener;
+
 public class AudioMixerApp {
 
 	private static final String TAG = AudioMixerApp.class.getName();

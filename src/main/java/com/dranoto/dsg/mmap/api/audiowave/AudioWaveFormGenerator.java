@@ -1,5 +1,7 @@
 package com.dranoto.dsg.mmap.api.audiowave;
 
+import com.dranoto.dsg.mmap.api.videoeditor.OnProgressUpdateListener;
+
 import java.util.Arrays;
 
 public class AudioWaveFormGenerator {

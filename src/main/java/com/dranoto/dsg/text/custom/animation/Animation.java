@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import com.dranoto.dsg.text.custom.seqment.BitmapCollection;
 import com.dranoto.dsg.text.custom.seqment.Interval;
 import com.dranoto.dsg.text.custom.seqment.Seqment;
-import com.dranoto.dsg.text.custom.xml.Node;
+import com.dranoto.common.xml.Node;
 
 /**
  * Base animation over an interval. Its onDraw draws nothing. Subclasses supply the drawing.

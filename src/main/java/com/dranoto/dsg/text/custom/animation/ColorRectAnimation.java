@@ -11,7 +11,7 @@ import com.dranoto.dsg.text.custom.seqment.Seqment;
 import com.dranoto.dsg.text.custom.seqment.Seqment.RectEx;
 import com.dranoto.dsg.text.custom.seqment.Seqment.RectFEx;
 import com.dranoto.dsg.text.custom.seqment.Seqment.Rotation;
-import com.dranoto.dsg.text.custom.xml.Node;
+import com.dranoto.common.xml.Node;
 
 /**
  * Fills a rectangle, optionally rotated, with one solid color. The rectangle moves between a start

@@ -15,7 +15,7 @@ import com.dranoto.dsg.text.custom.seqment.Seqment;
 import com.dranoto.dsg.text.custom.seqment.Seqment.RectEx;
 import com.dranoto.dsg.text.custom.seqment.Seqment.RectFEx;
 import com.dranoto.dsg.text.custom.seqment.Seqment.Rotation;
-import com.dranoto.dsg.text.custom.xml.Node;
+import com.dranoto.common.xml.Node;
 
 /**
  * Interpolates pairs of values between index 0 (start) and index 1 (end): target and pan

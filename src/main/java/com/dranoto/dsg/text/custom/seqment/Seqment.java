@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.Log;
 
 import com.dranoto.dsg.text.custom.animation.Animation;
-import com.dranoto.dsg.text.custom.xml.Node;
+import com.dranoto.common.xml.Node;
 import com.dranoto.dsg.text.custom.xml.XmlParse;
 
 import java.io.File;

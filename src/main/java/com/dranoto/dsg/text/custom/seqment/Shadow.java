@@ -1,6 +1,6 @@
 package com.dranoto.dsg.text.custom.seqment;
 
-import com.dranoto.dsg.text.custom.xml.Node;
+import com.dranoto.common.xml.Node;
 
 /**
  * All fields default to zero: no offset, no blur radius, and color 0.

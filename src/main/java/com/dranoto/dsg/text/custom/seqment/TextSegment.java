@@ -9,7 +9,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import com.dranoto.dsg.text.custom.xml.Node;
+import com.dranoto.common.xml.Node;
 
 import java.util.ArrayList;
 import java.util.List;

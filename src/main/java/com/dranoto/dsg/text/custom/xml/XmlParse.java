@@ -1,5 +1,7 @@
 package com.dranoto.dsg.text.custom.xml;
 
+import com.dranoto.common.xml.Node;
+
 import java.io.IOException;
 import java.util.Map;
 

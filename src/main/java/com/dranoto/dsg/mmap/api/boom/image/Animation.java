@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 
 import com.dranoto.dsg.mmap.api.boom.image.theme02.Theme2Interpolator;
-import com.dranoto.dsg.mmap.api.xml.Node;
+import com.dranoto.common.xml.Node;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -5,7 +5,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 
-import com.dranoto.dsg.mmap.api.xml.Node;
+import com.dranoto.common.xml.Node;
 
 import java.util.ArrayList;
 import java.util.Collections;

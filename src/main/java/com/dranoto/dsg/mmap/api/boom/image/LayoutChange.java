@@ -1,6 +1,6 @@
 package com.dranoto.dsg.mmap.api.boom.image;
 
-import com.dranoto.dsg.mmap.api.xml.Node;
+import com.dranoto.common.xml.Node;
 
 import java.util.ArrayList;
 import java.util.HashMap;

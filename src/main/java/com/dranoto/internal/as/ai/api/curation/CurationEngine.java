@@ -63,8 +63,14 @@ public class CurationEngine {
                     if (status == CollectionMediaDescriptorDatabase.Status.COMPLETED) {
                         // Reads the collection back by id instead of reusing the held object, so
                         // the pages come from what the engine stored.
-                        CollectionMediaDescriptorDatabase.Collection converted = CollectionMediaDescriptorDatabase.Collections.query(context, collection.getCollectionId(), true);
-                        CollectionMediaDescriptorDatabase.IxriTra ixriTra = converted.getIxriTra();
+                        CollectionMediaDescriptorDatabase.CollectionWithIxriTra converted = CollectionMediaDescriptorDatabase.Collections.query(context, collection.getCollectionId(), true);
+                        // The book just built is the collection's newest one.
+                        CollectionMediaDescriptorDatabase.IxriTra ixriTra = null;
+                        for (CollectionMediaDescriptorDatabase.IxriTra candidate : converted.getIxriTraList()) {
+                            if (ixriTra == null || candidate.get_id() > ixriTra.get_id()) {
+                                ixriTra = candidate;
+                            }
+                        }
                         List<CollectionMediaDescriptorDatabase.Page> pageList = CollectionMediaDescriptorDatabase.Pages.queryAll(context, ixriTra.getIxriTraId());
                         // Called after the final onProgressUpdate of the same update.
                         callback.onComplete(Page.fromPageList(pageList));

@@ -1,0 +1,6 @@
+package com.dranoto.dsg.mmap.api.videoeditor;
+
+/* Stand-in for the video engine's Java API (the native mmap_jni_vs engine is not part of this app): data type only. */
+public enum EffectID {
+    E_MVVE_MULTI_MEDIA_EFFECT, E_MVVE_TEXT_OVERLAY_EFFECT, E_MVVE_CROP_EFFECT
+}

@@ -1,0 +1,15 @@
+package com.dranoto.dsg.mmap.api.videoeditor;
+
+/* Stand-in for the video engine's Java API (the native mmap_jni_vs engine is not part of this app): data type only. */
+public class Interval {
+    public int startTimeMSec;
+    public int endTimeMSec;
+
+    public Interval() {
+    }
+
+    public Interval(int startTimeMSec, int endTimeMSec) {
+        this.startTimeMSec = startTimeMSec;
+        this.endTimeMSec = endTimeMSec;
+    }
+}

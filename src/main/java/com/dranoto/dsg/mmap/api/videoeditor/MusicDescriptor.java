@@ -1,0 +1,12 @@
+package com.dranoto.dsg.mmap.api.videoeditor;
+
+/* Stand-in for the video engine's Java API (the native mmap_jni_vs engine is not part of this app): data type only. */
+public class MusicDescriptor {
+    public String mediaPath;
+    public String mediaAnalysisDataPath;
+    public Interval mediaInterval;
+    public Interval edlInterval;
+    public float volumeLevel;
+    public int fadeInDuration;
+    public int fadeOutDuration;
+}

@@ -1,0 +1,8 @@
+package com.dranoto.dsg.mmap.api.videoeditor;
+
+/* Stand-in for the video engine's Java API (the native mmap_jni_vs engine is not part of this app): data type only. */
+public class Theme {
+    public String themeFilename;
+    public String themeDirectoryPath;
+    public String creditsDirectoryPath;
+}

@@ -1,0 +1,5 @@
+package com.dranoto.dsg.mmapcodec;
+
+/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
+public class MediaCodecTextureDecoderProxy {
+}
