@@ -557,7 +557,7 @@ public class BookListActivity extends AppCompatActivity implements BookListAdapt
                 // These are the ids of books that have an order. Both adapters get the same list
                 // and differ only in their last argument. A null result gives an empty list.
                 List<OrderEntity> allOrders = OrderDatabaseHelper.getAllOrders(BookListActivity.this);
-                List<String> allIds = new ArrayList<>();
+                ArrayList<String> allIds = new ArrayList<>();
 
                 if (allOrders != null) {
                     Log.i(TAG, "run: allOrders.size: " + allOrders.size());

@@ -1107,7 +1107,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                     if (response.isSuccessful()) {
                         List<GetCartProductResult> results = response.body().getResults();
                         Log.i(TAG, "checkAndRestoreTheCart: results.size = " + results.size());
-                        List<String> cartItemIds = new ArrayList<>();
+                        List<Integer> cartItemIds = new ArrayList<>();
                         boolean bookExpired = false;
                         boolean isOrderPlaced = false;
                         for (GetCartProductResult productResult :

@@ -110,21 +110,21 @@ fun AiBooksAlertDialog(
                     // dialog; the caller must do that.
                     if (okText.isNotEmpty()) {
                         AiBooksButton(
-                            label = okText,
+                            text = okText,
                             style = ButtonStyle.NORMAL,
                             onClick = onOkCLicked
                         )
                     }
                     if (warningText.isNotEmpty()) {
                         AiBooksButton(
-                            label = warningText,
+                            text = warningText,
                             style = ButtonStyle.SOLID_WARNING,
                             onClick = onWarningCLicked
                         )
                     }
                     if (cancelText.isNotEmpty()) {
                         AiBooksButton(
-                            label = cancelText,
+                            text = cancelText,
                             style = ButtonStyle.LIGHT,
                             onClick = onCancelClicked
                         )

@@ -7,6 +7,12 @@ import com.google.gson.annotations.SerializedName;
  * How prices are written: symbols left and right of the number, and the number of decimals.
  */
 public class Currency {
+    /**
+     * ISO code, for example "GBP".
+     */
+    @Expose
+    @SerializedName("code")
+    private String code;
     @Expose
     @SerializedName("left")
     private String left;
@@ -16,6 +22,10 @@ public class Currency {
     @Expose
     @SerializedName("decimals")
     private int decimals;
+
+    public String getCode() {
+        return code;
+    }
 
     public String getLeft() {
         return left;

@@ -10,8 +10,22 @@ public class PreviewOrientation {
     @Expose
     @SerializedName("source")
     private String source;
+    @Expose
+    @SerializedName("target")
+    private Target target;
+    @Expose
+    @SerializedName("rotate")
+    private float rotate;
 
     public String getSource() {
         return source;
+    }
+
+    public Target getTarget() {
+        return target;
+    }
+
+    public float getRotate() {
+        return rotate;
     }
 }

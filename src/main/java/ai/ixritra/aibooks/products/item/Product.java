@@ -9,9 +9,12 @@ import java.util.List;
  * One product of the catalogue (prod_products.json), keyed by id in ProductUtils.getProductMap().
  */
 public class Product {
+    /**
+     * Boxed: products sort by id with compareTo; the catalogue always sends it.
+     */
     @Expose
     @SerializedName("id")
-    private int id;
+    private Integer id;
     @Expose
     @SerializedName("name")
     private String name;
@@ -133,7 +136,7 @@ public class Product {
     @SerializedName("userInput")
     private UserInput userInput;
 
-    public int getId() {
+    public Integer getId() {
         return id;
     }
 
