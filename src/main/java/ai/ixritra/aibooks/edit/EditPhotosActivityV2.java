@@ -1937,7 +1937,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                                                     for (MediaDescriptorDatabase.Media.Rect rect : media.getSalientFaceRegionList()) {
                                                         Log.d(TAG, "checkFaces: rect x = " + rect.x + " y = " + rect.y
                                                                 + " width = " + rect.width + " height = " + rect.height);
-                                                        RectF faceRect = new RectF(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height);
+                                                        RectF faceRect = new RectF((float) rect.x, (float) rect.y, (float) (rect.x + rect.width), (float) (rect.y + rect.height));
                                                         Log.i(TAG, "checkFaces: faceRect x = " + faceRect.left + " y = " + faceRect.top
                                                                 + " width = " + faceRect.right + " height = " + faceRect.bottom);
                                                         RectF cropRect = printItem.getCropRect();
@@ -7174,7 +7174,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                                 textIndex++;
                                 // Text pages are stored with page numbers starting at 100.
                                 int pageNumber = 100 + textIndex;
-                                List<CollectionMediaDescriptorDatabase.Page> textPages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, project.getIxritraId(), pageNumber);
+                                List<CollectionMediaDescriptorDatabase.Page> textPages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, project.getIxritraId(), new int[]{pageNumber});
                                 if (textPages != null && textPages.size() > 0) {
                                     Rect textRect = new Rect();
                                     textRect.left = (int) (asset.getTarget().getRelative().getLeft() * canvas.getWidth());

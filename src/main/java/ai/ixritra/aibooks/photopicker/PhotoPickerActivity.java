@@ -1132,7 +1132,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
     // loop thru the cloud sources and the cover photo and get those not yet downloaded
     private void checkCloudPhotos() {
         Log.i(TAG, "checkCloudPhotos+");
-        List<GalleryItem> needToDownLoad = new ArrayList<>();
+        List<GalleryPhoto> needToDownLoad = new ArrayList<>();
 
         for (GalleryItem galleryItem : facebookFragment.getSelectedItems()) {
             UserDataAnalyticsUtilsV2.logEvent(UserDataAnalyticsUtilsV2.EVENT_DOWNLOAD_PHOTO_FACEBOOK);

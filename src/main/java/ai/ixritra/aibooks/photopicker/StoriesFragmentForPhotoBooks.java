@@ -488,7 +488,7 @@ public class StoriesFragmentForPhotoBooks extends PhotoPickerSourceFragment {
             }
         });
         rvPhotoSelected.setHasFixedSize(true);
-        final GridLayoutManager layoutManager =  photoAdapter.createLayoutManager(getActivity());
+        final CustomFlexboxLayoutManager layoutManager =  photoAdapter.createLayoutManager(getActivity());
         rvPhotoSelected.setLayoutManager(layoutManager);
         rvPhotoSelected.setAdapter(photoAdapter);
 

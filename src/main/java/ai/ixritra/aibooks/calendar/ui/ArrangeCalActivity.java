@@ -1123,7 +1123,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
 
                                 for (MediaDescriptorDatabase.Media.Rect rect : media.getSalientFaceRegionList()) {
                                     Log.d(TAG, "checkFaces: rect x = " + rect.x + " y = " + rect.y + " width = " + rect.width + " height = " + rect.height);
-                                    RectF faceRect = new RectF(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height);
+                                    RectF faceRect = new RectF((float) rect.x, (float) rect.y, (float) (rect.x + rect.width), (float) (rect.y + rect.height));
                                     Log.i(TAG, "checkFaces: faceRect x = " + faceRect.left + " y = " + faceRect.top + " width = " + faceRect.right + " height = " + faceRect.bottom);
 
                                     // Face rectangles are read in the same 0..1 space as the crop

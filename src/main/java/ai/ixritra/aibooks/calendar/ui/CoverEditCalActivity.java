@@ -1781,7 +1781,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
                             editText_in_view.setEnabled(false);
                             editText_in_view.setFocusable(false);
                             try {
-                                List<CollectionMediaDescriptorDatabase.Page> pages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, project.getIxritraId(), i + 1);
+                                List<CollectionMediaDescriptorDatabase.Page> pages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, project.getIxritraId(), new int[]{i + 1});
                                 List<CollectionMediaDescriptorDatabase.Page> textElementList = new LinkedList<>();
                                 Log.i(TAG, "addTextWatcher: TYPE_TEXT (i+1): " + (i + 1) + ", pages.size(): " + pages.size());
                                 try {
@@ -1856,7 +1856,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
             if (captionList != null && captionList.size() > 0) {
                 Log.i(TAG, "updateTextElement: captionList.size(): " + captionList.size());
                 for (int i = 0; i < captionList.size(); i++) {
-                    List<CollectionMediaDescriptorDatabase.Page> pages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, project.getIxritraId(), i + 1);
+                    List<CollectionMediaDescriptorDatabase.Page> pages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, project.getIxritraId(), new int[]{i + 1});
                     List<CollectionMediaDescriptorDatabase.Page> textElementList = new LinkedList<>();
                     Log.i(TAG, "drawSurfaceWithTemplate: TYPE_TEXT (i+1): " + (i + 1) + ", pages.size(): " + pages.size());
                     try {

@@ -3281,7 +3281,7 @@ public class MonthEditActivity extends AppCompatActivity {
                                     + " width = " + r.width
                                     + " height = " + r.height);
 
-                            RectF faceRect = new RectF(r.x, r.y, r.x + r.width, r.y + r.height);
+                            RectF faceRect = new RectF((float) r.x, (float) r.y, (float) (r.x + r.width), (float) (r.y + r.height));
 
                             Log.i(TAG, "checkFaces: faceRect x = " + faceRect.left
                                     + " y = " + faceRect.top
@@ -3913,7 +3913,7 @@ public class MonthEditActivity extends AppCompatActivity {
                                                 // cell. For a cell with left 0.1 and width 0.1, a
                                                 // relative left of 0.2 puts the caption's left edge
                                                 // at 0.12.
-                                                Relative relative = Utils.getEventRelativeTarget(MonthEditActivity.this, templateResponse, page.getItemOrder());
+                                                Relative relative = Utils.getEventRelativeTarget(MonthEditActivity.this, templateResponse, page.getItemOrder().intValue());
 
                                                 page.setLayoutRect(new CollectionMediaDescriptorDatabase.Page.Rect()
                                                         .setLeft(rectF.left + rectF.width() * relative.getLeft())
