@@ -467,10 +467,13 @@ public class ArrangeCalActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        // Positions below 2 open month 0. Positions above 2 + offset open month
+                        // A selected calendar cover (position 1) opens the cover editor. Other
+                        // positions below 2 open month 0. Positions above 2 + offset open month
                         // (position - 2 - offset); for example, offset 1 and position 5 open month
                         // 2. Positions from 2 to 2 + offset open nothing.
-                        if (itemPosition < 2) {
+                        if (itemPosition == 1 && ProductUtils.isCalendarCover(ArrangeCalActivity.this, templateResponse)) {
+                            goToCoverEditScreen();
+                        } else if (itemPosition < 2) {
                             goToMonthEditScreen(0);
                         } else if (itemPosition > 2 + (arrangeCalAdapter != null ? arrangeCalAdapter.getNumOfOffsetItem() : 0)) {
                             try {
