@@ -915,7 +915,7 @@ public class UploadActivity extends AppCompatActivity {
                                 // so the first text on page index 2 is 300. They stay distinct
                                 // only while a page has fewer than 100 text assets.
                                 int finalTextIndex = q * 100 + 100 + textIndex;
-                                List<CollectionMediaDescriptorDatabase.Page> textElementList = CollectionMediaDescriptorDatabase.Pages.queryAll(UploadActivity.this, project.getIxritraId(), finalTextIndex);
+                                List<CollectionMediaDescriptorDatabase.Page> textElementList = CollectionMediaDescriptorDatabase.Pages.queryAll(UploadActivity.this, project.getIxritraId(), new int[]{finalTextIndex});
                                 CollectionMediaDescriptorDatabase.Page textElement;
                                 // With no stored caption, one is built from the template's default
                                 // text. It is only added to this list, not written through Pages
@@ -2684,7 +2684,7 @@ public class UploadActivity extends AppCompatActivity {
         // With no matching photo book, only the "started" line is appended. No file is written and
         // no log is pushed.
         if (ixriTra != null) {
-            int coverType = CoverLayoutEngine.getCoverType(ixriTra.getCoverTemplate());
+            CoverLayoutEngine.COVER_TYPE coverType = CoverLayoutEngine.getCoverType(ixriTra.getCoverTemplate());
             CoverLayoutEngine.setCoverType(coverType);
             Log.i(TAG, "prepareLayoutFileForBooks: CoverTemplate = " + ixriTra.getCoverTemplate());
             int dpi;
