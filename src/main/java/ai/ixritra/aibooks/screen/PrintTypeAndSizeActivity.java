@@ -3,6 +3,7 @@ package ai.ixritra.aibooks.screen;
 import ai.ixritra.aibooks.checkout.opencart.item.PricePack;
 import ai.ixritra.aibooks.checkout.opencart.item.Product;
 import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
+import ai.ixritra.aibooks.products.ProductSelectionActivity;
 import ai.dalridex.ixritra.screen.RecyclerviewSnapHelperForPromotion;
 
 import android.content.Intent;
@@ -88,7 +89,7 @@ public class PrintTypeAndSizeActivity extends AppCompatActivity {
                 // only the request code. With zero or one pack the photo picker opens directly
                 // with the product's print size, dpi and photo-count limits.
                 if(pricePacks.size() > 1){
-                    Intent intent = new Intent(PrintTypeAndSizeActivity.this, PricePackListActivity.class);
+                    Intent intent = new Intent(PrintTypeAndSizeActivity.this, ProductSelectionActivity.class);
                     intent.putExtra("request_code",requestCode);
                     startActivity(intent);
                 }else {
