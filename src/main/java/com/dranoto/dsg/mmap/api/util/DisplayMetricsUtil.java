@@ -1,5 +1,11 @@
 package com.dranoto.dsg.mmap.api.util;
 
-/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
+import android.content.Context;
+import android.util.DisplayMetrics;
+
 public class DisplayMetricsUtil {
+
+    public static DisplayMetrics getDisplayMetrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
 }

@@ -3,15 +3,15 @@ package com.dranoto.dsg.mmap.api.videoeditor;
 /* Stand-in for the video engine's Java API (the native mmap_jni_vs engine is not part of this app): data type only. */
 public class EffectParam {
     public int paramId;
-    public int numSegs;
+    public int numSeg;
     public AnimSeg[] seg;
 
     public EffectParam() {
     }
 
-    public EffectParam(int paramId, int numSegs, AnimSeg[] seg) {
+    public EffectParam(int paramId, int numSeg, AnimSeg[] seg) {
         this.paramId = paramId;
-        this.numSegs = numSegs;
+        this.numSeg = numSeg;
         this.seg = seg;
     }
 }

@@ -8,8 +8,13 @@ public class MediaDescriptor {
     public MediaAspectRatio outputAspectRatio;
     public Interval mediaInterval;
     public Interval edlInterval;
-    public float volumeLevel;
+    public int volumeLevel;
+    public MotionEffectsDescriptor[] motionEffects;
     public EffectsDescriptor[] captionText;
     public EffectsDescriptor[] magicMoments;
     public EffectsDescriptor[] multiSource;
+
+    public void setVolumeLevel(int volumeLevel) {
+        this.volumeLevel = volumeLevel;
+    }
 }

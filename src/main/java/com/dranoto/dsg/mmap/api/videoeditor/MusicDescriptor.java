@@ -6,7 +6,20 @@ public class MusicDescriptor {
     public String mediaAnalysisDataPath;
     public Interval mediaInterval;
     public Interval edlInterval;
-    public float volumeLevel;
+    public int volumeLevel;
     public int fadeInDuration;
     public int fadeOutDuration;
+
+    public MusicDescriptor() {
+    }
+
+    public MusicDescriptor(String mediaPath, Interval mediaInterval, Interval edlInterval, int volumeLevel,
+                           int fadeInDuration, int fadeOutDuration) {
+        this.mediaPath = mediaPath;
+        this.mediaInterval = mediaInterval;
+        this.edlInterval = edlInterval;
+        this.volumeLevel = volumeLevel;
+        this.fadeInDuration = fadeInDuration;
+        this.fadeOutDuration = fadeOutDuration;
+    }
 }

@@ -15,5 +15,6 @@ public class ParamIds {
     }
 
     public enum MVVEMotionEffects_Uniform {
+        EUniform_Speed
     }
 }

@@ -1,5 +1,35 @@
 package com.dranoto.dsg.mmap.api.boom.image;
 
-/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
+import android.view.SurfaceHolder;
+
+/* Stand-in for the boom image engine's GL and encoder parts (the video engine is not part of this app). */
 public class EGLSetup {
+    private final int width;
+    private final int height;
+
+    public EGLSetup(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public void createSurface(SurfaceHolder holder) {
+    }
+
+    public void destroySurface(SurfaceHolder holder) {
+    }
+
+    public void makeCurrent() {
+    }
+
+    public void makeCurrent(Object target) {
+    }
+
+    public void swapBuffers(Object target) {
+    }
+
+    public void setPresentationTime(long presentationTimeNs, Object target) {
+    }
+
+    public void release() {
+    }
 }

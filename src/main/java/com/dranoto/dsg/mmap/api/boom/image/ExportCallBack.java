@@ -1,5 +1,8 @@
 package com.dranoto.dsg.mmap.api.boom.image;
 
-/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
+/** Told when an export starts and when it has finished. */
 public interface ExportCallBack {
+    void onStart();
+
+    void onComplete();
 }

@@ -2,7 +2,7 @@ package com.dranoto.dsg.mmap.api.boom.image;
 
 import android.util.Log;
 
-import com.dranoto.dsg.mmap.api.boom.image.theme03.SlidingPanels;
+import com.dranoto.dsg.mmap.api.boom.image.theme02.SlidingPanels;
 
 import java.util.ArrayList;
 import java.util.List;

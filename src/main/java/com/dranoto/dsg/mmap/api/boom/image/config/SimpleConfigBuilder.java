@@ -2,7 +2,7 @@ package com.dranoto.dsg.mmap.api.boom.image.config;
 
 import com.dranoto.dsg.mmap.api.boom.image.ImageDetail;
 import com.dranoto.dsg.mmap.api.boom.image.Layout;
-import com.dranoto.dsg.mmap.api.boom.image.theme03.SlidingPanels;
+import com.dranoto.dsg.mmap.api.boom.image.theme02.SlidingPanels;
 
 import java.util.List;
 

@@ -1,5 +1,0 @@
-package com.dranoto.dsg.mmap.api.boom.image.theme03;
-
-/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
-public class SlidingPanels {
-}
