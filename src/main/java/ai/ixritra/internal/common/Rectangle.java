@@ -3,7 +3,8 @@ package ai.ixritra.internal.common;
 import ai.ixritra.api.common.PRectangle;
 
 import android.graphics.Bitmap;
-import android.graphics.Rect;
+
+import org.opencv.core.Rect;
 
 /**
  * Edges as fractions of an image, 0..1.
@@ -30,7 +31,7 @@ public class Rectangle implements PRectangle {
     public static Rectangle from(Rect rect, Bitmap bitmap) {
         float width = bitmap.getWidth();
         float height = bitmap.getHeight();
-        return new Rectangle(rect.left / width, rect.top / height, rect.right / width, rect.bottom / height);
+        return new Rectangle(rect.x / width, rect.y / height, (rect.x + rect.width) / width, (rect.y + rect.height) / height);
     }
 
     @Override

@@ -52,7 +52,7 @@ abstract class AbstractIxriTraEngine : IxriTraEngine {
                 }
                 .values
                 .map {
-                    it.toSurface()
+                    toSurface(it)
                 }
 
         // The loop below copies each surface's alternativeIndex, target rects and crops back as
@@ -108,7 +108,7 @@ abstract class AbstractIxriTraEngine : IxriTraEngine {
             .values.toList()
 
         for (selectedPageList in pageGroups) {
-            val surface = selectedPageList.toSurface()
+            val surface = toSurface(selectedPageList)
             InternalProductEngine.checkForDpiAndUpdateAlternativeIndex(surface, productParameters, context)
             // The map spans every page of the book, not only this group.
             val idToPageMap = pages.associateBy { it.id }

@@ -16,7 +16,7 @@ internal val spreadStateList =
         _21_22
     )
 
-internal val IxriTraEngineTag = InternalIxriTraEngine::class.java.canonicalName
+internal val TAG = InternalIxriTraEngine::class.java.canonicalName
 
 /**
  * Type, side, layoutHint and alternativeIndex come from the first page only, so an empty list
@@ -37,7 +37,7 @@ fun toSurface(value: List<CollectionMediaDescriptorDatabase.Page>) =
                         id = page.id
                     )
                 },
-            side = pageIndex?.toInt() ?: 0,
+            pageIndex = pageIndex?.toInt() ?: 0,
             layoutHint = layoutHint?.toInt() ?: 0,
             alternativeIndex = alternativeIndex?.toInt() ?: 0
         )
@@ -46,8 +46,8 @@ fun toSurface(value: List<CollectionMediaDescriptorDatabase.Page>) =
 /**
  * True when the page's minimum DPI reaches the small book size's minDip.
  */
-fun CollectionMediaDescriptorDatabase.Page.dpiCheck(context: Context): Boolean =
-    minDpiForSmallBookSize(context) >= DpiUtils.getSmallBookSize(context).minDip
+fun dpiCheck(page: CollectionMediaDescriptorDatabase.Page, context: Context): Boolean =
+    page.minDpiForSmallBookSize(context) >= DpiUtils.getSmallBookSize(context).minDip
 
 fun CollectionMediaDescriptorDatabase.Page.minDpiForSmallBookSize(context: Context): Float {
     val filePath = this.filePath
@@ -74,8 +74,8 @@ internal typealias InternalRectV2 = CollectionMediaDescriptorDatabase.Page.Rect
  * Copies the four edges into a new page rectangle.
  */
 internal fun Rect.toPageRect() = InternalRectV2().also {
-    it.left = left
-    it.top = top
-    it.right = right
-    it.bottom = bottom
+    it.left = left.toDouble()
+    it.top = top.toDouble()
+    it.right = right.toDouble()
+    it.bottom = bottom.toDouble()
 }

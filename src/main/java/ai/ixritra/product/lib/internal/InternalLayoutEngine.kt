@@ -69,7 +69,7 @@ internal object InternalLayoutEngine {
             .flatten()
         buildParams.images = images.toTypedArray()
         buildParams.useAlternativeSet = params.useAlternativeSet
-        buildParams.supportBleeding = params.supportBleeding
+        buildParams.isSupportBleeding = params.supportBleeding
         buildParams.pageAspectRatio = params.pageAspectRatio
         /**
          * Failures here are only printed, and the build still runs.

@@ -121,7 +121,7 @@ object InternalGpsClient : GpsClient() {
             }
             val pageX = JsonEngine.PageX(page)
             src.rotate = pageX.userRotation
-            src.flipHorizontal = pageX.flip
+            src.isFlipHorizontal = pageX.flip
             val element = com.dranoto.v3.gps.model.Element()
             element.type = com.dranoto.v3.gps.model.Element.Type.IMAGE
             element.source = src
@@ -151,10 +151,10 @@ object InternalGpsClient : GpsClient() {
                     tempRectF.bottom /= sourceImageSize.height()
                 }
                 sourceRect = CollectionMediaDescriptorDatabase.Page.Rect()
-                        .setLeft(tempRectF.left)
-                        .setTop(tempRectF.top)
-                        .setRight(tempRectF.right)
-                        .setBottom(tempRectF.bottom)
+                        .setLeft(tempRectF.left.toDouble())
+                        .setTop(tempRectF.top.toDouble())
+                        .setRight(tempRectF.right.toDouble())
+                        .setBottom(tempRectF.bottom.toDouble())
             }
             val sourceRectF = RectF()
             sourceRectF.left = sourceRect!!.left.toFloat()

@@ -137,12 +137,12 @@ public class IxriTraUiEngine {
     static {
         // The limits nest: minimum 20 ≤ sweet-spot minimum 30 ≤ sweet spot 40 ≤ sweet-spot maximum
         // 60 ≤ maximum 80. Keep that order when changing any one of them.
-        PHOTO_BOOK_PARAMETERS.setMaximumPageLimit(80);
-        PHOTO_BOOK_PARAMETERS.setMinimumPageLimit(20);
-        PHOTO_BOOK_PARAMETERS.setSweetSpotLimit(40);
-        PHOTO_BOOK_PARAMETERS.setMaximumSweetSpotLimit(60);
-        PHOTO_BOOK_PARAMETERS.setMinimumSweetSpotLimit(30);
-        PHOTO_BOOK_PARAMETERS.setAveragePhotosPerPage(4);
+        PHOTO_BOOK_PARAMETERS.setMaximumPageLimit(80L);
+        PHOTO_BOOK_PARAMETERS.setMinimumPageLimit(20L);
+        PHOTO_BOOK_PARAMETERS.setSweetSpotLimit(40L);
+        PHOTO_BOOK_PARAMETERS.setMaximumSweetSpotLimit(60L);
+        PHOTO_BOOK_PARAMETERS.setMinimumSweetSpotLimit(30L);
+        PHOTO_BOOK_PARAMETERS.setAveragePhotosPerPage(4L);
         PHOTO_BOOK_PARAMETERS.setCurationMode(CollectionMediaDescriptorDatabase.CurationMode.REVENUE);
     }
 
@@ -1200,7 +1200,7 @@ public class IxriTraUiEngine {
         try {
             // Nothing runs when the page count is null or not positive.
             if (getIxriTra() != null && getIxriTra().getNumberOfPages() != null) {
-                int numOfPages = getIxriTra().getNumberOfPages();
+                int numOfPages = getIxriTra().getNumberOfPages().intValue();
                 if(numOfPages > 0){
                     // Steps through page pairs starting at -3 by twos, each call covering {i,
                     // i+1}; with 6 pages, i takes -3, -1, 1, 3, 5, so the pairs are {-3,-2},
@@ -3760,7 +3760,7 @@ public class IxriTraUiEngine {
                 // -1 test below and is counted.
                 int firstEmptyPage = -2;
                 if (collection != null && collection.getFirstEmptyPage() != null) {
-                    firstEmptyPage = collection.getFirstEmptyPage();
+                    firstEmptyPage = collection.getFirstEmptyPage().intValue();
                 }
                 Log.i(TAG, "getNumberOfBook: firstEmptyPage: " + firstEmptyPage
                         + " " + (firstEmptyPage != -1) + ", status: " + collection.getCurrentStatus()

@@ -3457,7 +3457,7 @@ public class CoverControlBuilder {
                                                 // A stored prefer rect always wins over the area of
                                                 // interest computed for this call.
                                                 if (preferRect != null) {
-                                                    sourceRect = new RectF(preferRect.getLeft(), preferRect.getTop(), preferRect.getRight(), preferRect.getBottom());
+                                                    sourceRect = new RectF((float) preferRect.getLeft(), (float) preferRect.getTop(), (float) preferRect.getRight(), (float) preferRect.getBottom());
                                                 }else{
                                                     try {
                                                         // An area of interest of exactly 0..1 on both axes

@@ -263,9 +263,9 @@ public class IxriTraPageAdapterV3 implements PageAdapter {
         // Completed books add 2 fixed pages to their page count, and other books add 4. A null
         // page count leaves only the fixed pages.
         if (ixriTra.getCurrentStatus() == CollectionMediaDescriptorDatabase.Status.COMPLETED) {
-            return (ixriTra.getNumberOfPages() != null) ? 2 + ixriTra.getNumberOfPages() : 2;
+            return (ixriTra.getNumberOfPages() != null) ? 2 + ixriTra.getNumberOfPages().intValue() : 2;
         } else {
-            return (ixriTra.getNumberOfPages() != null) ? 4 + ixriTra.getNumberOfPages() : 4;
+            return (ixriTra.getNumberOfPages() != null) ? 4 + ixriTra.getNumberOfPages().intValue() : 4;
         }
     }
 

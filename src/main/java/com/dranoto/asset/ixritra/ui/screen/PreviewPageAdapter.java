@@ -42,7 +42,7 @@ public class PreviewPageAdapter extends BaseAdapter<Integer> {
         int totalPageCount = 0;
         if (ixriTra != null) {
             if (ixriTra.getNumberOfPages() != null) {
-                totalPageCount = ixriTra.getNumberOfPages();
+                totalPageCount = ixriTra.getNumberOfPages().intValue();
 
                 // Counts from -3 in steps of 2, so 6 pages give -3, -1, 1, 3, 5.
                 for (int i = -3; i < totalPageCount; i += 2) {

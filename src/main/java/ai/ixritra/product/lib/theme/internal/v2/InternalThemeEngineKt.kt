@@ -91,10 +91,10 @@ private fun printElement(elements: List<Element>) {
     compareValues(o1.ancestors(), o2.ancestors())
   })
   // scale(80, 20) matches the 80-column, 20-row grid built below.
-  val scaledRects = compareBy.map { it.targetRect().scale(80, 20) }
+  val scaledRects = compareBy.map { it.targetRect().scale(80f, 20f) }
 
   // each cell holds the 1-based index of the last rect covering it, 0 if none
-  val matrix = List(20) { y -> List(80) { x -> scaledRects.asSequence().indexOfLast { it.contains(x, y) } + 1 } }
+  val matrix = List(20) { y -> List(80) { x -> scaledRects.asSequence().indexOfLast { it.contains(x.toFloat(), y.toFloat()) } + 1 } }
 
   val graphics = matrix.map {
     // Empty cells print as '.'; an index of 10 or more prints two characters and widens that row.

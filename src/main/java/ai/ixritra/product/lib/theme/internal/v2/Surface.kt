@@ -15,7 +15,7 @@ data class Surface(
      * Never returns null: with no match you get a fresh Element that is not in the list, so
      * changes to it are not kept.
      */
-    fun get(type: String, index: Int = 0): Element {
+    operator fun get(type: String, index: Int = 0): Element {
         return elements.firstOrNull { it.type == type && it.index == index } ?: Element()
     }
 

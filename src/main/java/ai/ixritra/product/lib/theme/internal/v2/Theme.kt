@@ -17,7 +17,7 @@ data class Theme(
      * Returns a new Surface outside the list when nothing matches, so changes made to it are not
      * kept.
      */
-    fun get(type: String, index: Int = 0) = surfaces.find {
+    operator fun get(type: String, index: Int = 0) = surfaces.find {
         it.type == type && it.index == index
     } ?: Surface()
 
