@@ -26,7 +26,6 @@ public class GpsClientDao {
             while (cursor.moveToNext()) {
                 Source.AwsS3Source source = new Source.AwsS3Source();
                 read(cursor, source);
-                source.setFolderKey(cursor.getString(cursor.getColumnIndexOrThrow("folder_key")));
                 source.setFileName(cursor.getString(cursor.getColumnIndexOrThrow("file_name")));
                 sources.add(source);
             }
@@ -49,7 +48,6 @@ public class GpsClientDao {
 
     public long insertSource(Source.AwsS3Source source) {
         ContentValues values = values(source);
-        values.put("folder_key", source.getFolderKey());
         values.put("file_name", source.getFileName());
         return db.getWritableDatabase().insert(GpsClientDb.TABLE_AWS_S3_SOURCE, null, values);
     }
@@ -87,6 +85,7 @@ public class GpsClientDao {
         values.put("orientation", source.getOrientation());
         values.put("flip_horizontal", source.isFlipHorizontal() ? 1 : 0);
         values.put("flip_vertical", source.isFlipVertical() ? 1 : 0);
+        values.put("folder_key", source.getFolderKey());
         return values;
     }
 
@@ -102,5 +101,6 @@ public class GpsClientDao {
         source.setOrientation(cursor.getInt(cursor.getColumnIndexOrThrow("orientation")));
         source.setFlipHorizontal(cursor.getInt(cursor.getColumnIndexOrThrow("flip_horizontal")) != 0);
         source.setFlipVertical(cursor.getInt(cursor.getColumnIndexOrThrow("flip_vertical")) != 0);
+        source.setFolderKey(cursor.getString(cursor.getColumnIndexOrThrow("folder_key")));
     }
 }

@@ -16,7 +16,7 @@ public class GpsClientDb extends SQLiteOpenHelper {
     static final String TABLE_FILE_SOURCE = "file_source";
     private static final String SOURCE_COLUMNS = "`id` INTEGER PRIMARY KEY AUTOINCREMENT, `key` TEXT, `original_file` TEXT, "
             + "`crop_left` REAL, `crop_top` REAL, `crop_right` REAL, `crop_bottom` REAL, `rotate` INTEGER NOT NULL, "
-            + "`orientation` INTEGER NOT NULL, `flip_horizontal` INTEGER NOT NULL, `flip_vertical` INTEGER NOT NULL";
+            + "`orientation` INTEGER NOT NULL, `flip_horizontal` INTEGER NOT NULL, `flip_vertical` INTEGER NOT NULL, `folder_key` TEXT";
 
     private static GpsClientDb instance;
 
@@ -39,7 +39,7 @@ public class GpsClientDb extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE `" + TABLE_AWS_S3_SOURCE + "` (" + SOURCE_COLUMNS + ", `folder_key` TEXT, `file_name` TEXT)");
+        db.execSQL("CREATE TABLE `" + TABLE_AWS_S3_SOURCE + "` (" + SOURCE_COLUMNS + ", `file_name` TEXT)");
         db.execSQL("CREATE TABLE `" + TABLE_FILE_SOURCE + "` (" + SOURCE_COLUMNS + ", `path` TEXT)");
     }
 

@@ -25,6 +25,8 @@ public class Source extends ModelBase<Source.Type> {
     private boolean flipHorizontal;
     @Expose
     private boolean flipVertical;
+    @Expose
+    private String folderKey;
 
     private String key;
     private String originalFile;
@@ -69,6 +71,14 @@ public class Source extends ModelBase<Source.Type> {
         this.flipVertical = flipVertical;
     }
 
+    public String getFolderKey() {
+        return folderKey;
+    }
+
+    public void setFolderKey(String folderKey) {
+        this.folderKey = folderKey;
+    }
+
     public String getKey() {
         return key;
     }
@@ -90,20 +100,10 @@ public class Source extends ModelBase<Source.Type> {
      */
     public static class AwsS3Source extends Source {
         @Expose
-        private String folderKey;
-        @Expose
         private String fileName;
 
         public AwsS3Source() {
             setType(Type.AWS_S3);
-        }
-
-        public String getFolderKey() {
-            return folderKey;
-        }
-
-        public void setFolderKey(String folderKey) {
-            this.folderKey = folderKey;
         }
 
         public String getFileName() {
