@@ -1,6 +1,7 @@
 package com.dranoto.engine;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
@@ -328,6 +329,20 @@ public class RenderEngine {
                 multiMediaCustomRenderer);
         mvMediaDescriptor[descriptorIndex].multiSource = new EffectsDescriptor[]{captionMultimediaDescriptor};
 
+    }
+
+    /**
+     * Renders the media cluster. The subclasses preview or save it.
+     */
+    public void process() {
+    }
+
+    /**
+     * The Intent that hands this engine's work to a task-running service process, as
+     * SingleFileScanner's does.
+     */
+    protected Intent getIntentForTaskRunningService() {
+        return new Intent();
     }
 
     /**

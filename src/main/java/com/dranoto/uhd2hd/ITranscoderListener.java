@@ -1,5 +1,12 @@
 package com.dranoto.uhd2hd;
 
-/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
+/** Told how a transcoding goes. */
 public interface ITranscoderListener {
+    void transcoderReady(boolean isCapable);
+
+    void transcoderProgressUpdated(double progressPercent);
+
+    void transcodingSucess();
+
+    void transcodingFailed(ETranscoderErrors error);
 }

@@ -1,5 +1,12 @@
 package com.dranoto.dsg.text;
 
-/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
+import java.util.Map;
+
+/** A renderer of text overlay frames that the video engine asks for frame by frame. */
 public interface CustomTextRenderer {
+    void init(Map<String, Object> resources);
+
+    TextRendererFrameParam getFrame(TextRendererFrameParam param);
+
+    void close();
 }

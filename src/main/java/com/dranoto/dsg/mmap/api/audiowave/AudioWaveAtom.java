@@ -1,5 +1,12 @@
 package com.dranoto.dsg.mmap.api.audiowave;
 
-/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
+/** One point of an audio wave form: a time and the level there. */
 public class AudioWaveAtom {
+    public final long time;
+    public final long level;
+
+    public AudioWaveAtom(long time, long level) {
+        this.time = time;
+        this.level = level;
+    }
 }

@@ -1,5 +1,8 @@
 package com.dranoto.dsg.mmap.api.mediareader;
 
-/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
+/** Size and length of a video file, as MediaReader reads them. */
 public class StreamInfo {
+    public int videoFrameWidth;
+    public int videoFrameHeight;
+    public long videoDuration;
 }

@@ -1,5 +1,15 @@
 package com.dranoto.dsg.text.custom.animation;
 
-/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
-public class FadeOutAnimation {
+import com.dranoto.common.xml.Node;
+
+/**
+ * A DefaultAnimation whose fade runs from 1 to 0 over its interval unless the element gives its
+ * own fade.
+ */
+public class FadeOutAnimation extends DefaultAnimation {
+
+    @Override
+    public Animation parse(Node node) {
+        return super.parse(FadeInAnimation.withFade(node, 1f, 0f));
+    }
 }

@@ -1,5 +1,8 @@
 package com.dranoto.dsg.text.custom.animation;
 
-/* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
-public class TargetRectAnimation {
+/**
+ * Moves the segment from its start target to its end target over the interval, as
+ * DefaultAnimation reads them.
+ */
+public class TargetRectAnimation extends DefaultAnimation {
 }

@@ -1,8 +1,10 @@
 package com.dranoto.dsg.mmap.api.boom.image;
 
-/** Told when an export starts and when it has finished. */
+/** Told when an export starts, how far it has got and when it has finished. */
 public interface ExportCallBack {
     void onStart();
+
+    void onProgress(long progress);
 
     void onComplete();
 }

@@ -17,7 +17,7 @@ public class TextureRender {
     public void validate() {
     }
 
-    public void drawFrame(TextureType type, int textureId, DrawFrameHandler handler) {
+    public void drawFrame(TextureType type, int textureId, DrawFrameHandler handler, float opacity) {
         if (handler != null) {
             handler.onBeforeSetVPMatrix(new float[16], new float[16]);
         }
