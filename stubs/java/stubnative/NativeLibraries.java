@@ -1,0 +1,45 @@
+// Part of the native stand-ins (stubs/native): under Robolectric, System.loadLibrary in app code is
+// a no-op, so the app's JNI libraries are never loaded there. load() loads the stand-in libraries
+// that stubs/native/build.sh made, from the folders of java.library.path, with System.load from
+// this class, so that they bind to the class loader of the app's classes. The tests and the start
+// command call it before the app runs; on a device the app's own System.loadLibrary does the work.
+package stubnative;
+
+import java.io.File;
+
+public final class NativeLibraries {
+    /** Every name the app passes to System.loadLibrary. */
+    public static final String[] NAMES = {"page_builder", "layout_builder", "json_builder", "athena", "opencv_java3",
+            "mmap_jni_vs", "VisageVision", "VisageWrapper", "android_dlib"};
+
+    private static boolean loaded;
+
+    private NativeLibraries() {
+    }
+
+    /** Loads each library once; returns the names that were not found. */
+    public static synchronized String load() {
+        StringBuilder missing = new StringBuilder();
+        if (loaded) {
+            return "";
+        }
+        String path = System.getProperty("java.library.path", "");
+        for (String name : NAMES) {
+            File found = null;
+            for (String dir : path.split(File.pathSeparator)) {
+                File f = new File(dir, System.mapLibraryName(name));
+                if (!dir.isEmpty() && f.isFile()) {
+                    found = f;
+                    break;
+                }
+            }
+            if (found == null) {
+                missing.append(name).append(' ');
+                continue;
+            }
+            System.load(found.getAbsolutePath());
+        }
+        loaded = true;
+        return missing.toString().trim();
+    }
+}
