@@ -200,7 +200,10 @@ final class StoreServer {
             i.addProperty("id", l.id);
             i.addProperty("productId", l.productId);
             i.addProperty("bookId", l.bookId);
-            i.addProperty("price", Http.round2(linePrice(l, null)));
+            // price of one copy, extra pages included (the cart shows them apart)
+            i.addProperty("price", Http.round2(linePrice(l, null) / l.quantity));
+            i.addProperty("extraPage", l.extraPage);
+            i.addProperty("extraCostPerPage", Http.dbl(product(l.productId), "extraPagePrice", 0));
             items.add(i);
         }
         return items;
