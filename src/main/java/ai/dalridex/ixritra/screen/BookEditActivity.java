@@ -2395,7 +2395,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                         firstEmptyPageFinal = firstEmptyPage;
                     }else {
                         if (ixriTra != null && ixriTra.getFirstEmptyPage() != null) {
-                            firstEmptyPageFinal = ixriTra.getFirstEmptyPage();
+                            firstEmptyPageFinal = ixriTra.getFirstEmptyPage().intValue();
                         }
                         // ixriTra can be null here. The try keeps the dereference in this log
                         // from ending the click handler.
@@ -3490,7 +3490,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                 int firstSpreadStartIndex = 1;
                 // Spreads past this start index belong to the closing cover pages; with 24 pages
                 // the last spread checked starts at 20.
-                int lastSpreadStartIndex = IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages() - 4;
+                int lastSpreadStartIndex = IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages().intValue() - 4;
 
                 Log.i(TAG,"getFirstEmptySpreadIndex: firstSpreadStartIndex: "+firstSpreadStartIndex+", lastSpreadStartIndex: "+lastSpreadStartIndex);
 
@@ -3549,9 +3549,9 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                 !IxriTraUiEngine.getInstance().getCollectionWithIxriTra().getEventType().equals("MANUAL_SELECT_ALL")) {
                 if (IxriTraUiEngine.getInstance().getIxriTra() != null) {
                     //本相冊標準頁數 = IxriTra numberOfPages - 1，即排除Cover封面頁
-                    int numberOfTemplatePages = IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages() - 1;
+                    int numberOfTemplatePages = IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages().intValue() - 1;
                     if (numberOfTemplatePages > 0) {
-                        int numberOfSelectedImages = IxriTraUiEngine.getInstance().getIxriTra().getSelectedPhotoCount();
+                        int numberOfSelectedImages = IxriTraUiEngine.getInstance().getIxriTra().getSelectedPhotoCount().intValue();
                         // The toast needs both a positive page count and a positive photo count.
                         if (numberOfSelectedImages > 0) {
                             ToastUtils.showToast(BookEditActivity.this, String.format(getResources().getString(R.string.txt_ai_has_picked__d_photos_to_fill_a__d_page_book), numberOfSelectedImages, numberOfTemplatePages));

@@ -434,7 +434,7 @@ public class BookListActivity extends AppCompatActivity
                 // A null result is treated the same as an empty list: no book ids are marked as
                 // ordered.
                 List<OrderEntity> list = OrderDatabaseHelper.getAllOrders(BookListActivity.this);
-                List<String> bookIdOrdered = new ArrayList<>();
+                ArrayList<String> bookIdOrdered = new ArrayList<>();
 
                 if (list != null) {
                     Log.i(TAG, "run: allOrders.size: " + list.size());

@@ -681,8 +681,8 @@ public class EditCoverActivity extends AppCompatActivity
         {
           // Dropped photos are the total minus the selected ones. For example 120 total and 100
           // selected shows 20.
-          int numOfPhotos = IxriTraUiEngine.getInstance().getCollectionWithIxriTra().getNumberOfPhotos();
-          int numOfSelectedPhotos = IxriTraUiEngine.getInstance().getCollectionWithIxriTra().getSelectedPhotoCount();
+          int numOfPhotos = IxriTraUiEngine.getInstance().getCollectionWithIxriTra().getNumberOfPhotos().intValue();
+          int numOfSelectedPhotos = IxriTraUiEngine.getInstance().getCollectionWithIxriTra().getSelectedPhotoCount().intValue();
           getTvNumOfDroppedPhotos().setText(String.format(getResources().getString(R.string.txt_we_have_dropped__d_photos_nafter_analysis_), numOfPhotos - numOfSelectedPhotos));
         }
         catch (Throwable e)

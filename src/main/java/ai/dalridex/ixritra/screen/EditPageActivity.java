@@ -808,7 +808,7 @@ public class EditPageActivity extends AppCompatActivity {
             // Counts book pages and pages without a type
             int bookPageCount = 0;
             // Only the row for the page's own index is queried, not its facing page.
-            List<CollectionMediaDescriptorDatabase.Page> balancedPages = CollectionMediaDescriptorDatabase.Pages.queryAll(EditPageActivity.this, currentPage.getIxriTraId(), new int[]{currentPage.getPageIndex()});
+            List<CollectionMediaDescriptorDatabase.Page> balancedPages = CollectionMediaDescriptorDatabase.Pages.queryAll(EditPageActivity.this, currentPage.getIxriTraId(), new int[]{currentPage.getPageIndex().intValue()});
             for (CollectionMediaDescriptorDatabase.Page balancedPage : balancedPages) {
                 // A row with no type falls through and is counted, the same as a BOOK row. Any
                 // other typed row is skipped by continue.

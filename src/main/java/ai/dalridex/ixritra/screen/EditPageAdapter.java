@@ -63,13 +63,13 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
 
                     final SparseArray<Boolean> editableTextPages = new SparseArray();
                     for (CollectionMediaDescriptorDatabase.Page page : pageList) {
-                        pageSpreads.put(page.getPageIndex(), page.getSpread());
+                        pageSpreads.put(page.getPageIndex().intValue(), page.getSpread());
                         // Only enabled CAPTION pages mark a page index as having editable text.
                         if (page.getPageType() != null) {
                             switch (page.getPageType()) {
                                 case CAPTION:
                                     if (page.isEnable()) {
-                                        editableTextPages.put(page.getPageIndex(), true);
+                                        editableTextPages.put(page.getPageIndex().intValue(), true);
                                     }
                                     break;
                                 default:
@@ -81,7 +81,7 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
                     synchronized (pageDetailList) {
                         pageDetailList.clear();
                         if (ixriTra.getNumberOfPages() != null) {
-                            int totalPageNumber = ixriTra.getNumberOfPages();
+                            int totalPageNumber = ixriTra.getNumberOfPages().intValue();
                             Log.i(TAG, "onPageList: totalPageNumber: " + totalPageNumber);
                             boolean isLayflat = ProductUtils.isLayflatBookForSelectedProduct(context);
                             boolean hasEditableText;
@@ -153,7 +153,7 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
             // otherwise, and no editable text.
             int totalPageNumber = 0;
             if (ixriTra != null && ixriTra.getNumberOfPages() != null) {
-                totalPageNumber = ixriTra.getNumberOfPages();
+                totalPageNumber = ixriTra.getNumberOfPages().intValue();
                 boolean isLayflat = ProductUtils.isLayflatBookForSelectedProduct(context);
                 if (isLayflat) {
                     boolean isStartWithSinglePage = ProductUtils.isStartWithSinglePageForSelectedProduct(context);

@@ -127,7 +127,7 @@ public class EditPhotoActivity extends AppCompatActivity {
                         // Only pages at the saved index are queried. The file path then picks the
                         // one that was being edited. If several match, the last one wins. If none
                         // match, the current edit page is left as the application holds it.
-                        CollectionMediaDescriptorDatabase.Page[] pages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId(), new int[]{startPage});
+                        CollectionMediaDescriptorDatabase.Page[] pages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId(), new int[]{startPage}).toArray(new CollectionMediaDescriptorDatabase.Page[0]);
                         for (CollectionMediaDescriptorDatabase.Page page : pages) {
                             if (pageFilePath.equals(page.getFilePath())) {
                                 getStoryApplication().setCurrentEditPage(page);
@@ -150,7 +150,7 @@ public class EditPhotoActivity extends AppCompatActivity {
         try {
             Log.i(TAG, "onSaveInstanceState: ixritraId: " + IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId());
             outState.putString("ixritraId", IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId());
-            outState.putInt("startPage", getStoryApplication().getCurrentEditPage().getPageIndex());
+            outState.putInt("startPage", getStoryApplication().getCurrentEditPage().getPageIndex().intValue());
             outState.putString("pageFilePath", getStoryApplication().getCurrentEditPage().getFilePath());
         } catch (Throwable e) {
             e.printStackTrace();
@@ -530,7 +530,7 @@ public class EditPhotoActivity extends AppCompatActivity {
         getButtonReplace().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int currentPageIndex = getStoryApplication().getCurrentEditPage().getPageIndex();
+                int currentPageIndex = getStoryApplication().getCurrentEditPage().getPageIndex().intValue();
                 Log.i(TAG, "onClick: currentPageIndex: " + currentPageIndex);
                 // 10012: request code for picking the replacement photo
                 IxriTraUiEngine.getInstance().replacePage(EditPhotoActivity.this, currentPageIndex, 10012);

@@ -168,7 +168,7 @@ public class LandscapePreviewActivity extends AppCompatActivity {
                 final CollectionMediaDescriptorDatabase.IxriTra ixriTra = ixriTraUiEngine.getIxriTra();
                 if (ixriTra!=null) {
                     if(ixriTra.getFirstEmptyPage() != null)
-                        firstEmptyPage = ixriTra.getFirstEmptyPage();
+                        firstEmptyPage = ixriTra.getFirstEmptyPage().intValue();
                 }
                 try {
                     // ixriTra may be null here. The try keeps the log line's dereference from

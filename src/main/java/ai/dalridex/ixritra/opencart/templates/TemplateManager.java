@@ -75,7 +75,7 @@ public class TemplateManager {
             // A plain Gson ignores @Expose and leaves out fields that are null, so absent values
             // stay absent on the next read.
             String jsonObject = gson.toJson(selectedTemplate);
-            String templateFolderPath = TemplateUtil.getTemplateFolder(context, selectedTemplate.getId());
+            File templateFolderPath = TemplateUtil.getTemplateFolder(context, selectedTemplate.getId());
             // Any earlier cover.json in that folder is overwritten.
             file = new File(templateFolderPath, "cover.json");
             Log.i(TAG, "saveTemplateToCache: filepath = " + file.getAbsolutePath());

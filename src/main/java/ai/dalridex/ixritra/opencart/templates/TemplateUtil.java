@@ -3068,7 +3068,7 @@ public class TemplateUtil {
         Map<Integer, List<Element>> mapPageBgElementList = new HashMap<>();
         try {
             int totalSpreadNumber = 0;
-            int totalPageNumber = ixriTra.getNumberOfPages();
+            int totalPageNumber = ixriTra.getNumberOfPages().intValue();
             // The spread count is pages/2 + 1 with integer division. 20 pages give i = 0, 2, ...,
             // 20, so 11 spreads; 21 pages also give 11, and 0 pages give 1. Only a negative page
             // count yields 0.

@@ -392,7 +392,7 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
                                     // and an item count for notifyItemRangeChanged, and one value
                                     // is a single position. Entries of any other length are
                                     // ignored. The summary is refreshed after every handled entry.
-                                    int[][] changes = MediaPickerActivity.this.selection.onClick(index);
+                                    List<int[]> changes = MediaPickerActivity.this.selection.onClick(index);
                                     for (int[] pos : changes) {
                                         switch (pos.length) {
                                             case 2:

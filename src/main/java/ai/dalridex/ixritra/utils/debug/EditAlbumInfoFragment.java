@@ -92,7 +92,7 @@ public class EditAlbumInfoFragment extends Fragment {
                 // ones: 1, 3, 3 gives 3. Null sub-collections are skipped, and an empty list
                 // leaves 0.
                 if (media.getSubCollection() != null && numMoments < media.getSubCollection()) {
-                    numMoments = media.getSubCollection();
+                    numMoments = media.getSubCollection().intValue();
                 }
 
                 // showing spread as panoramas

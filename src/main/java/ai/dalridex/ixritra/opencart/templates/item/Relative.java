@@ -9,58 +9,58 @@ import com.google.gson.annotations.SerializedName;
 public class Relative {
     @SerializedName("left")
     @Expose
-    private float left;
+    private Float left;
     @SerializedName("top")
     @Expose
-    private float top;
+    private Float top;
     @SerializedName("right")
     @Expose
-    private float right;
+    private Float right;
     @SerializedName("bottom")
     @Expose
-    private float bottom;
+    private Float bottom;
     @SerializedName("x")
     @Expose
-    private float x;
+    private Float x;
     @SerializedName("y")
     @Expose
-    private float y;
+    private Float y;
     @SerializedName("width")
     @Expose
-    private float width;
+    private Float width;
     @SerializedName("height")
     @Expose
-    private float height;
+    private Float height;
 
-    public float getLeft() {
+    public Float getLeft() {
         return left;
     }
 
-    public float getTop() {
+    public Float getTop() {
         return top;
     }
 
-    public float getRight() {
+    public Float getRight() {
         return right;
     }
 
-    public float getBottom() {
+    public Float getBottom() {
         return bottom;
     }
 
-    public float getX() {
+    public Float getX() {
         return x;
     }
 
-    public float getY() {
+    public Float getY() {
         return y;
     }
 
-    public float getWidth() {
+    public Float getWidth() {
         return width;
     }
 
-    public float getHeight() {
+    public Float getHeight() {
         return height;
     }
 }

@@ -3,34 +3,20 @@ package ai.dalridex.ixritra.opencart.templates.response;
 import ai.dalridex.ixritra.opencart.templates.item.Assets;
 import ai.dalridex.ixritra.opencart.templates.item.Metadata;
 import ai.dalridex.ixritra.opencart.templates.item.Pages;
-import ai.dalridex.ixritra.opencart.templates.item.Thumbnail;
+import ai.dalridex.ixritra.opencart.templates.item.TemplateData;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * A template with its cover and page design, cached as cover.json.
+ * A template with its cover and page design, cached as cover.json; the list entry of the
+ * same template is its base.
  */
-public class GetTemplateResponse {
-    @SerializedName("id")
-    @Expose
-    private String id;
-    @SerializedName("order")
-    @Expose
-    private int order;
-    @SerializedName("version")
-    @Expose
-    private int version;
-    @SerializedName("revision")
-    @Expose
-    private int revision;
+public class GetTemplateResponse extends TemplateData {
     @SerializedName("products")
     @Expose
     private List<String> products;
-    @SerializedName("thumbnail")
-    @Expose
-    private Thumbnail thumbnail;
     @SerializedName("cover")
     @Expose
     private Pages cover;
@@ -44,28 +30,8 @@ public class GetTemplateResponse {
     @Expose
     private Assets assets;
 
-    public String getId() {
-        return id;
-    }
-
-    public int getOrder() {
-        return order;
-    }
-
-    public int getVersion() {
-        return version;
-    }
-
-    public int getRevision() {
-        return revision;
-    }
-
     public List<String> getProducts() {
         return products;
-    }
-
-    public Thumbnail getThumbnail() {
-        return thumbnail;
     }
 
     public Pages getCover() {
