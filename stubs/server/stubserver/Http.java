@@ -80,8 +80,16 @@ final class Http {
 
     Http send(int status, JsonElement json) {
         this.status = status;
+        this.last = json;
         this.reply = GSON.toJson(json).getBytes(StandardCharsets.UTF_8);
         return this;
+    }
+
+    private JsonElement last;
+
+    /** The JSON object last given to send, or null. */
+    JsonObject lastJson() {
+        return last != null && last.isJsonObject() ? last.getAsJsonObject() : null;
     }
 
     Http send(JsonElement json) {
@@ -90,6 +98,7 @@ final class Http {
 
     Http sendBytes(int status, String contentType, byte[] bytes) {
         this.status = status;
+        this.last = null;
         this.contentType = contentType;
         this.reply = bytes;
         return this;
@@ -102,7 +111,7 @@ final class Http {
     }
 
     void flush() throws IOException {
-        byte[] bytes = reply == null ? new byte[0] : reply;
+        byte[] bytes = last != null ? GSON.toJson(last).getBytes(StandardCharsets.UTF_8) : reply == null ? new byte[0] : reply;
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {

@@ -91,12 +91,14 @@ final class StoreServer {
             case "api/v2/orders/status": return results(h, catalogue.array("orderStatuses"));
             // stores, addresses, countries
             case "api/v2/stores/nearest": return nearestStores(h, r);
-            case "api/v2/address/list": case "api/get-address.php": return addressList(h, Http.str(r, "email", ""));
+            case "api/v2/address/list": return addressList(h, Http.str(r, "email", ""));
+            case "api/get-address.php": return also(addressList(h, Http.str(r, "email", "")), "results", "addresses");
             case "api/v2/address/add": case "route:account/address/add": return saveAddress(h, r, false);
             case "api/v2/address/edit": case "route:account/address/edit": return saveAddress(h, r, true);
             case "api/v2/address/delete": return deleteAddress(h, r);
             case "api/v2/countries": case "api/get-country.php": return countries(h);
-            case "api/v2/regions": case "api/get-region.php": return regions(h, r);
+            case "api/v2/regions": return regions(h, r);
+            case "api/get-region.php": return also(regions(h, r), "results", "regions");
             // customer and market
             case "api/v2/customer": case "api/get-customer.php": return customer(h, r);
             case "api/v2/customer/edit": case "route:account/edit": return editCustomer(h, r);
@@ -138,6 +140,13 @@ final class StoreServer {
         JsonObject o = new JsonObject();
         o.add(name, value);
         return o;
+    }
+
+    /** The account service (AccountServiceImpl) reads some lists under other names. */
+    private static Http also(Http h, String name, String alias) {
+        JsonObject o = h.lastJson();
+        if (o != null && o.has(name)) o.add(alias, o.get(name));
+        return h;
     }
 
     private static Http results(Http h, JsonElement value) {
@@ -688,6 +697,13 @@ final class StoreServer {
         a.addProperty("state", region != null ? region.get("name").getAsString() : "");
         a.addProperty("stateId", region != null ? region.get("id").getAsInt() : 0);
         a.addProperty("telephone", Http.str(r, "telephone", ""));
+        a.addProperty("company", Http.str(r, "company", ""));
+        // the account service's spelling of the same address
+        a.add("address_id", a.get("addressId"));
+        a.add("address_1", a.get("address1"));
+        a.add("address_2", a.get("address2"));
+        a.add("country_id", a.get("countryId"));
+        a.add("state_id", a.get("stateId"));
         addresses.put(a.get("addressId").getAsInt(), a);
         return addressList(h, email);
     }
@@ -712,6 +728,8 @@ final class StoreServer {
                 JsonObject o = new JsonObject();
                 o.add("id", g.get("id"));
                 o.add("name", g.get("name"));
+                o.add("code", g.get("code"));
+                o.add("order", g.get("order"));
                 out.add(o);
             }
         }
@@ -729,7 +747,12 @@ final class StoreServer {
         o.addProperty("telephone", c.telephone);
         o.addProperty("storeId", c.storeId);
         o.addProperty("marketId", c.marketId);
-        o.addProperty("referralId", c.referralCode);
+        o.addProperty("referral_id", c.referralCode);
+        JsonObject message = new JsonObject();
+        message.addProperty("share", "Use my code " + c.referralCode + " for a discount on your first order.");
+        message.addProperty("social", "Join me with code " + c.referralCode);
+        o.add("referralMessage", message);
+        o.add("app", catalogue.data.get("app"));
         return o;
     }
 
