@@ -16,9 +16,12 @@ public class Pis {
     @Expose
     @SerializedName("lowerLimit")
     private int lowerLimit;
+    /**
+     * Null when there is no upper limit.
+     */
     @Expose
     @SerializedName("upperLimit")
-    private int upperLimit;
+    private Integer upperLimit;
 
     public String getName() {
         return name;
@@ -32,7 +35,7 @@ public class Pis {
         return lowerLimit;
     }
 
-    public int getUpperLimit() {
+    public Integer getUpperLimit() {
         return upperLimit;
     }
 }
