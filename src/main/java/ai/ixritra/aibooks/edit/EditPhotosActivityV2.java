@@ -4217,8 +4217,8 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
             Log.i(TAG, "initModelViewerEngine: +");
             if (ProductUtils.isMug(product)) {
                 Log.i(TAG, "initModelViewerEngine: printCategory is MUGS");
-                float mugPhotoWidthMM = product.getPreview().get(0).getWidth();
-                float mugPhotoHeightMM = product.getPreview().get(0).getHeight();
+                float mugPhotoWidthMM = product.getPreview().get(0).getWidth().floatValue();
+                float mugPhotoHeightMM = product.getPreview().get(0).getHeight().floatValue();
                 float mugDiameterMM;
                 Log.i(TAG, "initModelViewerEngine: product.getName(): " + product.getName());
                 // Diameter is optional in the preview data. When it is absent, an 80 mm mug is
@@ -4339,8 +4339,8 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                 // preview is started again.
                 getPreviewLayout().setVisibility(View.GONE);
                 getIvMask().setVisibility(View.GONE);
-                float mugPhotoWidthMM = product.getPreview().get(0).getWidth();
-                float mugPhotoHeightMM = product.getPreview().get(0).getHeight();
+                float mugPhotoWidthMM = product.getPreview().get(0).getWidth().floatValue();
+                float mugPhotoHeightMM = product.getPreview().get(0).getHeight().floatValue();
                 float mugDiameterMM;
                 Log.i(TAG, "onClick: product.getName(): " + product.getName());
                 if (product.getPreview() != null && product.getPreview().size() > 0 && product.getPreview().get(0) != null && product.getPreview().get(0).getDiameter() != null) {
@@ -4928,7 +4928,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                                 // 800 preview on a 1080 px wide screen gives ratio 0.4 and a
                                 // surface of 1080 x 432. A zero preview width makes the height
                                 // invalid, and createBitmap then throws into the outer catch.
-                                float ratio = (1.0f * preview.getHeight()) / (preview.getWidth() * 1.0f);
+                                float ratio = (1.0f * preview.getHeight().floatValue()) / (preview.getWidth().floatValue() * 1.0f);
                                 int surfaceHeight = (int) ((surfaceWidth) * ratio);
                                 Log.i(TAG, "startMugPreviewWithTemplate: surfaceWidth: " + surfaceWidth + ", surfaceHeight: " + surfaceHeight);
 
