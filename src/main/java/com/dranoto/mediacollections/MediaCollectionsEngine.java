@@ -34,6 +34,7 @@ public class MediaCollectionsEngine {
     public static final String COLLECTION_TYPE_LAST_MONTH = "collection_type_last_month";
 
     private static final int LOCATION_CLUSTERING_MIN_POINTS = 1;
+    private static final long HOUR_MS = 60 * 60 * 1000L;
     // Clusters that are within 10 km of each other are classified
     // as being of the same location
     private static final float LOCATION_COLLECTION_DISTANCE_THRESHOLD = 10000.0f;
@@ -574,7 +575,7 @@ public class MediaCollectionsEngine {
                                             collatedClusteredMediaClusterList.get(index);
                                     long nextStartTime
                                             = invalidList.get(0).getStartTimestampMs();
-                                    if((nextStartTime - previousEndTime) < validDistance) {
+                                    if((nextStartTime - previousEndTime) < validDistance * HOUR_MS) {
                                         mergedList.addAll(invalidList);
                                         previousEndTime
                                                 = mergedList.get(mergedList.size()-1).getEndTimestampMs();
@@ -598,7 +599,7 @@ public class MediaCollectionsEngine {
                                 long validStartTime
                                         = nextValidList.get(0).getStartTimestampMs();
 
-                                if((validStartTime - previousEndTime) < validDistance) {
+                                if((validStartTime - previousEndTime) < validDistance * HOUR_MS) {
                                     furtherCollatedClusteredMediaClusterList.get(
                                             furtherCollatedClusteredMediaClusterList.size() - 1)
                                             .addAll(nextValidList);
@@ -696,7 +697,7 @@ public class MediaCollectionsEngine {
         Date previousListEndDate = new Date(
                 mediaClusterList.get(mediaClusterList.size() - 1).getEndTimestampMs());
         Date nextListStartDate = new Date(nextMediaClusterList.get(0).getStartTimestampMs());
-        long durationDiffMs = previousListEndDate.getTime() - nextListStartDate.getTime();
+        long durationDiffMs = nextListStartDate.getTime() - previousListEndDate.getTime();
 
         Location previousLocation
                 = MediaCollectionsUtilities.getApproximateLocationOfMediaClusterList(mediaClusterList);
@@ -751,7 +752,7 @@ public class MediaCollectionsEngine {
                 }
             }
 
-            if ((durationDiffMs / 3600.0f) < thresholdHoursApart) {
+            if ((durationDiffMs / (float) HOUR_MS) < thresholdHoursApart) {
                 // The groups are merged when closer than thresholdDistance. Away from home, up to
                 // 4 x thresholdDistance is also accepted, which is 20 km at the 5000 m default.
                 if(MediaCollectionsUtilities.getDistanceBetweenLocations(
