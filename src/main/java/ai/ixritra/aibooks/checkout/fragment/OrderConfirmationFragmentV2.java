@@ -8,7 +8,7 @@ import ai.ixritra.aibooks.checkout.opencart.item.Store;
 import ai.ixritra.aibooks.checkout.opencart.request.GetETARequest;
 import ai.ixritra.aibooks.checkout.opencart.response.GetETAResponse;
 import ai.ixritra.aibooks.products.ProductUtils;
-import ai.ixritra.aibooks.screen.ReferAFriendActivity;
+import ai.ixritra.aibooks.screen.referafriendkt.ReferAFriendActivityV2;
 import ai.ixritra.aibooks.util.help.HelpJourneyItem;
 import ai.ixritra.aibooks.util.help.HelpUtils;
 import ai.ixritra.aibooks.view.SpotLightView;
@@ -102,7 +102,7 @@ public class OrderConfirmationFragmentV2 extends Fragment {
 
             btnReferAFriend = view.findViewById(R.id.btn_refer_a_friend);
             btnReferAFriend.setOnClickListener(v -> {
-                 startActivity(new Intent(checkoutActivity, ReferAFriendActivity.class));
+                 startActivity(new Intent(checkoutActivity, ReferAFriendActivityV2.class));
             });
 
             // With tax-inclusive prices, the tax row is hidden and the subtotal label says that

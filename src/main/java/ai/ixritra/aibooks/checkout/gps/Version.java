@@ -9,12 +9,11 @@ public class Version {
     @Expose
     private Boolean mandatory;
     /**
-     * A Double, so 1.10 and 1.1 parse to the same value, and three-part versions cannot be
-     * represented.
+     * The lowest version code the server still supports, such as 30745.
      */
     @SerializedName("version")
     @Expose
-    private Double version;
+    private Integer version;
 
     public Boolean getMandatory() {
         return mandatory;
@@ -24,11 +23,11 @@ public class Version {
         this.mandatory = mandatory;
     }
 
-    public Double getVersion() {
+    public Integer getVersion() {
         return version;
     }
 
-    public void setVersion(Double version) {
+    public void setVersion(Integer version) {
         this.version = version;
     }
 

@@ -37,4 +37,12 @@ public class OrderListOrder {
     public int getPaymentStatusCode() {
         return paymentStatusCode;
     }
+
+    public String getBookStatus() {
+        return bookStatus;
+    }
+
+    public String getPaymentStatus() {
+        return paymentStatus;
+    }
 }

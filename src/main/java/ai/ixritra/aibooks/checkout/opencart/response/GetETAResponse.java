@@ -3,7 +3,8 @@ package ai.ixritra.aibooks.checkout.opencart.response;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * getDuration() gives the time left as text ("value") with the word that follows it ("adverb").
+ * The delivery estimate: the date and the time left, each as text ("value") with the word that
+ * goes before it in the message ("adverb").
  */
 public class GetETAResponse {
 
@@ -11,24 +12,24 @@ public class GetETAResponse {
     private String message;
 
     @SerializedName("date")
-    private String date;
+    private EtaText date;
 
     @SerializedName("duration")
-    private Duration duration;
+    private EtaText duration;
 
     public String getMessage() {
         return message;
     }
 
-    public String getDate() {
+    public EtaText getDate() {
         return date;
     }
 
-    public Duration getDuration() {
+    public EtaText getDuration() {
         return duration;
     }
 
-    public static class Duration {
+    public static class EtaText {
 
         @SerializedName("value")
         private String value;
