@@ -887,8 +887,8 @@ final class StoreServer {
         for (int i = start; i < Math.min(all.size(), start + page); i++) {
             JsonObject t = all.get(i);
             JsonObject d = new JsonObject();
-            for (String k : new String[]{"id", "order", "version", "revision", "thumbnail"}) d.add(k, t.get(k));
-            data.add(d);
+            for (String k : new String[]{"id", "order", "version", "revision", "thumbnail"}) d.add(k, t.get(k).deepCopy());
+            data.add(absolute(d));
             for (JsonElement l : t.has("labels") ? t.getAsJsonArray("labels") : new JsonArray()) {
                 JsonObject label = labels.computeIfAbsent(l.getAsString(), n -> {
                     JsonObject o = new JsonObject();
@@ -918,7 +918,34 @@ final class StoreServer {
         if (t == null) return h.error(404, "no such template");
         JsonObject out = t.deepCopy();
         out.remove("labels");
-        return h.send(out);
+        return h.send((JsonObject) absolute(out));
+    }
+
+    /** Template files are named relative to the catalogue's files: the app fetches them by full URL. */
+    private JsonElement absolute(JsonElement e) {
+        if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
+                JsonElement v = m.getValue();
+                if ((m.getKey().equals("original") || m.getKey().equals("resized")) && !v.isJsonObject()) {
+                    m.setValue(url(v));
+                } else {
+                    absolute(v);
+                }
+            }
+        } else if (e.isJsonArray()) {
+            for (JsonElement v : e.getAsJsonArray()) absolute(v);
+        }
+        return e;
+    }
+
+    private JsonElement url(JsonElement v) {
+        if (v.isJsonArray()) {
+            JsonArray out = new JsonArray();
+            for (JsonElement x : v.getAsJsonArray()) out.add(url(x));
+            return out;
+        }
+        String s = v.getAsString();
+        return new com.google.gson.JsonPrimitive(s.startsWith("http") ? s : baseUrl + "files/" + s);
     }
 
     // ---------------------------------------------------------------- IMP and place names
