@@ -67,8 +67,8 @@ abstract class AbstractIxriTraEngine : IxriTraEngine {
                     Log.i(TAG, "updateAlternative ${it.alternativeIndex} ${surface.alternativeIndex}")
 
                     it.alternativeIndex = surface.alternativeIndex.toLong()
-                    it.layoutRect = element.targetRect.toRect()
-                    it.sourceRect = element.source.crop.toRect()
+                    it.layoutRect = element.targetRect.toPageRect()
+                    it.sourceRect = element.source.crop.toPageRect()
                 }
                 // Each matched page is written once per element referencing its id.
                 idToPageMap[element.id]?.apply {
@@ -117,8 +117,8 @@ abstract class AbstractIxriTraEngine : IxriTraEngine {
 
                 idToPageMap[element.id]?.let {
                     it.alternativeIndex = surface.alternativeIndex.toLong()
-                    it.layoutRect = element.targetRect.toRect()
-                    it.sourceRect = element.source.crop.toRect()
+                    it.layoutRect = element.targetRect.toPageRect()
+                    it.sourceRect = element.source.crop.toPageRect()
                 }
 
                 idToPageMap[element.id]?.apply {
