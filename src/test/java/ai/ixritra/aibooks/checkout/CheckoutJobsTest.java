@@ -1,0 +1,269 @@
+package ai.ixritra.aibooks.checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.ixritra.aibooks.checkout.fragment.OrderConfirmationFragmentV2;
+import ai.ixritra.aibooks.checkout.fragment.PaymentMethodFragment;
+import ai.ixritra.aibooks.checkout.fragment.ShoppingCartSummaryFragment;
+import ai.ixritra.aibooks.checkout.gps.GPSManager;
+import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartRepository;
+import ai.ixritra.aibooks.checkout.opencart.item.Market;
+import ai.ixritra.aibooks.checkout.opencart.item.OrderHistoryResult;
+import ai.ixritra.aibooks.checkout.opencart.request.DeleteCartProductRequest;
+import ai.ixritra.aibooks.checkout.opencart.request.GetNearestStoresRequest;
+import ai.ixritra.aibooks.checkout.opencart.request.OrderHistoryRequest;
+import ai.ixritra.aibooks.database.PrintItem;
+import ai.ixritra.aibooks.dialog.AiBooksSimpleAlertDialog;
+import ai.ixritra.aibooks.database.PrintProject;
+import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
+import ai.dalridex.ixritra.gps.GetFilesRequest;
+import ai.dalridex.ixritra.story.StoryApplication;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.puppibook.app.R;
+import com.stripe.android.view.CardInputWidget;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServers;
+
+/**
+ * The checkout as the app joins it, against the store and print-server replacements: adding a
+ * project to the cart uploads its photos and layout, paying in store places the order, a card
+ * payment ends at the billing stand-in's refusal, and showing the cart reuses the verified cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutJobsTest {
+    private StoryApplication app;
+    private String email;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.start(0);
+        // The clients keep the base URL they were made with: make them again on this server.
+        ReflectionHelpers.setStaticField(OpenCartManagerV2.class, "instance", null);
+        ReflectionHelpers.setStaticField(GPSManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(OpenCartRepository.class, "instance", null);
+        app = (StoryApplication) RuntimeEnvironment.getApplication();
+        app.setMarket(new Gson().fromJson("{\"marketId\":1,\"storeName\":\"Store\"}", Market.class));
+        app.setOrderId(0);
+        app.getShoppingCartItems().clear();
+        email = "buyer" + System.nanoTime() + "@example.com";
+        OpenCartManagerV2.getInstance().getOpenCartInterface()
+                .registerUser("key", "Ann", "Buyer", email, "secret1", "secret1", 0, "").execute();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+    }
+
+    /** Runs the main looper until the condition holds; the servers answer on their own threads. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** A saved prints project of two photos. */
+    private PrintProject printsProject() throws IOException {
+        PrintProject project = new PrintProject();
+        project.setTitle("Prints");
+        project.setProductId(2);
+        project.setCreatedTime(System.currentTimeMillis());
+        List<PrintItem> items = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File photo = new File(app.getFilesDir(), "photo" + i + "-" + System.nanoTime() + ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(i == 0 ? Color.RED : Color.BLUE);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            PrintItem item = new PrintItem();
+            item.setPath(photo.getAbsolutePath());
+            item.setQuantity(1);
+            item.setWidth(60);
+            item.setHeight(40);
+            items.add(item);
+        }
+        project.setPrintItems(items);
+        PrintProjectDatabaseHelper.saveProject(project, app);
+        return project;
+    }
+
+    private CheckoutActivity addToCart(PrintProject project) throws Exception {
+        Intent intent = new Intent(app, CheckoutActivity.class);
+        intent.setAction(CheckoutActivity.ACTION_ADD_ITEM);
+        intent.putExtra("project.id", project.getId());
+        final CheckoutActivity activity = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        waitFor(() -> activity.getShoppingCartItems().size() == 1);
+        return activity;
+    }
+
+    @Test
+    public void addedProjectIsInTheCartAndItsFilesReachThePrintServer() throws Exception {
+        PrintProject project = printsProject();
+        final CheckoutActivity activity = addToCart(project);
+
+        ShoppingCartItem item = activity.getShoppingCartItems().get(0);
+        assertTrue(app.getOrderId() > 0);
+        assertNotNull(item.getOcCartItem());
+        assertEquals(item.getBookId(), PrintProjectDatabaseHelper.getProjectById(app, project.getId()).getGpsBookId());
+
+        waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
+        JsonObject layout = JsonParser.parseReader(new FileReader(item.getLayoutFilePath())).getAsJsonObject();
+        assertEquals(item.getBookId(), layout.get("bookId").getAsString());
+        GetFilesRequest request = new GetFilesRequest();
+        List<String> names = new ArrayList<>();
+        for (PrintItem printItem : project.getPrintItems()) {
+            names.add(new File(printItem.getPath()).getName());
+        }
+        request.setFiles(names);
+        GPSManager gps = GPSManager.getInstance();
+        assertEquals(names.size(), gps.getGpsInterface().getFileList(gps.getGpsAuth(), item.getBookId(), request)
+                .execute().body().getFound().size());
+    }
+
+    /** Chooses pick-up at the nearest store, as the pick-up screens do. */
+    private void pickUpAtNearestStore(CheckoutActivity activity) throws IOException {
+        GetNearestStoresRequest near = new GetNearestStoresRequest();
+        near.setKey("key");
+        near.setLatitudeFrom(51.51);
+        near.setLongitudeFrom(-0.12);
+        near.setDistanceUnit("k");
+        activity.setSelectedPickUpLocation(OpenCartManagerV2.getInstance().getOpenCartInterface()
+                .getNearestStores(near).execute().body().getStores().get(0));
+        activity.setPickUpInStore(true);
+    }
+
+    @Test
+    public void summaryPricesTheCartAndAppliesOnlyValidVouchers() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        pickUpAtNearestStore(activity);
+        activity.replaceFragment(new ShoppingCartSummaryFragment());
+        waitFor(() -> !activity.isNeedToFetchPrices());
+        double total = activity.getGrandTotal();
+        assertTrue(total > 0);
+        assertEquals(0, activity.getDiscount(), 0.001);
+
+        EditText voucher = activity.findViewById(R.id.edit_voucher_code);
+        voucher.setText("WELCOME10");
+        activity.findViewById(R.id.btn_apply).performClick();
+        waitFor(() -> activity.getDiscount() > 0);
+        assertEquals("WELCOME10", activity.getVoucher());
+        assertEquals(total - activity.getDiscount(), activity.getGrandTotal(), 0.001);
+
+        voucher.setText("NOSUCHCODE");
+        activity.findViewById(R.id.btn_apply).performClick();
+        waitFor(() -> activity.getVoucher().isEmpty());
+        assertEquals("", voucher.getText().toString());
+    }
+
+    @Test
+    public void uploadsPauseWhenTheNetworkIsLostAndResumeWhenItReturns() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        final ShoppingCartItem item = activity.getShoppingCartItems().get(0);
+        waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
+
+        item.setState(ShoppingCartItem.State.UPLOADING_FILES);
+        activity.networkCallback.onLost(null);
+        assertEquals(ShoppingCartItem.State.UPLOAD_PAUSED, item.getState());
+        assertTrue(!item.isLayOutUploaded());
+
+        activity.networkCallback.onAvailable(null);
+        waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
+        assertTrue(item.isLayOutUploaded());
+    }
+
+    @Test
+    public void payingInStorePlacesTheOrder() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        final int orderId = app.getOrderId();
+        pickUpAtNearestStore(activity);
+        activity.setCashOnPickup(true);
+
+        activity.submitOrder();
+        waitFor(() -> app.getOrderId() == 0);
+        assertEquals(orderId, activity.getPaidOrderId());
+        assertEquals(PrintProject.State.PAID, activity.getShoppingCartItems().get(0).getPrintProject().getState());
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("OrderConfirmationFragmentV2") instanceof OrderConfirmationFragmentV2);
+        OrderHistoryRequest history = new OrderHistoryRequest();
+        history.setKey("key");
+        history.setEmail(email);
+        List<OrderHistoryResult> orders = OpenCartManagerV2.getInstance().getOpenCartInterface().getOrderHistory(history).execute().body().getResults();
+        assertEquals(String.valueOf(orderId), orders.get(0).getOrderId());
+    }
+
+    @Test
+    public void cardPaymentIsRefusedByTheBillingStandIn() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        activity.replaceFragment(new PaymentMethodFragment());
+        waitFor(() -> activity.findViewById(R.id.btn_pay_by_card) != null && activity.findViewById(R.id.btn_pay_by_card).isEnabled());
+        activity.findViewById(R.id.btn_pay_by_card).performClick();
+        waitFor(() -> activity.findViewById(R.id.card_input_widget) != null);
+
+        ViewGroup card = (CardInputWidget) activity.findViewById(R.id.card_input_widget);
+        for (String[] field : Arrays.asList(new String[]{"0", "4242424242424242"}, new String[]{"1", "12/30"}, new String[]{"2", "123"})) {
+            ((EditText) card.getChildAt(Integer.parseInt(field[0]))).setText(field[1]);
+        }
+        activity.findViewById(R.id.btn_pay_now).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AiBooksSimpleAlertDialog);
+
+        assertTrue(app.getOrderId() > 0);
+        assertEquals(PrintProject.State.ADDED_TO_CART, activity.getShoppingCartItems().get(0).getPrintProject().getState());
+    }
+
+    @Test
+    public void shownCartIsCheckedAgainstTheStore() throws Exception {
+        ShoppingCartItem item = addToCart(printsProject()).getShoppingCartItems().get(0);
+        final CheckoutActivity shown = Robolectric.buildActivity(CheckoutActivity.class,
+                new Intent(app, CheckoutActivity.class).setAction(CheckoutActivity.ACTION_SHOW_CART)).setup().get();
+        waitFor(shown::isCartItemsVerified);
+        assertEquals(1, shown.getShoppingCartItems().size());
+
+        // Once the store's cart no longer matches (its line was removed), a new cart is started.
+        DeleteCartProductRequest delete = new DeleteCartProductRequest();
+        delete.setKey("key");
+        delete.setOrderId(app.getOrderId());
+        delete.setOrderProductId(item.getOcCartItem().getId());
+        OpenCartManagerV2.getInstance().getOpenCartInterface().deleteCartProduct(delete).execute();
+        final CheckoutActivity stale = Robolectric.buildActivity(CheckoutActivity.class,
+                new Intent(app, CheckoutActivity.class).setAction(CheckoutActivity.ACTION_SHOW_CART)).setup().get();
+        waitFor(stale::isCartItemsVerified);
+        assertEquals(0, stale.getShoppingCartItems().size());
+        assertEquals(0, app.getOrderId());
+    }
+}
