@@ -28,8 +28,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -207,9 +209,8 @@ public class CheckoutJobsTest {
         assertTrue(item.isLayOutUploaded());
     }
 
-    @Test
-    public void payingInStorePlacesTheOrder() throws Exception {
-        final CheckoutActivity activity = addToCart(printsProject());
+    /** Pays the cart in store and returns the placed order from the store's history. */
+    private OrderHistoryResult placeOrderInStore(final CheckoutActivity activity) throws Exception {
         final int orderId = app.getOrderId();
         pickUpAtNearestStore(activity);
         activity.setCashOnPickup(true);
@@ -217,14 +218,40 @@ public class CheckoutJobsTest {
         activity.submitOrder();
         waitFor(() -> app.getOrderId() == 0);
         assertEquals(orderId, activity.getPaidOrderId());
-        assertEquals(PrintProject.State.PAID, activity.getShoppingCartItems().get(0).getPrintProject().getState());
-
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("OrderConfirmationFragmentV2") instanceof OrderConfirmationFragmentV2);
+
         OrderHistoryRequest history = new OrderHistoryRequest();
         history.setKey("key");
         history.setEmail(email);
-        List<OrderHistoryResult> orders = OpenCartManagerV2.getInstance().getOpenCartInterface().getOrderHistory(history).execute().body().getResults();
-        assertEquals(String.valueOf(orderId), orders.get(0).getOrderId());
+        OrderHistoryResult order = OpenCartManagerV2.getInstance().getOpenCartInterface().getOrderHistory(history).execute().body().getResults().get(0);
+        assertEquals(String.valueOf(orderId), order.getOrderId());
+        return order;
+    }
+
+    @Test
+    public void payingInStorePlacesTheOrder() throws Exception {
+        CheckoutActivity activity = addToCart(printsProject());
+        placeOrderInStore(activity);
+        assertEquals(PrintProject.State.PAID, activity.getShoppingCartItems().get(0).getPrintProject().getState());
+    }
+
+    @Test
+    public void reorderPutsThePaidBookInANewCart() throws Exception {
+        CheckoutActivity paid = addToCart(printsProject());
+        String oldBookId = paid.getShoppingCartItems().get(0).getBookId();
+        OrderHistoryResult order = placeOrderInStore(paid);
+        app.getShoppingCartItems().clear();
+
+        Intent intent = new Intent(app, CheckoutActivity.class);
+        intent.setAction(CheckoutActivity.ACTION_REORDER_ITEM);
+        intent.putExtra("orderItems", new Gson().toJson(order.getOrders()));
+        final CheckoutActivity activity = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        waitFor(() -> activity.getShoppingCartItems().size() == 1);
+
+        ShoppingCartItem item = activity.getShoppingCartItems().get(0);
+        assertEquals(ShoppingCartItem.State.REORDER_ITEM, item.getState());
+        assertTrue(!oldBookId.equals(item.getBookId()));
+        assertTrue(app.getOrderId() > 0);
     }
 
     @Test
@@ -265,5 +292,20 @@ public class CheckoutJobsTest {
         waitFor(stale::isCartItemsVerified);
         assertEquals(0, stale.getShoppingCartItems().size());
         assertEquals(0, app.getOrderId());
+    }
+
+    @Test
+    public void reuploadScreenSendsTheOrdersBooksAndConfirms() throws Exception {
+        final ShoppingCartItem item = addToCart(printsProject()).getShoppingCartItems().get(0);
+        waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
+        String orderId = String.valueOf(app.getOrderId());
+
+        Intent intent = new Intent(app, UploadActivity.class);
+        intent.putExtra("orderId", orderId);
+        intent.putExtra("bookIds", new String[]{item.getBookId()});
+        final UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        waitFor(() -> upload.findViewById(R.id.frm_confirmation).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.txt_order) + " #" + orderId,
+                ((TextView) upload.findViewById(R.id.txt_order_number)).getText().toString());
     }
 }
