@@ -63,7 +63,7 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
 
                     final SparseArray<Boolean> editableTextPages = new SparseArray();
                     for (CollectionMediaDescriptorDatabase.Page page : pageList) {
-                        pageSpreads.put(page.getPageIndex().intValue(), page.getSpread());
+                        pageSpreads.put(page.getPageIndex().intValue(), page.getSpread().intValue());
                         // Only enabled CAPTION pages mark a page index as having editable text.
                         if (page.getPageType() != null) {
                             switch (page.getPageType()) {
