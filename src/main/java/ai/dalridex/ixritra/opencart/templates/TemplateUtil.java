@@ -1356,7 +1356,7 @@ public class TemplateUtil {
                     coverSpine =
                             (float) Math.round(((Spine) product.getSpecifications().getDimensions().getCover().getSpines()
                                     .get(product.getSpecifications().getDimensions().getCover().getSpines().size() - 1))
-                                    .getWidth().floatValue() * dpi / 25.4f);
+                                    .getWidth() * dpi / 25.4f);
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
