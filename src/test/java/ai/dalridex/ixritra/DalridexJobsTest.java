@@ -1,0 +1,143 @@
+package ai.dalridex.ixritra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.dalridex.ixritra.database.OrderDatabase;
+import ai.dalridex.ixritra.database.OrderEntity;
+import ai.dalridex.ixritra.opencart.templates.TemplateManager;
+import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
+import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
+import ai.dalridex.ixritra.screen.LaunchActivity;
+import ai.dalridex.ixritra.screen.UploadActivity;
+import ai.dalridex.ixritra.screen.WebActivity;
+import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
+import ai.dalridex.ixritra.utils.analytics.FirebaseMessagingServiceReceiver;
+import ai.dalridex.ixritra.utils.service.PowerConnectionJobService;
+import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
+import ai.ixritra.aibooks.screen.LaunchPhotocardActivity;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.room.Room;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The jobs of the older home and its services, through the app as it joins itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DalridexJobsTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION);
+    }
+
+    private void saveOrder(String orderId, ShoppingCartItem.State state) {
+        OrderEntity order = new OrderEntity();
+        order.setOrderId(orderId);
+        order.setIxriTraId("book-" + orderId);
+        order.setStatus(state.ordinal());
+        OrderDatabase db = Room.databaseBuilder(app, OrderDatabase.class, "order-db").allowMainThreadQueries().build();
+        db.ordersDao().insertAll(order);
+        db.close();
+    }
+
+    @Test
+    public void homeOffersTheRetryOfAFailedUploadOnly() {
+        saveOrder("1", ShoppingCartItem.State.UPLOADING_COMPLETED);
+        LaunchActivity home = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals(View.GONE, home.findViewById(R.id.frmNoticeDialog).getVisibility());
+
+        saveOrder("2", ShoppingCartItem.State.UPLOADING_ERROR);
+        home = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.frmNoticeDialog).getVisibility());
+        home.findViewById(R.id.tvNoticeDialogRetry).performClick();
+        Intent upload = shadowOf(home).getNextStartedActivity();
+        assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals("2", ((OrderEntity) upload.getSerializableExtra("order")).getOrderId());
+    }
+
+    @Test
+    public void webPageOpensOnTheStore() {
+        Intent intent = new Intent(app, WebActivity.class).putExtra("title", "Info").putExtra("requestCode", 1006);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://store.example/store/index.php?route=information/information"));
+    }
+
+    @Test
+    public void templateCacheHoldsUntilTheRevisionChanges() {
+        GetTemplateResponse template = new Gson().fromJson(
+                "{\"id\":\"t1\",\"version\":2,\"revision\":5,\"products\":[\"BOOK\"]}", GetTemplateResponse.class);
+        TemplateManager.saveTemplateToCache(app, template);
+        assertEquals(5, TemplateManager.getTemplateFromCache(app, "t1").getRevision());
+
+        TemplateUtil.saveVersionJson(app, TemplateUtil.getTemplateFolder(app, "t1"), "2", "5");
+        assertTrue(TemplateUtil.isDownloadedTemplate(app, "t1"));
+        TemplateUtil.saveVersionJson(app, TemplateUtil.getTemplateFolder(app, "t1"), "2", "4");
+        assertFalse(TemplateUtil.isDownloadedTemplate(app, "t1"));
+    }
+
+    @Test
+    public void pickerSelectionIsReadUnderEitherKey() {
+        Intent fromPicker = new Intent().putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList("/a.jpg", "/b.jpg")));
+        assertEquals(Arrays.asList("/a.jpg", "/b.jpg"), Arrays.asList(MediaPicker.getPathList(fromPicker)));
+        Intent fromArray = new Intent().putExtra(MediaPicker.SELECTION_PATH_LIST, new String[]{"/c.jpg"});
+        assertEquals("/c.jpg", MediaPicker.getPathList(fromArray)[0]);
+        assertNull(MediaPicker.getPathList(new Intent()));
+    }
+
+    @Test
+    public void pushMessageHomeNotifiesAndOpensTheHome() {
+        Bundle data = new Bundle();
+        data.putString("action", "home");
+        data.putString("gcm.notification.title", "Hello");
+        FirebaseMessagingServiceReceiver receiver = Robolectric.buildService(FirebaseMessagingServiceReceiver.class).create().get();
+        receiver.onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Intent target = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(LaunchPhotocardActivity.class.getName(), target.getComponent().getClassName());
+    }
+
+    @Test
+    public void powerJobListensToPowerBroadcasts() {
+        PowerConnectionJobService job = Robolectric.buildService(PowerConnectionJobService.class).create().get();
+        assertTrue(job.onStartJob(null));
+        boolean found = false;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            found |= wrapper.getIntentFilter().hasAction(Intent.ACTION_POWER_CONNECTED)
+                    && wrapper.getIntentFilter().hasAction(Intent.ACTION_BATTERY_LOW);
+        }
+        assertTrue(found);
+    }
+}
