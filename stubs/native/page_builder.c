@@ -191,6 +191,9 @@ static char *page_build(const char *input) {
         }
     }
 
+    /* NativePageBuilder reads this back; 0 means unset. */
+    if (!jget(p, "targetPhotosPerPage")) jadd(p, "targetPhotosPerPage", jnum(0));
+
     /* The media list goes back in time order. */
     for (i = 0; i < n; i++) media->items[i] = it[i].o;
     jwrite(&out, p);
