@@ -142,6 +142,7 @@ JNIEXPORT void JNICALL Java_com_dranoto_jb_JsonBuilder_applyCoverTemplate(JNIEnv
 }
 
 SETTER(setTitlePageBackgroundImagePath, "titlePage", "backgroundImage")
+SETTER(setTitlePagePreviewImagePath, "titlePage", "previewImage")
 SETTER(setFrontFlapPreviewImagePath, "cover.frontFlap", "previewImage")
 SETTER(setFrontCoverBackgroundImagePath, "cover.frontCover", "backgroundImage")
 SETTER(setFrontCoverPreviewImagePath, "cover.frontCover", "previewImage")
