@@ -9,11 +9,13 @@ package stubmedia;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -105,7 +107,10 @@ public class FolderMediaStore extends ContentProvider {
         int orientation = 0;
         float[] latLong = null;
         try {
-            ExifInterface exif = new ExifInterface(f.getPath());
+            ExifInterface exif;
+            try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+                exif = new ExifInterface(in);
+            }
             String date = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
             if (date == null) date = exif.getAttribute(ExifInterface.TAG_DATETIME);
             if (date != null) {
@@ -192,8 +197,22 @@ public class FolderMediaStore extends ContentProvider {
         }
     }
 
+    /**
+     * The platform asks for a file's "original format" (ExifInterface on API 31+) with the file's
+     * own descriptor in the options: these files are stored as they are, so it gets that one back.
+     */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        ParcelFileDescriptor own = opts == null ? null : opts.getParcelable(MediaStore.EXTRA_FILE_DESCRIPTOR);
+        if (own != null) {
+            return new AssetFileDescriptor(own, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        }
+        return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+    }
+
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (id(uri) == null) throw new FileNotFoundException(uri.toString());
         try (Cursor c = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             if (c == null || !c.moveToFirst()) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
