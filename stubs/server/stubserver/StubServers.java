@@ -19,6 +19,8 @@ public final class StubServers {
             "puppibook.store.url", "puppibook.shop.url", "puppibook.imp.url", "puppibook.placenames.url", "puppibook.gps.url"};
 
     private static StubServers running;
+    /** The port last used: a restart in the same JVM takes it again, so clients made earlier still reach it. */
+    private static int lastPort;
 
     final HttpServer server;
     final StoreServer store;
@@ -63,7 +65,17 @@ public final class StubServers {
     /** Starts the servers once (port 0: a free port), sets the URL properties and returns the base URL. */
     public static synchronized String start(int port) throws IOException {
         if (running == null) {
-            running = new StubServers(port);
+            if (port == 0 && lastPort > 0) {
+                try {
+                    running = new StubServers(lastPort);
+                } catch (IOException busy) {
+                    running = null;
+                }
+            }
+            if (running == null) {
+                running = new StubServers(port);
+            }
+            lastPort = running.server.getAddress().getPort();
         }
         for (String p : URL_PROPERTIES) {
             System.setProperty(p, p.equals("puppibook.gps.url") ? running.baseUrl + "prod/" : running.baseUrl);
