@@ -65,7 +65,7 @@ import okhttp3.Response;
 public class GooglePhotosFragment extends PhotoPickerSourceFragment {
     public static final String GOOGLE_ACCOUNT = "google_photos_account";
     private static final String TAG = "GooglePhotosFragment";
-    private static final String PHOTOS_URL = System.getProperty("google.photos.url", "https://photoslibrary.googleapis.com");
+    private final String photosUrl = System.getProperty("google.photos.url", "https://photoslibrary.googleapis.com");
     private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/photoslibrary.readonly";
     private static final int REQUEST_CHOOSE_ACCOUNT = 6001;
 
@@ -194,7 +194,7 @@ public class GooglePhotosFragment extends PhotoPickerSourceFragment {
     }
 
     private void loadAlbums(String pageToken) {
-        String url = PHOTOS_URL + "/v1/albums?pageSize=50" + (pageToken != null ? "&pageToken=" + pageToken : "");
+        String url = photosUrl + "/v1/albums?pageSize=50" + (pageToken != null ? "&pageToken=" + pageToken : "");
         request(new Request.Builder().url(url), new JsonCallback() {
             @Override
             public void onJson(JSONObject json) throws Exception {
@@ -230,7 +230,7 @@ public class GooglePhotosFragment extends PhotoPickerSourceFragment {
             JSONObject search = new JSONObject().put("albumId", album.getId()).put("pageSize", 100);
             if (pageToken != null) search.put("pageToken", pageToken);
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), search.toString());
-            request(new Request.Builder().url(PHOTOS_URL + "/v1/mediaItems:search").post(body), new JsonCallback() {
+            request(new Request.Builder().url(photosUrl + "/v1/mediaItems:search").post(body), new JsonCallback() {
                 @Override
                 public void onJson(JSONObject json) throws Exception {
                     // The user may have gone back or opened another album meanwhile.

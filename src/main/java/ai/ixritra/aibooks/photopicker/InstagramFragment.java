@@ -61,8 +61,8 @@ import okhttp3.Response;
 public class InstagramFragment extends PhotoPickerSourceFragment {
     public static final String ACCESS_TOKEN_INSTAGRAM = "access_token_instagram";
     private static final String TAG = "InstagramFragment";
-    private static final String AUTH_URL = System.getProperty("instagram.auth.url", "https://api.instagram.com");
-    private static final String GRAPH_URL = System.getProperty("instagram.graph.url", "https://graph.instagram.com");
+    private final String authUrl = System.getProperty("instagram.auth.url", "https://api.instagram.com");
+    private final String graphUrl = System.getProperty("instagram.graph.url", "https://graph.instagram.com");
 
     public interface InstagramCallBackListener {
         void onInstagramFolderClicked(int position, String albumName);
@@ -108,7 +108,7 @@ public class InstagramFragment extends PhotoPickerSourceFragment {
             @Override
             public void onClick(View v) {
                 // The browser comes back to PhotoPickerActivity with ?code=, see onNewIntent.
-                Uri uri = Uri.parse(AUTH_URL + "/oauth/authorize").buildUpon()
+                Uri uri = Uri.parse(authUrl + "/oauth/authorize").buildUpon()
                         .appendQueryParameter("client_id", getString(R.string.instagram_app_id))
                         .appendQueryParameter("redirect_uri", getString(R.string.instagram_redirect_uri))
                         .appendQueryParameter("scope", "user_profile,user_media")
@@ -166,7 +166,7 @@ public class InstagramFragment extends PhotoPickerSourceFragment {
                 .add("redirect_uri", getString(R.string.instagram_redirect_uri))
                 .add("code", code)
                 .build();
-        request(new Request.Builder().url(AUTH_URL + "/oauth/access_token").post(body).build(), new JsonCallback() {
+        request(new Request.Builder().url(authUrl + "/oauth/access_token").post(body).build(), new JsonCallback() {
             @Override
             public void onJson(JSONObject json) throws Exception {
                 String token = json.getString("access_token");
@@ -180,7 +180,7 @@ public class InstagramFragment extends PhotoPickerSourceFragment {
     private void loadMedia(String token) {
         frameLogin.setVisibility(View.GONE);
         photos.clear();
-        loadMediaPage(GRAPH_URL + "/me/media?fields=id,media_type,media_url,timestamp&access_token=" + token);
+        loadMediaPage(graphUrl + "/me/media?fields=id,media_type,media_url,timestamp&access_token=" + token);
     }
 
     private void loadMediaPage(String url) {
