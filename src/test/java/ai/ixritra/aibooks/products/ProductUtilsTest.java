@@ -31,7 +31,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class ProductUtilsTest {
 
-    private static final String CATALOGUE = "{\"baseUrl\":\"http://127.0.0.1:1/\","
+    private static final String CATALOGUE = "{\"baseUrl\":\"https://store.example/\","
             + "\"currency\":{\"code\":\"GBP\",\"left\":\"£\",\"right\":\"\",\"decimals\":2},"
             + "\"homePageDisplayStyle\":\"vertical\","
             + "\"categories\":[{\"categoryId\":7,\"name\":\"Prints\",\"slug\":\"prints\",\"products\":[2,1,99]}],"
@@ -61,7 +61,7 @@ public class ProductUtilsTest {
         assertEquals("Square book", book.getName());
         assertSame(book, ProductUtils.getProductSkuMap().get("BOOK-SQ"));
         assertEquals(25.0, book.getPayment().getPrices().get(0).getPrice(), 0.001);
-        assertEquals("http://127.0.0.1:1/", ProductUtils.getBaseURL());
+        assertEquals("https://store.example/", ProductUtils.getBaseURL());
         assertEquals("GBP", ProductUtils.getCurrency().getCode());
 
         Category prints = ProductUtils.getCategoryForSlug("prints");
