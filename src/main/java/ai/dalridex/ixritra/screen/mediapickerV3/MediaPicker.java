@@ -470,8 +470,9 @@ public class MediaPicker {
         ArrayList<String> disabledPhotos = new ArrayList<>();
 
         // The cover photo is read once, before any callback runs, and the same value is used in
-        // every branch.
-        final String coverPhoto = IxriTraUiEngine.getInstance().getIxriTra().getBookCoverPhoto(activity, 0);
+        // every branch. Without a current book (a new collection) there is none.
+        final String coverPhoto = IxriTraUiEngine.getInstance().getIxriTra() == null ? null
+                : IxriTraUiEngine.getInstance().getIxriTra().getBookCoverPhoto(activity, 0);
 
         Log.i(TAG, "startPicker: requestCode: " + requestCode + ", min: " + min + ", max: " + max);
 
