@@ -97,6 +97,7 @@ public class DalridexJobsTest {
     public void templateCacheHoldsUntilTheRevisionChanges() {
         GetTemplateResponse template = new Gson().fromJson(
                 "{\"id\":\"t1\",\"version\":2,\"revision\":5,\"products\":[\"BOOK\"]}", GetTemplateResponse.class);
+        TemplateUtil.getTemplateFolder(app, "t1").mkdirs();
         TemplateManager.saveTemplateToCache(app, template);
         assertEquals(5, TemplateManager.getTemplateFromCache(app, "t1").getRevision());
 
