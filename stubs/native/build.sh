@@ -4,7 +4,10 @@
 set -euo pipefail
 OUT=${1:?usage: build.sh OUTDIR}
 HERE=$(cd "$(dirname "$0")" && pwd)
-JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+JH=${JAVA_HOME:-}
+if [ ! -f "$JH/include/jni.h" ]; then
+  JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+fi
 mkdir -p "$OUT"
 CFLAGS="-O2 -shared -fPIC -Wall -I$JH/include -I$JH/include/linux -I$HERE"
 lib() { # name sources...
