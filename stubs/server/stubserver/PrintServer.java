@@ -35,6 +35,8 @@ final class PrintServer {
         final Map<String, String> uploaded = new LinkedHashMap<>();
         String layout;
         String cover;
+        /** Cover previews: shown with the order, not printed, so assets complete without them. */
+        final java.util.Set<String> previews = new java.util.HashSet<>();
         final List<String> log = new ArrayList<>();
 
         Book(String id, JsonObject request) {
@@ -128,6 +130,7 @@ final class PrintServer {
         }
         b.layout = old.layout;
         b.cover = old.cover;
+        b.previews.addAll(old.previews);
         b.status = old.status;
         books.put(b.id, b);
         JsonObject o = describe(b);
@@ -188,7 +191,10 @@ final class PrintServer {
             if (name.isEmpty() || name.contains("/")) return h.error(400, "bad file name: " + name);
             b.registered.put(name, Http.str(info, "md5", ""));
             if (kind.equals("layout")) b.layout = name;
-            if (kind.equals("cover")) b.cover = name;
+            if (kind.equals("cover")) {
+                b.cover = name;
+                b.previews.add(name);
+            }
             String url = baseUrl + "files/" + b.id + "/" + name;
             JsonObject entry = new JsonObject();
             entry.addProperty("signedUrl", url);
@@ -231,7 +237,7 @@ final class PrintServer {
         if (b == null) return h.error(404, "no such book");
         JsonArray missing = new JsonArray();
         for (String name : b.registered.keySet()) {
-            if (!b.uploaded.containsKey(name)) missing.add(name);
+            if (!b.uploaded.containsKey(name) && !b.previews.contains(name)) missing.add(name);
         }
         if (b.registered.isEmpty() || missing.size() > 0) {
             JsonObject err = new JsonObject();
