@@ -2,8 +2,8 @@
 // order's book to. It keeps books in memory and their files in a folder: create and reorder a
 // book, register uploads and hand back upload URLs on itself, accept the uploaded files (checking
 // the Content-MD5 the app sends against the body and against the registered MD5), register the
-// layout and the cover preview, mark assets complete once every registered file is in, list a
-// book's files, and answer the app version and the upload region.
+// layout and the cover preview, mark assets complete once every registered file but the cover
+// preview is in, list a book's files, and answer the app version and the upload region.
 package stubserver;
 
 import com.google.gson.JsonArray;
