@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.ixritra.aibooks.checkout.fragment.AddressListFragment;
 import ai.ixritra.aibooks.checkout.fragment.OrderConfirmationFragmentV2;
 import ai.ixritra.aibooks.checkout.fragment.PaymentMethodFragment;
 import ai.ixritra.aibooks.checkout.fragment.ShoppingCartSummaryFragment;
@@ -18,9 +19,9 @@ import ai.ixritra.aibooks.checkout.opencart.request.DeleteCartProductRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.GetNearestStoresRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.OrderHistoryRequest;
 import ai.ixritra.aibooks.database.PrintItem;
-import ai.ixritra.aibooks.dialog.AiBooksSimpleAlertDialog;
 import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
+import ai.ixritra.aibooks.dialog.AiBooksSimpleAlertDialog;
 import ai.dalridex.ixritra.gps.GetFilesRequest;
 import ai.dalridex.ixritra.story.StoryApplication;
 
@@ -31,9 +32,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,8 +59,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServers;
@@ -207,6 +210,33 @@ public class CheckoutJobsTest {
         activity.networkCallback.onAvailable(null);
         waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
         assertTrue(item.isLayOutUploaded());
+    }
+
+    @Test
+    public void newDeliveryAddressLeadsToTheShippingMethods() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        activity.replaceFragment(new AddressListFragment());
+        waitFor(() -> activity.findViewById(R.id.rv_address_list) != null
+                && ((RecyclerView) activity.findViewById(R.id.rv_address_list)).getChildCount() == 1);
+        // The only row is the one that adds an address.
+        ((RecyclerView) activity.findViewById(R.id.rv_address_list)).getChildAt(0).performClick();
+        waitFor(() -> activity.findViewById(R.id.spinner_country) != null
+                && ((Spinner) activity.findViewById(R.id.spinner_country)).getCount() > 0);
+
+        int[] fields = {R.id.edit_first_name, R.id.edit_last_name, R.id.edit_line_1, R.id.edit_city, R.id.edit_post_code, R.id.edit_phone};
+        String[] values = {"Ann", "Buyer", "1 High Street", "London", "N1 1AA", "0207 000 0000"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) activity.findViewById(fields[i])).setText(values[i]);
+        }
+        activity.getBtnNext().performClick();
+        waitFor(() -> activity.getSelectedAddress() != null
+                && activity.getSupportFragmentManager().findFragmentByTag("AddressListFragment").isVisible());
+        assertEquals("1 High Street", activity.getSelectedAddress().getLine1());
+
+        activity.getBtnNext().performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ShippingMethodsFragment") != null);
+        assertTrue(activity.getShippingMethods().size() > 1);
+        assertEquals(activity.getShippingMethods().get(0), activity.getSelectedShippingMethod());
     }
 
     /** Pays the cart in store and returns the placed order from the store's history. */
