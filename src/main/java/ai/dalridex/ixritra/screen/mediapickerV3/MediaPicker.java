@@ -469,10 +469,22 @@ public class MediaPicker {
         ArrayList<String> preSelectedPhotos = new ArrayList<>();
         ArrayList<String> disabledPhotos = new ArrayList<>();
 
+        // A new collection has no book yet: the engine lists no media or pages for it, so the
+        // picker opens with nothing chosen and the photos are picked from the device.
+        if (IxriTraUiEngine.getInstance().getIxriTra() == null) {
+            Intent intent = new Intent(activity, ShortlistedPhotosActivity.class);
+            intent.putStringArrayListExtra("pre_selected_photos", preSelectedPhotos);
+            intent.putStringArrayListExtra("disabled_photos", disabledPhotos);
+            intent.putStringArrayListExtra("all_photos", allPhotos);
+            intent.putExtra("min_selection", min);
+            intent.putExtra("max_selection", max);
+            activity.startActivityForResult(intent, requestCode);
+            return;
+        }
+
         // The cover photo is read once, before any callback runs, and the same value is used in
-        // every branch. Without a current book (a new collection) there is none.
-        final String coverPhoto = IxriTraUiEngine.getInstance().getIxriTra() == null ? null
-                : IxriTraUiEngine.getInstance().getIxriTra().getBookCoverPhoto(activity, 0);
+        // every branch.
+        final String coverPhoto = IxriTraUiEngine.getInstance().getIxriTra().getBookCoverPhoto(activity, 0);
 
         Log.i(TAG, "startPicker: requestCode: " + requestCode + ", min: " + min + ", max: " + max);
 
