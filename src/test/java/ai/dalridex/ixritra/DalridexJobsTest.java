@@ -2,7 +2,6 @@ package ai.dalridex.ixritra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +10,19 @@ import ai.dalridex.ixritra.database.OrderEntity;
 import ai.dalridex.ixritra.opencart.templates.TemplateManager;
 import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
+import ai.dalridex.ixritra.screen.BookEditActivity;
+import ai.dalridex.ixritra.screen.CollectionListActivity;
 import ai.dalridex.ixritra.screen.LaunchActivity;
 import ai.dalridex.ixritra.screen.UploadActivity;
 import ai.dalridex.ixritra.screen.WebActivity;
-import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
 import ai.dalridex.ixritra.utils.analytics.FirebaseMessagingServiceReceiver;
 import ai.dalridex.ixritra.utils.service.PowerConnectionJobService;
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
+import ai.ixritra.aibooks.photopicker.ShortlistedPhotosActivity;
 import ai.ixritra.aibooks.screen.LaunchPhotocardActivity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -108,12 +110,15 @@ public class DalridexJobsTest {
     }
 
     @Test
-    public void pickerSelectionIsReadUnderEitherKey() {
-        Intent fromPicker = new Intent().putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList("/a.jpg", "/b.jpg")));
-        assertEquals(Arrays.asList("/a.jpg", "/b.jpg"), Arrays.asList(MediaPicker.getPathList(fromPicker)));
-        Intent fromArray = new Intent().putExtra(MediaPicker.SELECTION_PATH_LIST, new String[]{"/c.jpg"});
-        assertEquals("/c.jpg", MediaPicker.getPathList(fromArray)[0]);
-        assertNull(MediaPicker.getPathList(new Intent()));
+    public void newCollectionIsMadeFromThePickedPhotos() {
+        CollectionListActivity list = Robolectric.buildActivity(CollectionListActivity.class).setup().get();
+        list.findViewById(R.id.ivAddCollection).performClick();
+        Intent picker = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(ShortlistedPhotosActivity.class.getName(), picker.getComponent().getClassName());
+
+        Intent picked = new Intent().putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList("/a.jpg", "/b.jpg")));
+        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, picked);
+        assertEquals(BookEditActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
