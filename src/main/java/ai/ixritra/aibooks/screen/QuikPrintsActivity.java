@@ -672,10 +672,10 @@ public class QuikPrintsActivity extends AppCompatActivity {
                         for (MediaDescriptorDatabase.Media.Rect rect : media.getSalientFaceRegionList()) {
                             Log.d(TAG, "checkFaces: rect x = " + rect.x + " y = " + rect.y + " width = " + rect.width + " height = " + rect.height);
                             RectF faceRect = new RectF();
-                            faceRect.left = rect.x;
-                            faceRect.top = rect.y;
-                            faceRect.right = rect.x + rect.width;
-                            faceRect.bottom = rect.y + rect.height;
+                            faceRect.left = (float) rect.x;
+                            faceRect.top = (float) rect.y;
+                            faceRect.right = (float) (rect.x + rect.width);
+                            faceRect.bottom = (float) (rect.y + rect.height);
                             Log.i(TAG, "checkFaces: faceRect x = " + faceRect.left + " y = " + faceRect.top + " width = " + faceRect.right + " height = " + faceRect.bottom);
                             // Check if facerect points are within the cropRect or not
                             boolean topLeftInside = printItem.getCropRect().contains(faceRect.left, faceRect.top);
