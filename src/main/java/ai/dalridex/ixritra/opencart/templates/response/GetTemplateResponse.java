@@ -14,6 +14,9 @@ import java.util.List;
  * same template is its base.
  */
 public class GetTemplateResponse extends TemplateData {
+    @SerializedName("folderKey")
+    @Expose
+    private String folderKey;
     @SerializedName("products")
     @Expose
     private List<String> products;
@@ -29,6 +32,10 @@ public class GetTemplateResponse extends TemplateData {
     @SerializedName("assets")
     @Expose
     private Assets assets;
+
+    public String getFolderKey() {
+        return folderKey;
+    }
 
     public List<String> getProducts() {
         return products;
