@@ -134,7 +134,7 @@ public class IxritraEngine implements PIxritraEngine {
     }
 
     @Override
-    public void setSweetSpotPages(int sweetSpotMinPages, int sweetSpotMaxPages, int sweetSpotPages) {
+    public void setSweetSpotPages(int sweetSpotMinPages, int sweetSpotPages, int sweetSpotMaxPages) {
         this.sweetSpotMinPages = sweetSpotMinPages;
         this.sweetSpotMaxPages = sweetSpotMaxPages;
         this.sweetSpotPages = sweetSpotPages;
