@@ -34,7 +34,7 @@ public class FirebaseAuth {
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         String key = email == null ? "" : email.trim().toLowerCase();
         if (key.isEmpty() || password == null || password.isEmpty()) {
-            return Tasks.forException(new FirebaseAuthException("ERROR_INVALID_EMAIL", "The email address or password is empty."));
+            return Tasks.forException(new FirebaseAuthException("The email address or password is empty."));
         }
         FirebaseUser user = accounts.get(key);
         if (user == null) {
@@ -42,7 +42,7 @@ public class FirebaseAuth {
             accounts.put(key, user);
             passwords.put(key, password);
         } else if (!password.equals(passwords.get(key))) {
-            return Tasks.forException(new FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid."));
+            return Tasks.forException(new FirebaseAuthException("The password is invalid."));
         }
         currentUser = user;
         final FirebaseUser signedIn = user;

@@ -2,14 +2,7 @@
 package com.google.firebase.auth;
 
 public class FirebaseAuthException extends Exception {
-    private final String errorCode;
-
-    public FirebaseAuthException(String errorCode, String message) {
+    public FirebaseAuthException(String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

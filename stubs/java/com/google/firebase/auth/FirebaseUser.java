@@ -40,11 +40,6 @@ public class FirebaseUser {
             public long getCreationTimestamp() {
                 return creationTimestamp;
             }
-
-            @Override
-            public long getLastSignInTimestamp() {
-                return System.currentTimeMillis();
-            }
         };
     }
 

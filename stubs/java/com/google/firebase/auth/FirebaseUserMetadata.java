@@ -3,6 +3,4 @@ package com.google.firebase.auth;
 
 public interface FirebaseUserMetadata {
     long getCreationTimestamp();
-
-    long getLastSignInTimestamp();
 }

@@ -4,17 +4,12 @@ package com.google.firebase.crashlytics;
 
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-    private boolean collectionEnabled;
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
     }
 
+    /** Nothing is collected on this machine, whatever the switch says. */
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
-    }
-
-    public boolean isCrashlyticsCollectionEnabled() {
-        return collectionEnabled;
     }
 }

@@ -8,16 +8,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public final class DynamicLink {
-    private final Uri uri;
-
-    private DynamicLink(Uri uri) {
-        this.uri = uri;
-    }
-
-    public Uri getUri() {
-        return uri;
-    }
-
     public static final class Builder {
         private Uri link;
         private String domainUriPrefix;
@@ -44,7 +34,7 @@ public final class DynamicLink {
             return this;
         }
 
-        public DynamicLink buildDynamicLink() {
+        private Uri longLink() {
             if (domainUriPrefix == null || link == null) {
                 throw new IllegalArgumentException("link and domain prefix are required");
             }
@@ -61,13 +51,13 @@ public final class DynamicLink {
                     b.appendQueryParameter("isi", iosParameters.appStoreId);
                 }
             }
-            return new DynamicLink(b.build());
+            return b.build();
         }
 
         public Task<ShortDynamicLink> buildShortDynamicLink() {
             final Uri uri;
             try {
-                uri = buildDynamicLink().getUri();
+                uri = longLink();
             } catch (IllegalArgumentException e) {
                 return Tasks.forException(e);
             }

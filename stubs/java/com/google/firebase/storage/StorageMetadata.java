@@ -2,26 +2,14 @@
 package com.google.firebase.storage;
 
 public class StorageMetadata {
-    private final String contentType;
-
-    private StorageMetadata(String contentType) {
-        this.contentType = contentType;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
+    /** The local bucket keeps files only: the metadata is accepted and not stored. */
     public static class Builder {
-        private String contentType;
-
         public Builder setContentType(String contentType) {
-            this.contentType = contentType;
             return this;
         }
 
         public StorageMetadata build() {
-            return new StorageMetadata(contentType);
+            return new StorageMetadata();
         }
     }
 }

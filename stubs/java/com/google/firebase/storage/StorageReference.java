@@ -19,10 +19,6 @@ public class StorageReference {
         return new StorageReference(bucket, path.isEmpty() ? name : path + "/" + name);
     }
 
-    public String getPath() {
-        return "/" + path;
-    }
-
     /** Copies the file into the bucket folder on a background thread. */
     public UploadTask putFile(Uri file, StorageMetadata metadata) {
         return new UploadTask(new File(file.getPath()), new File(bucket, path));

@@ -20,8 +20,6 @@ public class CardInputWidget extends LinearLayout {
     private final EditText expiry;
     private final EditText cvc;
     private CardInputListener listener;
-    private boolean postalCodeEnabled = true;
-    private boolean postalCodeRequired;
 
     public CardInputWidget(Context context) {
         this(context, null);
@@ -63,12 +61,11 @@ public class CardInputWidget extends LinearLayout {
         return e;
     }
 
+    /** This card entry has no postal code field. */
     public void setPostalCodeEnabled(boolean enabled) {
-        postalCodeEnabled = enabled;
     }
 
     public void setPostalCodeRequired(boolean required) {
-        postalCodeRequired = required;
     }
 
     public void setCardInputListener(CardInputListener listener) {

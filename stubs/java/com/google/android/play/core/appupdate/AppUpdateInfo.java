@@ -6,22 +6,6 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class AppUpdateInfo {
-    private final String packageName;
-    private final int availableVersionCode;
-
-    AppUpdateInfo(String packageName, int availableVersionCode) {
-        this.packageName = packageName;
-        this.availableVersionCode = availableVersionCode;
-    }
-
-    public String packageName() {
-        return packageName;
-    }
-
-    public int availableVersionCode() {
-        return availableVersionCode;
-    }
-
     public int updateAvailability() {
         return UpdateAvailability.UPDATE_NOT_AVAILABLE;
     }

@@ -16,6 +16,4 @@ public interface AppUpdateManager {
     Task<Void> completeUpdate();
 
     void registerListener(InstallStateUpdatedListener listener);
-
-    void unregisterListener(InstallStateUpdatedListener listener);
 }

@@ -5,26 +5,16 @@ package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.tasks.Task;
 
 public class AppUpdateManagerFactory {
     public static AppUpdateManager create(Context context) {
-        final String packageName = context.getPackageName();
-        int versionCode = 0;
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-            versionCode = info.versionCode;
-        } catch (PackageManager.NameNotFoundException ignored) {
-        }
-        final int installed = versionCode;
         return new AppUpdateManager() {
             @Override
             public Task<AppUpdateInfo> getAppUpdateInfo() {
-                return Task.forResult(new AppUpdateInfo(packageName, installed));
+                return Task.forResult(new AppUpdateInfo());
             }
 
             @Override
@@ -39,10 +29,6 @@ public class AppUpdateManagerFactory {
 
             @Override
             public void registerListener(InstallStateUpdatedListener listener) {
-            }
-
-            @Override
-            public void unregisterListener(InstallStateUpdatedListener listener) {
             }
         };
     }

@@ -22,25 +22,6 @@ public class Task<ResultT> {
         return new Task<>(null, e);
     }
 
-    public boolean isComplete() {
-        return true;
-    }
-
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public ResultT getResult() {
-        if (exception != null) {
-            throw new RuntimeExecutionException(exception);
-        }
-        return result;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
     public Task<ResultT> addOnSuccessListener(final OnSuccessListener<? super ResultT> listener) {
         if (exception == null) {
             post(new Runnable() {
@@ -62,16 +43,6 @@ public class Task<ResultT> {
                 }
             });
         }
-        return this;
-    }
-
-    public Task<ResultT> addOnCompleteListener(final OnCompleteListener<ResultT> listener) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onComplete(Task.this);
-            }
-        });
         return this;
     }
 

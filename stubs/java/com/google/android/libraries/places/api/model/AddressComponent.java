@@ -6,21 +6,15 @@ import java.util.List;
 
 public final class AddressComponent {
     private final String name;
-    private final String shortName;
     private final List<String> types;
 
-    public AddressComponent(String name, String shortName, String... types) {
+    public AddressComponent(String name, String... types) {
         this.name = name;
-        this.shortName = shortName;
         this.types = Arrays.asList(types);
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getShortName() {
-        return shortName;
     }
 
     public List<String> getTypes() {

@@ -2,5 +2,5 @@
 package com.google.android.libraries.places.api.model;
 
 public enum TypeFilter {
-    ADDRESS, CITIES, ESTABLISHMENT, GEOCODE, REGIONS
+    ADDRESS
 }

@@ -50,13 +50,13 @@ public class LocalPlacesClient implements PlacesClient {
                                String postalCode, String region, String countryCode, String country, double lat, double lng) {
         String address = number + " " + route + ", " + city + " " + postalCode + ", " + country;
         AddressComponents components = new AddressComponents(Arrays.asList(
-                new AddressComponent(number, number, "street_number"),
-                new AddressComponent(route, route, "route"),
-                new AddressComponent(neighborhood, neighborhood, "neighborhood", "political"),
-                new AddressComponent(city, city, "locality", "political"),
-                new AddressComponent(postalCode, postalCode, "postal_code"),
-                new AddressComponent(region, region, "administrative_area_level_1", "political"),
-                new AddressComponent(country, countryCode, "country", "political")));
+                new AddressComponent(number, "street_number"),
+                new AddressComponent(route, "route"),
+                new AddressComponent(neighborhood, "neighborhood", "political"),
+                new AddressComponent(city, "locality", "political"),
+                new AddressComponent(postalCode, "postal_code"),
+                new AddressComponent(region, "administrative_area_level_1", "political"),
+                new AddressComponent(country, "country", "political")));
         return new Place(id, name, address, new LatLng(lat, lng), components);
     }
 

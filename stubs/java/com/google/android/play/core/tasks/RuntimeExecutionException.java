@@ -1,8 +1,0 @@
-// Stand-in for Play Core 1.x tasks (com.google.android.play:core is not served).
-package com.google.android.play.core.tasks;
-
-public class RuntimeExecutionException extends RuntimeException {
-    public RuntimeExecutionException(Throwable cause) {
-        super(cause);
-    }
-}
