@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.dalridex.ixritra.database.OrderDatabase;
 import ai.dalridex.ixritra.database.OrderEntity;
+import ai.dalridex.ixritra.opencart.OpenCartManager;
+import ai.dalridex.ixritra.opencart.item.Banner;
 import ai.dalridex.ixritra.opencart.templates.TemplateManager;
 import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
@@ -29,6 +31,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -45,8 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServers;
 
 /**
  * The jobs of the older home and its services, through the app as it joins itself.
@@ -88,11 +95,24 @@ public class DalridexJobsTest {
     }
 
     @Test
+    public void homeKeepsTheStoreBannersWithTheirImages() throws Exception {
+        StubServers.start(0);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        for (int i = 0; i < 100 && OpenCartManager.getBanners(app).isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<Banner> banners = OpenCartManager.getBanners(app);
+        assertEquals("Welcome", banners.get(0).getTitle());
+        assertTrue(new File(banners.get(0).getFilePath()).exists());
+    }
+
+    @Test
     public void webPageOpensOnTheStore() {
         Intent intent = new Intent(app, WebActivity.class).putExtra("title", "Info").putExtra("requestCode", 1006);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://store.example/store/index.php?route=information/information"));
+        assertTrue(url, url.startsWith(OpenCartManager.getBaseURL() + "store/index.php?route=information/information"));
     }
 
     @Test
