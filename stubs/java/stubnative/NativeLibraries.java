@@ -1,8 +1,8 @@
-// Part of the native stand-ins (stubs/native): under Robolectric, System.loadLibrary in app code is
-// a no-op, so the app's JNI libraries are never loaded there. load() loads the stand-in libraries
-// that stubs/native/build.sh made, from the folders of java.library.path, with System.load from
-// this class, so that they bind to the class loader of the app's classes. The tests and the start
-// command call it before the app runs; on a device the app's own System.loadLibrary does the work.
+// Part of the native stand-ins (stubs/native): loads the libraries that stubs/native/build.sh made
+// from the folders of java.library.path, and names those it could not find, so that the tests
+// and the start command fail early with a clear message. The app's own System.loadLibrary calls
+// load the same files. A library binds to one class loader: run every Robolectric test that
+// reaches native code in one sandbox (one graphics mode, -Drobolectric.graphicsMode=NATIVE).
 package stubnative;
 
 import java.io.File;
