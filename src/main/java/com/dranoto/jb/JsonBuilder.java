@@ -256,6 +256,9 @@ public class JsonBuilder {
             float h
     );
 
+    public static native void setTitlePagePreviewImagePath(
+            String path);
+
     public static native void setFrontFlapPreviewImagePath(
             String path);
 
