@@ -1,0 +1,95 @@
+package com.dranoto.mediaevents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import com.dranoto.mediaclustering.MediaClusteringEngine;
+import com.dranoto.mediaclustering.MediaItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Photos grouped into clusters by the time they were taken, and clusters into events by place. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaEventsTest {
+    private static final long MINUTE = 60_000L;
+    private static final long DAY = 24 * 60 * MINUTE;
+    private static final long START = System.currentTimeMillis() - 60 * DAY;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static ArrayList<MediaItem> burst(String name, long start, int count, double lat, double lng) {
+        ArrayList<MediaItem> items = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            MediaItem item = new MediaItem();
+            item.setFilePath("/sdcard/DCIM/" + name + i + ".jpg");
+            item.setTimestamp(start + i * MINUTE);
+            item.setLatitude(lat);
+            item.setLongitude(lng);
+            items.add(item);
+        }
+        return items;
+    }
+
+    @Test
+    public void burstsFarApartInTimeAreSeparateClustersAndAreClusteredOnce() {
+        ArrayList<MediaItem> items = burst("a", START, 8, 48.85, 2.35);
+        items.addAll(burst("b", START + 3 * DAY, 8, 48.85, 2.35));
+        MediaClusteringEngine engine = new MediaClusteringEngine(context);
+
+        ArrayList<ArrayList<MediaItem>> clusters = engine.clusterMediaItems(new ArrayList<>(items));
+        assertEquals(2, clusters.size());
+        assertEquals("/sdcard/DCIM/a0.jpg", clusters.get(0).get(0).getFilePath());
+        assertEquals(8, clusters.get(1).size());
+
+        // paths already in a stored cluster are dropped, leaving too few to cluster
+        assertNull(engine.clusterMediaItems(new ArrayList<>(items)));
+    }
+
+    @Test
+    public void aTripFarFromHomeBecomesAnEventOfItsOwn() {
+        ArrayList<MediaItem> items = new ArrayList<>();
+        for (int day = 0; day < 8; day++) {
+            items.addAll(burst("home" + day + "_", START + day * DAY, 12, 48.85 + day * 0.001, 2.35));
+        }
+        items.addAll(burst("trip", START + 20 * DAY, 40, 35.68, 139.69));
+        for (int day = 25; day < 29; day++) {
+            items.addAll(burst("home" + day + "_", START + day * DAY, 12, 48.85 + day * 0.001, 2.35));
+        }
+        new MediaClusteringEngine(context).clusterMediaItems(items);
+
+        final List<MediaEvent> found = new ArrayList<>();
+        MediaEventsEngineV1 engine = new MediaEventsEngineV1(context);
+        engine.findEventsWithCallback(new MediaEventsCallback() {
+            @Override
+            public void onComplete(List<MediaEvent> mediaEventsList) {
+            }
+
+            @Override
+            public void onError(String msg) {
+            }
+
+            @Override
+            public void onFoundNewEvent(MediaEvent event) {
+                found.add(event);
+            }
+        });
+        engine.close();
+        // the weeks at home either side of the trip and the trip itself
+        assertEquals(3, found.size());
+        MediaEvent trip = found.get(1);
+        assertEquals(MediaEventsEngineV1.EVENT_TYPE_BASIC, trip.getEventType());
+        assertEquals(1, trip.getMediaClusterList().size());
+        assertEquals(40, trip.getMediaClusterList().get(0).getMediaFilePathsList().size());
+        assertEquals("/sdcard/DCIM/trip0.jpg", trip.getMediaClusterList().get(0).getMediaFilePathsList().get(0));
+        assertEquals(8, found.get(0).getMediaClusterList().size());
+        assertEquals(4, found.get(2).getMediaClusterList().size());
+    }
+}
