@@ -14,14 +14,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * system property puppibook.placenames.url sets its base URL.
  */
 public class LocationSDK {
-    private static final String BASE_URL = System.getProperty("puppibook.placenames.url", "http://api.placenames.example/");
     private static LocationSDK instance;
 
     private final LocationService service;
 
     private LocationSDK() {
         service = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("puppibook.placenames.url", "http://api.placenames.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(LocationService.class);
