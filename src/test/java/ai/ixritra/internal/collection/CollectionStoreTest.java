@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import ai.ixritra.internal.common.db.IxritraSdkDatabase;
 
+import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -20,6 +22,7 @@ import java.util.concurrent.Executors;
  * titles, and read back whole.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CollectionStoreTest {
 
     @Test

@@ -3,6 +3,7 @@ package ai.ixritra.product.lib.theme.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.dranoto.v3.gps.model.Template;
@@ -10,6 +11,7 @@ import com.dranoto.v3.gps.model.Template;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
@@ -19,6 +21,7 @@ import java.util.Collections;
  * parent themes, the print template size per band and product, and the target string language.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class InternalThemeEngineTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -4,23 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.dranoto.v2.ixritra.CoverLayoutEngine;
+import com.dranoto.v3.gps.model.Product;
 import com.dranoto.v3.ixritra.style.Font;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
- * The book look the engine reads from the current book: its font from the assets and its cover
- * template and colours from the cover lists.
+ * The book look the engine reads from the current book: its font from the assets, its cover
+ * template and colours from the cover lists, and the print description of its cover from the
+ * book theme of that template.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IxriTraUiEngineTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -52,5 +63,30 @@ public class IxriTraUiEngineTest {
         }
         assertEquals(true, filled);
         assertEquals(true, photo);
+    }
+
+    @Test
+    public void printDescriptionTakesTheCoverFromTheBookTheme() throws Exception {
+        File photo = new File(context.getFilesDir(), "cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
+        book.setIxriTraId("ui-engine-book");
+        book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
+        book.setNumberOfPages(50L);
+        book.setBookCoverPhoto(photo.getPath());
+        book.setTitle("Summer");
+        book.setCoverTemplate("Travel 01");
+        book.setBookAllPageBackground(CollectionMediaDescriptorDatabase.ColorOption.THEME);
+        CollectionMediaDescriptorDatabase.PhotoBooks.insert(context, book);
+
+        Product product = IxriTraUiEngine.getInstance().createJson(context,
+                CollectionMediaDescriptorDatabase.PhotoBooks.query(context, "ui-engine-book"), "book-1", "order-1", 2555, 2555, false);
+
+        assertEquals("kids-02GS", product.getCoverId());
+        // 50 pages fall in the 43-66 band of the cover template sizes.
+        assertEquals(5436, product.getTargetTemplate().get("cover").getWidth());
+        assertEquals(true, new File(context.getFilesDir(), "product.json").exists());
     }
 }
