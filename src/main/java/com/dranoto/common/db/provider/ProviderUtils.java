@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ProviderUtils {
@@ -24,7 +23,8 @@ public class ProviderUtils {
 
         try {
             PackageManager packageManager = context.getPackageManager();
-            List<ProviderInfo> cids = packageManager.queryContentProviders(null, 0, 0);
+            // The package's own providers, as the manifest declares them.
+            ProviderInfo[] cids = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo p : cids) {
                 if (p.packageName.equals(context.getPackageName())) {
                     // Matches the simple class name, so "Foo" finds a.b.Foo but not a.b.BarFoo.

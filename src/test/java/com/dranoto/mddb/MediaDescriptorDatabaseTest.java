@@ -1,0 +1,40 @@
+package com.dranoto.mddb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.dranoto.common.db.provider.ProviderUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The per-file media descriptors, stored behind the provider that the manifest declares and that
+ * is found at run time by its class name (the collection and story providers end with the same
+ * name).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = Application.class)
+public class MediaDescriptorDatabaseTest {
+
+    @Test
+    public void mediaDescriptorsAreStoredThroughTheirOwnProvider() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("com.puppibook.app.media.database",
+                ProviderUtils.getAuthority(context, "MediaDescriptorDatabaseProvider"));
+
+        MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile("/DCIM/a.jpg");
+        media.setDateTime(1234L);
+        MediaDescriptorDatabase.Medias.insertOrUpdate(context, media);
+
+        MediaDescriptorDatabase.Media stored = MediaDescriptorDatabase.Medias.query(context, "/DCIM/a.jpg");
+        assertNotNull(stored);
+        assertEquals(Long.valueOf(1234L), stored.getDateTime());
+    }
+}
