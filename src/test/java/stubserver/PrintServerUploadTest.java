@@ -3,6 +3,8 @@ package stubserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import ai.dalridex.ixritra.gps.FileInfo;
 import ai.dalridex.ixritra.gps.GetFilesRequest;
 import ai.dalridex.ixritra.gps.GetFilesResponse;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,6 +44,7 @@ import okhttp3.Response;
  * complete. A body that does not match its MD5 is refused, and the assets stay incomplete.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PrintServerUploadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

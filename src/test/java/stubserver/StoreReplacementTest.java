@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import ai.ixritra.aibooks.checkout.opencart.OpenCartInterfaceV2;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 import ai.ixritra.aibooks.checkout.opencart.item.CartTotalRequestItem;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -35,6 +38,7 @@ import retrofit2.Response;
  * order, and the totals rules (vouchers, referral codes, shipping) and the unpaid card path.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class StoreReplacementTest {
     private OpenCartInterfaceV2 store;
 

@@ -2,6 +2,7 @@ package com.dranoto.athena;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -9,11 +10,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubnative.NativeLibraries;
 
 /** The auto-correct stand-in (libathena): a dull photo is stretched to the full range. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AutoCorrectTest {
     @Before
     public void setUp() {

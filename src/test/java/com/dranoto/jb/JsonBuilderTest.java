@@ -3,12 +3,15 @@ package com.dranoto.jb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubnative.NativeLibraries;
 
@@ -17,6 +20,7 @@ import stubnative.NativeLibraries;
  * one JSON document, and the cover layout follows the page count and the cover photo's shape.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class JsonBuilderTest {
     @Before
     public void setUp() {

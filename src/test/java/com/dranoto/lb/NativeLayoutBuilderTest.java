@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.graphics.RectF;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -20,6 +22,7 @@ import stubnative.NativeLibraries;
  * flipped layouts, and the themes' target strings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class NativeLayoutBuilderTest {
     @Before
     public void setUp() {

@@ -3,10 +3,13 @@ package com.dranoto.pb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +23,7 @@ import stubnative.NativeLibraries;
  * grouped by time and place, spread over pages within the limits, cover candidates ranked.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class NativePageBuilderTest {
     private static final long HOUR = 3600_000L;
 
