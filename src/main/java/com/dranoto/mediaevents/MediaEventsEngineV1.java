@@ -261,9 +261,9 @@ public class MediaEventsEngineV1 {
                     chronologicalClusterList = new ArrayList<MediaCluster>();
                     chronologicalClusterList.addAll(currentMediaClusterList);
                 }
-                if(i == locationClusteredMediaClusterList.size() - 1)
-                    collatedClusteredMediaClusterList.add(chronologicalClusterList);
             }
+            if(i == locationClusteredMediaClusterList.size() - 1)
+                collatedClusteredMediaClusterList.add(chronologicalClusterList);
         }
         Log.i(TAG, "updateBasicEvents: collatedClusteredMediaClusterList size : " + collatedClusteredMediaClusterList.size());
 
