@@ -1,0 +1,86 @@
+package com.dranoto.ma.service.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.dranoto.mddb.MediaDescriptorDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/** The quality and similarity scanners the collection and book engines run on photos. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScannersTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private MediaDescriptorDatabase.Media photo(String name, Bitmap bitmap) throws Exception {
+        File file = new File(context.getCacheDir(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return MediaDescriptorDatabase.Media.createFromFile(file.getAbsolutePath(), MediaDescriptorDatabase.MediaType.IMAGE);
+    }
+
+    private static Bitmap filled(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static Bitmap checkerboard() {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                bitmap.setPixel(x, y, ((x / 6 + y / 6) % 2 == 0) ? Color.WHITE : Color.BLACK);
+            }
+        }
+        return bitmap;
+    }
+
+    @Test
+    public void qualityScannerStoresAHigherScoreForASharpPhoto() throws Exception {
+        MediaDescriptorDatabase.Media sharp = photo("sharp", checkerboard());
+        MediaDescriptorDatabase.Media flat = photo("flat", filled(Color.GRAY));
+        new AccurateQualityScanner(context, sharp, false).run();
+        new AccurateQualityScanner(context, flat, false).run();
+
+        double sharpQuality = MediaDescriptorDatabase.Medias.query(context, sharp.getFilePath()).getQuality();
+        double flatQuality = MediaDescriptorDatabase.Medias.query(context, flat.getFilePath()).getQuality();
+        assertTrue(sharpQuality >= 40);
+        assertTrue(flatQuality < 40);
+    }
+
+    @Test
+    public void similarityScannerGroupsPhotosOfTheSameScene() throws Exception {
+        MediaDescriptorDatabase.Media red = photo("red", filled(Color.RED));
+        MediaDescriptorDatabase.Media redAgain = photo("red2", filled(Color.rgb(250, 5, 5)));
+        MediaDescriptorDatabase.Media blue = photo("blue", filled(Color.BLUE));
+        AccurateSimilarityScanner scanner = new AccurateSimilarityScanner(context, Arrays.asList(red, redAgain, blue));
+        scanner.scan();
+
+        List<MediaDescriptorDatabase.Media> redGroup = null;
+        for (List<MediaDescriptorDatabase.Media> group : scanner.getSimilarityGroupedMediaList()) {
+            if (group.contains(red)) {
+                redGroup = group;
+            }
+        }
+        assertEquals(2, redGroup.size());
+        assertTrue(redGroup.contains(redAgain));
+    }
+}
