@@ -145,9 +145,9 @@ public class CheckoutJobsTest {
         ShoppingCartItem item = activity.getShoppingCartItems().get(0);
         assertTrue(app.getOrderId() > 0);
         assertNotNull(item.getOcCartItem());
-        assertEquals(item.getBookId(), PrintProjectDatabaseHelper.getProjectById(app, project.getId()).getGpsBookId());
 
         waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
+        assertEquals(item.getBookId(), PrintProjectDatabaseHelper.getProjectById(app, project.getId()).getGpsBookId());
         JsonObject layout = JsonParser.parseReader(new FileReader(item.getLayoutFilePath())).getAsJsonObject();
         assertEquals(item.getBookId(), layout.get("bookId").getAsString());
         GetFilesRequest request = new GetFilesRequest();

@@ -1,5 +1,7 @@
 package ai.ixritra.aibooks.checkout.gps;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -40,6 +42,8 @@ public class GPSManager {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("puppibook.gps.url", "https://gps.example/prod/"))
                 .client(client)
+                // Answers are handed to the callers on the main thread, as the screens that call expect.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         gpsInterface = retrofit.create(GPSInterface.class);

@@ -1,5 +1,8 @@
 package ai.ixritra.aibooks.checkout.opencart;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -26,6 +29,8 @@ public class OpenCartManagerV2 {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("puppibook.store.url", "https://store.example/"))
                 .client(client)
+                // Answers are handed to the callers on the main thread, as the screens that call expect.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         openCartInterface = retrofit.create(OpenCartInterfaceV2.class);
