@@ -34,7 +34,8 @@ public class ScannersTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        return MediaDescriptorDatabase.Media.createFromFile(file.getAbsolutePath(), MediaDescriptorDatabase.MediaType.IMAGE);
+        return MediaDescriptorDatabase.Media.createFromFile(file.getAbsolutePath(), MediaDescriptorDatabase.MediaType.IMAGE)
+                .setDateTime(file.lastModified());
     }
 
     private static Bitmap filled(int color) {
