@@ -2,30 +2,93 @@ package com.dranoto.v2.ixritra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Collection;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Collections;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.IxriTra;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.IxriTraParameters;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Page;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.PageType;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Pages;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Medias;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.PhotoBooks;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Status;
+import com.dranoto.v3.collection.CollectionEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IxriTraEngineTest {
+
+    @Test
+    public void aBookIsMadeFromACollectionAndItsPagesAreSaved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The photo-analysis service runs in its own process on a device; models without label
+        // analysis do not post to it.
+        ShadowBuild.setModel("SM-G900F");
+        File camera = new File(context.getCacheDir(), "DCIM/Camera");
+        camera.mkdirs();
+        List<String> photos = new ArrayList<>();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            bitmap.eraseColor(Color.rgb(i * 6, 100, 200 - i * 4));
+            File file = new File(camera, "p" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            file.setLastModified(1_600_000_000_000L + i * 600_000L);
+            photos.add(file.getAbsolutePath());
+        }
+        Collection collection = CollectionEngine.createCollection(context, photos, -1, -1, "collection_type_basic", null);
+        Collections.insertOrUpdate(context, collection);
+        Medias.insert(context, collection.getMediaList());
+
+        CountDownLatch completed = new CountDownLatch(1);
+        IxriTraEngine.getInstance().start(context, collection, IxriTraEngine.loadIxriTraParameters(context, null),
+                (progress, status) -> {
+                    if (status == Status.COMPLETED) {
+                        completed.countDown();
+                    }
+                });
+        assertTrue(completed.await(120, TimeUnit.SECONDS));
+
+        IxriTra book = null;
+        for (IxriTra made : Collections.query(context, collection.getCollectionId(), true).getIxriTraList()) {
+            if (made.getCurrentStatus() == Status.COMPLETED) {
+                book = made;
+            }
+        }
+        long pages = book.getNumberOfPages();
+        assertTrue(pages >= book.getMinimumPageLimit() && pages <= book.getMaximumPageLimit());
+        List<Page> saved = Pages.queryAll(context, book.getIxriTraId());
+        assertFalse(saved.isEmpty());
+        for (Page page : saved) {
+            assertTrue(page.getFilePath() == null || photos.contains(page.getFilePath()));
+        }
+    }
 
     @Test
     public void pageLimitsSetByTheAppOverrideTheBookParameters() {
