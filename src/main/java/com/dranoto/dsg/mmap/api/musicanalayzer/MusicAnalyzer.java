@@ -5,10 +5,8 @@ import com.dranoto.dsg.mmap.api.videoeditor.MusicDescriptor;
 /* Stand-in for the video engine (the native mmap_jni_vs engine and its Java half are not part of this app). */
 /** Finds the bar length of a music track; this stand-in has no analyser and finds none (0). */
 public class MusicAnalyzer {
-    private MusicDescriptor[] music;
 
     public void setMusic(MusicDescriptor[] music) {
-        this.music = music;
     }
 
     public void analyseMusic() {
@@ -19,6 +17,5 @@ public class MusicAnalyzer {
     }
 
     public void close() {
-        music = null;
     }
 }

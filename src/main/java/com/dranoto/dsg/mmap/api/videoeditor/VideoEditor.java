@@ -4,18 +4,14 @@ import java.nio.ByteBuffer;
 
 /*
  * Stand-in for the video engine's editor (the native mmap_jni_vs engine and its Java half are not
- * part of this app). It keeps what it is given and reports failure for every render: the native
- * calls answer ERROR, and a save or preview reports no progress.
+ * part of this app). It renders nothing: the native calls answer ERROR, and a save or preview
+ * reports no progress. The timeline duration is worked out from the media it is given.
  */
 public class VideoEditor {
     public static final int ERROR = -1;
 
     private boolean initialized;
     private MediaDescriptor[] media;
-    private MusicDescriptor[] music;
-    private Theme theme;
-    private PreviewParam previewParam;
-    private int maxDuration;
 
     public VideoEditor() {
     }
@@ -40,19 +36,15 @@ public class VideoEditor {
     }
 
     public void setMusic(MusicDescriptor[] music) {
-        this.music = music;
     }
 
     public void setTheme(Theme theme) {
-        this.theme = theme;
     }
 
     public void setPreviewParam(PreviewParam previewParam) {
-        this.previewParam = previewParam;
     }
 
     public void setMaxDranotoDuration(int maxDuration) {
-        this.maxDuration = maxDuration;
     }
 
     public void useBarAnalyzer(int use) {

@@ -4,12 +4,8 @@ import android.view.SurfaceHolder;
 
 /* Stand-in for the boom image engine's GL and encoder parts (the video engine is not part of this app). */
 public class EGLSetup {
-    private final int width;
-    private final int height;
 
     public EGLSetup(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     public void createSurface(SurfaceHolder holder) {
