@@ -59,7 +59,7 @@ public class IxriTraEngineTest {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             }
-            file.setLastModified(1_600_000_000_000L + i * 600_000L);
+            file.setLastModified(1_500_000_000_000L + i * 600_000L);
             photos.add(file.getAbsolutePath());
         }
         Collection collection = CollectionEngine.createCollection(context, photos, -1, -1, "collection_type_basic", null);

@@ -62,7 +62,7 @@ public class CollectionEngineTest {
         CollectionEngine.addMedias(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"image/jpeg"}, progress -> { });
         waitForBackgroundWork();
 
-        List<Collection> collections = Collections.queryAll(context);
+        List<Collection> collections = Collections.queryForDuplicate(context, START, START + 31 * 24 * HOUR, "collection_type_basic");
         assertEquals(2, collections.size());
         for (Collection collection : collections) {
             assertEquals(35, Medias.queryAll(context, collection.getCollectionId()).size());

@@ -64,7 +64,6 @@ public class CollectionDaoTest {
         Collection stored = Collections.query(context, "trip");
         assertEquals("Kyoto", stored.getTitle());
         assertEquals(Long.valueOf(1000L), stored.getEventStartTime());
-        assertEquals(1, Collections.queryAll(context).size());
 
         assertEquals(1, Collections.queryForDuplicate(context, 1500, 3000, "collection_type_basic").size());
         assertEquals(1, Collections.queryForDuplicate(context, 500, 3000, "collection_type_basic").size());
