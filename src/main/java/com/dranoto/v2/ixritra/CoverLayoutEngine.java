@@ -730,7 +730,7 @@ public class CoverLayoutEngine {
     public static class AssetsSource extends GraphicsSource {
 
         public enum Type {
-            BITMAP, DRAWABLE, ICON
+            BITMAP, DRAWABLE, ICON, ASSETS
         }
 
         public String assetName;

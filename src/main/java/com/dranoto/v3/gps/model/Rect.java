@@ -14,6 +14,14 @@ public class Rect {
     private double right;
     @Expose
     private double bottom;
+    @Expose
+    private double originX;
+    @Expose
+    private double originY;
+    @Expose
+    private String scaleXBy;
+    @Expose
+    private String scaleYBy;
 
     public Rect() {
     }
@@ -55,6 +63,38 @@ public class Rect {
 
     public void setBottom(double bottom) {
         this.bottom = bottom;
+    }
+
+    public double getOriginX() {
+        return originX;
+    }
+
+    public void setOriginX(double originX) {
+        this.originX = originX;
+    }
+
+    public double getOriginY() {
+        return originY;
+    }
+
+    public void setOriginY(double originY) {
+        this.originY = originY;
+    }
+
+    public String getScaleXBy() {
+        return scaleXBy;
+    }
+
+    public void setScaleXBy(String scaleXBy) {
+        this.scaleXBy = scaleXBy;
+    }
+
+    public String getScaleYBy() {
+        return scaleYBy;
+    }
+
+    public void setScaleYBy(String scaleYBy) {
+        this.scaleYBy = scaleYBy;
     }
 
     public double width() {
