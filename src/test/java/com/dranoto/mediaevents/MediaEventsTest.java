@@ -3,6 +3,7 @@ package com.dranoto.mediaevents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.dranoto.mediaclustering.MediaClusteringEngine;
@@ -12,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Photos grouped into clusters by the time they were taken, and clusters into events by place. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MediaEventsTest {
     private static final long MINUTE = 60_000L;
     private static final long DAY = 24 * 60 * MINUTE;

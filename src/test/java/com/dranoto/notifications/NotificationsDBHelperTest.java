@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** The notifications database that the book engine writes a "New album" row to for each book. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class NotificationsDBHelperTest {
 
     private final NotificationsDBHelper db = new NotificationsDBHelper(RuntimeEnvironment.getApplication());

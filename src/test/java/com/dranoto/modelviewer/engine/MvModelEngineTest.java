@@ -3,6 +3,7 @@ package com.dranoto.modelviewer.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The 3D product preview of the photo editor: a photo rendered onto a mug or a photo block. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MvModelEngineTest {
 
     private List<Bitmap> render(ModelType type, ModelType.MugFace face) throws InterruptedException {
