@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
+import com.dranoto.dsg.mmap.api.image.decode.ImageLoader;
+
 import java.io.IOException;
 
 /**
@@ -12,22 +14,12 @@ import java.io.IOException;
  */
 public class MediaUtils {
 
-    /**
-     * The power of two to decode the image with so that it is no larger than maxWidth by
-     * maxHeight (either way round).
-     */
+    /** The power of two to decode the image with so that its area comes near maxWidth by maxHeight. */
     public static long getSampleSize(String filePath, int maxWidth, int maxHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
-        int longSide = Math.max(options.outWidth, options.outHeight);
-        int shortSide = Math.min(options.outWidth, options.outHeight);
-        int maxLong = Math.max(maxWidth, maxHeight), maxShort = Math.min(maxWidth, maxHeight);
-        long sampleSize = 1;
-        while (longSide / sampleSize > maxLong || shortSide / sampleSize > maxShort) {
-            sampleSize *= 2;
-        }
-        return sampleSize;
+        return ImageLoader.calculateInSampleSize(options, maxWidth, maxHeight);
     }
 
     /** The clockwise rotation, in degrees, that the image's EXIF orientation asks for. */
