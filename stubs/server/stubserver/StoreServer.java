@@ -68,6 +68,7 @@ final class StoreServer {
             return f == null ? h.error(404, "no such file") : h.sendBytes(200, route.endsWith(".json") ? "application/json" : "image/png", f);
         }
         if (route.startsWith("dev/user/")) return user(h, route.substring(9));
+        if (route.startsWith("muveelife/")) return user(h, route.substring(10));
         JsonObject r = h.json();
         switch (route) {
             // cart
@@ -116,6 +117,7 @@ final class StoreServer {
             case "api/v2/templates": return listTemplates(h, r);
             case "api/v2/templates/get": return getTemplate(h, r);
             case "api/mail.php": mails.add(r); return h.send(new JsonObject());
+            case "api/get_order.php": return legacyOrders(h, r);
             // notifications and tracking (IMP)
             case "api/imp/notifications": return h.send(wrap("data", notifications.getOrDefault(Http.str(r, "deviceId", ""), new JsonArray())));
             case "api/imp/project/update": case "api/imp/project/delete": case "api/imp/story/update": case "api/imp/device/update": return impRecord(h, route, r);
@@ -821,6 +823,32 @@ final class StoreServer {
     private Http user(Http h, String email) {
         Customer c = customers.get(email.trim().toLowerCase(Locale.ROOT).replaceAll("-firebase\\.json$", ""));
         return c == null ? h.error(404, "not registered") : h.send(describe(c));
+    }
+
+    /** The older order lookup (get_order.php): a customer's placed order lines, or one order's. */
+    private Http legacyOrders(Http h, JsonObject r) {
+        String only = Http.str(r, "orderid", "");
+        JsonArray lines = new JsonArray();
+        for (Order o : placed(key(r))) {
+            if (!only.isEmpty() && !only.equals(String.valueOf(o.id))) continue;
+            for (Line l : o.lines) {
+                JsonObject p = product(l.productId);
+                JsonObject x = new JsonObject();
+                x.addProperty("BookId", l.bookId);
+                x.addProperty("BookName", Http.str(p, "name", ""));
+                x.addProperty("Cover", l.option != null ? l.option : "");
+                x.addProperty("Email", o.email);
+                x.addProperty("Env", "prod");
+                x.addProperty("ExtraPage", l.extraPage);
+                x.addProperty("OpenCartOrderID", o.id);
+                x.addProperty("OrderID", o.id);
+                x.addProperty("Quantity", l.quantity);
+                x.addProperty("SKU", l.sku);
+                x.addProperty("Total", Http.round2(linePrice(l, null)));
+                lines.add(x);
+            }
+        }
+        return h.send(wrap("User", lines));
     }
 
     // ---------------------------------------------------------------- catalogue and content
