@@ -354,12 +354,12 @@ public class MediaEventsEngineV2 {
                     tempClusteredMediaClusterList = new ArrayList<>();
                     tempClusteredMediaClusterList.addAll(currentClusterList);
                 }
+            }
 
-                //Handle last case specially since it would not have found previous to tie in
-                //   and we need to add current list to collate
-                if (clusterListIndex == locationClusteredMediaClusterList.size() - 1) {
-                    collatedClusteredMediaClusterList.add(tempClusteredMediaClusterList);
-                }
+            //Handle last case specially since it would not have found previous to tie in
+            //   and we need to add current list to collate
+            if (clusterListIndex == locationClusteredMediaClusterList.size() - 1) {
+                collatedClusteredMediaClusterList.add(tempClusteredMediaClusterList);
             }
         }
         Log.i(TAG, "generateBasicEventsWithMediaClusterList: collatedClusteredMediaClusterList size : " + collatedClusteredMediaClusterList.size());
