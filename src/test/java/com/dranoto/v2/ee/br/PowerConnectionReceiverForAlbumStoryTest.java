@@ -1,0 +1,63 @@
+package com.dranoto.v2.ee.br;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import com.dranoto.v2.ee.jobservice.IxriTraAutoJobService;
+import com.dranoto.v2.ee.jobservice.PowerMonitorJobService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/**
+ * Books are made automatically only while the phone charges on AC above 60 %; below that the
+ * power is watched until it gets there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = Application.class)
+public class PowerConnectionReceiverForAlbumStoryTest {
+
+    @Test
+    public void acChargeAboveSixtySchedulesBookMakingAndBelowItThePowerMonitor() {
+        Context context = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+        battery(context, 80);
+        PowerConnectionReceiverForAlbumStory.onReceiveFromUI(context, null);
+        assertEquals(IxriTraAutoJobService.class.getName(), onlyJob(scheduler).getService().getClassName());
+
+        battery(context, 40);
+        PowerConnectionReceiverForAlbumStory.onReceiveFromUI(context, null);
+        assertEquals(PowerMonitorJobService.class.getName(), onlyJob(scheduler).getService().getClassName());
+    }
+
+    private static JobInfo onlyJob(JobScheduler scheduler) {
+        List<JobInfo> jobs = scheduler.getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertTrue(jobs.get(0).getMinLatencyMillis() > 0);
+        return jobs.get(0);
+    }
+
+    private static void battery(Context context, int level) {
+        Intent status = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100);
+        context.sendStickyBroadcast(status);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
