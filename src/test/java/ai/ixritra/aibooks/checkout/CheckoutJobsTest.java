@@ -2,6 +2,7 @@ package ai.ixritra.aibooks.checkout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,6 +234,8 @@ public class CheckoutJobsTest {
                 && activity.getSupportFragmentManager().findFragmentByTag("AddressListFragment").isVisible());
         assertEquals("1 High Street", activity.getSelectedAddress().getLine1());
 
+        // Next ignores a second tap within a second.
+        Thread.sleep(1100);
         activity.getBtnNext().performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ShippingMethodsFragment") != null);
         assertTrue(activity.getShippingMethods().size() > 1);
@@ -299,8 +302,9 @@ public class CheckoutJobsTest {
         activity.findViewById(R.id.btn_pay_now).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AiBooksSimpleAlertDialog);
 
+        // Nothing is paid: the order stays open and no upload-progress step follows.
         assertTrue(app.getOrderId() > 0);
-        assertEquals(PrintProject.State.ADDED_TO_CART, activity.getShoppingCartItems().get(0).getPrintProject().getState());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("UploadProgressFragment"));
     }
 
     @Test
