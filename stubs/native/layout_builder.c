@@ -1,9 +1,12 @@
 /* Stand-in for the native layout builder (liblayout_builder, loaded by com.dranoto.lb.NativeLayoutBuilder).
- * - build(json, flip): lays a page's photos out in its plainest form: a grid whose rows and columns
- *   best fit the photos' shapes within the target (or its left or right half), with the border
- *   between cells; a short last row is widened to the full width; each photo's source rect is the
- *   largest crop of the photo with its cell's shape, centred on its area of interest; flip mirrors
- *   the layout.
+ * - build(json, flip): lays photos out in its plainest form: each page of a spread (a photo's
+ *   pageIndex 0 left, 1 right; spread 2 or a single-page target: the whole target; draw mode: one
+ *   half) gets a grid whose rows and columns fit its photos' shapes, with the border between
+ *   cells; a short last row is widened. The grid shapes of a page, best first, are its
+ *   alternatives (alternativeSizeList), and alternativeIndexList picks one per page. A photo's
+ *   source rect is the largest crop with its cell's shape, centred on its area of interest; flip
+ *   mirrors the layout. Book layouts answer in fractions of the target and of the photo; the
+ *   collage modes (packed, box, crop) answer target rects in target pixels.
  * - parseLayout(aspect, ["target string", ...]): the target-string language of the book themes
  *   ("grb2,5,5|L|T|R|B|parent..."), computed as the project's StringToRect does.
  * - getSmallestPossibleRectJson(): the smallest cell build makes, as a fraction of a spread
@@ -194,69 +197,142 @@ static double aspect_of(const jv *img) {
     return w > 0 && h > 0 ? w / h : 1.0;
 }
 
-/* The largest crop of a w x h photo with the given aspect, centred on (cx, cy) as far as it fits. */
-static rectd crop(double w, double h, double aspect, double cx, double cy) {
-    double cw = w, ch = h;
+/* The largest crop of the unit photo whose pixel shape is `aspect`, centred on (cx, cy) as far as it
+ * fits; in fractions of the photo. */
+static rectd crop(double photoAspect, double aspect, double cx, double cy) {
+    double cw = 1, ch = 1;
     rectd r;
-    if (w / h > aspect) cw = h * aspect; else ch = w / aspect;
-    r.l = fmin(fmax(cx - cw / 2, 0), w - cw);
-    r.t = fmin(fmax(cy - ch / 2, 0), h - ch);
+    if (photoAspect > aspect) cw = aspect / photoAspect; else ch = photoAspect / aspect;
+    r.l = fmin(fmax(cx - cw / 2, 0), 1 - cw);
+    r.t = fmin(fmax(cy - ch / 2, 0), 1 - ch);
     r.r = r.l + cw;
     r.b = r.t + ch;
     return r;
 }
 
+#define MAX_IMAGES 256
+#define ORDER_SCORES 64
+
+typedef struct { int cols; double score; } shape;
+
+static int by_score(const void *a, const void *b) {
+    double d = ((const shape *) a)->score - ((const shape *) b)->score;
+    return d < 0 ? -1 : d > 0 ? 1 : ((const shape *) a)->cols - ((const shape *) b)->cols;
+}
+
+/* Grid shapes for the photos of one region, best first: cells close to the photos' shapes and few
+ * empty cells. */
+static int shapes(jv **imgs, int n, double w, double h, shape *out) {
+    int c, i, count = 0;
+    for (c = 1; c <= n && count < ORDER_SCORES; c++) {
+        int rows = (n + c - 1) / c;
+        double cell = (w / c) / (h / rows), score = (rows * c - n) * 0.7;
+        if (rows * c - n >= c) continue; /* a whole empty row */
+        for (i = 0; i < n; i++) score += fabs(log(cell / aspect_of(imgs[i])));
+        out[count].cols = c;
+        out[count].score = score;
+        count++;
+    }
+    qsort(out, count, sizeof(shape), by_score);
+    return count;
+}
+
+/* Lays the region's photos out in the grid of the chosen shape; rects in target pixels. */
+static void lay(jv **imgs, int n, rectd area, int cols, double border, rectd *targets) {
+    int rows = (n + cols - 1) / cols, i;
+    double half = border / 2, ch = (area.b - area.t) / rows;
+    for (i = 0; i < n; i++) {
+        int row = i / cols, col = i % cols, inRow = row == rows - 1 ? n - row * cols : cols;
+        double cw = (area.r - area.l) / inRow;
+        targets[i].l = area.l + col * cw + half;
+        targets[i].r = area.l + (col + 1) * cw - half;
+        targets[i].t = area.t + row * ch + half;
+        targets[i].b = area.t + (row + 1) * ch - half;
+    }
+}
+
 static char *build_layout(const char *json, int flip) {
-    jv *p = jparse(json), *images, *target, *alt;
-    double W, H, border, x0, aw, best = 1e18;
-    int n, i, cols = 1, rows = 1, c, drawMode;
+    jv *p = jparse(json), *images, *target, *alt, *altIndex;
+    jv *region[3][MAX_IMAGES];
+    int count[3] = {0, 0, 0}, sizes[2] = {0, 0}, n, i, k, mode, drawMode, spreadTarget, pixels;
+    double W, H, border, pageAspect;
+    rectd *targets;
     sb o = {0};
     if (!p || p->t != J_OBJ) { jfree(p); return strdup("{}"); }
     images = jget(p, "images");
     n = images && images->t == J_ARR ? images->len : 0;
+    if (n > MAX_IMAGES) n = MAX_IMAGES;
     target = jget(p, "targetSize");
     W = jgetn(target, "width", 2160);
     H = jgetn(target, "height", 1080);
     border = jgetn(p, "borderWidth", 10);
     drawMode = (int) jgetn(p, "drawMode", 0);
-    x0 = drawMode == 1 ? W / 2 : 0;
-    aw = drawMode == 0 ? W : W / 2;
+    mode = (int) jgetn(p, "builderMode", 0);
+    pageAspect = jgetn(p, "pageAspectRatio", 1);
+    /* Collage modes (packed, box, crop) answer in target pixels; book layouts in 0..1 of the target. */
+    pixels = mode >= 1 && mode <= 3;
+    /* A target about twice as wide as a page is a spread of a left (0) and a right (1) page. */
+    spreadTarget = !pixels && pageAspect > 0 && W / H > 1.5 * pageAspect;
+    alt = jget(p, "alternativeSizeList");
+    altIndex = jget(p, "alternativeIndexList");
+    for (k = 0; k < 2; k++) sizes[k] = alt && alt->t == J_ARR && alt->len > k ? (int) alt->items[k]->n : 0;
 
-    /* Grid shape: cells whose shape is closest to the photos', few empty cells. */
-    for (c = 1; c <= (n > 0 ? n : 1); c++) {
-        int rws = (n + c - 1) / c;
-        double cellAspect = (aw / c) / (H / (rws > 0 ? rws : 1)), score = (rws * c - n) * 0.7;
-        for (i = 0; i < n; i++) score += fabs(log(cellAspect / aspect_of(images->items[i])));
-        if (score < best) { best = score; cols = c; rows = rws > 0 ? rws : 1; }
+    /* Regions: 0 left page, 1 right page, 2 the whole target. */
+    for (i = 0; i < n; i++) {
+        jv *img = images->items[i];
+        int r = 2;
+        if (drawMode == 1) r = 1;
+        else if (drawMode == 2) r = 0;
+        else if (spreadTarget && jgetn(img, "spread", 1) < 2) r = ((int) jgetn(img, "pageIndex", 0)) == 1 ? 1 : 0;
+        region[r][count[r]++] = img;
+    }
+    if (count[2] > 0 && (count[0] > 0 || count[1] > 0)) { /* a spread photo takes the spread with the others */
+        for (k = 0; k < 2; k++) {
+            for (i = 0; i < count[k]; i++) region[2][count[2]++] = region[k][i];
+            count[k] = 0;
+        }
+    }
+    targets = (rectd *) calloc(n ? n : 1, sizeof(rectd));
+    for (k = 0; k < 3; k++) {
+        rectd area;
+        shape cand[ORDER_SCORES];
+        int c, side = k == 2 ? 0 : k, chosen, j;
+        rectd laid[MAX_IMAGES];
+        if (count[k] == 0) continue;
+        area.t = 0;
+        area.b = H;
+        area.l = k == 1 ? W / 2 : 0;
+        area.r = k == 0 && (spreadTarget || drawMode == 2) ? W / 2 : W;
+        if (k == 1 && !spreadTarget && drawMode != 1) area.l = 0;
+        c = shapes(region[k], count[k], area.r - area.l, area.b - area.t, cand);
+        chosen = altIndex && altIndex->t == J_ARR && altIndex->len > side ? (int) altIndex->items[side]->n : 0;
+        chosen = c > 0 ? ((chosen % c) + c) % c : 0;
+        sizes[side] = c;
+        lay(region[k], count[k], area, c > 0 ? cand[chosen].cols : 1, border, laid);
+        for (j = 0; j < count[k]; j++) {
+            for (i = 0; i < n; i++) if (images->items[i] == region[k][j]) targets[i] = laid[j];
+        }
     }
 
     sb_puts(&o, "{\"images\":[");
     for (i = 0; i < n; i++) {
         jv *img = images->items[i];
-        int row = i / cols, col = i % cols, inRow = row == rows - 1 ? n - row * cols : cols;
-        double cw = aw / inRow, ch = H / rows, half = border / 2;
-        rectd t, s, aoi;
-        const jv *size = jget(img, "size");
-        double iw = jgetn(size, "width", cw), ih = jgetn(size, "height", ch);
-        t.l = x0 + col * cw + half;
-        t.r = x0 + (col + 1) * cw - half;
-        t.t = row * ch + half;
-        t.b = (row + 1) * ch - half;
+        rectd t = targets[i], s, aoi;
+        double sx = pixels ? 1 : 1 / W, sy = pixels ? 1 : 1 / H;
         if (flip) { double l = W - t.r; t.r = W - t.l; t.l = l; }
-        aoi.l = 0; aoi.t = 0; aoi.r = iw; aoi.b = ih;
+        aoi.l = 0; aoi.t = 0; aoi.r = 1; aoi.b = 1;
         aoi = get_rect(jget(img, "aoi"), aoi);
-        s = crop(iw, ih, (t.r - t.l) / (t.b - t.t), (aoi.l + aoi.r) / 2, (aoi.t + aoi.b) / 2);
+        s = crop(aspect_of(img), (t.r - t.l) / (t.b - t.t), (aoi.l + aoi.r) / 2, (aoi.t + aoi.b) / 2);
         if (i) sb_puts(&o, ",");
         sb_puts(&o, "{\"targetRect\":");
-        put_rect(&o, t.l, t.t, t.r, t.b);
+        put_rect(&o, t.l * sx, t.t * sy, t.r * sx, t.b * sy);
         sb_puts(&o, ",\"sourceRect\":");
         put_rect(&o, s.l, s.t, s.r, s.b);
         sb_printf(&o, ",\"pageIndex\":%d}", (int) jgetn(img, "pageIndex", 0));
     }
-    sb_printf(&o, "],\"textList\":[],\"targetSize\":{\"width\":%.3f,\"height\":%.3f},\"alternativeSizeList\":", W, H);
-    alt = jget(p, "alternativeSizeList");
-    if (alt && alt->t == J_ARR && alt->len >= 2) jwrite(&o, alt); else sb_puts(&o, "[0,0]");
-    sb_printf(&o, ",\"columns\":%d,\"rows\":%d}", cols, rows);
+    sb_printf(&o, "],\"textList\":[],\"targetSize\":{\"width\":%.3f,\"height\":%.3f},\"alternativeSizeList\":[%d,%d]}",
+              W, H, sizes[0], sizes[1]);
+    free(targets);
     jfree(p);
     return o.b;
 }

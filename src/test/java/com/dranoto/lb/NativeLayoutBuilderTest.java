@@ -2,6 +2,7 @@ package com.dranoto.lb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,8 +19,9 @@ import java.util.List;
 import stubnative.NativeLibraries;
 
 /**
- * The layout builder stand-in (liblayout_builder): page layouts with crops of the cells' shape,
- * flipped layouts, and the themes' target strings.
+ * The layout builder stand-in (liblayout_builder): each page of a spread laid out with crops of its
+ * cells' shape, alternative layouts per page, flipped layouts, collage sizes in pixels, and the
+ * themes' target strings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -29,37 +31,71 @@ public class NativeLayoutBuilderTest {
         assertEquals("", NativeLibraries.load());
     }
 
-    private static NativeLayoutBuilder.Image image(float w, float h) {
-        return new NativeLayoutBuilder.Image().setSize(new NativeLayoutBuilder.Size(w, h));
+    private static NativeLayoutBuilder.Image image(float w, float h, int page) {
+        return new NativeLayoutBuilder.Image().setSize(new NativeLayoutBuilder.Size(w, h)).setPageIndex(page);
     }
 
-    private static NativeLayoutBuilder.BuildParams layout(boolean flip, NativeLayoutBuilder.Image... images) {
+    private static NativeLayoutBuilder.BuildParams layout(boolean flip, int[] alternatives, NativeLayoutBuilder.Image... images) {
         NativeLayoutBuilder.setFlip(flip);
-        return NativeLayoutBuilder.build(new NativeLayoutBuilder.BuildParams().setImages(images)
-                .setTargetSize(new NativeLayoutBuilder.Size(2000, 1000)).setBorderWidth(10));
+        NativeLayoutBuilder.BuildParams params = NativeLayoutBuilder.build(new NativeLayoutBuilder.BuildParams().setImages(images)
+                .setTargetSize(new NativeLayoutBuilder.Size(2000, 1000)).setBorderWidth(10).setAlternativeIndexList(alternatives));
+        NativeLayoutBuilder.setFlip(false);
+        return params;
+    }
+
+    private static NativeLayoutBuilder.Image[] spread() {
+        return new NativeLayoutBuilder.Image[]{image(4000, 3000, 0), image(3000, 4000, 0), image(4000, 3000, 1)};
     }
 
     @Test
-    public void photosFillTheSpreadWithoutOverlapping() {
-        NativeLayoutBuilder.Image[] images = {image(4000, 3000), image(3000, 4000), image(4000, 3000)};
-        layout(false, images);
+    public void photosStayOnTheirPageWithoutOverlapping() {
+        NativeLayoutBuilder.Image[] images = spread();
+        layout(false, new int[]{0, 0}, images);
         for (int i = 0; i < images.length; i++) {
             NativeLayoutBuilder.Rect t = images[i].getTargetRect();
             NativeLayoutBuilder.Rect s = images[i].getSourceRect();
-            assertTrue(t.getLeft() >= 0 && t.getRight() <= 2000 && t.getTop() >= 0 && t.getBottom() <= 1000);
-            // the crop has the cell's shape and lies within the photo
-            assertEquals(t.width() / t.height(), s.width() / s.height(), 0.01);
-            assertTrue(s.getLeft() >= 0 && s.getRight() <= images[i].getSize().getWidth() + 0.01);
+            if (images[i].getPageIndex() == 0) {
+                assertTrue(t.getLeft() >= 0 && t.getRight() <= 0.5f);
+            } else {
+                assertTrue(t.getLeft() >= 0.5f && t.getRight() <= 1);
+            }
+            // the crop, in fractions of the photo, has the cell's shape in pixels
+            NativeLayoutBuilder.Size size = images[i].getSize();
+            assertEquals(t.width() * 2000 / (t.height() * 1000),
+                    s.width() * size.getWidth() / (s.height() * size.getHeight()), 0.01);
             for (int j = 0; j < i; j++) {
                 NativeLayoutBuilder.Rect o = images[j].getTargetRect();
                 assertFalse(t.getLeft() < o.getRight() && o.getLeft() < t.getRight() && t.getTop() < o.getBottom() && o.getTop() < t.getBottom());
             }
         }
-        NativeLayoutBuilder.Rect plain = images[0].getTargetRect();
-        NativeLayoutBuilder.Image[] flipped = {image(4000, 3000), image(3000, 4000), image(4000, 3000)};
-        layout(true, flipped);
-        assertEquals(2000 - plain.getRight(), flipped[0].getTargetRect().getLeft(), 0.01);
-        NativeLayoutBuilder.setFlip(false);
+        NativeLayoutBuilder.Image[] flipped = spread();
+        layout(true, new int[]{0, 0}, flipped);
+        assertEquals(1 - images[2].getTargetRect().getRight(), flipped[2].getTargetRect().getLeft(), 0.001);
+    }
+
+    @Test
+    public void alternativesChangeOnePageOnly() {
+        NativeLayoutBuilder.Image[] first = spread();
+        NativeLayoutBuilder.BuildParams params = layout(false, new int[]{0, 0}, first);
+        assertTrue(params.getAlternativeSizeList()[0] >= 2);
+        NativeLayoutBuilder.Image[] second = spread();
+        layout(false, new int[]{1, 0}, second);
+        assertNotEquals(first[0].getTargetRect().toString(), second[0].getTargetRect().toString());
+        assertEquals(first[2].getTargetRect().toString(), second[2].getTargetRect().toString());
+    }
+
+    @Test
+    public void collageRectsAreInTargetPixels() {
+        NativeLayoutBuilder.Image[] images = {image(400, 300, 0), image(400, 300, 0)};
+        NativeLayoutBuilder.build(new NativeLayoutBuilder.BuildParams().setImages(images)
+                .setTargetSize(new NativeLayoutBuilder.Size(4000, 3000)).setBorderWidth(0)
+                .setBuilderMode(NativeLayoutBuilder.BuilderMode.COLLAGE_BRIC_BOX));
+        // without a border the two cells cover the whole 4000 x 3000 target
+        float area = 0;
+        for (NativeLayoutBuilder.Image image : images) {
+            area += image.getTargetRect().width() * image.getTargetRect().height();
+        }
+        assertEquals(4000f * 3000f, area, 10);
     }
 
     @Test
