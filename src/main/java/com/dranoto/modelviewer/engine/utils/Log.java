@@ -7,6 +7,10 @@ public class Log {
     private Log() {
     }
 
+    public static void v(String tag, String message) {
+        android.util.Log.v(tag, message);
+    }
+
     public static void i(String tag, String message) {
         android.util.Log.i(tag, message);
     }
