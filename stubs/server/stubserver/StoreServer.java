@@ -528,20 +528,22 @@ final class StoreServer {
 
     // ---------------------------------------------------------------- orders
 
+    /** Delivery estimate of an order from its shipping method: "in N days" and "on <date>". */
     private Http eta(Http h, JsonObject r) {
         Order o = order(r);
         if (o == null) return h.error(404, "no such order");
         JsonObject method = shippingMethod(o.shippingType);
         int days = method != null ? Http.num(method, "days", 5) : 3;
         JsonObject duration = new JsonObject();
-        duration.addProperty("value", String.valueOf(days));
-        duration.addProperty("adverb", days == 1 ? "day" : "days");
+        duration.addProperty("value", days + (days == 1 ? " day" : " days"));
+        duration.addProperty("adverb", "in");
+        JsonObject date = new JsonObject();
+        date.addProperty("value", today(days));
+        date.addProperty("adverb", "on");
         JsonObject out = new JsonObject();
-        out.addProperty("message", "Estimated delivery in " + days + (days == 1 ? " day" : " days"));
-        out.addProperty("date", today(days));
+        out.addProperty("message", "Estimated delivery ");
         out.add("duration", duration);
-        out.addProperty("value", String.valueOf(days));
-        out.addProperty("adverb", days == 1 ? "day" : "days");
+        out.add("date", date);
         return h.send(out);
     }
 
