@@ -15,6 +15,7 @@ import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
 import ai.dalridex.ixritra.screen.BookEditActivity;
 import ai.dalridex.ixritra.screen.CollectionListActivity;
 import ai.dalridex.ixritra.screen.LaunchActivity;
+import ai.dalridex.ixritra.screen.LoginActivity;
 import ai.dalridex.ixritra.screen.UploadActivity;
 import ai.dalridex.ixritra.screen.WebActivity;
 import ai.dalridex.ixritra.utils.analytics.FirebaseMessagingServiceReceiver;
@@ -34,9 +35,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.room.Room;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
@@ -113,6 +116,25 @@ public class DalridexJobsTest {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(OpenCartManager.getBaseURL() + "store/index.php?route=information/information"));
+    }
+
+    @Test
+    public void webLoginClosesOnceTheStoreShowsTheSignedInAccount() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        WebView web = login.findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("route=account/login"));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, OpenCartManager.getAccountURL());
+        assertFalse(login.isFinishing());
+
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("reader@example.com", "secret");
+        try {
+            client.shouldOverrideUrlLoading(web, OpenCartManager.getAccountURL());
+            assertTrue(login.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+        }
     }
 
     @Test
