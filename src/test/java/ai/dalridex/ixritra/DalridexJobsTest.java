@@ -13,6 +13,7 @@ import ai.dalridex.ixritra.opencart.templates.TemplateManager;
 import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
 import ai.dalridex.ixritra.screen.BookEditActivity;
+import ai.dalridex.ixritra.screen.BookListActivity;
 import ai.dalridex.ixritra.screen.CollectionListActivity;
 import ai.dalridex.ixritra.screen.LaunchActivity;
 import ai.dalridex.ixritra.screen.LoginActivity;
@@ -108,6 +109,17 @@ public class DalridexJobsTest {
         List<Banner> banners = OpenCartManager.getBanners(app);
         assertEquals("Welcome", banners.get(0).getTitle());
         assertTrue(new File(banners.get(0).getFilePath()).exists());
+    }
+
+    @Test
+    public void savedBooksWithoutBooksShowTheEmptyNotice() throws Exception {
+        BookListActivity books = Robolectric.buildActivity(BookListActivity.class).setup().get();
+        View empty = books.findViewById(R.id.frmEmptyOnGoing);
+        for (int i = 0; i < 50 && empty.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     @Test
