@@ -20,6 +20,7 @@ import ai.dalridex.ixritra.screen.LoginActivity;
 import ai.dalridex.ixritra.screen.UploadActivity;
 import ai.dalridex.ixritra.screen.WebActivity;
 import ai.dalridex.ixritra.utils.analytics.FirebaseMessagingServiceReceiver;
+import ai.dalridex.ixritra.utils.service.CompleteIxriTraJobService;
 import ai.dalridex.ixritra.utils.service.PowerConnectionJobService;
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.photopicker.ShortlistedPhotosActivity;
@@ -40,6 +41,7 @@ import android.webkit.WebViewClient;
 
 import androidx.room.Room;
 
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -187,6 +189,25 @@ public class DalridexJobsTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         Intent target = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LaunchPhotocardActivity.class.getName(), target.getComponent().getClassName());
+    }
+
+    @Test
+    public void completedBookIsAnnouncedWithALinkToIt() {
+        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
+        book.setIxriTraId("done-book");
+        book.setTitle("Summer");
+        CollectionMediaDescriptorDatabase.PhotoBooks.insert(app, book);
+        CompleteIxriTraJobService job = Robolectric.buildService(CompleteIxriTraJobService.class).create().get();
+        assertTrue(job.onStartJob(null));
+
+        app.sendBroadcast(new Intent("ixritra.ai.complete.ixritra.BROADCAST")
+                .setPackage(app.getPackageName()).putExtra("ixritra.ai.complete.ixritra.id", "done-book"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent target = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(LaunchPhotocardActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals("done-book", target.getStringExtra("from_notification_book_id"));
     }
 
     @Test
