@@ -19,11 +19,13 @@ import ai.dalridex.ixritra.screen.LaunchActivity;
 import ai.dalridex.ixritra.screen.LoginActivity;
 import ai.dalridex.ixritra.screen.UploadActivity;
 import ai.dalridex.ixritra.screen.WebActivity;
+import ai.dalridex.ixritra.story.StoryApplication;
 import ai.dalridex.ixritra.utils.analytics.FirebaseMessagingServiceReceiver;
 import ai.dalridex.ixritra.utils.service.CompleteIxriTraJobService;
 import ai.dalridex.ixritra.utils.service.PowerConnectionJobService;
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.photopicker.ShortlistedPhotosActivity;
+import ai.ixritra.aibooks.products.item.Product;
 import ai.ixritra.aibooks.screen.LaunchPhotocardActivity;
 
 import android.Manifest;
@@ -39,12 +41,16 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
 
+import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,6 +118,27 @@ public class DalridexJobsTest {
         List<Banner> banners = OpenCartManager.getBanners(app);
         assertEquals("Welcome", banners.get(0).getTitle());
         assertTrue(new File(banners.get(0).getFilePath()).exists());
+    }
+
+    @Test
+    public void editorShowsTheSpreadsOfTheCurrentBookAndClosesOnBack() throws Exception {
+        JsonObject catalogue = JsonParser.parseReader(new InputStreamReader(
+                getClass().getResourceAsStream("/stubserver/catalogue.json"))).getAsJsonObject();
+        ((StoryApplication) app).setSelectedProduct(new Gson().fromJson(catalogue.getAsJsonArray("products").get(0), Product.class));
+        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
+        book.setIxriTraId("edit-book");
+        book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
+        book.setNumberOfPages(20L);
+        book.setCoverTemplate("Travel 01");
+        CollectionMediaDescriptorDatabase.PhotoBooks.insert(app, book);
+        IxriTraUiEngine.getInstance().setIxriTra(CollectionMediaDescriptorDatabase.PhotoBooks.query(app, "edit-book"));
+
+        BookEditActivity editor = Robolectric.buildActivity(BookEditActivity.class,
+                new Intent(app, BookEditActivity.class).putExtra("hide_book_category", true)).setup().get();
+        RecyclerView spreads = editor.findViewById(R.id.rvPreviewPages);
+        assertEquals(12, spreads.getAdapter().getItemCount());
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
     }
 
     @Test
