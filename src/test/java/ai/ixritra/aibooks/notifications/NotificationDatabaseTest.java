@@ -15,7 +15,7 @@ import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.Room;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +38,7 @@ public class NotificationDatabaseTest {
 
     @Before
     public void setUp() {
-        db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), NotificationDatabase.class)
+        db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), NotificationDatabase.class)
                 .allowMainThreadQueries().build();
     }
 

@@ -11,7 +11,7 @@ import ai.ixritra.aibooks.products.item.Product;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class ProductUtilsTest {
 
     @Before
     public void setUp() throws Exception {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         File cache = new File(context.getFilesDir(), "prod_products.json");
         try (FileWriter writer = new FileWriter(cache)) {
             writer.write(CATALOGUE);
