@@ -467,7 +467,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
 
                     Log.i(TAG, "getNotifications: newNotifications = " + newNotifications);
 
-                    TextView txtNotificationCount = findViewById(R.id.txtNotificationCount);
+                    TextView txtNotificationCount = findViewById(R.id.txt_notification_count);
                     if(newNotifications > 0) {
                         getButtonMenu().setImageResource(R.drawable.ic_sidebar_menu_with_notifications);
                         txtNotificationCount.setText(String.valueOf(newNotifications));
