@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.dalridex.ixritra.database.OrderDatabase;
+import ai.dalridex.ixritra.database.OrderDatabaseHelper;
 import ai.dalridex.ixritra.database.OrderEntity;
 import ai.dalridex.ixritra.opencart.OpenCartManager;
 import ai.dalridex.ixritra.opencart.item.Banner;
@@ -23,6 +24,8 @@ import ai.dalridex.ixritra.story.StoryApplication;
 import ai.dalridex.ixritra.utils.analytics.FirebaseMessagingServiceReceiver;
 import ai.dalridex.ixritra.utils.service.CompleteIxriTraJobService;
 import ai.dalridex.ixritra.utils.service.PowerConnectionJobService;
+import ai.ixritra.aibooks.checkout.gps.CreateBookRequest;
+import ai.ixritra.aibooks.checkout.gps.GPSManager;
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.photopicker.ShortlistedPhotosActivity;
 import ai.ixritra.aibooks.products.item.Product;
@@ -150,6 +153,40 @@ public class DalridexJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    @Test
+    public void failedOrderIsUploadedAgainToThePrintServer() throws Exception {
+        StubServers.start(0);
+        CreateBookRequest create = new CreateBookRequest();
+        create.setBookName("Summer");
+        String gpsBookId = GPSManager.getInstance().getGpsInterface()
+                .createBook(GPSManager.getInstance().getGpsAuth(), create).execute().body().getId();
+        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
+        book.setIxriTraId("upload-book");
+        book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
+        book.setNumberOfPages(20L);
+        book.setTitle("Summer");
+        book.setCoverTemplate("Travel 01");
+        book.setBookAllPageBackground(CollectionMediaDescriptorDatabase.ColorOption.THEME);
+        CollectionMediaDescriptorDatabase.PhotoBooks.insert(app, book);
+        OrderEntity order = new OrderEntity();
+        order.setOrderId("7");
+        order.setIxriTraId("upload-book");
+        order.setAlbumId(gpsBookId);
+        order.setStatus(ShoppingCartItem.State.UPLOADING_ERROR.ordinal());
+        OrderDatabase db = Room.databaseBuilder(app, OrderDatabase.class, "order-db").allowMainThreadQueries().build();
+        db.ordersDao().insertAll(order);
+        order = db.ordersDao().getOrderByOrderId("7");
+        db.close();
+
+        Robolectric.buildActivity(UploadActivity.class, new Intent(app, UploadActivity.class).putExtra("order", order)).setup();
+        int completed = ShoppingCartItem.State.UPLOADING_COMPLETED.ordinal();
+        for (int i = 0; i < 100 && OrderDatabaseHelper.getOrderByOrderId("7", app).getStatus() != completed; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(completed, OrderDatabaseHelper.getOrderByOrderId("7", app).getStatus());
     }
 
     @Test
