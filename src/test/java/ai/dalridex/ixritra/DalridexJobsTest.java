@@ -44,6 +44,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
 
@@ -95,6 +96,13 @@ public class DalridexJobsTest {
         db.close();
     }
 
+    /** Selects the photo book product of the stub store's catalogue, as the product screens do. */
+    private void selectCatalogueBook() {
+        JsonObject catalogue = JsonParser.parseReader(new InputStreamReader(
+                getClass().getResourceAsStream("/stubserver/catalogue.json"))).getAsJsonObject();
+        ((StoryApplication) app).setSelectedProduct(new Gson().fromJson(catalogue.getAsJsonArray("products").get(0), Product.class));
+    }
+
     @Test
     public void homeOffersTheRetryOfAFailedUploadOnly() {
         saveOrder("1", ShoppingCartItem.State.UPLOADING_COMPLETED);
@@ -125,9 +133,7 @@ public class DalridexJobsTest {
 
     @Test
     public void editorShowsTheSpreadsOfTheCurrentBookAndClosesOnBack() throws Exception {
-        JsonObject catalogue = JsonParser.parseReader(new InputStreamReader(
-                getClass().getResourceAsStream("/stubserver/catalogue.json"))).getAsJsonObject();
-        ((StoryApplication) app).setSelectedProduct(new Gson().fromJson(catalogue.getAsJsonArray("products").get(0), Product.class));
+        selectCatalogueBook();
         CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
         book.setIxriTraId("edit-book");
         book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
@@ -214,6 +220,20 @@ public class DalridexJobsTest {
         } finally {
             FirebaseAuth.getInstance().signOut();
         }
+    }
+
+    @Test
+    public void defaultCoverTemplateIsDownloadedFromTheStore() throws Exception {
+        StubServers.start(0);
+        selectCatalogueBook();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        TemplateUtil.checkAndDownloadDefaultCover(activity, null);
+        for (int i = 0; i < 100 && !TemplateUtil.isDownloadedTemplate(app, "tpl-book-classic"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(TemplateUtil.isDownloadedTemplate(app, "tpl-book-classic"));
+        assertTrue(new File(TemplateUtil.getTemplateFolder(app, "tpl-book-classic"), "icon.png").exists());
     }
 
     @Test
