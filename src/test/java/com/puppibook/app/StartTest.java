@@ -27,7 +27,7 @@ public class StartTest {
     }
 
     @Test
-    public void homeScreenStartsFromTheManifest() {
+    public void homeScreenStartsFromTheManifest() throws Exception {
         stubserver.StubServers.start(0);
         stubnative.NativeLibraries.load();
         Robolectric.setupContentProvider(stubmedia.FolderMediaStore.class, "media");
