@@ -40,7 +40,7 @@ public class ProductUtilsTest {
             + "\"payment\":{\"prices\":[{\"price\":25.0}]}},"
             + "{\"id\":2,\"sku\":\"MPSS-4\",\"name\":\"Collage\",\"printType\":\"MPSS\",\"templates\":true,"
             + "\"specifications\":{\"rotatable\":true,\"base\":{\"dpi\":300},\"dimensions\":{\"surfaces\":[{\"width\":200,\"height\":150,"
-            + "\"target\":{\"x\":-3,\"y\":-3,\"width\":206,\"height\":150}}]}}},"
+            + "\"target\":{\"x\":-3,\"y\":-3,\"width\":206,\"height\":156}}]}}},"
             + "{\"id\":3,\"sku\":\"QP\",\"name\":\"Quick prints\",\"printType\":\"quikprints\"}]}";
 
     private Context context;
