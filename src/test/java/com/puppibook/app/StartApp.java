@@ -57,7 +57,8 @@ public class StartApp {
         if (!missing.isEmpty()) System.out.println("Native stand-ins not found: " + missing);
         Robolectric.setupContentProvider(stubmedia.FolderMediaStore.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES");
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.ACCESS_MEDIA_LOCATION");
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);

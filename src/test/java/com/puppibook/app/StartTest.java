@@ -32,7 +32,8 @@ public class StartTest {
         stubnative.NativeLibraries.load();
         Robolectric.setupContentProvider(stubmedia.FolderMediaStore.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES");
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.ACCESS_MEDIA_LOCATION");
         assertTrue(RuntimeEnvironment.getApplication() instanceof StoryApplication);
 
         LaunchPhotocardActivity home = Robolectric.buildActivity(LaunchPhotocardActivity.class).setup().get();
