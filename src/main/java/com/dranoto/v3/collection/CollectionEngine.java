@@ -1743,7 +1743,7 @@ public class CollectionEngine {
     private static String getLocationNames() {
         String placeName = null;
         try {
-            String placeNameUrl = "http://api.placenames.example/get_location_names/";
+            String placeNameUrl = System.getProperty("puppibook.placenames.url", "http://api.placenames.example/") + "get_location_names/";
             URL url = new URL(placeNameUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
