@@ -1,0 +1,134 @@
+package ai.ixritra.aibooks.photopicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.puppibook.app.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Instagram tab against a local stand-in of its web API: the sign-in code from the browser
+ * is traded for a token, the user's image shows in its folder, and picking it downloads it when
+ * the selection is applied.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InstagramFragmentTest {
+    private HttpServer server;
+    private String codeSeen;
+
+    @Before
+    public void setUp() throws Exception {
+        // The Facebook tab needs its SDK started, which the manifest's provider does on a device.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.puppibook.app.FacebookInitProvider");
+        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/oauth/access_token", exchange -> {
+            codeSeen = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            reply(exchange, "{\"access_token\":\"t1\"}".getBytes(StandardCharsets.UTF_8));
+        });
+        server.createContext("/me/media", exchange -> reply(exchange, ("{\"data\":[{\"id\":\"m1\",\"media_type\":\"IMAGE\","
+                + "\"media_url\":\"" + base + "/m1.jpg\",\"timestamp\":\"2024-05-01T10:00:00+0000\"},"
+                + "{\"id\":\"v1\",\"media_type\":\"VIDEO\",\"media_url\":\"" + base + "/v1.mp4\",\"timestamp\":\"2024-05-01T11:00:00+0000\"}]}")
+                .getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/m1.jpg", exchange -> reply(exchange, jpeg.toByteArray()));
+        server.start();
+        System.setProperty("instagram.auth.url", base);
+        System.setProperty("instagram.graph.url", base);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        System.clearProperty("instagram.auth.url");
+        System.clearProperty("instagram.graph.url");
+    }
+
+    private static void reply(com.sun.net.httpserver.HttpExchange exchange, byte[] body) throws java.io.IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The list shows this many rows and has bound them since its last change. */
+    private static boolean laidOut(RecyclerView list, int rows) {
+        return list.getChildCount() == rows && list.getChildAdapterPosition(list.getChildAt(rows - 1)) == rows - 1;
+    }
+
+    @Test
+    public void signInListsAndDownloadsThePickedPhoto() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, PhotoPickerActivity.class);
+        intent.putExtra(PhotoPickerActivity.KEY_REQUEST_CODE, PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
+        intent.putExtra(PhotoPickerActivity.KEY_MIN_SELECTION, 1);
+        intent.putExtra(PhotoPickerActivity.KEY_MAX_SELECTION, 3);
+        ActivityController<PhotoPickerActivity> controller = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup();
+        PhotoPickerActivity activity = controller.get();
+
+        activity.findViewById(R.id.tab_instagram).performClick();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.puppibook.app://instagram-auth?code=c1")));
+
+        RecyclerView folders = activity.findViewById(R.id.rvInstagramFolders);
+        waitFor(() -> folders.getAdapter().getItemCount() == 1 && laidOut(folders, 1));
+        assertTrue(codeSeen.contains("code=c1"));
+        folders.getChildAt(0).findViewById(R.id.tvFolderName).performClick();
+
+        // One day title and the image; the video is left out.
+        RecyclerView photos = activity.findViewById(R.id.rvInstagramPhotos);
+        waitFor(() -> photos.getAdapter().getItemCount() == 2 && laidOut(photos, 2));
+        photos.getChildAt(1).findViewById(R.id.ivPhoto).performClick();
+        assertTrue(activity.getButtonApply().isEnabled());
+
+        activity.getButtonApply().performClick();
+        waitFor(activity::isFinishing);
+        String path = new File(context.getFilesDir(), "ig_photo_m1.jpg").getAbsolutePath();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Collections.singletonList(path), shadowOf(activity).getResultIntent().getStringArrayListExtra(PhotoPickerActivity.KEY_PHOTOS));
+        assertTrue(new File(path).length() > 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.frmInstagramLogin).getVisibility());
+    }
+}
