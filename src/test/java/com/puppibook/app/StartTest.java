@@ -3,6 +3,8 @@ package com.puppibook.app;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +39,14 @@ public class StartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof StoryApplication);
 
         LaunchPhotocardActivity home = Robolectric.buildActivity(LaunchPhotocardActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView markets = home.findViewById(R.id.rv_markets);
+        for (int i = 0; i < 100 && markets.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
-        View categories = home.findViewById(R.id.rvAllCategoriesGrid);
-        assertEquals(View.VISIBLE, categories.getVisibility());
+        // With no saved market, the home screen offers the store's markets to choose from.
+        assertEquals(View.VISIBLE, home.findViewById(R.id.frame_market_selection).getVisibility());
+        assertEquals(2, markets.getAdapter().getItemCount());
     }
 }
