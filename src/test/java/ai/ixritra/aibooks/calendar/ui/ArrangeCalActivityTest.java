@@ -1,0 +1,98 @@
+package ai.ixritra.aibooks.calendar.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.products.item.Product;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.puppibook.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServers;
+
+/**
+ * The calendar as the picker opens it for a new calendar, against the store replacement's
+ * calendar template: the months are laid out, and Edit on the selected cover opens the cover
+ * editor for the saved project.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArrangeCalActivityTest {
+    private StoryApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.start(0);
+        app = (StoryApplication) RuntimeEnvironment.getApplication();
+        JsonObject catalogue = JsonParser.parseReader(new InputStreamReader(
+                getClass().getResourceAsStream("/stubserver/catalogue.json"))).getAsJsonObject();
+        app.setSelectedProduct(new Gson().fromJson(catalogue.getAsJsonArray("products").get(2), Product.class));
+    }
+
+    @After
+    public void tearDown() {
+        StubServers.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void editOnTheCoverOpensTheCoverEditor() throws Exception {
+        ArrayList<String> photos = new ArrayList<>();
+        for (int i = 0; i < 13; i++) {
+            File file = new File(app.getFilesDir(), "cal" + i + ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            photos.add(file.getAbsolutePath());
+        }
+        Intent intent = new Intent(app, ArrangeCalActivity.class);
+        intent.putStringArrayListExtra("photos", photos);
+        ArrangeCalActivity activity = Robolectric.buildActivity(ArrangeCalActivity.class, intent).setup().get();
+        RecyclerView cells = activity.findViewById(R.id.rvArrange);
+        waitFor(() -> cells.getAdapter() != null && cells.getAdapter().getItemCount() > 3
+                && cells.findViewHolderForAdapterPosition(1) != null);
+
+        // The template has a calendar cover: the second cell is the cover. Select it, then Edit.
+        cells.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_month).performClick();
+        activity.findViewById(R.id.frm_edit).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CoverEditCalActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getLongExtra("project_id", -1) > 0);
+    }
+}
