@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.ixritra.aibooks.photopicker.gallery.GalleryGroupAdapter;
+import ai.ixritra.aibooks.photopicker.gallery.GalleryPhoto;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,8 +43,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The Instagram tab against a local stand-in of its web API: the sign-in code from the browser
- * is traded for a token, the user's image shows in its folder, and picking it downloads it when
- * the selection is applied.
+ * is traded for a token, the user's images show in their folder, a pick over the maximum is
+ * refused, and the picked image is downloaded when the selection is applied.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +68,8 @@ public class InstagramFragmentTest {
         });
         server.createContext("/me/media", exchange -> reply(exchange, ("{\"data\":[{\"id\":\"m1\",\"media_type\":\"IMAGE\","
                 + "\"media_url\":\"" + base + "/m1.jpg\",\"timestamp\":\"2024-05-01T10:00:00+0000\"},"
+                + "{\"id\":\"m2\",\"media_type\":\"IMAGE\","
+                + "\"media_url\":\"" + base + "/m1.jpg\",\"timestamp\":\"2024-05-01T09:00:00+0000\"},"
                 + "{\"id\":\"v1\",\"media_type\":\"VIDEO\",\"media_url\":\"" + base + "/v1.mp4\",\"timestamp\":\"2024-05-01T11:00:00+0000\"}]}")
                 .getBytes(StandardCharsets.UTF_8)));
         server.createContext("/m1.jpg", exchange -> reply(exchange, jpeg.toByteArray()));
@@ -105,7 +111,7 @@ public class InstagramFragmentTest {
         Intent intent = new Intent(context, PhotoPickerActivity.class);
         intent.putExtra(PhotoPickerActivity.KEY_REQUEST_CODE, PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
         intent.putExtra(PhotoPickerActivity.KEY_MIN_SELECTION, 1);
-        intent.putExtra(PhotoPickerActivity.KEY_MAX_SELECTION, 3);
+        intent.putExtra(PhotoPickerActivity.KEY_MAX_SELECTION, 1);
         ActivityController<PhotoPickerActivity> controller = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup();
         PhotoPickerActivity activity = controller.get();
 
@@ -117,15 +123,18 @@ public class InstagramFragmentTest {
         assertTrue(codeSeen.contains("code=c1"));
         folders.getChildAt(0).findViewById(R.id.tvFolderName).performClick();
 
-        // One day title and the image; the video is left out.
+        // One day title and the two images; the video is left out.
         RecyclerView photos = activity.findViewById(R.id.rvInstagramPhotos);
-        waitFor(() -> photos.getAdapter().getItemCount() == 2 && laidOut(photos, 2));
+        waitFor(() -> photos.getAdapter().getItemCount() == 3 && laidOut(photos, 3));
         photos.getChildAt(1).findViewById(R.id.ivPhoto).performClick();
         assertTrue(activity.getButtonApply().isEnabled());
+        // A second pick over the maximum of one is refused with the limit message.
+        photos.getChildAt(2).findViewById(R.id.ivPhoto).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         activity.getButtonApply().performClick();
         waitFor(activity::isFinishing);
-        String path = new File(context.getFilesDir(), "ig_photo_m1.jpg").getAbsolutePath();
+        String path = ((GalleryPhoto) ((GalleryGroupAdapter) photos.getAdapter()).getGalleryItems().get(1)).getMediaPath();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Collections.singletonList(path), shadowOf(activity).getResultIntent().getStringArrayListExtra(PhotoPickerActivity.KEY_PHOTOS));
         assertTrue(new File(path).length() > 0);
