@@ -1425,6 +1425,8 @@ public class EditCoverActivity extends AppCompatActivity
             .setIdTextProgress(R.id.text_progress)
             .setIdImageIxriTraCover(R.id.ivIxriTra)
             .setIdRecycleViewColorTemplateList(R.id.rv_background)
+            .setIdRecycleViewCoverTemplateList(R.id.recycle_view_download_template_list)
+            .setIdRecycleViewWraparoundCoverTemplateList(R.id.recycle_view_wraparound_cover_template_list)
             .setGridCoverTemplateList(false)
             .setDrawCoverIcon(true)
             .setHideDefaultCover(true)
