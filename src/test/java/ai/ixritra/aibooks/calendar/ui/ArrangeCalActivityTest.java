@@ -10,9 +10,13 @@ import ai.ixritra.aibooks.products.item.Product;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranoto.asset.ixritra.ui.view.builder.PageViewBuilder;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
@@ -39,7 +44,7 @@ import stubserver.StubServers;
 /**
  * The calendar as the picker opens it for a new calendar, against the store replacement's
  * calendar template: the months are laid out, and Edit on the selected cover opens the cover
- * editor for the saved project.
+ * editor for the saved project, which shows a picked photo in the cover's photo slot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,5 +99,23 @@ public class ArrangeCalActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CoverEditCalActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getLongExtra("project_id", -1) > 0);
+
+        // The cover editor lays the template's cover photo slot out and shows a picked photo in it.
+        CoverEditCalActivity editor = Robolectric.buildActivity(CoverEditCalActivity.class, started).setup().get();
+        waitFor(() -> coverPhotoShown(editor.findViewById(R.id.frm_cover_cal), photos));
+    }
+
+    private static boolean coverPhotoShown(View view, List<String> photos) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && view.getTag(R.id.view_param_tag) instanceof PageViewBuilder.ViewParamTag
+                && photos.contains(((PageViewBuilder.ViewParamTag) view.getTag(R.id.view_param_tag)).getFilePath())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (coverPhotoShown(((ViewGroup) view).getChildAt(i), photos)) return true;
+            }
+        }
+        return false;
     }
 }
