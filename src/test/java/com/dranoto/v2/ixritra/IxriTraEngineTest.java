@@ -141,6 +141,32 @@ public class IxriTraEngineTest {
         assertEquals(Long.valueOf(3L), PhotoBooks.query(context, "spread-book").getFirstEmptyPage());
     }
 
+    @Test
+    public void aOnePhotoPageShowsItsPhoto() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        stubnative.NativeLibraries.load();
+        File file = new File(context.getCacheDir(), "red.jpg");
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Page page = new Page();
+        page.setPageType(PageType.BOOK);
+        page.setPageIndex(1);
+        page.setSpread(1);
+        page.setFilePath(file.getAbsolutePath());
+        page.setPhotoRect(new Page.Rect().setLeft(0).setTop(0).setRight(1).setBottom(1));
+        List<Page> pages = new ArrayList<>();
+        pages.add(page);
+        Bitmap spread = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        LayoutEngine.createPage(new LayoutEngine.Params().setContext(context).setCanvas(new android.graphics.Canvas(spread))
+                .setPageList(pages).setStartPage(1));
+        // the builder puts the photo on the left page; its crop must be drawn there, not left white
+        int pixel = spread.getPixel(100, 100);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+    }
+
     private static String layout(Context context) {
         Map<Long, String> pages = new TreeMap<>();
         for (Page page : Pages.queryAll(context, "spread-book")) {
