@@ -1,17 +1,26 @@
 package ai.ixritra.aibooks.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.products.ProductUtils;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.dranoto.asset.ixritra.ui.view.EditPhotoViewV2;
 import com.puppibook.app.R;
 
 import org.junit.Before;
@@ -25,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -44,8 +54,12 @@ public class EditPhotosActivityV2Test {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private String photo(String name) throws Exception {
+        return photo(name, 300, 200);
+    }
+
+    private String photo(String name, int width, int height) throws Exception {
         File file = new File(context.getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -75,5 +89,33 @@ public class EditPhotosActivityV2Test {
         assertEquals(1, pages.getAdapter().getCount());
         activity.findViewById(R.id.iv_delete).performClick();
         assertEquals(1, pages.getAdapter().getCount());
+    }
+
+    @Test
+    public void rotateFlipAndCropChangeTheItem() throws Exception {
+        Intent intent = new Intent(context, EditPhotosActivityV2.class);
+        intent.putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList(photo("wide.jpg", 600, 200))));
+        EditPhotosActivityV2 activity = Robolectric.buildActivity(EditPhotosActivityV2.class, intent).setup().get();
+        java.lang.reflect.Field field = EditPhotosActivityV2.class.getDeclaredField("printItems");
+        field.setAccessible(true);
+        PrintItem item = ((java.util.List<PrintItem>) field.get(activity)).get(0);
+        ViewPager pages = activity.findViewById(R.id.view_pager);
+
+        activity.findViewById(R.id.tab_rotate).performClick();
+        assertEquals(270f, item.getRotation(), 0.01f);
+        activity.findViewById(R.id.tab_flip).performClick();
+        assertTrue(item.isFlip());
+
+        activity.findViewById(R.id.tab_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        EditPhotoViewV2 page = pages.findViewWithTag(0);
+        RectF before = new RectF(item.getCropRect());
+        float x = page.getWidth() / 2f, y = page.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 40, y + 40, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + 80, y + 80, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + 80, y + 80, 0));
+        assertNotEquals(before, item.getCropRect());
     }
 }
