@@ -12,12 +12,14 @@ import ai.ixritra.aibooks.products.ProductUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dranoto.asset.ixritra.ui.view.EditPhotoViewV2;
@@ -117,5 +119,35 @@ public class EditPhotosActivityV2Test {
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + 80, y + 80, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + 80, y + 80, 0));
         assertNotEquals(before, item.getCropRect());
+    }
+
+    @Test
+    public void filterAndBorderChangeTheItemAndItsPage() throws Exception {
+        Intent intent = new Intent(context, EditPhotosActivityV2.class);
+        intent.putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList(photo("a.jpg"))));
+        EditPhotosActivityV2 activity = Robolectric.buildActivity(EditPhotosActivityV2.class, intent).setup().get();
+        PrintItem item = item(activity, 0);
+
+        activity.findViewById(R.id.tab_filter).performClick();
+        activity.findViewById(R.id.card_sepia).performClick();
+        assertEquals("sepia", item.getFilterName());
+        assertTrue(activity.findViewById(R.id.card_sepia).isSelected());
+
+        activity.findViewById(R.id.tab_border).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frm_borders).getVisibility());
+        RecyclerView colors = activity.findViewById(R.id.rv_border_colors);
+        shadowOf(Looper.getMainLooper()).idle();
+        colors.findViewHolderForAdapterPosition(7).itemView.performClick();
+        assertEquals(Color.parseColor("#FBB4B8"), item.getBorderColor());
+        shadowOf(Looper.getMainLooper()).idle();
+        EditPhotoViewV2 page = ((ViewPager) activity.findViewById(R.id.view_pager)).findViewWithTag(0);
+        assertEquals(Color.parseColor("#FBB4B8"), page.getPaintBorder().getColor());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static PrintItem item(EditPhotosActivityV2 activity, int index) throws Exception {
+        java.lang.reflect.Field field = EditPhotosActivityV2.class.getDeclaredField("printItems");
+        field.setAccessible(true);
+        return ((java.util.List<PrintItem>) field.get(activity)).get(index);
     }
 }
