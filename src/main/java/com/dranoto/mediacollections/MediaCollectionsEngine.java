@@ -467,10 +467,10 @@ public class MediaCollectionsEngine {
                         currentClusterList = new ArrayList<MediaCluster>();
                         currentClusterList.addAll(candidateClusterList);
                     }
+                }
 
-                    if(j == locationClusteredMediaClusterList.size() - 1) {
-                        collatedClusteredMediaClusterList.add(currentClusterList);
-                    }
+                if(j == locationClusteredMediaClusterList.size() - 1) {
+                    collatedClusteredMediaClusterList.add(currentClusterList);
                 }
             }
             Log.i(TAG, "generateBasicCollectionsWithMediaClusterList: collatedClusteredMediaClusterList size : " + collatedClusteredMediaClusterList.size());
