@@ -2,6 +2,7 @@ package ai.ixritra.aibooks.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -39,6 +43,9 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServers;
 
 /**
  * The prints editor as the picker opens it for a new project of regular prints: one page a
@@ -62,6 +69,7 @@ public class EditPhotosActivityV2Test {
     private String photo(String name, int width, int height) throws Exception {
         File file = new File(context.getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -142,6 +150,75 @@ public class EditPhotosActivityV2Test {
         shadowOf(Looper.getMainLooper()).idle();
         EditPhotoViewV2 page = ((ViewPager) activity.findViewById(R.id.view_pager)).findViewWithTag(0);
         assertEquals(Color.parseColor("#FBB4B8"), page.getPaintBorder().getColor());
+    }
+
+    /** A catalogue of one product whose preview files the store replacement serves; the product is selected. */
+    private void select(String product) throws Exception {
+        String files = StubServers.start(0) + "files/products/";
+        try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), "prod_products.json"))) {
+            writer.write("{\"baseUrl\":\"" + files + "\",\"categories\":[],\"products\":[" + product + "]}");
+        }
+        ProductUtils.loadProductsFromCache(context);
+        ((StoryApplication) context).setSelectedProduct(ProductUtils.getProductMap().values().iterator().next());
+    }
+
+    private static final String SPECIFICATIONS = "\"specifications\":{\"rotatable\":false,\"base\":{\"dpi\":100},"
+            + "\"min\":{\"photos\":1,\"dpi\":50},\"max\":{\"photos\":1},\"dimensions\":{\"surfaces\":[{\"width\":152,\"height\":102}]}}";
+
+    /** Runs the main looper until the condition holds; downloads finish on other threads. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private EditPhotosActivityV2 open(String... photos) {
+        Intent intent = new Intent(context, EditPhotosActivityV2.class);
+        intent.putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList(photos)));
+        return Robolectric.buildActivity(EditPhotosActivityV2.class, intent).setup().get();
+    }
+
+    @Test
+    public void previewTabShowsThePhotoOnTheDownloadedMockUp() throws Exception {
+        select("{\"id\":6,\"sku\":\"CANVAS\",\"name\":\"Canvas\",\"printType\":\"SPSS\",\"editMethod\":\"prints\",\"mop\":1,"
+                + SPECIFICATIONS + ",\"preview\":[{\"type\":\"full\",\"source\":\"prints.png\",\"addShadows\":false,"
+                + "\"targets\":[{\"x\":16,\"y\":24,\"width\":64,\"height\":48}]}]}");
+        EditPhotosActivityV2 activity = open(photo("a.jpg", 600, 450));
+        View tab = activity.findViewById(R.id.tab_preview);
+        waitFor(() -> new File(context.getFilesDir(), "prints.png").exists() && tab.getVisibility() == View.VISIBLE);
+
+        tab.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frmPreview2D).getVisibility());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivPreviewBackground2D)).getDrawable()).getBitmap();
+        assertEquals(96, shown.getWidth());
+        int inTarget = shown.getPixel(48, 48);
+        assertTrue(Color.red(inTarget) > 200 && Color.green(inTarget) < 60);
+        assertNotEquals(inTarget, shown.getPixel(4, 4));
+    }
+
+    @Test
+    public void previewTabRendersTheMugThroughTheModelViewer() throws Exception {
+        select("{\"id\":7,\"sku\":\"MUG\",\"name\":\"Mug\",\"printType\":\"SPSS\",\"previewType\":\"mug\",\"editMethod\":\"gift\",\"mop\":1,"
+                + SPECIFICATIONS + ",\"preview\":[{\"type\":\"mug\",\"source\":\"mug.png\",\"width\":200,\"height\":90,\"diameter\":80,"
+                + "\"assets\":[{\"type\":\"left\",\"name\":\"mug.png\"},{\"type\":\"center\",\"name\":\"prints.png\"},{\"type\":\"right\",\"name\":\"mug.png\"}]},"
+                + "{\"type\":\"full\",\"source\":\"mug.png\"}]}");
+        EditPhotosActivityV2 activity = open(photo("a.jpg", 600, 300));
+        View tab = activity.findViewById(R.id.tab_preview);
+        waitFor(() -> new File(context.getFilesDir(), "mug.png").exists() && tab.getVisibility() == View.VISIBLE);
+
+        tab.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frmPreview).getVisibility());
+        assertNotNull(((ImageView) activity.findViewById(R.id.ivPreviewBackground)).getDrawable());
+        // The model viewer reports the loaded model from its render thread; the editor then shows the mug's mask.
+        ImageView mask = activity.findViewById(R.id.ivMask);
+        waitFor(() -> mask.getVisibility() == View.VISIBLE);
+        assertNotNull(mask.getDrawable());
+        ViewGroup surface = activity.findViewById(R.id.previewLayout);
+        assertEquals(View.VISIBLE, surface.getVisibility());
+        assertEquals(View.VISIBLE, surface.getChildAt(0).getVisibility());
     }
 
     @SuppressWarnings("unchecked")
