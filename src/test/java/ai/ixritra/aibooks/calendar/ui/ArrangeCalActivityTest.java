@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.products.ProductUtils;
 import ai.ixritra.aibooks.products.item.Product;
 
 import android.content.Intent;
@@ -57,7 +59,12 @@ public class ArrangeCalActivityTest {
         app = (StoryApplication) RuntimeEnvironment.getApplication();
         JsonObject catalogue = JsonParser.parseReader(new InputStreamReader(
                 getClass().getResourceAsStream("/stubserver/catalogue.json"))).getAsJsonObject();
-        app.setSelectedProduct(new Gson().fromJson(catalogue.getAsJsonArray("products").get(2), Product.class));
+        Product calendar = new Gson().fromJson(catalogue.getAsJsonArray("products").get(2), Product.class);
+        // Each test has fresh files: forget the template that an earlier test cached.
+        TemplateUtil.getMapDefaultCoverTemplate().clear();
+        // As the home screen does after listing the store's products.
+        ProductUtils.getProductMap().put(calendar.getId(), calendar);
+        app.setSelectedProduct(calendar);
     }
 
     @After
@@ -73,9 +80,10 @@ public class ArrangeCalActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    @Test
-    public void editOnTheCoverOpensTheCoverEditor() throws Exception {
-        ArrayList<String> photos = new ArrayList<>();
+    private final ArrayList<String> photos = new ArrayList<>();
+
+    /** Opens the arrangement of a new calendar of 13 photos, as the picker does, once its cells show. */
+    private ArrangeCalActivity openArrangement() throws Exception {
         for (int i = 0; i < 13; i++) {
             File file = new File(app.getFilesDir(), "cal" + i + ".jpg");
             Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
@@ -89,7 +97,42 @@ public class ArrangeCalActivityTest {
         ArrangeCalActivity activity = Robolectric.buildActivity(ArrangeCalActivity.class, intent).setup().get();
         RecyclerView cells = activity.findViewById(R.id.rvArrange);
         waitFor(() -> cells.getAdapter() != null && cells.getAdapter().getItemCount() > 3
-                && cells.findViewHolderForAdapterPosition(1) != null);
+                && shownPhoto(cells, 1) != null && shownPhoto(cells, 3) != null && shownPhoto(cells, 4) != null);
+        return activity;
+    }
+
+    /** The photo that the arrangement's cell at this position shows. */
+    private static Object shownPhoto(RecyclerView cells, int position) {
+        RecyclerView.ViewHolder holder = cells.findViewHolderForAdapterPosition(position);
+        return holder == null || !holder.itemView.isShown() ? null
+                : holder.itemView.findViewById(R.id.iv_month).getTag(R.id.current_image_filepath);
+    }
+
+    private static List<Object> shownPhotos(RecyclerView cells) {
+        List<Object> shown = new ArrayList<>();
+        for (int i = 0; i < cells.getAdapter().getItemCount(); i++) shown.add(shownPhoto(cells, i));
+        return shown;
+    }
+
+    @Test
+    public void tappingTwoMonthsSwapsTheirPhotosAndShuffleMovesThePhotos() throws Exception {
+        ArrangeCalActivity activity = openArrangement();
+        RecyclerView cells = activity.findViewById(R.id.rvArrange);
+        Object january = shownPhoto(cells, 3), february = shownPhoto(cells, 4);
+        cells.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_month).performClick();
+        cells.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.iv_month).performClick();
+        waitFor(() -> february.equals(shownPhoto(cells, 3)) && january.equals(shownPhoto(cells, 4)));
+
+        List<Object> before = shownPhotos(cells);
+        activity.findViewById(R.id.frm_shuffle).performClick();
+        waitFor(() -> !shownPhotos(cells).equals(before)
+                && shownPhotos(cells).stream().filter(p -> p != null).count() == before.stream().filter(p -> p != null).count());
+    }
+
+    @Test
+    public void editOnTheCoverOpensTheCoverEditor() throws Exception {
+        ArrangeCalActivity activity = openArrangement();
+        RecyclerView cells = activity.findViewById(R.id.rvArrange);
 
         // The template has a calendar cover: the second cell is the cover. Select it, then Edit.
         cells.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_month).performClick();
