@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.checkout.CheckoutActivity;
+import ai.ixritra.aibooks.checkout.gps.GPSManager;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartRepository;
+import ai.ixritra.aibooks.checkout.opencart.item.Market;
 import ai.ixritra.aibooks.database.PrintItem;
+import ai.ixritra.aibooks.database.PrintProject;
+import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.products.ProductUtils;
 
 import android.content.Context;
@@ -27,6 +34,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dranoto.asset.ixritra.ui.view.EditPhotoViewV2;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.Gson;
 import com.puppibook.app.R;
 
 import org.junit.Before;
@@ -36,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -219,6 +229,38 @@ public class EditPhotosActivityV2Test {
         ViewGroup surface = activity.findViewById(R.id.previewLayout);
         assertEquals(View.VISIBLE, surface.getVisibility());
         assertEquals(View.VISIBLE, surface.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void nextSavesTheMugAndCheckoutPutsItInTheCart() throws Exception {
+        StubServers.start(0);
+        ReflectionHelpers.setStaticField(OpenCartManagerV2.class, "instance", null);
+        ReflectionHelpers.setStaticField(GPSManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(OpenCartRepository.class, "instance", null);
+        StoryApplication app = (StoryApplication) context;
+        app.setMarket(new Gson().fromJson("{\"marketId\":1,\"storeName\":\"Store\"}", Market.class));
+        String email = "buyer" + System.nanoTime() + "@example.com";
+        OpenCartManagerV2.getInstance().getOpenCartInterface()
+                .registerUser("key", "Ann", "Buyer", email, "secret1", "secret1", 0, "").execute();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+        ProductUtils.getProductMap().clear();
+        OpenCartRepository.getInstance(context).getProductsFromOC(1);
+        waitFor(() -> ProductUtils.getProductMap().containsKey(4));
+        app.setSelectedProduct(ProductUtils.getProductMap().get(4));
+
+        EditPhotosActivityV2 activity = open(photo("mug.jpg", 1600, 720));
+        activity.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CheckoutActivity.class.getName(), next.getComponent().getClassName());
+        PrintProject saved = PrintProjectDatabaseHelper.getProjectById(context, next.getLongExtra("project.id", -1));
+        assertEquals(PrintProject.State.SAVED, saved.getState());
+        assertEquals(1, saved.getPrintItems().size());
+        assertTrue(new File(saved.getCoverFilePath(context)).length() > 0);
+
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, next).setup().get();
+        waitFor(() -> checkout.getShoppingCartItems().size() == 1);
+        assertEquals("MUG-11", checkout.getShoppingCartItems().get(0).getPrintProject().getProduct().getSku());
     }
 
     @SuppressWarnings("unchecked")
