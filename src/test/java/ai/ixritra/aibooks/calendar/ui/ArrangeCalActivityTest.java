@@ -11,6 +11,7 @@ import ai.ixritra.aibooks.products.item.Product;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,6 +84,7 @@ public class ArrangeCalActivityTest {
     private final ArrayList<String> photos = new ArrayList<>();
 
     /** Opens the arrangement of a new calendar of 13 photos, as the picker does, once its cells show. */
+    protected ArrangeCalActivity openArrangementForExplore() throws Exception { return openArrangement(); }
     private ArrangeCalActivity openArrangement() throws Exception {
         for (int i = 0; i < 13; i++) {
             File file = new File(app.getFilesDir(), "cal" + i + ".jpg");
@@ -127,6 +129,53 @@ public class ArrangeCalActivityTest {
         activity.findViewById(R.id.frm_shuffle).performClick();
         waitFor(() -> !shownPhotos(cells).equals(before)
                 && shownPhotos(cells).stream().filter(p -> p != null).count() == before.stream().filter(p -> p != null).count());
+    }
+
+    /** Edit on the selected month: the month editor it opens, once the month's page shows. */
+    private MonthEditActivity editMonth(ArrangeCalActivity activity, int position) throws Exception {
+        RecyclerView cells = activity.findViewById(R.id.rvArrange);
+        waitFor(() -> shownPhoto(cells, position) != null);
+        cells.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_month).performClick();
+        activity.findViewById(R.id.frm_edit).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MonthEditActivity.class.getName(), started.getComponent().getClassName());
+        MonthEditActivity editor = Robolectric.buildActivity(MonthEditActivity.class, started).setup().get();
+        int month = started.getIntExtra("current_item", -1);
+        RecyclerView pages = editor.findViewById(R.id.rvMonth);
+        waitFor(() -> pages.findViewHolderForAdapterPosition(month) != null
+                && pages.findViewHolderForAdapterPosition(month).itemView.getLeft() == 0);
+        return editor;
+    }
+
+    /** The colour that the month editor's page shows near its bottom, below the photo (0 while unbound). */
+    private static int pageColour(MonthEditActivity editor, int month) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) editor.findViewById(R.id.rvMonth)).findViewHolderForAdapterPosition(month);
+        if (holder == null) return 0;
+        View page = holder.itemView.findViewById(R.id.frameEditSurface);
+        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(bitmap));
+        return bitmap.getPixel(page.getWidth() / 2, page.getHeight() * 9 / 10);
+    }
+
+    @Test
+    public void aMonthsBackgroundColourIsSavedAndShownWhenTheMonthIsEditedAgain() throws Exception {
+        ArrangeCalActivity activity = openArrangement();
+        // February: the cover sits before the months, so it is the editor's page 2.
+        MonthEditActivity editor = editMonth(activity, 4);
+        int white = pageColour(editor, 2);
+        editor.findViewById(R.id.frm_background_button).performClick();
+        RecyclerView swatches = editor.findViewById(R.id.rv_background);
+        waitFor(() -> swatches.findViewHolderForAdapterPosition(4) != null);
+        swatches.findViewHolderForAdapterPosition(4).itemView.performClick();
+        waitFor(() -> pageColour(editor, 2) != white && pageColour(editor, 2) != 0);
+        int picked = pageColour(editor, 2);
+
+        editor.onBackPressed();
+        waitFor(editor::isFinishing);
+        shadowOf(activity).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        MonthEditActivity again = editMonth(activity, 4);
+        assertEquals(picked, pageColour(again, 2));
     }
 
     @Test
