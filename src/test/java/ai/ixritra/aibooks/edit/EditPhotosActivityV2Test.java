@@ -16,6 +16,8 @@ import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.products.ProductUtils;
+import ai.ixritra.aibooks.products.item.Product;
+import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,13 +31,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dranoto.asset.ixritra.ui.view.EditPhotoViewV2;
 import com.google.firebase.auth.FirebaseAuth;
+import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.puppibook.app.R;
 
 import org.junit.Before;
@@ -44,15 +50,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServers;
@@ -261,6 +270,53 @@ public class EditPhotosActivityV2Test {
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, next).setup().get();
         waitFor(() -> checkout.getShoppingCartItems().size() == 1);
         assertEquals("MUG-11", checkout.getShoppingCartItems().get(0).getPrintProject().getProduct().getSku());
+    }
+
+    @Test
+    public void calendarPhotoEditShowsTheCoverLabelsOfItsTemplate() throws Exception {
+        StubServers.start(0);
+        ReflectionHelpers.setStaticField(OpenCartManagerV2.class, "instance", null);
+        TemplateUtil.getMapDefaultCoverTemplate().clear();
+        JsonObject catalogue = JsonParser.parseReader(new InputStreamReader(
+                getClass().getResourceAsStream("/stubserver/catalogue.json"))).getAsJsonObject();
+        Product calendar = new Gson().fromJson(catalogue.getAsJsonArray("products").get(2), Product.class);
+        ProductUtils.getProductMap().put(calendar.getId(), calendar);
+        ((StoryApplication) context).setSelectedProduct(calendar);
+        PrintProject project = new PrintProject();
+        project.setTitle(calendar.getName());
+        project.setProductId(calendar.getId());
+        project.setCreatedTime(System.currentTimeMillis());
+        List<PrintItem> items = new ArrayList<>();
+        for (int i = 0; i < 13; i++) {
+            PrintItem item = new PrintItem();
+            item.setPath(photo("cal" + i + ".jpg", 600, 300));
+            item.setCropRect(new RectF(0, 0, 1, 1));
+            items.add(item);
+        }
+        project.setPrintItems(items);
+        // Saved as the calendar's arrangement saves it.
+        project.setState(PrintProject.State.SAVED);
+        PrintProjectDatabaseHelper.saveProject(project, context);
+
+        // As the month editor opens it to edit a month's photo.
+        Intent intent = new Intent(context, EditPhotosActivityV2.class);
+        intent.putExtra("project_id", project.getId());
+        intent.putExtra("current_item", 0);
+        intent.putExtra("request_code", 4002);
+        ActivityController<EditPhotosActivityV2> controller = Robolectric.buildActivity(EditPhotosActivityV2.class, intent).setup();
+        EditPhotosActivityV2 activity = controller.get();
+        ViewPager labels = activity.findViewById(R.id.view_pager_covers);
+        waitFor(() -> labels.getAdapter() != null && labels.getAdapter().getCount() == 1);
+        waitFor(() -> labels.findViewById(R.id.rv_templates_in_label) != null);
+        assertEquals("Classic", ((TextView) labels.findViewById(R.id.txt_cover_label_title)).getText().toString());
+        RecyclerView templates = labels.findViewById(R.id.rv_templates_in_label);
+        waitFor(() -> templates.getChildCount() == 1);
+        // The project's book uses the label's template as its cover; going back saves it.
+        assertEquals("tpl-calendar-classic", IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
+        activity.findViewById(R.id.ivBack).performClick();
+        controller.pause();
+        assertEquals(IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId(),
+                PrintProjectDatabaseHelper.getProjectById(context, project.getId()).getIxritraId());
     }
 
     @SuppressWarnings("unchecked")
