@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -165,6 +166,8 @@ public class DropboxFragmentTest {
         // The image only; the text file is left out.
         RecyclerView photos = activity.findViewById(R.id.rvDropBoxPhotos);
         waitFor(() -> photos.getAdapter().getItemCount() == 1 && laidOut(photos, 1));
+        // Its thumbnail from the batch shows.
+        waitFor(() -> ((ImageView) photos.getChildAt(0).findViewById(R.id.ivPhoto)).getDrawable() != null);
         photos.getChildAt(0).findViewById(R.id.ivPhoto).performClick();
         assertTrue(activity.getButtonApply().isEnabled());
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -140,6 +141,8 @@ public class GooglePhotosFragmentTest {
         RecyclerView photos = activity.findViewById(R.id.rvGooglePhotos);
         waitFor(() -> photos.getAdapter().getItemCount() == 2 && laidOut(photos, 2));
         assertTrue(searchSeen.contains("\"albumId\":\"a1\""));
+        // Its thumbnail from the web shows.
+        waitFor(() -> ((ImageView) photos.getChildAt(1).findViewById(R.id.ivPhoto)).getDrawable() != null);
         photos.getChildAt(1).findViewById(R.id.ivPhoto).performClick();
         assertTrue(activity.getButtonApply().isEnabled());
 
