@@ -12,10 +12,14 @@ import ai.ixritra.aibooks.products.item.Product;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -176,6 +180,48 @@ public class ArrangeCalActivityTest {
         shadowOf(activity).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         MonthEditActivity again = editMonth(activity, 4);
         assertEquals(picked, pageColour(again, 2));
+    }
+
+    @Test
+    public void anEventAddedOnADayShowsOnThatDayOfTheMonth() throws Exception {
+        MonthEditActivity editor = editMonth(openArrangement(), 4);
+        RecyclerView pages = editor.findViewById(R.id.rvMonth);
+        View page = pages.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.frameEditSurface);
+        // February 2027 begins on a Monday: the 10th is in the day grid's second row, third column.
+        RectF tenth = new RectF((0.05f + 2 * 0.9f / 7) * page.getWidth(), (0.6f + 0.35f / 6) * page.getHeight(),
+                (0.05f + 3 * 0.9f / 7) * page.getWidth(), (0.6f + 2 * 0.35f / 6) * page.getHeight());
+        View days = pages.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.frameEditSurfaceForeground);
+        days.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, tenth.centerX(), tenth.centerY(), 0));
+        days.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, tenth.centerX(), tenth.centerY(), 0));
+        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        assertEquals(EventsEditActivity.class.getName(), started.getComponent().getClassName());
+
+        EventsEditActivity events = Robolectric.buildActivity(EventsEditActivity.class, started).setup().get();
+        ((EditText) events.findViewById(R.id.editTextEvent1)).setText("Party");
+        events.onBackPressed();
+        shadowOf(editor).receiveResult(started, shadowOf(events).getResultCode(), shadowOf(events).getResultIntent());
+        waitFor(() -> {
+            View page2 = pages.findViewHolderForAdapterPosition(2) == null ? null
+                    : pages.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.frameEditSurface);
+            TextView caption = page2 == null ? null : shownText(page2, "Party");
+            if (caption == null) return false;
+            int[] at = new int[2], origin = new int[2];
+            caption.getLocationInWindow(at);
+            page2.getLocationInWindow(origin);
+            return tenth.contains(at[0] - origin[0] + caption.getWidth() / 2f, at[1] - origin[1] + caption.getHeight() / 2f);
+        });
+    }
+
+    private static TextView shownText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shownText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
