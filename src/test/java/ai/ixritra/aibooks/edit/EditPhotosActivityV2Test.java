@@ -159,6 +159,17 @@ public class EditPhotosActivityV2Test {
         activity.findViewById(R.id.card_sepia).performClick();
         assertEquals("sepia", item.getFilterName());
         assertTrue(activity.findViewById(R.id.card_sepia).isSelected());
+        // The page shows the red photo toned sepia.
+        ViewPager pages = activity.findViewById(R.id.view_pager);
+        waitFor(() -> {
+            EditPhotoViewV2 shown = pages.findViewWithTag(0);
+            Object drawable = shown == null ? null : shown.getDrawable();
+            if (!(drawable instanceof BitmapDrawable)) return false;
+            Bitmap b = ((BitmapDrawable) drawable).getBitmap();
+            if (b == null) return false;
+            int pixel = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+            return Color.green(pixel) > 20 && Color.red(pixel) > Color.green(pixel) && Color.green(pixel) > Color.blue(pixel);
+        });
 
         activity.findViewById(R.id.tab_border).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frm_borders).getVisibility());
@@ -167,7 +178,7 @@ public class EditPhotosActivityV2Test {
         colors.findViewHolderForAdapterPosition(7).itemView.performClick();
         assertEquals(Color.parseColor("#FBB4B8"), item.getBorderColor());
         shadowOf(Looper.getMainLooper()).idle();
-        EditPhotoViewV2 page = ((ViewPager) activity.findViewById(R.id.view_pager)).findViewWithTag(0);
+        EditPhotoViewV2 page = pages.findViewWithTag(0);
         assertEquals(Color.parseColor("#FBB4B8"), page.getPaintBorder().getColor());
     }
 
