@@ -249,6 +249,11 @@ public class EditPhotosActivityV2Test {
         ViewGroup surface = activity.findViewById(R.id.previewLayout);
         assertEquals(View.VISIBLE, surface.getVisibility());
         assertEquals(View.VISIBLE, surface.getChildAt(0).getVisibility());
+
+        // Change view turns the mug to its centre face, which the model viewer renders with the centre mask.
+        Bitmap front = ((BitmapDrawable) mask.getDrawable()).getBitmap();
+        activity.findViewById(R.id.llChangeView).performClick();
+        waitFor(() -> mask.getVisibility() == View.VISIBLE && ((BitmapDrawable) mask.getDrawable()).getBitmap() != front);
     }
 
     @Test
