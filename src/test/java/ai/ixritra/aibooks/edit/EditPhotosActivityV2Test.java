@@ -16,9 +16,11 @@ import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.products.ProductUtils;
+import ai.ixritra.aibooks.screen.SignInOptionsActivity;
 import ai.ixritra.aibooks.products.item.Product;
 import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -257,7 +259,7 @@ public class EditPhotosActivityV2Test {
     }
 
     @Test
-    public void nextSavesTheMugAndCheckoutPutsItInTheCart() throws Exception {
+    public void nextSavesTheMugAndAfterSignInCheckoutPutsItInTheCart() throws Exception {
         StubServers.start(0);
         ReflectionHelpers.setStaticField(OpenCartManagerV2.class, "instance", null);
         ReflectionHelpers.setStaticField(GPSManager.class, "instance", null);
@@ -267,7 +269,7 @@ public class EditPhotosActivityV2Test {
         String email = "buyer" + System.nanoTime() + "@example.com";
         OpenCartManagerV2.getInstance().getOpenCartInterface()
                 .registerUser("key", "Ann", "Buyer", email, "secret1", "secret1", 0, "").execute();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+        FirebaseAuth.getInstance().signOut();
         ProductUtils.getProductMap().clear();
         OpenCartRepository.getInstance(context).getProductsFromOC(1);
         waitFor(() -> ProductUtils.getProductMap().containsKey(4));
@@ -275,7 +277,12 @@ public class EditPhotosActivityV2Test {
 
         EditPhotosActivityV2 activity = open(photo("mug.jpg", 1600, 720));
         activity.findViewById(R.id.btnNext).performClick();
+        // Signed out, Next asks for a sign-in first and goes on to checkout once it succeeds.
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SignInOptionsActivity.class.getName(), signIn.getComponent().getClassName());
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CheckoutActivity.class.getName(), next.getComponent().getClassName());
         PrintProject saved = PrintProjectDatabaseHelper.getProjectById(context, next.getLongExtra("project.id", -1));
