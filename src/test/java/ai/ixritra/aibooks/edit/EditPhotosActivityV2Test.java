@@ -69,8 +69,9 @@ import java.util.concurrent.Callable;
 import stubserver.StubServers;
 
 /**
- * The prints editor as the picker opens it for a new project of regular prints: one page a
- * photo, the quantity control, and delete, which never removes the last page.
+ * The prints and gifts editor as the app opens it: pages, delete, rotate, flip, crop, filter and
+ * border; the 2D mock-up and the mug's model-viewer preview from files the store replacement
+ * serves; a calendar's cover labels; saving, and Next through sign-in to the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
