@@ -88,7 +88,6 @@ public class ArrangeCalActivityTest {
     private final ArrayList<String> photos = new ArrayList<>();
 
     /** Opens the arrangement of a new calendar of 13 photos, as the picker does, once its cells show. */
-    protected ArrangeCalActivity openArrangementForExplore() throws Exception { return openArrangement(); }
     private ArrangeCalActivity openArrangement() throws Exception {
         for (int i = 0; i < 13; i++) {
             File file = new File(app.getFilesDir(), "cal" + i + ".jpg");
