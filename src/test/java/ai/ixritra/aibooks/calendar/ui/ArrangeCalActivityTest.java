@@ -50,8 +50,10 @@ import stubserver.StubServers;
 
 /**
  * The calendar as the picker opens it for a new calendar, against the store replacement's
- * calendar template: the months are laid out, and Edit on the selected cover opens the cover
- * editor for the saved project, which shows a picked photo in the cover's photo slot.
+ * calendar template: the months are laid out; two tapped months swap photos and shuffle moves
+ * them; Edit on a month opens the month editor, whose background colour is saved and shown again;
+ * a day tapped there opens the events editor, whose event shows on that day; and Edit on the
+ * selected cover opens the cover editor, which shows a picked photo in the cover's photo slot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
