@@ -187,7 +187,11 @@ public class EditPhotosActivityV2Test {
 
     /** A catalogue of one product whose preview files the store replacement serves; the product is selected. */
     private void select(String product) throws Exception {
-        String files = StubServers.start(0) + "files/products/";
+        select(product, "files/products/");
+    }
+
+    private void select(String product, String folder) throws Exception {
+        String files = StubServers.start(0) + folder;
         try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), "prod_products.json"))) {
             writer.write("{\"baseUrl\":\"" + files + "\",\"categories\":[],\"products\":[" + product + "]}");
         }
@@ -234,10 +238,10 @@ public class EditPhotosActivityV2Test {
 
     @Test
     public void previewTabRendersTheMugThroughTheModelViewer() throws Exception {
-        select("{\"id\":7,\"sku\":\"MUG\",\"name\":\"Mug\",\"printType\":\"SPSS\",\"previewType\":\"mug\",\"editMethod\":\"gift\",\"mop\":1,"
-                + SPECIFICATIONS + ",\"preview\":[{\"type\":\"mug\",\"source\":\"mug.png\",\"width\":200,\"height\":90,\"diameter\":80,"
-                + "\"assets\":[{\"type\":\"left\",\"name\":\"mug.png\"},{\"type\":\"center\",\"name\":\"prints.png\"},{\"type\":\"right\",\"name\":\"mug.png\"}]},"
-                + "{\"type\":\"full\",\"source\":\"mug.png\"}]}");
+        // The store replacement's mug, with its model-viewer preview (mop 2, overlaysPreviews).
+        JsonObject catalogue = JsonParser.parseReader(new InputStreamReader(
+                getClass().getResourceAsStream("/stubserver/catalogue.json"))).getAsJsonObject();
+        select(catalogue.getAsJsonArray("products").get(3).toString(), "files/");
         EditPhotosActivityV2 activity = open(photo("a.jpg", 600, 300));
         View tab = activity.findViewById(R.id.tab_preview);
         waitFor(() -> new File(context.getFilesDir(), "mug.png").exists() && tab.getVisibility() == View.VISIBLE);
