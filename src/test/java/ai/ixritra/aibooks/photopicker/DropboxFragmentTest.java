@@ -1,5 +1,7 @@
 package ai.ixritra.aibooks.photopicker;
 
+import static ai.ixritra.aibooks.photopicker.PickerTabs.laidOut;
+import static ai.ixritra.aibooks.photopicker.PickerTabs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,9 +46,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Dropbox tab signed in with a stored credential, against a local stand-in of the Dropbox
@@ -128,19 +127,6 @@ public class DropboxFragmentTest {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The list shows this many rows and has bound them since its last change. */
-    private static boolean laidOut(RecyclerView list, int rows) {
-        return list.getChildCount() == rows && list.getChildAdapterPosition(list.getChildAt(rows - 1)) == rows - 1;
     }
 
     @Test

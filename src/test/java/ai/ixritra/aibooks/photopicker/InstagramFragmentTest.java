@@ -1,5 +1,8 @@
 package ai.ixritra.aibooks.photopicker;
 
+import static ai.ixritra.aibooks.photopicker.PickerTabs.laidOut;
+import static ai.ixritra.aibooks.photopicker.PickerTabs.reply;
+import static ai.ixritra.aibooks.photopicker.PickerTabs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,12 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Instagram tab against a local stand-in of its web API: the sign-in code from the browser
@@ -83,26 +82,6 @@ public class InstagramFragmentTest {
         server.stop(0);
         System.clearProperty("instagram.auth.url");
         System.clearProperty("instagram.graph.url");
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange exchange, byte[] body) throws java.io.IOException {
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The list shows this many rows and has bound them since its last change. */
-    private static boolean laidOut(RecyclerView list, int rows) {
-        return list.getChildCount() == rows && list.getChildAdapterPosition(list.getChildAt(rows - 1)) == rows - 1;
     }
 
     @Test
