@@ -334,7 +334,7 @@ public class EditPhotosActivityV2Test {
         ActivityController<EditPhotosActivityV2> controller = Robolectric.buildActivity(EditPhotosActivityV2.class, intent).setup();
         EditPhotosActivityV2 activity = controller.get();
         ViewPager labels = activity.findViewById(R.id.view_pager_covers);
-        waitFor(() -> labels.getAdapter() != null && labels.getAdapter().getCount() == 1);
+        waitFor(() -> labels.getAdapter() != null && labels.getAdapter().getCount() == 2);
         waitFor(() -> labels.findViewById(R.id.rv_templates_in_label) != null);
         assertEquals("Classic", ((TextView) labels.findViewById(R.id.txt_cover_label_title)).getText().toString());
         RecyclerView templates = labels.findViewById(R.id.rv_templates_in_label);

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dranoto.asset.ixritra.ui.view.builder.PageViewBuilder;
 import com.google.gson.Gson;
@@ -50,10 +51,11 @@ import stubserver.StubServers;
 
 /**
  * The calendar as the picker opens it for a new calendar, against the store replacement's
- * calendar template: the months are laid out; two tapped months swap photos and shuffle moves
- * them; Edit on a month opens the month editor, whose background colour is saved and shown again;
- * a day tapped there opens the events editor, whose event shows on that day; and Edit on the
- * selected cover opens the cover editor, which shows a picked photo in the cover's photo slot.
+ * calendar templates: the months are laid out; two tapped months swap photos and shuffle moves
+ * them; Edit on a month opens the month editor, whose background colour and template are saved
+ * and shown again; a day tapped there opens the events editor, whose event shows on that day;
+ * and Edit on the selected cover opens the cover editor, which shows a picked photo in the
+ * cover's photo slot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -181,6 +183,43 @@ public class ArrangeCalActivityTest {
         shadowOf(activity).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         MonthEditActivity again = editMonth(activity, 4);
         assertEquals(picked, pageColour(again, 2));
+    }
+
+    @Test
+    public void choosingTheOtherTemplateInTheMonthEditorChangesTheMonthsPageAndIsKept() throws Exception {
+        ArrangeCalActivity activity = openArrangement();
+        MonthEditActivity editor = editMonth(activity, 4);
+        // The Sunny template's pages are amber; the calendar starts with the Classic template.
+        int sunny = 0xFFFFD54F;
+        assertTrue(pageColour(editor, 2) != sunny);
+        // The store has two calendar templates: Layout shows, and the editor opens its panel
+        // itself once the month lands, with a label for each template.
+        assertTrue(editor.findViewById(R.id.frm_layout_button).isShown());
+        ViewPager labels = editor.findViewById(R.id.view_pager_covers);
+        waitFor(() -> labels.isShown() && labels.getAdapter().getCount() == 2);
+        editor.findViewById(R.id.iv_cover_pager_arrow_right).performClick();
+        waitFor(() -> templateOfLabel(labels, "Sunny") != null);
+        templateOfLabel(labels, "Sunny").performClick();
+        waitFor(() -> pageColour(editor, 2) == sunny);
+
+        editor.onBackPressed();
+        waitFor(editor::isFinishing);
+        shadowOf(activity).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        MonthEditActivity again = editMonth(activity, 4);
+        assertEquals(sunny, pageColour(again, 2));
+    }
+
+    /** The first template cell shown under the label of this title in the label pager, or null. */
+    private static View templateOfLabel(ViewPager labels, String title) {
+        for (int i = 0; i < labels.getChildCount(); i++) {
+            View page = labels.getChildAt(i);
+            TextView name = page.findViewById(R.id.txt_cover_label_title);
+            RecyclerView templates = page.findViewById(R.id.rv_templates_in_label);
+            if (name != null && title.contentEquals(name.getText()) && templates != null && templates.getChildCount() > 0) {
+                return templates.getChildAt(0);
+            }
+        }
+        return null;
     }
 
     @Test
