@@ -3,6 +3,7 @@ package ai.ixritra.aibooks.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,16 @@ public class EditPhotosActivityV2Test {
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + 80, y + 80, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + 80, y + 80, 0));
         assertNotEquals(before, item.getCropRect());
+    }
+
+    @Test
+    public void aPhotoBelowTheProductsMinimumDpiIsMarkedPoorQuality() throws Exception {
+        // 152 x 102 mm at min 150 dpi: 600 x 400 px gives about 100 dpi, 1200 x 800 about 200.
+        EditPhotosActivityV2 activity = open(photo("small.jpg", 600, 400), photo("large.jpg", 1200, 800));
+        ViewPager pages = activity.findViewById(R.id.view_pager);
+        waitFor(() -> pages.findViewWithTag(0) != null && pages.findViewWithTag(1) != null);
+        assertNotNull(ReflectionHelpers.getField(pages.findViewWithTag(0), "bitmapPoorQuality"));
+        assertNull(ReflectionHelpers.getField(pages.findViewWithTag(1), "bitmapPoorQuality"));
     }
 
     @Test
