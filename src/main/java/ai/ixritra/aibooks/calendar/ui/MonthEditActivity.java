@@ -475,6 +475,10 @@ public class MonthEditActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
+                    // As Background does: a typed caption is kept before a font rebinds the pages.
+                    if (ProductUtils.isTemplates(product) && project.getIxritraId() != null) {
+                        updateTextElement();
+                    }
                     // The font, background and layout panels are mutually exclusive. Opening one
                     // closes and deselects the other two, and a second tap closes it again.
                     getButtonFont().setSelected(!getButtonFont().isSelected());

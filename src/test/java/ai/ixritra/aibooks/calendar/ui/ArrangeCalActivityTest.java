@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.products.ProductUtils;
@@ -12,6 +13,7 @@ import ai.ixritra.aibooks.products.item.Product;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dranoto.asset.ixritra.ui.view.builder.PageViewBuilder;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -53,7 +56,8 @@ import stubserver.StubServers;
  * The calendar as the picker opens it for a new calendar, against the store replacement's
  * calendar templates: the months are laid out; two tapped months swap photos and shuffle moves
  * them; Edit on a month opens the month editor, whose background colour and template are saved
- * and shown again; a day tapped there opens the events editor, whose event shows on that day;
+ * and shown again, as are a cover title typed there and a font picked from its font grid; a day
+ * tapped there opens the events editor, whose event shows on that day;
  * and Edit on the selected cover opens the cover editor, which shows a picked photo in the
  * cover's photo slot.
  */
@@ -207,6 +211,38 @@ public class ArrangeCalActivityTest {
         shadowOf(activity).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         MonthEditActivity again = editMonth(activity, 4);
         assertEquals(sunny, pageColour(again, 2));
+    }
+
+    @Test
+    public void aCoverCaptionAndAFontPickedInTheMonthEditorAreKept() throws Exception {
+        ArrangeCalActivity activity = openArrangement();
+        MonthEditActivity editor = editMonth(activity, 3);
+        // The cover is the editor's page 0: its tab leads there, where Add captions shows and
+        // focuses the cover's title.
+        ((TabLayout) editor.findViewById(R.id.tabDots)).getTabAt(0).select();
+        waitFor(() -> editor.findViewById(R.id.frm_caption_button).isShown());
+        editor.findViewById(R.id.frm_caption_button).performClick();
+        RecyclerView pages = editor.findViewById(R.id.rvMonth);
+        ((EditText) pages.findViewHolderForAdapterPosition(0).itemView.findFocus()).setText("Family 2027");
+        // Font, then the third font of the grid (Noto Serif JP).
+        editor.findViewById(R.id.frm_font_button).performClick();
+        ViewPager fonts = editor.findViewById(R.id.view_pager_font);
+        waitFor(() -> fonts.isShown() && fonts.getChildCount() > 0
+                && ((RecyclerView) fonts.getChildAt(0).findViewById(R.id.rv_templates_in_label)).getChildCount() > 2);
+        ((RecyclerView) fonts.getChildAt(0).findViewById(R.id.rv_templates_in_label)).getChildAt(2).performClick();
+
+        editor.onBackPressed();
+        waitFor(editor::isFinishing);
+        shadowOf(activity).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        MonthEditActivity again = editMonth(activity, 3);
+        ((TabLayout) again.findViewById(R.id.tabDots)).getTabAt(0).select();
+        RecyclerView pagesAgain = again.findViewById(R.id.rvMonth);
+        waitFor(() -> pagesAgain.findViewHolderForAdapterPosition(0) != null
+                && shownText(pagesAgain.findViewHolderForAdapterPosition(0).itemView, "Family 2027") != null);
+        Paint title = shownText(pagesAgain.findViewHolderForAdapterPosition(0).itemView, "Family 2027").getPaint();
+        Paint serif = new Paint(title);
+        serif.setTypeface(Constants.FontType.NOTO_SERIF_JP.getFont().getTypeface(again));
+        assertEquals(serif.measureText("Family 2027"), title.measureText("Family 2027"), 0.01f);
     }
 
     /** The first template cell shown under the label of this title in the label pager, or null. */
