@@ -1,15 +1,12 @@
 package ai.ixritra.aibooks.photopicker;
 
+import static ai.ixritra.aibooks.photopicker.PickerTabs.applyHandsBackTheDownload;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.laidOut;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ai.ixritra.aibooks.photopicker.gallery.GalleryGroupAdapter;
-import ai.ixritra.aibooks.photopicker.gallery.GalleryPhoto;
-
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -46,7 +42,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 /**
  * The Dropbox tab signed in with a stored credential, against a local stand-in of the Dropbox
@@ -157,12 +152,7 @@ public class DropboxFragmentTest {
         photos.getChildAt(0).findViewById(R.id.ivPhoto).performClick();
         assertTrue(activity.getButtonApply().isEnabled());
 
-        activity.getButtonApply().performClick();
-        waitFor(activity::isFinishing);
-        String path = ((GalleryPhoto) ((GalleryGroupAdapter) photos.getAdapter()).getGalleryItems().get(0)).getMediaPath();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Collections.singletonList(path), shadowOf(activity).getResultIntent().getStringArrayListExtra(PhotoPickerActivity.KEY_PHOTOS));
-        assertTrue(new File(path).length() > 0);
+        applyHandsBackTheDownload(activity, photos, 0);
     }
 
     @Test

@@ -1,14 +1,12 @@
 package ai.ixritra.aibooks.photopicker;
 
+import static ai.ixritra.aibooks.photopicker.PickerTabs.applyHandsBackTheDownload;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.laidOut;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.reply;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import ai.ixritra.aibooks.photopicker.gallery.GalleryGroupAdapter;
-import ai.ixritra.aibooks.photopicker.gallery.GalleryPhoto;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -37,10 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 /**
  * The Google Photos tab against a local stand-in of the Photos web API: the user picks a Google
@@ -125,11 +121,6 @@ public class GooglePhotosFragmentTest {
         photos.getChildAt(1).findViewById(R.id.ivPhoto).performClick();
         assertTrue(activity.getButtonApply().isEnabled());
 
-        activity.getButtonApply().performClick();
-        waitFor(activity::isFinishing);
-        String path = ((GalleryPhoto) ((GalleryGroupAdapter) photos.getAdapter()).getGalleryItems().get(1)).getMediaPath();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Collections.singletonList(path), shadowOf(activity).getResultIntent().getStringArrayListExtra(PhotoPickerActivity.KEY_PHOTOS));
-        assertTrue(new File(path).length() > 0);
+        applyHandsBackTheDownload(activity, photos, 1);
     }
 }

@@ -1,16 +1,12 @@
 package ai.ixritra.aibooks.photopicker;
 
+import static ai.ixritra.aibooks.photopicker.PickerTabs.applyHandsBackTheDownload;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.laidOut;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.reply;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import ai.ixritra.aibooks.photopicker.gallery.GalleryGroupAdapter;
-import ai.ixritra.aibooks.photopicker.gallery.GalleryPhoto;
-
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,10 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 /**
  * The Instagram tab against a local stand-in of its web API: the sign-in code from the browser
@@ -111,12 +105,7 @@ public class InstagramFragmentTest {
         photos.getChildAt(2).findViewById(R.id.ivPhoto).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        activity.getButtonApply().performClick();
-        waitFor(activity::isFinishing);
-        String path = ((GalleryPhoto) ((GalleryGroupAdapter) photos.getAdapter()).getGalleryItems().get(1)).getMediaPath();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Collections.singletonList(path), shadowOf(activity).getResultIntent().getStringArrayListExtra(PhotoPickerActivity.KEY_PHOTOS));
-        assertTrue(new File(path).length() > 0);
+        applyHandsBackTheDownload(activity, photos, 1);
         assertEquals(View.GONE, activity.findViewById(R.id.frmInstagramLogin).getVisibility());
     }
 }
