@@ -3,10 +3,6 @@ package ai.ixritra.aibooks.photopicker;
 import ai.ixritra.aibooks.photopicker.facebook.FBAlbum;
 import ai.ixritra.aibooks.photopicker.facebook.FBFoldersAdapter;
 import ai.ixritra.aibooks.photopicker.google.Album;
-import ai.ixritra.aibooks.photopicker.gallery.FlexLayoutType;
-import ai.ixritra.aibooks.photopicker.gallery.GalleryGroupAdapter;
-import ai.ixritra.aibooks.photopicker.gallery.GalleryGroupTitle;
-import ai.ixritra.aibooks.photopicker.gallery.GalleryItem;
 import ai.ixritra.aibooks.photopicker.gallery.GalleryPhoto;
 import ai.ixritra.aibooks.util.analytics.UserDataAnalyticsUtilsV2;
 import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
@@ -16,21 +12,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.puppibook.app.R;
 
@@ -38,31 +25,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.TreeMap;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Photo picker source for Google Photos. The user picks a Google account on the phone, whose
  * token reads the albums of the Photos library; an album's photos show grouped by day. The host
  * is read from the system property google.photos.url, so runs can point it at this machine.
  */
-public class GooglePhotosFragment extends PhotoPickerSourceFragment {
+public class GooglePhotosFragment extends CloudPhotosFragment {
     public static final String GOOGLE_ACCOUNT = "google_photos_account";
     private static final String TAG = "GooglePhotosFragment";
     private final String photosUrl = System.getProperty("google.photos.url", "https://photoslibrary.googleapis.com");
@@ -75,23 +53,10 @@ public class GooglePhotosFragment extends PhotoPickerSourceFragment {
         void onMaximumReached();
     }
 
-    private final OkHttpClient client = new OkHttpClient();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private GooglePhotosCallBackListener googlePhotosCallBackListener;
-    private SharedPreferences sharedPreferences;
     private String token;
-    private LinearLayout frameLogin;
-    private TextView txtNoPhotos;
-    private RecyclerView rvGoogleFolders;
-    private RecyclerView rvGooglePhotos;
-    private FBFoldersAdapter foldersAdapter;
-    private GalleryGroupAdapter galleryGroupAdapter;
     private List<Album> albums = new ArrayList<>();
     private List<FBAlbum> folders = new ArrayList<>();
-    private List<GalleryPhoto> photos = new ArrayList<>();
-    private List<GalleryItem> galleryItems = new ArrayList<>();
-    private List<GalleryItem> selectedItems = new ArrayList<>();
-    private MediaPicker.Category category = MediaPicker.Category.ALL;
     private SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     @Override
@@ -123,13 +88,11 @@ public class GooglePhotosFragment extends PhotoPickerSourceFragment {
             }
         });
 
-        foldersAdapter = new FBFoldersAdapter(getActivity());
-        foldersAdapter.setFolderList(folders);
-        foldersAdapter.setOnItemClickListener(new FBFoldersAdapter.OnItemClickListener() {
+        setUpLists(root, R.id.rvGoogleFolders, R.id.rvGooglePhotos, folders, new FBFoldersAdapter.OnItemClickListener() {
             @Override
             public void OnFolderItemClick(View view, int position, boolean isLongClick, String folderName) {
-                rvGoogleFolders.setVisibility(View.GONE);
-                rvGooglePhotos.setVisibility(View.VISIBLE);
+                rvFolders.setVisibility(View.GONE);
+                rvPhotos.setVisibility(View.VISIBLE);
                 Album album = albums.get(position);
                 googlePhotosCallBackListener.onGoogleFolderClicked(position, album);
                 photos.clear();
@@ -137,19 +100,6 @@ public class GooglePhotosFragment extends PhotoPickerSourceFragment {
                 loadAlbumPage(album, null);
             }
         });
-        rvGoogleFolders = root.findViewById(R.id.rvGoogleFolders);
-        rvGoogleFolders.setLayoutManager(new GridLayoutManager(getActivity(), 1));
-        rvGoogleFolders.setAdapter(foldersAdapter);
-
-        rvGooglePhotos = root.findViewById(R.id.rvGooglePhotos);
-        galleryGroupAdapter = new GalleryGroupAdapter(getActivity(), 4);
-        galleryGroupAdapter.setGalleryItems(galleryItems);
-        galleryGroupAdapter.setSelectedGalleryItems(selectedItems);
-        galleryGroupAdapter.setDisabledItems(disabledItems);
-        galleryGroupAdapter.setPreSelectedItems(preSelectedItems);
-        galleryGroupAdapter.setOnItemClickListener(onItemClickListener);
-        rvGooglePhotos.setLayoutManager(galleryGroupAdapter.createLayoutManager(getActivity()));
-        rvGooglePhotos.setAdapter(galleryGroupAdapter);
 
         String accountName = sharedPreferences.getString(GOOGLE_ACCOUNT, null);
         if (accountName == null) {
@@ -234,7 +184,7 @@ public class GooglePhotosFragment extends PhotoPickerSourceFragment {
                 @Override
                 public void onJson(JSONObject json) throws Exception {
                     // The user may have gone back or opened another album meanwhile.
-                    if (rvGooglePhotos.getVisibility() != View.VISIBLE) return;
+                    if (rvPhotos.getVisibility() != View.VISIBLE) return;
                     JSONArray items = json.optJSONArray("mediaItems");
                     for (int i = 0; items != null && i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
@@ -275,193 +225,26 @@ public class GooglePhotosFragment extends PhotoPickerSourceFragment {
         }
     }
 
-    /**
-     * Lists the photos of the current category, newest day first, each day under its title.
-     */
-    private void showPhotos() {
-        galleryItems.clear();
-        DateFormat dateLocal = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
-        Map<Long, List<GalleryPhoto>> days = new TreeMap<>(Collections.reverseOrder());
-        for (GalleryPhoto photo : photos) {
-            if (category != MediaPicker.Category.ALL && photo.getCategory() != category) continue;
-            try {
-                long day = dateLocal.parse(dateLocal.format(new Date(photo.getTimestamp()))).getTime();
-                if (!days.containsKey(day)) days.put(day, new ArrayList<>());
-                days.get(day).add(photo);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        for (Map.Entry<Long, List<GalleryPhoto>> day : days.entrySet()) {
-            GalleryGroupTitle title = new GalleryGroupTitle(day.getKey());
-            galleryItems.add(title);
-            for (GalleryPhoto photo : day.getValue()) {
-                photo.setGroupTitle(title);
-                title.getGroupPhotos().add(photo);
-            }
-            for (List<GalleryPhoto> row : FlexLayoutType.getFlexRows(day.getValue())) {
-                galleryItems.addAll(row);
-            }
-            for (GalleryPhoto photo : FlexLayoutType.getLastRow(day.getValue())) {
-                if (!galleryItems.contains(photo)) galleryItems.add(photo);
-            }
-        }
-        galleryGroupAdapter.notifyDataSetChanged();
-    }
-
-    private final GalleryGroupAdapter.OnItemClickListener onItemClickListener = new GalleryGroupAdapter.OnItemClickListener() {
-        @Override
-        public void onTitleClick(View view, GalleryGroupAdapter adapter, int position, GalleryItem galleryItem) {
-            Log.i(TAG, "onTitleClick: position = " + position);
-        }
-
-        @Override
-        public void onItemClick(View view, GalleryGroupAdapter adapter, int position, GalleryItem galleryItem) {
-            GalleryPhoto photo = (GalleryPhoto) galleryItem;
-            PhotoPickerActivity activity = (PhotoPickerActivity) getActivity();
-            if (activity == null) return;
-            // The limit counts the activity's whole selection; deselecting is always allowed.
-            if (selectedItems.contains(photo)) {
-                googlePhotosCallBackListener.onGoogleItemClicked(photo);
-                selectedItems.remove(photo);
-            } else if (activity.selection.getSelection().size() < activity.maxSelection) {
-                googlePhotosCallBackListener.onGoogleItemClicked(photo);
-                selectedItems.add(photo);
-            } else {
-                googlePhotosCallBackListener.onMaximumReached();
-            }
-            adapter.notifyItemChanged(galleryItems.indexOf(photo.getGroupTitle()));
-            adapter.notifyItemChanged(position);
-        }
-
-        @Override
-        public void onLongClick(View view, GalleryGroupAdapter adapter, int position, GalleryItem galleryItem) {
-            PhotoPickerActivity activity = (PhotoPickerActivity) getActivity();
-            if (activity != null) {
-                rvGooglePhotos.suppressLayout(true);
-                activity.showPhotoPreview((GalleryPhoto) galleryItem, view);
-            }
-        }
-
-        @Override
-        public void onTouchReleased(View view, GalleryGroupAdapter adapter, int position, GalleryItem galleryItem) {
-            PhotoPickerActivity activity = (PhotoPickerActivity) getActivity();
-            if (activity != null) {
-                activity.hidePhotoPreview((GalleryPhoto) galleryItem, view);
-                rvGooglePhotos.suppressLayout(false);
-            }
-        }
-
-        @Override
-        public void onTouchMoved(View view, GalleryGroupAdapter adapter, int position, GalleryItem galleryItem, MotionEvent event) {
-            PhotoPickerActivity activity = (PhotoPickerActivity) getActivity();
-            if (activity != null) {
-                activity.zoomPreview((GalleryPhoto) galleryItem, view, event);
-            }
-        }
-
-        @Override
-        public void onDisabledItemClick(View view, GalleryGroupAdapter adapter, int position, GalleryItem galleryItem) {
-            PhotoPickerActivity activity = (PhotoPickerActivity) getActivity();
-            if (activity != null) {
-                activity.disabledItemClicked();
-            }
-        }
-
-        @Override
-        public void onCoverClick(View view, GalleryGroupAdapter adapter, int position, GalleryItem galleryItem) {
-            PhotoPickerActivity activity = (PhotoPickerActivity) getActivity();
-            if (activity != null) {
-                int previousCoverIndex = galleryItems.indexOf(activity.getCoverPhoto());
-                activity.setCoverPhoto((GalleryPhoto) galleryItem);
-                adapter.setCoverPhoto(((GalleryPhoto) galleryItem).getMediaPath());
-                adapter.notifyItemChanged(position);
-                adapter.notifyItemChanged(previousCoverIndex);
-            }
-        }
-    };
-
-    List<GalleryItem> getSelectedItems() {
-        return selectedItems;
+    /** Sends the request with the account's token. */
+    private void request(Request.Builder request, JsonCallback callback) {
+        request(request.header("Authorization", "Bearer " + token).build(), callback);
     }
 
     @Override
-    void applyFilter(MediaPicker.Category category) {
-        this.category = category;
-        showPhotos();
+    void onPhotoClicked(GalleryPhoto photo) {
+        googlePhotosCallBackListener.onGoogleItemClicked(photo);
     }
 
     @Override
-    public boolean onBackPressed() {
-        if (rvGoogleFolders.getVisibility() == View.VISIBLE) {
-            return true;
-        }
-        rvGoogleFolders.setVisibility(View.VISIBLE);
-        rvGooglePhotos.setVisibility(View.GONE);
-        category = MediaPicker.Category.ALL;
-        galleryItems.clear();
-        galleryGroupAdapter.notifyDataSetChanged();
-        return false;
+    void onMaximumReached() {
+        googlePhotosCallBackListener.onMaximumReached();
     }
 
+    /** A refused token is dropped, and the user signs in again. */
     @Override
-    void addSelectedPhoto(GalleryPhoto galleryPhoto) {
-        selectedItems.add(galleryPhoto);
-    }
-
-    @Override
-    void removeSelectedPhoto(GalleryPhoto galleryPhoto) {
-        if (selectedItems.remove(galleryPhoto)) {
-            galleryGroupAdapter.notifyItemChanged(galleryItems.indexOf(galleryPhoto.getGroupTitle()));
-            galleryGroupAdapter.notifyItemChanged(galleryItems.indexOf(galleryPhoto));
-        }
-    }
-
-    @Override
-    public void setRequestCode(int requestCode) {
-        super.setRequestCode(requestCode);
-        if (requestCode == PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO) {
-            galleryGroupAdapter.setCoverSelectionMode(true);
-        }
-    }
-
-    private interface JsonCallback {
-        void onJson(JSONObject json) throws Exception;
-    }
-
-    /**
-     * Runs the request with the account's token off the main thread and hands the JSON reply to
-     * the callback on it. A failed call or reply is logged; a refused token is dropped, and the
-     * user signs in again.
-     */
-    private void request(Request.Builder request, final JsonCallback callback) {
-        client.newCall(request.header("Authorization", "Bearer " + token).build()).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                Log.i(TAG, "request: error = " + e.getMessage());
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                final int code = response.code();
-                final String body = response.body().string();
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (getActivity() == null) return;
-                        try {
-                            if (code == 401) {
-                                AccountManager.get(getActivity()).invalidateAuthToken("com.google", token);
-                                frameLogin.setVisibility(View.VISIBLE);
-                                return;
-                            }
-                            callback.onJson(new JSONObject(body));
-                        } catch (Exception e) {
-                            Log.i(TAG, "request: error = " + e.getMessage());
-                        }
-                    }
-                });
-            }
-        });
+    boolean signInRefused(int code) {
+        if (code != 401) return false;
+        AccountManager.get(getActivity()).invalidateAuthToken("com.google", token);
+        return true;
     }
 }
