@@ -3,7 +3,9 @@
 // book, register uploads and hand back upload URLs on itself, accept the uploaded files (checking
 // the Content-MD5 the app sends against the body and against the registered MD5), register the
 // layout and the cover preview, mark assets complete once every registered file but the cover
-// preview is in, list a book's files, and answer the app version and the upload region.
+// preview is in, list a book's files, and answer the app version and the upload region. The
+// print lab's step, shipping a book whose files were received, is a call (StubServers.shipBook);
+// the store reports each book's state as its book code.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -44,6 +46,9 @@ final class PrintServer {
             this.request = request;
         }
     }
+
+    /** The book codes the store reports: files still to come, files received, shipped by the print lab. */
+    static final int FILES_DUE = 1, FILES_RECEIVED = 2, SHIPPED = 600;
 
     private final Catalogue catalogue;
     private final File dir;
@@ -131,7 +136,8 @@ final class PrintServer {
         b.layout = old.layout;
         b.cover = old.cover;
         b.previews.addAll(old.previews);
-        b.status = old.status;
+        // the new copy is not shipped yet, even when the old one was
+        b.status = old.status.equals("shipped") ? "assetsCompleted" : old.status;
         books.put(b.id, b);
         JsonObject o = describe(b);
         o.addProperty("reorderedFrom", old.id);
@@ -256,6 +262,21 @@ final class PrintServer {
         if (!b.status.equals("assetsCompleted")) return h.error(409, "assets are not complete");
         b.status = "rendering";
         return h.send(describe(b));
+    }
+
+    /** The code of a book's state (an unknown book's files are still to come). */
+    synchronized int bookCode(String bookId) {
+        Book b = books.get(bookId);
+        String status = b == null ? "created" : b.status;
+        return status.equals("shipped") ? SHIPPED : status.equals("created") ? FILES_DUE : FILES_RECEIVED;
+    }
+
+    /** The print lab ships a book whose files were all received. */
+    synchronized boolean ship(String bookId) {
+        Book b = books.get(bookId);
+        if (b == null || b.status.equals("created") || b.status.equals("shipped")) return false;
+        b.status = "shipped";
+        return true;
     }
 
     private Http version(Http h) {

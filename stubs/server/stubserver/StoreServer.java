@@ -24,7 +24,7 @@ final class StoreServer {
     static final class Customer {
         int id;
         String email, firstname = "", lastname = "", telephone = "", password, birthdate = "";
-        int newsletter, marketId, storeId;
+        int newsletter, marketId;
         String referralCode;
     }
 
@@ -46,6 +46,8 @@ final class StoreServer {
     }
 
     private final Catalogue catalogue;
+    /** The print server, whose state of each book gives the book codes (set by StubServers). */
+    PrintServer print;
     /** Base URL of this server, e.g. http://127.0.0.1:PORT/ (set by StubServers). */
     String baseUrl;
     private int nextId = 100;
@@ -211,8 +213,8 @@ final class StoreServer {
             i.addProperty("id", l.id);
             i.addProperty("productId", l.productId);
             i.addProperty("bookId", l.bookId);
-            // price of one copy, extra pages included (the cart shows them apart)
-            i.addProperty("price", Http.round2(linePrice(l, null) / l.quantity));
+            // price of one unit (a copy of a book, one print of a set), extra pages included (the cart shows them apart)
+            i.addProperty("price", Http.round2(linePrice(l, null) / (l.quantity * l.amount)));
             i.addProperty("extraPage", l.extraPage);
             i.addProperty("extraCostPerPage", Http.dbl(product(l.productId), "extraPagePrice", 0));
             items.add(i);
@@ -285,10 +287,19 @@ final class StoreServer {
         return p.has("variations") ? p.getAsJsonArray("variations") : new JsonArray();
     }
 
+    /** A request item's quantity: for a delivery, the sum over its address entries; else its own (null: the line's). */
+    private static int quantity(Line l, JsonObject item) {
+        if (item == null) return l.quantity;
+        if (!item.has("addresses") || item.getAsJsonArray("addresses").size() == 0) return Http.num(item, "quantity", l.quantity);
+        int quantity = 0;
+        for (JsonElement a : item.getAsJsonArray("addresses")) quantity += Http.num(a.getAsJsonObject(), "quantity", 0);
+        return quantity;
+    }
+
     /** Price of one cart line for a quantity and option (null: the line's own). */
     private double linePrice(Line l, JsonObject item) {
         JsonObject p = product(l.productId);
-        int quantity = item != null ? Http.num(item, "quantity", l.quantity) : l.quantity;
+        int quantity = quantity(l, item);
         int amount = item != null ? Http.num(item, "amount", l.amount) : l.amount;
         String option = item != null ? Http.str(item, "option", l.option) : l.option;
         double unit = unitPrice(p, amount) + l.extraPage * Http.dbl(p, "extraPagePrice", 0);
@@ -334,8 +345,9 @@ final class StoreServer {
         return h.send(out);
     }
 
-    private JsonObject shippingMethod(String tag) {
-        return tag == null ? null : catalogue.find("shippingMethods", "tag", tag);
+    /** The shipping method of the type the app sends (its "tag" is the label the list shows). */
+    private JsonObject shippingMethod(String type) {
+        return type == null ? null : catalogue.find("shippingMethods", "type", type);
     }
 
     private Http shippingMethods(Http h, JsonObject r) {
@@ -390,16 +402,19 @@ final class StoreServer {
                     }
                 }
             }
+            int amount = item != null ? Http.num(item, "amount", l.amount) : l.amount;
+            int units = quantity(l, item) * amount;
             if (finalize && item != null) {
-                l.quantity = Http.num(item, "quantity", l.quantity);
+                l.quantity = quantity(l, item);
                 l.amount = Http.num(item, "amount", l.amount);
                 l.option = Http.str(item, "option", l.option);
             }
-            extraPages += l.extraPage * Http.dbl(product(l.productId), "extraPagePrice", 0) * (item != null ? Http.num(item, "quantity", l.quantity) : l.quantity);
+            extraPages += l.extraPage * Http.dbl(product(l.productId), "extraPagePrice", 0) * quantity(l, item);
             subTotal += price;
             JsonObject out = new JsonObject();
             out.addProperty("id", l.id);
-            out.addProperty("basePrice", Http.round2(price));
+            // the price of one unit, as the app multiplies it by the quantity times the amount
+            out.addProperty("basePrice", units > 0 ? linePrice(l, item) / units : 0);
             items.add(out);
         }
         // voucher
@@ -589,12 +604,24 @@ final class StoreServer {
             res.addProperty("tax", Http.dbl(t, "taxTotal", 0));
             res.addProperty("shippingCost", Http.dbl(t, "shippingCostTotal", 0));
             JsonObject method = shippingMethod(o.shippingType);
-            res.addProperty("shippingMethod", method != null ? Http.str(method, "name", "") : o.shippingTag);
+            boolean pickUp = o.shippingTag.equals("pis") || o.shippingTag.equals("cop");
+            // the app tells a pick-up by this name of its shipping rate
+            res.addProperty("shippingMethod", pickUp ? "Pis Shipping Rate" : method != null ? Http.str(method, "name", "") : o.shippingTag);
             res.addProperty("voucher", o.voucher);
             res.addProperty("voucherAmount", Http.dbl(t, "couponTotal", 0));
             res.addProperty("referralReward", Http.dbl(t, "referralReward", 0));
             res.addProperty("grandTotal", Http.dbl(t, "grandTotal", 0));
             JsonObject a = addresses.get(o.addressId);
+            if (pickUp) {
+                // a pick-up order's address is its store's, under the store's name
+                JsonObject store = catalogue.find("stores", "storeId", String.valueOf(o.addressId));
+                a = store == null ? null : store.deepCopy();
+                if (a != null) {
+                    a.add("firstname", store.get("name"));
+                    a.addProperty("lastname", "");
+                    a.addProperty("postcode", "");
+                }
+            }
             if (a != null) {
                 JsonObject sa = new JsonObject();
                 for (String k : new String[]{"firstname", "lastname", "address1", "address2", "city", "postcode", "country"}) sa.add(k, a.get(k));
@@ -605,14 +632,16 @@ final class StoreServer {
                 JsonObject p = product(l.productId);
                 JsonObject b = new JsonObject();
                 b.addProperty("bookId", l.bookId);
-                b.addProperty("bookCode", "0");
+                int code = print.bookCode(l.bookId);
+                b.addProperty("bookCode", code);
                 b.addProperty("title", Http.str(p, "name", ""));
                 b.addProperty("quantity", l.quantity);
                 b.addProperty("amount", l.amount);
                 b.addProperty("total", Http.round2(linePrice(l, null)));
-                b.addProperty("status", statusName(o.orderStatusId));
-                b.addProperty("displayStatus", statusName(o.orderStatusId));
-                b.addProperty("colorCode", "#2E7D32");
+                String status = statusName(code == PrintServer.SHIPPED ? 3 : o.orderStatusId);
+                b.addProperty("status", status);
+                b.addProperty("displayStatus", status);
+                b.addProperty("colorCode", code == PrintServer.SHIPPED ? "#1565C0" : "#2E7D32");
                 b.addProperty("coverPreview", "");
                 JsonObject bp = new JsonObject();
                 bp.add("id", p.get("id"));
@@ -749,7 +778,8 @@ final class StoreServer {
         o.addProperty("lastname", c.lastname);
         o.addProperty("email", c.email);
         o.addProperty("telephone", c.telephone);
-        o.addProperty("storeId", c.storeId);
+        // the app matches the customer's store against the markets' ids
+        o.addProperty("storeId", c.marketId);
         o.addProperty("marketId", c.marketId);
         o.addProperty("referral_id", c.referralCode);
         JsonObject message = new JsonObject();

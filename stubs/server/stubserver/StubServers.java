@@ -33,6 +33,7 @@ public final class StubServers {
         dir.deleteOnExit();
         store = new StoreServer(catalogue);
         print = new PrintServer(catalogue, dir);
+        store.print = print;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         store.baseUrl = baseUrl;
@@ -81,6 +82,11 @@ public final class StubServers {
             System.setProperty(p, p.equals("puppibook.gps.url") ? running.baseUrl + "prod/" : running.baseUrl);
         }
         return running.baseUrl;
+    }
+
+    /** The print lab's step: a book whose files were received is shipped. False when it has none to ship. */
+    public static synchronized boolean shipBook(String bookId) {
+        return running != null && running.print.ship(bookId);
     }
 
     public static synchronized void stop() {

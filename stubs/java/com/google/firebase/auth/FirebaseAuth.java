@@ -44,6 +44,7 @@ public class FirebaseAuth {
         } else if (!password.equals(passwords.get(key))) {
             return Tasks.forException(new FirebaseAuthException("The password is invalid."));
         }
+        user.loadName();
         currentUser = user;
         final FirebaseUser signedIn = user;
         return Tasks.forResult(new AuthResult() {

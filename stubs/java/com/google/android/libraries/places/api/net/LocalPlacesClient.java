@@ -64,13 +64,19 @@ public class LocalPlacesClient implements PlacesClient {
         return place.getId().substring(0, 2);
     }
 
+    /** Whether the requested country codes name the place's country; "UK" names GB, as callers send it. */
+    private static boolean inCountries(List<String> countries, Place place) {
+        String code = countryOf(place);
+        return containsIgnoreCase(countries, code) || code.equals("GB") && containsIgnoreCase(countries, "UK");
+    }
+
     @Override
     public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
         List<AutocompletePrediction> out = new ArrayList<>();
         String query = request.query == null ? "" : request.query.trim().toLowerCase(Locale.ROOT);
         if (!query.isEmpty()) {
             for (Place p : PLACES) {
-                if (!request.countries.isEmpty() && !containsIgnoreCase(request.countries, countryOf(p))) {
+                if (!request.countries.isEmpty() && !inCountries(request.countries, p)) {
                     continue;
                 }
                 String text = (p.getName() + " " + p.getAddress()).toLowerCase(Locale.ROOT);
