@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.ixritra.aibooks.account.AccountActivityV2;
+import ai.ixritra.aibooks.account.OrderHistoryActivity;
 import ai.ixritra.aibooks.checkout.fragment.AddressListFragment;
 import ai.ixritra.aibooks.checkout.fragment.OrderConfirmationFragmentV2;
 import ai.ixritra.aibooks.checkout.fragment.PaymentMethodFragment;
@@ -17,6 +19,7 @@ import ai.ixritra.aibooks.checkout.opencart.OpenCartRepository;
 import ai.ixritra.aibooks.checkout.opencart.item.Market;
 import ai.ixritra.aibooks.checkout.opencart.item.OrderHistoryResult;
 import ai.ixritra.aibooks.checkout.opencart.request.DeleteCartProductRequest;
+import ai.ixritra.aibooks.checkout.opencart.request.GetCustomerRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.GetNearestStoresRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.OrderHistoryRequest;
 import ai.ixritra.aibooks.database.PrintItem;
@@ -28,6 +31,7 @@ import ai.dalridex.ixritra.story.StoryApplication;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,6 +151,8 @@ public class CheckoutJobsTest {
         ShoppingCartItem item = activity.getShoppingCartItems().get(0);
         assertTrue(app.getOrderId() > 0);
         assertNotNull(item.getOcCartItem());
+        // two prints at the product's tier price of 0.35
+        waitFor(() -> activity.getTxtPrice().getText().toString().endsWith("0.70"));
 
         waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
         assertEquals(item.getBookId(), PrintProjectDatabaseHelper.getProjectById(app, project.getId()).getGpsBookId());
@@ -183,6 +190,9 @@ public class CheckoutJobsTest {
         double total = activity.getGrandTotal();
         assertTrue(total > 0);
         assertEquals(0, activity.getDiscount(), 0.001);
+        // the line the confirmation shows (its quantity times its price) is the subtotal
+        ShoppingCartItem item = activity.getShoppingCartItems().get(0);
+        assertEquals(activity.getCartSubTotal(), item.getDisplayQuantity() * item.getOcCartItem().getPrice(), 0.001);
 
         EditText voucher = activity.findViewById(R.id.edit_voucher_code);
         voucher.setText("WELCOME10");
@@ -216,6 +226,13 @@ public class CheckoutJobsTest {
     @Test
     public void newDeliveryAddressLeadsToTheShippingMethods() throws Exception {
         final CheckoutActivity activity = addToCart(printsProject());
+        deliverToNewAddress(activity);
+        assertTrue(activity.getShippingMethods().size() > 1);
+        assertEquals(activity.getShippingMethods().get(0), activity.getSelectedShippingMethod());
+    }
+
+    /** Adds a delivery address on the address screens and goes on to the shipping methods. */
+    private void deliverToNewAddress(final CheckoutActivity activity) throws Exception {
         activity.replaceFragment(new AddressListFragment());
         waitFor(() -> activity.findViewById(R.id.rv_address_list) != null
                 && ((RecyclerView) activity.findViewById(R.id.rv_address_list)).getChildCount() == 1);
@@ -238,8 +255,31 @@ public class CheckoutJobsTest {
         Thread.sleep(1100);
         activity.getBtnNext().performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ShippingMethodsFragment") != null);
-        assertTrue(activity.getShippingMethods().size() > 1);
-        assertEquals(activity.getShippingMethods().get(0), activity.getSelectedShippingMethod());
+    }
+
+    @Test
+    public void deliveryOrderIsPricedAndStoredWithTheQuantityOfItsAddress() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        deliverToNewAddress(activity);
+        activity.replaceFragment(new ShoppingCartSummaryFragment());
+        waitFor(() -> !activity.isNeedToFetchPrices());
+        // one set of two prints at 0.35, standard delivery 4.99
+        assertEquals(0.70, activity.getCartSubTotal(), 0.001);
+        assertEquals(5.69, activity.getGrandTotal(), 0.001);
+
+        activity.submitOrder();
+        waitFor(() -> app.getOrderId() == 0);
+        OrderHistoryResult order = history().get(0);
+        assertEquals(1, order.getOrders().get(0).getQuantity().intValue());
+        assertEquals(5.69, order.getGrandTotal(), 0.001);
+        assertEquals("1 High Street", order.getShippingAddress().getAddress1());
+    }
+
+    private List<OrderHistoryResult> history() throws IOException {
+        OrderHistoryRequest history = new OrderHistoryRequest();
+        history.setKey("key");
+        history.setEmail(email);
+        return OpenCartManagerV2.getInstance().getOpenCartInterface().getOrderHistory(history).execute().body().getResults();
     }
 
     /** Pays the cart in store and returns the placed order from the store's history. */
@@ -253,10 +293,7 @@ public class CheckoutJobsTest {
         assertEquals(orderId, activity.getPaidOrderId());
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("OrderConfirmationFragmentV2") instanceof OrderConfirmationFragmentV2);
 
-        OrderHistoryRequest history = new OrderHistoryRequest();
-        history.setKey("key");
-        history.setEmail(email);
-        OrderHistoryResult order = OpenCartManagerV2.getInstance().getOpenCartInterface().getOrderHistory(history).execute().body().getResults().get(0);
+        OrderHistoryResult order = history().get(0);
         assertEquals(String.valueOf(orderId), order.getOrderId());
         return order;
     }
@@ -285,6 +322,78 @@ public class CheckoutJobsTest {
         assertEquals(ShoppingCartItem.State.REORDER_ITEM, item.getState());
         assertTrue(!oldBookId.equals(item.getBookId()));
         assertTrue(app.getOrderId() > 0);
+    }
+
+    /** Opens the order history and waits for its single row. */
+    private View historyRow() throws Exception {
+        final OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
+        waitFor(() -> ((RecyclerView) history.findViewById(R.id.rv_orders_list)).getChildCount() == 1);
+        return ((RecyclerView) history.findViewById(R.id.rv_orders_list)).getChildAt(0);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void historyShowsThePickUpOrderAtItsStoreAndOrderAgainOnceShipped() throws Exception {
+        CheckoutActivity paid = addToCart(printsProject());
+        final ShoppingCartItem item = paid.getShoppingCartItems().get(0);
+        waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
+        placeOrderInStore(paid);
+
+        // Files received: neither Upload files nor Order again.
+        View row = historyRow();
+        assertEquals(app.getString(R.string.txt_pick_up_address), text(row, R.id.txt_delivery));
+        assertEquals("Strand Photo Shop", text(row, R.id.txt_delivery_name).trim());
+        assertEquals("1 Strand", text(row, R.id.txt_delivery_address_1));
+        assertEquals("London, United Kingdom", text(row, R.id.txt_delivery_address_2));
+        assertEquals("Processing", text(((RecyclerView) row.findViewById(R.id.rv_order_items)).getChildAt(0), R.id.txt_status));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.btn_upload_files).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.btn_order_again).getVisibility());
+
+        // The print lab ships the book: Order again puts it into a new cart.
+        assertTrue(StubServers.shipBook(item.getBookId()));
+        row = historyRow();
+        writePng(row.getRootView(), "order-history.png");
+        assertEquals("Shipped", text(((RecyclerView) row.findViewById(R.id.rv_order_items)).getChildAt(0), R.id.txt_status));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_order_again).getVisibility());
+        app.getShoppingCartItems().clear();
+        row.findViewById(R.id.btn_order_again).performClick();
+        Intent reorder = shadowOf(app).getNextStartedActivity();
+        assertEquals(CheckoutActivity.ACTION_REORDER_ITEM, reorder.getAction());
+        final CheckoutActivity activity = Robolectric.buildActivity(CheckoutActivity.class, reorder).setup().get();
+        waitFor(() -> activity.getShoppingCartItems().size() == 1);
+        assertEquals(ShoppingCartItem.State.REORDER_ITEM, activity.getShoppingCartItems().get(0).getState());
+    }
+
+    private static void writePng(View root, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void accountShowsTheCustomersNameAndItsMarketButtonSwitchesTheMarket() throws Exception {
+        app.setMarkets(Arrays.asList(new Gson().fromJson("[{\"marketId\":1,\"storeName\":\"United Kingdom\"},{\"marketId\":2,\"storeName\":\"Ireland\"}]", Market[].class)));
+        final AccountActivityV2 account = Robolectric.buildActivity(AccountActivityV2.class).setup().get();
+        waitFor(() -> account.findViewById(R.id.btn_market).isEnabled());
+        assertEquals("Ann Buyer", ((TextView) account.findViewById(R.id.txt_name)).getText().toString());
+        assertEquals("United Kingdom", ((TextView) account.findViewById(R.id.btn_market)).getText().toString());
+
+        account.findViewById(R.id.btn_market).performClick();
+        waitFor(() -> account.findViewById(R.id.rv_markets) != null && ((RecyclerView) account.findViewById(R.id.rv_markets)).getChildCount() == 2);
+        ((RecyclerView) account.findViewById(R.id.rv_markets)).getChildAt(1).findViewById(R.id.frm_market).performClick();
+        account.findViewById(R.id.btn_start).performClick();
+        assertEquals(2, app.getMarket().getMarketId());
+        GetCustomerRequest customer = new GetCustomerRequest();
+        customer.setEmail(email);
+        waitFor(() -> OpenCartManagerV2.getInstance().getOpenCartInterface().getCustomer(customer).execute().body().getStoreId() == 2);
     }
 
     @Test
