@@ -112,7 +112,7 @@ final class StoreServer {
             // catalogue and content
             case "api/v2/products": case "api/v2/categories": return products(h, r);
             case "api/v2/products/default": return defaultProduct(h, r);
-            case "api/v2/static-pages": return results(h, catalogue.inMarket("staticPages", Http.num(r, "marketId", 0)));
+            case "api/v2/static-pages": return results(h, staticPages(Http.num(r, "marketId", 0)));
             case "api/v2/banners": case "api/banner.php": return banners(h, r);
             case "api/v2/templates": return listTemplates(h, r);
             case "api/v2/templates/get": return getTemplate(h, r);
@@ -896,6 +896,17 @@ final class StoreServer {
             out.add(b);
         }
         return h.send(wrap("banner", out));
+    }
+
+    /** The information pages of a market, each at its full address on this server. */
+    private JsonArray staticPages(int marketId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : catalogue.inMarket("staticPages", marketId)) {
+            JsonObject p = e.getAsJsonObject().deepCopy();
+            p.addProperty("url", baseUrl + p.get("url").getAsString());
+            out.add(p);
+        }
+        return out;
     }
 
     /** Templates of a product, a page at a time: the cursor is the index to start from. */
