@@ -2443,6 +2443,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
         getFrmInviteFriends().setOnClickListener(this);
         getFrmFeedback().setOnClickListener(this);
         getFrmShareToFacebook().setOnClickListener(this);
+        getTvSignIn().setOnClickListener(this);
 
         getButtonAccountSettings().setOnClickListener(this);
         getButtonLogout().setOnClickListener(this);
