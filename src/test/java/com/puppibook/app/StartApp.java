@@ -37,6 +37,9 @@ public class StartApp {
     public static void main(String[] args) {
         System.setProperty("stubs.media.dir", args.length > 0 ? args[0] : "photos");
         System.setProperty("start.png", args.length > 1 ? args[1] : "target/start-screen.png");
+        // As on a device: Retrofit then calls back on the main thread where a client is built without a
+        // callback executor (SubmitFeedbackDialog).
+        System.setProperty("java.vm.name", "Dalvik");
         Result result = JUnitCore.runClasses(StartApp.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("The app did not start: " + failure.getMessage());

@@ -1,27 +1,230 @@
 package ai.ixritra.aibooks.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.puppibook.app.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import ai.dalridex.ixritra.screen.WebActivity;
+import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.dialog.ThankYouDialog;
+import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
+import ai.ixritra.aibooks.products.ProductSelectionActivity;
+import ai.ixritra.aibooks.products.item.Product;
+import stubserver.StubServers;
 
 /**
- * The home screen starts behind its photo-access gate: without the permissions the request
- * screen shows and the home page stays hidden.
+ * The home screen: it starts behind its photo-access gate; with access, the first-launch tips show
+ * their pages, a market's banners and categories show, a category leads by taps to the photo
+ * picker, the drawer's rows open their pages and the feedback typed is sent and thanked.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchPhotocardActivityTest {
+    static {
+        // As on a device, where Retrofit calls back on the main thread (README, start command).
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    @After
+    public void stopServers() {
+        StubServers.stop();
+    }
 
     @Test
     public void homeWaitsForPhotoAccess() {
         LaunchPhotocardActivity activity = Robolectric.buildActivity(LaunchPhotocardActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frmPermissionBg).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.frm_home).getVisibility());
+    }
+
+    @Test
+    public void categoryLeadsByTapsToThePickerWithItsProductAndPack() throws Exception {
+        LaunchPhotocardActivity home = startHome();
+        RecyclerView grid = home.findViewById(R.id.rvAllCategoriesGrid);
+        // the banner row shows its pager at a real size
+        View banners = grid.findViewById(R.id.vpBanners);
+        assertTrue(banners.getHeight() > 0);
+        png(home, "home");
+
+        int prints = 0;
+        while (!"Prints".equals(nameAt(grid, prints))) prints++;
+        grid.scrollToPosition(prints);
+        idle();
+        tap(home, grid.findViewHolderForAdapterPosition(prints).itemView.findViewById(R.id.iv_image));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ProductSelectionActivity.class.getName(), next.getComponent().getClassName());
+
+        ProductSelectionActivity selection = Robolectric.buildActivity(ProductSelectionActivity.class, next).setup().get();
+        RecyclerView list = selection.findViewById(R.id.rv_products);
+        waitFor(() -> list.getChildCount() == 1);
+        idle();
+        assertEquals("Photo Prints 10x15", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
+        tap(selection, selection.findViewById(R.id.btnNext));
+
+        // the packs: a tap on the second row selects it, and Next opens the picker with it
+        waitFor(() -> ((RecyclerView) selection.findViewById(R.id.rv_products)).getChildCount() == 3);
+        idle();
+        RecyclerView packs = selection.findViewById(R.id.rv_products);
+        tap(selection, packs.getChildAt(1).findViewById(R.id.txt_price));
+        idle();
+        assertTrue(packs.getChildAt(1).findViewById(R.id.frm_selected).isSelected());
+        png(selection, "packs");
+        tap(selection, selection.findViewById(R.id.btnNext));
+        Intent picker = shadowOf(selection).getNextStartedActivity();
+        assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+        Product product = ((StoryApplication) RuntimeEnvironment.getApplication()).getSelectedProduct();
+        assertEquals(2, (int) product.getId());
+        assertEquals("25 prints", product.getPayment().getSelectedPrice().getName());
+    }
+
+    @Test
+    public void drawerRowsOpenTheirPagesAndFeedbackIsThanked() throws Exception {
+        LaunchPhotocardActivity home = startHome();
+        String store = System.getProperty("puppibook.store.url");
+        home.getDrawerMenu().openDrawer(GravityCompat.START);
+        idle();
+
+        home.findViewById(R.id.txt_sign_in).performClick();
+        assertEquals(SignInOptionsActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        int[] rows = {R.id.frame_support, R.id.frame_privacy, R.id.frame_about, R.id.btn_privacy, R.id.btn_terms};
+        String[] pages = {"7", "3", "8", "3", "5"};
+        for (int i = 0; i < rows.length; i++) {
+            home.findViewById(rows[i]).performClick();
+            Intent intent = shadowOf(home).getNextStartedActivity();
+            WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+            WebView view = web.findViewById(R.id.web_view);
+            assertEquals(store + "store/index.php?route=information/information&information_id=" + pages[i]
+                    + "&language=en", shadowOf(view).getLastLoadedUrl());
+        }
+
+        home.findViewById(R.id.frame_feedback).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_give_feedback).performClick();
+        idle();
+        Dialog submit = ShadowDialog.getLatestDialog();
+        EditText feed = submit.findViewById(R.id.txt_feed);
+        feed.setText("Lovely books");
+        tap(submit.getWindow().getDecorView(), submit.findViewById(R.id.btn_submit));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ThankYouDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Starts the home with photo access, closes the tips (checking their pages) and picks the first market. */
+    private static LaunchPhotocardActivity startHome() throws Exception {
+        StubServers.start(0);
+        stubnative.NativeLibraries.load();
+        Robolectric.setupContentProvider(stubmedia.FolderMediaStore.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.ACCESS_MEDIA_LOCATION");
+        LaunchPhotocardActivity home = Robolectric.buildActivity(LaunchPhotocardActivity.class).setup().get();
+        idle();
+        View tips = home.findViewById(R.id.frmTipsPager);
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        TextView title = tips.findViewById(R.id.tvTipsTitle);
+        assertEquals(home.getString(R.string.txt_tutorial_first_launch_title_1), title.getText().toString());
+        assertTrue(title.getHeight() > 0 && tips.findViewById(R.id.ivTipsImage).getHeight() > 0
+                && tips.findViewById(R.id.tvTipsDescription).getHeight() > 0);
+        png(home, "tips");
+        tap(home, home.findViewById(R.id.tvCloseTips));
+        assertEquals(View.GONE, tips.getVisibility());
+
+        waitFor(() -> ((RecyclerView) home.findViewById(R.id.rv_markets)).getAdapter() != null);
+        tap(home, home.findViewById(R.id.btn_start));
+        RecyclerView grid = home.findViewById(R.id.rvAllCategoriesGrid);
+        waitFor(() -> grid.findViewById(R.id.vpBanners) != null);
+        idle();
+        // the help journey's popups, dismissed one by one as a user does
+        for (int i = 0; i < 20 && home.findViewById(R.id.spotlight).getVisibility() == View.VISIBLE; i++) {
+            ShadowApplication.getInstance().getLatestPopupWindow().dismiss();
+            idle();
+        }
+        return home;
+    }
+
+    private static String nameAt(RecyclerView grid, int position) {
+        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            grid.scrollToPosition(position);
+            idle();
+            holder = grid.findViewHolderForAdapterPosition(position);
+        }
+        TextView name = holder.itemView.findViewById(R.id.txt_name);
+        return name == null ? "" : name.getText().toString();
+    }
+
+    /** A finger's tap on the middle of the view, through the window as a user's tap comes. */
+    static void tap(Activity activity, View view) {
+        tap(activity.getWindow().getDecorView(), view);
+    }
+
+    static void tap(View root, View view) {
+        assertTrue("not tappable: 0 px", view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Runs the main looper until the condition holds; the servers answer on their own threads. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The screen as drawn, under target/. */
+    static void png(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "home-" + name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
