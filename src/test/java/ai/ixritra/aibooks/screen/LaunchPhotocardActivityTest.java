@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -84,6 +83,8 @@ public class LaunchPhotocardActivityTest {
         grid.scrollToPosition(prints);
         idle();
         tap(home, grid.findViewHolderForAdapterPosition(prints).itemView.findViewById(R.id.iv_image));
+        // while the products still load, the home shows its progress and starts the screen after
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ProductSelectionActivity.class.getName(), next.getComponent().getClassName());
 
@@ -171,7 +172,7 @@ public class LaunchPhotocardActivityTest {
         idle();
         // the help journey's popups, dismissed one by one as a user does
         for (int i = 0; i < 20 && home.findViewById(R.id.spotlight).getVisibility() == View.VISIBLE; i++) {
-            ShadowApplication.getInstance().getLatestPopupWindow().dismiss();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
             idle();
         }
         return home;
