@@ -47,6 +47,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
@@ -66,6 +67,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,6 +121,21 @@ public class DalridexJobsTest {
     }
 
     @Test
+    public void homeShowsTheFirstLaunchTipsUntilTheyAreClosed() {
+        LaunchActivity home = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewPager tips = home.findViewById(R.id.tipsPager);
+        assertTrue(tips.isShown() && tips.getHeight() > 0);
+        assertEquals(5, tips.getAdapter().getCount());
+        assertTrue(tips.findViewById(R.id.tvTipsTitle).isShown());
+
+        home.findViewById(R.id.tvCloseTips).performClick();
+        assertEquals(View.GONE, home.findViewById(R.id.frmTipsPager).getVisibility());
+        home = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals(View.GONE, home.findViewById(R.id.frmTipsPager).getVisibility());
+    }
+
+    @Test
     public void homeKeepsTheStoreBannersWithTheirImages() throws Exception {
         StubServers.start(0);
         Robolectric.buildActivity(LaunchActivity.class).setup();
@@ -159,6 +176,12 @@ public class DalridexJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.VISIBLE, empty.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(empty.getHeight() > 0);
+
+        books.findViewById(R.id.rbOrdered).performClick();
+        assertEquals(View.GONE, empty.getVisibility());
+        assertTrue(books.findViewById(R.id.frmEmptyOrdered).isShown());
     }
 
     @Test
