@@ -37,7 +37,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -45,12 +49,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
+import androidx.startup.InitializationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
+import com.dranoto.v2.ee.jobservice.IxriTraAutoJobService;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -63,15 +71,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubmedia.FolderMediaStore;
 import stubserver.StubServers;
 
 /**
@@ -319,14 +330,65 @@ public class DalridexJobsTest {
     }
 
     @Test
-    public void powerJobListensToPowerBroadcasts() {
-        PowerConnectionJobService job = Robolectric.buildService(PowerConnectionJobService.class).create().get();
-        assertTrue(job.onStartJob(null));
-        boolean found = false;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            found |= wrapper.getIntentFilter().hasAction(Intent.ACTION_POWER_CONNECTED)
-                    && wrapper.getIntentFilter().hasAction(Intent.ACTION_BATTERY_LOW);
+    public void booksMadeOnPowerInTheBackgroundAreSavedAndAnnouncedWithALinkToThem() throws Exception {
+        // Two outings of 35 photos, a week apart.
+        File camera = new File(app.getCacheDir(), "DCIM/Camera");
+        camera.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 70; i++) {
+            bitmap.eraseColor(Color.rgb(i * 3, 100, 220 - i * 3));
+            File file = new File(camera, "outing_" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            file.setLastModified(1_600_000_000_000L + (i / 35) * 7 * 86_400_000L + (i % 35) * 10 * 60_000L);
         }
-        assertTrue(found);
+        FolderMediaStore.setFolder(camera);
+        Robolectric.setupContentProvider(FolderMediaStore.class, "media");
+        // Models without label analysis post nothing to the analysis service's own process.
+        ShadowBuild.setModel("SM-G900F");
+
+        // The manifest's startup provider starts the process lifecycle, as on a device.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        StubServers.start(0);
+
+        // The home schedules the power and completion jobs; then the user leaves the app.
+        ActivityController<LaunchPhotocardActivity> home = Robolectric.buildActivity(LaunchPhotocardActivity.class).setup();
+        home.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Lifecycle.State.CREATED, ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(PowerConnectionJobService.class.getName(), scheduler.getPendingJob(1).getService().getClassName());
+        assertEquals(CompleteIxriTraJobService.class.getName(), scheduler.getPendingJob(2).getService().getClassName());
+
+        // The system runs the power job, then the phone is plugged in, charged.
+        Robolectric.buildService(PowerConnectionJobService.class).create().get().onStartJob(null);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IxriTraAutoJobService.class.getName(), scheduler.getPendingJob(0).getService().getClassName());
+
+        Robolectric.buildService(IxriTraAutoJobService.class).create().get().onStartJob(null);
+        Robolectric.buildService(CompleteIxriTraJobService.class).create().get().onStartJob(null);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 1800 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        String bookId = tap.getStringExtra("from_notification_book_id");
+        CollectionMediaDescriptorDatabase.IxriTra book = CollectionMediaDescriptorDatabase.PhotoBooks.query(app, bookId);
+        assertEquals(CollectionMediaDescriptorDatabase.Status.COMPLETED, book.getCurrentStatus());
+        assertEquals(CollectionMediaDescriptorDatabase.UserEditStatus.SAVED, book.getUserEditStatus());
+        assertEquals(2, CollectionMediaDescriptorDatabase.Collections.queryAllCollectionWithIxriTra(app).size());
+
+        LaunchPhotocardActivity opened = Robolectric.buildActivity(LaunchPhotocardActivity.class, tap).setup().get();
+        assertEquals(BookEditActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+        // The editor opens the book's collection, with its other page counts to choose from.
+        assertEquals(book.getSourceCollectionId(), IxriTraUiEngine.getInstance().getIxriTra().getSourceCollectionId());
     }
 }

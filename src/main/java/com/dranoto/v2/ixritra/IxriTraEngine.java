@@ -2179,7 +2179,13 @@ public class IxriTraEngine {
                                         // The engine receives the collection snapshot from the
                                         // initial query, not the one re-read above.
                                         curationEngine.setCollection(collection.getCollection());
-                                        curationEngine.setIxriTraParametersList(loadIxriTraParameters(context, PHOTO_BOOK_PARAMETERS_LIST));
+                                        // Books made on power in the background are saved and
+                                        // announced when done.
+                                        List<CollectionMediaDescriptorDatabase.IxriTraParameters> parameters = loadIxriTraParameters(context, PHOTO_BOOK_PARAMETERS_LIST);
+                                        for (CollectionMediaDescriptorDatabase.IxriTraParameters parameter : parameters) {
+                                            parameter.setSaveBookByPowerConnection(true);
+                                        }
+                                        curationEngine.setIxriTraParametersList(parameters);
                                         curationEngine.start();
                                     }
                                 } else {
