@@ -197,10 +197,6 @@ public class EditPhotosActivityV2Test {
     }
 
     /** A catalogue of one product whose preview files the store replacement serves; the product is selected. */
-    private void select(String product) throws Exception {
-        select(product, "files/products/");
-    }
-
     private void select(String product, String folder) throws Exception {
         String files = StubServers.start(0) + folder;
         try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), "prod_products.json"))) {
@@ -209,9 +205,6 @@ public class EditPhotosActivityV2Test {
         ProductUtils.loadProductsFromCache(context);
         ((StoryApplication) context).setSelectedProduct(ProductUtils.getProductMap().values().iterator().next());
     }
-
-    private static final String SPECIFICATIONS = "\"specifications\":{\"rotatable\":false,\"base\":{\"dpi\":100},"
-            + "\"min\":{\"photos\":1,\"dpi\":50},\"max\":{\"photos\":1},\"dimensions\":{\"surfaces\":[{\"width\":152,\"height\":102}]}}";
 
     /** Runs the main looper until the condition holds; downloads finish on other threads. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -230,21 +223,29 @@ public class EditPhotosActivityV2Test {
     }
 
     @Test
-    public void previewTabShowsThePhotoOnTheDownloadedMockUp() throws Exception {
-        select("{\"id\":6,\"sku\":\"CANVAS\",\"name\":\"Canvas\",\"printType\":\"SPSS\",\"editMethod\":\"prints\",\"mop\":1,"
-                + SPECIFICATIONS + ",\"preview\":[{\"type\":\"full\",\"source\":\"prints.png\",\"addShadows\":false,"
-                + "\"targets\":[{\"x\":16,\"y\":24,\"width\":64,\"height\":48}]}]}");
-        EditPhotosActivityV2 activity = open(photo("a.jpg", 600, 450));
+    public void previewTabShowsThePhotoOnTheStoresPrintsMockUp() throws Exception {
+        // The store replacement's prints, with their 2D preview (mop 1, a "full" mock-up and its target).
+        JsonObject catalogue = JsonParser.parseReader(new InputStreamReader(
+                getClass().getResourceAsStream("/stubserver/catalogue.json"))).getAsJsonObject();
+        select(catalogue.getAsJsonArray("products").get(1).toString(), "files/");
+        EditPhotosActivityV2 activity = open(photo("a.jpg", 600, 400));
         View tab = activity.findViewById(R.id.tab_preview);
         waitFor(() -> new File(context.getFilesDir(), "prints.png").exists() && tab.getVisibility() == View.VISIBLE);
 
         tab.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frmPreview2D).getVisibility());
         Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivPreviewBackground2D)).getDrawable()).getBitmap();
-        assertEquals(96, shown.getWidth());
-        int inTarget = shown.getPixel(48, 48);
+        assertEquals(360, shown.getWidth());
+        int inTarget = shown.getPixel(180, 180);
         assertTrue(Color.red(inTarget) > 200 && Color.green(inTarget) < 60);
-        assertNotEquals(inTarget, shown.getPixel(4, 4));
+        assertNotEquals(inTarget, shown.getPixel(10, 10));
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(png));
+        try (FileOutputStream out = new FileOutputStream("target/prints-preview.png")) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
