@@ -13,6 +13,7 @@ import ai.ixritra.aibooks.products.item.Product;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -55,11 +57,11 @@ import stubserver.StubServers;
 /**
  * The calendar as the picker opens it for a new calendar, against the store replacement's
  * calendar templates: the months are laid out; two tapped months swap photos and shuffle moves
- * them; Edit on a month opens the month editor, whose background colour and template are saved
- * and shown again, as are a cover title typed there and a font picked from its font grid; a day
- * tapped there opens the events editor, whose event shows on that day;
- * and Edit on the selected cover opens the cover editor, which shows a picked photo in the
- * cover's photo slot.
+ * them; Edit on a month opens the month editor, whose page shows the days of its month and whose
+ * background colour and template are saved and shown again, as are a cover title typed there and
+ * a font picked from its font grid; a day tapped there opens the events editor, whose event shows
+ * on that day; and Edit on the selected cover opens the cover editor, which shows a picked photo
+ * in the cover's photo slot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -167,6 +169,38 @@ public class ArrangeCalActivityTest {
         Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
         page.draw(new Canvas(bitmap));
         return bitmap.getPixel(page.getWidth() / 2, page.getHeight() * 9 / 10);
+    }
+
+    /** Dark pixels that the month editor's page shows in this row of the template's 7x6 day grid. */
+    private static int darkPixelsInDayRow(MonthEditActivity editor, int month, int row) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) editor.findViewById(R.id.rvMonth)).findViewHolderForAdapterPosition(month);
+        if (holder == null) return 0;
+        View page = holder.itemView.findViewById(R.id.frameEditSurface);
+        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(bitmap));
+        int dark = 0;
+        for (int y = (int) ((0.6f + row * 0.35f / 6) * page.getHeight()); y < (0.6f + (row + 1) * 0.35f / 6) * page.getHeight(); y++) {
+            for (int x = (int) (0.05f * page.getWidth()); x < 0.95f * page.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel))) < 100) dark++;
+            }
+        }
+        return dark;
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    public void aMonthPageShowsTheDaysOfItsMonth() throws Exception {
+        MonthEditActivity editor = editMonth(openArrangement(), 4);
+        // February 2027 has 28 days from a Monday: the grid's first four rows hold days, the last two none.
+        waitFor(() -> darkPixelsInDayRow(editor, 2, 0) > 0 && darkPixelsInDayRow(editor, 2, 3) > 0);
+        assertEquals(0, darkPixelsInDayRow(editor, 2, 4));
+        View screen = editor.getWindow().getDecorView();
+        Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(png));
+        try (FileOutputStream out = new FileOutputStream("target/calendar-month-days.png")) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
