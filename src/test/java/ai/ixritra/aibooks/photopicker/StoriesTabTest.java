@@ -9,7 +9,12 @@ import ai.ixritra.aibooks.screen.StoriesAdapterForPrints;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoto.as.ai.api.collection.MvCollectionEngine;
 import com.dranoto.as.ai.api.common.MvCollection;
@@ -36,7 +41,7 @@ import stubmedia.FolderMediaStore;
 
 /**
  * The Stories tab: the photos of one outing, scanned by the collection engine as the home screen
- * starts it, show as one story in the picker.
+ * starts it, show as one story in the picker, under the list's title and with its cover photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,5 +95,22 @@ public class StoriesTabTest {
         }
         assertEquals(1, adapter.getRecentCollectionList().size());
         assertTrue(adapter.get(0).getCoverPhoto().startsWith(camera.getPath()));
+
+        // The first row is the list's title; the story's row below it shows its cover photo.
+        RecyclerView rows = stories.getRecyclerViewRecentEvents();
+        ImageView cover = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivRecentEvent);
+        for (int i = 0; i < 500 && !(cover.isShown() && cover.getDrawable() != null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(cover.getWidth() > rows.getWidth() / 2 && cover.getHeight() > rows.getWidth() / 3);
+        View header = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(header.findViewById(R.id.frmTitle).getHeight() > 0 && !header.findViewById(R.id.ivRecentEvent).isShown());
+        View screen = activity.getWindow().getDecorView();
+        Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(png));
+        try (FileOutputStream out = new FileOutputStream("target/stories-tab.png")) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
