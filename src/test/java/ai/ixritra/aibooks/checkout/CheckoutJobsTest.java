@@ -11,6 +11,7 @@ import ai.ixritra.aibooks.account.OrderHistoryActivity;
 import ai.ixritra.aibooks.checkout.fragment.AddressListFragment;
 import ai.ixritra.aibooks.checkout.fragment.OrderConfirmationFragmentV2;
 import ai.ixritra.aibooks.checkout.fragment.PaymentMethodFragment;
+import ai.ixritra.aibooks.checkout.fragment.PickUpListFragment;
 import ai.ixritra.aibooks.checkout.fragment.ShoppingCartSummaryFragment;
 import ai.ixritra.aibooks.checkout.gps.GPSManager;
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
@@ -37,6 +38,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -57,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -179,6 +182,23 @@ public class CheckoutJobsTest {
         activity.setSelectedPickUpLocation(OpenCartManagerV2.getInstance().getOpenCartInterface()
                 .getNearestStores(near).execute().body().getStores().get(0));
         activity.setPickUpInStore(true);
+    }
+
+    @Test
+    public void pickUpSearchByNameListsTheStoresNearThePlace() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        PickUpListFragment pickUp = new PickUpListFragment();
+        activity.replaceFragment(pickUp);
+        waitFor(() -> pickUp.getView() != null);
+        EditText search = activity.findViewById(R.id.edit_search);
+        search.requestFocus();
+        search.setText("Deansgate");
+        final ListPopupWindow predictions = ReflectionHelpers.getField(pickUp, "popupWindow");
+        waitFor(predictions::isShowing);
+        predictions.performItemClick(0);
+        final RecyclerView stores = activity.findViewById(R.id.rv_address_list);
+        waitFor(() -> stores.getChildCount() > 0);
+        assertEquals("Deansgate Photo Shop", text(stores.getChildAt(0), R.id.txt_name));
     }
 
     @Test
@@ -337,19 +357,33 @@ public class CheckoutJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void historyShowsThePickUpOrderAtItsStoreAndOrderAgainOnceShipped() throws Exception {
+    public void historyShowsThePickUpOrderAtItsStoreUploadFilesWhileDueAndOrderAgainOnceShipped() throws Exception {
+        // The cart's upload waits (as when the app is left before it runs): the order is placed with its files due.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         CheckoutActivity paid = addToCart(printsProject());
+        ShadowPausedAsyncTask.overrideExecutor(null);
         final ShoppingCartItem item = paid.getShoppingCartItems().get(0);
-        waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
-        placeOrderInStore(paid);
+        pickUpAtNearestStore(paid);
+        paid.setCashOnPickup(true);
+        paid.submitOrder();
+        waitFor(() -> app.getOrderId() == 0);
+        assertNotNull(paid.getSupportFragmentManager().findFragmentByTag("UploadProgressFragment"));
 
-        // Files received: neither Upload files nor Order again.
         View row = historyRow();
         assertEquals(app.getString(R.string.txt_pick_up_address), text(row, R.id.txt_delivery));
         assertEquals("Strand Photo Shop", text(row, R.id.txt_delivery_name).trim());
         assertEquals("1 Strand", text(row, R.id.txt_delivery_address_1));
         assertEquals("London, United Kingdom", text(row, R.id.txt_delivery_address_2));
         assertEquals("Processing", text(((RecyclerView) row.findViewById(R.id.rv_order_items)).getChildAt(0), R.id.txt_status));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_upload_files).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.btn_order_again).getVisibility());
+
+        // Upload files sends the book's files; once received, neither Upload files nor Order again.
+        row.findViewById(R.id.btn_upload_files).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_now).performClick();
+        final UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> upload.findViewById(R.id.frm_confirmation).getVisibility() == View.VISIBLE);
+        row = historyRow();
         assertEquals(View.INVISIBLE, row.findViewById(R.id.btn_upload_files).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.btn_order_again).getVisibility());
 
