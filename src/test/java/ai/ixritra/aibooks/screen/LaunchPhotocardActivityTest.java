@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -80,15 +81,19 @@ public class LaunchPhotocardActivityTest {
 
         int prints = 0;
         while (!"Prints".equals(nameAt(grid, prints))) prints++;
-        grid.scrollToPosition(prints);
+        // the grid lies in the home's scroll view: scrolled as a user does till the cell shows
+        View picture = grid.findViewHolderForAdapterPosition(prints).itemView.findViewById(R.id.iv_image);
+        picture.requestRectangleOnScreen(new Rect(0, 0, picture.getWidth(), picture.getHeight()), true);
         idle();
-        tap(home, grid.findViewHolderForAdapterPosition(prints).itemView.findViewById(R.id.iv_image));
+        tap(home, picture);
         // while the products still load, the home shows its progress and starts the screen after
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ProductSelectionActivity.class.getName(), next.getComponent().getClassName());
 
         ProductSelectionActivity selection = Robolectric.buildActivity(ProductSelectionActivity.class, next).setup().get();
+        // the products load again for this screen before its list shows
+        waitFor(() -> selection.findViewById(R.id.rv_products) != null);
         RecyclerView list = selection.findViewById(R.id.rv_products);
         waitFor(() -> list.getChildCount() == 1);
         idle();
@@ -199,6 +204,7 @@ public class LaunchPhotocardActivityTest {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        assertTrue("not on screen", x < root.getWidth() && y < root.getHeight());
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
