@@ -14,13 +14,21 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.semantics.SemanticsConfiguration;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsOwnerKt;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.puppibook.app.R;
 
 import org.junit.After;
@@ -29,26 +37,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import ai.dalridex.ixritra.screen.WebActivity;
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 import ai.ixritra.aibooks.dialog.ThankYouDialog;
 import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
 import ai.ixritra.aibooks.products.ProductSelectionActivity;
 import ai.ixritra.aibooks.products.item.Product;
+import ai.ixritra.aibooks.screen.referafriendkt.ReferAFriendActivityV2;
 import stubserver.StubServers;
 
 /**
  * The home screen: it starts behind its photo-access gate; with access, the first-launch tips show
  * their pages, a market's banners and categories show, a category leads by taps to the photo
- * picker, the drawer's rows open their pages and the feedback typed is sent and thanked.
+ * picker, the drawer's rows open their pages, the feedback typed is sent and thanked, and a
+ * signed-in user's Refer a friend shows the store's code and shares it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +74,7 @@ public class LaunchPhotocardActivityTest {
 
     @After
     public void stopServers() {
+        FirebaseAuth.getInstance().signOut();
         StubServers.stop();
     }
 
@@ -150,6 +165,59 @@ public class LaunchPhotocardActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's height: the referral screen doesn't scroll
+    public void referAFriendShowsTheUsersCodeAndSharesIt() throws Exception {
+        StubServers.start(0);
+        String email = "friend" + System.nanoTime() + "@example.com";
+        OpenCartManagerV2.getInstance().getOpenCartInterface()
+                .registerUser("key", "Ann", "Friend", email, "secret1", "secret1", 0, "").execute();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+        LaunchPhotocardActivity home = startHome();
+        home.getDrawerMenu().openDrawer(GravityCompat.START);
+        idle();
+        tap(home, home.findViewById(R.id.frame_invite_friends));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ReferAFriendActivityV2 refer = Robolectric.buildActivity(ReferAFriendActivityV2.class, intent).setup().get();
+
+        // the store's code for this customer
+        String code = UUID.nameUUIDFromBytes(email.getBytes()).toString().substring(0, 8).toUpperCase(Locale.ROOT);
+        waitFor(() -> composeText(refer, code) != null);
+        png(refer, "refer");
+        SemanticsNode share = composeText(refer, refer.getString(R.string.txt_share));
+        androidx.compose.ui.geometry.Rect at = share.getBoundsInWindow();
+        tapAt(refer.getWindow().getDecorView(), (at.getLeft() + at.getRight()) / 2, (at.getTop() + at.getBottom()) / 2);
+        Intent chooser = shadowOf(refer).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Use my code: " + code));
+    }
+
+    /** The Compose node on the screen that shows this text, or null. */
+    private static SemanticsNode composeText(Activity activity, String text) {
+        RootForTest root = composeRoot(activity.getWindow().getDecorView());
+        for (SemanticsNode node : SemanticsOwnerKt.getAllSemanticsNodes(root.getSemanticsOwner(), true, true)) {
+            SemanticsConfiguration config = node.getConfig();
+            if (config.contains(SemanticsProperties.INSTANCE.getText())) {
+                for (AnnotatedString shown : config.get(SemanticsProperties.INSTANCE.getText())) {
+                    if (shown.getText().equals(text)) return node;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static RootForTest composeRoot(View view) {
+        if (view instanceof RootForTest) return (RootForTest) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RootForTest root = composeRoot(((ViewGroup) view).getChildAt(i));
+                if (root != null) return root;
+            }
+        }
+        return null;
+    }
+
     /** Starts the home with photo access, closes the tips (checking their pages) and picks the first market. */
     private static LaunchPhotocardActivity startHome() throws Exception {
         StubServers.start(0);
@@ -203,7 +271,10 @@ public class LaunchPhotocardActivityTest {
         assertTrue("not tappable: 0 px", view.getWidth() > 0 && view.getHeight() > 0);
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        tapAt(root, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    static void tapAt(View root, float x, float y) {
         assertTrue("not on screen", x < root.getWidth() && y < root.getHeight());
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
