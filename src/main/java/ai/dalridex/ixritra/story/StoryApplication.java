@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import com.dranoto.mvfacerecognizer.facedb.Face;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.dranoto.v3.gps.GpsClient;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
@@ -47,6 +48,16 @@ public class StoryApplication extends Application {
     private NotificationDatabase notificationDatabase;
     private CheckedMedia selectedMediaDebug;
     private Face currentFace;
+
+    /**
+     * Initialises the default FirebaseApp from the google_app_id resource, as firebase-common's
+     * start-up provider does, so that the messaging token can be asked for.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FirebaseApp.initializeApp(this);
+    }
 
     public static void setBookCategory(BookCategory category) {
         bookCategory = category;
