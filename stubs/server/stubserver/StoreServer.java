@@ -172,7 +172,7 @@ final class StoreServer {
     private void notify(String deviceId, String name, String subject, String message, String reference) {
         if (deviceId == null || deviceId.isEmpty()) return;
         JsonObject n = new JsonObject();
-        n.addProperty("action", "order");
+        n.addProperty("action", "history");
         n.addProperty("emailNotification", false);
         n.addProperty("message", message);
         n.addProperty("name", name);
