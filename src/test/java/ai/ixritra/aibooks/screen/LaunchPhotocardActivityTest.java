@@ -1,6 +1,7 @@
 package ai.ixritra.aibooks.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,26 +33,37 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.puppibook.app.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import ai.dalridex.ixritra.screen.WebActivity;
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.account.OrderHistoryActivity;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartInterfaceV2;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
+import ai.ixritra.aibooks.checkout.opencart.request.CreateCartRequest;
+import ai.ixritra.aibooks.checkout.opencart.request.PaymentPostBackRequest;
+import ai.ixritra.aibooks.checkout.opencart.request.UpdateCartRequest;
 import ai.ixritra.aibooks.dialog.ThankYouDialog;
+import ai.ixritra.aibooks.notifications.NotificationActivity;
 import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
 import ai.ixritra.aibooks.products.ProductSelectionActivity;
 import ai.ixritra.aibooks.products.item.Product;
@@ -62,7 +74,9 @@ import stubserver.StubServers;
  * The home screen: it starts behind its photo-access gate; with access, the first-launch tips show
  * their pages, a market's banners and categories show, a category leads by taps to the photo
  * picker, the drawer's rows open their pages, the feedback typed is sent and thanked, and a
- * signed-in user's Refer a friend shows the store's code and shares it.
+ * signed-in user's Refer a friend shows the store's code and shares it. The device's messaging token
+ * lets the badge count the store's new notifications for this device, the drawer's Notifications list
+ * them, and Log out sign the user out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +84,12 @@ public class LaunchPhotocardActivityTest {
     static {
         // As on a device, where Retrofit calls back on the main thread (README, start command).
         System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    @Before
+    public void setUp() {
+        // The clients keep the base URL they were made with: make them again on this server.
+        ReflectionHelpers.setStaticField(OpenCartManagerV2.class, "instance", null);
     }
 
     @After
@@ -87,7 +107,7 @@ public class LaunchPhotocardActivityTest {
 
     @Test
     public void categoryLeadsByTapsToThePickerWithItsProductAndPack() throws Exception {
-        LaunchPhotocardActivity home = startHome();
+        LaunchPhotocardActivity home = startHome().get();
         RecyclerView grid = home.findViewById(R.id.rvAllCategoriesGrid);
         // the banner row shows its pager at a real size
         View banners = grid.findViewById(R.id.vpBanners);
@@ -133,7 +153,7 @@ public class LaunchPhotocardActivityTest {
 
     @Test
     public void drawerRowsOpenTheirPagesAndFeedbackIsThanked() throws Exception {
-        LaunchPhotocardActivity home = startHome();
+        LaunchPhotocardActivity home = startHome().get();
         String store = System.getProperty("puppibook.store.url");
         home.getDrawerMenu().openDrawer(GravityCompat.START);
         idle();
@@ -173,7 +193,7 @@ public class LaunchPhotocardActivityTest {
         OpenCartManagerV2.getInstance().getOpenCartInterface()
                 .registerUser("key", "Ann", "Friend", email, "secret1", "secret1", 0, "").execute();
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
-        LaunchPhotocardActivity home = startHome();
+        LaunchPhotocardActivity home = startHome().get();
         home.getDrawerMenu().openDrawer(GravityCompat.START);
         idle();
         tap(home, home.findViewById(R.id.frame_invite_friends));
@@ -184,13 +204,125 @@ public class LaunchPhotocardActivityTest {
         String code = UUID.nameUUIDFromBytes(email.getBytes()).toString().substring(0, 8).toUpperCase(Locale.ROOT);
         waitFor(() -> composeText(refer, code) != null);
         png(refer, "refer");
-        SemanticsNode share = composeText(refer, refer.getString(R.string.txt_share));
-        androidx.compose.ui.geometry.Rect at = share.getBoundsInWindow();
-        tapAt(refer.getWindow().getDecorView(), (at.getLeft() + at.getRight()) / 2, (at.getTop() + at.getBottom()) / 2);
+        tap(refer, composeText(refer, refer.getString(R.string.txt_share)));
         Intent chooser = shadowOf(refer).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Use my code: " + code));
+    }
+
+    @Test
+    public void newNotificationsShowOnTheBadgeAndListNewestFirstAndATapOpensTheOrder() throws Exception {
+        ActivityController<LaunchPhotocardActivity> controller = startHome();
+        waitFor(() -> deviceId() != null);
+        LaunchPhotocardActivity home = controller.get();
+        int first = placeOrder("buyer@example.com");
+        Thread.sleep(5);
+        int second = placeOrder("buyer@example.com");
+
+        controller.pause().resume();
+        TextView badge = home.findViewById(R.id.txt_notification_count);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
+
+        home.findViewById(R.id.frame_notifications).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), intent.getComponent().getClassName());
+        NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class, intent).setup().get();
+        waitFor(() -> rows(list).size() == 2);
+        List<SemanticsNode> rows = rows(list);
+        assertTrue(text(rows.get(0)).contains("Your order " + second + " "));
+        assertTrue(text(rows.get(1)).contains("Your order " + first + " "));
+
+        tap(list, rows.get(0));
+        Intent order = shadowOf(list).getNextStartedActivity();
+        assertEquals(OrderHistoryActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals(String.valueOf(second), order.getStringExtra("orderId"));
+
+        // Back on the home, the notifications count as read.
+        controller.pause().resume();
+        waitFor(() -> badge.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void logOutShowsTheSignedOutDrawerAndALaterSignInWorks() throws Exception {
+        String email = "reader" + System.nanoTime() + "@example.com";
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+        ActivityController<LaunchPhotocardActivity> controller = startHome();
+        waitFor(() -> deviceId() != null);
+        LaunchPhotocardActivity home = controller.get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnLogout).getVisibility());
+
+        home.findViewById(R.id.btnLogout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(View.GONE, home.findViewById(R.id.btnLogout).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.btnAccountSettings).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.frame_logout).getVisibility());
+        assertEquals(home.getString(R.string.txt_login), ((TextView) home.findViewById(R.id.txt_logout)).getText().toString());
+
+        // The same row now signs in again, by e-mail.
+        home.findViewById(R.id.frame_logout).performClick();
+        Intent options = shadowOf(home).getNextStartedActivity();
+        assertEquals(SignInOptionsActivity.class.getName(), options.getComponent().getClassName());
+        controller.pause().stop();
+        LoginActivityV2 login = Robolectric.buildActivity(LoginActivityV2.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_email)).setText(email);
+        ((EditText) login.findViewById(R.id.edit_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+
+        shadowOf(home).receiveResult(options, Activity.RESULT_OK, null);
+        controller.restart().resume();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnLogout).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.frame_logout).getVisibility());
+    }
+
+    private static String deviceId() {
+        return ((StoryApplication) RuntimeEnvironment.getApplication()).getFirebaseDeviceId();
+    }
+
+    /** An order of this device placed in the store (pay at pick-up); returns its id. */
+    private static int placeOrder(String email) throws Exception {
+        OpenCartInterfaceV2 store = OpenCartManagerV2.getInstance().getOpenCartInterface();
+        CreateCartRequest cart = new CreateCartRequest();
+        cart.setKey("key");
+        cart.setEmail(email);
+        cart.setDeviceId(deviceId());
+        int orderId = store.createCart(cart).execute().body().getOrderId();
+        UpdateCartRequest finalize = new UpdateCartRequest();
+        finalize.setKey("key");
+        finalize.setEmail(email);
+        finalize.setOrderId(orderId);
+        finalize.setPaymentCode("cod");
+        store.finalizeCart(finalize).execute();
+        PaymentPostBackRequest paid = new PaymentPostBackRequest();
+        paid.setKey("key");
+        paid.setOrderId(orderId);
+        paid.setPaymentCode("cod");
+        paid.setSuccess(true);
+        assertTrue(store.paymentPostBack(paid).execute().isSuccessful());
+        return orderId;
+    }
+
+    /** The list's rows (clickable nodes with texts), top to bottom. */
+    private static List<SemanticsNode> rows(Activity activity) {
+        List<SemanticsNode> rows = new ArrayList<>();
+        for (SemanticsNode node : SemanticsOwnerKt.getAllSemanticsNodes(composeRoot(activity.getWindow().getDecorView()).getSemanticsOwner(), true, true)) {
+            if (node.getConfig().contains(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getOnClick())
+                    && node.getConfig().contains(SemanticsProperties.INSTANCE.getText())) {
+                rows.add(node);
+            }
+        }
+        rows.sort((a, b) -> Float.compare(a.getBoundsInWindow().getTop(), b.getBoundsInWindow().getTop()));
+        return rows;
+    }
+
+    private static String text(SemanticsNode node) {
+        StringBuilder out = new StringBuilder();
+        for (AnnotatedString s : node.getConfig().get(SemanticsProperties.INSTANCE.getText())) {
+            out.append(s.getText()).append('\n');
+        }
+        return out.toString();
     }
 
     /** The Compose node on the screen that shows this text, or null. */
@@ -219,14 +351,15 @@ public class LaunchPhotocardActivityTest {
     }
 
     /** Starts the home with photo access, closes the tips (checking their pages) and picks the first market. */
-    private static LaunchPhotocardActivity startHome() throws Exception {
+    private static ActivityController<LaunchPhotocardActivity> startHome() throws Exception {
         StubServers.start(0);
         stubnative.NativeLibraries.load();
         Robolectric.setupContentProvider(stubmedia.FolderMediaStore.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
                 "android.permission.ACCESS_MEDIA_LOCATION");
-        LaunchPhotocardActivity home = Robolectric.buildActivity(LaunchPhotocardActivity.class).setup().get();
+        ActivityController<LaunchPhotocardActivity> controller = Robolectric.buildActivity(LaunchPhotocardActivity.class).setup();
+        LaunchPhotocardActivity home = controller.get();
         idle();
         View tips = home.findViewById(R.id.frmTipsPager);
         assertEquals(View.VISIBLE, tips.getVisibility());
@@ -248,7 +381,7 @@ public class LaunchPhotocardActivityTest {
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
             idle();
         }
-        return home;
+        return controller;
     }
 
     private static String nameAt(RecyclerView grid, int position) {
@@ -272,6 +405,12 @@ public class LaunchPhotocardActivityTest {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         tapAt(root, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger's tap on the middle of a Compose node. */
+    static void tap(Activity activity, SemanticsNode node) {
+        androidx.compose.ui.geometry.Rect at = node.getBoundsInWindow();
+        tapAt(activity.getWindow().getDecorView(), (at.getLeft() + at.getRight()) / 2, (at.getTop() + at.getBottom()) / 2);
     }
 
     static void tapAt(View root, float x, float y) {
