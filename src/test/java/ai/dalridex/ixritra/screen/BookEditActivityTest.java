@@ -1,0 +1,174 @@
+package ai.dalridex.ixritra.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.dalridex.ixritra.R;
+import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
+import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
+import ai.ixritra.aibooks.products.item.Product;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import stubmedia.FolderMediaStore;
+import stubserver.StubServers;
+
+/**
+ * The photo-book editor as a new user reaches it (a photo book, the picker's Phone tab, a day of 24
+ * photos, Next, Curate): the built book's spreads fill the screen, and taps on the cover and on a
+ * page open their editors with the cover and the pages shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BookEditActivityTest {
+
+    /** Writes the screen as it is drawn to target/NAME.png. */
+    static void png(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void assertShown(View view) {
+        assertTrue(view + " " + view.getWidth() + "x" + view.getHeight(),
+                view.isShown() && view.getWidth() > 100 && view.getHeight() > 100);
+    }
+
+    /** The shown list with this id (the picker keeps one per tab). */
+    static RecyclerView findVisible(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return (RecyclerView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView r = findVisible(((ViewGroup) v).getChildAt(i), id);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    static void idle(int ms) throws Exception {
+        for (int i = 0; i < ms / 50; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aCuratedBookShowsItsSpreadsAndOpensItsCoverAndPageEditors() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION);
+        StubServers.start(0);
+        JsonObject catalogue = JsonParser.parseReader(new InputStreamReader(
+                getClass().getResourceAsStream("/stubserver/catalogue.json"))).getAsJsonObject();
+        Product book = new Gson().fromJson(catalogue.getAsJsonArray("products").get(0), Product.class);
+        ((StoryApplication) app).setSelectedProduct(book);
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.puppibook.app.FacebookInitProvider");
+
+        File camera = new File(app.getCacheDir(), "DCIM/Camera");
+        camera.mkdirs();
+        ArrayList<String> photos = new ArrayList<>();
+        for (int i = 0; i < 24; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xff000000 | (i * 0x0a1f33 + 0x304050));
+            File file = new File(camera, "IMG_" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            file.setLastModified(1_600_000_000_000L + i * 600_000L);
+            photos.add(file.getAbsolutePath());
+        }
+        FolderMediaStore.setFolder(camera);
+        ShadowBuild.setModel("SM-G900F");
+        Robolectric.setupContentProvider(FolderMediaStore.class, "media");
+
+        // as the home screen does when it starts
+        MediaPicker.INSTANCE.syncWithMediaStore(app);
+        Intent pick = new Intent(app, PhotoPickerActivity.class);
+        pick.putExtra("request_code", PhotoPickerActivity.REQUEST_CODE_PHOTO_BOOKS);
+        pick.putExtra("min_selection", book.getSpecifications().getMin().getPhotos());
+        pick.putExtra("max_selection", book.getSpecifications().getMax().getPhotos());
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
+        picker.findViewById(R.id.tab_phone).performClick();
+        View root = picker.getWindow().getDecorView();
+        for (int i = 0; i < 100 && (findVisible(root, R.id.rvFolders) == null || findVisible(root, R.id.rvFolders).getChildCount() == 0); i++) idle(100);
+        findVisible(root, R.id.rvFolders).getChildAt(0).findViewById(R.id.tvFolderName).performClick();
+        idle(300);
+        for (int i = 0; i < 100 && (findVisible(root, R.id.rvPhotos) == null || findVisible(root, R.id.rvPhotos).getChildCount() == 0); i++) idle(100);
+        RecyclerView days = findVisible(root, R.id.rvPhotos);
+        days.getChildAt(0).findViewById(R.id.tvTitle).performClick();
+        idle(300);
+        picker.getButtonNext().performClick();
+        idle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        assertEquals(BookEditActivity.class.getName(), edit.getComponent().getClassName());
+        BookEditActivity editor = Robolectric.buildActivity(BookEditActivity.class, edit).setup().get();
+        idle(5000);
+        for (int i = 0; i < 120 && editor.findViewById(R.id.frm_analysing).getVisibility() != View.GONE; i++) idle(250);
+        idle(2000);
+        // 24 photos curated into 21 pages: the cover and 11 page spreads, in the content area.
+        RecyclerView spreads = editor.findViewById(R.id.rvPreviewPages);
+        assertEquals(12, spreads.getAdapter().getItemCount());
+        assertTrue(spreads.getHeight() > 200);
+        View cover = spreads.getChildAt(0);
+        assertShown(cover.findViewById(R.id.frmCover));
+        View firstSpread = spreads.getChildAt(1);
+        assertShown(firstSpread.findViewById(R.id.frmPage));
+        png(editor, "book-edit");
+
+        // A tap on the front cover opens the cover editor, which shows the whole cover.
+        cover.findViewById(R.id.viewRightCover).performClick();
+        Intent coverEdit = shadowOf(editor).getNextStartedActivity();
+        assertEquals(EditCoverActivity.class.getName(), coverEdit.getComponent().getClassName());
+        EditCoverActivity coverEditor = Robolectric.buildActivity(EditCoverActivity.class, coverEdit).setup().get();
+        idle(2000);
+        png(coverEditor, "edit-cover");
+        assertShown(coverEditor.findViewById(R.id.ivIxriTra));
+
+        // A tap on a page opens the page editor on it, with its pages laid out.
+        firstSpread.findViewById(R.id.viewRightPage).performClick();
+        Intent pageEdit = shadowOf(editor).getNextStartedActivity();
+        assertEquals(EditPageActivity.class.getName(), pageEdit.getComponent().getClassName());
+        EditPageActivity pageEditor = Robolectric.buildActivity(EditPageActivity.class, pageEdit).setup().get();
+        idle(2000);
+        RecyclerView pages = pageEditor.findViewById(R.id.rvEditPages);
+        assertTrue(pages.getChildCount() > 0);
+        assertShown(pages.getChildAt(0).findViewById(R.id.frameEditPage));
+        png(pageEditor, "edit-page");
+    }
+}
