@@ -16,6 +16,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +72,15 @@ public class BookEditActivityTest {
                 view.isShown() && view.getWidth() > 100 && view.getHeight() > 100);
     }
 
+    /** How many colours the view shows as drawn: a few for blank pages and icons, hundreds for a photo. */
+    static int colours(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int y = 0; y < bitmap.getHeight(); y += 2) for (int x = 0; x < bitmap.getWidth(); x += 2) colours.add(bitmap.getPixel(x, y));
+        return colours.size();
+    }
+
     /** The shown list with this id (the picker keeps one per tab). */
     static RecyclerView findVisible(View v, int id) {
         if (v.getVisibility() != View.VISIBLE) return null;
@@ -104,7 +116,9 @@ public class BookEditActivityTest {
         ArrayList<String> photos = new ArrayList<>();
         for (int i = 0; i < 24; i++) {
             Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xff000000 | (i * 0x0a1f33 + 0x304050));
+            Paint paint = new Paint();
+            paint.setShader(new LinearGradient(0, 0, 120, 90, 0xff000000 | (i * 0x0a1f33 + 0x304050), 0xffffffff - i * 0x0a0b0c, Shader.TileMode.CLAMP));
+            new Canvas(bitmap).drawPaint(paint);
             File file = new File(camera, "IMG_" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -149,6 +163,9 @@ public class BookEditActivityTest {
         assertShown(cover.findViewById(R.id.frmCover));
         View firstSpread = spreads.getChildAt(1);
         assertShown(firstSpread.findViewById(R.id.frmPage));
+        // the spread shows its photos (the picked photos are colour gradients)
+        int spreadColours = colours(firstSpread.findViewById(R.id.frmPage));
+        assertTrue("colours on the first spread: " + spreadColours, spreadColours > 200);
         png(editor, "book-edit");
 
         // A tap on the front cover opens the cover editor, which shows the whole cover.
