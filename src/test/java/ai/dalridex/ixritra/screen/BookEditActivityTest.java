@@ -1,6 +1,7 @@
 package ai.dalridex.ixritra.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -79,6 +82,17 @@ public class BookEditActivityTest {
         java.util.Set<Integer> colours = new java.util.HashSet<>();
         for (int y = 0; y < bitmap.getHeight(); y += 2) for (int x = 0; x < bitmap.getWidth(); x += 2) colours.add(bitmap.getPixel(x, y));
         return colours.size();
+    }
+
+    /** The stored layout of each page of the book. */
+    static String layouts(Application app, String ixriTraId) {
+        StringBuilder layouts = new StringBuilder();
+        for (CollectionMediaDescriptorDatabase.Page page : CollectionMediaDescriptorDatabase.Pages.queryAll(app, ixriTraId)) {
+            CollectionMediaDescriptorDatabase.Page.Rect rect = page.getLayoutRect();
+            layouts.append(page.getPageIndex()).append(':').append(page.getAlternativeIndex())
+                    .append(rect == null ? "" : " " + rect.left + "," + rect.top + "," + rect.right + "," + rect.bottom).append('\n');
+        }
+        return layouts.toString();
     }
 
     /** The shown list with this id (the picker keeps one per tab). */
@@ -187,5 +201,15 @@ public class BookEditActivityTest {
         assertTrue(pages.getChildCount() > 0);
         assertShown(pages.getChildAt(0).findViewById(R.id.frameEditPage));
         png(pageEditor, "edit-page");
+
+        // A tap on the layout button lays the page out anew, and the book keeps the new layout.
+        String ixriTraId = IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId();
+        String before = layouts(app, ixriTraId);
+        View toggle = pageEditor.findViewById(R.id.ivToggleLayout);
+        assertTrue(toggle.isShown() && toggle.isEnabled());
+        toggle.performClick();
+        idle(2000);
+        png(pageEditor, "edit-page-layout");
+        assertNotEquals(before, layouts(app, ixriTraId));
     }
 }
