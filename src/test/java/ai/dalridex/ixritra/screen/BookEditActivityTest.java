@@ -23,6 +23,7 @@ import android.graphics.Shader;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,10 +188,24 @@ public class BookEditActivityTest {
         cover.findViewById(R.id.viewRightCover).performClick();
         Intent coverEdit = shadowOf(editor).getNextStartedActivity();
         assertEquals(EditCoverActivity.class.getName(), coverEdit.getComponent().getClassName());
-        EditCoverActivity coverEditor = Robolectric.buildActivity(EditCoverActivity.class, coverEdit).setup().get();
+        ActivityController<EditCoverActivity> coverController = Robolectric.buildActivity(EditCoverActivity.class, coverEdit).setup();
+        EditCoverActivity coverEditor = coverController.get();
         idle(2000);
         png(coverEditor, "edit-cover");
         assertShown(coverEditor.findViewById(R.id.ivIxriTra));
+
+        // The caption button puts the cursor in the cover's title; the typed title is kept.
+        coverEditor.findViewById(R.id.frm_edit_tab).performClick();
+        idle(500);
+        coverEditor.findViewById(R.id.frm_caption).performClick();
+        idle(500);
+        TextView title = (TextView) coverEditor.getWindow().getDecorView().findFocus();
+        assertEquals(coverEditor.getString(R.string.txt_enter_title_here), title.getHint().toString());
+        title.setText("Our summer");
+        png(coverEditor, "edit-cover-title");
+        coverController.pause();
+        String bookId = IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId();
+        assertEquals("Our summer", CollectionMediaDescriptorDatabase.PhotoBooks.query(app, bookId).getTitle());
 
         // A tap on a page opens the page editor on it, with its pages laid out.
         firstSpread.findViewById(R.id.viewRightPage).performClick();
