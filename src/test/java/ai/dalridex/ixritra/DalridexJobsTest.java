@@ -381,7 +381,13 @@ public class DalridexJobsTest {
 
         Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         String bookId = tap.getStringExtra("from_notification_book_id");
+        // The engine may still be passing over the book's layouts as the notice shows: it settles completed.
         CollectionMediaDescriptorDatabase.IxriTra book = CollectionMediaDescriptorDatabase.PhotoBooks.query(app, bookId);
+        for (int i = 0; i < 300 && book.getCurrentStatus() != CollectionMediaDescriptorDatabase.Status.COMPLETED; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            book = CollectionMediaDescriptorDatabase.PhotoBooks.query(app, bookId);
+        }
         assertEquals(CollectionMediaDescriptorDatabase.Status.COMPLETED, book.getCurrentStatus());
         assertEquals(CollectionMediaDescriptorDatabase.UserEditStatus.SAVED, book.getUserEditStatus());
         assertEquals(2, CollectionMediaDescriptorDatabase.Collections.queryAllCollectionWithIxriTra(app).size());
