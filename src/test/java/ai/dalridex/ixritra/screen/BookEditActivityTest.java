@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
+import com.dranoto.asset.ixritra.ui.screen.ColorPickerAdapterV3;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.Gson;
@@ -227,5 +228,62 @@ public class BookEditActivityTest {
         idle(2000);
         png(pageEditor, "edit-page-layout");
         assertNotEquals(before, layouts(app, ixriTraId));
+
+        // The background tab shows the palette; a tapped colour becomes the page's background, and the book keeps it.
+        pageEditor.findViewById(R.id.frm_background_tab).performClick();
+        idle(500);
+        RecyclerView palette = pageEditor.findViewById(R.id.rv_background);
+        assertTrue(palette.isShown() && palette.getChildCount() > 5 && palette.getChildAt(5).getHeight() > 20);
+        int colour = ((ColorPickerAdapterV3) palette.getAdapter()).getItem(5);
+        assertEquals(0, coloured(app, ixriTraId, colour));
+        palette.getChildAt(5).performClick();
+        idle(1000);
+        png(pageEditor, "edit-page-background");
+        assertTrue(coloured(app, ixriTraId, colour) > 0);
+        pageEditor.findViewById(R.id.frm_background_tab).performClick();
+
+        // A tapped photo on the page, then the crop button, opens the photo editor on it; a flip is kept on back.
+        pageEditor.findViewById(R.id.frm_edit_tab).performClick();
+        idle(300);
+        findClickablePhoto(pages).performClick();
+        idle(300);
+        pageEditor.findViewById(R.id.frm_crop).performClick();
+        Intent photoEdit = shadowOf(pageEditor).getNextStartedActivity();
+        assertEquals(EditPhotoActivity.class.getName(), photoEdit.getComponent().getClassName());
+        EditPhotoActivity photoEditor = Robolectric.buildActivity(EditPhotoActivity.class, photoEdit).setup().get();
+        idle(2000);
+        View editPhoto = photoEditor.findViewById(R.id.ivEditPhoto);
+        assertShown(editPhoto);
+        assertTrue("colours in the photo editor: " + colours(editPhoto), colours(editPhoto) > 200);
+        png(photoEditor, "edit-photo");
+        photoEditor.findViewById(R.id.ivFlip).performClick();
+        photoEditor.onBackPressed();
+        long edited = ((StoryApplication) app).getCurrentEditPage().getId();
+        String flip = null;
+        for (CollectionMediaDescriptorDatabase.Page page : CollectionMediaDescriptorDatabase.Pages.queryAll(app, ixriTraId)) {
+            if (page.getId() == edited) flip = page.getFlip();
+        }
+        assertTrue(flip, flip != null && flip.startsWith("true"));
+    }
+
+    /** How many pages of the book have this colour for background. */
+    static int coloured(Application app, String ixriTraId, int colour) {
+        int coloured = 0;
+        for (CollectionMediaDescriptorDatabase.Page page : CollectionMediaDescriptorDatabase.Pages.queryAll(app, ixriTraId)) {
+            if (page.getPageBackground() instanceof CollectionMediaDescriptorDatabase.ColorOption.Rgb
+                    && ((CollectionMediaDescriptorDatabase.ColorOption.Rgb) page.getPageBackground()).getColor() == colour) coloured++;
+        }
+        return coloured;
+    }
+
+    /** The first shown photo on the page that takes a tap. */
+    static View findClickablePhoto(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof android.widget.ImageView && v.hasOnClickListeners() && v.getWidth() > 50) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = findClickablePhoto(((ViewGroup) v).getChildAt(i));
+            if (r != null) return r;
+        }
+        return null;
     }
 }
