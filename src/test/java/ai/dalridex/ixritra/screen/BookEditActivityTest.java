@@ -9,7 +9,9 @@ import ai.dalridex.ixritra.R;
 import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
+import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.ixritra.aibooks.products.item.Product;
+import ai.ixritra.aibooks.screen.SignInOptionsActivity;
 
 import android.Manifest;
 import android.app.Activity;
@@ -30,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -207,6 +210,22 @@ public class BookEditActivityTest {
         String bookId = IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId();
         assertEquals("Our summer", CollectionMediaDescriptorDatabase.PhotoBooks.query(app, bookId).getTitle());
 
+        // The cover editor's Next opens the preview, whose spreads show; its Next asks a signed-out user to sign in.
+        ArrayList<View> nexts = new ArrayList<>();
+        coverEditor.getWindow().getDecorView().findViewsWithText(nexts, coverEditor.getString(R.string.txt_next), View.FIND_VIEWS_WITH_TEXT);
+        nexts.get(0).performClick();
+        Intent previewIntent = shadowOf(coverEditor).getNextStartedActivity();
+        assertEquals(LandscapePreviewActivity.class.getName(), previewIntent.getComponent().getClassName());
+        LandscapePreviewActivity preview = Robolectric.buildActivity(LandscapePreviewActivity.class, previewIntent).setup().get();
+        idle(2000);
+        RecyclerView previewSpreads = preview.findViewById(R.id.rvLandscapePreview);
+        assertTrue(previewSpreads.getAdapter().getItemCount() > 1);
+        assertShown(previewSpreads.getChildAt(0));
+        png(preview, "landscape-preview");
+        FirebaseAuth.getInstance().signOut();
+        preview.findViewById(R.id.ivNext).performClick();
+        assertEquals(SignInOptionsActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+
         // A tap on a page opens the page editor on it, with its pages laid out.
         firstSpread.findViewById(R.id.viewRightPage).performClick();
         Intent pageEdit = shadowOf(editor).getNextStartedActivity();
@@ -227,5 +246,22 @@ public class BookEditActivityTest {
         idle(2000);
         png(pageEditor, "edit-page-layout");
         assertNotEquals(before, layouts(app, ixriTraId));
+
+        // Next: signed out to sign-in (past the low-resolution notice), signed in to the cart.
+        editor.getButtonNext().performClick();
+        idle(500);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        idle(500);
+        Intent signIn = shadowOf(editor).getNextStartedActivity();
+        assertEquals(SignInOptionsActivity.class.getName(), signIn.getComponent().getClassName());
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("reader" + System.nanoTime() + "@example.com", "secret");
+        try {
+            shadowOf(editor).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+            idle(500);
+            assertEquals(CheckoutActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+        }
     }
 }
