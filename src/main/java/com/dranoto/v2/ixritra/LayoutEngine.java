@@ -335,6 +335,14 @@ public class LayoutEngine {
                         }
                         Log.d(TAG, "createPage: aoi = " + aoi);
 
+                        // A page added to the book after its analysis has no photo rect yet; the
+                        // builder then leaves the rect out and takes the whole photo.
+                        NativeLayoutBuilder.Rect photoRect = page.getPhotoRect() == null ? null : new NativeLayoutBuilder.Rect().
+                                setLeft((float) page.getPhotoRect().left).
+                                setTop((float) page.getPhotoRect().top).
+                                setRight((float) page.getPhotoRect().right).
+                                setBottom((float) page.getPhotoRect().bottom);
+
                         // Only the two pages of this spread become images; pages at any other
                         // index are left untouched.
                         if (page.getPageIndex() == startPage) {
@@ -345,11 +353,7 @@ public class LayoutEngine {
                                             setPageIndex(((startPage) + 1) % 2).
                                             setSpread(page.getSpread().intValue())
                                     .setSize(new NativeLayoutBuilder.Size(size.width(), size.height())).
-                                            setPhotoRect(new NativeLayoutBuilder.Rect().
-                                                    setLeft((float) page.getPhotoRect().left).
-                                                    setTop((float) page.getPhotoRect().top).
-                                                    setRight((float) page.getPhotoRect().right).
-                                                    setBottom((float) page.getPhotoRect().bottom))
+                                            setPhotoRect(photoRect)
                                     .setQualityScore(page.getQualityScore());
 
                             try {
@@ -378,11 +382,7 @@ public class LayoutEngine {
                                             setPageIndex(((startPage + 1) + 1) % 2).
                                             setSpread(page.getSpread().intValue())
                                     .setSize(new NativeLayoutBuilder.Size(size.width(), size.height())).
-                                            setPhotoRect(new NativeLayoutBuilder.Rect().
-                                                    setLeft((float) page.getPhotoRect().left).
-                                                    setTop((float) page.getPhotoRect().top).
-                                                    setRight((float) page.getPhotoRect().right).
-                                                    setBottom((float) page.getPhotoRect().bottom))
+                                            setPhotoRect(photoRect)
                                     .setQualityScore(page.getQualityScore());
 
                             try {

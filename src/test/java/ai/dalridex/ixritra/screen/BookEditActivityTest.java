@@ -9,6 +9,7 @@ import ai.dalridex.ixritra.R;
 import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
+import ai.ixritra.aibooks.photopicker.ShortlistedPhotosActivity;
 import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.ixritra.aibooks.products.item.Product;
 import ai.ixritra.aibooks.screen.SignInOptionsActivity;
@@ -134,18 +135,7 @@ public class BookEditActivityTest {
         File camera = new File(app.getCacheDir(), "DCIM/Camera");
         camera.mkdirs();
         ArrayList<String> photos = new ArrayList<>();
-        for (int i = 0; i < 24; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-            Paint paint = new Paint();
-            paint.setShader(new LinearGradient(0, 0, 120, 90, 0xff000000 | (i * 0x0a1f33 + 0x304050), 0xffffffff - i * 0x0a0b0c, Shader.TileMode.CLAMP));
-            new Canvas(bitmap).drawPaint(paint);
-            File file = new File(camera, "IMG_" + i + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
-            file.setLastModified(1_600_000_000_000L + i * 600_000L);
-            photos.add(file.getAbsolutePath());
-        }
+        for (int i = 0; i < 24; i++) photos.add(photo(camera, i));
         FolderMediaStore.setFolder(camera);
         ShadowBuild.setModel("SM-G900F");
         Robolectric.setupContentProvider(FolderMediaStore.class, "media");
@@ -301,6 +291,51 @@ public class BookEditActivityTest {
         } finally {
             FirebaseAuth.getInstance().signOut();
         }
+
+        // Add a spread after the first: its add button, Yes, then the shortlist's add button to the phone's picker;
+        // the two picked photos show on the two new pages. The new spread's delete takes them out again.
+        long pagesBefore = IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages();
+        spreads.scrollToPosition(0);
+        idle(500);
+        while (shadowOf(editor).getNextStartedActivity() != null) ;
+        spreads.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnAddSpread).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 100 && shadowOf(editor).peekNextStartedActivity() == null; i++) idle(100);
+        Intent shortlistIntent = shadowOf(editor).getNextStartedActivity();
+        ShortlistedPhotosActivity shortlist = Robolectric.buildActivity(ShortlistedPhotosActivity.class, shortlistIntent).setup().get();
+        shortlist.findViewById(R.id.ivAddPhotos).performClick();
+        Intent phonePick = shadowOf(shortlist).getNextStartedActivity();
+        assertEquals(PhotoPickerActivity.class.getName(), phonePick.getComponent().getClassName());
+        ArrayList<String> picked = new ArrayList<>(java.util.Arrays.asList(photo(camera, 24), photo(camera, 25)));
+        shadowOf(shortlist).receiveResult(phonePick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("photos", picked));
+        shadowOf(editor).receiveResult(shortlistIntent, shadowOf(shortlist).getResultCode(), shadowOf(shortlist).getResultIntent());
+        for (int i = 0; i < 100 && IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages() == pagesBefore; i++) idle(100);
+        idle(3000);
+        assertEquals(pagesBefore + 2, (long) IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages());
+        spreads.scrollToPosition(2);
+        idle(2000);
+        View added = spreads.findViewHolderForAdapterPosition(2).itemView;
+        assertTrue("colours on the added spread: " + colours(added.findViewById(R.id.frmPage)), colours(added.findViewById(R.id.frmPage)) > 200);
+        png(editor, "book-edit-added");
+        added.findViewById(R.id.ivDeleteSpread).performClick();
+        idle(500);
+        added.findViewById(R.id.ivDelete).performClick();
+        idle(3000);
+        assertEquals(pagesBefore, (long) IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages());
+    }
+
+    /** Writes the i-th test photo (a colour gradient, taken 10 minutes after the one before) and gives its path. */
+    static String photo(File folder, int i) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setShader(new LinearGradient(0, 0, 120, 90, 0xff000000 | (i * 0x0a1f33 + 0x304050), 0xffffffff - i * 0x0a0b0c, Shader.TileMode.CLAMP));
+        new Canvas(bitmap).drawPaint(paint);
+        File file = new File(folder, "IMG_" + i + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        file.setLastModified(1_600_000_000_000L + i * 600_000L);
+        return file.getAbsolutePath();
     }
 
     /** How many pages of the book have this colour for background. */
