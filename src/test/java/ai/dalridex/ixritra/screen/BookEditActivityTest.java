@@ -9,6 +9,7 @@ import ai.dalridex.ixritra.R;
 import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
+import ai.ixritra.aibooks.photopicker.ShortlistedPhotosActivity;
 import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.ixritra.aibooks.products.item.Product;
 import ai.ixritra.aibooks.screen.SignInOptionsActivity;
@@ -25,6 +26,7 @@ import android.graphics.Shader;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -197,7 +199,36 @@ public class BookEditActivityTest {
         EditCoverActivity coverEditor = coverController.get();
         idle(2000);
         png(coverEditor, "edit-cover");
-        assertShown(coverEditor.findViewById(R.id.ivIxriTra));
+        View coverView = coverEditor.findViewById(R.id.ivIxriTra);
+        assertShown(coverView);
+
+        // The gallery button opens the cover picker; the tapped photo, applied, becomes the book's cover photo.
+        String bookCover = IxriTraUiEngine.getInstance().getIxriTra().getBookCoverPhoto(app, 0);
+        while (shadowOf(coverEditor).getNextStartedActivity() != null) ;
+        coverEditor.findViewById(R.id.iv_gallery_button).performClick();
+        Intent pickCover = null;
+        for (int i = 0; i < 50 && (pickCover = shadowOf(coverEditor).getNextStartedActivity()) == null; i++) idle(100);
+        ShortlistedPhotosActivity coverPicker = Robolectric.buildActivity(ShortlistedPhotosActivity.class, pickCover).setup().get();
+        idle(500);
+        findClickablePhoto(coverPicker.findViewById(R.id.rvPhotos)).performClick();
+        coverPicker.findViewById(R.id.btnApply).performClick();
+        shadowOf(coverEditor).receiveResult(pickCover, shadowOf(coverPicker).getResultCode(), shadowOf(coverPicker).getResultIntent());
+        idle(1000);
+        String picked = shadowOf(coverPicker).getResultIntent().getStringExtra(ShortlistedPhotosActivity.KEY_COVER_PHOTO);
+        assertNotEquals(bookCover, picked);
+        String coverBookId = IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId();
+        assertEquals(picked, CollectionMediaDescriptorDatabase.PhotoBooks.query(app, coverBookId).getBookCoverPhoto(app, 0));
+        // the help tips over the screen, closed as a user closes them
+        for (PopupWindow help; (help = shadowOf(app).getLatestPopupWindow()) != null && help.isShowing(); idle(100)) help.dismiss();
+        png(coverEditor, "edit-cover-photo");
+
+        // A tap on the other design applies it: the book keeps it and the cover shows its navy.
+        assertEquals(0, pixels(coverView, 0xff1e3a5f));
+        ((RecyclerView) coverEditor.findViewById(R.id.rv_templates_in_label)).getChildAt(1).performClick();
+        idle(3000);
+        assertEquals("tpl-book-navy", CollectionMediaDescriptorDatabase.PhotoBooks.query(app, coverBookId).getCoverTemplate());
+        assertTrue(pixels(coverView, 0xff1e3a5f) > 1000);
+        png(coverEditor, "edit-cover-template");
 
         // The caption button puts the cursor in the cover's title; the typed title is kept.
         coverEditor.findViewById(R.id.frm_edit_tab).performClick();
@@ -301,6 +332,15 @@ public class BookEditActivityTest {
         } finally {
             FirebaseAuth.getInstance().signOut();
         }
+    }
+
+    /** How many pixels of the view as drawn have this colour. */
+    static int pixels(View view, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) for (int x = 0; x < bitmap.getWidth(); x++) if (bitmap.getPixel(x, y) == colour) n++;
+        return n;
     }
 
     /** How many pages of the book have this colour for background. */
