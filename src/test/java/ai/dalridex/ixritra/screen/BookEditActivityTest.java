@@ -225,7 +225,7 @@ public class BookEditActivityTest {
         // A tap on the other design applies it: the book keeps it and the cover shows its navy.
         assertEquals(0, pixels(coverView, 0xff1e3a5f));
         ((RecyclerView) coverEditor.findViewById(R.id.rv_templates_in_label)).getChildAt(1).performClick();
-        idle(3000);
+        for (int i = 0; i < 100 && pixels(coverView, 0xff1e3a5f) == 0; i++) idle(100);
         assertEquals("tpl-book-navy", CollectionMediaDescriptorDatabase.PhotoBooks.query(app, coverBookId).getCoverTemplate());
         assertTrue(pixels(coverView, 0xff1e3a5f) > 1000);
         png(coverEditor, "edit-cover-template");
