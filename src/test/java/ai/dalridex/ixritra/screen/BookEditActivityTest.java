@@ -336,8 +336,8 @@ public class BookEditActivityTest {
         shortlist.findViewById(R.id.ivAddPhotos).performClick();
         Intent phonePick = shadowOf(shortlist).getNextStartedActivity();
         assertEquals(PhotoPickerActivity.class.getName(), phonePick.getComponent().getClassName());
-        ArrayList<String> picked = new ArrayList<>(java.util.Arrays.asList(photo(camera, 24), photo(camera, 25)));
-        shadowOf(shortlist).receiveResult(phonePick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("photos", picked));
+        ArrayList<String> newPhotos = new ArrayList<>(java.util.Arrays.asList(photo(camera, 24), photo(camera, 25)));
+        shadowOf(shortlist).receiveResult(phonePick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("photos", newPhotos));
         shadowOf(editor).receiveResult(shortlistIntent, shadowOf(shortlist).getResultCode(), shadowOf(shortlist).getResultIntent());
         for (int i = 0; i < 100 && IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages() == pagesBefore; i++) idle(100);
         idle(3000);
