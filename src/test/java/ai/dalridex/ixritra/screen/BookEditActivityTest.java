@@ -9,6 +9,7 @@ import ai.dalridex.ixritra.R;
 import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
+import ai.ixritra.aibooks.photopicker.ShortlistedPhotosActivity;
 import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.ixritra.aibooks.products.item.Product;
 import ai.ixritra.aibooks.screen.SignInOptionsActivity;
@@ -23,6 +24,8 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import stubmedia.FolderMediaStore;
@@ -189,6 +193,97 @@ public class BookEditActivityTest {
         assertTrue("colours on the first spread: " + spreadColours, spreadColours > 200);
         png(editor, "book-edit");
 
+        // The drag handle of the spread of pages 3 and 4, dragged up over the spread before it, moves it: the book's pages and the list show them swapped.
+        for (int i = 0; i < 40 && (spreads.findViewHolderForAdapterPosition(3) == null || spreads.findViewHolderForAdapterPosition(3).itemView.getTop() > 130); i++) {
+            spreads.scrollBy(0, 40);
+            idle(100);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        png(editor, "book-edit-move-before");
+        String pages12 = spreadPhotos(app, 1), pages34 = spreadPhotos(app, 3);
+        Bitmap shownAt3 = drawn(spreads.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.frmPage));
+        View handle = spreads.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.ivRearrangeSpread);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f, up = spreads.findViewHolderForAdapterPosition(3).itemView.getHeight() + 20;
+        long t = SystemClock.uptimeMillis();
+        View window = editor.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y - 40, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, y - up, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y - up, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(2000);
+        png(editor, "book-edit-moved");
+        assertEquals(pages34, spreadPhotos(app, 1));
+        assertEquals(pages12, spreadPhotos(app, 3));
+        assertTrue(drawn(spreads.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.frmPage)).sameAs(shownAt3));
+
+        // A photo of a page swapped in the photo editor (Replace, then a new photo of the phone picked in the shortlist's photo picker) goes on the page, and the page editor shows it.
+        File newPhoto = new File(camera, "IMG_new.jpg");
+        Bitmap red = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xffe01010);
+        try (FileOutputStream out = new FileOutputStream(newPhoto)) {
+            red.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        newPhoto.setLastModified(1_600_300_000_000L);
+        MediaPicker.INSTANCE.syncWithMediaStore(app);
+        while (shadowOf(editor).getNextStartedActivity() != null) ;
+        spreads.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.viewRightPage).performClick();
+        Intent swapPageEdit = shadowOf(editor).getNextStartedActivity();
+        EditPageActivity swapPageEditor = Robolectric.buildActivity(EditPageActivity.class, swapPageEdit).setup().get();
+        idle(2000);
+        int redsBefore = reds(swapPageEditor.findViewById(R.id.rvEditPages));
+        swapPageEditor.findViewById(R.id.frm_edit_tab).performClick();
+        idle(300);
+        findClickablePhoto(swapPageEditor.findViewById(R.id.rvEditPages)).performClick();
+        idle(300);
+        swapPageEditor.findViewById(R.id.frm_crop).performClick();
+        Intent swapPhotoEdit = shadowOf(swapPageEditor).getNextStartedActivity();
+        EditPhotoActivity swapPhotoEditor = Robolectric.buildActivity(EditPhotoActivity.class, swapPhotoEdit).setup().get();
+        long swappedPage = ((StoryApplication) app).getCurrentEditPage().getId();
+        swapPhotoEditor.findViewById(R.id.ivReplace).performClick();
+        Intent shortlistIntent = null;
+        for (int i = 0; i < 50 && (shortlistIntent = shadowOf(swapPhotoEditor).getNextStartedActivity()) == null; i++) idle(100);
+        ShortlistedPhotosActivity shortlist = Robolectric.buildActivity(ShortlistedPhotosActivity.class, shortlistIntent).setup().get();
+        idle(1000);
+        png(shortlist, "replace-photo-shortlist");
+        RecyclerView shortlisted = shortlist.findViewById(R.id.rvPhotos);
+        for (int i = 0; i < shortlisted.getChildCount(); i++) {
+            View box = shortlisted.getChildAt(i).findViewById(R.id.ivCheckbox);
+            if (box != null && box.getVisibility() == View.VISIBLE) shortlisted.getChildAt(i).findViewById(R.id.ivPhoto).performClick();
+        }
+        shortlist.findViewById(R.id.btn_go_to_photo_picker).performClick();
+        Intent phone = shadowOf(shortlist).getNextStartedActivity();
+        PhotoPickerActivity phonePicker = Robolectric.buildActivity(PhotoPickerActivity.class, phone).setup().get();
+        phonePicker.findViewById(R.id.tab_phone).performClick();
+        View phoneRoot = phonePicker.getWindow().getDecorView();
+        for (int i = 0; i < 100 && (findVisible(phoneRoot, R.id.rvFolders) == null || findVisible(phoneRoot, R.id.rvFolders).getChildCount() == 0); i++) idle(100);
+        findVisible(phoneRoot, R.id.rvFolders).getChildAt(0).findViewById(R.id.tvFolderName).performClick();
+        idle(300);
+        for (int i = 0; i < 100 && (findVisible(phoneRoot, R.id.rvPhotos) == null || findVisible(phoneRoot, R.id.rvPhotos).getChildCount() == 0); i++) idle(100);
+        findVisible(phoneRoot, R.id.rvPhotos).getChildAt(0).findViewById(R.id.tvTitle).performClick();
+        idle(300);
+        phonePicker.getButtonApply().performClick();
+        idle(500);
+        shadowOf(shortlist).receiveResult(phone, shadowOf(phonePicker).getResultCode(), shadowOf(phonePicker).getResultIntent());
+        shadowOf(swapPhotoEditor).receiveResult(shortlistIntent, shadowOf(shortlist).getResultCode(), shadowOf(shortlist).getResultIntent());
+        shadowOf(swapPageEditor).receiveResult(swapPhotoEdit, shadowOf(swapPhotoEditor).getResultCode(), shadowOf(swapPhotoEditor).getResultIntent());
+        idle(2000);
+        png(swapPageEditor, "replace-photo-page");
+        String swappedPath = null;
+        for (CollectionMediaDescriptorDatabase.Page page : CollectionMediaDescriptorDatabase.Pages.queryAll(app, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId())) {
+            if (page.getId() == swappedPage) swappedPath = page.getFilePath();
+        }
+        assertEquals(newPhoto.getAbsolutePath(), swappedPath);
+        int redsAfter = reds(swapPageEditor.findViewById(R.id.rvEditPages));
+        assertTrue(redsBefore + " red pixels before, " + redsAfter + " after", redsAfter > redsBefore + 5000);
+        spreads.scrollToPosition(0);
+        idle(1000);
+        cover = spreads.getChildAt(0);
+        firstSpread = spreads.getChildAt(1);
+
         // A tap on the front cover opens the cover editor, which shows the whole cover.
         cover.findViewById(R.id.viewRightCover).performClick();
         Intent coverEdit = shadowOf(editor).getNextStartedActivity();
@@ -301,6 +396,33 @@ public class BookEditActivityTest {
         } finally {
             FirebaseAuth.getInstance().signOut();
         }
+    }
+
+    /** The photos on the two pages from this index, as their file names. */
+    static String spreadPhotos(Application app, int first) {
+        java.util.TreeSet<String> photos = new java.util.TreeSet<>();
+        for (CollectionMediaDescriptorDatabase.Page page : CollectionMediaDescriptorDatabase.Pages.queryAll(app, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId(), new int[]{first, first + 1})) {
+            photos.add(page.getPageIndex() - first + ":" + new File(page.getFilePath()).getName());
+        }
+        return photos.toString();
+    }
+
+    /** The view as drawn. */
+    static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** How many pixels of the view, as drawn, are red (every second pixel of every second row). */
+    static int reds(View view) {
+        Bitmap bitmap = drawn(view);
+        int reds = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 2) for (int x = 0; x < bitmap.getWidth(); x += 2) {
+            int p = bitmap.getPixel(x, y);
+            if (((p >> 16) & 0xff) > ((p >> 8) & 0xff) + 50 && ((p >> 16) & 0xff) > (p & 0xff) + 50) reds++;
+        }
+        return reds;
     }
 
     /** How many pages of the book have this colour for background. */
