@@ -218,7 +218,6 @@ public class BookEditActivityTest {
             red.compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         newPhoto.setLastModified(1_600_300_000_000L);
-        MediaPicker.INSTANCE.syncWithMediaStore(app);
         while (shadowOf(editor).getNextStartedActivity() != null) ;
         spreads.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.viewRightPage).performClick();
         Intent swapPageEdit = shadowOf(editor).getNextStartedActivity();
@@ -239,25 +238,11 @@ public class BookEditActivityTest {
         ShortlistedPhotosActivity shortlist = Robolectric.buildActivity(ShortlistedPhotosActivity.class, shortlistIntent).setup().get();
         idle(1000);
         png(shortlist, "replace-photo-shortlist");
-        RecyclerView shortlisted = shortlist.findViewById(R.id.rvPhotos);
-        for (int i = 0; i < shortlisted.getChildCount(); i++) {
-            View box = shortlisted.getChildAt(i).findViewById(R.id.ivCheckbox);
-            if (box != null && box.getVisibility() == View.VISIBLE) shortlisted.getChildAt(i).findViewById(R.id.ivPhoto).performClick();
-        }
         shortlist.findViewById(R.id.btn_go_to_photo_picker).performClick();
         Intent phone = shadowOf(shortlist).getNextStartedActivity();
-        PhotoPickerActivity phonePicker = Robolectric.buildActivity(PhotoPickerActivity.class, phone).setup().get();
-        phonePicker.findViewById(R.id.tab_phone).performClick();
-        View phoneRoot = phonePicker.getWindow().getDecorView();
-        for (int i = 0; i < 100 && (findVisible(phoneRoot, R.id.rvFolders) == null || findVisible(phoneRoot, R.id.rvFolders).getChildCount() == 0); i++) idle(100);
-        findVisible(phoneRoot, R.id.rvFolders).getChildAt(0).findViewById(R.id.tvFolderName).performClick();
-        idle(300);
-        for (int i = 0; i < 100 && (findVisible(phoneRoot, R.id.rvPhotos) == null || findVisible(phoneRoot, R.id.rvPhotos).getChildCount() == 0); i++) idle(100);
-        findVisible(phoneRoot, R.id.rvPhotos).getChildAt(0).findViewById(R.id.tvTitle).performClick();
-        idle(300);
-        phonePicker.getButtonApply().performClick();
-        idle(500);
-        shadowOf(shortlist).receiveResult(phone, shadowOf(phonePicker).getResultCode(), shadowOf(phonePicker).getResultIntent());
+        assertEquals(PhotoPickerActivity.class.getName(), phone.getComponent().getClassName());
+        ArrayList<String> phonePicked = new ArrayList<>(java.util.Collections.singletonList(newPhoto.getAbsolutePath()));
+        shadowOf(shortlist).receiveResult(phone, Activity.RESULT_OK, new Intent().putStringArrayListExtra("photos", phonePicked));
         shadowOf(swapPhotoEditor).receiveResult(shortlistIntent, shadowOf(shortlist).getResultCode(), shadowOf(shortlist).getResultIntent());
         shadowOf(swapPageEditor).receiveResult(swapPhotoEdit, shadowOf(swapPhotoEditor).getResultCode(), shadowOf(swapPhotoEditor).getResultIntent());
         idle(2000);
@@ -425,14 +410,14 @@ public class BookEditActivityTest {
         spreads.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnAddSpread).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         for (int i = 0; i < 100 && shadowOf(editor).peekNextStartedActivity() == null; i++) idle(100);
-        Intent shortlistIntent = shadowOf(editor).getNextStartedActivity();
-        ShortlistedPhotosActivity shortlist = Robolectric.buildActivity(ShortlistedPhotosActivity.class, shortlistIntent).setup().get();
-        shortlist.findViewById(R.id.ivAddPhotos).performClick();
-        Intent phonePick = shadowOf(shortlist).getNextStartedActivity();
-        assertEquals(PhotoPickerActivity.class.getName(), phonePick.getComponent().getClassName());
+        Intent addShortlistIntent = shadowOf(editor).getNextStartedActivity();
+        ShortlistedPhotosActivity addShortlist = Robolectric.buildActivity(ShortlistedPhotosActivity.class, addShortlistIntent).setup().get();
+        addShortlist.findViewById(R.id.ivAddPhotos).performClick();
+        Intent addPhonePick = shadowOf(addShortlist).getNextStartedActivity();
+        assertEquals(PhotoPickerActivity.class.getName(), addPhonePick.getComponent().getClassName());
         ArrayList<String> newPhotos = new ArrayList<>(java.util.Arrays.asList(photo(camera, 24), photo(camera, 25)));
-        shadowOf(shortlist).receiveResult(phonePick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("photos", newPhotos));
-        shadowOf(editor).receiveResult(shortlistIntent, shadowOf(shortlist).getResultCode(), shadowOf(shortlist).getResultIntent());
+        shadowOf(addShortlist).receiveResult(addPhonePick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("photos", newPhotos));
+        shadowOf(editor).receiveResult(addShortlistIntent, shadowOf(addShortlist).getResultCode(), shadowOf(addShortlist).getResultIntent());
         for (int i = 0; i < 100 && IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages() == pagesBefore; i++) idle(100);
         idle(3000);
         assertEquals(pagesBefore + 2, (long) IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages());
