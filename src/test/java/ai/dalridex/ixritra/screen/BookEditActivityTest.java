@@ -70,11 +70,16 @@ import stubserver.StubServers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookEditActivityTest {
 
+    /** The view as drawn. */
+    static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** Writes the screen as it is drawn to target/NAME.png. */
     static void png(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawn(activity.getWindow().getDecorView());
         File file = new File("target/" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -88,8 +93,7 @@ public class BookEditActivityTest {
 
     /** How many colours the view shows as drawn: a few for blank pages and icons, hundreds for a photo. */
     static int colours(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawn(view);
         java.util.Set<Integer> colours = new java.util.HashSet<>();
         for (int y = 0; y < bitmap.getHeight(); y += 2) for (int x = 0; x < bitmap.getWidth(); x += 2) colours.add(bitmap.getPixel(x, y));
         return colours.size();
@@ -217,7 +221,6 @@ public class BookEditActivityTest {
         try (FileOutputStream out = new FileOutputStream(newPhoto)) {
             red.compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
-        newPhoto.setLastModified(1_600_300_000_000L);
         while (shadowOf(editor).getNextStartedActivity() != null) ;
         spreads.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.viewRightPage).performClick();
         Intent swapPageEdit = shadowOf(editor).getNextStartedActivity();
@@ -449,8 +452,7 @@ public class BookEditActivityTest {
 
     /** How many pixels of the view as drawn have this colour. */
     static int pixels(View view, int colour) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawn(view);
         int n = 0;
         for (int y = 0; y < bitmap.getHeight(); y++) for (int x = 0; x < bitmap.getWidth(); x++) if (bitmap.getPixel(x, y) == colour) n++;
         return n;
@@ -463,13 +465,6 @@ public class BookEditActivityTest {
             photos.add(page.getPageIndex() - first + ":" + new File(page.getFilePath()).getName());
         }
         return photos.toString();
-    }
-
-    /** The view as drawn. */
-    static Bitmap drawn(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     /** How many pixels of the view, as drawn, are red (every second pixel of every second row). */
