@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,12 +63,13 @@ import stubmedia.FolderMediaStore;
 import stubserver.StubServers;
 
 /**
- * The photo-book editor as a new user reaches it (a photo book, the picker's Phone tab, a day of 24
- * photos, Next, Curate): the built book's spreads fill the screen, and taps on the cover and on a
- * page open their editors with the cover and the pages shown.
+ * The photo-book editor as a new user reaches it on a phone-sized screen (a photo book, the
+ * picker's Phone tab, a day of 24 photos, Next, Curate): the built book's spreads fill the screen,
+ * and taps on the cover and on a page open their editors with the cover and the pages shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class BookEditActivityTest {
 
     /** The view as drawn. */
@@ -187,13 +189,12 @@ public class BookEditActivityTest {
         assertTrue("colours on the first spread: " + spreadColours, spreadColours > 200);
         png(editor, "book-edit");
 
-        // The drag handle of the spread of pages 3 and 4, dragged up over the spread before it, moves it: the book's pages and the list show them swapped.
+        // The drag handle of the spread of pages 3 and 4, pressed as the list shows it and dragged up over the spread before it, moves it: the book's pages and the list show them swapped.
         for (int i = 0; i < 40 && (spreads.findViewHolderForAdapterPosition(3) == null || spreads.findViewHolderForAdapterPosition(3).itemView.getTop() > 130); i++) {
             spreads.scrollBy(0, 40);
             idle(100);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        png(editor, "book-edit-move-before");
         String pages12 = spreadPhotos(app, 1), pages34 = spreadPhotos(app, 3);
         Bitmap shownAt3 = drawn(spreads.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.frmPage));
         View handle = spreads.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.ivRearrangeSpread);
