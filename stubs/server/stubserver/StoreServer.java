@@ -992,12 +992,12 @@ final class StoreServer {
         return h.send((JsonObject) absolute(out));
     }
 
-    /** Template files are named relative to the catalogue's files: the app fetches them by full URL. */
+    /** Template files (images and the cover frame) are named relative to the catalogue's files: the app fetches them by full URL. */
     private JsonElement absolute(JsonElement e) {
         if (e.isJsonObject()) {
             for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
                 JsonElement v = m.getValue();
-                if ((m.getKey().equals("original") || m.getKey().equals("resized")) && !v.isJsonObject()) {
+                if ((m.getKey().equals("original") || m.getKey().equals("resized") || m.getKey().equals("coverElement1")) && !v.isJsonObject()) {
                     m.setValue(url(v));
                 } else {
                     absolute(v);
