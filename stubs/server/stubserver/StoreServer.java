@@ -992,7 +992,10 @@ final class StoreServer {
         return h.send((JsonObject) absolute(out));
     }
 
-    /** Template files (images and the cover frame) are named relative to the catalogue's files: the app fetches them by full URL. */
+    /**
+     * Template files (images and the cover frame) are named relative to the catalogue's files: the
+     * app fetches them by full URL.
+     */
     private JsonElement absolute(JsonElement e) {
         if (e.isJsonObject()) {
             for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {

@@ -840,7 +840,8 @@ public class BookEditPageViewHolder extends BaseViewHolder<Integer> {
     private void hideDeleteFrame() {
         Log.i(TAG, "hideDeleteFrame: ");
         try {
-            // A closed slide starts no scroll: a running scroller makes the row take the next press, the drag handle's among them.
+            // A closed slide starts no scroll: a running scroller makes the row take the next
+            // press, the drag handle's among them.
             if (scrHorizontal.getScrollX() != 0) scrHorizontal.smoothScrollTo(0, 0);
         } catch (Throwable e) {
             e.printStackTrace();
