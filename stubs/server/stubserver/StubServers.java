@@ -1,6 +1,7 @@
 // The server replacement (stubs/server): one local HTTP server that stands in for the store
 // server (with its account, notification/tracking and place-name services) and for the print
-// server ("GPS", under /prod/). start(port) starts it (port 0: a free port) and points the app's
+// server ("GPS", under /prod/), and the photo services of the picker's cloud tabs (PhotoServices,
+// under /photos/). start(port) starts it (port 0: a free port) and points the app's
 // base-URL settings (system properties) at it; main starts it from the command line.
 package stubserver;
 
@@ -25,6 +26,7 @@ public final class StubServers {
     final HttpServer server;
     final StoreServer store;
     final PrintServer print;
+    final PhotoServices photos = new PhotoServices();
     public final String baseUrl;
 
     private StubServers(int port) throws IOException {
@@ -38,12 +40,15 @@ public final class StubServers {
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         store.baseUrl = baseUrl;
         print.baseUrl = baseUrl + "prod/";
+        photos.baseUrl = baseUrl + "photos/";
         server.createContext("/", exchange -> {
             try {
                 String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
                 Http h;
                 if (path.startsWith("prod/")) {
                     h = print.handle(new Http(exchange, path.substring(5)));
+                } else if (path.startsWith("photos/")) {
+                    h = photos.handle(new Http(exchange, path.substring(7)));
                 } else {
                     h = store.handle(new Http(exchange, path));
                 }
@@ -81,6 +86,9 @@ public final class StubServers {
         for (String p : URL_PROPERTIES) {
             System.setProperty(p, p.equals("puppibook.gps.url") ? running.baseUrl + "prod/" : running.baseUrl);
         }
+        System.setProperty("instagram.auth.url", running.photos.baseUrl + "instagram");
+        System.setProperty("instagram.graph.url", running.photos.baseUrl + "instagram");
+        System.setProperty("google.photos.url", running.photos.baseUrl + "google");
         return running.baseUrl;
     }
 

@@ -24,9 +24,10 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (README): starts the stub servers, builds StoryApplication from the manifest, launches the
- * home screen with the media-store stand-in listing the photos of the folder given on the command line, runs the
- * main looper until idle, prints the visible views and writes a PNG of the screen.
+ * The start command (README): starts the stub servers (the photo services of the picker's cloud tabs among them,
+ * over the same folder) with the routing of the Dropbox and Facebook SDKs' calls to them, builds StoryApplication
+ * from the manifest, launches the home screen with the media-store stand-in listing the photos of the folder given
+ * on the command line, runs the main looper until idle, prints the visible views and writes a PNG of the screen.
  * Usage: StartApp PHOTO_FOLDER [PNG_FILE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("Stub servers at " + stubserver.StubServers.start(0));
+        // The Dropbox and Facebook SDKs' https calls go to the photo services' replacement.
+        stubserver.CloudRouting.install();
+        // The manifest's provider starts the Facebook SDK on a device.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.puppibook.app.FacebookInitProvider");
         String missing = stubnative.NativeLibraries.load();
         if (!missing.isEmpty()) System.out.println("Native stand-ins not found: " + missing);
         Robolectric.setupContentProvider(stubmedia.FolderMediaStore.class, "media");

@@ -1,12 +1,21 @@
 package ai.ixritra.aibooks.photopicker;
 
+import static ai.ixritra.aibooks.photopicker.PickerTabs.applyHandsBackTheDownload;
+import static ai.ixritra.aibooks.photopicker.PickerTabs.laidOut;
+import static ai.ixritra.aibooks.photopicker.PickerTabs.png;
+import static ai.ixritra.aibooks.photopicker.PickerTabs.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.FacebookActivity;
 import com.facebook.internal.FacebookInitProvider;
@@ -17,23 +26,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubsignin.FacebookLoginScreen;
+
 /**
- * The Facebook tab signed out: it shows Facebook's login button, and a tap on it opens
- * Facebook's sign-in screen. The Graph calls after sign-in go to Facebook's own host, which the
- * SDK lets no run point at this machine, so they are not driven here.
+ * The Facebook tab against the photo services' replacement over a folder: signed out it shows
+ * Facebook's login button, whose tap opens Facebook's sign-in; the login's result lists the
+ * user's albums, an album's photos show, and the picked photo is downloaded when the selection is
+ * applied.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class FacebookFragmentTest {
     @Test
-    public void signedOutShowsTheLoginThatOpensFacebookSignIn() {
+    public void loginListsTheAlbumAndDownloadsThePick() throws Exception {
         // The manifest's provider starts the SDK on a device.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.puppibook.app.FacebookInitProvider");
+        PickerTabs.startPhotoServices();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, PhotoPickerActivity.class);
         intent.putExtra(PhotoPickerActivity.KEY_REQUEST_CODE, PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
+        intent.putExtra(PhotoPickerActivity.KEY_MIN_SELECTION, 1);
+        intent.putExtra(PhotoPickerActivity.KEY_MAX_SELECTION, 1);
         PhotoPickerActivity activity = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
 
         activity.findViewById(R.id.tab_facebook).performClick();
@@ -43,7 +60,24 @@ public class FacebookFragmentTest {
 
         activity.findViewById(R.id.login_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FacebookActivity.class.getName(), started.getComponent().getClassName());
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, FacebookLoginScreen.result(login));
+
+        RecyclerView folders = activity.findViewById(R.id.rvFacebookFolders);
+        waitFor(() -> folders.getAdapter().getItemCount() == 1 && laidOut(folders, 1));
+        assertEquals(View.GONE, activity.findViewById(R.id.frmFacebookLogin).getVisibility());
+        folders.getChildAt(0).findViewById(R.id.tvFolderName).performClick();
+
+        // One day title and the two photos.
+        RecyclerView photos = activity.findViewById(R.id.rvFacebookPhotos);
+        waitFor(() -> photos.getAdapter().getItemCount() == 3 && laidOut(photos, 3));
+        // Their thumbnails show.
+        waitFor(() -> ((ImageView) photos.getChildAt(2).findViewById(R.id.ivPhoto)).getDrawable() != null);
+        png(activity, "facebook-tab");
+        photos.getChildAt(1).findViewById(R.id.ivPhoto).performClick();
+        assertTrue(activity.getButtonApply().isEnabled());
+
+        applyHandsBackTheDownload(activity, photos, 1);
     }
 }

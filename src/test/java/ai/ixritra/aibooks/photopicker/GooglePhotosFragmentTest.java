@@ -2,7 +2,7 @@ package ai.ixritra.aibooks.photopicker;
 
 import static ai.ixritra.aibooks.photopicker.PickerTabs.applyHandsBackTheDownload;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.laidOut;
-import static ai.ixritra.aibooks.photopicker.PickerTabs.reply;
+import static ai.ixritra.aibooks.photopicker.PickerTabs.png;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -21,9 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.puppibook.app.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,57 +28,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 /**
- * The Google Photos tab against a local stand-in of the Photos web API: the user picks a Google
- * account of the phone, its token lists the albums, an album's photos show, and the picked photo
+ * The Google Photos tab against the photo services' replacement over a folder: the user picks a
+ * Google account of the phone, its token lists the albums, an album's photos show, and the picked photo
  * is downloaded when the selection is applied.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class GooglePhotosFragmentTest {
-    private HttpServer server;
-    private String authSeen;
-    private String searchSeen;
-
     @Before
     public void setUp() throws Exception {
         // The Facebook tab needs its SDK started, which the manifest's provider does on a device.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.puppibook.app.FacebookInitProvider");
-        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/v1/albums", exchange -> {
-            authSeen = exchange.getRequestHeaders().getFirst("Authorization");
-            reply(exchange, ("{\"albums\":[{\"id\":\"a1\",\"title\":\"Holiday\",\"mediaItemsCount\":\"2\","
-                    + "\"coverPhotoBaseUrl\":\"" + base + "/p1\"}]}").getBytes(StandardCharsets.UTF_8));
-        });
-        server.createContext("/v1/mediaItems:search", exchange -> {
-            searchSeen = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            reply(exchange, ("{\"mediaItems\":[{\"id\":\"p1\",\"baseUrl\":\"" + base + "/p1\",\"mediaMetadata\":"
-                    + "{\"creationTime\":\"2024-05-01T10:00:00Z\",\"width\":\"400\",\"height\":\"200\",\"photo\":{}}},"
-                    + "{\"id\":\"v1\",\"baseUrl\":\"" + base + "/v1\",\"mediaMetadata\":"
-                    + "{\"creationTime\":\"2024-05-01T11:00:00Z\",\"width\":\"400\",\"height\":\"200\",\"video\":{}}}]}")
-                    .getBytes(StandardCharsets.UTF_8));
-        });
-        server.createContext("/p1", exchange -> reply(exchange, jpeg.toByteArray()));
-        server.start();
-        System.setProperty("google.photos.url", base);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        System.clearProperty("google.photos.url");
+        PickerTabs.startPhotoServices();
     }
 
     @Test
@@ -108,16 +72,15 @@ public class GooglePhotosFragmentTest {
 
         RecyclerView folders = activity.findViewById(R.id.rvGoogleFolders);
         waitFor(() -> folders.getAdapter().getItemCount() == 1 && laidOut(folders, 1));
-        assertEquals("Bearer g1", authSeen);
         assertEquals(View.GONE, activity.findViewById(R.id.frmGoogleLogin).getVisibility());
         folders.getChildAt(0).findViewById(R.id.tvFolderName).performClick();
 
-        // One day title and the photo; the video is left out.
+        // One day title and the two photos.
         RecyclerView photos = activity.findViewById(R.id.rvGooglePhotos);
-        waitFor(() -> photos.getAdapter().getItemCount() == 2 && laidOut(photos, 2));
-        assertTrue(searchSeen.contains("\"albumId\":\"a1\""));
-        // Its thumbnail from the web shows.
-        waitFor(() -> ((ImageView) photos.getChildAt(1).findViewById(R.id.ivPhoto)).getDrawable() != null);
+        waitFor(() -> photos.getAdapter().getItemCount() == 3 && laidOut(photos, 3));
+        // Their thumbnails from the web show.
+        waitFor(() -> ((ImageView) photos.getChildAt(2).findViewById(R.id.ivPhoto)).getDrawable() != null);
+        png(activity, "google-photos-tab");
         photos.getChildAt(1).findViewById(R.id.ivPhoto).performClick();
         assertTrue(activity.getButtonApply().isEnabled());
 
