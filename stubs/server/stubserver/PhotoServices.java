@@ -207,16 +207,14 @@ final class PhotoServices {
     /** A photo's bytes; "<id>=wW-hH" scales it down to fit in W x H. */
     private Http bytes(Http h, String call) throws IOException {
         Matcher m = Pattern.compile("([^=]+)(?:=w(\\d+)-h(\\d+).*)?").matcher(call);
-        if (!m.matches()) return h.error(404, "no such photo");
-        for (Photo p : photos()) {
-            if (!p.id.equals(m.group(1))) continue;
-            if (m.group(2) != null) {
-                return h.sendBytes(200, "image/jpeg", jpeg(p.file, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))));
-            }
-            String type = Files.probeContentType(p.file.toPath());
-            return h.sendBytes(200, type != null ? type : "application/octet-stream", Files.readAllBytes(p.file.toPath()));
+        String rel = m.matches() ? new String(Base64.getUrlDecoder().decode(m.group(1)), StandardCharsets.UTF_8) : "..";
+        File f = folder() == null ? null : new File(folder(), rel);
+        if (f == null || rel.contains("..") || !f.isFile() || size(f) == null) return h.error(404, "no such photo");
+        if (m.group(2) != null) {
+            return h.sendBytes(200, "image/jpeg", jpeg(f, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))));
         }
-        return h.error(404, "no such photo");
+        String type = Files.probeContentType(f.toPath());
+        return h.sendBytes(200, type != null ? type : "application/octet-stream", Files.readAllBytes(f.toPath()));
     }
 
     // ---- Dropbox: list_folder, get_thumbnail_batch, download ----

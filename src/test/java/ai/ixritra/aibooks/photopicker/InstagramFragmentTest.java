@@ -77,4 +77,29 @@ public class InstagramFragmentTest {
         applyHandsBackTheDownload(activity, photos, 1);
         assertEquals(View.GONE, activity.findViewById(R.id.frmInstagramLogin).getVisibility());
     }
+
+    @Test
+    public void refusedTokenAsksToSignInAgainAndAnEmptyFolderSaysSo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // A token kept from an earlier sign-in, which the service no longer takes, and no photos.
+        context.getSharedPreferences("shared_pref", Context.MODE_PRIVATE).edit()
+                .putString(InstagramFragment.ACCESS_TOKEN_INSTAGRAM, "old").commit();
+        System.setProperty("stubs.media.dir", java.nio.file.Files.createTempDirectory("no-photos").toString());
+        Intent intent = new Intent(context, PhotoPickerActivity.class);
+        intent.putExtra(PhotoPickerActivity.KEY_REQUEST_CODE, PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
+        ActivityController<PhotoPickerActivity> controller = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup();
+        PhotoPickerActivity activity = controller.get();
+        activity.findViewById(R.id.tab_instagram).performClick();
+
+        View login = activity.findViewById(R.id.frmInstagramLogin);
+        View noPhotos = activity.findViewById(R.id.instagram_fragment).findViewById(R.id.txt_no_photos);
+        waitFor(() -> login.isShown());
+        assertEquals(null, context.getSharedPreferences("shared_pref", Context.MODE_PRIVATE)
+                .getString(InstagramFragment.ACCESS_TOKEN_INSTAGRAM, null));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.puppibook.app://instagram-auth?code=c2")));
+        waitFor(() -> noPhotos.isShown());
+        assertEquals(View.GONE, login.getVisibility());
+        png(activity, "instagram-no-photos");
+    }
 }
