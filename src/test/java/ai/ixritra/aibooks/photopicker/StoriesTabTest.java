@@ -113,10 +113,6 @@ public class StoriesTabTest {
         PhotoPickerActivity activity = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
         StoriesFragmentForPrints stories = (StoriesFragmentForPrints) activity.getSupportFragmentManager().findFragmentById(R.id.stories_fragment_prints);
         StoriesAdapterForPrints adapter = (StoriesAdapterForPrints) stories.getRecyclerViewRecentEvents().getAdapter();
-        for (int i = 0; i < 500 && adapter.getRecentCollectionList().isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         for (int i = 0; i < 500 && adapter.getRecentCollectionList().size() < 2; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
