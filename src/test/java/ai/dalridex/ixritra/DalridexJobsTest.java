@@ -2,6 +2,7 @@ package ai.dalridex.ixritra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,14 +25,16 @@ import ai.dalridex.ixritra.story.StoryApplication;
 import ai.dalridex.ixritra.utils.analytics.FirebaseMessagingServiceReceiver;
 import ai.dalridex.ixritra.utils.service.CompleteIxriTraJobService;
 import ai.dalridex.ixritra.utils.service.PowerConnectionJobService;
+import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.ixritra.aibooks.checkout.gps.CreateBookRequest;
 import ai.ixritra.aibooks.checkout.gps.GPSManager;
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
+import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.photopicker.ShortlistedPhotosActivity;
 import ai.ixritra.aibooks.products.item.Product;
 import ai.ixritra.aibooks.screen.LaunchPhotocardActivity;
+import ai.ixritra.aibooks.screen.SignInOptionsActivity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -73,10 +76,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,8 +100,8 @@ public class DalridexJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION);
+        // What the app asks for on SDK 35.
+        shadowOf(app).grantPermissions(Constants.PERMISSIONS_ANDROID_TIRAMISU);
     }
 
     private void saveOrder(String orderId, ShoppingCartItem.State state) {
@@ -392,9 +397,41 @@ public class DalridexJobsTest {
         assertEquals(CollectionMediaDescriptorDatabase.UserEditStatus.SAVED, book.getUserEditStatus());
         assertEquals(2, CollectionMediaDescriptorDatabase.Collections.queryAllCollectionWithIxriTra(app).size());
 
+        // The tap on a fresh start, with no product chosen in this run and the store's catalogue as an earlier run cached it, at a phone's size.
+        assertNull(((StoryApplication) app).getSelectedProduct());
+        Files.copy(getClass().getResourceAsStream("/stubserver/catalogue.json"), new File(app.getFilesDir(), LaunchPhotocardActivity.PRODUCTS_JSON).toPath());
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         LaunchPhotocardActivity opened = Robolectric.buildActivity(LaunchPhotocardActivity.class, tap).setup().get();
-        assertEquals(BookEditActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+        Intent edit = shadowOf(opened).getNextStartedActivity();
+        assertEquals(BookEditActivity.class.getName(), edit.getComponent().getClassName());
         // The editor opens the book's collection, with its other page counts to choose from.
         assertEquals(book.getSourceCollectionId(), IxriTraUiEngine.getInstance().getIxriTra().getSourceCollectionId());
+        BookEditActivity editor = Robolectric.buildActivity(BookEditActivity.class, edit).setup().get();
+        RecyclerView spreads = editor.findViewById(R.id.rvPreviewPages);
+        for (int i = 0; i < 100 && spreads.getChildCount() < 2; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View spread = spreads.getChildAt(1).findViewById(R.id.frmPage);
+        assertTrue(spread.isShown() && spread.getWidth() > 100 && spread.getHeight() > 100);
+
+        // Next, past the default title and the low resolution notices, to sign-in, then to the cart with the catalogue's photo book.
+        editor.getButtonNext().performClick();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+                ShadowDialog.getLatestDialog().findViewById(i == 0 ? R.id.btn_cancel : R.id.btn_ok).performClick();
+        }
+        Intent signIn = shadowOf(editor).getNextStartedActivity();
+        assertEquals(SignInOptionsActivity.class.getName(), signIn.getComponent().getClassName());
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("reader@example.com", "secret");
+        try {
+            shadowOf(editor).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+            Intent cart = shadowOf(editor).getNextStartedActivity();
+            assertEquals(CheckoutActivity.class.getName(), cart.getComponent().getClassName());
+            assertEquals("PB-SQ-20", PrintProjectDatabaseHelper.getProjectById(app, cart.getLongExtra("project.id", -1)).getProduct().getSku());
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+        }
     }
 }

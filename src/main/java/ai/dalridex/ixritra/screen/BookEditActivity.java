@@ -238,6 +238,26 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
 
         setContentView(R.layout.activity_book_edit);
 
+        // A book opened with no product chosen in this run (the auto-book's notice, the older
+        // home) is edited as the product it records, else as the catalogue's photo book.
+        if (getStoryApplication().getSelectedProduct() == null) {
+            if (ProductUtils.getProductMap().isEmpty()) {
+                ProductUtils.loadProductsFromCache(this);
+            }
+            CollectionMediaDescriptorDatabase.IxriTra book = IxriTraUiEngine.getInstance().getIxriTra();
+            Product product = book == null || book.getProductId() == null ? null : ProductUtils.getProductSkuMap().get(book.getProductId());
+            for (Product catalogued : ProductUtils.getProductMap().values()) {
+                if (product == null && ProductUtils.isIxriTra(catalogued)) {
+                    product = catalogued;
+                }
+            }
+            getStoryApplication().setSelectedProduct(product);
+            // Its cover templates: those downloaded before, and the store's, as the photo book
+            // picker fetches them once a product is chosen.
+            TemplateUtil.loadCoverTemplates(this, product);
+            TemplateUtil.checkAndDownloadDefaultCover(this, null);
+        }
+
         CoverLayoutEngine.setCoverType(CoverLayoutEngine.COVER_TYPE.DOWNLOAD);
         IxriTraEngine.setLayFlatBook(ProductUtils.isLayflatBookForSelectedProduct(this));
         try{

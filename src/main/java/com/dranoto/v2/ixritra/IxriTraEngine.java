@@ -2157,7 +2157,7 @@ public class IxriTraEngine {
                             Log.i(TAG, "performAllCollection: ++ 1");
                             // The permission is checked per task at run time. Without it the
                             // collection is only logged and skipped.
-                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 // The collection is re-read when the task runs, so the photo book
                                 // check sees state as of run time, not as of the initial query.
                                 CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = CollectionMediaDescriptorDatabase.Collections.query(context, collection.getCollectionId(), true);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -29,9 +30,10 @@ public class IxriTraAutoJobService extends JobService {
 
         try {
 
-            // Without storage read permission the job does nothing but still reports itself as
-            // running.
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            // Without the photos' read permission (the media one from API 33) the job does nothing
+            // but still reports itself as running.
+            String readPermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), readPermission) == PackageManager.PERMISSION_GRANTED) {
 
                 try {
                     Log.i(TAG, "onStartJob: ProcessLifecycleOwner.get().getLifecycle().getCurrentState(): "

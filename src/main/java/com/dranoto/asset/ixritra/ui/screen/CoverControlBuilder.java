@@ -376,8 +376,9 @@ public class CoverControlBuilder {
 
         if (coverLayout == null) {
             // No cover matched the name. When the default cover is hidden, a listed cover is
-            // picked instead; otherwise the built-in default is used.
-            if (IxriTraUiEngine.getInstance().getResourceStore().isHideDefaultCover()) {
+            // picked instead; otherwise, or while none is listed yet (the product's covers still
+            // downloading), the built-in default is used.
+            if (IxriTraUiEngine.getInstance().getResourceStore().isHideDefaultCover() && !CoverLayoutEngine.getCoverList().isEmpty()) {
                 //default template not exist
                 if (isShuffle && name == null) {
                     // A random cover is picked only when shuffling is on and no name was asked
@@ -385,8 +386,7 @@ public class CoverControlBuilder {
                     getRandomCoverInList();
 
                 } else {
-                    // Takes the first cover in iteration order of the list; an empty list throws
-                    // here, outside the try.
+                    // Takes the first cover in iteration order of the list.
                     this.coverLayout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList().values().toArray()[0];
                     try {
                         // first cover still needs downloading: take the first one that does not
