@@ -64,6 +64,10 @@ public class StartApp {
         String missing = stubnative.NativeLibraries.load();
         if (!missing.isEmpty()) System.out.println("Native stand-ins not found: " + missing);
         Robolectric.setupContentProvider(stubmedia.FolderMediaStore.class, "media");
+        // As the system does on a device, a bind to the label scanner's service reaches the service's own binder.
+        android.content.Intent scanner = new android.content.Intent(RuntimeEnvironment.getApplication(), com.dranoto.ma.service.ScannerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(scanner.getComponent(),
+                Robolectric.setupService(com.dranoto.ma.service.ScannerService.class).onBind(scanner));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
                 "android.permission.ACCESS_MEDIA_LOCATION");
