@@ -253,7 +253,9 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
             }
             getStoryApplication().setSelectedProduct(product);
             // Its cover templates: those downloaded before, and the store's, as the photo book
-            // picker fetches them once a product is chosen.
+            // picker fetches them once a product is chosen. Each thumbnail that lands lays its
+            // cover out on the engine's setting, so that is set first, as no cover is laid out yet.
+            CoverLayoutEngine.setDefaultLayoutSetting();
             TemplateUtil.loadCoverTemplates(this, product);
             TemplateUtil.checkAndDownloadDefaultCover(this, null);
         }
