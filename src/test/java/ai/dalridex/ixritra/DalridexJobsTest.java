@@ -386,9 +386,11 @@ public class DalridexJobsTest {
 
         Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         String bookId = tap.getStringExtra("from_notification_book_id");
-        // The engine may still be passing over the book's layouts as the notice shows: it settles completed.
+        // The engine may still be passing over the book's layouts as the notice shows: it settles completed, and
+        // saved once its build returns.
         CollectionMediaDescriptorDatabase.IxriTra book = CollectionMediaDescriptorDatabase.PhotoBooks.query(app, bookId);
-        for (int i = 0; i < 300 && book.getCurrentStatus() != CollectionMediaDescriptorDatabase.Status.COMPLETED; i++) {
+        for (int i = 0; i < 300 && (book.getCurrentStatus() != CollectionMediaDescriptorDatabase.Status.COMPLETED
+                || book.getUserEditStatus() != CollectionMediaDescriptorDatabase.UserEditStatus.SAVED); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             book = CollectionMediaDescriptorDatabase.PhotoBooks.query(app, bookId);
