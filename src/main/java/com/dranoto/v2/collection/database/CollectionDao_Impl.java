@@ -375,8 +375,8 @@ public final class CollectionDao_Impl implements CollectionDao {
     }
 
     /*
-     * The list queries below take the smallest page count first. The int after it is a row
-     * limit; the boolean keeps only the favourite books.
+     * The list queries below take a row limit first. The int after it is an offset (SQLite reads
+     * the -1 of the one-int forms as 0); the boolean keeps only the favourite books.
      */
 
     @Override
@@ -441,10 +441,10 @@ public final class CollectionDao_Impl implements CollectionDao {
 
     private static final String LAST_MODIFIED_ORDER = " ORDER BY `last_modified` DESC";
 
-    private LiveData<List<IxriTra>> books(String where, String order, int minPages, int rows, boolean favouriteOnly) {
-        final String sql = "SELECT * FROM `photo_book` WHERE IFNULL(`number_of_pages`, 0) >= ?"
-                + (favouriteOnly ? " AND `favourite` = 1" : "") + where + order + " LIMIT ?";
-        return live(T_BOOK, () -> query(sql, IXRITRA, minPages, rows));
+    private LiveData<List<IxriTra>> books(String where, String order, int limit, int offset, boolean favouriteOnly) {
+        final String sql = "SELECT * FROM `photo_book` WHERE 1"
+                + (favouriteOnly ? " AND `favourite` = 1" : "") + where + order + " LIMIT ? OFFSET ?";
+        return live(T_BOOK, () -> query(sql, IXRITRA, limit, offset));
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -97,7 +98,7 @@ public class CollectionDaoTest {
     }
 
     @Test
-    public void bookListsFilterByPagesAndSavingAndIncompleteBooksAreCleared() throws InterruptedException {
+    public void bookListsTakeALimitAndAnOffsetNewestFirstAndIncompleteBooksAreCleared() throws InterruptedException {
         IxriTra saved = book("book-saved", 30L, Status.COMPLETED);
         saved.setLastModified(500L);
         PhotoBooks.insert(context, saved);
@@ -110,9 +111,8 @@ public class CollectionDaoTest {
         edited.setUserEditStatus(UserEditStatus.SAVED);
         PhotoBooks.insert(context, edited);
 
-        List<String> ids = ids(PhotoBooks.queryAll(context, 24, true, true));
-        assertEquals(1, ids.size());
-        assertEquals("book-saved", ids.get(0));
+        assertEquals(Arrays.asList("book-thin", "book-saved"), ids(PhotoBooks.queryAll(context, 24, true, true)));
+        assertEquals(Arrays.asList("book-saved"), ids(PhotoBooks.queryAll(context, 1, 1, true, true)));
 
         assertEquals(1, PhotoBooks.deleteIncomplete(context));
         assertNull(PhotoBooks.query(context, "book-running"));
