@@ -323,6 +323,10 @@ public class CheckoutJobsTest {
         CheckoutActivity activity = addToCart(printsProject());
         placeOrderInStore(activity);
         assertEquals(PrintProject.State.PAID, activity.getShoppingCartItems().get(0).getPrintProject().getState());
+        // the pick-up store's hours open with Monday's
+        View confirmation = activity.getSupportFragmentManager().findFragmentByTag("OrderConfirmationFragmentV2").getView();
+        assertEquals(app.getString(R.string.txt_monday) + ": " + activity.getSelectedPickUpLocation().getMonday(),
+                text(confirmation, R.id.txt_monday));
     }
 
     @Test

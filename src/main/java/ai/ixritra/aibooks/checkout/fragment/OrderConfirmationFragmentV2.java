@@ -286,8 +286,8 @@ public class OrderConfirmationFragmentV2 extends Fragment {
         TextView txtSaturday = rootView.findViewById(R.id.txt_saturday);
         TextView txtSunday = rootView.findViewById(R.id.txt_sunday);
 
-        txtTuesday.setText(String.format("%s: %s", getString(R.string.txt_monday), store.getMonday()));
-        txtMonday.setText(String.format("%s: %s", getString(R.string.txt_tuesday), store.getTuesday()));
+        txtMonday.setText(String.format("%s: %s", getString(R.string.txt_monday), store.getMonday()));
+        txtTuesday.setText(String.format("%s: %s", getString(R.string.txt_tuesday), store.getTuesday()));
         txtWednesday.setText(String.format("%s: %s", getString(R.string.txt_wednesday), store.getWednesday()));
         txtThursday.setText(String.format("%s: %s", getString(R.string.txt_thursday), store.getThursday()));
         txtFriday.setText(String.format("%s: %s", getString(R.string.txt_friday), store.getFriday()));
