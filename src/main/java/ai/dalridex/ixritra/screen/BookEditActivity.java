@@ -2474,7 +2474,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
             }
         });
 
-        IxriTraUiEngine.getInstance().getResourceStore().setIdButtonDeletePageViewBuilder(R.drawable.ic_deletebutton);
+        IxriTraUiEngine.getInstance().getResourceStore().setIdButtonDeletePageViewBuilder(R.drawable.word_delete);
 
         getButtonCoverEdit().setOnClickListener(new View.OnClickListener() {
             @Override
