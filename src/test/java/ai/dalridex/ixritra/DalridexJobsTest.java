@@ -185,6 +185,10 @@ public class DalridexJobsTest {
 
     @Test
     public void savedBooksWithoutBooksShowTheEmptyNotice() throws Exception {
+        // The engine's database outlives each test: remove the books that the other tests saved.
+        for (CollectionMediaDescriptorDatabase.IxriTra saved : CollectionMediaDescriptorDatabase.PhotoBooks.queryAll(app)) {
+            CollectionMediaDescriptorDatabase.PhotoBooks.delete(app, saved.getIxriTraId(), false);
+        }
         BookListActivity books = Robolectric.buildActivity(BookListActivity.class).setup().get();
         View empty = books.findViewById(R.id.frmEmptyOnGoing);
         for (int i = 0; i < 50 && empty.getVisibility() != View.VISIBLE; i++) {
