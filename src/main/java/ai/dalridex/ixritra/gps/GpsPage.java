@@ -168,8 +168,12 @@ public class GpsPage {
             FileOutputStream newFilterOutputStream;
             try {
                 newFilterOutputStream = new FileOutputStream(newFilterFile);
-                mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 100, newFilterOutputStream);
+                boolean compressed = mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 100, newFilterOutputStream);
                 newFilterOutputStream.close();
+                if (!compressed) {
+                    newFilterFile.delete();
+                    return null;
+                }
                 // compress writes no EXIF and BitmapFactory ignores orientation, so the source's
                 // orientation tag is copied over. Without it, rotated photos would show turned.
                 ExifInterface subjectExif = new ExifInterface(assetPath);
@@ -183,6 +187,7 @@ public class GpsPage {
                 return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                newFilterFile.delete();
                 return null;
             }
 
@@ -283,8 +288,12 @@ public class GpsPage {
                 FileOutputStream newFilterOutputStream;
                 try {
                     newFilterOutputStream = new FileOutputStream(newFilterFile);
-                    mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 100, newFilterOutputStream);
+                    boolean compressed = mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 100, newFilterOutputStream);
                     newFilterOutputStream.close();
+                    if (!compressed) {
+                        newFilterFile.delete();
+                        return null;
+                    }
                     ExifInterface subjectExif = new ExifInterface(assetPath);
                     ExifInterface resultExif = new ExifInterface(newFilterFile.getAbsolutePath());
                     resultExif.setAttribute(ExifInterface.TAG_ORIENTATION,
@@ -296,6 +305,7 @@ public class GpsPage {
                     return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    newFilterFile.delete();
                     return null;
                 }
 
