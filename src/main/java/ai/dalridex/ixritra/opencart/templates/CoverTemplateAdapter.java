@@ -172,11 +172,11 @@ public class CoverTemplateAdapter extends RecyclerView.Adapter<CoverTemplateAdap
 
     @Override
     public int getItemCount() {
-        // With no template names, the count falls back to the size of CoverLayoutEngine's default
-        // cover list.
+        // With no template names there is nothing to bind, so the count is zero; the size of
+        // CoverLayoutEngine's default cover list is only logged.
         if (templates.size() == 0) {
             Log.i(TAG, "getItemCount: CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.TEMPLATE).size(): " + CoverLayoutEngine.getCoverList().size());
-            return CoverLayoutEngine.getCoverList().size();
+            return 0;
         } else {
             Log.i(TAG, "getItemCount: templates.size(): " + templates.size());
             return templates.size();
