@@ -106,7 +106,11 @@ public class TemplateManager {
             Log.i(TAG, "getTemplateFromCache: filepath = " + file.getAbsolutePath());
             FileReader reader;
             reader = new FileReader(file);
-            getTemplateResponse = gson.fromJson(reader, GetTemplateResponse.class);
+            try {
+                getTemplateResponse = gson.fromJson(reader, GetTemplateResponse.class);
+            } finally {
+                reader.close();
+            }
         } catch (Exception ex) {
             Log.i(TAG, "getTemplateFromCache: ex = " + ex.getMessage());
             Log.i(TAG, "getTemplateFromCache-");
