@@ -21,6 +21,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -191,14 +192,16 @@ public class TemplateUtil {
     }
     public static void downloadFile(String fromUri, File toFile) {
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
             Log.i(TAG, "downloadFile: fromUri: " + fromUri + ", toFile: " + toFile);
 
             URL url = new URL(fromUri);
 
-            InputStream in = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url));
+            in = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url));
 
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(toFile));
+            out = new BufferedOutputStream(new FileOutputStream(toFile));
 
             // Copies one byte per call. The buffered wrappers keep each read and write from going
             // to the network or disk directly.
@@ -209,6 +212,22 @@ public class TemplateUtil {
             in.close();
             out.close();
 
+        } catch (Throwable e) {
+            e.printStackTrace();
+            closeQuietly(in);
+            closeQuietly(out);
+            // A partly written file is removed so that existence checks fetch it again.
+            if (out != null) {
+                toFile.delete();
+            }
+        }
+    }
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -335,7 +354,7 @@ public class TemplateUtil {
             GetTemplateResponse getTemplateResponse = TemplateManager.getTemplateFromCache(context, templateData.getId());
 
             if(getTemplateResponse != null) {
-                TemplateManager.saveTemplateToCache(context, getTemplateResponse);
+                TemplateUtil.savePropertiesJson(context, getTemplateResponse);
                 // The properties are re-saved from the cached response before the item is read
                 // back from properties.json, so the elements use the colours from the cache.
                 TemplateUtil.addDownloadedCoverLayoutElements(context, TemplateUtil.getDownloadedTemplateItem(context, getTemplateResponse.getId()));
