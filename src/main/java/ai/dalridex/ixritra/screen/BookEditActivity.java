@@ -245,6 +245,9 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                 ProductUtils.loadProductsFromCache(this);
             }
             CollectionMediaDescriptorDatabase.IxriTra book = IxriTraUiEngine.getInstance().getIxriTra();
+            if (book == null && savedInstanceState != null && savedInstanceState.getString("ixritraId") != null) {
+                book = CollectionMediaDescriptorDatabase.PhotoBooks.query(this, savedInstanceState.getString("ixritraId"));
+            }
             Product product = book == null || book.getProductId() == null ? null : ProductUtils.getProductSkuMap().get(book.getProductId());
             for (Product catalogued : ProductUtils.getProductMap().values()) {
                 if (product == null && ProductUtils.isIxriTra(catalogued)) {
@@ -810,6 +813,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
         super.onPause();
         Log.i(TAG, "onPause: ");
         isActivityResumed = false;
+        IxriTraUiEngine.getInstance().setCallback(null);
     }
     /**
      * Registers this activity as the engine's update callback. Each update syncs the book to the
