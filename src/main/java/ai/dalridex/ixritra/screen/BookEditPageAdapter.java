@@ -50,9 +50,7 @@ public class BookEditPageAdapter extends BaseAdapter<Integer> {
      */
     public void updatePreviewPageNumberList(String fromWhere) {
         Log.i(TAG, "updatePreviewPageNumberList: fromWhere: " + fromWhere);
-        if (previewPageNumberList != null) {
-            previewPageNumberList.clear();
-        }
+        final List<Integer> newPageNumberList = new ArrayList<>();
 
         int totalPageNumber = 0;
         CollectionMediaDescriptorDatabase.IxriTra ixriTra;
@@ -64,19 +62,28 @@ public class BookEditPageAdapter extends BaseAdapter<Integer> {
                 // one entry per spread, starting before the first page
                 for (int i = -3; i < totalPageNumber; i = i + 2) {
                     Log.i(TAG, "updatePreviewPageNumberList: i: " + i);
-                    previewPageNumberList.add(i);
+                    newPageNumberList.add(i);
                 }
 
-                // notifyDataSetChanged must run on the main thread, so the refresh is posted there
-                // and this method can be called from another thread.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
-
             }
+        }
+
+        // The list and notifyDataSetChanged must change on the main thread, so from another
+        // thread the refresh is posted there and this method can be called from another thread.
+        Runnable applyList = new Runnable() {
+            @Override
+            public void run() {
+                if (previewPageNumberList != null) {
+                    previewPageNumberList.clear();
+                    previewPageNumberList.addAll(newPageNumberList);
+                }
+                notifyDataSetChanged();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            applyList.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(applyList);
         }
         Log.i(TAG, "updatePreviewPageNumberList: totalPageNumber: " + totalPageNumber);
     }
