@@ -496,7 +496,7 @@ public class BookEditPageViewHolder extends BaseViewHolder<Integer> {
                             viewRightPage.setVisibility(View.INVISIBLE);
                             btnToggleLayoutRight.setVisibility(View.INVISIBLE);
                             tvPageNumberRight.setText("");
-                        } else {
+                        } else if (isAllowEdit()) {
                             if (IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages() - 2 > ProductUtils.getMinPagesForSelectedProduct(itemView.getContext())) {
                                 ivDeleteSpread.setVisibility(View.VISIBLE);
                             } else {
@@ -676,7 +676,7 @@ public class BookEditPageViewHolder extends BaseViewHolder<Integer> {
                                         }
                                     }
 
-                                    if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                                    if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                                         Log.i(TAG, "onTouch: scrHorizontal.getScrollX(): " + scrHorizontal.getScrollX() + ", frmDelete.getWidth(): " + frmDelete.getWidth());
                                         // This snaps to closed or open at half the open offset.
                                         // For example, with a delete frame 200 px wide, the offset
