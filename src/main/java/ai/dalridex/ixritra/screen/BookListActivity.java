@@ -166,6 +166,10 @@ public class BookListActivity extends AppCompatActivity
         CollectionMediaDescriptorDatabase.IxriTra ixriTra =
                 CollectionMediaDescriptorDatabase.PhotoBooks.query(bookListActivity,
                                                                    bookId);
+        if (ixriTra == null) {
+            Log.i(TAG, "onBookCartClick: ixriTra is null!");
+            return;
+        }
         CollectionMediaDescriptorDatabase.CollectionWithIxriTra collection =
                 CollectionMediaDescriptorDatabase.Collections.query(bookListActivity,
                                                                     ixriTra.getSourceCollectionId(), true);
