@@ -67,15 +67,19 @@ public class BookListViewHolder extends BaseViewHolder<CollectionMediaDescriptor
                 e.printStackTrace();
             }
 
-            CoverControlBuilder coverControlBuilder = new CoverControlBuilder(o.getIxriTraParameters().getCoverAspectRatio(), pageViewBuilderCover);
-            coverControlBuilder.setFillBgColor(false);
-            coverControlBuilder.setEnableEdit(false);
+            try {
+                CoverControlBuilder coverControlBuilder = new CoverControlBuilder(o.getIxriTraParameters().getCoverAspectRatio(), pageViewBuilderCover);
+                coverControlBuilder.setFillBgColor(false);
+                coverControlBuilder.setEnableEdit(false);
 
-            coverControlBuilder.layout(pageSpreadCover.getContext(), false, false, o.getCoverTemplate(), o);
-            Log.v("CheckRTL", "call:" + this.getClass().getSimpleName());
-            coverControlBuilder.setValues(pageSpreadCover.getContext(), o);
+                coverControlBuilder.layout(pageSpreadCover.getContext(), false, false, o.getCoverTemplate(), o);
+                Log.v("CheckRTL", "call:" + this.getClass().getSimpleName());
+                coverControlBuilder.setValues(pageSpreadCover.getContext(), o);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
 
-            ivDelete.setVisibility(View.VISIBLE);
+            ivDelete.setVisibility(isBookDeleteMode ? View.VISIBLE : View.GONE);
 
             // getFavourite is a Boolean; null counts as not favourite.
             if (o != null && o.getFavourite() != null && o.getFavourite()) {
