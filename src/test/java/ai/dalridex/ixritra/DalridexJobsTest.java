@@ -294,7 +294,7 @@ public class DalridexJobsTest {
     }
 
     @Test
-    public void newCollectionIsMadeFromThePickedPhotos() {
+    public void newCollectionIsMadeFromThePickedPhotos() throws Exception {
         CollectionListActivity list = Robolectric.buildActivity(CollectionListActivity.class).setup().get();
         list.findViewById(R.id.ivAddCollection).performClick();
         Intent picker = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -302,6 +302,11 @@ public class DalridexJobsTest {
 
         Intent picked = new Intent().putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList("/a.jpg", "/b.jpg")));
         shadowOf(list).receiveResult(picker, Activity.RESULT_OK, picked);
+        // The editor opens once the collection of the picked photos is made.
+        for (int i = 0; i < 100 && shadowOf(list).peekNextStartedActivity().getComponent().getClassName().equals(picker.getComponent().getClassName()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(BookEditActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 

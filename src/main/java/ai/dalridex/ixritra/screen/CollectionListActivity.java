@@ -638,10 +638,14 @@ public class CollectionListActivity extends AppCompatActivity implements BaseVie
                 // The engine's collection is cleared before the manual collection is built, and
                 // only then is the current collection set and editing started.
                 IxriTraUiEngine.getInstance().setCollection(getApplicationContext(), null);
-                startFastManualAlbumStory(fileList);
-                IxriTraUiEngine.getInstance().setCurrentCollection(this, IxriTraUiEngine.getInstance().getCollectionWithIxriTra(), false);
-                startActivity(new Intent(CollectionListActivity.this, NEXT_IF_NEW_BOOK));
-                onActionCheckAndCloseSlide();
+                startFastManualAlbumStory(fileList, new Runnable() {
+                    @Override
+                    public void run() {
+                        IxriTraUiEngine.getInstance().setCurrentCollection(CollectionListActivity.this, IxriTraUiEngine.getInstance().getCollectionWithIxriTra(), false);
+                        startActivity(new Intent(CollectionListActivity.this, NEXT_IF_NEW_BOOK));
+                        onActionCheckAndCloseSlide();
+                    }
+                });
             }
         }
         // The superclass receives every result, including the ones handled above.
@@ -649,6 +653,10 @@ public class CollectionListActivity extends AppCompatActivity implements BaseVie
     }
 
     public void startFastManualAlbumStory(final String[] fileList) {
+        startFastManualAlbumStory(fileList, null);
+    }
+
+    private void startFastManualAlbumStory(final String[] fileList, final Runnable onBuilt) {
         final String thread = "START_MANUAL_AS";
         // The collection is built on the named thread, which is quit once this single task
         // finishes.
@@ -657,6 +665,9 @@ public class CollectionListActivity extends AppCompatActivity implements BaseVie
             public void run() {
                 IxriTraUiEngine.getInstance().onManualCollection(getApplicationContext(),
                         fileList, CollectionMediaDescriptorDatabase.Type.FAST_MANUAL);
+                if (onBuilt != null) {
+                    runOnUiThread(onBuilt);
+                }
                 ThreadFactory.quit(thread);
             }
         });
@@ -965,8 +976,8 @@ public class CollectionListActivity extends AppCompatActivity implements BaseVie
                 getButtonGroupCollections().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The ungroup action uses the collection id that was passed to this call.
-                        showConfirmUnGroupDialog(collectionId);
+                        // The ungroup action uses the id of the single checked collection.
+                        showConfirmUnGroupDialog(IxriTraUiEngine.getInstance().getCheckedCollectionIdList().get(0));
                     }
                 });
                 break;
