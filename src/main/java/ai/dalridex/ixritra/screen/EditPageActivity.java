@@ -1532,24 +1532,23 @@ public class EditPageActivity extends AppCompatActivity {
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    // currentEditIndex moves before the scroll starts and is clamped at 0.
-                    currentEditIndex--;
-
-                    currentEditIndex = Math.max(currentEditIndex, 0);
-                    Log.i(TAG, "onClick: < smoothScrollToPosition: " + currentEditIndex);
+                    // The target is clamped at 0; currentEditIndex moves only when the scroll
+                    // listener sees the new page.
+                    final int targetIndex = Math.max(currentEditIndex - 1, 0);
+                    Log.i(TAG, "onClick: < smoothScrollToPosition: " + targetIndex);
                     getRecyclerViewEditPage().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Log.i(TAG, "onClick: run: < button");
-                            getRecyclerViewEditPage().smoothScrollToPosition(currentEditIndex);
+                            getRecyclerViewEditPage().smoothScrollToPosition(targetIndex);
                         }
                     }, 200);
 
                 } else {
-                    currentEditIndex--;
+                    int targetIndex = currentEditIndex - 1;
 
-                    currentEditIndex = Math.max(currentEditIndex, 0);
-                    getRecyclerViewEditPage().smoothScrollToPosition(currentEditIndex);
+                    targetIndex = Math.max(targetIndex, 0);
+                    getRecyclerViewEditPage().smoothScrollToPosition(targetIndex);
                 }
             }
         });
@@ -1571,23 +1570,21 @@ public class EditPageActivity extends AppCompatActivity {
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    currentEditIndex++;
-
-                    // The index is clamped to the last adapter position.
-                    currentEditIndex = Math.min(currentEditIndex, editPageAdapter.getItemCount() - 1);
+                    // The target is clamped to the last adapter position.
+                    final int targetIndex = Math.min(currentEditIndex + 1, editPageAdapter.getItemCount() - 1);
                     getRecyclerViewEditPage().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Log.i(TAG, "onClick: run: > button");
-                            getRecyclerViewEditPage().smoothScrollToPosition(currentEditIndex);
+                            getRecyclerViewEditPage().smoothScrollToPosition(targetIndex);
                         }
                     }, 200);
 
                 } else {
-                    currentEditIndex++;
+                    int targetIndex = currentEditIndex + 1;
 
-                    currentEditIndex = Math.min(currentEditIndex, editPageAdapter.getItemCount() - 1);
-                    getRecyclerViewEditPage().smoothScrollToPosition(currentEditIndex);
+                    targetIndex = Math.min(targetIndex, editPageAdapter.getItemCount() - 1);
+                    getRecyclerViewEditPage().smoothScrollToPosition(targetIndex);
 
                 }
             }
