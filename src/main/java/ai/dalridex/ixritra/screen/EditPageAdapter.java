@@ -49,11 +49,12 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
     /**
      * The page-list callback may run on any thread. It clears and rebuilds pageDetailList under
      * its lock, stores the list in StoryApplication, then notifies on the main looper. The code
-     * after getPageList adds placeholders without clearing.
+     * after getPageList adds placeholders without clearing, unless the page list has already arrived.
      */
     public void updateEditPageNumberList() {
         try {
             final CollectionMediaDescriptorDatabase.IxriTra ixriTra = IxriTraUiEngine.getInstance().getIxriTra();
+            final boolean[] pageListArrived = {false};
             IxriTraUiEngine.getInstance().getPageList(context, new IxriTraUiEngine.OnPageListCallback() {
                 @Override
                 public void onPageList(final List<CollectionMediaDescriptorDatabase.Page> pageList) {
@@ -80,7 +81,8 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
                     Log.d(TAG, "onPageList: hasEditableText = " + editableTextPages);
                     synchronized (pageDetailList) {
                         pageDetailList.clear();
-                        if (ixriTra.getNumberOfPages() != null) {
+                        pageListArrived[0] = true;
+                        if (ixriTra != null && ixriTra.getNumberOfPages() != null) {
                             int totalPageNumber = ixriTra.getNumberOfPages().intValue();
                             Log.i(TAG, "onPageList: totalPageNumber: " + totalPageNumber);
                             boolean isLayflat = ProductUtils.isLayflatBookForSelectedProduct(context);
@@ -161,14 +163,14 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
                         for (int i = -1; i < totalPageNumber; i += 2) {
                             Log.i(TAG, "updateEditPageNumberList: i: " + i);
                             synchronized (pageDetailList) {
-                                pageDetailList.add(new PageDetail(i, 2, false));
+                                if (!pageListArrived[0]) pageDetailList.add(new PageDetail(i, 2, false));
                             }
                         }
                     } else {
                         for (int i = 1; i < totalPageNumber; i += 2) {
                             Log.i(TAG, "updateEditPageNumberList: i: " + i);
                             synchronized (pageDetailList) {
-                                pageDetailList.add(new PageDetail(i, 2, false));
+                                if (!pageListArrived[0]) pageDetailList.add(new PageDetail(i, 2, false));
                             }
                         }
                     }
@@ -176,7 +178,7 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
                     for (int i = -1; i < totalPageNumber; i++) {
                         Log.i(TAG, "updateEditPageNumberList: i: " + i);
                         synchronized (pageDetailList) {
-                            pageDetailList.add(new PageDetail(i, 1, false));
+                            if (!pageListArrived[0]) pageDetailList.add(new PageDetail(i, 1, false));
                         }
                     }
                 }
