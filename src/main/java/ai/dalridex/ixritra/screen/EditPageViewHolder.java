@@ -186,7 +186,7 @@ public class EditPageViewHolder extends BaseViewHolder<EditPageAdapter.PageDetai
         // page, and -1 otherwise.
         final int MIN_PAGE = ProductUtils.isLayflatBookForSelectedProduct(itemView.getContext()) && !ProductUtils.isStartWithSinglePageForSelectedProduct(itemView.getContext())? 1 : -1;
         // Index of the last item. For 20 pages this is 19, or 18 for a layflat book.
-        final int MAX_PAGE = IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages().intValue() - (ProductUtils.isLayflatBookForSelectedProduct(itemView.getContext()) ? 1 : 0) - 1;
+        final int MAX_PAGE = IxriTraUiEngine.getInstance().getIxriTra() == null ? -1 : IxriTraUiEngine.getInstance().getIxriTra().getNumberOfPages().intValue() - (ProductUtils.isLayflatBookForSelectedProduct(itemView.getContext()) ? 1 : 0) - 1;
         ConstraintLayout.LayoutParams layoutParams = null;
 
         if (pageDetail != null && IxriTraUiEngine.getInstance().getIxriTra() != null) {
@@ -230,9 +230,9 @@ public class EditPageViewHolder extends BaseViewHolder<EditPageAdapter.PageDetai
                         }
                     } else {
                         // This branch only runs when the book does not start with a single page.
-                        // The overrides below therefore always apply: left shows index-1 and right
-                        // shows index. With MIN_PAGE 1 that is "0" and "1".
-                        int pageNumber = pageDetail.getPageIndex();
+                        // The overrides below therefore always apply: left shows index and right
+                        // shows index+1. With MIN_PAGE 1 that is "1" and "2".
+                        int pageNumber = pageDetail.getPageIndex() + 1;
 
                         if (tvPageNumberLeft != null) {
                             tvPageNumberLeft.setVisibility(View.VISIBLE);
@@ -653,7 +653,8 @@ public class EditPageViewHolder extends BaseViewHolder<EditPageAdapter.PageDetai
                                                 if (((StoryApplication) ((Activity) itemView.getContext()).getApplication()).getSwappedPhotoList().size() == 2) {
                                                     pageControllerBuilder.setDeletePhotoMode(View.GONE);
                                                     pageControllerBuilder.setMultiSelectMode(View.GONE);
-                                                    // page side: 1 left, 2 right, 3 both.
+                                                    // Image list: 1 holds the odd start page's photos,
+                                                    // 2 the even page's, 3 both, also in RTL books.
                                                     int tempPageNumber = pageDetail.getPageIndex() % 2 == 0 ? 2 : 1;
                                                     if (ProductUtils.isLayflatBookForSelectedProduct(itemView.getContext())) {
                                                         tempPageNumber = 3;
