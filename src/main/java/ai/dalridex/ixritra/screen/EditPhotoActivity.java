@@ -91,7 +91,7 @@ public class EditPhotoActivity extends AppCompatActivity {
                 String p = savedInstanceState.getString("ixritraId");
                 Log.i(TAG, "onCreate: ixritraId: " + p);
                 CollectionMediaDescriptorDatabase.IxriTra photob = CollectionMediaDescriptorDatabase.PhotoBooks.query(this, savedInstanceState.getString("ixritraId"));
-                CollectionMediaDescriptorDatabase.CollectionWithIxriTra c = CollectionMediaDescriptorDatabase.Collections.query(this, photob.getSourceCollectionId(), true);
+                CollectionMediaDescriptorDatabase.CollectionWithIxriTra c = photob != null ? CollectionMediaDescriptorDatabase.Collections.query(this, photob.getSourceCollectionId(), true) : null;
                 boolean hideBookCategory = getIntent().getBooleanExtra("hide_book_category", false);
                 if (hideBookCategory) {
                     if (photob != null) {
@@ -256,6 +256,9 @@ public class EditPhotoActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+        if (curSourceRect == null) {
+            return new RectF(0, 0, 1, 1);
+        }
         return new RectF(
                 Double.valueOf(curSourceRect.left).floatValue(),
                 Double.valueOf(curSourceRect.top).floatValue(),
@@ -348,8 +351,7 @@ public class EditPhotoActivity extends AppCompatActivity {
                     UserDataAnalyticsUtils.logEvent("action_crop_front_cover");
                     AppsFlyerUtils.trackEvent(this, "action_crop_front_cover");
                 }
-            }
-            if (getIntent() != null && getIntent().getStringExtra("edit_photo_type") != null && getIntent().getStringExtra("edit_photo_type").equals("back_cover")) {
+            } else if (getIntent() != null && getIntent().getStringExtra("edit_photo_type") != null && getIntent().getStringExtra("edit_photo_type").equals("back_cover")) {
                 if (getImageViewEditPhotoV2() != null && getImageViewEditPhotoV2().isUpdated()) {
                     UserDataAnalyticsUtils.logEvent("action_crop_back_cover");
                     AppsFlyerUtils.trackEvent(this, "action_crop_back_cover");
