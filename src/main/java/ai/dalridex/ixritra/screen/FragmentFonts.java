@@ -28,6 +28,12 @@ public class FragmentFonts extends Fragment {
     private int selectedFontIndex = 0;
     private FontsAdapterV2.callback callback;
 
+    private static final String KEY_SELECTED_FONT_INDEX = "selected_font_index";
+    private static final String KEY_FONT_LABEL = "font_label";
+
+    public FragmentFonts() {
+    }
+
     public FragmentFonts(int selectedFontIndex, FontsAdapterV2.callback callback) {
         Log.i(TAG, "FragmentFonts: selectedFontIndex: " + selectedFontIndex);
         this.selectedFontIndex = selectedFontIndex;
@@ -37,6 +43,29 @@ public class FragmentFonts extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectedFontIndex = savedInstanceState.getInt(KEY_SELECTED_FONT_INDEX, selectedFontIndex);
+            fontLable = savedInstanceState.getString(KEY_FONT_LABEL, fontLable);
+        }
+        if (callback == null) {
+            if (getParentFragment() instanceof FontsAdapterV2.callback) {
+                callback = (FontsAdapterV2.callback) getParentFragment();
+            } else if (getActivity() instanceof FontsAdapterV2.callback) {
+                callback = (FontsAdapterV2.callback) getActivity();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_SELECTED_FONT_INDEX, selectedFontIndex);
+        outState.putString(KEY_FONT_LABEL, fontLable);
     }
 
     @Override
