@@ -220,10 +220,10 @@ public class LandscapePreviewActivity extends AppCompatActivity {
                         // One page is left out of the count before comparing against the product's
                         // limits. The min check runs first, so a book below the minimum never
                         // reaches the max check.
-                        if (ixriTra.getNumberOfPages() - 1L < ProductUtils.getMinPagesForSelectedProduct(LandscapePreviewActivity.this)) {
+                        if (ixriTra != null && ixriTra.getNumberOfPages() - 1L < ProductUtils.getMinPagesForSelectedProduct(LandscapePreviewActivity.this)) {
                             message = String.format(LandscapePreviewActivity.this.getString(R.string.txt_you_need_at_least__d_pages), ProductUtils.getMinPagesForSelectedProduct(LandscapePreviewActivity.this));
                             ShowNoticeDialog(getResources().getDrawable(R.drawable.ic_delete_warning_icon), getResources().getString(R.string.txt_oops_), message);
-                        } else if (ixriTra.getNumberOfPages() - 1L > ProductUtils.getMaxPagesForSelectedProduct(LandscapePreviewActivity.this)) {
+                        } else if (ixriTra != null && ixriTra.getNumberOfPages() - 1L > ProductUtils.getMaxPagesForSelectedProduct(LandscapePreviewActivity.this)) {
                             message = LandscapePreviewActivity.this.getString(R.string.txt_you_have_reached_the_maximum_number_of_pages);
                             ShowNoticeDialog(getResources().getDrawable(R.drawable.ic_delete_warning_icon), getResources().getString(R.string.txt_oops_), message);
                         } else {
