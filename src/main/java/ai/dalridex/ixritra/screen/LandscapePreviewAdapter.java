@@ -53,9 +53,7 @@ public class LandscapePreviewAdapter extends RecyclerView.Adapter<LandscapePrevi
      */
     public void updatePreviewPageNumberList() {
 
-        if (previewPageNumberList != null) {
-            previewPageNumberList.clear();
-        }
+        final List<Integer> newPageNumberList = new ArrayList<>();
 
         int totalPageNumber = 0;
 
@@ -67,18 +65,27 @@ public class LandscapePreviewAdapter extends RecyclerView.Adapter<LandscapePrevi
             // one entry per spread, the first one being the cover
             for (int i = -3; i < ixriTra.getNumberOfPages().intValue(); i = i + 2) {
                 Log.i(TAG, "PreviewPageAdapter: i: " + i);
-                previewPageNumberList.add(i);
+                newPageNumberList.add(i);
             }
 
-            // The list changes right away, but observers are told only on a later main-thread
-            // pass. When the book or page count is missing, the list is cleared and no
-            // notification is sent.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    LandscapePreviewAdapter.this.notifyDataSetChanged();
+        }
+
+        // The list is swapped and observers are told in the same main-thread pass, also when
+        // the book or page count is missing.
+        Runnable applyList = new Runnable() {
+            @Override
+            public void run() {
+                if (previewPageNumberList != null) {
+                    previewPageNumberList.clear();
                 }
-            });
+                previewPageNumberList.addAll(newPageNumberList);
+                LandscapePreviewAdapter.this.notifyDataSetChanged();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            applyList.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(applyList);
         }
 
         Log.i(TAG, "PreviewPageAdapter: totalPageNumber: " + totalPageNumber);
