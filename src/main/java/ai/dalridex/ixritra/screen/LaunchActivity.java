@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -76,6 +77,7 @@ import com.dranoto.v3.gps.GpsClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -284,9 +286,11 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             Log.i(TAG, "onRequestPermissionsResult: permissions.length: "+permissions.length);
             // True means the user denied but can still be asked, so the button asks again in-app.
             // False after a denial means the system will no longer show the dialog, so only the
-            // app's settings page can grant access. Only WRITE_EXTERNAL_STORAGE is checked, and it
-            // stands for the whole set.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(LaunchActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+            // app's settings page can grant access. Only one permission is checked, WRITE_EXTERNAL_STORAGE
+            // or, from API 33, the first of the media set, and it stands for the whole set.
+            if(ActivityCompat.shouldShowRequestPermissionRationale(LaunchActivity.this,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                            ? Constants.PERMISSIONS_ANDROID_TIRAMISU[0] : Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 Log.i(TAG, "onRequestPermissionsResult: TRUE");
                 getButtonGoToSettings().setText(getResources().getString(R.string.txt_allow_access));
                 getButtonGoToSettings().setOnClickListener(new View.OnClickListener() {
@@ -536,7 +540,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         UserDataAnalyticsUtils.getInstance(LaunchActivity.this);
 
         try {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -545,7 +549,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         checkForIncompleteOrders();
 
         try {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -888,15 +892,21 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             for(Banner banner : banners){
                 try {
                     Log.i(TAG, "DownloadImageTask: URL = " + banner.getImage());
-                    Bitmap bitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(banner.getImage())));
+                    Bitmap bitmap;
+                    try (InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(banner.getImage()))) {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    }
+                    if (bitmap == null) {
+                        throw new IOException("Could not decode banner image");
+                    }
                     // The file name comes from the title, so a title of "spring" becomes
                     // <cacheDir>/spring.png. Two banners with the same title write to the same
                     // file.
                     File file = cacheFileFor(banner.getTitle() + ".png");
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    // PNG is lossless, so the quality value of 90 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        // PNG is lossless, so the quality value of 90 has no effect.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+                    }
                     banner.setFilePath(file.getAbsolutePath());
                     Log.i(TAG, "DownloadImageTask: file.path = " + file.getAbsolutePath());
                     Log.i(TAG, "DownloadImageTask: file.exists = " + file.exists());
