@@ -108,7 +108,12 @@ public class LoginActivity extends AppCompatActivity {
                     return true;
                 } else if (url.equals("dalridex://cancel")) {
                     setResult(Activity.RESULT_CANCELED);
-                    onBackPressed();
+                    Intent callingIntent = getIntent();
+                    if (callingIntent != null && "LandscapePreviewActivity".equalsIgnoreCase(callingIntent.getStringExtra("callingActivity"))) {
+                        // keep landscape orientation when returning to the landscape preview
+                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    }
+                    finish();
 
                     UserDataAnalyticsUtils.logEvent("tap_back_in_log_in");
                     AppsFlyerUtils.trackEvent(LoginActivity.this, "tap_back_in_log_in");
