@@ -95,6 +95,7 @@ public class PhotoSelectedAdapter extends RecyclerView.Adapter<PhotoSelectedAdap
             // The height copies the computed width, e.g. 270 × 270 px on a 1080 px wide screen.
             ivPhoto.getLayoutParams().height = ivPhoto.getLayoutParams().width;
 
+            itemView.setOnClickListener(this);
         }
 
 
