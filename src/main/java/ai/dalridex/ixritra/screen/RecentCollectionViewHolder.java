@@ -177,11 +177,13 @@ public class RecentCollectionViewHolder extends BaseViewHolder<CollectionWithIxr
             }
             // Any exception in this block is printed and binding carries on. The views keep
             // whatever text was set before the failure.
+            textViewDate.setText("");
+            textViewPhotoNum.setText("");
             try {
                 if (collection.getIxriTraList() != null && collection.getIxriTraList().size() > 0) {
                     IxriTra ixriTra = collection.getSavedIxriTra();
                     if (ixriTra != null) {
-                        Log.v("GetCollectionTitle", ixriTra.getTitle());
+                        Log.v("GetCollectionTitle", String.valueOf(ixriTra.getTitle()));
                         textViewEventTitle.setText(ixriTra.getTitle());
                         textViewDate.setText(ixriTra.getSubtitle());
                         // The singular string is used only for exactly 1 photo; a count of 0 gets
@@ -327,7 +329,7 @@ public class RecentCollectionViewHolder extends BaseViewHolder<CollectionWithIxr
                         }
 
                         // Snap open or closed depending on how far the row was swiped
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             Log.v("RecentSwipe", scrHorizontal.getScrollX() + ":" + (ivHide.getWidth() / 2));
                             // Releasing short of half of ivHide's width snaps the row closed;
                             // otherwise it snaps fully open. Example: with ivHide at 270px,
