@@ -42,6 +42,9 @@ public class RecyclerviewSnapHelper extends LinearSnapHelper {
         // This assumes the adapter position indexes the application's page detail list, and that
         // the view's context is an Activity.
         EditPageAdapter.PageDetail pageDetail = (EditPageAdapter.PageDetail) ((StoryApplication)((Activity) targetView.getContext()).getApplication()).getPageDetailList().get(targetPosition);
+        if (pageDetail == null) {
+            return super.calculateDistanceToFinalSnap(layoutManager, targetView);
+        }
         int pageNumber = pageDetail.getPageIndex();
         boolean isSpread = false;
         if (pageDetail!= null && pageDetail.getSpread() > 1) {
