@@ -146,8 +146,17 @@ public class UploadActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        threadPoolExecutor.shutdown();
+    }
+
     private void uploadFiles() {
         Log.i(TAG, "uploadFiles+");
+        if (threadPoolExecutor.isShutdown()) {
+            return;
+        }
 
         this.state = ShoppingCartItem.State.UPLOADING_FILES;
 
@@ -188,8 +197,9 @@ public class UploadActivity extends AppCompatActivity {
             }
         }
 
-        // Spreads 0 and 1 are the two covers. Covers backed by an image source are not uploaded
-        // here, and a cover with no upload path is skipped entirely.
+        // Spreads 0 and 1 are the two covers. Their files are in uploadInfoMap, so the loop above
+        // uploads each once; here only their sources are pushed. A cover with no upload path is
+        // skipped entirely.
         for (int coverSpread = 0; coverSpread < 2; coverSpread++) {
             GpsPage gpsPage = new GpsPage(IxriTraUiEngine.getInstance()
                     .getCoverPage(this, ixriTra, coverSpread));
@@ -205,17 +215,8 @@ public class UploadActivity extends AppCompatActivity {
                         IxriTraUiEngine.getInstance().getCoverPage(getApplicationContext(),
                                 coverSpread), source);
 
-                // The lookup key is the underscored name, so it must match the keys GPSManager put
-                // in uploadInfoMap.
-                UploadInfo uploadInfo = uploadInfoMap.get(filename);
                 Log.i(TAG, "uploadFiles: cover path = " + file.getAbsolutePath() +
                         " exists = " + file.exists());
-
-                if (file.exists()) {
-                    if (!uploadInfo.isImageSource() && !completedFiles.contains(filename)) {
-                        new UploadFileTask(uploadInfo).executeOnExecutor(threadPoolExecutor);
-                    }
-                }
             }
         }
 
@@ -241,6 +242,9 @@ public class UploadActivity extends AppCompatActivity {
                 @Override
                 public void onCompleted(String signedUrl) {
                     Log.i(TAG, "registerLayout:onCompleted:");
+                    if (threadPoolExecutor.isShutdown()) {
+                        return;
+                    }
                     File layOutFile = new File(getFilesDir(), "product.json");
 
                     UploadLayoutTask task = new UploadLayoutTask();
@@ -252,6 +256,8 @@ public class UploadActivity extends AppCompatActivity {
                 @Override
                 public void onError() {
                     Log.i(TAG, "registerLayout:onError:");
+                    state = ShoppingCartItem.State.UPLOADING_ERROR;
+                    updateOrderDB(orderEntity);
                 }
             });
         }
@@ -331,6 +337,8 @@ public class UploadActivity extends AppCompatActivity {
                 @Override
                 public void onError() {
                     Log.i(TAG, "registerUploads:onError:");
+                    state = ShoppingCartItem.State.UPLOADING_ERROR;
+                    updateOrderDB(orderEntity);
                 }
             });
 
@@ -444,15 +452,13 @@ public class UploadActivity extends AppCompatActivity {
                 }
             }
 
-            // Cover uploads do not advance uploadCount. The lock is needed because up to three
-            // tasks finish in parallel.
-            if (!uploadInfo.isCover()) {
-                synchronized (UploadActivity.this) {
-                    if (completed) {
-                        uploadCount++;
-                    } else {
-                        failedCount++;
-                    }
+            // Cover uploads advance uploadCount too, since totalCount includes them. The lock is
+            // needed because up to three tasks finish in parallel.
+            synchronized (UploadActivity.this) {
+                if (completed) {
+                    uploadCount++;
+                } else {
+                    failedCount++;
                 }
             }
             return null;
