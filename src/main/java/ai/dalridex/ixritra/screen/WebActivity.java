@@ -122,12 +122,12 @@ public class WebActivity extends AppCompatActivity {
                             String addressURL = OpenCartManager.getAddressURL(language);
                             Log.i(TAG, "shouldOverrideUrlLoading: webUrl = " + addressURL);
                             webView.loadUrl(addressURL);
-                            break;
+                            return true;
                         case 1003:
                             String ordersURL = OpenCartManager.getOrdersURL(language);
                             Log.i(TAG, "shouldOverrideUrlLoading: webUrl = " + ordersURL);
                             webView.loadUrl(ordersURL);
-                            break;
+                            return true;
                         case 1004:
                             // The email is URL-encoded here, but the display name is passed
                             // unchanged.
@@ -137,6 +137,7 @@ public class WebActivity extends AppCompatActivity {
                                             user.getDisplayName(), language);
                                     Log.i(TAG, "shouldOverrideUrlLoading: webUrl = " + notificationsURL);
                                     webView.loadUrl(notificationsURL);
+                                    return true;
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -163,7 +164,7 @@ public class WebActivity extends AppCompatActivity {
                 } else if (url.startsWith("mailto:")) {
                     String[] splits = url.split(":");
                     if (splits.length > 1) {
-                        String emailAddress = splits[1];
+                        String emailAddress = Uri.decode(splits[1].split("\\?")[0]);
                         String emailSubject = "";
                         composeEmail(emailAddress, emailSubject);
                     }
