@@ -62,7 +62,7 @@ public class MediaPicker
 	/**
 	 * The first context passed in builds the helper. Contexts passed in later calls are ignored.
 	 */
-	public MediaPickerDatabaseHelper getDataSource(Context context)
+	public synchronized MediaPickerDatabaseHelper getDataSource(Context context)
 	{
 		if (dataSource == null)
 		{
@@ -238,7 +238,7 @@ public class MediaPicker
 				}
 				case Cursor.FIELD_TYPE_INTEGER:
 				{
-					stringBuilder.append(cursor.getInt(i));
+					stringBuilder.append(cursor.getLong(i));
 					break;
 				}
 				case Cursor.FIELD_TYPE_NULL:
