@@ -189,6 +189,7 @@ public class MediaPickerDatabaseHelper extends SQLiteOpenHelper
 
 		Cursor cursor = getReadableDatabase().query(true, TABLE_MEDIA, null, null, null, null, null, null, null);
 		boolean hasUpdate = false;
+		String missingPath = null;
 		if (cursor != null)
 		{
 			if (cursor.moveToFirst())
@@ -207,6 +208,7 @@ public class MediaPickerDatabaseHelper extends SQLiteOpenHelper
 
 							stringBuilder.append("'");
 							hasUpdate = true;
+							missingPath = filePath;
 						}
 					}
 				}
@@ -226,7 +228,7 @@ public class MediaPickerDatabaseHelper extends SQLiteOpenHelper
 			// remove folder
 			try {
 
-				File fileFoder=new File(new File(pathList).getParent());
+				File fileFoder=new File(new File(missingPath).getParent());
 				Log.i(TAG, "validate: fileFoder path: " + fileFoder.getAbsolutePath());
 				Log.i(TAG, "validate: fileFoder.getName: " + fileFoder.getName() + ", fileFoder.listFiles(): " + fileFoder.listFiles());
 				if(fileFoder.listFiles() == null || ( fileFoder.listFiles() != null && fileFoder.listFiles().length == 0)){
