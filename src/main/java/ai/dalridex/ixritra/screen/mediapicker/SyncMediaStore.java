@@ -38,6 +38,8 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
 				MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
 		if (cursor != null)
 		{
+			try
+			{
 			if (cursor.moveToFirst())
 			{
 				do
@@ -45,7 +47,7 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
 					String dataPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 					// Only images whose path contains "dcim", matched case-insensitively, are
 					// cached.
-					if (dataPath.toLowerCase().contains("dcim"))
+					if (dataPath != null && dataPath.toLowerCase().contains("dcim"))
 					{
 						long dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN));
 						int orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
@@ -71,7 +73,11 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
 				}
 				while (cursor.moveToNext());
 			}
-			cursor.close();
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 	}
 
