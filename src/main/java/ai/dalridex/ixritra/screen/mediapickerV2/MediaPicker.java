@@ -143,7 +143,7 @@ public class MediaPicker {
      * Built only once, and a Context passed on later calls is ignored. All cursors share this
      * helper.
      */
-    public MediaPickerDatabaseHelper getDataSource(Context context){
+    public synchronized MediaPickerDatabaseHelper getDataSource(Context context){
         if (dataSource == null){
             dataSource = new MediaPickerDatabaseHelper(context);
         }
@@ -285,7 +285,7 @@ public class MediaPicker {
                     stringBuilder.append(cursor.getFloat(i));
                     break;
                 case Cursor.FIELD_TYPE_INTEGER:
-                    stringBuilder.append(cursor.getInt(i));
+                    stringBuilder.append(cursor.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                     stringBuilder.append(cursor.getString(i));
@@ -399,8 +399,9 @@ public class MediaPicker {
                 }
 
                 String newestFilePath = null;
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = getDataSource(context).query(new String[]{"data", "date_taken"}
+                    cursor = getDataSource(context).query(new String[]{"data", "date_taken"}
                             , rowSelection
                             , rowSelectionArgs
                             , null, null
@@ -413,14 +414,16 @@ public class MediaPicker {
                             newestFilePath = cursor.getString(columnIndex);
                             Log.i(TAG, "getNewestFilePathFromFolder: columnIndex: " + columnIndex + ", newestFilePath: " + newestFilePath);
                         } while (newestFilePath == null && cursor.moveToNext());
-
-                        cursor.close();
                     }
 
                 } catch (Exception e) {
                     // Query errors are only printed; the callback still runs, with whatever path
                     // was found (possibly null).
                     e.printStackTrace();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 long timeTaken = System.currentTimeMillis() - startTime;
