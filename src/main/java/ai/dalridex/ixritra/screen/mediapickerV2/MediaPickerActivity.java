@@ -605,6 +605,7 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
 
                                 if (selection.isSelected(itemInfo.getUnique())) {
                                     ivCheckbox.setVisibility(View.VISIBLE);
+                                    ivPhoto.setEnabled(true);
                                     ivSelectedOnThePage.setVisibility(View.GONE);
                                 } else {
                                     ivCheckbox.setVisibility(View.GONE);
@@ -853,6 +854,18 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
             if (adapter != null && adapterDataObserver != null) {
                 adapter.unregisterAdapterDataObserver(adapterDataObserver);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            // The last cursor is closed and the change observer is taken off the shared helper
+            // with the picker.
+            if (currentCursor != null) {
+                currentCursor.close();
+                currentCursor = null;
+            }
+            MediaPicker.INSTANCE.getDataSource(this).setOnChangeObserver(null);
+            onChangeObserver = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
