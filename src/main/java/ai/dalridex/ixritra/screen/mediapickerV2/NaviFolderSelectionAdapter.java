@@ -63,6 +63,7 @@ public class NaviFolderSelectionAdapter extends RecyclerView.Adapter<NaviFolderS
         Log.i(TAG, "onBindViewHolder: folderList.get(position): " + folderList.get(position));
         // A row is checked when its folder name is in selectedFolderList (exact string match).
         boolean isSwitchChecked = selectedFolderList.contains(folderList.get(position));
+        holder.switchFolderName.setOnCheckedChangeListener(null);
         holder.switchFolderName.setChecked(isSwitchChecked);
         holder.switchFolderName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -78,6 +79,7 @@ public class NaviFolderSelectionAdapter extends RecyclerView.Adapter<NaviFolderS
         // Same membership test as the switch, so the switch and radio button always bind to the
         // same state.
         boolean isRadioChecked = selectedFolderList.contains(folderList.get(position));
+        holder.rbFolderName.setOnCheckedChangeListener(null);
         holder.rbFolderName.setChecked(isRadioChecked);
         holder.rbFolderName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -126,14 +128,15 @@ public class NaviFolderSelectionAdapter extends RecyclerView.Adapter<NaviFolderS
     }
 
     /**
-     * A null or empty list leaves the current folders in place. No notify is sent here, so the
-     * rows refresh only on a later notify.
+     * A null or empty list leaves the current folders in place. All rows are rebound after the
+     * names are replaced.
      */
     public void updateFolderList(ArrayList<String> folderList) {
         if (folderList != null && folderList.size() > 0) {
             Log.i(TAG, "updateFolderList: folderList.size(): " + folderList.size());
             this.folderList.clear();
             this.folderList.addAll(folderList);
+            notifyDataSetChanged();
         } else {
             Log.i(TAG, "updateFolderList: no folder list!");
         }
