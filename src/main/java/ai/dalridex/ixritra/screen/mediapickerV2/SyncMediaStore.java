@@ -66,6 +66,7 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
             // Sorted by DATE_TAKEN descending, so rows are inserted newest first.
             Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, null, null,
                     MediaStore.Images.Media.DATE_TAKEN + " DESC");
+            try {
             // A null cursor or an empty result inserts nothing and leaves both folder lists
             // unchanged.
             if (cursor != null && cursor.moveToFirst()) {
@@ -76,16 +77,19 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
                 int photoHeightColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT);
                 do {
                     String photoPath = cursor.getString(photoPathIndex);
+                    // A row with no path is skipped, and the scan goes on with the next row.
+                    if (photoPath == null) {
+                        continue;
+                    }
                     long photoDate = cursor.getLong(photoDateIndex);
                     int orientation = cursor.getInt(photoOrientation);
                     int width = cursor.getInt(photoWidthColumnIndex);
                     int height = cursor.getInt(photoHeightColumnIndex);
                     boolean isLandscape = false;
-                    // A 90 or 270 rotation always counts as not landscape, whatever the stored
-                    // sizes (4000x3000 at 90 gives 0). With no rotation, a square image counts as
-                    // landscape (1000x1000 gives 1).
+                    // A 90 or 270 rotation swaps the stored sizes (4000x3000 at 90 gives 0). A
+                    // square image counts as landscape (1000x1000 gives 1).
                     if(orientation == 90 || orientation == 270) {
-                        isLandscape = false;
+                        isLandscape = width <= height;
                     } else if(height > width) {
                         isLandscape = false;
                     } else {
@@ -101,7 +105,8 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
 
                     // The parent directory name, so ".../DCIM/Camera/a.jpg" gives "Camera". A file
                     // directly under "/" gives "", which the length checks below reject.
-                    String strFolderName = new File(photoPath).getParentFile().getName();
+                    File parentFile = new File(photoPath).getParentFile();
+                    String strFolderName = parentFile == null ? "" : parentFile.getName();
                     String strSettings = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
                     // Photos under these top-level external-storage folders are not listed. The
                     // match is a substring test on the full path.
@@ -125,7 +130,11 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
                         Collections.sort(folderListInCamera, String.CASE_INSENSITIVE_ORDER);
                     }
                 } while(cursor.moveToNext());
-                cursor.close();
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }catch (Exception ex) {
             ex.printStackTrace();
