@@ -64,6 +64,8 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
         Log.i(TAG, "onBindViewHolder: position: " + position + ", folderList.get(position): " + folderList.get(position));
 
         final ArrayList<String> filters = new ArrayList();
+        final String boundFolderName = folderList.get(position);
+        holder.ivFolderThumb.setTag(R.id.ivFolderThumb, boundFolderName);
         // The selected-photos row filters on the book's media paths rather than on a folder name.
         if(folderList.get(position).equalsIgnoreCase(SELECTED_PHOTOS)) {
             getSelectedPhotos(holder.ivFolderThumb.getContext(), new Callback() {
@@ -81,7 +83,9 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
                                 ((Activity)holder.ivFolderThumb.getContext()).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ImageViewUtils.setImage(holder.ivFolderThumb,newestFilePath,false);
+                                        if(boundFolderName.equals(holder.ivFolderThumb.getTag(R.id.ivFolderThumb))) {
+                                            ImageViewUtils.setImage(holder.ivFolderThumb,newestFilePath,false);
+                                        }
                                     }
                                 });
                             }
@@ -106,7 +110,9 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
                             @Override
                             public void run() {
                                 Log.i(TAG, "onBindViewHolder: run: newestFilePath: " + newestFilePath);
-                                ImageViewUtils.setImage(holder.ivFolderThumb,newestFilePath,false);
+                                if(boundFolderName.equals(holder.ivFolderThumb.getTag(R.id.ivFolderThumb))) {
+                                    ImageViewUtils.setImage(holder.ivFolderThumb,newestFilePath,false);
+                                }
                             }
                         });
                     }
@@ -213,7 +219,7 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
                     if(mediaList.get(iCnt) != null) {
                         Log.i(TAG, "getSelectedPhotos: media.getFilePath(): " + mediaList.get(iCnt).getFilePath());
 
-                        if(iCnt == 0) {
+                        if(photoList.equals("(")) {
                             photoList += "\"" + mediaList.get(iCnt).getFilePath() + "\"";
                         }else{
                             photoList += ", \"" + mediaList.get(iCnt).getFilePath() + "\"";
