@@ -182,7 +182,7 @@ public class MediaPicker {
      * @param context the context
      * @return the media picker database helper
      */
-    public MediaPickerDatabaseHelper getDataSource(Context context) {
+    public synchronized MediaPickerDatabaseHelper getDataSource(Context context) {
         // Created on first use. Later calls reuse this helper and ignore the context they pass.
         if (dataSource == null) {
             dataSource = new MediaPickerDatabaseHelper(context);
@@ -418,7 +418,7 @@ public class MediaPicker {
                     sb.append("NULL");
                     break;
                 case Cursor.FIELD_TYPE_INTEGER:
-                    sb.append(c.getInt(i));
+                    sb.append(c.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
                     sb.append(c.getFloat(i));
@@ -912,9 +912,10 @@ public class MediaPicker {
                 }
 
                 String newestMediaFilePath = null;
+                Cursor cursor = null;
                 try {
                     // do the query
-                    Cursor cursor = getDataSource(context).query(new String[]{"data", "date_taken"}
+                    cursor = getDataSource(context).query(new String[]{"data", "date_taken"}
                                                                 , selection, selectionArgs, null, null, "date_taken DESC");
                     if (cursor != null && cursor.moveToFirst()) {
                         // Rows come newest first, so the first row with a non-null path is the
@@ -930,10 +931,13 @@ public class MediaPicker {
                             }
                         }
                         while (cursor.moveToNext());
-                        cursor.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 long timeTaken_total = System.currentTimeMillis() - timeTaken_start;
