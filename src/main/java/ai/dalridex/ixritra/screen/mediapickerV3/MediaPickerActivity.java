@@ -97,6 +97,7 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
     private FolderSelectionAdapter folderSelectionAdapter;
     private PhotoSelectedAdapter photoSelectedAdapter;
     private ExpandPhotoViewAdapter expandPhotoViewAdapter;
+    private ViewPager.OnPageChangeListener expandPageChangeListener;
 
     private MediaPickerDatabaseHelper.OnChangeObserver onChangeObserver;
 
@@ -715,6 +716,7 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
                                 if (selection.isSelected(itemInfo.getUnique())) {
 
                                     ivCheckbox.setVisibility(View.VISIBLE);
+                                    ivPhoto.setEnabled(true);
                                     ivSelectedOnThePage.setVisibility(View.GONE);
                                 } else {
 
@@ -837,7 +839,10 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
                                 getViewPagerExpandPhoto().setCurrentItem(currentPositionInExpand);
                                 // This listener keeps the viewer's checkbox in step with the page
                                 // being shown.
-                                getViewPagerExpandPhoto().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                                if (expandPageChangeListener != null) {
+                                    getViewPagerExpandPhoto().removeOnPageChangeListener(expandPageChangeListener);
+                                }
+                                expandPageChangeListener = new ViewPager.OnPageChangeListener() {
                                     @Override
                                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -857,7 +862,8 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
                                     public void onPageScrollStateChanged(int state) {
 
                                     }
-                                });
+                                };
+                                getViewPagerExpandPhoto().addOnPageChangeListener(expandPageChangeListener);
                                 getButtonView4colume().setVisibility(View.GONE);
                                 getButtonView2colume().setVisibility(View.GONE);
                                 getButtonDone().setVisibility(View.GONE);
@@ -1119,6 +1125,14 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
                 adapter.unregisterAdapterDataObserver(adapterDataObserver);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            if (currentCursor != null) {
+                currentCursor.close();
+            }
+            MediaPicker.INSTANCE.getDataSource(this).setOnChangeObserver(null);
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }
