@@ -64,6 +64,7 @@ public class NaviFolderSelectionAdapter extends RecyclerView.Adapter<NaviFolderS
             }
         });
         Log.i(TAG, "onBindViewHolder: folderList.get(position): "+folderList.get(position));
+        holder.switchFolderName.setOnCheckedChangeListener(null);
         holder.switchFolderName.setChecked(selectedFolderList.contains(folderList.get(position)));
         holder.switchFolderName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -75,6 +76,7 @@ public class NaviFolderSelectionAdapter extends RecyclerView.Adapter<NaviFolderS
                 }
             }
         });
+        holder.rbFolderName.setOnCheckedChangeListener(null);
         holder.rbFolderName.setChecked(selectedFolderList.contains(folderList.get(position)));
         holder.rbFolderName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -128,14 +130,14 @@ public class NaviFolderSelectionAdapter extends RecyclerView.Adapter<NaviFolderS
 
     /**
      * Replaces the names only when the new list is non-empty; null or empty keeps the old ones.
-     * Nothing is notified here, so rows show the change on the next notifyDataSetChanged, such as
-     * from updateSelectedFolderList.
+     * All rows are rebound after the names are replaced.
      */
     public void updateFolderList(ArrayList<String> folderList){
         if(folderList != null && folderList.size() > 0){
             Log.i(TAG, "updateFolderList: folderList.size(): "+folderList.size());
             this.folderList.clear();
             this.folderList.addAll(folderList);
+            notifyDataSetChanged();
         }else{
             Log.i(TAG, "updateFolderList: no folder list!");
         }
