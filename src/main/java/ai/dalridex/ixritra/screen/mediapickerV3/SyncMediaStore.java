@@ -90,10 +90,10 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
                     int width = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
                     int height = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
 
-                    // A 90 or 270 rotation is never landscape. Otherwise square counts as
+                    // A 90 or 270 rotation swaps width and height. Square counts as
                     // landscape, e.g. 4000x3000 at 0 gives true and the same image at 90 gives
                     // false.
-                    boolean isLandscape = orientation == 90 || orientation == 270 ? false : (height > width ? false : true);
+                    boolean isLandscape = orientation == 90 || orientation == 270 ? (width > height ? false : true) : (height > width ? false : true);
 
                     String file_ext = "";
                     try {
@@ -131,7 +131,8 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
 
                         // Folders are keyed by their bare directory name, so same-named
                         // directories in different places share one entry and one count.
-                        foldername = new File(data).getParentFile().getName();
+                        File parentFile = new File(data).getParentFile();
+                        foldername = parentFile == null ? "" : parentFile.getName();
                         // Folders under these root directories are not listed
                         if (foldername.length() > 0 && !folderList.contains(foldername) && !data.contains(rootPath + "d.book") && !data.contains(rootPath + "aiBooks") && !data.contains(rootPath + "PhoneMaker") && !data.contains(rootPath + "ShiokBooks") && !data.contains(rootPath + "dranotoPFCCamDemo") && !data.contains(rootPath + "MVDroneComposer")) {
                             Log.i(TAG, "process: folderName: " + foldername);
@@ -173,10 +174,13 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
 
 
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         MediaPicker.INSTANCE.getDataSource(context).insertAll(mediaList);
