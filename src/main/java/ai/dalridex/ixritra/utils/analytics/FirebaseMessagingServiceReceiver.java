@@ -228,11 +228,11 @@ public class FirebaseMessagingServiceReceiver extends FirebaseMessagingService {
     private void sendNotification( Intent intent, String messageTitle, String messageBody) {
         try {
             // Request code 0 is shared by every notification. PendingIntents are matched by
-            // component and action, not extras, and no update flag is set, so a still-pending
-            // earlier one keeps its old extras. IMMUTABLE is required when targeting Android 12
+            // component and action, not extras, so UPDATE_CURRENT replaces the extras of a
+            // still-pending earlier one. IMMUTABLE is required when targeting Android 12
             // and later. ONE_SHOT makes it usable for one tap only.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             String channelId = "Channel 01";
             NotificationCompat.Builder notificationBuilder =
