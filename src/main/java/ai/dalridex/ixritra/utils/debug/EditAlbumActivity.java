@@ -198,7 +198,7 @@ public class EditAlbumActivity extends AppCompatActivity {
             List<String> list = new ArrayList<>();
             for(CollectionMediaDescriptorDatabase.Page page : pageList)
             {
-                if(page.getPageIndex() >= 0)
+                if(page.getPageIndex() != null && page.getPageIndex() >= 0)
                     list.add(page.getFilePath());
             }
             Log.d(TAG,"allMedia: null");
@@ -499,6 +499,8 @@ public class EditAlbumActivity extends AppCompatActivity {
     {
         ixriTraMap.clear();
         allMedia.clear();
+        categoryMap.clear();
+        pageMap.clear();
         timeGroupMap.clear();
         locationGroupMap.clear();
         subCollectionMap.clear();
