@@ -70,15 +70,15 @@ public class EditAlbumFaceClusterAdapter extends RecyclerView.Adapter<EditAlbumF
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         try {
-            String path = mFaceCluster.get(position).getImagePath();
-
-            // The tag records which file this holder currently shows. The background tasks compare
-            // against it so a holder rebound to another item does not receive a stale face.
-            holder.imgFace.setTag(R.id.current_image_filepath, path);
+            final Face face = mFaceCluster.get(position);
 
             // The face's left edge is part of the key, so several faces from one photo get
             // separate cache entries.
             String id = FullImageCache.createIdForFile(mFaceCluster.get(position).getImagePath()) + mFaceCluster.get(position).getLeft() + "_cluster";
+
+            // The tag records which face this holder currently shows. The background tasks compare
+            // against it so a holder rebound to another item does not receive a stale face.
+            holder.imgFace.setTag(R.id.current_image_filepath, id);
             final Bitmap bitmap = ImageViewUtils.getImageCache(holder.imgFace.getContext()).getSync(id, Resources.getSystem().getDisplayMetrics().widthPixels);
             if (bitmap != null) {
                 holder.imgFace.setImageBitmap(bitmap);
@@ -92,15 +92,18 @@ public class EditAlbumFaceClusterAdapter extends RecyclerView.Adapter<EditAlbumF
                         String currentFilePath = (String) holder.imgFace.getTag(R.id.current_image_filepath);
                         // Checked before decoding to skip work for a holder that has already been
                         // rebound.
-                        if (currentFilePath.equals(path)) {
-                            final Bitmap tempBitmap = getCroppedBitmap(bitmap, mFaceCluster.get(position));
+                        if (currentFilePath.equals(id)) {
+                            final Bitmap tempBitmap = getCroppedBitmap(bitmap, face);
+                            if (tempBitmap == null) {
+                                return;
+                            }
                             holder.imgFace.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     String currentFilePath = (String) holder.imgFace.getTag(R.id.current_image_filepath);
                                     // Checked again on the UI thread because the holder may have
                                     // been rebound while the crop was being built.
-                                    if (currentFilePath.equals(path)) {
+                                    if (currentFilePath.equals(id)) {
                                         holder.imgFace.setImageBitmap(tempBitmap);
                                     }
                                 }
@@ -204,8 +207,15 @@ public class EditAlbumFaceClusterAdapter extends RecyclerView.Adapter<EditAlbumF
         // Decodes at a quarter of the width and height. Face coordinates are divided by the same
         // factor below, e.g. left 800 becomes 200.
         options.inSampleSize = 4;
-        // copy produces a mutable ARGB_8888 bitmap. If decodeFile returns null, this line throws.
-        Bitmap decodeImage = BitmapFactory.decodeFile(faceObject.getImagePath(), options).copy(Bitmap.Config.ARGB_8888, true);
+        // copy produces a mutable ARGB_8888 bitmap. If the file cannot be decoded, null is returned.
+        Bitmap decoded = BitmapFactory.decodeFile(faceObject.getImagePath(), options);
+        if (decoded == null) {
+            return null;
+        }
+        Bitmap decodeImage = decoded.copy(Bitmap.Config.ARGB_8888, true);
+        if (decodeImage == null) {
+            return null;
+        }
 
         float rotationAngle = ImageViewUtils.getRotationAngle(mInflater.getContext(), faceObject.getImagePath());
         Log.i(TAG, "getCroppedBitmap: rotationAngle: " + rotationAngle);
