@@ -92,6 +92,9 @@ public class EditAlbumFaceSelectedClusterAdapter extends RecyclerView.Adapter<Ed
                             // decodes from the face's image path and does not read its bitmap
                             // argument.
                             final Bitmap b = getCroppedBitmap(bitmap, mFaceCluster.get(position));
+                            if (b == null) {
+                                return;
+                            }
                             holder.imgFace.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -167,7 +170,12 @@ public class EditAlbumFaceSelectedClusterAdapter extends RecyclerView.Adapter<Ed
         // coordinate below is divided by the same factor.
         options.inSampleSize = 4;
         // Canvas can draw only on a mutable bitmap, hence the mutable ARGB_8888 copy.
-        Bitmap bitmapFull = BitmapFactory.decodeFile(faceObject.getImagePath(), options).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap decoded = BitmapFactory.decodeFile(faceObject.getImagePath(), options);
+        if (decoded == null) {
+            Log.i(TAG, "getCroppedBitmap: image could not be decoded: " + faceObject.getImagePath());
+            return null;
+        }
+        Bitmap bitmapFull = decoded.copy(Bitmap.Config.ARGB_8888, true);
 
         float rotateAngle = ImageViewUtils.getRotationAngle(this.mInflater.getContext(), faceObject.getImagePath());
         Log.i(TAG, "getCroppedBitmap: rotationAngle: " + rotateAngle);
