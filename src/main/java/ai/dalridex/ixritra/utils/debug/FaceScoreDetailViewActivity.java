@@ -91,27 +91,31 @@ public final class FaceScoreDetailViewActivity extends AppCompatActivity {
                 Log.i(TAG, "onCreate: options.inSampleSize: " + options.inSampleSize);
                 Bitmap bitmap = BitmapFactory.decodeFile(currentFace.getImagePath(), options);
 
-                float rotationAngle = ImageViewUtils.getRotationAngle(this, currentFace.getImagePath());
-                Log.i(TAG, "onCreate: rotationAngle: " + rotationAngle);
-                // Rotation runs before the box is drawn, so the face bounds are placed in the
-                // rotated image's coordinates.
-                if (rotationAngle != 0) {
-                    bitmap = ImageViewUtils.rotateImage(bitmap, rotationAngle);
+                if (bitmap == null) {
+                    Log.w(TAG, "onCreate: could not decode " + currentFace.getImagePath());
+                } else {
+                    float rotationAngle = ImageViewUtils.getRotationAngle(this, currentFace.getImagePath());
+                    Log.i(TAG, "onCreate: rotationAngle: " + rotationAngle);
+                    // Rotation runs before the box is drawn, so the face bounds are placed in the
+                    // rotated image's coordinates.
+                    if (rotationAngle != 0) {
+                        bitmap = ImageViewUtils.rotateImage(bitmap, rotationAngle);
+                    }
+
+                    // Canvas needs a mutable bitmap, and a decoded bitmap is not mutable by default.
+                    // This copy is the one drawn on, shown and cached.
+                    Bitmap myBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    Canvas canvas = new Canvas(myBitmap);
+                    // Face bounds are in full-resolution pixels. With inSampleSize 2, a left edge of
+                    // 401 lands at 200, because integer division drops the odd remainder.
+                    Rect rectangle = new Rect(currentFace.getLeft() / options.inSampleSize, currentFace.getTop() / options.inSampleSize, currentFace.getRight() / options.inSampleSize, currentFace.getBottom() / options.inSampleSize);
+                    canvas.drawRect(rectangle, paint);
+
+                    getImageView().setImageBitmap(myBitmap);
+                    // Caching the boxed copy means a later open with the same key skips decoding,
+                    // rotating and drawing.
+                    ImageViewUtils.getImageCache(this).push(cacheKey, Resources.getSystem().getDisplayMetrics().widthPixels, myBitmap);
                 }
-
-                // Canvas needs a mutable bitmap, and a decoded bitmap is not mutable by default.
-                // This copy is the one drawn on, shown and cached.
-                Bitmap myBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                Canvas canvas = new Canvas(myBitmap);
-                // Face bounds are in full-resolution pixels. With inSampleSize 2, a left edge of
-                // 401 lands at 200, because integer division drops the odd remainder.
-                Rect rectangle = new Rect(currentFace.getLeft() / options.inSampleSize, currentFace.getTop() / options.inSampleSize, currentFace.getRight() / options.inSampleSize, currentFace.getBottom() / options.inSampleSize);
-                canvas.drawRect(rectangle, paint);
-
-                getImageView().setImageBitmap(myBitmap);
-                // Caching the boxed copy means a later open with the same key skips decoding,
-                // rotating and drawing.
-                ImageViewUtils.getImageCache(this).push(cacheKey, Resources.getSystem().getDisplayMetrics().widthPixels, myBitmap);
             }
 
             FaceScoreEngine engine = FaceScoreEngine.getInstance(this);
