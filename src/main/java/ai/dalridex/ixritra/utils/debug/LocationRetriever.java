@@ -59,6 +59,7 @@ public final class LocationRetriever {
 
     public void disconnect() {
         apiClient.disconnect();
+        isConnected = false;
     }
 
     public String getSavedHomeAddress() {
@@ -71,7 +72,7 @@ public final class LocationRetriever {
      * @return the address of the current location (if available)
      */
     public String fetchCurrentLocationDetails() {
-        // isConnected changes only in the connection callbacks, so this returns an error until
+        // isConnected turns true only in the connection callbacks, so this returns an error until
         // connect() has completed. Failures come back as strings starting "ERROR: ", never as
         // exceptions, and callers must check that prefix.
         if (!isConnected) return errorMessage("Disconnected from Play Services");
@@ -130,7 +131,7 @@ public final class LocationRetriever {
             // getFromLocation blocks on network I/O, so this path should not run on the main
             // thread. At most one result is requested.
             addresses = new Geocoder(apiClient.getContext()).getFromLocation(lat, lon, 1);
-            if (addresses.isEmpty())
+            if (addresses == null || addresses.isEmpty())
                 return errorMessage("No address found for current location");
         } catch (IOException e) {
             e.printStackTrace();
