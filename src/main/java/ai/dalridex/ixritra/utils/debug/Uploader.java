@@ -83,7 +83,8 @@ public class Uploader {
                         // file is deleted whatever the outcome.
                         file.delete();
 
-                        if (onProgressUpdate != null) {
+                        // On failure the failure listener already reports completion.
+                        if (onProgressUpdate != null && task.isSuccessful()) {
                             onProgressUpdate.onComplete();
                         }
                     }
