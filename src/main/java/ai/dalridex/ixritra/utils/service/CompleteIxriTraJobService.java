@@ -69,8 +69,7 @@ public class CompleteIxriTraJobService extends JobService {
             Log.i(TAG, "onStartJob: registerReceiver mCompleteIxriTraReceiver");
 
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The receiver is
-            // registered on the application context, so it is tied to the app rather than to this
-            // job instance.
+            // registered on the application context and is unregistered in onStopJob.
             ContextCompat.registerReceiver(getApplicationContext(), mCompleteIxriTraReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -90,6 +89,14 @@ public class CompleteIxriTraJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
         Log.i(TAG, "onStopJob: ");
+        if (mCompleteIxriTraReceiver != null) {
+            try {
+                getApplicationContext().unregisterReceiver(mCompleteIxriTraReceiver);
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+            }
+            mCompleteIxriTraReceiver = null;
+        }
         // true asks the scheduler to reschedule the job when it is stopped early.
         return true;
     }
@@ -131,7 +138,7 @@ public class CompleteIxriTraJobService extends JobService {
             Intent notificationIntent = new Intent(getApplicationContext(), LaunchPhotocardActivity.class);
             notificationIntent.putExtra("from_notification_book_id", ixritraId);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // If the query returns null, building the text throws, the catch below handles it, and
             // no notification is shown.
