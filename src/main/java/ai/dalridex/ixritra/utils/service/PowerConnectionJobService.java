@@ -79,6 +79,14 @@ public class PowerConnectionJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
         Log.i(TAG, "onStopJob: ");
+        if (mPowerConnectionReceiver != null) {
+            try {
+                getApplicationContext().unregisterReceiver(mPowerConnectionReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            mPowerConnectionReceiver = null;
+        }
         return true;
     }
 
