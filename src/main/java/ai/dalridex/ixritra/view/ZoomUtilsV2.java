@@ -106,7 +106,7 @@ public class ZoomUtilsV2 {
             public boolean onSingleTapUp(MotionEvent e) {
                 // The up event is kept and only sent in onSingleTapConfirmed, once a double tap is
                 // ruled out; onDown already sent the matching down.
-                onSingaleTapUPMotionEvent = e;
+                onSingaleTapUPMotionEvent = MotionEvent.obtain(e);
                 return super.onSingleTapUp(e);
             }
 
@@ -334,6 +334,8 @@ public class ZoomUtilsV2 {
 
 
     public static void onComplete(final View viewZoomed, final View viewResized, final Callback callback) {
+        animator.cancel();
+        animator = new AnimatorSet();
         animator.play(ObjectAnimator.ofFloat(viewResized, View.SCALE_X, viewResized.getScaleX(), 1.f))
                 .with(ObjectAnimator.ofFloat(viewResized, View.SCALE_Y, viewResized.getScaleY(), 1.f))
                 .with(ObjectAnimator.ofInt(viewResized, "left", viewResized.getLeft(), viewZoomed.getLeft()))
