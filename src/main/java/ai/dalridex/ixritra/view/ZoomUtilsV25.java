@@ -143,7 +143,10 @@ public class ZoomUtilsV25 {
                             // Without text input, the tap is held back until GestureDetector
                             // confirms it was not the first half of a double tap. With text input,
                             // it is forwarded at once.
-                            onSingleTapUPMotionEvent = e;
+                            if (onSingleTapUPMotionEvent != null) {
+                                onSingleTapUPMotionEvent.recycle();
+                            }
+                            onSingleTapUPMotionEvent = MotionEvent.obtain(e);
                         } else {
                             targetViewGroup.dispatchTouchEvent(e);
                         }
@@ -155,11 +158,14 @@ public class ZoomUtilsV25 {
                     public boolean onSingleTapConfirmed(MotionEvent e) {
                         if (!textInput) {
                             // The stored tap is replayed only when no zoom is active.
-                            if (!zoomState.onProgress && e.getPointerCount() <= 1) {
+                            if (!zoomState.onProgress && e.getPointerCount() <= 1
+                                    && onSingleTapUPMotionEvent != null) {
                                 targetViewGroup.dispatchTouchEvent(onSingleTapUPMotionEvent);
                             }
-                        } else {
-                            targetViewGroup.dispatchTouchEvent(e);
+                            if (onSingleTapUPMotionEvent != null) {
+                                onSingleTapUPMotionEvent.recycle();
+                                onSingleTapUPMotionEvent = null;
+                            }
                         }
 
                         try {
@@ -422,7 +428,7 @@ public class ZoomUtilsV25 {
                         if (vg == targetViewGroup) {
                             isAboveTarget = true;
                         }
-                        if (!isAboveTarget) {
+                        if (!isAboveTarget && !zoomState.elevatedViewList.containsKey(vg)) {
                             zoomState.elevatedViewList.put(vg, vg.getElevation());
                             vg.setElevation(100f);
                         }
@@ -586,6 +592,7 @@ public class ZoomUtilsV25 {
                     (int) t.rectF.bottom));
         }
 
+        zoomState.animator = new AnimatorSet();
         zoomState.animator.playTogether(animatorList);
         zoomState.animator.setDuration(DURATION);
         zoomState.animator.setInterpolator(ZoomUtilsV25.INTERPOLATOR);
