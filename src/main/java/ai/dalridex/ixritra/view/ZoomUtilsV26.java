@@ -141,7 +141,7 @@ public class ZoomUtilsV26 {
                 } else if (!blockEditable) {
                     // In this mode the up event is only stored. It reaches the target from
                     // onSingleTapConfirmed, so the first tap of a double tap never delivers it.
-                    onSingleTapUPMotionEvent = e;
+                    onSingleTapUPMotionEvent = MotionEvent.obtain(e);
                 } else {
                     targetView.dispatchTouchEvent(e);
                     onZoom(zoomState, true);
@@ -280,7 +280,7 @@ public class ZoomUtilsV26 {
             Matrix matrix = new Matrix();
             // The union of the measured containers is scaled about the focus, so the clamps test
             // the rectangle at the current scale.
-            matrix.preScale(zoomState.getScale(), zoomState.getScale(), zoomState.focusX, zoomState.focusYGlobal);
+            matrix.preScale(zoomState.getScale(), zoomState.getScale(), zoomState.focusXGlobal + globalScroll, zoomState.focusYGlobal);
             matrix.mapRect(rectChild);
 
             if (zoomState.check) {
@@ -506,7 +506,7 @@ public class ZoomUtilsV26 {
                             if (parent == targetView) {
                                 passedTarget = true;
                             }
-                            if (!passedTarget) {
+                            if (!passedTarget && !zoomState.elevatedViewList.containsKey(parent)) {
                                 zoomState.elevatedViewList.put((View) parent, ((View) parent).getElevation());
                                 ((View) parent).setElevation(100f);
                             }
@@ -644,6 +644,8 @@ public class ZoomUtilsV26 {
                 animatorList.add(ObjectAnimator.ofInt(targetView.targetView, "bottom", targetView.targetView.getBottom(), (int) targetView.rectF.bottom));
             }
         }
+        zoomState.animator.cancel();
+        zoomState.animator = new AnimatorSet();
         zoomState.animator.playTogether(animatorList);
         zoomState.animator.setDuration(DURATION);
         zoomState.animator.setInterpolator(INTERPOLATOR);
