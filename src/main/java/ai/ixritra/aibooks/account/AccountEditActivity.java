@@ -176,6 +176,7 @@ public class AccountEditActivity extends AppCompatActivity {
                                     hideProgressDialog();
 
                                     Log.i(TAG, "onFailure: error = " + t.getMessage());
+                                    ToastUtils.showToast(AccountEditActivity.this, "Failed to delete the account.");
                                 }
                             });
                         }
@@ -223,6 +224,12 @@ public class AccountEditActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<GetCountriesResponse> call, Throwable t) {
                 Log.i(TAG, "loadCountries:onFailure: error = " + t.getMessage());
+
+                User openCartUser = OpenCartManager.getCurrentUser(AccountEditActivity.this);
+
+                if (openCartUser != null) {
+                    loadOpenCartUser(openCartUser.getEmail());
+                }
             }
         });
     }
@@ -269,6 +276,10 @@ public class AccountEditActivity extends AppCompatActivity {
                                     Log.i(TAG, "updateUser:reload:onFailure: " + e.getMessage());
                                 }
                             });
+                        } else {
+                            hideProgressDialog();
+                            setResult(RESULT_OK);
+                            finish();
                         }
                     } else {
                         hideProgressDialog();
@@ -329,6 +340,8 @@ public class AccountEditActivity extends AppCompatActivity {
                                         Glide.with(imgFlag)
                                                 .load(country.getIcon()).placeholder(country.getIconResId()).centerCrop().into(imgFlag);
                                     }
+                                } else {
+                                    txtCountryCode.setText(code);
                                 }
 
                                 editPhone.setText(phone);
