@@ -361,8 +361,9 @@ public class AddNewAddressActivity extends AppCompatActivity implements TextWatc
 
             // The stored name is split on spaces. The first word goes to the first name and the
             // second to the last name; any further words are not shown.
-            editFirstName.setText(address.getName().split(" ")[0]);
-            editLastName.setText(address.getName().split(" ")[1]);
+            String[] nameParts = address.getName().split(" ");
+            editFirstName.setText(nameParts[0]);
+            editLastName.setText(nameParts.length > 1 ? nameParts[1] : "");
             editAddress1.setText(address.getLine1());
             editAddress2.setText(address.getLine2());
             editCity.setText(address.getCity());
@@ -395,8 +396,8 @@ public class AddNewAddressActivity extends AppCompatActivity implements TextWatc
                 String phoneNumber = phone.replace(phoneCode, "").trim();
                 Log.i(TAG, "loadEditForm: phone code = " + phoneCode + " number = " + phoneNumber);
 
-                // If the prefix matches no loaded country, the number is still shown, but the code
-                // label and flag stay as they were.
+                // If the prefix matches no loaded country, the code label shows the prefix itself
+                // and the flag stays as it was, so saving keeps the stored code.
                 if (phoneCountryMap.containsKey(phoneCode)) {
                     DeliveryCountry deliveryCountry = phoneCountryMap.get(phoneCode);
                     Log.i(TAG, "loadEditForm: phone country = " + deliveryCountry);
@@ -407,10 +408,13 @@ public class AddNewAddressActivity extends AppCompatActivity implements TextWatc
                                 .placeholder(deliveryCountry.getIconResId())
                                 .centerCrop()
                                 .into(imgFlag);
-                        // Shown only once a stored prefix is recognised, since the country spinner
+                        // Shown only once a stored prefix is read, since the country spinner
                         // listener never runs in edit mode.
                         frmCountryCode.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    txtCountryCode.setText(phoneCode);
+                    frmCountryCode.setVisibility(View.VISIBLE);
                 }
                 editPhone.setText(phoneNumber);
             } else {
