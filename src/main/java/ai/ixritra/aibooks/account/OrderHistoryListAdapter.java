@@ -81,10 +81,8 @@ public class OrderHistoryListAdapter extends RecyclerView.Adapter<OrderHistoryLi
             // items exist the text is cleared, and each item row shows its own status badge.
             String status = orderStatusMap.get(orderHistoryResult.getOrderStatusId());
 
-            // An id missing from the map sets nothing.
-            if (status != null) {
-                holder.txtStatus.setText(status);
-            }
+            // An id missing from the map clears the text.
+            holder.txtStatus.setText(status != null ? status : "");
         } else {
             holder.txtStatus.setText("");
         }
@@ -97,8 +95,8 @@ public class OrderHistoryListAdapter extends RecyclerView.Adapter<OrderHistoryLi
             String shippingMethod = orderHistoryResult.getShippingMethod();
 
             // An exact, case-sensitive match on the method label picks the pick-up wording. A null
-            // method throws inside this try, and only the stack trace is printed.
-            if (shippingMethod.equals("Pis Shipping Rate")) {
+            // method gets the delivery wording.
+            if ("Pis Shipping Rate".equals(shippingMethod)) {
                 holder.txtDelivery.setText(R.string.txt_pick_up_address);
             } else {
                 holder.txtDelivery.setText(R.string.txt_delivery_address);
