@@ -199,6 +199,8 @@ public class AccountEditFragment extends Fragment {
                                 txtCountryCode.setText(country.getPhoneCode());
                                 Glide.with(imgFlag).load(country.getIcon()).placeholder(country.getIconResId()).centerCrop().into(imgFlag);
                             }
+                        } else {
+                            txtCountryCode.setText(phoneCode);
                         }
                         editPhone.setText(phoneNumber);
                     } else {
@@ -272,6 +274,8 @@ public class AccountEditFragment extends Fragment {
                                             activity.hideProgressDialog();
                                         }
                                     });
+                        } else {
+                            activity.hideProgressDialog();
                         }
 
                     } else {
