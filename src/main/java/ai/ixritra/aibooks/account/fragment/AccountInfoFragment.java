@@ -237,7 +237,7 @@ public class AccountInfoFragment extends Fragment {
     /**
      * Fetches the customer by the current user's email and caches it on the activity, so later
      * visits take the cached path in onCreateView. It then fills the same fields and button states
-     * as that path. Does nothing when no user is signed in.
+     * as that path. When no user is signed in, it only hides the progress bar.
      */
     private void loadOpenCartUser(){
         Log.i(TAG,"loadOpenCartUser+");
@@ -303,6 +303,9 @@ public class AccountInfoFragment extends Fragment {
                             }
                         }
                     });
+        }
+        else{
+            activity.hideProgressBar();
         }
     }
 
