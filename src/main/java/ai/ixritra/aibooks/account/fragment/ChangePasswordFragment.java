@@ -95,8 +95,8 @@ public class ChangePasswordFragment extends Fragment {
 
         final User user = OpenCartManager.getCurrentUser(activity);
         if (user != null) {
-            final String newPassword = editNewPassword.getText().toString().trim();
-            final String cpassword = editConfirm.getText().toString().trim();
+            final String newPassword = editNewPassword.getText().toString();
+            final String cpassword = editConfirm.getText().toString();
             activity.showProgressDialog();
             Call<GetCustomerResponse> call = OpenCartManagerV2.getInstance().getOpenCartInterface()
                 .changePassword("YOUR_API_KEY", user.getEmail(), newPassword, cpassword);
@@ -109,6 +109,8 @@ public class ChangePasswordFragment extends Fragment {
                         activity.hideProgressDialog();
                         if (response.isSuccessful()) {
                             activity.onBackPressed();
+                        } else {
+                            ToastUtils.showToast(activity, "Unable to change password. Please try again.");
                         }
                     }
                 }
@@ -119,6 +121,7 @@ public class ChangePasswordFragment extends Fragment {
                     Log.i(TAG, "updateUser: onFailure: error = " + t.getMessage());
                     if (activity != null) {
                         activity.hideProgressDialog();
+                        ToastUtils.showToast(activity, "Unable to change password. Please try again.");
                     }
                 }
             });
