@@ -550,6 +550,7 @@ public class Utils {
                             found = true;
                         } else if (asset.getCyclable() != null && asset.getCyclable() && asset.getStrategy() != null && asset.getCycle() != null && asset.getCycle() > 0) {
                             for (int s : asset.getStrategy()) {
+                                cycle = asset.getCycle();
                                 // A cyclable asset also sits on every surface that one of its
                                 // strategy values plus a whole number of cycles reaches. With
                                 // strategy [2] and cycle 3 it matches surface 2 through the direct
@@ -666,6 +667,7 @@ public class Utils {
                             found = true;
                         } else if (asset_asset.getCyclable() != null && asset_asset.getCyclable() && asset_asset.getStrategy() != null && asset_asset.getCycle() != null && asset_asset.getCycle() > 0) {
                             for (int s : asset_asset.getStrategy()) {
+                                cycle = asset_asset.getCycle();
                                 while (targetStragy >= s + cycle) {
                                     try {
                                         if (targetStragy == s + cycle) {
@@ -726,6 +728,7 @@ public class Utils {
                             found = true;
                         } else if (asset_asset.getCyclable() != null && asset_asset.getCyclable() && asset_asset.getStrategy() != null && asset_asset.getCycle() != null && asset_asset.getCycle() > 0) {
                             for (int s : asset_asset.getStrategy()) {
+                                cycle = asset_asset.getCycle();
                                 while (targetStragy >= s + cycle) {
                                     try {
                                         if (targetStragy == s + cycle) {
@@ -1113,18 +1116,20 @@ public class Utils {
             // The text may use at most 90% of the view's measured width. For example, a width of
             // 500 px gives a margin of 50 and a limit of 450 px. getMeasuredWidth is 0 until the
             // view has been measured; before that, the limit is 0 and any visible text is cut to
-            // one character.
+            // nothing.
             int margin = (int)(editText.getMeasuredWidth() * 0.1f);
             textFeatureNamePaint.getTextBounds(editTextStr, 0, editTextStr.length(), textFeatureNameBounds);
             Log.i(TAG, "checkTextLengthAndCrop: textFeatureNameBounds.width(): " + textFeatureNameBounds.width() + ", (editText.getMeasuredWidth() - " + margin + "): " + (editText.getMeasuredWidth() - margin));
             if (textFeatureNameBounds.width() > (editText.getMeasuredWidth() - margin) ){
-                // Prefixes are measured from the shortest up. The first one wider than the limit
-                // becomes the new text, and the LengthFilter caps later typing at its length.
+                // Prefixes are measured from the shortest up. The prefix just before the first one
+                // wider than the limit becomes the new text, and the LengthFilter caps later typing
+                // at its length.
                 // getTextBounds measures the drawn glyphs, not the advance width.
-                for (int i = 0; i < editTextStr.length(); i++ ){
+                for (int i = 0; i <= editTextStr.length(); i++ ){
                     String newText = editTextStr.substring(0, i);
                     textFeatureNamePaint.getTextBounds(newText, 0, newText.length(), textFeatureNameBounds);
                     if (textFeatureNameBounds.width() > (editText.getMeasuredWidth() - margin) ) {
+                        newText = editTextStr.substring(0, i - 1);
                         Log.i(TAG, "checkTextLengthAndCrop: newText.length(): " + newText.length());
                         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(newText.length())});
                         editText.setText(newText);
