@@ -79,6 +79,7 @@ import ai.ixritra.aibooks.products.item.OverlaysPreviews;
 import android.preference.PreferenceManager;
 import com.dranoto.asset.ixritra.ui.utils.CaptureUtils;
 import java.io.InputStream;
+import java.io.IOException;
 import ai.ixritra.aibooks.products.item.Background;
 import ai.ixritra.aibooks.products.item.PreviewV2;
 import ai.ixritra.aibooks.products.item.TargetV2;
@@ -379,7 +380,9 @@ public class ArrangeCalActivity extends AppCompatActivity {
 
                     // This shuffles the whole list, item 0 included, so the cover photo can change
                     // too.
-                    Collections.shuffle(printItems);
+                    synchronized (ArrangeCalActivity.this) {
+                        Collections.shuffle(printItems);
+                    }
 
                     for (int i = 0; i < arrangeCalAdapter.getItemCount(); i++) {
                         try {
@@ -864,7 +867,9 @@ public class ArrangeCalActivity extends AppCompatActivity {
                                                 // first tap and the index of the second tap. These
                                                 // are list indexes, which can differ from adapter
                                                 // positions.
-                                                Collections.swap(printItems, photoIndex, photoIndex2);
+                                                synchronized (ArrangeCalActivity.this) {
+                                                    Collections.swap(printItems, photoIndex, photoIndex2);
+                                                }
                                                 try {
                                                     // After the swap, the second tapped item sits at
                                                     // photoIndex and the first sits at photoIndex2, so
@@ -1276,7 +1281,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
         }
     }
 
-    private void saveProject(RenderCallback callback) {
+    private synchronized void saveProject(RenderCallback callback) {
         try {
             Log.i(TAG, "saveProject: state = " + project.getState());
             // Items with an empty path are treated as unfilled slots. They are left out of the
@@ -1611,8 +1616,8 @@ public class ArrangeCalActivity extends AppCompatActivity {
                         if (file.exists()) {
                             maskBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                         } else {
-                            try {
-                                maskBitmap = BitmapFactory.decodeStream(getAssets().open("masks/" + asset.getSource()));
+                            try (InputStream maskStream = getAssets().open("masks/" + asset.getSource())) {
+                                maskBitmap = BitmapFactory.decodeStream(maskStream);
                             } catch (Throwable tt) {
                                 tt.printStackTrace();
                             }
@@ -1752,7 +1757,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
     }
 
 
-    private void startPreview2D() {
+    private synchronized void startPreview2D() {
         Log.i(TAG, "startPreview2D+");
 
         List<Preview> previews = product.getPreview();
@@ -1785,6 +1790,14 @@ public class ArrangeCalActivity extends AppCompatActivity {
                             // background null, and this preview is then skipped without changing
                             // the ImageView.
                             Log.i(TAG, "startPreview2D: load from assets failed "+e.getMessage());
+                        } finally {
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (Throwable e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
 
@@ -2195,7 +2208,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
      * photo inside its page's surface. If the background cannot be loaded, the preview image is
      * left unchanged.
      */
-    private void startPreview2DV2() {
+    private synchronized void startPreview2DV2() {
         Log.i(TAG, "startPreview2DV2+");
 
         OverlaysPreviews overlaysPreviews = product.getOverlaysPreviews();
@@ -2642,7 +2655,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
             List<ai.dalridex.ixritra.opencart.templates.item.Asset> assets = new ArrayList<>();
             if (ProductUtils.isCalendarCover(this, getTemplateResponse)) {
                 assets = Utils.sortAssetsByzIndex(this, getTemplateResponse.getCover().getAssets());
-            } else if (getTemplateResponse.getPages() != null && getTemplateResponse.getPages().getBackgroundColor() != null) {
+            } else if (getTemplateResponse.getPages() != null) {
                 assets = Utils.sortAssetsByzIndex(this, getTemplateResponse.getPages().getAssets());
             }
             if (assets == null) {
@@ -2678,6 +2691,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
                         Log.i(TAG, "drawCoverSurfaceWithTemplate: 1 asset.getId(): " + asset.getId() + ", targetStrategy: " + strategy);
                     } else if (asset.getCyclable() != null && asset.getCyclable().booleanValue() == true && asset.getStrategy() != null && asset.getCycle() != null && asset.getCycle().intValue() > 0) {
                         for (Integer strategyItem : asset.getStrategy()) {
+                            cycle = asset.getCycle();
                             // Page surfaces always use strategy 1, so an asset matches when one of
                             // its strategy values plus one or more whole cycles lands on 1. For
                             // example, strategy [-3] with cycle 2 checks -1, then 1, and draws;
@@ -3307,7 +3321,11 @@ public class ArrangeCalActivity extends AppCompatActivity {
             if (!file.exists()) {
                 try {
                     URL url = new URL(urlString);
-                    Bitmap bitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(url));
+                    Bitmap bitmap;
+                    try (InputStream urlStream = FirebasePerfUrlConnection.openStream(url)) {
+                        bitmap = BitmapFactory.decodeStream(urlStream);
+                    }
+                    if (bitmap == null) throw new IOException("Unable to decode " + urlString);
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                     fileOutputStream.close();
@@ -3433,7 +3451,9 @@ public class ArrangeCalActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             Log.i(TAG, "DownloadOverlaysTaskV2: Completed!");
-            arrangeCalAdapter.notifyDataSetChanged();
+            if (arrangeCalAdapter != null) {
+                arrangeCalAdapter.notifyDataSetChanged();
+            }
             init2DPreviewV2();
         }
     }
@@ -3568,8 +3588,11 @@ public class ArrangeCalActivity extends AppCompatActivity {
                         // local file name, so an existing local file counts as cached.
                         String previewFileURL = ProductUtils.getBaseURL() + previewFile;
                         Log.i(TAG, "DownloadImageTask:download: preview URL = " + previewFileURL);
-                        InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(previewFileURL));
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bitmap;
+                        try (InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(previewFileURL))) {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        }
+                        if (bitmap == null) throw new IOException("Unable to decode " + previewFileURL);
                         previewFileLandscape = new File(getFilesDir(),
                                 previewFile);
                         FileOutputStream file = new FileOutputStream(previewFileLandscape);
@@ -3586,7 +3609,6 @@ public class ArrangeCalActivity extends AppCompatActivity {
                             bitmap.isRecycled();
                         }
                         file.close();
-                        inputStream.close();
 
                         Log.i(TAG, "DownloadImageTask:download: preview file.path = " + previewFileLandscape.getAbsolutePath());
                         Log.i(TAG, "DownloadImageTask:download: preview file.exists = " + previewFileLandscape.exists());
@@ -3757,8 +3779,11 @@ public class ArrangeCalActivity extends AppCompatActivity {
                     if(!file.exists()){
                         String fileURL = this.downloadMap.get(fileName);
                         Log.i(TAG, "DownloadOverlaysTask: -- URL = " + fileURL);
-                        Bitmap bitmap = BitmapFactory.decodeStream(
-                                FirebasePerfUrlConnection.openStream(new URL(fileURL)));
+                        Bitmap bitmap;
+                        try (InputStream urlStream = FirebasePerfUrlConnection.openStream(new URL(fileURL))) {
+                            bitmap = BitmapFactory.decodeStream(urlStream);
+                        }
+                        if (bitmap == null) throw new IOException("Unable to decode " + fileURL);
                         FileOutputStream out = new FileOutputStream(file);
                         // Always written as PNG, whatever the file name's extension.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
