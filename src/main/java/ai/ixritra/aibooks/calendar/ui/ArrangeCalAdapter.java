@@ -93,7 +93,7 @@ public class ArrangeCalAdapter extends RecyclerView.Adapter<ArrangeCalAdapter.Vi
 
         try {
             if (numOfMonthForPreviousYear > 0) {
-                numOfOffsetItem = 3 - (numOfMonthForPreviousYear % 3);
+                numOfOffsetItem = (3 - (numOfMonthForPreviousYear % 3)) % 3;
                 totalOffsetItem = numOfMonthForPreviousYear + numOfOffsetItem;
             }
         } catch (Throwable throwable) {
@@ -259,6 +259,8 @@ public class ArrangeCalAdapter extends RecyclerView.Adapter<ArrangeCalAdapter.Vi
                                 holder.iv_month.setImageBitmap(BitmapFactory.decodeFile(pageElementsPath));
                             }
                         });
+                    } else {
+                        holder.iv_month.setImageDrawable(null);
                     }
                 }
 
