@@ -84,6 +84,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.dranoto.v3.ixritra.layout.FunkyColorUtils;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import ai.ixritra.aibooks.products.item.Background;
@@ -770,15 +771,16 @@ public class CoverEditCalActivity extends AppCompatActivity {
 
                     disabledPhotoList.clear();
 
-                    List<ai.dalridex.ixritra.opencart.templates.item.Asset> coverAssets = Utils.sortAssetsByzIndex(CoverEditCalActivity.this, templateResponse.getCover().getAssets());
+                    List<ai.dalridex.ixritra.opencart.templates.item.Asset> coverAssets = (templateResponse != null && templateResponse.getCover() != null)
+                            ? Utils.sortAssetsByzIndex(CoverEditCalActivity.this, templateResponse.getCover().getAssets()) : null;
                     List<CollectionMediaDescriptorDatabase.Page> pagesCover = CollectionMediaDescriptorDatabase.Pages.queryAll(CoverEditCalActivity.this, project.getIxritraId(), new int[]{ArrangeCalActivity.coverPageIndex});
 
                     Log.i(TAG, "startCalendarCoverView: TYPE_PHOTO" + " coverPageIndex: " + ArrangeCalActivity.coverPageIndex + ", pageList.size(): " + pageList.size());
 
                     CollectionMediaDescriptorDatabase.ColorOption backupPageBackground = null;
 
-                    // Cover BOOK pages that carry a background are deleted, and the background of
-                    // the last one seen is kept. It is re-applied to the new photo pages below, so
+                    // Cover BOOK pages are deleted, and the background of the last one seen that
+                    // carries one is kept. It is re-applied to the new photo pages below, so
                     // the rebuild keeps the background while dropping the old rows.
                     for (CollectionMediaDescriptorDatabase.Page page : pagesCover) {
                         try {
@@ -788,8 +790,8 @@ public class CoverEditCalActivity extends AppCompatActivity {
                                             " page.getId(): " + page.getId() + ", page.getPageBackground(): " + page.getPageBackground());
                                     if (page.getPageBackground() != null) {
                                         backupPageBackground = page.getPageBackground();
-                                        CollectionMediaDescriptorDatabase.Pages.delete(CoverEditCalActivity.this, page.getId());
                                     }
+                                    CollectionMediaDescriptorDatabase.Pages.delete(CoverEditCalActivity.this, page.getId());
                                 }
                             }
                         } catch (Throwable th) {
@@ -806,7 +808,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
                     List<ai.dalridex.ixritra.opencart.templates.item.Asset> assetList = new ArrayList<>();
                     // The inner-page assets are only needed to resolve cover photos that are an
                     // instance of an inner-page asset.
-                    if (templateResponse.getPages() != null && templateResponse.getPages().getAssets() != null) {
+                    if (templateResponse != null && templateResponse.getPages() != null && templateResponse.getPages().getAssets() != null) {
                         assetList = Utils.sortAssetsByzIndex(CoverEditCalActivity.this, templateResponse.getPages().getAssets());
                     }
 
@@ -1042,15 +1044,16 @@ public class CoverEditCalActivity extends AppCompatActivity {
                                                 }
                                             } else if (asset != null && asset.getType() != null && asset.getType().equalsIgnoreCase("TEXT")) {
                                                 // The nth TEXT asset, counting from 0, keeps its
-                                                // caption at page index n + 1. Existing CAPTION rows
+                                                // caption at page index n + 100, as the month editor
+                                                // and the order do for the cover. Existing CAPTION rows
                                                 // there are reused, and a new one is created only
                                                 // when none is found.
                                                 textIndex++;
                                                 List<CollectionMediaDescriptorDatabase.Page> pagesForText = CollectionMediaDescriptorDatabase.Pages.queryAll(CoverEditCalActivity.this, project.getIxritraId(),
-                                                        new int[]{textIndex+1});
+                                                        new int[]{textIndex+100});
 
                                                 List<CollectionMediaDescriptorDatabase.Page> textElementList = new LinkedList<CollectionMediaDescriptorDatabase.Page>();
-                                                Log.i(TAG, "startCalendarCoverView: TYPE_TEXT (textIndex+1): " + (textIndex+1) +
+                                                Log.i(TAG, "startCalendarCoverView: TYPE_TEXT (textIndex+100): " + (textIndex+100) +
                                                         ", pagesForText.size(): " + pagesForText.size());
 
                                                 try {
@@ -1087,7 +1090,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
                                                     CollectionMediaDescriptorDatabase.Page page = new CollectionMediaDescriptorDatabase.Page();
                                                     page.setIxriTraId(ixriTra.getIxriTraId());
                                                     page.setId(0);
-                                                    page.setPageIndex(textIndex+1);
+                                                    page.setPageIndex(textIndex+100);
                                                     page.setPageType(CollectionMediaDescriptorDatabase.PageType.CAPTION);
 
                                                     if (asset.getSource() != null && asset.getSource().getText() != null) {
@@ -1095,7 +1098,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
                                                     } else {
                                                         page.setText("");
                                                     }
-                                                    Log.i(TAG, "startCalendarCoverView: TYPE_TEXT (textIndex+1): " + (textIndex+1) +
+                                                    Log.i(TAG, "startCalendarCoverView: TYPE_TEXT (textIndex+100): " + (textIndex+100) +
                                                             ", text: " + page.getText());
 
                                                     if (templateResponse != null && templateResponse.getCover() != null &&
@@ -1149,7 +1152,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
                                                     }
                                                 } else {
                                                     Log.i(TAG, "startCalendarCoverView: TYPE_TEXT" +
-                                                            " (textIndex+1): " + (textIndex+1) + ", " +
+                                                            " (textIndex+100): " + (textIndex+100) + ", " +
                                                             "textElementList text: " + textElementList.get(0).getText());
                                                     // Only the first saved caption, by id, is shown. Any
                                                     // further CAPTION rows at this index are ignored.
@@ -1568,6 +1571,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
                     Log.i(TAG, "setUserImage: filter timeTaken: " + (System.currentTimeMillis() - startTime) + " ms");
                     startTime = System.currentTimeMillis();
                 }
+                Bitmap cachedBitmap = userBitmap;
 
                 try {
                     // The crop rect is in fractions of the bitmap size. For example, left 0.25 and
@@ -1600,6 +1604,12 @@ public class CoverEditCalActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
+                // Crop and rotate can hand back the cached bitmap itself; a private copy keeps
+                // the recycle at the next call away from the cache entry.
+                if (userBitmap != null && userBitmap == cachedBitmap) {
+                    userBitmap = userBitmap.copy(userBitmap.getConfig(), false);
+                }
+
                 // 90 and 270 swap width and height. This flag is only logged.
                 boolean isRotate = printItem.getRotation() == 90 || printItem.getRotation() == 270;
 
@@ -1627,8 +1637,8 @@ public class CoverEditCalActivity extends AppCompatActivity {
                         if (file.exists()) {
                             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                         } else {
-                            try {
-                                bitmap = BitmapFactory.decodeStream(getAssets().open("masks/" + asset.getSource()));
+                            try (InputStream maskStream = getAssets().open("masks/" + asset.getSource())) {
+                                bitmap = BitmapFactory.decodeStream(maskStream);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -1764,7 +1774,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
     }
 
     /**
-     * Caption i maps to page group i + 1, a 1-based group number. Each caption is handled in its
+     * Caption i maps to page index i + 100, the cover's caption key. Each caption is handled in its
      * own try block so one failure does not skip the rest.
      */
     private void addTextWatcher() {
@@ -1781,9 +1791,9 @@ public class CoverEditCalActivity extends AppCompatActivity {
                             editText_in_view.setEnabled(false);
                             editText_in_view.setFocusable(false);
                             try {
-                                List<CollectionMediaDescriptorDatabase.Page> pages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, project.getIxritraId(), new int[]{i + 1});
+                                List<CollectionMediaDescriptorDatabase.Page> pages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, project.getIxritraId(), new int[]{i + 100});
                                 List<CollectionMediaDescriptorDatabase.Page> textElementList = new LinkedList<>();
-                                Log.i(TAG, "addTextWatcher: TYPE_TEXT (i+1): " + (i + 1) + ", pages.size(): " + pages.size());
+                                Log.i(TAG, "addTextWatcher: TYPE_TEXT (i+100): " + (i + 100) + ", pages.size(): " + pages.size());
                                 try {
                                     // Sorting makes get(0) pick the same caption element here and
                                     // in updateTextElement. If sorting fails, query order is used
@@ -1846,7 +1856,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes each caption's trimmed text into the first caption page of its group (i + 1). Groups
+     * Writes each caption's trimmed text into the first caption page of its index (i + 100). Indexes
      * without a caption page are left untouched.
      */
     private void updateTextElement() {
@@ -1856,9 +1866,9 @@ public class CoverEditCalActivity extends AppCompatActivity {
             if (captionList != null && captionList.size() > 0) {
                 Log.i(TAG, "updateTextElement: captionList.size(): " + captionList.size());
                 for (int i = 0; i < captionList.size(); i++) {
-                    List<CollectionMediaDescriptorDatabase.Page> pages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, project.getIxritraId(), new int[]{i + 1});
+                    List<CollectionMediaDescriptorDatabase.Page> pages = CollectionMediaDescriptorDatabase.Pages.queryAll(this, project.getIxritraId(), new int[]{i + 100});
                     List<CollectionMediaDescriptorDatabase.Page> textElementList = new LinkedList<>();
-                    Log.i(TAG, "drawSurfaceWithTemplate: TYPE_TEXT (i+1): " + (i + 1) + ", pages.size(): " + pages.size());
+                    Log.i(TAG, "drawSurfaceWithTemplate: TYPE_TEXT (i+100): " + (i + 100) + ", pages.size(): " + pages.size());
                     try {
                         Utils.sortPageById(pages);
                     } catch (Throwable t) {
@@ -2914,25 +2924,30 @@ public class CoverEditCalActivity extends AppCompatActivity {
                         Log.i(TAG, "DownloadImageTask:download: preview URL = " + path);
                         URL url = new URL(path);
                         InputStream input = FirebasePerfUrlConnection.openStream(url);
+                        FileOutputStream out = null;
+                        try {
+                            // decodeStream returns null for data it cannot decode. No file is then
+                            // written, so a later run downloads it again, and isError is set.
+                            Bitmap image = BitmapFactory.decodeStream(input);
+                            if (image == null) throw new IOException("Unable to decode " + path);
 
-                        // decodeStream returns null for data it cannot decode. The compress call
-                        // below then throws, the exception is caught, and isError is set.
-                        Bitmap image = BitmapFactory.decodeStream(input);
+                            file = new File(getFilesDir(), preview);
+                            out = new FileOutputStream(file);
+                            // PNG is chosen only by the "png" suffix and everything else is written as
+                            // JPEG. The quality of 90 affects only JPEG, because PNG is lossless.
+                            if (preview.endsWith("png"))
+                                image.compress(Bitmap.CompressFormat.PNG, 90, out);
+                            else
+                                image.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
-                        file = new File(getFilesDir(), preview);
-                        FileOutputStream out = new FileOutputStream(file);
-                        // PNG is chosen only by the "png" suffix and everything else is written as
-                        // JPEG. The quality of 90 affects only JPEG, because PNG is lossless.
-                        if (preview.endsWith("png"))
-                            image.compress(Bitmap.CompressFormat.PNG, 90, out);
-                        else
-                            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-
-                        if(image != null && !image.isRecycled()) {
-                            image.isRecycled();
+                            if(image != null && !image.isRecycled()) {
+                                image.isRecycled();
+                            }
+                        } finally {
+                            if (out != null)
+                                out.close();
+                            input.close();
                         }
-                        out.close();
-                        input.close();
                         Log.i(TAG, "DownloadImageTask:download: preview file.path = " + file.getAbsolutePath());
                         Log.i(TAG, "DownloadImageTask:download: preview file.exists = " + file.exists());
                     }
@@ -3263,7 +3278,11 @@ public class CoverEditCalActivity extends AppCompatActivity {
 
             try {
                 if (!file.exists()) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(url)));
+                    Bitmap bitmap;
+                    try (InputStream input = FirebasePerfUrlConnection.openStream(new URL(url))) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    }
+                    if (bitmap == null) throw new IOException("Unable to decode " + url);
                     FileOutputStream outputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
                     outputStream.close();
@@ -3432,7 +3451,11 @@ public class CoverEditCalActivity extends AppCompatActivity {
                         String url = downloadMap.get(fileName);
                         Log.i(TAG, "DownloadOverlaysTask: -- URL = " + url);
 
-                        Bitmap bitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(url)));
+                        Bitmap bitmap;
+                        try (InputStream input = FirebasePerfUrlConnection.openStream(new URL(url))) {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        }
+                        if (bitmap == null) throw new IOException("Unable to decode " + url);
 
                         FileOutputStream outputStream = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
