@@ -65,8 +65,10 @@ import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 public class EventsEditActivity extends AppCompatActivity {
 
@@ -92,6 +94,7 @@ public class EventsEditActivity extends AppCompatActivity {
     private float eventRectHeight = 0;
     private double saveEventWidth = 0;
     private double saveEventHeight = 0;
+    private final Set<EditText> watchedEventTexts = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -739,6 +742,7 @@ public class EventsEditActivity extends AppCompatActivity {
                             try {
                                 InputStream open = getAssets().open("masks/" + asset.getSource());
                                 overlayMask = BitmapFactory.decodeStream(open);
+                                open.close();
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             }
@@ -1196,7 +1200,7 @@ public class EventsEditActivity extends AppCompatActivity {
                 // set for edit text to switch to next once
                 editText.setMaxLines(1);
                 // Single-line entry, so the IME shows a Next or Done action instead of a newline.
-                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 editText.clearFocus();
                 if (i == captionList.size() - 1) {
                     Log.i(TAG, "addTextWatcher: last text i: "+i);
@@ -1238,7 +1242,7 @@ public class EventsEditActivity extends AppCompatActivity {
                     });
                 }
 
-                if (editText != null) {
+                if (editText != null && watchedEventTexts.add(editText)) {
                     editText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
