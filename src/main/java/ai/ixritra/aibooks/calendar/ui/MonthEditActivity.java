@@ -126,6 +126,9 @@ import ai.ixritra.aibooks.products.item.PreviewV2;
 import ai.ixritra.aibooks.products.item.Thumbnail;
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 // Monthly calendar editing screen: lifecycle, back navigation, zoom handling and photo selection.
 public class MonthEditActivity extends AppCompatActivity {
@@ -195,6 +198,8 @@ public class MonthEditActivity extends AppCompatActivity {
     private boolean waitingForTemplateChangingView = false;
     private float eventRectWidth = 0.0F;
     private float eventRectHeight = 0.0F;
+    private ViewTreeObserver.OnGlobalLayoutListener captionLayoutListener;
+    private final Set<AppCompatEditText> captionWatchedTexts = Collections.newSetFromMap(new WeakHashMap<AppCompatEditText, Boolean>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1654,8 +1659,7 @@ public class MonthEditActivity extends AppCompatActivity {
                         if (file.exists()) {
                             maskBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                         } else {
-                            try {
-                                InputStream inputStream = getAssets().open("masks/" + a.getSource());
+                            try (InputStream inputStream = getAssets().open("masks/" + a.getSource())) {
                                 maskBitmap = BitmapFactory.decodeStream(inputStream);
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -2058,11 +2062,11 @@ public class MonthEditActivity extends AppCompatActivity {
                                 {
                                     if (asset.getCyclable() != null && asset.getCyclable()) {
                                         if (asset.getStrategy() != null && asset.getCycle() != null && asset.getCycle() > 0) {
-                                            // The running cycle total carries from one strategy
-                                            // value to the next rather than restarting for each
-                                            // one. The break only leaves the while loop, but
+                                            // The running cycle total restarts for each strategy
+                                            // value. The break only leaves the while loop, but
                                             // assetShow stays true.
                                             for (int strategy : asset.getStrategy()) {
+                                                cycle = asset.getCycle();
                                                 // Tests strategy + k*cycle for k = 1, 2, … until the
                                                 // sum passes targetStrategy. With targetStrategy 1
                                                 // and cycle 2, strategy -3 gives -1 and then 1, so
@@ -2812,7 +2816,7 @@ public class MonthEditActivity extends AppCompatActivity {
                                         editText.setMaxLines(1);
                                         editText.setSingleLine(true);
                                         
-                                        if (editText != null) {
+                                        if (editText != null && captionWatchedTexts.add(editText)) {
 
                                             editText.addTextChangedListener(new TextWatcher() {
                                                 @Override
@@ -2945,7 +2949,10 @@ public class MonthEditActivity extends AppCompatActivity {
                             return;
                         }
                         try {
-                            getRootLayout().getViewTreeObserver().addOnGlobalLayoutListener(
+                            if (captionLayoutListener != null) {
+                                getRootLayout().getViewTreeObserver().removeOnGlobalLayoutListener(captionLayoutListener);
+                            }
+                            getRootLayout().getViewTreeObserver().addOnGlobalLayoutListener(captionLayoutListener =
                                     new ViewTreeObserver.OnGlobalLayoutListener() {
                                         @Override
                                         public void onGlobalLayout() {
@@ -3033,9 +3040,9 @@ public class MonthEditActivity extends AppCompatActivity {
             if (printItems != null && printItems.size() > 0) {
 
 
-                // The exact selection size reads the surface map at currentMonthIndex alone, while
-                // the start index and the pre-selected range below also add strategyOffset.
-                int numOfPhoto = Utils.getPhotosInSurfaceMap().get(currentMonthIndex);
+                // The exact selection size reads the surface map at currentMonthIndex shifted by
+                // strategyOffset, like the start index and the pre-selected range below.
+                int numOfPhoto = Utils.getPhotosInSurfaceMap().get(currentMonthIndex + strategyOffset);
 
                 String coverPhoto = null;
                 try {
@@ -4684,7 +4691,15 @@ public class MonthEditActivity extends AppCompatActivity {
                             InputStream inputStream = FirebasePerfUrlConnection.openStream(url);
 
                             // decode Stream
-                            Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+                            Bitmap bmp;
+                            try {
+                                bmp = BitmapFactory.decodeStream(inputStream);
+                            } finally {
+                                inputStream.close();
+                            }
+                            if (bmp == null) {
+                                throw new IOException("Preview image could not be decoded: " + previewBG);
+                            }
 
                             final File file = new File(getFilesDir(), previewBG);
 
@@ -4702,7 +4717,6 @@ public class MonthEditActivity extends AppCompatActivity {
                                 bmp.recycle();
                             }
                             fos.close();
-                            inputStream.close();
                             Log.i(TAG, "DownloadImageTask:download: preview file.path = " +file.getAbsolutePath());
                             Log.i(TAG, "DownloadImageTask:download: preview file.exists = " + file.exists());
                         }
@@ -5035,7 +5049,15 @@ public class MonthEditActivity extends AppCompatActivity {
 
             if (!file.exists() && isInsideFolder(getFilesDir(), file)) {
                 try {
-                    bitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(uri)));
+                    InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(uri));
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
+                    if (bitmap == null) {
+                        throw new IOException("Overlay image could not be decoded: " + name);
+                    }
                     FileOutputStream outStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
                     outStream.close();
@@ -5222,7 +5244,16 @@ public class MonthEditActivity extends AppCompatActivity {
 
                         Log.i(TAG, "DownloadOverlaysTask: -- URL = " + url);
 
-                        Bitmap bitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(url)));
+                        InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(url));
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
+                        if (bitmap == null) {
+                            throw new IOException("Overlay image could not be decoded: " + fileName);
+                        }
                         FileOutputStream outStream = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
                         outStream.close();
