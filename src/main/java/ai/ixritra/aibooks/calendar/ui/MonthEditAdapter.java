@@ -383,10 +383,10 @@ public class MonthEditAdapter extends RecyclerView.Adapter<MonthEditAdapter.View
                                 });
                                 Log.i(TAG, "onBindViewHolder: TYPE_PHOTO holder.getAdapterPosition(): "+holder.getAdapterPosition()+", pageList.size(): "+pageList.size());
 
-                                // BOOK and IMAGE pages of this surface that carry a background are
-                                // deleted and their background is remembered. The last one seen
-                                // wins, and it is put back on the PHOTO and QR pages recreated
-                                // below. Pages without a background are left in the database.
+                                // BOOK and IMAGE pages of this surface are deleted, as they are
+                                // recreated below, and any background they carry is remembered. The
+                                // last one seen wins, and it is put back on the PHOTO and QR pages
+                                // recreated below.
                                 ColorOption backupPageBackground = null;
                                 for (Page page : pages) {
                                     if (page != null && page.getPageType() == PageType.BOOK) {
@@ -394,8 +394,8 @@ public class MonthEditAdapter extends RecyclerView.Adapter<MonthEditAdapter.View
                                         try {
                                             if (page.getPageBackground() != null) {
                                                 backupPageBackground = page.getPageBackground();
-                                                Pages.delete(mInflater.getContext(), page.getId());
                                             }
+                                            Pages.delete(mInflater.getContext(), page.getId());
                                         } catch (Throwable e) {
                                             e.printStackTrace();
                                         }
@@ -406,8 +406,8 @@ public class MonthEditAdapter extends RecyclerView.Adapter<MonthEditAdapter.View
                                         try {
                                             if (page.getPageBackground() != null) {
                                                 backupPageBackground = page.getPageBackground();
-                                                Pages.delete(mInflater.getContext(), page.getId());
                                             }
+                                            Pages.delete(mInflater.getContext(), page.getId());
                                         } catch (Throwable e) {
                                             e.printStackTrace();
                                         }
@@ -455,8 +455,8 @@ public class MonthEditAdapter extends RecyclerView.Adapter<MonthEditAdapter.View
                                                 }
                                             }
 
-                                            // cycle starts at the asset's own step and is not
-                                            // reset between strategy entries. Only the explicit
+                                            // cycle starts at the asset's own step and is reset
+                                            // for each strategy entry. Only the explicit
                                             // contains check above can match a strategy index
                                             // itself.
                                             int cycle = 0;
@@ -471,6 +471,7 @@ public class MonthEditAdapter extends RecyclerView.Adapter<MonthEditAdapter.View
                                             } else if (asset.getCyclable() != null) {
                                                 if (asset.getCyclable() && asset.getStrategy() != null && asset.getCycle() != null && asset.getCycle() > 0) {
                                                     for (int firstIndex : asset.getStrategy()) {
+                                                        cycle = asset.getCycle();
                                                         try {
                                                             // Cyclable match. The surface matches when it equals
                                                             // a strategy entry plus a whole multiple (one or
@@ -666,7 +667,7 @@ public class MonthEditAdapter extends RecyclerView.Adapter<MonthEditAdapter.View
                                                     }
 
 
-                                                    if (printItems.size() > photoIndex) {
+                                                    if (printItems.size() > printItemIndex) {
                                                         PrintItem printItem = printItems.get(printItemIndex);
                                                         if (printItem != null) {
                                                             Page page = new Page();
@@ -1690,6 +1691,7 @@ public class MonthEditAdapter extends RecyclerView.Adapter<MonthEditAdapter.View
                                             } else if (asset.getCyclable() != null) {
                                                 if (asset.getCyclable() && asset.getStrategy() != null && asset.getCycle() != null && asset.getCycle() > 0) {
                                                     for (int firstIndex : asset.getStrategy()) {
+                                                        cycle = asset.getCycle();
                                                         try {
                                                             while (adapterPosition+offset >= firstIndex + cycle) {
                                                                 if (adapterPosition+offset == firstIndex + cycle) {
