@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -133,12 +134,13 @@ public class UploadActivity extends AppCompatActivity {
    */
   private ExecutorService threadPoolExecutor = Executors.newFixedThreadPool(3);
 
-  private List<ShoppingCartItem> shoppingCartItems = new ArrayList<>();
+  private List<ShoppingCartItem> shoppingCartItems = new CopyOnWriteArrayList<>();
   private List<String> yearMonthList = new ArrayList<>();
   private String orderId;
   private OkHttpClient okHttpClient;
   private boolean connectionLost;
   private MvEffects mvEffects;
+  private volatile boolean preparingFiles;
 
   /**
    * onAvailable resumes only after onLost has set connectionLost, so the first onAvailable that
@@ -237,12 +239,14 @@ public class UploadActivity extends AppCompatActivity {
     }
 
     // File preparation runs on the shared AsyncTask pool, separate from the three upload threads.
+    preparingFiles = true;
     new PrepareFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    threadPoolExecutor.shutdown();
 
     try {
       // unregisterNetworkCallback throws if the callback was never registered, and that must not
@@ -451,6 +455,8 @@ public class UploadActivity extends AppCompatActivity {
               uploadFiles(cartItem);
             }
             catch (IOException | JSONException e) {
+              cartItem.appendLogLine(method, "error", e.getMessage());
+              gpsManager.pushLog(cartItem.getBookId(),cartItem.getLog());
               e.printStackTrace();
             }
           }
@@ -500,7 +506,7 @@ public class UploadActivity extends AppCompatActivity {
         if (uploadInfo.isCompleted()) {
           checkUploadProgress();
         }
-        else {
+        else if (!threadPoolExecutor.isShutdown()) {
           UploadFileTask uploadFileTask = new UploadFileTask( uploadInfo);
           uploadFileTask.setCartItem(cartItem);
           uploadFileTask.executeOnExecutor(threadPoolExecutor);
@@ -831,6 +837,7 @@ public class UploadActivity extends AppCompatActivity {
                         match = true;
                     } else if (asset.getCyclable() != null && asset.getCyclable() && asset.getStrategy() != null && asset.getCycle() != null && asset.getCycle() > 0) {
                         for (int strategy : asset.getStrategy()) {
+                            startCycle = asset.getCycle();
                             try {
                                 // advance through the cycles until the target page is reached or passed
                                 while (targetStrategy >= strategy + startCycle) {
@@ -1212,7 +1219,7 @@ public class UploadActivity extends AppCompatActivity {
             // Two pages make one surface, rounded half up: 13 pages give 7 surfaces and 12 give 6.
             int numOfSurface = Math.round(ProductUtils.getMaxPages(printProject.getProduct()) * 1F / 2F);
             boolean isCover = false;
-            if (templateResponse.getCover() != null) {
+            if (templateResponse != null && templateResponse.getCover() != null) {
                 //Add the 'surface_index' for the cover.
                 numOfSurface ++;
                 isCover = true;
@@ -1256,7 +1263,7 @@ public class UploadActivity extends AppCompatActivity {
             // This list is used only to resolve which strategy an instanceOf asset points to. It
             // stays empty when the template has no page assets.
             List<ai.dalridex.ixritra.opencart.templates.item.Asset> sortedPageAssetList = new ArrayList<>();
-            if (templateResponse.getPages() != null && templateResponse.getPages().getAssets() != null) {
+            if (templateResponse != null && templateResponse.getPages() != null && templateResponse.getPages().getAssets() != null) {
                 sortedPageAssetList = Utils.sortAssetsByzIndex(this, templateResponse.getPages().getAssets());
             }
 
@@ -1396,6 +1403,7 @@ public class UploadActivity extends AppCompatActivity {
                                 && asset.getCycle() > 0) {
                             //A cyclable asset repeats its strategy every 'cycle' surfaces.
                             for (int strategy : asset.getStrategy()) {
+                                cycle = asset.getCycle();
                                 try {
                                     // Worked example for one strategy: strategy 2, cycle 3 and
                                     // targetStrategy 8 check 5, then 8, and draw the asset. A
@@ -3100,13 +3108,15 @@ public class UploadActivity extends AppCompatActivity {
     }
 
     /**
-     * Effects are released whenever the activity pauses. getEffectsInstance creates and
-     * initialises them again on the next use.
+     * Effects are released when the activity pauses, unless file preparation is still using them.
+     * getEffectsInstance creates and initialises them again on the next use.
      */
     @Override
     protected void onPause() {
         super.onPause();
-        unInitEffects();
+        if (!preparingFiles) {
+            unInitEffects();
+        }
     }
 
     private void unInitEffects() {
@@ -3234,6 +3244,7 @@ public class UploadActivity extends AppCompatActivity {
             okhttp3.Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
             long timeTaken = System.currentTimeMillis() - startTime;
             Log.i(TAG, "uploadLayoutFile file = " + file.getName() + " size = " + file.length() + " response = " + response.code() + " time = " + timeTaken);
+            response.close();
 
             if (response.isSuccessful()) {
                 return true;
@@ -3311,6 +3322,7 @@ public class UploadActivity extends AppCompatActivity {
             okhttp3.Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
             long timeTaken = System.currentTimeMillis() - startTime;
             Log.i(TAG, "uploadFileToGPS file = " + file.getName() + " size = " + file.length() + " response = " + response.code() + " timeTaken = " + timeTaken);
+            response.close();
             if (response.isSuccessful()) {
                 return true;
             } else {
@@ -3723,6 +3735,7 @@ public class UploadActivity extends AppCompatActivity {
         private File file;
         private ShoppingCartItem cartItem;
         private String signedUrl;
+        private boolean uploaded;
 
         public void setCartItem(ShoppingCartItem cartItem) {
             this.cartItem = cartItem;
@@ -3742,20 +3755,34 @@ public class UploadActivity extends AppCompatActivity {
             boolean result;
             int counter = 0;
             Log.i(TAG, "UploadLayoutTask:doInBackground before file = " + file.getName());
-            // Repeats until the upload reports success. The counter is used only in the log.
+            // Repeats until the upload reports success, for at most six attempts with a growing
+            // pause between them.
             do {
                 counter++;
                 result = uploadLayoutFile(file, signedUrl, cartItem.getBookId());
                 Log.i(TAG, "UploadLayoutTask:doInBackground after file = " + file.getName() + " result = " + result + " counter = " + counter);
-            } while (!result);
+                if (!result && counter <= 5) {
+                    try {
+                        Thread.sleep(counter * 2000L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } while (!result && counter <= 5);
+            uploaded = result;
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Runs on the main thread once the layout upload has succeeded.
-            assetsCompleted(cartItem);
+            // Runs on the main thread after the layout upload ends. A failed upload clears the
+            // layout flag so that the layout can be registered again.
+            if (uploaded) {
+                assetsCompleted(cartItem);
+            } else {
+                cartItem.setLayOutUploaded(false);
+            }
             super.onPostExecute(aVoid);
         }
     }
@@ -3860,6 +3887,7 @@ public class UploadActivity extends AppCompatActivity {
                 }
             }
 
+            preparingFiles = false;
             return null;
         }
     }
