@@ -105,6 +105,9 @@ public class MarketListAdapter extends RecyclerView.Adapter<MarketListAdapter.Vi
                 public void onClick(final View v) {
                     final int position = getAdapterPosition();
                     Log.i(TAG, "onClick: position = " + position);
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The selection is stored and all rows are rebound before the listener runs,
                     // so getSelectedMarket already returns the tapped market inside the callback.
                     selectedMarket = markets.get(position);
