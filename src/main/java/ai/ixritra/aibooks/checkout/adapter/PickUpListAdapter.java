@@ -142,6 +142,9 @@ public class PickUpListAdapter extends RecyclerView.Adapter<PickUpListAdapter.Vi
                 public void onClick(final View v) {
                     final int position = getAdapterPosition();
                     Log.i(TAG, "onClick: position = " + position);
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The selection is stored and all rows are rebound before the listener runs,
                     // so the tapped store is already selected when onAddressClicked is called.
                     selectedPickUpLocation = pickUpLocations.get(position);
