@@ -121,6 +121,9 @@ public class PromotionListAdapter extends RecyclerView.Adapter<PromotionListAdap
                 public void onClick(final View v) {
                     final int position = getAdapterPosition();
                     Log.i(TAG, "onClick: position = " + position);
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The selection is stored and all rows are rebound before the listener runs,
                     // so the tapped promotion is already selected when onPromotionClicked is
                     // called.
