@@ -124,6 +124,9 @@ public class ShippingMethodsListAdapter extends RecyclerView.Adapter<ShippingMet
 				public void onClick(View v) {
 					int position = getAdapterPosition();
 					Log.i(TAG, "onClick: position = " + position);
+					if (position == RecyclerView.NO_POSITION) {
+						return;
+					}
 
 					// Selection is stored as the item itself, not as its index.
 					// notifyDataSetChanged rebinds every row, so the previously selected row loses
