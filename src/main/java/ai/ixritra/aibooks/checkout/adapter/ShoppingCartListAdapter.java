@@ -157,6 +157,8 @@ public class ShoppingCartListAdapter extends RecyclerView.Adapter<ShoppingCartLi
 			holder.txtQuantityValue.setText(String.format("%d", shoppingCartItem.getDisplayQuantity()));
 			holder.coverImage.setVisibility(View.VISIBLE);
 			holder.coverImageBg.setVisibility(View.VISIBLE);
+			holder.txtExtraPages.setVisibility(View.GONE);
+			holder.txtExtraPagesPrice.setVisibility(View.GONE);
 			Glide.with(context).load(shoppingCartItem.getCoverPreviewURL()).centerCrop().into(holder.coverImage);
 
 		} else {
@@ -218,6 +220,10 @@ public class ShoppingCartListAdapter extends RecyclerView.Adapter<ShoppingCartLi
 					// Both Glide caches are bypassed, so each bind reads the cover file from
 					// storage afresh.
 					Glide.with(context).load(printProject.getCoverFilePath(context)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop().into(holder.coverImage);
+				} else {
+					holder.txtExtraPages.setVisibility(View.GONE);
+					holder.txtExtraPagesPrice.setVisibility(View.GONE);
+					Glide.with(context).clear(holder.coverImage);
 				}
 			} else {
 				holder.txtQuantityValue.setText(String.format("%d", shoppingCartItem.getDisplayQuantity()));
@@ -254,7 +260,7 @@ public class ShoppingCartListAdapter extends RecyclerView.Adapter<ShoppingCartLi
 					}
 				}
 
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					Log.i(TAG, "onTouch: UP");
 					if (holder.scrHorizontal.getScrollX() < holder.ivHide.getWidth() / 2) {
 						holder.scrHorizontal.post(new Runnable() {
