@@ -59,8 +59,8 @@ public class UpgradesListAdapter extends RecyclerView.Adapter<UpgradesListAdapte
         holder.txtMessage.setText(upgrade.getMessage());
         holder.txtDescription.setText(upgrade.getDescription());
 
-        // Image and price are only set when the upgrade id is in the product map. Otherwise the
-        // row keeps whatever image and price the recycled view last showed.
+        // Image and price are only set when the upgrade id is in the product map. Otherwise both
+        // are cleared so the recycled row shows nothing from its previous upgrade.
         Product product = ProductUtils.getProductMap().get(upgrade.getId());
 
         if (product != null) {
@@ -78,6 +78,10 @@ public class UpgradesListAdapter extends RecyclerView.Adapter<UpgradesListAdapte
 
             float priceDifference = (float) (upgradePrice - originalPrice);
             holder.txtPrice.setText(String.format("+ %s", ProductUtils.formatPriceWithCurrency(priceDifference)));
+        } else {
+            Glide.with(holder.imgUpgrade).clear(holder.imgUpgrade);
+            holder.imgUpgrade.setImageDrawable(null);
+            holder.txtPrice.setText("");
         }
 
         // Selection is matched with equals, not identity. The else branch clears any highlight a
@@ -138,6 +142,7 @@ public class UpgradesListAdapter extends RecyclerView.Adapter<UpgradesListAdapte
                 public void onClick(View v) {
                     int position = getAdapterPosition();
                     Log.i(TAG, "onClick: position = " + position);
+                    if (position == RecyclerView.NO_POSITION) return;
                     Upgrade selectedUpgrade = upgrades.get(position);
                     // clicking the selected upgrade again deselects it
                     if (selectedUpgrade.equals(UpgradesListAdapter.this.selectedUpgrade)) {
