@@ -56,8 +56,8 @@ public class UpsellListAdapter extends RecyclerView.Adapter<UpsellListAdapter.Vi
         holder.txtMessage.setText(upsell.getMessage());
         holder.txtDescription.setText(upsell.getDescription());
 
-        // The image is only loaded when the upsell id is in the product map. Otherwise the row
-        // keeps the image its recycled view last showed.
+        // The image is only loaded when the upsell id is in the product map. Otherwise the row's
+        // image is cleared.
         Product product = ProductUtils.getProductMap().get(upsell.getId());
 
         if (product != null) {
@@ -66,6 +66,9 @@ public class UpsellListAdapter extends RecyclerView.Adapter<UpsellListAdapter.Vi
                     .placeholder(ResourceUtils.getResourceId(mInflater.getContext(), product.getThumbnail()))
                     .centerCrop()
                     .into(holder.imgUpsell);
+        } else {
+            Glide.with(holder.imgUpsell).clear(holder.imgUpsell);
+            holder.imgUpsell.setImageDrawable(null);
         }
 
         // Selection is matched with equals. The else branch clears a highlight left on a recycled
@@ -126,6 +129,7 @@ public class UpsellListAdapter extends RecyclerView.Adapter<UpsellListAdapter.Vi
                 public void onClick(View v) {
                     int position = getAdapterPosition();
                     Log.i(TAG, "onClick: position = " + position);
+                    if (position == RecyclerView.NO_POSITION) return;
                     UpsellProduct selectedUpsell = upsells.get(position);
                     // clicking the selected upsell again deselects it
                     if (selectedUpsell.equals(UpsellListAdapter.this.selectedUpsell)) {
