@@ -235,6 +235,8 @@ public class AddressListFragment extends Fragment {
                     checkoutActivity.hideProgressDialog();
                 }
             });
+        } else {
+            checkoutActivity.hideProgressDialog();
         }
     }
 }
