@@ -390,9 +390,11 @@ public class PayByCardFragment extends Fragment {
                     if (response.isSuccessful()) {
                         final StripePaymentResponse stripePaymentResponse = response.body();
                         if (stripePaymentResponse != null) {
-                            // The card fragment is popped before onPaymentCompleted swaps in the
-                            // upload screen.
-                            checkoutActivity.getSupportFragmentManager().popBackStack();
+                            // The card fragment is popped, unless the activity state is already
+                            // saved, before onPaymentCompleted swaps in the upload screen.
+                            if (!checkoutActivity.getSupportFragmentManager().isStateSaved()) {
+                                checkoutActivity.getSupportFragmentManager().popBackStack();
+                            }
 
                             GPSManager gps = GPSManager.getInstance();
 
