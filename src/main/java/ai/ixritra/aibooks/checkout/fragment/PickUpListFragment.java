@@ -341,8 +341,8 @@ public class PickUpListFragment extends Fragment implements TextWatcher {
     }
 
     /**
-     * Only the first place likelihood is used. The progress dialog is hidden here on failure, and
-     * on success by getPickupLocations.
+     * Only the first place likelihood is used. The progress dialog is hidden here on failure or
+     * when no coordinates are found, and otherwise by getPickupLocations.
      */
     private void findCurrentPlace() {
         Log.i(TAG, "findCurrentPlace+");
@@ -374,9 +374,11 @@ public class PickUpListFragment extends Fragment implements TextWatcher {
                             Log.i(TAG, "findCurrentPlace:onComplete: place = " + place.getLatLng());
                             if (place.getLatLng() != null) {
                                 getPickupLocations(place.getLatLng().latitude, place.getLatLng().longitude);
+                                return;
                             }
                         }
                     }
+                    checkoutActivity.hideProgressDialog();
                 } else {
                     checkoutActivity.hideProgressDialog();
                     Exception exception = task.getException();
@@ -405,10 +407,10 @@ public class PickUpListFragment extends Fragment implements TextWatcher {
                     autocompleteSessionToken = AutocompleteSessionToken.newInstance();
                 }
                 Log.i(TAG, "onTextChanged: autocomplete sessionToken = " + autocompleteSessionToken);
-                // Restricted to addresses, with the country filter "UK" and the shared session
+                // Restricted to addresses, with the country filter "GB" and the shared session
                 // token.
                 FindAutocompletePredictionsRequest request = FindAutocompletePredictionsRequest.builder()
-                        .setCountries("UK")
+                        .setCountries("GB")
                         .setTypeFilter(TypeFilter.ADDRESS)
                         .setSessionToken(autocompleteSessionToken)
                         .setQuery(charSequence.toString())
