@@ -679,7 +679,7 @@ public class ShoppingCartFragment extends Fragment {
                             if (ProductUtils.isIxriTra(product)) {
                                 PrintProject printProject = cartItem.getPrintProject();
                                 CollectionMediaDescriptorDatabase.IxriTra ixriTra = CollectionMediaDescriptorDatabase.PhotoBooks.query(checkoutActivity, printProject.getIxritraId());
-                                CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = CollectionMediaDescriptorDatabase.Collections.query(checkoutActivity, ixriTra.getSourceCollectionId(), true);
+                                CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = ixriTra != null ? CollectionMediaDescriptorDatabase.Collections.query(checkoutActivity, ixriTra.getSourceCollectionId(), true) : null;
                                 if (collectionWithIxriTra != null && collectionWithIxriTra.getEventType() != null &&
                                         (collectionWithIxriTra.getEventType().equals("MANUAL_SELECT_ALL") ||
                                                 collectionWithIxriTra.getEventType().equals("FAST_MANUAL"))) {
@@ -700,9 +700,15 @@ public class ShoppingCartFragment extends Fragment {
                         }
                     }
                 }
-                // addUpsell runs after every HTTP response, successful or not, and it is the step
-                // that later hides the dialog. After a network failure it is skipped.
-                addUpsell(cartItem);
+                // addUpsell runs only once the item has its OpenCart line, and it is the step
+                // that later hides the dialog; otherwise the dialog is hidden here. After a
+                // network failure it is skipped.
+                if (cartItem.getOcCartItem() != null) {
+                    addUpsell(cartItem);
+                } else {
+                    checkoutActivity.hideProgressDialog();
+                    startHelpJourney();
+                }
             }
 
             @Override
