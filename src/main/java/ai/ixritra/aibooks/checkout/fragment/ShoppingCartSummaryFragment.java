@@ -421,16 +421,16 @@ public class ShoppingCartSummaryFragment extends Fragment {
                             // referral reward is positive. The voucher echoed by the server
                             // replaces the typed text and becomes the stored voucher. The dialog
                             // reports only the coupon total as the saving.
-                            if ((getCartTotalResponse.getCouponTotal() > 0) || (getCartTotalResponse.getReferralReward() > 0)) {
+                            if ((getCartTotalResponse.getCouponTotal() > 0) || (getCartTotalResponse.getReferralReward() != null && getCartTotalResponse.getReferralReward() > 0)) {
 
                                 editVoucherCode.setText(getCartTotalResponse.getVoucher());
                                 checkoutActivity.setVoucher(getCartTotalResponse.getVoucher());
                                 btnApply.setText(R.string.txt_applied);
 
-                                String title = String.format(getString(R.string.txt_coupon_applied), checkoutActivity.getVoucher());
+                                String title = String.format(checkoutActivity.getString(R.string.txt_coupon_applied), checkoutActivity.getVoucher());
                                 String message = ProductUtils.formatPriceWithCurrency(getCartTotalResponse.getCouponTotal().floatValue());
-                                String you_save = String.format(getString(R.string.txt_you_save), message);
-                                AiBooksSimpleAlertDialog dialog = new AiBooksSimpleAlertDialog(checkoutActivity, title, you_save, getString(R.string.txt_big_ok), () -> {
+                                String you_save = String.format(checkoutActivity.getString(R.string.txt_you_save), message);
+                                AiBooksSimpleAlertDialog dialog = new AiBooksSimpleAlertDialog(checkoutActivity, title, you_save, checkoutActivity.getString(R.string.txt_big_ok), () -> {
                                     Log.i(TAG, "onOkClicked:");
                                 });
                                 dialog.show();
@@ -451,7 +451,7 @@ public class ShoppingCartSummaryFragment extends Fragment {
                         // Unlike updatePrices, the label here depends only on whether a voucher is
                         // stored, not on the discount amount.
                         if (checkoutActivity.getVoucher().length() > 0) {
-                            txtDiscount.setText(String.format("%s (%s)", getString(R.string.txt_discount), checkoutActivity.getVoucher()));
+                            txtDiscount.setText(String.format("%s (%s)", checkoutActivity.getString(R.string.txt_discount), checkoutActivity.getVoucher()));
                         } else {
                             txtDiscount.setText(R.string.txt_discount);
                         }
@@ -469,7 +469,7 @@ public class ShoppingCartSummaryFragment extends Fragment {
                         checkoutActivity.setTax(getCartTotalResponse.getTaxTotal());
 
                         String price = ProductUtils.formatPriceWithCurrency(getCartTotalResponse.getGrandTotal().floatValue());
-                        checkoutActivity.getTxtPrice().setText(String.format("%s %s", getString(R.string.txt_total), price));
+                        checkoutActivity.getTxtPrice().setText(String.format("%s %s", checkoutActivity.getString(R.string.txt_total), price));
                         checkoutActivity.getBtnNext().setEnabled(true);
                         checkoutActivity.setNeedToFetchPrices(false);
 
@@ -685,6 +685,8 @@ public class ShoppingCartSummaryFragment extends Fragment {
         spotLightView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The server response can come after the fragment is detached.
+                if (!isAdded()) return;
                 List<HelpJourneyItem> helpJourneyItems = new ArrayList<>();
                 helpJourneyItems.add(new HelpJourneyItem(frmVoucher, getString(R.string.txt_make_sure_to_hit_apply_once_you_have_added_your_discount_code), "cart_summary_apply_button"));
                 helpJourneyItems.add(new HelpJourneyItem(bottomSheet, getString(R.string.txt_detailed_breakdown_of_all_additional_charges_and_discount), "cart_summary_prices"));
