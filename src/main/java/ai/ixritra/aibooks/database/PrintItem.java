@@ -4,6 +4,9 @@ import android.graphics.RectF;
 
 import com.dranoto.v3.effect.MvEffects;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -128,6 +131,30 @@ public class PrintItem implements Serializable {
 
     public void setBorderColor(int borderColor) {
         this.borderColor = borderColor;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        RectF rect = cropRect;
+        cropRect = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            cropRect = rect;
+        }
+        out.writeBoolean(rect != null);
+        if (rect != null) {
+            out.writeFloat(rect.left);
+            out.writeFloat(rect.top);
+            out.writeFloat(rect.right);
+            out.writeFloat(rect.bottom);
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (in.readBoolean()) {
+            cropRect = new RectF(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat());
+        }
     }
 
     @Override
