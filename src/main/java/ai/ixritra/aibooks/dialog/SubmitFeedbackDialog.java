@@ -6,6 +6,7 @@ import ai.dalridex.ixritra.opencart.item.User;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -80,7 +81,8 @@ public class SubmitFeedbackDialog extends Dialog implements View.OnClickListener
 
         // A new client and Retrofit instance are built for every submission.
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .build();
@@ -100,7 +102,6 @@ public class SubmitFeedbackDialog extends Dialog implements View.OnClickListener
         }
 
         String finalEmail = email;
-        Log.i("ResponsePostFeed", finalEmail);
         Call<Void> call = oci.sendFeedback("Feedback from aiBooks 2.0 Android", messageText, finalEmail);
         // The call runs asynchronously. Retrofit on Android delivers these callbacks on the main
         // thread, so they can touch the views.
