@@ -46,6 +46,7 @@ import com.puppibook.app.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -274,8 +275,8 @@ public class EditPhotosAdapter extends PagerAdapter
                     // Bundled "masks" assets take precedence over files of the same name in
                     // filesDir. A source found in neither leaves the bitmap null.
                     if (maskFiles.contains(asset.getSource())) {
-                        try {
-                            bitmap = BitmapFactory.decodeStream(mContext.getAssets().open("masks/" + asset.getSource()));
+                        try (InputStream in = mContext.getAssets().open("masks/" + asset.getSource())) {
+                            bitmap = BitmapFactory.decodeStream(in);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
