@@ -81,12 +81,12 @@ public class ProductFamilyAdapter extends PagerAdapter {
         txtProductName.setText(product.getName());
         txtProductDescription.setText(product.getDescription());
 
-        // A minPrice of 0 means "not set yet". So with prices 0 and 5 the shown minimum is 5. With
+        // A null cheapestPrice means "not set yet". So with prices 0 and 5 the shown minimum is 0. With
         // no prices, cheapestPrice stays null and the price text is left unchanged.
         double minPrice = 0;
         Price cheapestPrice = null;
         for (Price price : product.getPayment().getPrices()) {
-            if (minPrice == 0) {
+            if (cheapestPrice == null) {
                 minPrice = price.getPrice();
                 cheapestPrice = price;
             } else if (price.getPrice() < minPrice) {
