@@ -21,6 +21,7 @@ import ai.ixritra.aibooks.screen.QuikPrintsActivity
 import ai.dalridex.ixritra.opencart.OpenCartManager
 import ai.dalridex.ixritra.screen.BookEditActivity
 import ai.dalridex.ixritra.story.StoryApplication
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -358,7 +359,11 @@ class NotificationActivity : ComponentActivity() {
         val feedbackDialog = FeedbackDialog(this, object : FeedbackDialog.ClickListener {
             override fun onClickLoveIt() {
                 val rateURL = "market://details?id=$packageName"
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(rateURL)))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(rateURL)))
+                } catch (ex: ActivityNotFoundException) {
+                    Log.i(TAG, "onClickLoveIt: error = ${ex.message}")
+                }
             }
 
             override fun onClickGiveFeed() {
