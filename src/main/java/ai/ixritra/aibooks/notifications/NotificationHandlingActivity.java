@@ -20,6 +20,7 @@ import ai.dalridex.ixritra.opencart.item.User;
 import ai.dalridex.ixritra.screen.BookEditActivity;
 import ai.dalridex.ixritra.story.StoryApplication;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -98,7 +99,11 @@ public class NotificationHandlingActivity extends AppCompatActivity {
             public void onClickLoveIt() {
                 String url = "market://details?id=" + getPackageName();
                 Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i2);
+                try {
+                    startActivity(i2);
+                } catch (ActivityNotFoundException e) {
+                    Log.v("FeedbackLoveIt", "Error: " + e.getMessage());
+                }
                 finish();
             }
 
@@ -176,6 +181,8 @@ public class NotificationHandlingActivity extends AppCompatActivity {
                                                 new String[]{bookId});
                                         startActivity(intent);
                                         finish();
+                                    } else {
+                                        finish();
                                     }
                                 } else {
                                     finish();
@@ -200,6 +207,8 @@ public class NotificationHandlingActivity extends AppCompatActivity {
                     finish();
                 }
             });
+        } else {
+            finish();
         }
     }
 
@@ -226,7 +235,7 @@ public class NotificationHandlingActivity extends AppCompatActivity {
                 Log.v("ResponseGetDefault", String.valueOf(response.code()));
                 if(response.isSuccessful()) {
                     GetDefaultProductResponse getBestSellerResponse = response.body();
-                    String productSku = getBestSellerResponse.getSku();
+                    String productSku = getBestSellerResponse != null ? getBestSellerResponse.getSku() : null;
                     if(productSku != null) {
                         // The server SKU must exist in the local SKU map. An unknown SKU closes
                         // the activity without opening the editor.
