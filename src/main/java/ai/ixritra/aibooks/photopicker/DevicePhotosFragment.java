@@ -218,6 +218,8 @@ public class DevicePhotosFragment extends PhotoPickerSourceFragment {
     // the path, because this instance carries nothing else.
     if (galleryItemsSelected.contains(galleryPhoto)) {
       galleryItemsSelected.remove(galleryPhoto);
+      int index = galleryItems.indexOf(galleryPhoto);
+      photoAdapter.notifyItemChanged(index);
     } else {
       galleryItemsSelected.add(galleryPhoto);
       int index = galleryItems.indexOf(galleryPhoto);
