@@ -14,6 +14,7 @@ import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -142,15 +143,15 @@ public class DropboxFragment extends PhotoPickerSourceFragment {
                     // the adapter the photo grid is actually using.
                     updateDropBoxPhotoAdapter();
 
+                    final File filesDir = getActivity().getFilesDir();
                     List<ThumbnailArg> batch = new ArrayList<>();
                     for (Metadata metadata : dropboxFolder.getMediaItems()) {
                         GalleryPhoto photo = new GalleryPhoto();
 
-                        // Local thumb and photo files are named from the bare file name, not its
-                        // folder path, so same-named files in different folders get the same local
-                        // path.
-                        File thumbFile = new File(getActivity().getFilesDir(), "dropbox_thumb_" + metadata.getName());
-                        File photoFile = new File(getActivity().getFilesDir(), "dropbox_photo_" + metadata.getName());
+                        // Local thumb and photo files are named from the encoded lower-case path,
+                        // so same-named files in different folders get distinct local paths.
+                        File thumbFile = new File(filesDir, "dropbox_thumb_" + Uri.encode(metadata.getPathLower()));
+                        File photoFile = new File(filesDir, "dropbox_photo_" + Uri.encode(metadata.getPathLower()));
 
                         photo.setThumbPath(thumbFile.getAbsolutePath());
                         photo.setMediaPath(photoFile.getAbsolutePath());
@@ -206,21 +207,20 @@ public class DropboxFragment extends PhotoPickerSourceFragment {
                                         if (resultEntry.isSuccess()) {
                                             GetThumbnailBatchResultData resultData = resultEntry.getSuccessValue();
                                             final String qualifiedFileName = resultData.getMetadata().getPathLower();
-                                            final String fileName = resultData.getMetadata().getName();
                                             final String thumbData = resultData.getThumbnail();
 
                                             Log.i(TAG, "GetThumbnailBatchTask:onDataLoaded: path = " + qualifiedFileName);
 
                                             GalleryPhoto item = new GalleryPhoto();
 
-                                            File thumbFile = new File(getActivity().getFilesDir(), "dropbox_thumb_" + fileName);
-                                            File photoFile = new File(getActivity().getFilesDir(), "dropbox_photo_" + fileName);
+                                            File thumbFile = new File(filesDir, "dropbox_thumb_" + Uri.encode(qualifiedFileName));
+                                            File photoFile = new File(filesDir, "dropbox_photo_" + Uri.encode(qualifiedFileName));
 
                                             item.setThumbPath(thumbFile.getAbsolutePath());
                                             item.setMediaPath(photoFile.getAbsolutePath());
 
                                             // indexOf compares with equals, and this probe holds
-                                            // only the two local paths built from the file name. A
+                                            // only the two local paths built from the file path. A
                                             // match depends on equals judging by what those paths
                                             // hold. With no match the thumbnail is dropped and not
                                             // cached.
@@ -553,6 +553,7 @@ public class DropboxFragment extends PhotoPickerSourceFragment {
                     // Empty folders are dropped only after their subfolder listings have been
                     // started, so those subfolders still load.
                     dropboxFolders.remove(dropboxFolder);
+                    dropboxFoldersAdapter.notifyItemRemoved(position);
                 }
 
             }
