@@ -289,8 +289,9 @@ public class FacebookFragment extends PhotoPickerSourceFragment {
                                 if (fbAlbumList.isEmpty()) txtNoPhotos.setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException | NullPointerException e) {
-                            // A malformed response or a detached activity is only logged
+                            // A malformed response or a detached activity is logged
                             e.printStackTrace();
+                            if (fbAlbumList.isEmpty()) txtNoPhotos.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -318,6 +319,7 @@ public class FacebookFragment extends PhotoPickerSourceFragment {
                 insertItemsIntoGallery();
             }
         } else {
+            fbAlbumPhotoMap.remove(fbAlbum.getId());
             GraphRequest request = GraphRequest.newGraphPathRequest(
                     fbAccessToken,
                     "/" + fbAlbum.getId() + "/photos",
@@ -448,10 +450,11 @@ public class FacebookFragment extends PhotoPickerSourceFragment {
         DateFormat dateLocal = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
         GalleryPhoto galleryPhoto;
         for (FBPhoto fbPhoto : photoList) {
-            // Expects every photo to carry a creation time. Only ParseException is caught here,
+            // A photo without a creation time is skipped. Only ParseException is caught here,
             // and it skips just that photo.
             try {
                 photoDate = fbPhoto.getCreationTime();
+                if (photoDate == null) continue;
                 // Formatting and re-parsing with a date-only format truncates to midnight of the
                 // local day. Photos taken at 09:00 and at 21:00 on the same local day get the same
                 // key, so they fall into one group.
@@ -543,7 +546,9 @@ public class FacebookFragment extends PhotoPickerSourceFragment {
             }
             for (GalleryPhoto photo : groupPhotos) {
                 photo.setGroupTitle(groupTitle);
-                groupTitle.getGroupPhotos().add(photo);
+                if (!groupTitle.getGroupPhotos().contains(photo)) {
+                    groupTitle.getGroupPhotos().add(photo);
+                }
             }
             // The title is shown as selected only when every photo in the group is already in the
             // shared selection list.
