@@ -57,6 +57,7 @@ public class GooglePhotosFragment extends CloudPhotosFragment {
     private String token;
     private List<Album> albums = new ArrayList<>();
     private List<FBAlbum> folders = new ArrayList<>();
+    private Object albumLoad;
     private SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     @Override
@@ -97,6 +98,7 @@ public class GooglePhotosFragment extends CloudPhotosFragment {
                 googlePhotosCallBackListener.onGoogleFolderClicked(position, album);
                 photos.clear();
                 showPhotos();
+                albumLoad = new Object();
                 loadAlbumPage(album, null);
             }
         });
@@ -179,12 +181,13 @@ public class GooglePhotosFragment extends CloudPhotosFragment {
         try {
             JSONObject search = new JSONObject().put("albumId", album.getId()).put("pageSize", 100);
             if (pageToken != null) search.put("pageToken", pageToken);
+            final Object load = albumLoad;
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), search.toString());
             request(new Request.Builder().url(photosUrl + "/v1/mediaItems:search").post(body), new JsonCallback() {
                 @Override
                 public void onJson(JSONObject json) throws Exception {
                     // The user may have gone back or opened another album meanwhile.
-                    if (rvPhotos.getVisibility() != View.VISIBLE) return;
+                    if (rvPhotos.getVisibility() != View.VISIBLE || load != albumLoad) return;
                     JSONArray items = json.optJSONArray("mediaItems");
                     for (int i = 0; items != null && i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
