@@ -161,8 +161,8 @@ public class InstagramFragment extends CloudPhotosFragment {
 
                     @Override
                     public void onProgressUpdate(int progress) {
-                        // The count is read when the update arrives, so the last photo may
-                        // report either size - 1 or size.
+                        // Each count is of the thumbnails before the one just finished, so
+                        // size - 1 arrives once the last thumbnail is done.
                         if (!done && progress >= page.size() - 1) {
                             done = true;
                             photos.addAll(page);
