@@ -492,6 +492,18 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
             }
             catch (Throwable t) {
                 t.printStackTrace();
+                // The date taken could not be read. Use "last modified date" to classify the photo.
+                File file = new File(photoPath);
+                galleryPhoto.setFullTimestamp(file.lastModified());
+                try {
+                    Date d = dateFormat.parse(dateFormat.format(file.lastModified()));
+                    if(d != null) {
+                        galleryPhoto.setTimestamp(d.getTime());
+                    }
+                }
+                catch (Throwable t2) {
+                    t2.printStackTrace();
+                }
             }
 
             galleryPhotos.add(galleryPhoto);
@@ -664,6 +676,7 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
                 if(galleryItemsSelected.contains(galleryPhoto)) {
                     galleryItemsSelected.remove(galleryPhoto);
                     selectedPhotos.remove(galleryPhoto.getMediaPath());
+                    galleryPhoto.getGroupTitle().setSelected(false);
                 }
                 else {
                     // Once maxSelection is reached, tapping an unselected photo does not change
@@ -738,6 +751,8 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
                 // Layout and scrolling of the grid are frozen while the preview is up;
                 // onTouchReleased must undo this.
                 rvPhotos.suppressLayout(true);
+                previousX = 0;
+                previousY = 0;
                 GalleryPhoto galleryPhoto = (GalleryPhoto)item;
                 showPhotoPreview(galleryPhoto, view);
             }
@@ -870,6 +885,7 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
                 if(galleryItemsSelected.contains(photo)) {
                     galleryItemsSelected.remove(photo);
                     selectedPhotos.remove(photo.getMediaPath());
+                    photo.getGroupTitle().setSelected(false);
 
                     int groupIndex = galleryItems.indexOf(photo.getGroupTitle());
                     photoAdapter.notifyItemChanged(groupIndex);
@@ -952,6 +968,7 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
                     if(galleryItemsSelected.contains(photo)) {
                         galleryItemsSelected.remove(photo);
                         selectedPhotos.remove(photo.getMediaPath());
+                        photo.getGroupTitle().setSelected(false);
                         int groupIndex = galleryItems.indexOf(photo.getGroupTitle());
                         photoAdapter.notifyItemChanged(groupIndex);
                         int index = galleryItems.indexOf(photo);
