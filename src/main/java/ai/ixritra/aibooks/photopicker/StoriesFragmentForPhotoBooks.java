@@ -79,6 +79,7 @@ public class StoriesFragmentForPhotoBooks extends PhotoPickerSourceFragment {
     private StoriesAdapterForPhotoBooks recentCollectionAdapter;
     public ProgressDialog mProgressDialog;
     private boolean animationClosed = false;
+    private Timer progressTimer;
     private SharedPreferences preferences;
     private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 
@@ -127,7 +128,11 @@ public class StoriesFragmentForPhotoBooks extends PhotoPickerSourceFragment {
 
                         @Override
                         public void onFinishedDownload(String templateId) {
-                            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.i(TAG, "onCreate: checkAndDownloadDefaultCover: onFinishedDownload: ");
@@ -152,7 +157,11 @@ public class StoriesFragmentForPhotoBooks extends PhotoPickerSourceFragment {
                         @Override
                         public void onErrorDownload(String templateId,int errorCode) {
 
-                            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.i(TAG, "onCreate: checkAndDownloadDefaultCover: onErrorDownload: templateId: " + templateId);
@@ -267,6 +276,7 @@ public class StoriesFragmentForPhotoBooks extends PhotoPickerSourceFragment {
             imageViewAnimation.start();
 
             final Timer mTimer = new Timer();
+            progressTimer = mTimer;
             // Polls engine progress every 500 ms from time zero on the timer thread. The UI work
             // is posted to the main thread, and ticks after the fragment loses its activity do
             // nothing.
@@ -553,6 +563,15 @@ public class StoriesFragmentForPhotoBooks extends PhotoPickerSourceFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+        super.onDestroyView();
+    }
+
     void onPhotoSelectionChanged(String path) {
         Log.i(TAG, "onPhotoSelectionChanged: path = " + path);
         GalleryPhoto item = new GalleryPhoto();
@@ -653,7 +672,7 @@ public class StoriesFragmentForPhotoBooks extends PhotoPickerSourceFragment {
         if (progress < 20) {
             str = getString(R.string.txt_generating_collections___);
         } else if (progress < 40) {
-            str = getString(R.string.txt_you_have_many_photos__we_need__d_minutes___);
+            str = getString(R.string.txt_you_have_many_photos__we_need__d_minutes___, estimation * (100 - progress) / 100 / 60000);
         } else if (progress < 60) {
             str = getString(R.string.txt_don_t_worry__this_only_happens_once___);
         } else if (progress < 80) {
