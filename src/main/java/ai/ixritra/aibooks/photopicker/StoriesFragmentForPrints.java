@@ -11,6 +11,7 @@ import ai.ixritra.aibooks.screen.StoriesAdapterForPrints;
 import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
 import ai.dalridex.ixritra.story.StoryApplication;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.RectF;
@@ -71,6 +72,7 @@ public class StoriesFragmentForPrints extends PhotoPickerSourceFragment {
     private Map<Long, List<GalleryPhoto>> galleryItemsMap = new HashMap<>();
     private MediaPicker.Category category = MediaPicker.Category.ALL;
     private boolean analyzing = false;
+    private Timer progressTimer;
     public interface StoriesCallBackListener {
 
         void onStoriesClicked(int position, String title);
@@ -309,6 +311,7 @@ public class StoriesFragmentForPrints extends PhotoPickerSourceFragment {
             AnimationDrawable mFrameAnimation = (AnimationDrawable) imageProgress.getDrawable();
             mFrameAnimation.start();
             final Timer mTimer = new Timer();
+            progressTimer = mTimer;
             // Fires every 500 ms on the timer thread, starting at once, and hands each tick to the
             // UI thread. While the fragment has no activity, a tick does nothing.
             mTimer.schedule(new TimerTask() {
@@ -343,6 +346,15 @@ public class StoriesFragmentForPrints extends PhotoPickerSourceFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+        super.onDestroyView();
     }
 
     private int startProgress = -1;
@@ -766,9 +778,13 @@ public class StoriesFragmentForPrints extends PhotoPickerSourceFragment {
                             IxriTraUiEngine.getInstance().getMediaPathList(getActivity(), collection.getIxriTra(), new IxriTraUiEngine.OnMediaPathListCallback() {
                                 @Override
                                 public void onMediaPathList(List<String> mediaPathList) {
+                                    final Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
                                     for (final String mediaPath : mediaPathList) {
                                         if (mediaPath != null) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // Only the thumb path is set, so the contains and
@@ -818,6 +834,8 @@ public class StoriesFragmentForPrints extends PhotoPickerSourceFragment {
             photoAdapter.notifyItemChanged(index);
         } else {
             galleryItemsSelected.remove(galleryPhoto);
+            int index = galleryItems.indexOf(galleryPhoto);
+            photoAdapter.notifyItemChanged(index);
         }
 
     }
