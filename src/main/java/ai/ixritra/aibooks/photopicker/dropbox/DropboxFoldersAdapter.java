@@ -96,6 +96,8 @@ public class DropboxFoldersAdapter extends RecyclerView.Adapter<DropboxFoldersAd
                         .load(mBytes)
                         .centerCrop()
                         .into(holder.ivFolderThumb);
+            } else {
+                Glide.with(holder.itemView).clear(holder.ivFolderThumb);
             }
         } catch (Exception e) {
             e.printStackTrace();
