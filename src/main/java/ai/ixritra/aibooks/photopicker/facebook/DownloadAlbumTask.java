@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -41,7 +42,13 @@ public class DownloadAlbumTask extends AsyncTask<Void, Void, Void> {
                 } else {
                     try {
                         URL url = new URL(album.getCoverURL());
-                        Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+                        InputStream in = url.openStream();
+                        Bitmap bmp;
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         if (bmp != null) {
                             Log.i(TAG, "DownloadAlbumTask: doInBackground: bitmap = " + bmp.getWidth() + " x " + bmp.getHeight());
                             FileOutputStream out = new FileOutputStream(mFile);
