@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,13 @@ public class DownloadThumbPhotoTask extends AsyncTask<Void, Void, Void> {
                 } else {
                     try {
                         URL url = new URL(fbPhoto.getThumbURL());
-                        Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+                        InputStream in = url.openStream();
+                        Bitmap bmp;
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         if (bmp != null) {
                             FileOutputStream out = new FileOutputStream(mFile);
                             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
