@@ -16,6 +16,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,7 +77,10 @@ public class DownloadPhotoTask extends AsyncTask<Void, Void, Void> {
                         Log.i(TAG, "DownloadPhotoTask: doInBackground dropbox file = " + photo.getPathLower() + " downloaded = " + file.exists());
                     } else {
                         URL url = new URL(photo.getMediaUrl());
-                        Bitmap photoBitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(url));
+                        Bitmap photoBitmap;
+                        try (InputStream inputStream = FirebasePerfUrlConnection.openStream(url)) {
+                            photoBitmap = BitmapFactory.decodeStream(inputStream);
+                        }
                         if (photoBitmap != null) {
                             Log.i(TAG, "DownloadPhotoTask: doInBackground bitmap = " + photoBitmap.getWidth() + " x " + photoBitmap.getHeight());
 
@@ -97,11 +101,12 @@ public class DownloadPhotoTask extends AsyncTask<Void, Void, Void> {
 
                             Log.i(TAG, "DownloadPhotoTask: doInBackground EXIF data saved");
                             Log.i(TAG, "DownloadPhotoTask: doInBackground EXIF dateTime = " + exifInterface.getAttribute(ExifInterface.TAG_DATETIME));
+                        } else {
+                            throw new IOException("Could not decode image");
                         }
                     }
 
-                    // Reached even when decodeStream returned null, so that photo counts as done
-                    // without a file.
+                    // Reached only after the photo's file has been written.
                     completed++;
                 } catch (DbxException | IOException e) {
                     Log.i(TAG, "DownloadPhotoTask:doInBackground: error = " + e.getMessage());
