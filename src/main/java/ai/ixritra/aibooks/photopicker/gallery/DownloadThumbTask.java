@@ -11,9 +11,12 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Downloads thumbnails to getThumbPath and, for Instagram photos, also sets the estimated full
@@ -24,6 +27,7 @@ public class DownloadThumbTask extends AsyncTask<Void, Void, Void> {
     private static final String TAG = "DownloadThumbTask";
     private List<GalleryPhoto> photoList = new ArrayList<>();
     private int completed = 0;
+    private final Queue<Integer> publishedCounts = new ConcurrentLinkedQueue<>();
     private OnProgressListener onProgressListener;
 
     public DownloadThumbTask(List<GalleryPhoto> photoList, OnProgressListener onProgressListener) {
@@ -86,7 +90,10 @@ public class DownloadThumbTask extends AsyncTask<Void, Void, Void> {
                     }
 
                     URL url = new URL(photo.getThumbUrl());
-                    Bitmap photoBitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(url), null, bitBmpOptions);
+                    Bitmap photoBitmap;
+                    try (InputStream inputStream = FirebasePerfUrlConnection.openStream(url)) {
+                        photoBitmap = BitmapFactory.decodeStream(inputStream, null, bitBmpOptions);
+                    }
                     if (photoBitmap != null) {
                         int width = photoBitmap.getWidth();
                         int height = photoBitmap.getHeight();
@@ -123,6 +130,7 @@ public class DownloadThumbTask extends AsyncTask<Void, Void, Void> {
 
             // Progress is published before completed is raised, so each update reports the count
             // before this photo: 0 for the first.
+            publishedCounts.add(completed);
             publishProgress();
 
             completed++;
@@ -133,9 +141,10 @@ public class DownloadThumbTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onProgressUpdate(Void... voids) {
-        Log.i(TAG, "DownloadPhotoTask: onProgressUpdate " + completed);
+        int progress = publishedCounts.poll();
+        Log.i(TAG, "DownloadPhotoTask: onProgressUpdate " + progress);
         // The listener gets a raw count, not a percentage as in DownloadPhotoTask.
-        onProgressListener.onProgressUpdate(completed);
+        onProgressListener.onProgressUpdate(progress);
     }
 
     @Override
