@@ -196,6 +196,7 @@ public class GalleryPhoto implements GalleryItem {
         copy.setMediaUrl(mediaUrl);
         copy.setThumbPath(thumbPath);
         copy.setThumbUrl(thumbUrl);
+        copy.setPreviewUrl(previewUrl);
         copy.setCategory(category);
 
         return copy;
