@@ -141,7 +141,7 @@ public class CategoryAdapterV2 extends RecyclerView.Adapter<CategoryAdapterV2.Vi
                 } else if (type == 2) {
                     return 1;
                 }
-                return -1;
+                return 1;
             }
         });
         return lm;
