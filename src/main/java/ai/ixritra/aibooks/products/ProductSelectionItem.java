@@ -33,7 +33,7 @@ public class ProductSelectionItem {
         double lowestPrice = 0;
         Price lowestPriceObject = null;
         for (Price p : product.getPayment().getPrices()) {
-            if (lowestPrice == 0) {
+            if (lowestPriceObject == null) {
                 lowestPrice = p.getPrice();
                 lowestPriceObject = p;
             } else {
@@ -113,7 +113,7 @@ public class ProductSelectionItem {
 
             //select the cheapest price from the many products and many price points
             for (Price p : product.getPayment().getPrices()) {
-                if (lowestPrice == 0) {
+                if (lowestPriceObject == null) {
                     //the first price found
                     lowestPrice = p.getPrice();
                     lowestPriceObject = p;
