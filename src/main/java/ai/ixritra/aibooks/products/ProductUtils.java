@@ -125,7 +125,10 @@ public class ProductUtils {
         try {
             Gson gson = new Gson();
             File dst = new File(context.getFilesDir(), "prod_products.json");
-            ListProductsResponse productResponse = gson.fromJson(new FileReader(dst), ListProductsResponse.class);
+            ListProductsResponse productResponse;
+            try (FileReader reader = new FileReader(dst)) {
+                productResponse = gson.fromJson(reader, ListProductsResponse.class);
+            }
             baseURL = productResponse.getBaseUrl();
             currency = productResponse.getCurrency();
             pricesIncludeTax = productResponse.getPricesIncludeTax();
@@ -417,7 +420,7 @@ public class ProductUtils {
             float bleed = left + right;
             return (target.getWidth() + bleed) / target.getWidth();
         }
-        return surface.getWidth();
+        return 1;
     }
 
     /**
@@ -435,7 +438,7 @@ public class ProductUtils {
             float bleed = top + bottom;
             return (target.getHeight() + bleed) / target.getHeight();
         }
-        return surface.getHeight();
+        return 1;
     }
 
     /**
@@ -1108,6 +1111,7 @@ public class ProductUtils {
                                         // matches on the second step, and 7 never matches. The
                                         // break leaves only the while loop, and needToDraw stays
                                         // true.
+                                        cycle = asset.getCycle().intValue();
                                         int index = n + cycle;
                                         while (strategyIndex >= index) {
                                             try {
@@ -1194,6 +1198,7 @@ public class ProductUtils {
                             if (asset.getCycle().intValue() > 0) {
                                 // a cyclable asset repeats every "cycle" surfaces after each of its strategy indexes
                                 for (int n : asset.getStrategy()) {
+                                    cycle = asset.getCycle().intValue();
                                     int index = n + cycle;
                                     while (strategyIndex >= index) {
                                         try {
@@ -1310,6 +1315,7 @@ public class ProductUtils {
                             if (asset.getCycle().intValue() > 0) {
                                 // a cyclable asset repeats every "cycle" surfaces after each of its strategy indexes
                                 for (int n : asset.getStrategy()) {
+                                    cycle = asset.getCycle().intValue();
                                     int index = n + cycle;
                                     while (photoIndex >= index) {
                                         try {
@@ -1805,6 +1811,7 @@ public class ProductUtils {
                                 if (asset.getCycle() > 0) {
                                     // a cyclable asset repeats every "cycle" surfaces after each of its strategy indexes
                                     for (int n : asset.getStrategy()) {
+                                        cycle = asset.getCycle();
                                         int index = n + cycle;
                                         while (strategyIndex >= index) {
                                             try {
@@ -1882,6 +1889,7 @@ public class ProductUtils {
                                 if (asset.getCycle().intValue() > 0) {
                                     // a cyclable asset repeats every "cycle" surfaces after each of its strategy indexes
                                     for (int n : asset.getStrategy()) {
+                                        cycle = asset.getCycle();
                                         int index = n + cycle;
                                         while (surfaceIndex >= index) {
                                             try {
