@@ -70,8 +70,8 @@ public class UpgradesListAdapter extends RecyclerView.Adapter<UpgradesListAdapte
             holder.txtMessage.setVisibility(View.GONE);
         }
 
-        // When the upgrade's id is not in the product map, the price text and image are left
-        // unchanged.
+        // When the upgrade's id is not in the product map, the price text and image are
+        // cleared.
         Product prod = ProductUtils.getProductMap().get(up.getId());
         if (prod != null) {
             double priceDiff = 0f;
@@ -93,6 +93,10 @@ public class UpgradesListAdapter extends RecyclerView.Adapter<UpgradesListAdapte
                 .placeholder(ResourceUtils.getResourceId(mInflater.getContext(), prod.getThumbnail()))
                 .centerCrop()
                 .into(holder.imgCover);
+        } else {
+            holder.txtPrice.setText("");
+            Glide.with(holder.imgCover).clear(holder.imgCover);
+            holder.imgCover.setImageDrawable(null);
         }
 
         holder.frmSelected.setSelected(position == selectedIndex);
