@@ -61,6 +61,9 @@ public class ProductInfoFragment extends Fragment {
             public void onClick(View v) {
                 Log.i(TAG, "onClick: Next");
 
+                if (product == null) {
+                    return;
+                }
                 List<Price> prices = product.getPayment().getPrices();
                 // With no prices, Next does nothing.
                 if(prices.size() == 1) {
