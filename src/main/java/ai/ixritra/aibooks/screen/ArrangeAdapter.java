@@ -361,10 +361,9 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                     List<CollectionMediaDescriptorDatabase.Page> templatePages = CollectionMediaDescriptorDatabase.Pages.queryAll(mInflater.getContext(), project.getIxritraId(), new int[]{holder.getAdapterPosition()});
                     Log.i(TAG, "onBindViewHolder: TYPE_PHOTO holder.getAdapterPosition(): " +holder.getAdapterPosition() + ", pageList.size(): " + pageList.size());
                     CollectionMediaDescriptorDatabase.ColorOption backupPageBackground = null;
-                    // Stored BOOK or IMAGE rows for this page that carry a background are deleted
-                    // before the page is rebuilt below. Their background is kept and copied onto
-                    // the new photo rows. If several rows have one, the last row seen wins. Rows
-                    // without a background are left in place.
+                    // Stored BOOK or IMAGE rows for this page are deleted before the page is
+                    // rebuilt below. Any background they carry is kept and copied onto the new
+                    // photo rows. If several rows have one, the last row seen wins.
                     for(CollectionMediaDescriptorDatabase.Page page: templatePages){
                         try {
                             if(page != null){
@@ -372,8 +371,8 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                                     Log.i(TAG, "onBindViewHolder: TYPE_PHOTO > add page.getId(): " + page.getId());
                                     if(page.getPageBackground() != null){
                                         backupPageBackground = page.getPageBackground();
-                                        CollectionMediaDescriptorDatabase.Pages.delete(mInflater.getContext(), page.getId());
                                     }
+                                    CollectionMediaDescriptorDatabase.Pages.delete(mInflater.getContext(), page.getId());
                                 }
                             }
                         } catch (Throwable throwable) {
@@ -385,7 +384,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
 
                     if(!ProductUtils.isTemplates(product)) {
 
-                        Log.i(TAG, "onBindViewHolder: ixriTra.getIxriTraId(): " + ixriTra.getIxriTraId());
+                        Log.i(TAG, "onBindViewHolder: ixriTra.getIxriTraId(): " + (ixriTra != null ? ixriTra.getIxriTraId() : null));
 
                         int num = ProductUtils.getMPSSNumOfPhotosPerPageForSelectedProduct(mInflater.getContext());
                         int from = holder.getAdapterPosition() * num;
@@ -402,7 +401,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                                 PrintItem printItem = printItems.get(j);
 
                                 CollectionMediaDescriptorDatabase.Page page = new CollectionMediaDescriptorDatabase.Page();
-                                page.setIxriTraId(ixriTra.getIxriTraId());
+                                page.setIxriTraId(ixriTra != null ? ixriTra.getIxriTraId() : null);
                                 page.setId(0);
                                 page.setPageIndex(holder.getAdapterPosition());
                                 page.setRotate(printItem.getRotation() + "");
@@ -454,7 +453,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                         }
 
                     }else {
-                        Log.i(TAG, "onBindViewHolder: ixriTra.getIxriTraId(): " +ixriTra.getIxriTraId());
+                        Log.i(TAG, "onBindViewHolder: ixriTra.getIxriTraId(): " + (ixriTra != null ? ixriTra.getIxriTraId() : null));
 
                         if (ixriTra != null) {
                             GetTemplateResponse templateResponse = TemplateManager.getTemplateFromCache(mInflater.getContext(), ixriTra.getCoverTemplate());
@@ -527,6 +526,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                                                 for(int strategy : asset.getStrategy()){
 
                                                     try{
+                                                        cycle = asset.getCycle();
                                                         // 2. CHECK CYCLES
                                                         while(true){
                                                             if((holder.getAdapterPosition() + 1) < (strategy + cycle)){
@@ -539,8 +539,8 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
 
                                                             // Grows by the asset's cycle each round until it
                                                             // reaches or passes the current page. The value is
-                                                            // not reset before the next strategy entry, so later
-                                                            // entries start from where the previous one stopped.
+                                                            // reset before each strategy entry, so every entry
+                                                            // starts from one cycle.
                                                             cycle = cycle + asset.getCycle();
                                                         }
 
