@@ -199,14 +199,15 @@ public class BookListActivity extends AppCompatActivity implements BookListAdapt
         // favourite flag.
         view.setSelected(!view.isSelected());
         CollectionMediaDescriptorDatabase.IxriTra ixriTra = CollectionMediaDescriptorDatabase.PhotoBooks.query(this, bookId);
-        IxriTraUiEngine.getInstance().updateFavourite(this, ixriTra, view.isSelected());
+        if (ixriTra != null)
+            IxriTraUiEngine.getInstance().updateFavourite(this, ixriTra, view.isSelected());
     }
 
     @Override
     public void onBookCartClick(View view, int position, String bookId) {
         Log.i(TAG, "onBookCartClick: position: " + position + ", bookId: " + bookId);
         CollectionMediaDescriptorDatabase.IxriTra ixriTra = CollectionMediaDescriptorDatabase.PhotoBooks.query(this, bookId);
-        CollectionMediaDescriptorDatabase.CollectionWithIxriTra collection = CollectionMediaDescriptorDatabase.Collections.query(this, ixriTra.getSourceCollectionId(), true);
+        CollectionMediaDescriptorDatabase.CollectionWithIxriTra collection = ixriTra != null ? CollectionMediaDescriptorDatabase.Collections.query(this, ixriTra.getSourceCollectionId(), true) : null;
         IxriTraUiEngine.getInstance().setCurrentCollection(this, collection, false);
         if (ixriTra != null && collection != null) {
             Log.i(TAG, "onAlbumItemClick: ixriTra.getCurrentStatus(): " + ixriTra.getCurrentStatus());
