@@ -103,11 +103,15 @@ public class BookListViewHolder extends BaseViewHolder<CollectionMediaDescriptor
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            CoverControlBuilder coverControlBuilder = new CoverControlBuilder(ixriTraNew.getIxriTraParameters().getCoverAspectRatio(), pageViewBuilderCover);
-            coverControlBuilder.setFillBgColor(false);
-            coverControlBuilder.setEnableEdit(false);
-            coverControlBuilder.layout(pageSpreadCover.getContext(), false, false, ixriTraNew.getCoverTemplate(), ixriTraNew);
-            coverControlBuilder.setValues(pageSpreadCover.getContext(), ixriTraNew);
+            try {
+                CoverControlBuilder coverControlBuilder = new CoverControlBuilder(ixriTraNew.getIxriTraParameters().getCoverAspectRatio(), pageViewBuilderCover);
+                coverControlBuilder.setFillBgColor(false);
+                coverControlBuilder.setEnableEdit(false);
+                coverControlBuilder.layout(pageSpreadCover.getContext(), false, false, ixriTraNew.getCoverTemplate(), ixriTraNew);
+                coverControlBuilder.setValues(pageSpreadCover.getContext(), ixriTraNew);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             txtBookName.setText(ixriTraNew.getTitle());
             // Shows one less than getNumberOfPages(). For example, 21 is shown as "20 PAGES".
@@ -184,6 +188,7 @@ public class BookListViewHolder extends BaseViewHolder<CollectionMediaDescriptor
                 }
             });
 
+            scrHorizontal.scrollTo(0, 0);
             // Returning false leaves the event to the scroll view, so its own dragging still
             // works. This listener only watches the events.
             scrHorizontal.setOnTouchListener(new View.OnTouchListener() {
@@ -202,7 +207,7 @@ public class BookListViewHolder extends BaseViewHolder<CollectionMediaDescriptor
                     // Example: with a 120 px hide button, a release below 60 px scrolls back to 0.
                     // Otherwise the row scrolls to the button width plus 20 dp. Both scrolls are
                     // posted so they run after the scroll view has handled this UP itself.
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         // Snap back closed when swiped less than half the hide button, otherwise snap open
                         if (scrHorizontal.getScrollX() < ivHide.getWidth() / 2) {
                             itemView.post(new Runnable() {
