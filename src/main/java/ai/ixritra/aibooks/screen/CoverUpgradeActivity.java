@@ -73,15 +73,17 @@ public class CoverUpgradeActivity extends AppCompatActivity {
         selectedCover = cover1;
 
         // The covers and the default selection are set before the fragment is added.
-        CoverSelectionFragment fragment = new CoverSelectionFragment();
+        if (savedInstanceState == null) {
+            CoverSelectionFragment fragment = new CoverSelectionFragment();
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.add(R.id.fragment_container, fragment);
+            fragmentTransaction.add(R.id.fragment_container, fragment);
 
-        fragmentTransaction.commit();
+            fragmentTransaction.commit();
+        }
     }
 
     public Button getBtnNext() {
