@@ -79,7 +79,9 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
                                 ((Activity) holder.ivFolderThumb.getContext()).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ImageViewUtils.setImage(holder.ivFolderThumb, newestFilePath, false);
+                                        if (holder.getAdapterPosition() == position) {
+                                            ImageViewUtils.setImage(holder.ivFolderThumb, newestFilePath, false);
+                                        }
                                     }
                                 });
                             }
@@ -100,7 +102,9 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
                             @Override
                             public void run() {
                                 Log.i(TAG, "onBindViewHolder: run: newestFilePath: " + newestFilePath);
-                                ImageViewUtils.setImage(holder.ivFolderThumb, newestFilePath, false);
+                                if (holder.getAdapterPosition() == position) {
+                                    ImageViewUtils.setImage(holder.ivFolderThumb, newestFilePath, false);
+                                }
                             }
                         });
                     }
@@ -247,7 +251,7 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
                 for (int i = 0; i < mediaList.size(); i++) {
                     if (mediaList.get(i) != null) {
                         Log.i(TAG, "getSelectedPhotos: media.getFilePath(): " + mediaList.get(i).getFilePath());
-                        if (i == 0) {
+                        if (query.length() == 1) {
                             // For paths /a.jpg and /b.jpg this builds ("/a.jpg", "/b.jpg"). An
                             // empty media list yields "()".
                             query.append("\"").append(mediaList.get(i).getFilePath()).append("\"");
