@@ -93,6 +93,7 @@ import ai.ixritra.aibooks.view.SpotLightView;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -526,8 +527,9 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
 
             Log.i(TAG, "onRequestPermissionsResult: permissions.length: " + permissions.length);
             // The choice between asking again and sending the user to system settings looks only
-            // at WRITE_EXTERNAL_STORAGE, whichever permission set was requested.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // at WRITE_EXTERNAL_STORAGE or, from API 33, the first of the media set.
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    ? Constants.PERMISSIONS_ANDROID_TIRAMISU[0] : Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Log.i(TAG, "onRequestPermissionsResult: TRUE");
                 getButtonGoToSettings().setText(getResources().getString(R.string.txt_allow_access));// Allow Access
                 getButtonGoToSettings().setOnClickListener(new View.OnClickListener() {
@@ -866,12 +868,12 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
 
         Log.i(TAG, "startUI: FLAVOR = production");
         try {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(false);
         } catch (Throwable e) {
             e.printStackTrace();
         }
         try {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(false);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1136,9 +1138,9 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                         // Deleting the cart file means a later call with the same stored order id
                         // skips the server check.
                         if (isOrderPlaced) {    // set projects to PAID
-                            try {
+                            try (FileReader cartReader = new FileReader(cartJSONFile)) {
                                 Gson gson = new Gson();
-                                ShoppingCartItem[] shoppingCartItems = gson.fromJson(new FileReader(cartJSONFile), ShoppingCartItem[].class);
+                                ShoppingCartItem[] shoppingCartItems = gson.fromJson(cartReader, ShoppingCartItem[].class);
                                 if (shoppingCartItems != null) {
                                     for (ShoppingCartItem cartItem :
                                             shoppingCartItems) {
@@ -1154,9 +1156,9 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                         }
 
                         if (bookExpired) {  // set projects to SAVED
-                            try {
+                            try (FileReader cartReader = new FileReader(cartJSONFile)) {
                                 Gson gson = new Gson();
-                                ShoppingCartItem[] shoppingCartItems = gson.fromJson(new FileReader(cartJSONFile), ShoppingCartItem[].class);
+                                ShoppingCartItem[] shoppingCartItems = gson.fromJson(cartReader, ShoppingCartItem[].class);
                                 if (shoppingCartItems != null) {
                                     for (ShoppingCartItem cartItem :
                                             shoppingCartItems) {
@@ -1174,9 +1176,9 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
 
                         if (!bookExpired && !isOrderPlaced) {
                             // load Shopping cart details
-                            try {
+                            try (FileReader cartReader = new FileReader(cartJSONFile)) {
                                 Gson gson = new Gson();
-                                ShoppingCartItem[] shoppingCartItems = gson.fromJson(new FileReader(cartJSONFile), ShoppingCartItem[].class);
+                                ShoppingCartItem[] shoppingCartItems = gson.fromJson(cartReader, ShoppingCartItem[].class);
                                 if (shoppingCartItems != null) {
                                     Log.i(TAG, "checkAndRestoreTheCart: shoppingCartItems.length = " + shoppingCartItems.length);
                                     Log.i(TAG, "checkAndRestoreTheCart: cartItemIds.size = " + cartItemIds.size());
@@ -1327,11 +1329,11 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                     }
                 }
 
-                // Order ids are sorted as strings and then reversed, so the order is descending by
-                // text, not by number: ["10", "9"] sorts to ["10", "9"] and reverses to ["9",
-                // "10"].
+                // Order ids are sorted by number (a shorter id is smaller) and then reversed, so
+                // the order is descending: ["9", "10"] sorts to ["9", "10"] and reverses to
+                // ["10", "9"].
                 final List<String> orderList = new ArrayList<>(incompleteOrders.keySet());
-                Collections.sort(orderList);
+                Collections.sort(orderList, (a, b) -> a.length() != b.length() ? Integer.compare(a.length(), b.length()) : a.compareTo(b));
                 Collections.reverse(orderList);
                 Log.i(TAG, "checkForIncompleteOrders: onResponse: orderList: " + orderList);
 
@@ -1387,8 +1389,9 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                         // return ends the loop, so later orders are not offered in this pass.
                         return;
                     }
-                    // This runs for each order whose books are not all found locally, before the
-                    // next order is checked.
+                }
+                // No qualifying order was offered, so startup goes on to the last-project check.
+                if (orderList.size() > 0) {
                     checkLastProject();
                 }
             }
@@ -1493,7 +1496,11 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
 
                         String url = "market://details?id=" + getPackageName();
                         Log.i(TAG, "onClick: url: " + url);
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        try {
+                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        } catch (ActivityNotFoundException ex) {
+                            Log.i(TAG, "onClick: error = " + ex.getMessage());
+                        }
 
                     }
                 });
@@ -1582,8 +1589,12 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
             Gson gson = new Gson();
             File file = new File(getFilesDir(), "prod_products.json");
             FileReader fileReader = new FileReader(file);
-            ListProductsResponse response
-                    = gson.fromJson(fileReader, ListProductsResponse.class);
+            ListProductsResponse response;
+            try {
+                response = gson.fromJson(fileReader, ListProductsResponse.class);
+            } finally {
+                fileReader.close();
+            }
 
             // Categories load before products. Any exception, from a missing file to malformed
             // JSON or a failure in the loaders, makes this method return null.
@@ -3422,6 +3433,11 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                                                     if (state.installStatus() == InstallStatus.DOWNLOADED) {
                                                         popupSnackbarForCompleteUpdate();
                                                     }
+                                                    if (state.installStatus() == InstallStatus.DOWNLOADED
+                                                            || state.installStatus() == InstallStatus.FAILED
+                                                            || state.installStatus() == InstallStatus.CANCELED) {
+                                                        appUpdateManager.unregisterListener(this);
+                                                    }
                                                 }
                                             });
                                         }
@@ -3499,7 +3515,11 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                     Log.i(TAG, "checkAppVersion:onOkClicked: Update now");
                     final String appPackageName = getPackageName();
                     // The market: URI opens this package's page in the store app.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    } catch (ActivityNotFoundException ex) {
+                        Log.i(TAG, "checkAppVersion:onOkClicked: error = " + ex.getMessage());
+                    }
                 }
             }, false);
             dialog.setCancelable(false);
@@ -3511,7 +3531,11 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                 public void onOkClicked() {
                     Log.i(TAG, "checkAppVersion:onOkClicked: Update");
                     final String appPackageName = getPackageName();
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    } catch (ActivityNotFoundException ex) {
+                        Log.i(TAG, "checkAppVersion:onOkClicked: error = " + ex.getMessage());
+                    }
                 }
                 @Override
                 public void onCancelClicked() {
@@ -4061,7 +4085,11 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
             public void onClickLoveIt() {
                 final String appPackageName = getPackageName();
                 // The market URI opens the store listing for this app's own package.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                } catch (ActivityNotFoundException ex) {
+                    Log.i(TAG, "onClickLoveIt: error = " + ex.getMessage());
+                }
             }
 
             @Override

@@ -30,6 +30,10 @@ public class AppUpdateManagerFactory {
             @Override
             public void registerListener(InstallStateUpdatedListener listener) {
             }
+
+            @Override
+            public void unregisterListener(InstallStateUpdatedListener listener) {
+            }
         };
     }
 }
