@@ -129,6 +129,7 @@ public class LoginActivityV2 extends AppCompatActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.i(TAG, "forgotPassword:onFailure: error = " + t.getMessage());
                 hideProgressDialog();
+                ToastUtils.showToast(LoginActivityV2.this, getString(R.string.txt_oops_));
             }
         });
     }
