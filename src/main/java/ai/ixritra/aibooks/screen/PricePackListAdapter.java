@@ -103,6 +103,9 @@ public class PricePackListAdapter extends RecyclerView.Adapter<PricePackListAdap
                     // different row after it was created.
                     int position = getAdapterPosition();
                     Log.i(TAG, "onClick: position = " + position);
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     selectedPricePack = pricePacks.get(position);
                     // A full refresh is needed so the previously selected row, wherever it is,
                     // drops its highlight.
