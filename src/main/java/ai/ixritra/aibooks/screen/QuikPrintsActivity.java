@@ -373,7 +373,7 @@ public class QuikPrintsActivity extends AppCompatActivity {
     /**
      * Save the current project in the database
      */
-    private void saveProject(RenderCallback saveProjectCallback) {
+    private synchronized void saveProject(RenderCallback saveProjectCallback) {
         try {
             Log.i(TAG, "saveProject: state = " + project.getState());
             printItems.clear();
@@ -1114,11 +1114,21 @@ public class QuikPrintsActivity extends AppCompatActivity {
                         String url = downloadMap.get(fileName);
                         Log.i(TAG, "DownloadOverlaysTask: -- URL = " + url);
                         Bitmap bmp = null;
-                        bmp = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(url)));
+                        InputStream in = FirebasePerfUrlConnection.openStream(new URL(url));
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
 
-                        FileOutputStream out = new FileOutputStream(overlayFile);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-                        out.close();
+                        if (bmp != null) {
+                            FileOutputStream out = new FileOutputStream(overlayFile);
+                            try {
+                                bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                            } finally {
+                                out.close();
+                            }
+                        }
                     }
                     Log.i(TAG, "DownloadOverlaysTask: -- file.path = " + overlayFile.getAbsolutePath());
                     Log.i(TAG, "DownloadOverlaysTask: -- file.length = " + overlayFile.length());
@@ -1617,7 +1627,12 @@ public class QuikPrintsActivity extends AppCompatActivity {
                             // Load from assets
                             try {
                                 AssetManager assetManager = getAssets();
-                                backgroundBitmap = BitmapFactory.decodeStream(assetManager.open("preview/" + preview.getSource()));
+                                InputStream assetStream = assetManager.open("preview/" + preview.getSource());
+                                try {
+                                    backgroundBitmap = BitmapFactory.decodeStream(assetStream);
+                                } finally {
+                                    assetStream.close();
+                                }
                             } catch (Exception e) {
                                 Log.i(TAG, "createProjectCover: load from assets failed " + e.getMessage());
                             }
@@ -2227,10 +2242,18 @@ public class QuikPrintsActivity extends AppCompatActivity {
             Log.i(TAG, "DownloadOverlaysTaskV2: -- URL = " + url);
             if (!overlayFile.exists()) {
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(url)));
-                    FileOutputStream out = new FileOutputStream(overlayFile);
-                    bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-                    out.close();
+                    Bitmap bmp;
+                    try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(url))) {
+                        bmp = BitmapFactory.decodeStream(in);
+                    }
+                    if (bmp != null) {
+                        FileOutputStream out = new FileOutputStream(overlayFile);
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        } finally {
+                            out.close();
+                        }
+                    }
                 } catch (Exception e) {
                     Log.i(TAG, "DownloadOverlaysTaskV2: -- download error");
                 }
