@@ -175,8 +175,7 @@ public class QuikPrintsAdapter extends RecyclerView.Adapter<QuikPrintsAdapter.Vi
                                         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                     }
                                 } else {
-                                    try {
-                                        InputStream inputStream = holder.itemView.getContext().getAssets().open("masks/" + assetItem.getSource());
+                                    try (InputStream inputStream = holder.itemView.getContext().getAssets().open("masks/" + assetItem.getSource())) {
                                         bitmap = BitmapFactory.decodeStream(inputStream);
                                     } catch (Throwable t) {
                                         t.printStackTrace();
