@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoto.asset.ixritra.ui.adapter.v4.BaseAdapter;
 import com.dranoto.asset.ixritra.ui.adapter.v4.BaseViewHolder;
@@ -148,20 +149,22 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionWithIxriTra> 
         Log.d(TAG, "onBindHolder: ");
         synchronized (storyList) {
             try {
-                // The click handlers capture the position at bind time. They pass null for the
+                // The click handlers read the holder's adapter position at click time. They pass null for the
                 // view arguments and the position as both position and id.
                 holder.bindHolder(storyList.get(position), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (onItemClickListener != null)
-                                    onItemClickListener.onItemClick(null, null, position, position);
+                                int adapterPosition = holder.getAdapterPosition();
+                                if (onItemClickListener != null && adapterPosition != RecyclerView.NO_POSITION)
+                                    onItemClickListener.onItemClick(null, null, adapterPosition, adapterPosition);
                             }
                         }, onItemLongClickListener != null ? new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
                                 Log.i(TAG, "onLongClick: >> onItemLongClick");
-                                if (onItemLongClickListener != null)
-                                    onItemLongClickListener.onItemLongClick(null, null, position, position);
+                                int adapterPosition = holder.getAdapterPosition();
+                                if (onItemLongClickListener != null && adapterPosition != RecyclerView.NO_POSITION)
+                                    onItemLongClickListener.onItemLongClick(null, null, adapterPosition, adapterPosition);
                                 return true;
                             }
                         } : null
@@ -247,6 +250,10 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionWithIxriTra> 
             return true;
         }
 
+        private boolean isSameValue(Object a, Object b) {
+            return a == null ? b == null : a.equals(b);
+        }
+
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
 
@@ -273,7 +280,7 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionWithIxriTra> 
             }
 
             try {
-                if (!oldCollections.get(oldItemPosition).getCoverPhoto().equals(newCollections.get(newItemPosition).getCoverPhoto())) {
+                if (!isSameValue(oldCollections.get(oldItemPosition).getCoverPhoto(), newCollections.get(newItemPosition).getCoverPhoto())) {
                     Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff coverPhoto is different!, position: " + oldItemPosition);
                     return false;
                 }
@@ -282,8 +289,8 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionWithIxriTra> 
             }
 
             try {
-                if (!oldCollections.get(oldItemPosition).getTitle()
-                        .equals(newCollections.get(newItemPosition).getTitle())) {
+                if (!isSameValue(oldCollections.get(oldItemPosition).getTitle(),
+                        newCollections.get(newItemPosition).getTitle())) {
                     Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff title is different!, position: " + oldItemPosition);
                     return false;
                 }
@@ -292,8 +299,8 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionWithIxriTra> 
             }
 
             try {
-                if (!oldCollections.get(oldItemPosition).getSubtitle()
-                        .equals(newCollections.get(newItemPosition).getSubtitle())) {
+                if (!isSameValue(oldCollections.get(oldItemPosition).getSubtitle(),
+                        newCollections.get(newItemPosition).getSubtitle())) {
                     Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff subTitle is different!, position: " + oldItemPosition);
                     return false;
                 }
