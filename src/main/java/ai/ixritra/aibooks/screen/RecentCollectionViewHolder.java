@@ -155,7 +155,7 @@ public class RecentCollectionViewHolder extends BaseViewHolder<CollectionMediaDe
                 // On release, snap to fully closed or fully open. With a 216px ivHide the
                 // threshold is 108px. The open offset is ivHide's width plus 32dp, which is 312px
                 // at density 3.
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (scrHorizontal.getScrollX() < (ivHide.getWidth() / 2)) {
                         itemView.post(new Runnable() {
                             @Override
@@ -314,6 +314,7 @@ public class RecentCollectionViewHolder extends BaseViewHolder<CollectionMediaDe
 
         if (IxriTraUiEngine.getInstance().isGroupCollectionsMode()) {
             ivGroupCollections.setVisibility(View.GONE);
+            checkBox.setVisibility(View.VISIBLE);
             // The listener is cleared before setChecked, because the previous binding's listener
             // would otherwise fire and add or remove the wrong collection id.
             checkBox.setOnCheckedChangeListener(null);
@@ -355,6 +356,10 @@ public class RecentCollectionViewHolder extends BaseViewHolder<CollectionMediaDe
 
         } else {
             checkBox.setVisibility(View.GONE);
+            ivGroupCollections.setVisibility(View.VISIBLE);
+            checkBox.setOnCheckedChangeListener(null);
+            frmCheckbox.setOnClickListener(null);
+            frmCheckbox.setClickable(false);
         }
 
         // imageGrouped is checked for null because findViewById may not find it in this layout.
