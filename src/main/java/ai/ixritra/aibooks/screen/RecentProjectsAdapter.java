@@ -159,6 +159,7 @@ public class RecentProjectsAdapter extends RecyclerView.Adapter<RecentProjectsAd
         holder.txtBookSize.setText(size);
         // The content is exactly one screen wide, so ivHide can only be seen by scrolling.
         holder.frmBookItem.getLayoutParams().width = displayMetrics.widthPixels;
+        holder.scrHorizontal.scrollTo(0, 0);
 
         holder.frmBookItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,7 +205,7 @@ public class RecentProjectsAdapter extends RecyclerView.Adapter<RecentProjectsAd
                     }
                 }
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     Log.i(TAG, "onTouch: UP");
                     // When the finger lifts, the row snaps. With ivHide 120px wide at density 2, a
                     // scrollX of 59 closes the row, and 60 opens it to 120 + 40 = 160.
