@@ -236,6 +236,8 @@ public class SignUpActivity extends AppCompatActivity {
                                         hideProgressDialog();
                                     }
                                 });
+                    } else {
+                        hideProgressDialog();
                     }
                 } else {
                     // A 400 from registration is handled as "e-mail already in use". Firebase's
