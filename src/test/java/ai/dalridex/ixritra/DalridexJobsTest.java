@@ -325,6 +325,22 @@ public class DalridexJobsTest {
     }
 
     @Test
+    public void aSecondPushMessageBeforeTheTapOpensItsOwnAction() {
+        FirebaseMessagingServiceReceiver receiver = Robolectric.buildService(FirebaseMessagingServiceReceiver.class).create().get();
+        Bundle upload = new Bundle();
+        upload.putString("action", "upload");
+        upload.putString("reference", "order-7");
+        receiver.onMessageReceived(new RemoteMessage(upload));
+        Bundle feedback = new Bundle();
+        feedback.putString("action", "feedback");
+        receiver.onMessageReceived(new RemoteMessage(feedback));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent target = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(998, target.getIntExtra("notification_action", 0));
+    }
+
+    @Test
     public void completedBookIsAnnouncedWithALinkToIt() {
         CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
         book.setIxriTraId("done-book");
