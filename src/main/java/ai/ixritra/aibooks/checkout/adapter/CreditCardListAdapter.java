@@ -68,6 +68,7 @@ public class CreditCardListAdapter extends RecyclerView.Adapter<CreditCardListAd
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     selectedCreditCard = creditCards.get(position);
                     notifyDataSetChanged();
                     if (mItemClickListener != null) mItemClickListener.onCreditCardClicked(position);
