@@ -79,6 +79,7 @@ public class CoversListAdapter extends RecyclerView.Adapter<CoversListAdapter.Vi
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     selectedCover = covers.get(position);
                     notifyDataSetChanged();
                     if (mItemClickListener != null) mItemClickListener.onCoverClicked(position);
