@@ -96,6 +96,7 @@ public class AddressListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             txtLine2 = itemView.findViewById(R.id.txt_line_2);
             frmAddress.setOnClickListener(v -> {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 selectedAddress = addresses.get(position);
                 notifyDataSetChanged();
                 if (mItemClickListener != null) mItemClickListener.onAddressClicked(position);
