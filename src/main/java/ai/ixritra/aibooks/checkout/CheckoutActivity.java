@@ -1526,6 +1526,7 @@ public class CheckoutActivity extends AppCompatActivity {
                         {
                             for (int strategy : asset.getStrategy())
                             {
+                                currentCycle = asset.getCycle();
                                 try
                                 {
                                     // Walks the cycle forward from strategy + cycle, in steps of
@@ -1533,8 +1534,8 @@ public class CheckoutActivity extends AppCompatActivity {
                                     // with strategy 2, cycle 3 and page 8, 2 + 3 = 5 falls short,
                                     // then 2 + 6 = 8 matches. The loop ends because the condition
                                     // above requires cycle to be above zero. The break leaves only
-                                    // this while, not the strategy loop, and currentCycle carries
-                                    // over between strategy entries.
+                                    // this while, not the strategy loop, and currentCycle starts
+                                    // again for each strategy entry.
                                     while ((i + 1) >= strategy + currentCycle)
                                     {
                                         if ((i + 1) == (strategy + currentCycle))
@@ -2229,8 +2230,9 @@ public class CheckoutActivity extends AppCompatActivity {
                                 needToDraw = true;
                             } else if (asset.getCyclable() != null && asset.getCyclable() && asset.getStrategy() != null
                                     && asset.getCycle() != null && asset.getCycle() > 0) {
-                                // The cycle offset keeps growing across all strategies of the asset.
+                                // The cycle offset starts again for each strategy of the asset.
                                 for (int strategy : asset.getStrategy()) {
+                                    cycle = asset.getCycle();
                                     while (true) {
                                         int cycledStrategy = strategy + cycle;
                                         if (targetStrategy < cycledStrategy) {
