@@ -6556,6 +6556,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                         Iterator<Integer> iteratorStrategy = asset.getStrategy().iterator();
                         while (iteratorStrategy.hasNext()) {
                             int currentStrategy = iteratorStrategy.next();
+                            currentCycle = asset.getCycle();
                             while (currentStrategy + currentCycle <= targetStrategy) {
                                 if (targetStrategy == (currentStrategy + currentCycle)) {
                                     isCycle = true;
