@@ -5119,6 +5119,7 @@ public class CheckoutActivity extends AppCompatActivity {
             okhttp3.Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
             long timeTaken = System.currentTimeMillis() - startTime;
             Log.i(TAG, "uploadFileToGPS file = " + file.getName() + " size = " + file.length() + " response = " + response.code() + " timeTaken = " + timeTaken);
+            response.close();
 
             if(response.isSuccessful()){
                 return  true;
@@ -5163,6 +5164,7 @@ public class CheckoutActivity extends AppCompatActivity {
             long timeTaken = System.currentTimeMillis() - startTime;
 
             Log.i(TAG, "uploadLayoutFile file = " + file.getName() + " size = " + file.length() + " response = " + response.code() + " time = " + timeTaken);
+            response.close();
             if(response.isSuccessful()){
                 return true;
             } else {
@@ -5612,6 +5614,7 @@ public class CheckoutActivity extends AppCompatActivity {
         private ShoppingCartItem cartItem;
         private File file;
         private String signedUrl;
+        private boolean uploaded;
 
         public void setCartItem(ShoppingCartItem cartItem) {
             this.cartItem = cartItem;
@@ -5631,8 +5634,8 @@ public class CheckoutActivity extends AppCompatActivity {
             int counter = 0;
             boolean result;
 
-            // Repeats until uploadLayoutFile returns true, with no attempt limit and no pause
-            // between attempts. assetsCompleted is reached only after a successful upload.
+            // Repeats until uploadLayoutFile returns true, for at most six attempts with a growing
+            // pause between them. assetsCompleted is reached only after a successful upload.
             do {
                 counter++;
                 result = uploadLayoutFile(file, signedUrl, cartItem.getBookId());
@@ -5641,14 +5644,29 @@ public class CheckoutActivity extends AppCompatActivity {
                 Log.i(TAG, "UploadLayoutTask:doInBackground after file = " + file.getName() +
                         " result = " + result +
                         " counter = " + counter);
-            } while (!result);
+                if (!result && counter <= 5) {
+                    try {
+                        Thread.sleep(counter * 2000L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } while (!result && counter <= 5);
+            uploaded = result;
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            assetsCompleted(cartItem);
+            // A failed upload leaves the item paused with its layout flag cleared, as a failed
+            // file upload does, so that the layout is registered again on resume.
+            if (uploaded) {
+                assetsCompleted(cartItem);
+            } else {
+                cartItem.setState(ShoppingCartItem.State.UPLOAD_PAUSED);
+                cartItem.setLayOutUploaded(false);
+            }
             super.onPostExecute(aVoid);
         }
     }
