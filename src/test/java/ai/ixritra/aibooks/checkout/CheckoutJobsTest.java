@@ -228,6 +228,20 @@ public class CheckoutJobsTest {
     }
 
     @Test
+    public void summaryLeftBeforeTheStoreAnswersStillKeepsTheTotal() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        pickUpAtNearestStore(activity);
+        activity.replaceFragment(new ShoppingCartSummaryFragment());
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // Back, before the store's total arrives.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> !activity.isNeedToFetchPrices());
+        assertTrue(activity.getGrandTotal() > 0);
+        // the help tour that follows the answer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
     public void uploadsPauseWhenTheNetworkIsLostAndResumeWhenItReturns() throws Exception {
         final CheckoutActivity activity = addToCart(printsProject());
         final ShoppingCartItem item = activity.getShoppingCartItems().get(0);
