@@ -41,7 +41,9 @@ public class ProductUtilsTest {
             + "{\"id\":2,\"sku\":\"MPSS-4\",\"name\":\"Collage\",\"printType\":\"MPSS\",\"templates\":true,"
             + "\"specifications\":{\"rotatable\":true,\"base\":{\"dpi\":300},\"dimensions\":{\"surfaces\":[{\"width\":200,\"height\":150,"
             + "\"target\":{\"x\":-3,\"y\":-3,\"width\":206,\"height\":156}}]}}},"
-            + "{\"id\":3,\"sku\":\"QP\",\"name\":\"Quick prints\",\"printType\":\"quikprints\"}]}";
+            + "{\"id\":3,\"sku\":\"QP\",\"name\":\"Quick prints\",\"printType\":\"quikprints\"},"
+            + "{\"id\":5,\"sku\":\"MPSS-1\",\"name\":\"Poster\",\"printType\":\"MPSS\","
+            + "\"specifications\":{\"dimensions\":{\"surfaces\":[{\"width\":300,\"height\":200}]}}}]}";
 
     private Context context;
 
@@ -90,6 +92,13 @@ public class ProductUtilsTest {
         Product collage = ProductUtils.getProductMap().get(2);
         assertEquals(200f, ProductUtils.getTargetWidthMMForProduct(collage), 0.001f);
         assertEquals(150f, ProductUtils.getTargetHeightMMForProduct(collage), 0.001f);
+    }
+
+    @Test
+    public void surfaceWithoutTargetIsNotScaledForBleed() {
+        Product poster = ProductUtils.getProductMap().get(5);
+        assertEquals(1f, ProductUtils.getTargetWidthBleedFactor(poster), 0.001f);
+        assertEquals(1f, ProductUtils.getTargetHeightBleedFactor(poster), 0.001f);
     }
 
     @Test
