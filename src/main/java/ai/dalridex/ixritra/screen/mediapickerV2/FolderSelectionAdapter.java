@@ -55,6 +55,8 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
         Log.i(TAG, "onBindViewHolder: position: " + position + ", folderList.get(position): " + folderList.get(position));
 
         final ArrayList filters = new ArrayList();
+        final String boundFolderName = folderList.get(position);
+        holder.ivFolderThumb.setTag(R.id.ivFolderThumb, boundFolderName);
 
         if (folderList.get(position).equalsIgnoreCase(SELECTED_PHOTOS)) {
             getSelectedPhotos(holder.ivFolderThumb.getContext(), new Callback() {
@@ -69,7 +71,9 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
                                 ((Activity) holder.ivFolderThumb.getContext()).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ImageViewUtils.setImage(holder.ivFolderThumb, newestFilePath, false);
+                                        if (boundFolderName.equals(holder.ivFolderThumb.getTag(R.id.ivFolderThumb))) {
+                                            ImageViewUtils.setImage(holder.ivFolderThumb, newestFilePath, false);
+                                        }
                                     }
                                 });
                             }
@@ -92,7 +96,9 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
                             @Override
                             public void run() {
                                 Log.i(TAG, "onBindViewHolder: run: newestFilePath: " + newestFilePath);
-                                ImageViewUtils.setImage(holder.ivFolderThumb, newestFilePath, false);
+                                if (boundFolderName.equals(holder.ivFolderThumb.getTag(R.id.ivFolderThumb))) {
+                                    ImageViewUtils.setImage(holder.ivFolderThumb, newestFilePath, false);
+                                }
                             }
                         });
                     }
@@ -197,7 +203,7 @@ public class FolderSelectionAdapter extends RecyclerView.Adapter<FolderSelection
                 for (int i = 0; i < mediaList.size(); i++) {
                     if (mediaList.get(i) != null) {
                         Log.i(TAG, "getSelectedPhotos: media.getFilePath(): " + mediaList.get(i).getFilePath());
-                        if (i == 0) {
+                        if (photoList.equals("(")) {
                             photoList += quotePath(mediaList.get(i).getFilePath());
                         } else {
                             photoList += ", " + quotePath(mediaList.get(i).getFilePath());
