@@ -478,6 +478,14 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
         MediaPicker.INSTANCE.syncWithMediaStore(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The last cursor is closed and the change observer is taken off the shared helper.
+        if (currentCursor != null) currentCursor.close();
+        MediaPicker.INSTANCE.getDataSource(this).setOnChangeObserver(null);
+    }
+
     public MenuItem prepareMenuItem(MenuItem menuItem, String text, boolean selected) {
         return prepareMenuItem(menuItem, text, selected, this);
     }
