@@ -134,13 +134,15 @@ public class StoriesViewHolderForPrints extends BaseViewHolder<CollectionMediaDe
             }
             // Any failure while reading the saved book is only printed. The texts and cover
             // already set are then left as they are.
+            textViewDate.setText("");
+            textViewPhotoNum.setText("");
             try {
                 if (collection.getIxriTraList() != null && collection.getIxriTraList().size() > 0) {
                     // A saved photo book overrides the collection's title, subtitle and cover with
                     // the book's own.
                     CollectionMediaDescriptorDatabase.IxriTra ixriTra = collection.getSavedIxriTra();
                     if (ixriTra != null) {
-                        Log.v("GetCollectionTitle", ixriTra.getTitle());
+                        Log.v("GetCollectionTitle", String.valueOf(ixriTra.getTitle()));
                         textViewEventTitle.setText(ixriTra.getTitle());
                         textViewDate.setText(ixriTra.getSubtitle());
                         textViewPhotoNum.setText(String.format(itemView.getContext().getResources().getString(R.string.txt__d_photos), collection.getNumberOfPhotos()));
