@@ -239,6 +239,45 @@ public class DalridexJobsTest {
     }
 
     @Test
+    public void orderWithACoverPhotoFinishesItsUpload() throws Exception {
+        StubServers.start(0);
+        CreateBookRequest create = new CreateBookRequest();
+        create.setBookName("Winter");
+        String gpsBookId = GPSManager.getInstance().getGpsInterface()
+                .createBook(GPSManager.getInstance().getGpsAuth(), create).execute().body().getId();
+        File cover = new File(app.getFilesDir(), "cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
+        book.setIxriTraId("cover-book");
+        book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
+        book.setNumberOfPages(20L);
+        book.setTitle("Winter");
+        book.setCoverTemplate("Travel 01");
+        book.setBookAllPageBackground(CollectionMediaDescriptorDatabase.ColorOption.THEME);
+        book.setBookCoverPhoto(cover.getAbsolutePath());
+        CollectionMediaDescriptorDatabase.PhotoBooks.insert(app, book);
+        OrderEntity order = new OrderEntity();
+        order.setOrderId("8");
+        order.setIxriTraId("cover-book");
+        order.setAlbumId(gpsBookId);
+        order.setStatus(ShoppingCartItem.State.UPLOADING_FILES.ordinal());
+        OrderDatabase db = Room.databaseBuilder(app, OrderDatabase.class, "order-db").allowMainThreadQueries().build();
+        db.ordersDao().insertAll(order);
+        order = db.ordersDao().getOrderByOrderId("8");
+        db.close();
+
+        Robolectric.buildActivity(UploadActivity.class, new Intent(app, UploadActivity.class).putExtra("order", order)).setup();
+        int completed = ShoppingCartItem.State.UPLOADING_COMPLETED.ordinal();
+        for (int i = 0; i < 100 && OrderDatabaseHelper.getOrderByOrderId("8", app).getStatus() != completed; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(completed, OrderDatabaseHelper.getOrderByOrderId("8", app).getStatus());
+    }
+
+    @Test
     public void webPageOpensOnTheStore() {
         Intent intent = new Intent(app, WebActivity.class).putExtra("title", "Info").putExtra("requestCode", 1006);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
