@@ -279,7 +279,7 @@ public class StoriesViewHolderForPrints extends BaseViewHolder<CollectionMediaDe
                         }
 
                         // Snap the row open or closed depending on how far it was swiped
-                        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                             Log.v("RecentSwipe", scrHorizontal.getScrollX() + ":" + (ivHide.getWidth() / 2));
                             // Snap rule: less than half the hide button's width closes the row,
                             // anything else opens it fully. For example, on a 1080 px wide screen
