@@ -1,6 +1,7 @@
 package ai.ixritra.aibooks.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,11 +58,17 @@ import java.util.concurrent.Callable;
 import ai.dalridex.ixritra.screen.WebActivity;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.account.OrderHistoryActivity;
+import ai.ixritra.aibooks.checkout.dialog.FailedUploadDialog;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartInterfaceV2;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
+import ai.ixritra.aibooks.checkout.opencart.request.AddCartProductRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.CreateCartRequest;
+import ai.ixritra.aibooks.checkout.opencart.request.CreateStripePaymentRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.PaymentPostBackRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.UpdateCartRequest;
+import ai.ixritra.aibooks.database.PrintProject;
+import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
+import ai.ixritra.aibooks.dialog.ContinueEditingDialog;
 import ai.ixritra.aibooks.dialog.ThankYouDialog;
 import ai.ixritra.aibooks.notifications.NotificationActivity;
 import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
@@ -76,7 +83,8 @@ import stubserver.StubServers;
  * picker, the drawer's rows open their pages, the feedback typed is sent and thanked, and a
  * signed-in user's Refer a friend shows the store's code and shares it. The device's messaging token
  * lets the badge count the store's new notifications for this device, the drawer's Notifications list
- * them, and Log out sign the user out.
+ * them, and Log out sign the user out. A paid order whose book waits on this phone for its upload is
+ * offered without the drafts' dialog beside it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -216,9 +224,9 @@ public class LaunchPhotocardActivityTest {
         ActivityController<LaunchPhotocardActivity> controller = startHome();
         waitFor(() -> deviceId() != null);
         LaunchPhotocardActivity home = controller.get();
-        int first = placeOrder("buyer@example.com");
+        int first = placeOrder("buyer@example.com", "cod");
         Thread.sleep(5);
-        int second = placeOrder("buyer@example.com");
+        int second = placeOrder("buyer@example.com", "cod");
 
         controller.pause().resume();
         TextView badge = home.findViewById(R.id.txt_notification_count);
@@ -277,28 +285,81 @@ public class LaunchPhotocardActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.frame_logout).getVisibility());
     }
 
+    @Test
+    public void aPaidOrderWaitingForItsUploadIsOfferedWithoutTheDraftDialogBeside() throws Exception {
+        String email = "buyer" + System.nanoTime() + "@example.com";
+        StubServers.start(0);
+        StoryApplication app = (StoryApplication) RuntimeEnvironment.getApplication();
+        PrintProject paid = new PrintProject();
+        paid.setTitle("Paid prints");
+        paid.setProductId(2);
+        paid.setState(PrintProject.State.PAID);
+        paid.setGpsBookId("book-on-this-phone");
+        PrintProjectDatabaseHelper.saveProject(paid, app);
+        PrintProject draft = new PrintProject();
+        draft.setTitle("Draft prints");
+        draft.setProductId(2);
+        draft.setState(PrintProject.State.SAVED);
+        draft.setCreatedTime(System.currentTimeMillis());
+        PrintProjectDatabaseHelper.saveProject(draft, app);
+        // Both orders are paid and not yet sent; the later one's book was made on another phone.
+        placeOrder(email, "stripe", "book-on-this-phone");
+        placeOrder(email, "stripe", "book-on-another-phone");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+
+        startHome();
+        waitFor(() -> showing(FailedUploadDialog.class));
+        idle();
+        assertFalse(showing(ContinueEditingDialog.class));
+    }
+
+    private static boolean showing(Class<? extends Dialog> type) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog) && dialog.isShowing()) return true;
+        }
+        return false;
+    }
+
     private static String deviceId() {
         return ((StoryApplication) RuntimeEnvironment.getApplication()).getFirebaseDeviceId();
     }
 
-    /** An order of this device placed in the store (pay at pick-up); returns its id. */
-    private static int placeOrder(String email) throws Exception {
+    /** An order of this device placed in the store (cod: pay at pick-up, stripe: paid by card), with these books; returns its id. */
+    private static int placeOrder(String email, String paymentCode, String... bookIds) throws Exception {
         OpenCartInterfaceV2 store = OpenCartManagerV2.getInstance().getOpenCartInterface();
         CreateCartRequest cart = new CreateCartRequest();
         cart.setKey("key");
         cart.setEmail(email);
         cart.setDeviceId(deviceId());
         int orderId = store.createCart(cart).execute().body().getOrderId();
+        for (String bookId : bookIds) {
+            AddCartProductRequest book = new AddCartProductRequest();
+            book.setKey("key");
+            book.setOrderId(orderId);
+            book.setBookId(bookId);
+            book.setSku("PR-10X15");
+            assertTrue(store.addCartProduct(book).execute().isSuccessful());
+        }
         UpdateCartRequest finalize = new UpdateCartRequest();
         finalize.setKey("key");
         finalize.setEmail(email);
         finalize.setOrderId(orderId);
-        finalize.setPaymentCode("cod");
+        finalize.setPaymentCode(paymentCode);
         store.finalizeCart(finalize).execute();
+        if ("stripe".equals(paymentCode)) {
+            CreateStripePaymentRequest card = new CreateStripePaymentRequest();
+            card.setKey("key");
+            card.setEmail(email);
+            card.setOrderId(orderId);
+            card.setPaymentConfirm(true);
+            card.setPaymentMethodId("pm_card");
+            assertTrue(store.createStripePayment(card).execute().isSuccessful());
+            return orderId;
+        }
         PaymentPostBackRequest paid = new PaymentPostBackRequest();
         paid.setKey("key");
         paid.setOrderId(orderId);
-        paid.setPaymentCode("cod");
+        paid.setPaymentCode(paymentCode);
         paid.setSuccess(true);
         assertTrue(store.paymentPostBack(paid).execute().isSuccessful());
         return orderId;
