@@ -461,8 +461,8 @@ public class AddNewAddressFragment extends Fragment implements TextWatcher {
 
                 Log.i(TAG, "loadEditForm: phone code = " + code + " number = " + phoneNumber);
 
-                // If the code is not in the activity's phone map, the code label keeps its current
-                // text. The number is still shown with the code stripped.
+                // If the code is not in the activity's phone map, the code label shows the code
+                // itself, so saving keeps it. The number is shown with the code stripped.
                 if(activity.getPhoneCountryMap().containsKey(code)) {
                     DeliveryCountry phoneCountry = activity.getPhoneCountryMap().get(code);
                     Log.i(TAG, "loadEditForm: phone country = " + phoneCountry);
@@ -475,6 +475,9 @@ public class AddNewAddressFragment extends Fragment implements TextWatcher {
                                 .into(imgFlag);
                         frmCountryCode.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    txtCountryCode.setText(code);
+                    frmCountryCode.setVisibility(View.VISIBLE);
                 }
 
                 editPhone.setText(phoneNumber);
