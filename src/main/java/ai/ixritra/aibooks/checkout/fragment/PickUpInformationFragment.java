@@ -212,6 +212,8 @@ public class PickUpInformationFragment extends Fragment implements TextWatcher {
                                 .centerCrop()
                                 .into(imgFlag);
                     }
+                } else {
+                    txtCountryCode.setText(code);
                 }
                 editPhone.setText(phoneNumber);
             }
@@ -341,8 +343,8 @@ public class PickUpInformationFragment extends Fragment implements TextWatcher {
                     editPhone.setText(phone);
                 } else if(phoneParts[0].startsWith("+")) {
                     // The code is looked up in the phone country map. If countries were never
-                    // loaded, the map has no entry, the flag and code keep their current values,
-                    // and only the number is filled.
+                    // loaded, the map has no entry, the flag keeps its current value and the code
+                    // label shows the stored code.
                     String code = phoneParts[0];
                     String phoneNumber = phone.replace(code, "").trim();
                     if(checkoutActivity.getPhoneCountryMap().containsKey(code)) {
@@ -353,6 +355,8 @@ public class PickUpInformationFragment extends Fragment implements TextWatcher {
                                     .placeholder(deliveryCountry.getIconResId()).centerCrop()
                                     .into(imgFlag);
                         }
+                    } else {
+                        txtCountryCode.setText(code);
                     }
                     editPhone.setText(phoneNumber);
                 } else {
