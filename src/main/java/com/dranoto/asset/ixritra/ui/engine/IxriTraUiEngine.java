@@ -5676,11 +5676,13 @@ public class IxriTraUiEngine {
                 textPaint.getTextBounds(newText, 0, newText.length(), textFeatureNameBounds);
                 Log.i(TAG, "checkTextLengthAndCrop: textFeatureNameBounds.width(): " + textFeatureNameBounds.width() + ", (editText.getMeasuredWidth() - " + offset + "): " + (editText.getMeasuredWidth() - offset));
                 if (textFeatureNameBounds.width() > (editText.getMeasuredWidth() - offset)) {
-                    for (int cropEndIndex = 0; cropEndIndex < newText.length(); cropEndIndex++) {
+                    for (int cropEndIndex = 0; cropEndIndex <= newText.length(); cropEndIndex++) {
                         try {
                             String cropText = newText.substring(0, cropEndIndex);
                             textPaint.getTextBounds(cropText, 0, cropText.length(), textFeatureNameBounds);
                             if (textFeatureNameBounds.width() > (editText.getMeasuredWidth() - offset)) {
+                                // The prefix just before the first one that is too wide fits.
+                                cropText = newText.substring(0, cropEndIndex - 1);
                                 Log.i(TAG, "checkTextLengthAndCrop: newText.length(): " + cropText.length());
                                 // The length filter stays on the EditText afterwards, so later
                                 // input past this length is refused even if it would fit.
