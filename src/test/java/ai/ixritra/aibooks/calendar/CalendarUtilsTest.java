@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 
 import com.google.gson.Gson;
 
@@ -13,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
@@ -60,5 +65,23 @@ public class CalendarUtilsTest {
         assertEquals(2, Utils.getSurfaceIndexFromPhotoIndex(context, 5));
         // An index past the last photo gives surface 0.
         assertEquals(0, Utils.getSurfaceIndexFromPhotoIndex(context, 6));
+    }
+
+    @Test
+    public void aCyclablePhotoCountsOnEverySurfaceThatOneOfItsStrategyValuesReaches() throws Exception {
+        // A photo from surfaces 1 and 2 that repeats every three surfaces: surfaces 1, 2, 4 and 5.
+        File folder = new File(context.getFilesDir(), "templates/cyclic");
+        folder.mkdirs();
+        try (FileWriter out = new FileWriter(new File(folder, "cover.json"))) {
+            out.write("{\"cover\":{\"assets\":[]},\"pages\":{\"assets\":[{\"type\":\"PHOTO\",\"strategy\":[1,2],"
+                    + "\"cyclable\":true,\"cycle\":3}]},\"metadata\":{\"years\":[{\"year\":\"2025\",\"months\":["
+                    + "{\"month\":1,\"surface\":1},{\"month\":2,\"surface\":2},{\"month\":3,\"surface\":3},"
+                    + "{\"month\":4,\"surface\":4},{\"month\":5,\"surface\":5}]}]}}");
+        }
+        CollectionMediaDescriptorDatabase.IxriTra ixriTra = new CollectionMediaDescriptorDatabase.IxriTra();
+        ixriTra.setCoverTemplate("cyclic");
+        Utils.makeNumOfPhotosInSurfaceMap(context, ixriTra);
+
+        assertEquals(Arrays.asList(0, 1, 1, 0, 1, 1), new ArrayList<>(Utils.getPhotosInSurfaceMap().values()));
     }
 }
