@@ -353,6 +353,28 @@ public class ArrangeCalActivityTest {
         waitFor(() -> coverPhotoShown(editor.findViewById(R.id.frm_cover_cal), photos));
     }
 
+    @Test
+    public void aCoverTitleTypedInTheMonthEditorShowsInTheCoverEditor() throws Exception {
+        ArrangeCalActivity activity = openArrangement();
+        MonthEditActivity editor = editMonth(activity, 3);
+        ((TabLayout) editor.findViewById(R.id.tabDots)).getTabAt(0).select();
+        waitFor(() -> editor.findViewById(R.id.frm_caption_button).isShown());
+        editor.findViewById(R.id.frm_caption_button).performClick();
+        RecyclerView pages = editor.findViewById(R.id.rvMonth);
+        ((EditText) pages.findViewHolderForAdapterPosition(0).itemView.findFocus()).setText("Family 2027");
+        editor.onBackPressed();
+        waitFor(editor::isFinishing);
+        shadowOf(activity).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        RecyclerView cells = activity.findViewById(R.id.rvArrange);
+        waitFor(() -> shownPhoto(cells, 1) != null);
+        cells.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_month).performClick();
+        activity.findViewById(R.id.frm_edit).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        CoverEditCalActivity cover = Robolectric.buildActivity(CoverEditCalActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> shownText(cover.findViewById(R.id.frm_cover_cal), "Family 2027") != null);
+    }
+
     private static boolean coverPhotoShown(View view, List<String> photos) {
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
                 && view.getTag(R.id.view_param_tag) instanceof PageViewBuilder.ViewParamTag
