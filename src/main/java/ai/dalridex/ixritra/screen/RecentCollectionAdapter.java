@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoto.asset.ixritra.ui.adapter.v4.BaseAdapter;
 import com.dranoto.asset.ixritra.ui.adapter.v4.BaseViewHolder;
@@ -190,16 +191,18 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionWithIxriTra> 
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (onItemClickListener != null)
-                                        onItemClickListener.onItemClick(null, null, position, position);
+                                    int adapterPosition = holder.getAdapterPosition();
+                                    if (onItemClickListener != null && adapterPosition != RecyclerView.NO_POSITION)
+                                        onItemClickListener.onItemClick(null, null, adapterPosition, adapterPosition);
                                 }
                             },
                             (onItemLongClickListener != null ? new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View view) {
                                     Log.i(TAG, "onLongClick: >> onItemLongClick");
-                                    if (RecentCollectionAdapter.this.onItemLongClickListener != null)
-                                        RecentCollectionAdapter.this.onItemLongClickListener.onItemLongClick(null, null, position, position);
+                                    int adapterPosition = holder.getAdapterPosition();
+                                    if (RecentCollectionAdapter.this.onItemLongClickListener != null && adapterPosition != RecyclerView.NO_POSITION)
+                                        RecentCollectionAdapter.this.onItemLongClickListener.onItemLongClick(null, null, adapterPosition, adapterPosition);
                                     return true;
                                 }
                             } : null)
