@@ -159,7 +159,9 @@ public class AddNewAddressFragment extends Fragment {
                             address.setPhone(newest.getTelephone());
                             checkoutActivity.getAddresses().add(0, address);
                             checkoutActivity.setSelectedAddress(address);
-                            checkoutActivity.getSupportFragmentManager().popBackStack();
+                            if (!checkoutActivity.getSupportFragmentManager().isStateSaved()) {
+                                checkoutActivity.getSupportFragmentManager().popBackStack();
+                            }
                         } else {
                             ToastUtils.showToast(checkoutActivity, R.string.txt_address_not_saved);
                         }
