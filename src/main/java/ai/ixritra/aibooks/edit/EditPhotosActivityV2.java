@@ -7745,10 +7745,15 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                     // The body is decoded and re-encoded as PNG, so the saved file is always PNG
                     // whatever the server sent. A download error is only logged, and the later
                     // loops skip the file because it still does not exist.
-                    Bitmap bitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(url)));
-                    FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                    out.close();
+                    Bitmap bitmap;
+                    try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(url))) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
+                    if (bitmap != null) {
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        }
+                    }
                 } catch (Exception e) {
                     Log.i(TAG, "DownloadOverlaysTaskV2: -- download error");
                 }
@@ -7963,10 +7968,15 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                     if (!file.exists()) {
                         String url = downloadMap.get(fileName);
                         Log.i(TAG, "DownloadOverlaysTask: -- URL = " + url);
-                        Bitmap bitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(url)));
-                        FileOutputStream out = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                        out.close();
+                        Bitmap bitmap;
+                        try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(url))) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
+                        if (bitmap != null) {
+                            try (FileOutputStream out = new FileOutputStream(file)) {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                            }
+                        }
                     }
                     Log.i(TAG, "DownloadOverlaysTask: -- file.path = " + file.getAbsolutePath());
                     Log.i(TAG, "DownloadOverlaysTask: -- file.length = " + file.length());
