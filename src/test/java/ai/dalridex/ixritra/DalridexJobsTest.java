@@ -239,6 +239,45 @@ public class DalridexJobsTest {
     }
 
     @Test
+    public void orderWithACoverPhotoFinishesItsUpload() throws Exception {
+        StubServers.start(0);
+        CreateBookRequest create = new CreateBookRequest();
+        create.setBookName("Winter");
+        String gpsBookId = GPSManager.getInstance().getGpsInterface()
+                .createBook(GPSManager.getInstance().getGpsAuth(), create).execute().body().getId();
+        File cover = new File(app.getFilesDir(), "cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
+        book.setIxriTraId("cover-book");
+        book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
+        book.setNumberOfPages(20L);
+        book.setTitle("Winter");
+        book.setCoverTemplate("Travel 01");
+        book.setBookAllPageBackground(CollectionMediaDescriptorDatabase.ColorOption.THEME);
+        book.setBookCoverPhoto(cover.getAbsolutePath());
+        CollectionMediaDescriptorDatabase.PhotoBooks.insert(app, book);
+        OrderEntity order = new OrderEntity();
+        order.setOrderId("8");
+        order.setIxriTraId("cover-book");
+        order.setAlbumId(gpsBookId);
+        order.setStatus(ShoppingCartItem.State.UPLOADING_FILES.ordinal());
+        OrderDatabase db = Room.databaseBuilder(app, OrderDatabase.class, "order-db").allowMainThreadQueries().build();
+        db.ordersDao().insertAll(order);
+        order = db.ordersDao().getOrderByOrderId("8");
+        db.close();
+
+        Robolectric.buildActivity(UploadActivity.class, new Intent(app, UploadActivity.class).putExtra("order", order)).setup();
+        int completed = ShoppingCartItem.State.UPLOADING_COMPLETED.ordinal();
+        for (int i = 0; i < 100 && OrderDatabaseHelper.getOrderByOrderId("8", app).getStatus() != completed; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(completed, OrderDatabaseHelper.getOrderByOrderId("8", app).getStatus());
+    }
+
+    @Test
     public void webPageOpensOnTheStore() {
         Intent intent = new Intent(app, WebActivity.class).putExtra("title", "Info").putExtra("requestCode", 1006);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
@@ -294,7 +333,7 @@ public class DalridexJobsTest {
     }
 
     @Test
-    public void newCollectionIsMadeFromThePickedPhotos() {
+    public void newCollectionIsMadeFromThePickedPhotos() throws Exception {
         CollectionListActivity list = Robolectric.buildActivity(CollectionListActivity.class).setup().get();
         list.findViewById(R.id.ivAddCollection).performClick();
         Intent picker = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -302,6 +341,11 @@ public class DalridexJobsTest {
 
         Intent picked = new Intent().putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList("/a.jpg", "/b.jpg")));
         shadowOf(list).receiveResult(picker, Activity.RESULT_OK, picked);
+        // The editor opens once the collection of the picked photos is made.
+        for (int i = 0; i < 100 && shadowOf(list).peekNextStartedActivity().getComponent().getClassName().equals(picker.getComponent().getClassName()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(BookEditActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -317,6 +361,22 @@ public class DalridexJobsTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         Intent target = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LaunchPhotocardActivity.class.getName(), target.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSecondPushMessageBeforeTheTapOpensItsOwnAction() {
+        FirebaseMessagingServiceReceiver receiver = Robolectric.buildService(FirebaseMessagingServiceReceiver.class).create().get();
+        Bundle upload = new Bundle();
+        upload.putString("action", "upload");
+        upload.putString("reference", "order-7");
+        receiver.onMessageReceived(new RemoteMessage(upload));
+        Bundle feedback = new Bundle();
+        feedback.putString("action", "feedback");
+        receiver.onMessageReceived(new RemoteMessage(feedback));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent target = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(998, target.getIntExtra("notification_action", 0));
     }
 
     @Test

@@ -134,13 +134,15 @@ public class StoriesViewHolderForPrints extends BaseViewHolder<CollectionMediaDe
             }
             // Any failure while reading the saved book is only printed. The texts and cover
             // already set are then left as they are.
+            textViewDate.setText("");
+            textViewPhotoNum.setText("");
             try {
                 if (collection.getIxriTraList() != null && collection.getIxriTraList().size() > 0) {
                     // A saved photo book overrides the collection's title, subtitle and cover with
                     // the book's own.
                     CollectionMediaDescriptorDatabase.IxriTra ixriTra = collection.getSavedIxriTra();
                     if (ixriTra != null) {
-                        Log.v("GetCollectionTitle", ixriTra.getTitle());
+                        Log.v("GetCollectionTitle", String.valueOf(ixriTra.getTitle()));
                         textViewEventTitle.setText(ixriTra.getTitle());
                         textViewDate.setText(ixriTra.getSubtitle());
                         textViewPhotoNum.setText(String.format(itemView.getContext().getResources().getString(R.string.txt__d_photos), collection.getNumberOfPhotos()));
@@ -277,7 +279,7 @@ public class StoriesViewHolderForPrints extends BaseViewHolder<CollectionMediaDe
                         }
 
                         // Snap the row open or closed depending on how far it was swiped
-                        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                             Log.v("RecentSwipe", scrHorizontal.getScrollX() + ":" + (ivHide.getWidth() / 2));
                             // Snap rule: less than half the hide button's width closes the row,
                             // anything else opens it fully. For example, on a 1080 px wide screen
