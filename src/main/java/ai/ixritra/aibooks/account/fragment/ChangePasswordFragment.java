@@ -110,7 +110,7 @@ public class ChangePasswordFragment extends Fragment {
                         if (response.isSuccessful()) {
                             activity.onBackPressed();
                         } else {
-                            ToastUtils.showToast(activity, "Unable to change password. Please try again.");
+                            ToastUtils.showToast(activity, activity.getString(R.string.txt_unable_to_change_password));
                         }
                     }
                 }
@@ -121,7 +121,7 @@ public class ChangePasswordFragment extends Fragment {
                     Log.i(TAG, "updateUser: onFailure: error = " + t.getMessage());
                     if (activity != null) {
                         activity.hideProgressDialog();
-                        ToastUtils.showToast(activity, "Unable to change password. Please try again.");
+                        ToastUtils.showToast(activity, activity.getString(R.string.txt_unable_to_change_password));
                     }
                 }
             });
