@@ -410,7 +410,7 @@ public class StoriesFragmentForPrints extends PhotoPickerSourceFragment {
                 if (progress < 20) {
                     text = getString(R.string.txt_generating_collections___);
                 } else if (progress < 40) {
-                    text = getString(R.string.txt_you_have_many_photos__we_need__d_minutes___);
+                    text = getString(R.string.txt_you_have_many_photos__we_need__d_minutes___, (int) Math.ceil(((100 - progress) * 1.0f * estimation / 100 / 1000f / 60f)));
                 } else if (progress < 60) {
                     text = getString(R.string.txt_don_t_worry__this_only_happens_once___);
                 } else if (progress < 80) {
