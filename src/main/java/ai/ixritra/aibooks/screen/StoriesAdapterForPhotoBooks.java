@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoto.asset.ixritra.ui.adapter.v4.BaseAdapter;
 import com.dranoto.asset.ixritra.ui.adapter.v4.BaseViewHolder;
@@ -71,8 +72,8 @@ public class StoriesAdapterForPhotoBooks extends BaseAdapter<CollectionWithIxriT
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // The header is never moved or replaced in a diff.
-            if (oldItemPosition == 0) {
-                return true;
+            if (oldItemPosition == 0 || newItemPosition == 0) {
+                return oldItemPosition == newItemPosition;
             } else {
                 // If reading either id throws, for example on a null id, the exception is logged
                 // and the rows count as the same item.
@@ -124,11 +125,10 @@ public class StoriesAdapterForPhotoBooks extends BaseAdapter<CollectionWithIxriT
 
                 try {
                     if (oldCollections != null && newCollections != null && oldCollections.get(oldItemPosition) != null && newCollections.get(newItemPosition) != null) {
-                        // Changed when both covers exist and differ, or a cover appears where
-                        // there was none. A cover going from set to null does not count. Title and
-                        // subtitle below follow the same rule.
+                        // Changed when both covers exist and differ, or exactly one of them is
+                        // null. Title and subtitle below follow the same rule.
                         if (oldCollections.get(oldItemPosition).getCoverPhoto() != null && newCollections.get(newItemPosition).getCoverPhoto() != null && !oldCollections.get(oldItemPosition).getCoverPhoto().equals(newCollections.get(newItemPosition).getCoverPhoto())
-                                || oldCollections.get(oldItemPosition).getCoverPhoto() == null && newCollections.get(newItemPosition).getCoverPhoto() != null) {
+                                || (oldCollections.get(oldItemPosition).getCoverPhoto() == null) != (newCollections.get(newItemPosition).getCoverPhoto() == null)) {
                             Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff coverPhoto is different!, position: " + oldItemPosition);
                             return false;
                         }
@@ -140,7 +140,7 @@ public class StoriesAdapterForPhotoBooks extends BaseAdapter<CollectionWithIxriT
                 try {
                     if (oldCollections != null && newCollections != null && oldCollections.get(oldItemPosition) != null && newCollections.get(newItemPosition) != null) {
                         if (oldCollections.get(oldItemPosition).getTitle() != null && newCollections.get(newItemPosition).getTitle() != null && !oldCollections.get(oldItemPosition).getTitle().equals(newCollections.get(newItemPosition).getTitle())
-                                || oldCollections.get(oldItemPosition).getTitle() == null && newCollections.get(newItemPosition).getTitle() != null) {
+                                || (oldCollections.get(oldItemPosition).getTitle() == null) != (newCollections.get(newItemPosition).getTitle() == null)) {
                             Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff title is different!, position: " + oldItemPosition);
                             return false;
                         }
@@ -152,7 +152,7 @@ public class StoriesAdapterForPhotoBooks extends BaseAdapter<CollectionWithIxriT
                 try {
                     if (oldCollections != null && newCollections != null && oldCollections.get(oldItemPosition) != null && newCollections.get(newItemPosition) != null) {
                         if (oldCollections.get(oldItemPosition).getSubtitle() != null && newCollections.get(newItemPosition).getSubtitle() != null && !oldCollections.get(oldItemPosition).getSubtitle().equals(newCollections.get(newItemPosition).getSubtitle())
-                                || oldCollections.get(oldItemPosition).getSubtitle() == null && newCollections.get(newItemPosition).getSubtitle() != null) {
+                                || (oldCollections.get(oldItemPosition).getSubtitle() == null) != (newCollections.get(newItemPosition).getSubtitle() == null)) {
                             Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff subTitle is different!, position: " + oldItemPosition);
                             return false;
                         }
@@ -279,7 +279,7 @@ public class StoriesAdapterForPhotoBooks extends BaseAdapter<CollectionWithIxriT
     }
 
     /**
-     * Listeners capture the position at bind time. Both callbacks get null for parent and view,
+     * Story row listeners read the holder's current adapter position at click time. Both callbacks get null for parent and view,
      * and the position is passed as the id as well.
      */
     @Override
@@ -316,8 +316,9 @@ public class StoriesAdapterForPhotoBooks extends BaseAdapter<CollectionWithIxriT
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (onItemClickListener != null) {
-                                        onItemClickListener.onItemClick(null, null, position, position);
+                                    int current = holder.getAdapterPosition();
+                                    if (onItemClickListener != null && current != RecyclerView.NO_POSITION) {
+                                        onItemClickListener.onItemClick(null, null, current, current);
                                     }
                                 }
                             },
@@ -325,8 +326,9 @@ public class StoriesAdapterForPhotoBooks extends BaseAdapter<CollectionWithIxriT
                                 @Override
                                 public boolean onLongClick(View view) {
                                     Log.i(TAG, "onLongClick: >> onItemLongClick");
-                                    if (onItemLongClickListener != null) {
-                                        onItemLongClickListener.onItemLongClick(null, null, position, position);
+                                    int current = holder.getAdapterPosition();
+                                    if (onItemLongClickListener != null && current != RecyclerView.NO_POSITION) {
+                                        onItemLongClickListener.onItemLongClick(null, null, current, current);
                                     }
                                     return true;
                                 }
