@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoto.asset.ixritra.ui.adapter.v4.BaseAdapter;
 import com.dranoto.asset.ixritra.ui.adapter.v4.BaseViewHolder;
@@ -72,11 +73,11 @@ public class StoriesAdapterForPrints extends BaseAdapter<CollectionWithIxriTra> 
 
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-            // Both lists hold a null header at index 0, so that slot always matches. If any lookup
-            // below throws, the item is reported as the same.
-            if(oldItemPosition == 0)
+            // Both lists hold a null header at index 0, so that slot matches only the other header.
+            // If any lookup below throws, the item is reported as the same.
+            if(oldItemPosition == 0 || newItemPosition == 0)
             {
-                return true;
+                return oldItemPosition == newItemPosition;
             }
             try {
                 if(!oldCollections.get(oldItemPosition).getCollectionId().equals(newCollections.get(newItemPosition).getCollectionId()))
@@ -134,13 +135,12 @@ public class StoriesAdapterForPrints extends BaseAdapter<CollectionWithIxriTra> 
             try {
                 if(oldCollections != null && newCollections != null && oldCollections.get(oldItemPosition) != null && newCollections.get(newItemPosition) != null)
                 {
-                    // A change counts only when both covers are non-null and unequal, or when the
-                    // old one is null and the new one is not. A cover going from non-null to null
-                    // is treated as unchanged. Title and subtitle below follow the same rule.
+                    // A change counts when both covers are non-null and unequal, or when exactly
+                    // one of them is null. Title and subtitle below follow the same rule.
                     if(
                             (oldCollections.get(oldItemPosition).getCoverPhoto() != null && newCollections.get(newItemPosition).getCoverPhoto() != null && !oldCollections.get(oldItemPosition).getCoverPhoto().equals(newCollections.get(newItemPosition).getCoverPhoto()))
                                     ||
-                                    (oldCollections.get(oldItemPosition).getCoverPhoto() == null && newCollections.get(newItemPosition).getCoverPhoto() != null)
+                                    ((oldCollections.get(oldItemPosition).getCoverPhoto() == null) != (newCollections.get(newItemPosition).getCoverPhoto() == null))
                     )
                     {
                         Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff coverPhoto is different!, position: " + oldItemPosition);
@@ -157,7 +157,7 @@ public class StoriesAdapterForPrints extends BaseAdapter<CollectionWithIxriTra> 
                     if(
                             (oldCollections.get(oldItemPosition).getTitle() != null && newCollections.get(newItemPosition).getTitle() != null && !oldCollections.get(oldItemPosition).getTitle().equals(newCollections.get(newItemPosition).getTitle()))
                                     ||
-                                    (oldCollections.get(oldItemPosition).getTitle() == null && newCollections.get(newItemPosition).getTitle() != null)
+                                    ((oldCollections.get(oldItemPosition).getTitle() == null) != (newCollections.get(newItemPosition).getTitle() == null))
                     )
                     {
                         Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff title is different!, position: " + oldItemPosition);
@@ -174,7 +174,7 @@ public class StoriesAdapterForPrints extends BaseAdapter<CollectionWithIxriTra> 
                     if(
                             (oldCollections.get(oldItemPosition).getSubtitle() != null && newCollections.get(newItemPosition).getSubtitle() != null && !oldCollections.get(oldItemPosition).getSubtitle().equals(newCollections.get(newItemPosition).getSubtitle()))
                                     ||
-                                    (oldCollections.get(oldItemPosition).getSubtitle() == null && newCollections.get(newItemPosition).getSubtitle() != null)
+                                    ((oldCollections.get(oldItemPosition).getSubtitle() == null) != (newCollections.get(newItemPosition).getSubtitle() == null))
                     )
                     {
                         Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff subTitle is different!, position: " + oldItemPosition);
@@ -328,16 +328,16 @@ public class StoriesAdapterForPrints extends BaseAdapter<CollectionWithIxriTra> 
                     holder.bindHolder(storyList.get(position - 1), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (onItemClickListener != null) {
-                                onItemClickListener.onItemClick(null, null, position, position);
+                            if (onItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                                onItemClickListener.onItemClick(null, null, holder.getAdapterPosition(), holder.getAdapterPosition());
                             }
                         }
                     }, onItemLongClickListener != null ? new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
                             Log.i(TAG, "onLongClick: >> onItemLongClick");
-                            if (onItemLongClickListener != null)
-                                onItemLongClickListener.onItemLongClick(null, null, position, position);
+                            if (onItemLongClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                                onItemLongClickListener.onItemLongClick(null, null, holder.getAdapterPosition(), holder.getAdapterPosition());
                             return true;
                         }
                     } : null);
