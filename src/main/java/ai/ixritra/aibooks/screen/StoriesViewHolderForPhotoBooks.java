@@ -188,7 +188,7 @@ public class StoriesViewHolderForPhotoBooks
 
 
 
-                Log.i(TAG, "bindHolder: collection.getIxriTraList().size(): " + collection.getIxriTraList().size());
+                Log.i(TAG, "bindHolder: collection.getIxriTraList().size(): " + (collection.getIxriTraList() != null ? collection.getIxriTraList().size() : 0));
                 Log.i(TAG, "bindHolder: IxriTraEngine.getLayoutEngineVersion(): " + IxriTraEngine.getLayoutEngineVersion());
                 frmBookCover = itemView.findViewById(R.id.frmBookCover);
 
