@@ -114,7 +114,7 @@ public class HelpUtils {
                     Log.i(TAG, "showHelp: view.getMeasuredWidth() = " + view.getMeasuredWidth());
 
                     // Shift the arrows so they keep pointing at the target when the popup hits a screen edge
-                    if ((x + popupView.getMeasuredWidth() / 2f) > widthPixels) {
+                    if ((x + view.getMeasuredWidth() / 2f + popupView.getMeasuredWidth() / 2f) > widthPixels) {
                         // Near the right edge, the arrow moves to sit under the target's center.
                         // For example, with width 1080, x 1000, view 60 and popup 400: 200 - (1080
                         // - 1000 - 30) = 150.
@@ -227,6 +227,9 @@ public class HelpUtils {
         } catch (Exception e) {
             // Any exception stops the chain here, and no later item is shown.
             e.printStackTrace();
+            if (spotLightView != null)
+                spotLightView.setVisibility(View.GONE);
+            unFreezeRecyclerView();
         }
     }
 
