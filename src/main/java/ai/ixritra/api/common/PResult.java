@@ -13,8 +13,8 @@ public interface PResult
     int RESULT_OUT_OF_MEMORY           =  -4;
     int RESULT_OUT_OF_RANGE            =  -5;
     int RESULT_PARAMS_NOT_SET          =  -6;
-    int RESULT_FAILED_REMOVE_PAGESPREAD=  -6;
-    int RESULT_FAILED_INSERT_PAGESPREAD=  -6;
+    int RESULT_FAILED_REMOVE_PAGESPREAD=  -7;
+    int RESULT_FAILED_INSERT_PAGESPREAD=  -8;
 
     int    resultCode = 0   ;
     String message    = null;
