@@ -22,6 +22,7 @@ import com.dranoto.mediacollections.data.MediaItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scans the media list on its own background thread and groups the files into collections. Each
@@ -33,8 +34,8 @@ public class CollectionEngine implements PCollectionEngine {
 
     private Callback callback;
     private List<String> mediaList;
-    private List<Collection> collectionList = new ArrayList<>();
-    private PEngineState currentState = PEngineState.INIT;
+    private List<Collection> collectionList = new CopyOnWriteArrayList<>();
+    private volatile PEngineState currentState = PEngineState.INIT;
     private PCollectionStore collectionStore = CollectionStore.getInstance();
     private Handler handler;
     private Context context;
