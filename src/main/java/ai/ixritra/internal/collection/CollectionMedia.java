@@ -102,6 +102,11 @@ public class CollectionMedia {
     }
 
     @Override
+    public int hashCode() {
+        return filePath != null ? filePath.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         return "CollectionMedia{" +
                 "collectionId=" + collectionId +
