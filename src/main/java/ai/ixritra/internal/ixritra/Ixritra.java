@@ -9,6 +9,7 @@ import ai.ixritra.api.ixritra.PIxritraEngineParameters;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -264,6 +265,8 @@ public class Ixritra implements PIxritra {
                 page = new Page(new PageEntity(this.ixritra.getIxritraEntity().getId(), pageIndex, pageType.ordinal()));
 
                 this.ixritra.getPageList().add(page);
+                page.editor().setStore(store);
+                page.editor().setParent(this.ixritra);
 
                 if (store != null) {
 
@@ -283,11 +286,13 @@ public class Ixritra implements PIxritra {
             // indices 0 and 1 give page 1, 2 and 3 give 3, and 4 and 5 give 5.
             int targetPageIndex = pageSpreadIndex / 2 * 2 + 1;
 
-            for (PPage page : this.ixritra.getPageList()) {
+            // The store finds a page by its index, so the last page moves first and no page lands
+            // on the index of one that has not moved yet.
+            for (PPage page : getPageListByIndex(false)) {
 
                 if (page.getPageIndex() >= targetPageIndex) {
 
-                    page.editor().updatePageIndexBackwardByPageSpread(context);
+                    page.editor().updatePageIndexForwardByPageSpread(context);
                 }
             }
 
@@ -300,27 +305,24 @@ public class Ixritra implements PIxritra {
             int fromPageIndex = fromPageSpreadIndex / 2 * 2 + 1;
             int toPageIndex = toPageSpreadIndex / 2 * 2 + 1;
 
-            // The range includes both ends. The source pair is handled by the first branch, so
-            // only the other pages in the range shift.
+            // The range runs from the earlier spread's odd page to the later spread's even page.
+            // The source pair is handled by the first branch, so only the other pages in the
+            // range shift.
             int startPageIndex = Math.min(fromPageIndex, toPageIndex);
-            int endPageIndex = Math.max(fromPageIndex, toPageIndex);
+            int endPageIndex = Math.max(fromPageIndex, toPageIndex) + 1;
 
-            for (PPage page : this.ixritra.getPageList()) {
+            // The store finds a page by its index, so the source pair first moves to a free
+            // negative index, and the other pages move in the order that frees each index before
+            // a page lands on it.
+            List<PPage> sourcePageList = new ArrayList<>();
+            for (PPage page : getPageListByIndex(fromPageIndex < toPageIndex)) {
 
                 // The two pages of the source spread move together and keep their left-right
                 // order.
                 if (page.getPageIndex() == fromPageIndex || page.getPageIndex() == fromPageIndex + 1) {
 
-                    if (page.getPageIndex() == fromPageIndex) {
-
-                        page.editor().updatePageIndex(context, toPageIndex);
-                    }
-                    // This check reads the index again after the first update. It cannot match the
-                    // page just moved, because toPageIndex is odd and fromPageIndex + 1 is even.
-                    if (page.getPageIndex() == fromPageIndex + 1) {
-
-                        page.editor().updatePageIndex(context, toPageIndex + 1);
-                    }
+                    sourcePageList.add(page);
+                    page.editor().updatePageIndex(context, -1 - page.getPageIndex());
 
                 } else {
 
@@ -339,6 +341,11 @@ public class Ixritra implements PIxritra {
                 }
             }
 
+            for (PPage page : sourcePageList) {
+
+                page.editor().updatePageIndex(context, toPageIndex - fromPageIndex - 1 - page.getPageIndex());
+            }
+
             return null;
         }
 
@@ -351,7 +358,9 @@ public class Ixritra implements PIxritra {
             // inside a for-each over it throws ConcurrentModificationException.
             List<PPage> removePageList = new ArrayList<>();
             List<Integer> pageIndexList = new ArrayList<>();
-            for (PPage page : this.ixritra.getPageList()) {
+            // Following pages move from the first on, after the removed pages left the store.
+            List<PPage> shiftPageList = new ArrayList<>();
+            for (PPage page : getPageListByIndex(true)) {
 
                 if (page.getPageIndex() == targetPageIndex || page.getPageIndex() == targetPageIndex + 1) {
 
@@ -365,7 +374,7 @@ public class Ixritra implements PIxritra {
                     // example, removing the spread at 3 turns pages 5 and 6 into 3 and 4.
                     if (page.getPageIndex() >= targetPageIndex + 2) {
 
-                        page.editor().updatePageIndexBackwardByPageSpread(context);
+                        shiftPageList.add(page);
                     }
                 }
             }
@@ -376,8 +385,19 @@ public class Ixritra implements PIxritra {
                 store.removePages(context, ixritra.getIxritraEntity().getId(), pageIndexList);
             }
 
+            for (PPage page : shiftPageList) {
+
+                page.editor().updatePageIndexBackwardByPageSpread(context);
+            }
+
 
             return null;
+        }
+
+        private List<Page> getPageListByIndex(boolean ascending) {
+            List<Page> pageList = new ArrayList<>(ixritra.getPageList());
+            Collections.sort(pageList, (a, b) -> ascending ? a.getPageIndex() - b.getPageIndex() : b.getPageIndex() - a.getPageIndex());
+            return pageList;
         }
     }
 }
