@@ -50,7 +50,7 @@ public class IxritraEngine implements PIxritraEngine {
     private PIxritraStore ixritraStore = IxritraStore.getInstance();
     private Ixritra ixritra;
     private PCollection collection;
-    private PEngineState currentState = PEngineState.INIT;
+    private volatile PEngineState currentState = PEngineState.INIT;
     private int similarGroupIndex;
     private LockRunnable lockRunnableQuality;
     private LockRunnable lockRunnableFace;
@@ -165,6 +165,7 @@ public class IxritraEngine implements PIxritraEngine {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                currentState = PEngineState.INIT;
                 // The ixritra is added to the store before the collection id is written, because
                 // addIxritra assigns the entity id that later editor writes rely on.
                 ixritra = new Ixritra();
@@ -333,7 +334,18 @@ public class IxritraEngine implements PIxritraEngine {
 
     @Override
     public void stop() {
-
+        // Queued after any pending start() jobs, so running builds finish before the loopers end.
+        handlerPerform.post(new Runnable() {
+            @Override
+            public void run() {
+                handlerSimilar.getLooper().quit();
+                handlerQuality.getLooper().quit();
+                handlerLabel.getLooper().quit();
+                handlerFace.getLooper().quit();
+                handlerLocation.getLooper().quit();
+                handlerPerform.getLooper().quit();
+            }
+        });
     }
 
     /**
