@@ -38,7 +38,7 @@ public class IxritraStore implements PIxritraStore {
                 // Each page gets its parent before being written, so the page editor can reach the
                 // ixritra it belongs to.
                 page.editor().setParent(ixritra);
-                updatePage(context, ixritra.getIxritraEntity().getId(), page);
+                addPage(context, ixritra.getIxritraEntity().getId(), page);
             }
 
             return ixritra.getIxritraEntity().getId();
