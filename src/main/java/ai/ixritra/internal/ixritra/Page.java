@@ -201,13 +201,14 @@ public class Page implements PPage {
         @Override
         public PResult updatePageIndex(Context context, int pageIndex) {
 
+            int oldPageIndex = page.getPageEntity().getPageIndex();
             page.getPageEntity().setPageIndex(pageIndex);
 
             if (store != null) {
 
                 store.updatePageIndex(context,
                         page.getPageEntity().getIxritraId(),
-                        page.getPageEntity().getPageIndex(),
+                        oldPageIndex,
                         pageIndex);
             }
 
@@ -220,13 +221,14 @@ public class Page implements PPage {
 
             // A spread is two pages, so one spread is a shift of 2. For example, index 3 becomes
             // 5. There is no upper bound check.
-            page.getPageEntity().setPageIndex(page.getPageEntity().getPageIndex() + 2);
+            int oldPageIndex = page.getPageEntity().getPageIndex();
+            page.getPageEntity().setPageIndex(oldPageIndex + 2);
 
             if (store != null) {
 
                 store.updatePageIndex(context,
                         page.getPageEntity().getIxritraId(),
-                        page.getPageEntity().getPageIndex(),
+                        oldPageIndex,
                         page.getPageEntity().getPageIndex());
             }
 
@@ -239,13 +241,14 @@ public class Page implements PPage {
 
             // Moves back one spread, so 5 becomes 3. Nothing stops the index from going below
             // zero.
-            page.getPageEntity().setPageIndex(page.getPageEntity().getPageIndex() - 2);
+            int oldPageIndex = page.getPageEntity().getPageIndex();
+            page.getPageEntity().setPageIndex(oldPageIndex - 2);
 
             if (store != null) {
 
                 store.updatePageIndex(context,
                         page.getPageEntity().getIxritraId(),
-                        page.getPageEntity().getPageIndex(),
+                        oldPageIndex,
                         page.getPageEntity().getPageIndex());
             }
 
