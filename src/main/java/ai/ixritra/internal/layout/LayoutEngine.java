@@ -145,8 +145,8 @@ public class LayoutEngine implements PLayoutEngine {
 
             RectF aoi = MediaUtils.decodeImageFileForSize(context, pageElement.getMedia());
 
-            NativeLayoutBuilder.Rect rect = new NativeLayoutBuilder.Rect().setLeft(aoi.width() / 2 - 10).setTop(aoi.height() / 2 + 10)
-                    .setRight(aoi.width() / 2 - 10).setBottom(aoi.height() / 2 + 10);
+            NativeLayoutBuilder.Rect rect = new NativeLayoutBuilder.Rect().setLeft(aoi.width() / 2 - 10).setTop(aoi.height() / 2 - 10)
+                    .setRight(aoi.width() / 2 + 10).setBottom(aoi.height() / 2 + 10);
 
             MediaAnalyserEngine mediaAnalyserEngine = new MediaAnalyserEngine();
             mediaAnalyserEngine.setContext(context);
