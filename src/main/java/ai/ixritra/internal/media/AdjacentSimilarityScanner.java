@@ -129,6 +129,7 @@ public class AdjacentSimilarityScanner {
                 }
 
                 imageAnalyser.close();
+                imageAnalyser = null;
                 Log.i(TAG, "scan: System.currentTimeMillis(): " + System.currentTimeMillis() + ", startTime: " + startTime + ", this.mediaList.size(): " + this.mediaList.size());
                 JobLogger.similarityScanTime = System.currentTimeMillis() - startTime;
                 JobLogger.numOfSimilarityScan = this.mediaList.size();
@@ -154,6 +155,10 @@ public class AdjacentSimilarityScanner {
             // Any failure is swallowed, including errors. The result may be null or a partly
             // filled list.
             ex.printStackTrace();
+            if (imageAnalyser != null) {
+                imageAnalyser.close();
+                imageAnalyser = null;
+            }
         }
     }
 
