@@ -20,6 +20,7 @@ import com.dranoto.mvimageanalyser.MVImageAnalyser;
 import com.dranoto.mvimageanalyser.tensorflow.TFClassifiedObject;
 
 import java.io.File;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -203,11 +204,17 @@ public class MediaAnalyserEngine {
 
             // Date precedence is DateTime tag, then a date parsed from the file name, then the
             // file's modified time. The Original and Digitized tags are only logged. A
-            // ParseException jumps to the catch and skips orientation and GPS.
+            // DateTime tag that cannot be parsed falls back to the next source.
+            Date exifDate = null;
             if(dateTimeExif != null) {
-                Date date = SIMPLE_DATE_FORMAT.parse(dateTimeExif);
-                date.getTime();
-                dateTime = date.getTime();
+                try {
+                    exifDate = SIMPLE_DATE_FORMAT.parse(dateTimeExif);
+                } catch (ParseException e) {
+                    Log.w(TAG, "scan: unparsable DateTime tag " + dateTimeExif, e);
+                }
+            }
+            if(exifDate != null) {
+                dateTime = exifDate.getTime();
             }
             else
             {
