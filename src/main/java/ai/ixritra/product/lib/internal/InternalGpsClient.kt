@@ -875,8 +875,8 @@ object InternalGpsClient : GpsClient() {
 
             // With no stored crop, a centered crop is derived from the target rect and the decoded
             // image size. For a target of (0.5, 0, 1, 1) and a 400 x 300 image, display is 1 x 1,
-            // s is 400, dw is 400 and dh is 300. That gives a crop of (0, 0, 400, 300), or (0, 0,
-            // 1, 1) once normalized. size!! throws if the file can't be decoded.
+            // s is 300, dw is 300 and dh is 300. That gives a crop of (50, 0, 350, 300), or (0.125,
+            // 0, 0.875, 1) once normalized. size!! throws if the file can't be decoded.
             if (sourceRect == null) {
 
                 // calculate crop rectangle
@@ -888,7 +888,7 @@ object InternalGpsClient : GpsClient() {
                 )
                 val s = Math.min(
                     size!!.width() * 1f / display.width(),
-                    size.width() * 1f / display.height()
+                    size.height() * 1f / display.height()
                 )
                 val dw = Math.min(display.width() * s, size.width()).toInt()
                 val dh = Math.min(display.height() * s, size.height()).toInt()
@@ -978,11 +978,12 @@ object InternalGpsClient : GpsClient() {
         this.leftOffset = leftOffset
         this.coverBleed = coverBleed
 
-        // pinning is the amount by which the cover is wider than it is tall. It is only written
-        // when coverWidth > coverHeight, so a later call with a portrait or square size keeps the
-        // previous pinning instead of resetting it to 0.
+        // pinning is the amount by which the cover is wider than it is tall. A portrait or square
+        // size resets it to 0.
         if(coverWidth > coverHeight) {
             pinning = coverWidth - coverHeight
+        } else {
+            pinning = 0f
         }
     }
 
