@@ -134,7 +134,7 @@ object InternalGpsClient : GpsClient() {
                 var scaleX: Float
                 var realScaleY: Float
                 scaleX = sourceImageSize.width() * 1.0f / rect.width()
-                realScaleY = sourceImageSize.width() * 1.0f / rect.height()
+                realScaleY = sourceImageSize.height() * 1.0f / rect.height()
                 val scale = scaleX.coerceAtMost(realScaleY)
                 // Clamped so the crop never exceeds the image's pixel size.
                 val width = Math.min(rect.width() * scale, sourceImageSize.width()).toInt()
