@@ -1,12 +1,14 @@
 package ai.ixritra.product.lib.theme.internal
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 @Serializable
 data class Element(
     var tag: Tag = Tag(),
     var elements: List<Element> = emptyList(),
     var target: List<Rect> = emptyList(),
+    @Transient
     var parent: Element? = null
 ) {
     /**
@@ -41,6 +43,16 @@ data class Element(
      */
     override fun toString(): String {
         return "Element(tag=$tag, elements=$elements, target=$target)"
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Element) return false
+        return tag == other.tag && elements == other.elements && target == other.target
+    }
+
+    override fun hashCode(): Int {
+        return listOf(tag, elements, target).hashCode()
     }
 
     /**
@@ -103,6 +115,7 @@ data class Element(
         // Children sharing the same sorted type and index are merged into one
         val gs = elements.groupBy { it.tag.type.sorted() + it.tag.index.sorted() }
         this.elements = gs.map { it.value.reduce { a, b -> a.merge(b) } }
+        this.elements.forEach { it.parent = this }
         return this
     }
     /**
