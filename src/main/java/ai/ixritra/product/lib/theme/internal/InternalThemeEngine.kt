@@ -66,7 +66,7 @@ object InternalThemeEngine {
             else -> context.assets.open("book.themes.json")
         }
 
-        val themes = Json.decodeFromString(ListSerializer(Theme.serializer()), String(input.readBytes()))
+        val themes = Json.decodeFromString(ListSerializer(Theme.serializer()), String(input.use { it.readBytes() }))
 
         // With duplicate ids, the last theme in the file wins.
         this.themeMap = themes.associateBy { it.id }
@@ -497,7 +497,7 @@ fun main() {
             .forEach {
                 // toInt truncates toward zero, so fractional pixels are dropped, e.g. 2891.7
                 // prints as 2891.
-                val r = it.targetRect().scale(5532f, 2676f)
+                val r = it.targetRect().scale(5436f, 2676f)
                 println("${r.left.toInt()} ${r.top.toInt()} ${r.width().toInt()} ${r.height().toInt()}")
             }
 
