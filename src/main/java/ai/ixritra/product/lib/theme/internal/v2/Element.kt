@@ -111,7 +111,7 @@ data class Element(
 		if (tag != other.tag) return false
 		if (elements != other.elements) return false
 		if (target != other.target) return false
-		if (parent != other.parent) return false
+		if (parent?.type != other.parent?.type || parent?.index != other.parent?.index) return false
 
 		return true
 	}
@@ -123,7 +123,7 @@ data class Element(
 		result = 31 * result + tag.hashCode()
 		result = 31 * result + elements.hashCode()
 		result = 31 * result + target.hashCode()
-		result = 31 * result + (parent?.hashCode() ?: 0)
+		result = 31 * result + (parent?.type?.hashCode() ?: 0)
 		return result
 	}
 }
