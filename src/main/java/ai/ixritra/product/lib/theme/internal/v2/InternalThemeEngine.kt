@@ -35,7 +35,7 @@ object InternalThemeEngine {
   fun get(context: Context, id: String): Theme {
     // Themes load from assets on the first call only; later calls reuse the same map.
     if (!::themeMap.isInitialized) {
-      val s = context.assets.open("book.themes.2.json").readBytes().toString(Charsets.UTF_8)
+      val s = context.assets.open("book.themes.2.json").use { it.readBytes() }.toString(Charsets.UTF_8)
       val decodeFromString = Json.decodeFromString(ListSerializer(Theme.serializer()), s)
       themeMap = decodeFromString.associateBy { it.id }
       // merge
