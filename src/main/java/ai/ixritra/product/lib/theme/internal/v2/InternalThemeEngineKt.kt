@@ -73,7 +73,7 @@ private fun toJson(v: Any?): String {
     is Map<*, *> -> {
       "{" + v.entries.map {
             "\"${it.key}\":" + toJson(it.value)
-          }.reduce { scaledWidthAccum, s -> "$scaledWidthAccum,$s" } + "}"
+          }.joinToString(",") + "}"
     }
     is String -> {
       "\"$v\""
