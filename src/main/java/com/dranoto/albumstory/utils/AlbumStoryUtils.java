@@ -94,6 +94,12 @@ public class AlbumStoryUtils {
 
     private static final SimpleDateFormat SIMPLE_DATE_FORMAT_YYYY_MM_DD_HH_MM_SS = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault());
 
+    private static String formatTimestamp(Date date) {
+        synchronized (SIMPLE_DATE_FORMAT_YYYY_MM_DD_HH_MM_SS) {
+            return SIMPLE_DATE_FORMAT_YYYY_MM_DD_HH_MM_SS.format(date);
+        }
+    }
+
     public static List<String> getSourceMediaListForVideoStoryOutputFile(final Context context, final String videoStoryOutputFile) {
         return MediaDescriptorDatabase.Medias.querySourceMediaListForVideoStoryOutputFile(context, videoStoryOutputFile);
     }
@@ -145,7 +151,7 @@ public class AlbumStoryUtils {
         SimpleDateFormat sdf = SIMPLE_DATE_FORMAT_YYYY_MM_DD_HH_MM_SS;
         long currentTimeMillis = System.currentTimeMillis();
 
-        String outputFileName = String.format(FORMAT_AUTO_VIDEO_STORY_FILE_NAME, sdf.format(new Date(currentTimeMillis)), eventStyle, sdf.format(new Date
+        String outputFileName = String.format(FORMAT_AUTO_VIDEO_STORY_FILE_NAME, formatTimestamp(new Date(currentTimeMillis)), eventStyle, formatTimestamp(new Date
                 (eventEndTimeStampMs)));
         File outputFile = new File(albumStoryOutputFolder, outputFileName);
         String filePath = outputFile.getAbsolutePath();
@@ -180,7 +186,7 @@ public class AlbumStoryUtils {
 
         }
 
-        String outputFileName = String.format(FORMAT_MANUAL_VIDEO_STORY_FILE_NAME, SIMPLE_DATE_FORMAT_YYYY_MM_DD_HH_MM_SS.format(new Date(System
+        String outputFileName = String.format(FORMAT_MANUAL_VIDEO_STORY_FILE_NAME, formatTimestamp(new Date(System
                 .currentTimeMillis())));
         File outputFile = new File(albumStoryOutputFolder, outputFileName);
         return new OutputFile(outputFile.getAbsolutePath()) {
@@ -228,7 +234,7 @@ public class AlbumStoryUtils {
      * start first within each type. Before querying, it registers a one-shot observer on the
      * events URI: the first change notification runs the runnable and unregisters the observer.
      * Any exception ends the scan and returns null instead of a partial list. In that case the
-     * observer stays registered.
+     * observer is unregistered.
      */
     public static List<MediaEvent> findAllEvents(final Context context, final Runnable runnable, Handler handler) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
@@ -237,7 +243,7 @@ public class AlbumStoryUtils {
         Uri uri = MediaEventsDataProvider.URI.getContentUri(context);
         Log.d(TAG, "findAllEvents: " + uri);
         // The handler decides the thread for onChange and therefore for the runnable.
-        context.getContentResolver().registerContentObserver(uri, true, new ContentObserver(handler) {
+        final ContentObserver observer = new ContentObserver(handler) {
             @Override
             public boolean deliverSelfNotifications() {
                 return super.deliverSelfNotifications();
@@ -260,11 +266,13 @@ public class AlbumStoryUtils {
                 }
                 context.getContentResolver().unregisterContentObserver(this);
             }
-        });
+        };
+        context.getContentResolver().registerContentObserver(uri, true, observer);
         for (String type : EVENT_FINDER_LIST) {
+            Cursor cursor = null;
             try {
                 Log.d(TAG, "findAllEvents: retrieving eventArray before cursor : " + eventList);
-                Cursor cursor = context.getContentResolver().query(
+                cursor = context.getContentResolver().query(
                         MediaEventsDataProvider.URI.getContentUri(context),
                         MediaEventsDataSource.allColumns,
                         "eventType=?",
@@ -291,6 +299,10 @@ public class AlbumStoryUtils {
             } catch (Exception e) {
                 Log.e(TAG, "::loadEventsOfType::" + e.getMessage());
                 e.printStackTrace();
+                if (cursor != null) {
+                    cursor.close();
+                }
+                context.getContentResolver().unregisterContentObserver(observer);
                 return null;
             }
         }
@@ -313,6 +325,7 @@ public class AlbumStoryUtils {
 
             MediaClusteringDataSource dataSource = new MediaClusteringDataSource(context);
             dataSource.open();
+            try {
             List<Long> clusterItemIdList = new ArrayList<>();
             String[] clusterIdStrings = clusterString.split(",");
             for (String clusterIdString : clusterIdStrings) {
@@ -325,7 +338,9 @@ public class AlbumStoryUtils {
                 MediaCluster item = dataSource.loadClusterItemAtTimestamp(clusterItemId);
                 clusterList.add(item);
             }
-            dataSource.close();
+            } finally {
+                dataSource.close();
+            }
         } else {
             clusterList = null;
         }
@@ -456,7 +471,6 @@ public class AlbumStoryUtils {
                 if (mediaCluster != null) {
                     if (mediaCluster.getMediaList() != null) {
                         if (!mediaCluster.getMediaList().isEmpty()) {
-                            MediaDescriptorDatabase.Media defaultThumb = mediaCluster.getDirectorItems().get(0).getMediaList().get(0);
                             String filePath = mediaCluster.getMediaList().get(0).getFilePath();
                             if (mediaCluster.getDirectorItems() != null && !mediaCluster.getDirectorItems().isEmpty()) {
                                 if (mediaCluster.getDirectorItems().get(0).getFirstMedia() != null) {
@@ -602,8 +616,7 @@ public class AlbumStoryUtils {
      */
     public static void archiveOutputFolder(final Context context, final ZipUtil.ZipProgressCallBack callBack) {
 
-        ZipUtil.zip(getOutputFile(context), new File(context.getFilesDir(), String.format(ALBUM_STORY_ZIP, SIMPLE_DATE_FORMAT_YYYY_MM_DD_HH_MM_SS
-                .format(new Date()))), null, callBack);
+        ZipUtil.zip(getOutputFile(context), new File(context.getFilesDir(), String.format(ALBUM_STORY_ZIP, formatTimestamp(new Date()))), null, callBack);
     }
 
 
@@ -620,7 +633,7 @@ public class AlbumStoryUtils {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final File output = new File(context.getFilesDir(), String.format(ALBUM_STORY_ZIP, SIMPLE_DATE_FORMAT_YYYY_MM_DD_HH_MM_SS.format(new
+                final File output = new File(context.getFilesDir(), String.format(ALBUM_STORY_ZIP, formatTimestamp(new
                         Date())));
                 ZipUtil.zip(getOutputFile(context), output, null, new ZipUtil.ZipProgressCallBack() {
 
@@ -646,7 +659,7 @@ public class AlbumStoryUtils {
                     public void onProgress(final float progress) {
                         // Progress is rounded to whole percent and only posted when that value
                         // differs from the dialog's current one, so repeated values post nothing.
-                        if (progressDialog.getProgress() != Math.round(progress)) {
+                        if (progressDialog != null && progressDialog.getProgress() != Math.round(progress)) {
                             handlerUi.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -688,7 +701,7 @@ public class AlbumStoryUtils {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final File output = new File(context.getFilesDir(), String.format(ALBUM_STORY_ZIP, SIMPLE_DATE_FORMAT_YYYY_MM_DD_HH_MM_SS.format(new
+                final File output = new File(context.getFilesDir(), String.format(ALBUM_STORY_ZIP, formatTimestamp(new
                         Date())));
                 ZipUtil.zip(getOutputFile(context), output, new FilenameFilter() {
                     @Override
@@ -1276,7 +1289,7 @@ public class AlbumStoryUtils {
      * Fetches the Wikipedia REST page summary for the given name on a new thread. It reports the
      * text from the first "is " through the end of the two sentences that follow. The listener
      * always runs on that thread, and gets null when the request fails or two sentence ends are
-     * not found. The name is appended to the path as given.
+     * not found. The name is encoded and appended to the path.
      */
     public static void getLocationDescription(final String location, final LocationDescriptionListener listener) {
         Log.i(TAG, "getLocationDescription: ++, location: " + location);
@@ -1285,14 +1298,20 @@ public class AlbumStoryUtils {
             @Override
             public void run() {
                 try {
-                    String link = "https://en.wikipedia.org/api/rest_v1/page/summary/" + location;
+                    String link = "https://en.wikipedia.org/api/rest_v1/page/summary/" + Uri.encode(location);
                     URL url = new URL(link);
                     HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     con.setDoInput(true);
                     con.connect();
 
                     InputStream stream = con.getInputStream();
-                    byte[] res = ByteStreams.toByteArray(stream);
+                    byte[] res;
+                    try {
+                        res = ByteStreams.toByteArray(stream);
+                    } finally {
+                        stream.close();
+                        con.disconnect();
+                    }
                     // In Java source, "\\n" is a backslash followed by n. That is the escaped
                     // newline as it appears inside the JSON text, not a real line break, and only
                     // those two characters are removed.
@@ -1345,7 +1364,7 @@ public class AlbumStoryUtils {
         HttpURLConnection con;
         String response;
         try {
-            String link = "https://en.wikipedia.org/api/rest_v1/page/summary/" + location;
+            String link = "https://en.wikipedia.org/api/rest_v1/page/summary/" + Uri.encode(location);
             URL url = new URL(link);
             con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             con.setDoInput(true);
@@ -1405,6 +1424,7 @@ public class AlbumStoryUtils {
                         Log.i(TAG, "getLocationDescription: run: location: " + location);
                         List<Address> addresses = null;
                         String locateDescription = null;
+                        final int entryStart = stringBuilder.length();
                         try {
 
                             // An empty or missing result list makes get(0) throw, and the catch
@@ -1429,7 +1449,7 @@ public class AlbumStoryUtils {
 
                                 locateDescription = getLocateDescription(addresses.get(0).getCountryName());
 
-                                stringBuilder = new StringBuilder();
+                                stringBuilder.setLength(entryStart);
                                 stringBuilder.append(location).append(" ").append(locateDescription).append("\n");
 
                             } catch (Exception e) {
@@ -1443,7 +1463,7 @@ public class AlbumStoryUtils {
 
                                 locateDescription = getLocateDescription(addresses.get(0).getFeatureName());
 
-                                stringBuilder = new StringBuilder();
+                                stringBuilder.setLength(entryStart);
                                 stringBuilder.append(location).append(" ").append(locateDescription).append("\n");
 
                             } catch (Exception e) {
