@@ -110,6 +110,7 @@ public class HiddenCollectionsAdapter extends BaseAdapter<CollectionWithIxriTra>
         synchronized (hiddenCollectionList) {
 
             try {
+                holder.itemView.setVisibility(View.VISIBLE);
                 // The position is captured at bind time and passed as-is to onUnhideClick.
                 holder.bindHolder(hiddenCollectionList.get(position), new View.OnClickListener() {
                     @Override
@@ -120,9 +121,10 @@ public class HiddenCollectionsAdapter extends BaseAdapter<CollectionWithIxriTra>
                     }
                 });
             } catch (Exception e) {
-                // A failed bind is printed and swallowed, so the holder keeps whatever it showed
-                // before.
-                e.printStackTrace();
+                // A failed bind is logged and the row is hidden, so it cannot show or act on
+                // another item's content.
+                Log.e(TAG, "onBindHolder: bind failed at " + position, e);
+                holder.itemView.setVisibility(View.INVISIBLE);
             }
         }
     }
