@@ -74,8 +74,6 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionMediaDescript
         synchronized (storyList) {
             Log.d(TAG, "init: +");
             Log.d(TAG, "init: +++");
-            storyList.clear();
-            storyList.addAll(colls);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
