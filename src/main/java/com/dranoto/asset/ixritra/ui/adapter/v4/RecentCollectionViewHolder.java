@@ -222,7 +222,7 @@ public class RecentCollectionViewHolder
                 tvStatus.setVisibility(View.GONE);
                 lineSelectedPhotoNum.setVisibility(View.VISIBLE);
                 tvSelectedPhotoNum.setVisibility(View.VISIBLE);
-                linePagesNum.setVisibility(View.VISIBLE);
+                linePagesNum.setVisibility(View.GONE);
                 tvPagesNum.setVisibility(View.GONE);
 
                 break;
