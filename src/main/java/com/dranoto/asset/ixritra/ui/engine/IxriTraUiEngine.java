@@ -29,7 +29,9 @@ import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.dranoto.v2.ixritra.CoverLayoutEngine;
 import com.dranoto.v3.ixritra.layout.FunkyColorUtils;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -390,7 +392,9 @@ public class IxriTraUiEngine {
                             Log.i(TAG, "getBackgroundDrawable: coverLayout.getPageBG(): " + coverLayout.getPageBG() + ", bitmapDrawable: " + bitmapDrawable);
                             return bitmapDrawable;
                         } else {
-                            return new BitmapDrawable(context.getResources(), context.getAssets().open(coverLayout.getPageBG()));
+                            try (InputStream inputStream = context.getAssets().open(coverLayout.getPageBG())) {
+                                return new BitmapDrawable(context.getResources(), inputStream);
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -478,9 +482,11 @@ public class IxriTraUiEngine {
                                 Log.i(TAG, "getGraphicPageBackground: coverLayout.getPageBG(): " + coverLayout.getPageBG() + ", bitmapDrawable: " + bitmapDrawable);
                                 return bitmapDrawable;
                             } else {
-                                BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), context.getAssets().open((coverLayout.getPageBG())));
-                                Log.i(TAG, "getGraphicPageBackground: return bitmapDrawable");
-                                return bitmapDrawable;
+                                try (InputStream inputStream = context.getAssets().open((coverLayout.getPageBG()))) {
+                                    BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), inputStream);
+                                    Log.i(TAG, "getGraphicPageBackground: return bitmapDrawable");
+                                    return bitmapDrawable;
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1506,10 +1512,10 @@ public class IxriTraUiEngine {
                     // Same pairing as the colour loop, but each page is reset through the graphic
                     // path with the "theme" tag.
                     if (isSpread) {
-                        updateGraphicPageBackground(context, Color.BLACK, i, "theme");
+                        updateGraphicPageBackground(context, i, Color.BLACK, "theme");
                     } else {
-                        updateGraphicPageBackground(context, Color.BLACK, i, "theme");
-                        updateGraphicPageBackground(context, Color.BLACK, i + 1, "theme");
+                        updateGraphicPageBackground(context, i, Color.BLACK, "theme");
+                        updateGraphicPageBackground(context, i + 1, Color.BLACK, "theme");
                     }
                 }
 
@@ -2826,13 +2832,13 @@ public class IxriTraUiEngine {
                     if (canAdd <= 0) {
                         //No photo can be added
                         if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.SARAH) {
-                            ImageViewUtils.showToast(context, String.format("写真の配置は最大%d枚まで", canAdd));
+                            ImageViewUtils.showToast(context, String.format("写真の配置は最大%d枚まで", maxPhotos));
                         } else if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.DALRIDEX) {
                             Context viewContext = context;
-                            ImageViewUtils.showToast(context, String.format(viewContext.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), canAdd));
+                            ImageViewUtils.showToast(context, String.format(viewContext.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), maxPhotos));
                         } else if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.PRINTO) {
                             Context viewContext = context;
-                            ImageViewUtils.showToast(context, String.format(viewContext.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), canAdd));
+                            ImageViewUtils.showToast(context, String.format(viewContext.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), maxPhotos));
                         } else {
                             Context viewContext = context;
                             ImageViewUtils.showToast(context, String.format(viewContext.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), maxPhotos));
@@ -2905,11 +2911,11 @@ public class IxriTraUiEngine {
         // When there is no room, the picker is never opened and only a toast is shown.
         if (max <= 0) {
             if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.SARAH) {
-                ImageViewUtils.showToast(context, String.format("写真の配置は最大%d枚まで", max));
+                ImageViewUtils.showToast(context, String.format("写真の配置は最大%d枚まで", limit));
             } else if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.DALRIDEX) {
-                ImageViewUtils.showToast(context, String.format(context.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), max));
+                ImageViewUtils.showToast(context, String.format(context.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), limit));
             } else if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.PRINTO) {
-                ImageViewUtils.showToast(context, String.format(context.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), max));
+                ImageViewUtils.showToast(context, String.format(context.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), limit));
             } else {
                 ImageViewUtils.showToast(context, String.format(context.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), limit));
             }
@@ -4054,7 +4060,7 @@ public class IxriTraUiEngine {
                         if (ixriTra.getMaximumPageLimit() != null && ixriTraParameters.getMaximumPageLimit() != null) {
                             if (ixriTra.getMaximumPageLimit().intValue() == ixriTraParameters.getMaximumPageLimit().intValue()) {
                                 if (ixriTra.getSweetSpotLimit() != null && ixriTraParameters.getSweetSpotLimit() != null) {
-                                    if (ixriTra.getSweetSpotLimit() == ixriTraParameters.getSweetSpotLimit()) {
+                                    if (ixriTra.getSweetSpotLimit().intValue() == ixriTraParameters.getSweetSpotLimit().intValue()) {
                                         isSameParameters = true;
                                     }
                                 } else if (ixriTra.getSweetSpotLimit() == null && ixriTraParameters.getSweetSpotLimit() == null) {
@@ -4068,8 +4074,8 @@ public class IxriTraUiEngine {
                     break;
                 case REVENUE:
                     try {
-                        if (ixriTra.getMaximumPageLimit() == ixriTraParameters.getMaximumPageLimit()) {
-                            if (ixriTra.getMinimumPageLimit() == ixriTraParameters.getMinimumPageLimit()) {
+                        if (Objects.equals(ixriTra.getMaximumPageLimit(), ixriTraParameters.getMaximumPageLimit())) {
+                            if (Objects.equals(ixriTra.getMinimumPageLimit(), ixriTraParameters.getMinimumPageLimit())) {
                                 isSameParameters = true;
                             }
                         }
@@ -4081,11 +4087,11 @@ public class IxriTraUiEngine {
                 // to agree.
                 case HIGHLIGHT:
                     try {
-                        if (ixriTra.getMaximumPageLimit() == ixriTraParameters.getMaximumPageLimit()) {
-                            if (ixriTra.getMinimumPageLimit() == ixriTraParameters.getMinimumPageLimit()) {
-                                if (ixriTra.getSweetSpotLimit() == ixriTraParameters.getSweetSpotLimit()) {
-                                    if (ixriTra.getMaximumSweetSpotLimit() == ixriTraParameters.getMaximumSweetSpotLimit()) {
-                                        if (ixriTra.getMinimumSweetSpotLimit() == ixriTraParameters.getMinimumSweetSpotLimit()) {
+                        if (Objects.equals(ixriTra.getMaximumPageLimit(), ixriTraParameters.getMaximumPageLimit())) {
+                            if (Objects.equals(ixriTra.getMinimumPageLimit(), ixriTraParameters.getMinimumPageLimit())) {
+                                if (Objects.equals(ixriTra.getSweetSpotLimit(), ixriTraParameters.getSweetSpotLimit())) {
+                                    if (Objects.equals(ixriTra.getMaximumSweetSpotLimit(), ixriTraParameters.getMaximumSweetSpotLimit())) {
+                                        if (Objects.equals(ixriTra.getMinimumSweetSpotLimit(), ixriTraParameters.getMinimumSweetSpotLimit())) {
                                             isSameParameters = true;
                                         }
                                     }
@@ -5634,7 +5640,7 @@ public class IxriTraUiEngine {
                 // is computed with isSpread. On a spread, only the left page's type picks between
                 // average and stored color.
                 if (IxriTraUiEngine.getInstance().isAutoPageBackground(c, pageIndex, false)) {
-                    pageBGColor = FunkyColorUtils.calculateAverageColor(c, ixriTra.getIxriTraId(), pageIndex, isSpread);
+                    pageBGColor = FunkyColorUtils.calculateAverageColor(c, getIxriTra().getIxriTraId(), pageIndex, isSpread);
                 } else if (IxriTraUiEngine.getInstance().isColorPageBackground(c, pageIndex, false)) {
                     pageBGColor = IxriTraUiEngine.getInstance().getColorPageBackground(c, pageIndex, isSpread);
                 }
