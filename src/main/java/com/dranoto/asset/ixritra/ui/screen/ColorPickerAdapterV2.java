@@ -216,7 +216,7 @@ public class ColorPickerAdapterV2 extends RecyclerView.Adapter<ColorPickerAdapte
     }
 
     public void setSelectedIndexByColor(int color) {
-        for (int i = 0; i < getItemCount(); i++) {
+        for (int i = 0; i < colors.size(); i++) {
             Log.i(TAG, "setSelectedIndexByColor: colors.get(i): " + colors.get(i) + ", color: " + color);
             // The Integer is unboxed here, so values are compared, not references. Only the first
             // match is used, and the selection stays unchanged when no color matches.
