@@ -1128,7 +1128,7 @@ public class CoverControlBuilder {
                                     // name>/frame.png.
                                     File fileCoverFrame = new File(new File(new File(context.getFilesDir(), "templates"), layout.getName()), "frame.png");
                                     Log.i(TAG, "layout: fileCoverFrame path: " + fileCoverFrame.getAbsolutePath());
-                                    if (fileCoverFrame.exists()) {
+                                    if (fileCoverFrame.exists() && ixriTra != null) {
                                         RectF rectFCoverImageSize = MediaUtils.decodeImageFileForSize(context, fileCoverFrame.getAbsolutePath());
                                         Log.i(TAG, "layout: rectFCoverImageSize.width(): " + rectFCoverImageSize.width() + ", rectFCoverImageSize.height(): " + rectFCoverImageSize.height());
 
@@ -1791,7 +1791,7 @@ public class CoverControlBuilder {
                             }
                             dst = new RectF((int) (dstCanvasWidth * rectF.left), (int) (dstCanvasHeight * rectF.top),
                                     (int) (dstCanvasWidth * rectF.right), (int) (dstCanvasHeight * rectF.bottom));
-                            dst.offset(canvas.getWidth() + shadowSize - dstCanvasWidth, 0);
+                            dst.offset(canvas.getWidth() - dstCanvasWidth, 0);
                         } else {
                             int dstCanvasHeight = canvas.getHeight() - shadowSize * 2;
                             int dstCanvasWidth = dstCanvasHeight * 2;
@@ -1991,8 +1991,14 @@ public class CoverControlBuilder {
                                 if (source.getAssetName().contains(Environment.getExternalStorageDirectory().getAbsolutePath()) ||
                                         source.getAssetName().contains(context.getPackageName()))
                                     bitmap = BitmapFactory.decodeFile(source.getAssetName(), opts);
-                                else
-                                    bitmap = BitmapFactory.decodeStream(context.getAssets().open(source.getAssetName()), new Rect(), opts);
+                                else {
+                                    InputStream assetStream = context.getAssets().open(source.getAssetName());
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(assetStream, new Rect(), opts);
+                                    } finally {
+                                        assetStream.close();
+                                    }
+                                }
 
                                 try {
                                     // The crop is in the decoded bitmap's pixels. If it fails, the
@@ -2701,7 +2707,12 @@ public class CoverControlBuilder {
 
 									bitmap = BitmapFactory.decodeFile(assetsSource.getAssetName(), bmpFactoryOptions);
 								} else {
-									bitmap = BitmapFactory.decodeStream(context.getAssets().open(assetsSource.getAssetName()), new Rect(), bmpFactoryOptions);
+									InputStream assetStream = context.getAssets().open(assetsSource.getAssetName());
+									try {
+										bitmap = BitmapFactory.decodeStream(assetStream, new Rect(), bmpFactoryOptions);
+									} finally {
+										assetStream.close();
+									}
 								}
 							}catch (Exception e){
 								Log.e("Error",e.getMessage());
@@ -3245,7 +3256,7 @@ public class CoverControlBuilder {
                     }
                     break;
                     default:{
-                        InputStream in;
+                        InputStream in = null;
                         try {
                             in = context.getAssets().open(source.getAssetName());
                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -3283,6 +3294,14 @@ public class CoverControlBuilder {
                             Log.e("Error",e.getMessage());
                             e.printStackTrace();
 
+                        } finally {
+                            if (in != null) {
+                                try {
+                                    in.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                 }
@@ -4186,10 +4205,9 @@ public class CoverControlBuilder {
      */
     public void updateTitle(Context context) {
         try {
-            // Runs only when a title caption exists. Failures in logging and in the updates are
-            // printed and swallowed separately.
-            if (getText(0) != null &&
-                    getText(0) != null) {
+            // Runs only when a title caption exists; the subtitle is saved only when its caption
+            // exists. Failures in logging and in the updates are printed and swallowed separately.
+            if (getText(0) != null) {
                 try {
                     Log.i(TAG, "updateTitle: " +
                             "title: " + getText(0) + ", subtitle: " + getText(1));
@@ -4200,8 +4218,9 @@ public class CoverControlBuilder {
                 try {
                     IxriTraUiEngine.getInstance().updateTitle(context, IxriTraUiEngine.getInstance().getIxriTra(),
                             String.valueOf(getText(0)));
-                    IxriTraUiEngine.getInstance().updateSubTitle(context, IxriTraUiEngine.getInstance().getIxriTra(),
-                            String.valueOf(getText(1)));
+                    if (getText(1) != null)
+                        IxriTraUiEngine.getInstance().updateSubTitle(context, IxriTraUiEngine.getInstance().getIxriTra(),
+                                String.valueOf(getText(1)));
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
