@@ -145,12 +145,12 @@ public class CoverTemplateHolder extends BaseViewHolder<Integer> {
         }
 
         // Padding is reset on every bind because holders are reused. For example, itemMargin 10
-        // gives the first item a left padding of 17. position == size is the last item only when
-        // the default entry adds one to the count.
+        // gives the first item a left padding of 17. The last item is at size when the default
+        // entry adds one to the count, otherwise at size - 1.
         if(LayoutType.DALRIDEX != IxriTraUiEngine.getInstance().getLayoutType() && LayoutType.PRINTO != IxriTraUiEngine.getInstance().getLayoutType()) {
             if (position == 0) {
                 itemView.setPadding((int) (itemMargin * 1.7), 0, 0, 0);
-            } else if (position == CoverLayoutEngine.getCoverList().size()) {
+            } else if (position == (isHideDefaultCover ? CoverLayoutEngine.getCoverList().size() - 1 : CoverLayoutEngine.getCoverList().size())) {
                 itemView.setPadding(0, 0, itemMargin, 0);
             } else {
                 itemView.setPadding(0, 0, 0, 0);
