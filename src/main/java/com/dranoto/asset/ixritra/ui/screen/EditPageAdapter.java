@@ -29,7 +29,8 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
     private List<PageDetail> pageDetailList = new ArrayList<>();
     /**
      * Holds the holder last bound at each position. Entries are added at bind time and replaced
-     * only when another holder is bound at the same position.
+     * when another holder is bound at the same position, or dropped when the holder is rebound
+     * at another position.
      */
     private SparseArray<EditPageViewHolder> pageViewHolderSparseArray = new SparseArray<>();
     private Runnable onListUpdated;
@@ -97,19 +98,20 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
             }
         });
 
-        // Adds one single-page item per index straight away, without clearing the list first.
+        // Adds one single-page item per index straight away, only while the list is still empty.
         // Whenever the callback above runs, it clears the list and rebuilds it with spreads.
         int totalPageNumber = 0;
         if(ixriTra != null) {
             if(ixriTra.getNumberOfPages() != null) {
                 totalPageNumber = ixriTra.getNumberOfPages().intValue();
 
-                for (int i = 0; i < totalPageNumber - 1; i++) {
-                    Log.i(TAG, "updateEditPageNumberList: i: " + i );
-                    synchronized (pageDetailList){
-                        pageDetailList.add(new PageDetail(i,1));
+                synchronized (pageDetailList){
+                    if(pageDetailList.isEmpty()) {
+                        for (int i = 0; i < totalPageNumber - 1; i++) {
+                            Log.i(TAG, "updateEditPageNumberList: i: " + i );
+                            pageDetailList.add(new PageDetail(i,1));
+                        }
                     }
-
                 }
 
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -163,6 +165,10 @@ public class EditPageAdapter extends BaseAdapter<EditPageAdapter.PageDetail> {
             });
 
             // The cast holds because onCreateViewHolder only ever creates EditPageViewHolder.
+            int oldIndex = pageViewHolderSparseArray.indexOfValue((EditPageViewHolder)holder);
+            if(oldIndex >= 0){
+                pageViewHolderSparseArray.removeAt(oldIndex);
+            }
             pageViewHolderSparseArray.put(position,(EditPageViewHolder)holder);
         }catch(Throwable throwable){
             throwable.printStackTrace();
