@@ -1756,7 +1756,8 @@ public class IxriTraCoverView
                                     if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.DALRIDEX ||
                                             IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.PRINTO)
                                     {
-                                        if (CoverControlBuilder.getCoverType(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate()) == CoverLayoutEngine.COVER_TYPE.TEMPLATE)
+                                        if ((CoverControlBuilder.getCoverType(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate()) == CoverLayoutEngine.COVER_TYPE.TEMPLATE)
+                                                || (CoverControlBuilder.getCoverType(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate()) == CoverLayoutEngine.COVER_TYPE.WRAPPED))
                                         {
                                             IxriTraUiEngine.getInstance().updateAllIxritraBackgroundColorDefault(activity);
                                         }
