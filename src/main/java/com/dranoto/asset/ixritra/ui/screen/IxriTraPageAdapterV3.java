@@ -206,7 +206,7 @@ public class IxriTraPageAdapterV3 implements PageAdapter {
         p.setStyle(Paint.Style.STROKE);
         p.setAntiAlias(true);
 
-        canvas.drawRect(new Rect(offsetY, 0, newH, offsetY + newH), p);
+        canvas.drawRect(new Rect(offsetY, 0, offsetY + newH, newH), p);
 
         p.setStyle(Paint.Style.FILL);
         p.setColor(0x8f000000);
