@@ -99,7 +99,7 @@ public class IxriTraViewV4 implements GestureDetector.OnGestureListener, View.On
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IxriTraUiEngine.getInstance().updateAlternative(activity, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId(), pageNo - 4, new boolean[]{true, false});
+                    IxriTraUiEngine.getInstance().updateAlternative(activity, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId(), IxriTraViewV4.this.pageNo - 4, new boolean[]{true, false});
                     mPageFlipView.refreshPages();
 
                 }
@@ -110,7 +110,7 @@ public class IxriTraViewV4 implements GestureDetector.OnGestureListener, View.On
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IxriTraUiEngine.getInstance().updateAlternative(activity, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId(), pageNo - 4, new boolean[]{false, true});
+                    IxriTraUiEngine.getInstance().updateAlternative(activity, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId(), IxriTraViewV4.this.pageNo - 4, new boolean[]{false, true});
                     mPageFlipView.refreshPages();
                 }
             });
@@ -746,9 +746,9 @@ public class IxriTraViewV4 implements GestureDetector.OnGestureListener, View.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult: ");
 
-        if (resultCode == REQUEST_CODE_ADD_PHOTO_FOR_NEW_PAGE) {
+        if (requestCode == REQUEST_CODE_ADD_PHOTO_FOR_NEW_PAGE) {
             ImageViewUtils.showToast(activity, "adding page is not implemented yet!");
-        } else {
+        } else if (resultCode == AppCompatActivity.RESULT_OK) {
             String[] result = IxriTraUiEngine.getInstance().getAdapter().getPathList(data);
             // A null or empty path list leaves the book and the view untouched.
             if (result != null && result.length > 0) {
@@ -824,6 +824,10 @@ public class IxriTraViewV4 implements GestureDetector.OnGestureListener, View.On
         }
         if (collection.getCurrentStatus() != null && (lastCollection.getCurrentStatus() == null || !lastCollection.getCurrentStatus().equals(collection.getCurrentStatus()))) {
             Log.d(TAG, "needToUpdateUi: 01");
+            return true;
+        }
+        if (collection.getNumberOfPages() != null && (lastCollection.getNumberOfPages() == null || !lastCollection.getNumberOfPages().equals(collection.getNumberOfPages()))) {
+            Log.d(TAG, "needToUpdateUi: 02");
             return true;
         }
         if (collection.getTitle() != null && (lastCollection.getTitle() == null || !lastCollection.getTitle().equals(collection.getTitle()))) {
