@@ -1027,7 +1027,7 @@ public class PageControllerBuilder {
 
                                         if (page != null && page.getFilePath() != null) {
 
-                                            if (!pageQuery.contains(page.getFilePath())) {
+                                            if (!pathListTemp.contains(page.getFilePath())) {
                                                 Log.i(TAG, "performClickUpdate: onActivityResult: >> REMOVE page: " + page.getFilePath());
                                                 IxriTraUiEngine.getInstance().onRemoveMediaConfirmed(context, page);
                                             }
