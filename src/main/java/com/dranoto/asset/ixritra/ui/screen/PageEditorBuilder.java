@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -117,6 +118,9 @@ public class PageEditorBuilder {
      * Each call builds a new dialog around the same contentView. Close dismisses only this dialog.
      */
     public void show(Context context) {
+        if (contentView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) contentView.getParent()).removeView(contentView);
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).setView(contentView).create();
         if (buttonClose != null) {
             buttonClose.setOnClickListener(new View.OnClickListener() {
