@@ -32,9 +32,18 @@ public class PreviewPageAdapter extends BaseAdapter<Integer> {
 
     /**
      * Rebuilds the list from the engine's current photo book. With no book or no page count, the
-     * list stays empty and no refresh is posted.
+     * list stays empty and a refresh is still posted.
      */
     public void updatePreviewPageNumberList() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    updatePreviewPageNumberList();
+                }
+            });
+            return;
+        }
         if (previewPageNumberList != null) {
             previewPageNumberList.clear();
         }
@@ -49,17 +58,17 @@ public class PreviewPageAdapter extends BaseAdapter<Integer> {
                     Log.i(TAG, "PreviewPageAdapter: i: " + i);
                     previewPageNumberList.add(i);
                 }
-                // The list changes at once on the calling thread, but the refresh is posted to the
-                // main looper. This lets the method run off the main thread.
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
             }
         }
+        // The list changes on the main thread; a call from another thread is first posted to the
+        // main looper. The refresh is posted to the main looper as well.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyDataSetChanged();
+            }
+        });
         Log.i(TAG, "PreviewPageAdapter: totalPageNumber: " + totalPageCount);
     }
 
