@@ -200,6 +200,12 @@ public class PreviewPageViewHolder extends BaseViewHolder<Integer> {
 
             pageViewBuilder.setBackgroundColor(Color.WHITE);
             pageViewBuilder.setPageSide(3);
+            // Clears the page listeners left by an earlier binding; the callback below sets them
+            // again for this spread.
+            viewLeftPage.setOnClickListener(null);
+            viewRightPage.setOnClickListener(null);
+            viewLeftLayout.setOnClickListener(null);
+            viewRightLayout.setOnClickListener(null);
             IxriTraUiEngine.getInstance().createPageRectList(itemView.getContext(), IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId(), pageNumber, new boolean[]{false, false}, new IxriTraUiEngine.OnPageRectCreateCallback() {
                 @Override
                 public void onRectCreated(final List<CollectionMediaDescriptorDatabase.Page> pageList) {
