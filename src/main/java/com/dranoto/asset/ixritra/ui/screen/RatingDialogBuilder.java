@@ -1,11 +1,13 @@
 package com.dranoto.asset.ixritra.ui.screen;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.TextView;
 
 /**
  * A fluent builder for a store-rating prompt. Each null text falls back to a built-in English
@@ -109,7 +111,11 @@ public class RatingDialogBuilder {
                     dialog.dismiss();
                     String url = "market://details?id=" + context.getPackageName();
                     Log.i(TAG, "onClick: url: " + url);
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "onClick: no activity to handle url: " + url, e);
+                    }
                 }
             });
             builder.setNegativeButton(negativeButtonText == null ? "LATER" : negativeButtonText, new DialogInterface.OnClickListener() {
@@ -139,6 +145,18 @@ public class RatingDialogBuilder {
             }
             if (negativeButtonTextColor != 0) {
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(negativeButtonTextColor);
+            }
+            if (titleColor != 0) {
+                TextView titleView = (TextView) dialog.findViewById(context.getResources().getIdentifier("alertTitle", "id", "android"));
+                if (titleView != null) {
+                    titleView.setTextColor(titleColor);
+                }
+            }
+            if (messageColor != 0) {
+                TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+                if (messageView != null) {
+                    messageView.setTextColor(messageColor);
+                }
             }
 
         } catch (Throwable e) {
