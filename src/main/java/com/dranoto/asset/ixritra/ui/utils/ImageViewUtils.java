@@ -61,7 +61,7 @@ public class ImageViewUtils {
     public static final long DELAY_MILLIS = 2000;
 
     /**
-     * Holds the first caller's context for as long as the class is loaded.
+     * Holds the first caller's application context for as long as the class is loaded.
      */
     private static Toast mMakeToast = null;
     /**
@@ -80,8 +80,8 @@ public class ImageViewUtils {
      */
     private static boolean enableSmallScreenHalfBitmap = false;
     /**
-     * Written by the background loop in getBitmapForMapAndLocationText and read later in its
-     * callbacks. A (0, 0) pair means no location was found.
+     * Not used by getBitmapForMapAndLocationText, which keeps its coordinates per request.
+     * A (0, 0) pair means no location was found.
      */
     private static double latitude = 0;
     private static double longitude = 0;
@@ -963,8 +963,11 @@ public class ImageViewUtils {
                             // filters cache and show the plain decode.
                             if (filter != CollectionMediaDescriptorDatabase.Filter.NONE && decodeImageFile != null) {
                                 if (filter == CollectionMediaDescriptorDatabase.Filter.AUTO) {
-                                    final Bitmap grayscaleImageFile = MvFilters.toGrayscale(decodeImageFile);
-                                    bitmapWithFilter = grayscaleImageFile;
+                                    if (enableAthentechAutoCorrect) {
+                                        bitmapWithFilter = V8.AthentechAutoCorrect(imageView.getContext(), decodeImageFile, false);
+                                    } else {
+                                        bitmapWithFilter = AutoCorrect.process(decodeImageFile, AutoCorrect.Method.Default, true, true);
+                                    }
                                 }
                                 //cache
                                 if (bitmapWithFilter != null) {
@@ -1074,8 +1077,8 @@ public class ImageViewUtils {
         final Bitmap bitmap = cache.getSync(idForFile, 128);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
-            // Rotation is applied only below Q (API 29). It is set on the view itself and nothing
-            // here resets it, so a reused view keeps its last rotation.
+            // Rotation is applied only below Q (API 29). It is set on the view itself, and only
+            // the panorama path below resets it to 0.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 imageView.setRotation(orientationAngle);
             }
@@ -1083,9 +1086,10 @@ public class ImageViewUtils {
             imageView.setImageBitmap(null);
             if (ImageViewUtils.isPanoramaImage(imageView.getContext(), filePath)) {
                 Log.i(TAG, "setThumbImage: " + filePath + " is panorama!");
+                imageView.setRotation(0f);
                 // Panoramas go through setImage at IMAGE_WIDTH, which doubles to 512 and so uses
                 // the bare id. If the small-screen halving applies, the width is 256 and the key
-                // is id + "-256". No rotation is applied on this path.
+                // is id + "-256". Any rotation left from a previous path is reset to 0.
                 setImage(imageView, filePath, false);
             } else {
                 ThumbnailExtractor.getInstance().asyncLoadThumbnail(imageView.getContext(), filePath, new ThumbnailExtractedListener() {
@@ -1111,13 +1115,13 @@ public class ImageViewUtils {
     }
 
     /**
-     * The Toast is built with the context of the first call and reused, so each call replaces its
+     * The Toast is built with the application context of the first call and reused, so each call replaces its
      * text instead of creating a new Toast.
      */
     public static void showToast(final Context context, final String msg) {
         try {
             if (null == mMakeToast) {
-                mMakeToast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+                mMakeToast = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
             }
             mMakeToast.setText(msg);
             mMakeToast.show();
@@ -1204,7 +1208,9 @@ public class ImageViewUtils {
                         List<CollectionMediaDescriptorDatabase.Media> mediaList = CollectionMediaDescriptorDatabase.Medias.queryAll(context, ixriTra.getSourceCollectionId());
                         if (mediaList != null && (mediaList == null || mediaList.size() > 0)) {
                             // Stops at the first media with both coordinates non-zero. If none
-                            // qualifies, the statics keep the values from the last media checked.
+                            // qualifies, the locals keep the values from the last media checked.
+                            double latitude = 0;
+                            double longitude = 0;
                             for (int i = 0; i < mediaList.size(); i++) {
                                 MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Medias.query(context, mediaList.get(i).getMedia(context).getFilePath());
                                 latitude = media.getLatitude().floatValue();
@@ -1221,6 +1227,8 @@ public class ImageViewUtils {
                                 storyMapBitmapListener.onComplete(null);
                                 return;
                             }
+                            final double storyLatitude = latitude;
+                            final double storyLongitude = longitude;
                             // The try block around this call only covers the synchronous part.
                             // Exceptions thrown inside the callbacks below are not caught by it.
                             // The context must be an Activity, because the callbacks cast it to
@@ -1270,14 +1278,14 @@ public class ImageViewUtils {
                                                     // also parsed as HTML.
                                                     final String resultLocationText = Html.fromHtml("<b>" + location + "</b> " + storyLocationInfo.getDescription()).toString();
                                                     Log.i(TAG, "getBitmapForMapAndLocationText: run: resultLocationText: " + resultLocationText);
-                                                    Log.i(TAG, "getBitmapForMapAndLocationText: run: latitude: " + latitude + ", longitude: " + longitude + ", bitmapWidth: " + bitmapWidth + ", bitmapHeight: " + bitmapHeight);
+                                                    Log.i(TAG, "getBitmapForMapAndLocationText: run: latitude: " + storyLatitude + ", longitude: " + storyLongitude + ", bitmapWidth: " + bitmapWidth + ", bitmapHeight: " + bitmapHeight);
                                                     // The map is always requested at 640x640, whatever
                                                     // the output size, and is scaled into the padded
                                                     // area when drawn.
                                                     int mapWidth = 640;
                                                     int mapHeight = 640;
                                                     Log.i(TAG, "getBitmapForMapAndLocationText: run: mapWidth: " + mapWidth + ", mapHeight: " + mapHeight);
-                                                    AlbumStoryUtils.getStoryMapBitmap(context, latitude, longitude, mapWidth, mapHeight, new AlbumStoryUtils.StoryMapBitmapListener() {
+                                                    AlbumStoryUtils.getStoryMapBitmap(context, storyLatitude, storyLongitude, mapWidth, mapHeight, new AlbumStoryUtils.StoryMapBitmapListener() {
                                                         @Override
                                                         public void onComplete(final Bitmap mapBitmap) {
                                                             Log.i(TAG, "getBitmapForMapAndLocationText: onComplete: from getStoryMapBitmap() ");
@@ -1385,7 +1393,9 @@ public class ImageViewUtils {
                         ((Activity) imageView.getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                imageView.setImageBitmap(bitmap);
+                                if (filePath.equals(imageView.getTag(R.id.current_image_filepath))) {
+                                    imageView.setImageBitmap(bitmap);
+                                }
                             }
                         });
                     }
