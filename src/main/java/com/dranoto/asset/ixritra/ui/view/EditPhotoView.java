@@ -157,6 +157,7 @@ public class EditPhotoView extends AppCompatImageView {
             float strokeWidthLine= a.getDimension(R.styleable.EditPhotoView_lineStrokeWidth, paintLinePage.getStrokeWidth());
             targetWidthFactor = a.getFloat(R.styleable.EditPhotoView_targetWidthFactor, 0.85f);
             targetHeightFactor = a.getFloat(R.styleable.EditPhotoView_targetHeightFactor, 0.85f);
+            a.recycle();
 
             paintBoxPage.setColor(colorLine);
             paintBoxPage.setStrokeWidth(strokeWidthBox);
@@ -455,7 +456,7 @@ public class EditPhotoView extends AppCompatImageView {
             // prepareSourceRect. Later passes use that rect for the matrix alone.
             if (!isUpdatedSourceRect){
                 Log.i(TAG, "setMatrix: sourceBounds: "+sourceRect);
-                setSourceBounds(sourceRect);
+                this.sourceBounds = sourceRect;
         isUpdatedSourceRect = true;}
 
             Matrix matrix = IxriTraUiEngine.prepareMatrix(sourceRect, bitmap.getWidth(), bitmap.getHeight(), userRotation, flip, targetBoundsMeasured.width(), targetBoundsMeasured.height());
@@ -473,6 +474,7 @@ public class EditPhotoView extends AppCompatImageView {
 
     public void setSourceBounds(RectF sourceBounds) {
         this.sourceBounds = sourceBounds;
+        setMatrix();
     }
 
     public RectF getTargetBounds() {
