@@ -1036,7 +1036,7 @@ public class EditPhotoViewV2 extends AppCompatImageView {
             Log.i(TAG, "drawSurfaceMargins: surfaceWidth = " + surfaceWidth + " surfaceHeight = " + surfaceHeight);
             Log.i(TAG, "drawSurfaceMargins: x = " + x + " y = " + y);
             // Bands go above, below, left and right of the page, leaving the page itself
-            // uncovered. The right band reuses the left inset x.
+            // uncovered. The right band runs to the surface's right edge.
             canvas.drawRect(targetBoundsMeasuredPage.left - x,
                     targetBoundsMeasuredPage.top - y,
                     targetBoundsMeasuredPage.left - x + surfaceWidth,
@@ -1057,7 +1057,7 @@ public class EditPhotoViewV2 extends AppCompatImageView {
             );
             canvas.drawRect(targetBoundsMeasuredPage.right,
                     targetBoundsMeasuredPage.top,
-                    targetBoundsMeasuredPage.right + x,
+                    targetBoundsMeasuredPage.left - x + surfaceWidth,
                     targetBoundsMeasuredPage.bottom,
                     paintSurface
             );
