@@ -79,8 +79,8 @@ public class IxriTraPageView extends ConstraintLayout {
         // With both sides tied to the parent, the bias places the view within the free space (1 -
         // width). Example: left 0.2 and width 0.5 give a bias of 0.2 / 0.5 = 0.4, and 0.4 * 0.5 =
         // 0.2 of the page.
-        set.setHorizontalBias(newImage.getId(), displayArea.left / (1 - displayArea.width()));
-        set.setVerticalBias(newImage.getId(), displayArea.top / (1 - displayArea.height()));
+        set.setHorizontalBias(newImage.getId(), displayArea.width() < 1 ? displayArea.left / (1 - displayArea.width()) : 0f);
+        set.setVerticalBias(newImage.getId(), displayArea.height() < 1 ? displayArea.top / (1 - displayArea.height()) : 0f);
         set.applyTo(IxriTraPageView.this);
 
 
