@@ -116,6 +116,7 @@ public class SquareImageView extends ImageView {
                 gestureDetector.onTouchEvent(cancelEvent);
                 cancelEvent.setAction(MotionEvent.ACTION_DOWN);
                 gestureDetector.onTouchEvent(cancelEvent);
+                cancelEvent.recycle();
             }
 
             @Override
