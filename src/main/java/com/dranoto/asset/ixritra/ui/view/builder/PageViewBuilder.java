@@ -1039,15 +1039,15 @@ public class PageViewBuilder {
         constraintSet.constrainHeight(leftTopSpaceView.getId(), 0);
 
         // A left edge at or past 0 is measured from the parent's start. A negative left is handled
-        // in the last branch.
+        // in the branches below.
         if (newTargetBounds.left >= 0f) {
             constraintSet.constrainPercentWidth(leftTopSpaceView.getId(), newTargetBounds.left);
             constraintSet.connect(leftTopSpaceView.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
             constraintSet.connect(imageView.getId(), ConstraintSet.START, leftTopSpaceView.getId(), ConstraintSet.END);
         } else if (isRtlPage) {
-            constraintSet.constrainPercentWidth(leftTopSpaceView.getId(), newTargetBounds.left);
-            constraintSet.connect(leftTopSpaceView.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
-            constraintSet.connect(imageView.getId(), ConstraintSet.START, leftTopSpaceView.getId(), ConstraintSet.END);
+            constraintSet.constrainPercentWidth(leftTopSpaceView.getId(), -newTargetBounds.left);
+            constraintSet.connect(leftTopSpaceView.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.START);
+            constraintSet.connect(imageView.getId(), ConstraintSet.START, leftTopSpaceView.getId(), ConstraintSet.START);
         } else {
             // A negative left means the view starts before the page edge. The spacer is pinned
             // outside the parent, its end on the parent's start, with width -left. The view's
