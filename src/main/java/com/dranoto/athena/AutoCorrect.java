@@ -100,8 +100,12 @@ public class AutoCorrect {
         }
         if (result) {
             try {
+                data.rewind();
+                byte[] corrected = new byte[yuv.length];
+                data.get(corrected);
+                YuvImage correctedImage = new YuvImage(corrected, ImageFormat.NV21, width, height, yuvimage.getStrides());
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, os);
+                correctedImage.compressToJpeg(new Rect(0, 0, width, height), 100, os);
                 dest = BitmapFactory.decodeByteArray(os.toByteArray(), 0, os.size());
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
