@@ -33,14 +33,22 @@ public class ProviderConfig {
 
     public Uri getBaseUri(Context context) {
         if (baseUri == null) {
-            baseUri = Uri.parse("content://" + getAuthority(context));
+            Uri uri = Uri.parse("content://" + getAuthority(context));
+            if (authority == null) {
+                return uri;
+            }
+            baseUri = uri;
         }
         return baseUri;
     }
 
     public Uri getContentUri(Context context) {
         if (contentUri == null) {
-            contentUri = Uri.withAppendedPath(getBaseUri(context), tableName);
+            Uri uri = Uri.withAppendedPath(getBaseUri(context), tableName);
+            if (authority == null) {
+                return uri;
+            }
+            contentUri = uri;
         }
         return contentUri;
     }
@@ -48,14 +56,22 @@ public class ProviderConfig {
     public String getItemCursorType(Context context) {
         if (itemCursorType == null) {
             // For example, authority "a.b" and table "t" give "vnd.android.cursor.item/vnd.a.b.t".
-            itemCursorType = "vnd.android.cursor.item/vnd." + getAuthority(context) + "." + tableName;
+            String auth = getAuthority(context);
+            if (auth == null) {
+                return null;
+            }
+            itemCursorType = "vnd.android.cursor.item/vnd." + auth + "." + tableName;
         }
         return itemCursorType;
     }
 
     public String getListCursorType(Context context) {
         if (listCursorType == null) {
-            listCursorType = "vnd.android.cursor.dir/vnd." + getAuthority(context) + "." + tableName;
+            String auth = getAuthority(context);
+            if (auth == null) {
+                return null;
+            }
+            listCursorType = "vnd.android.cursor.dir/vnd." + auth + "." + tableName;
         }
         return listCursorType;
     }
