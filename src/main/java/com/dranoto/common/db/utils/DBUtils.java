@@ -17,6 +17,7 @@ import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -119,7 +120,7 @@ public class DBUtils {
             for (int i = 0; i < columns.length; i++) {
                 ColumnType type = columns[i].getAnnotation(ColumnType.class);
 
-                alters.add("ALTER TABLE " + tableName + " ADD COLUMN " + columns[i].get(null) + " " + type.value() + ";");
+                alters.add("ALTER TABLE " + tableName + " ADD COLUMN " + columns[i].get(null) + (type != null ? " " + type.value() : "") + ";");
             }
 
             return alters;
@@ -228,7 +229,7 @@ public class DBUtils {
 
                     // For example, column "name" is looked up as field NAME. A missing field
                     // throws NoSuchFieldException, and this field is skipped.
-                    Field columnField = columnsClass.getField(column.toUpperCase());
+                    Field columnField = columnsClass.getField(column.toUpperCase(Locale.ROOT));
                     ColumnType columnType = null;
                     try {
                         columnType = columnField.getAnnotation(ColumnType.class);
@@ -256,7 +257,7 @@ public class DBUtils {
                                             // This reverses the "|" join in getContentValues. The
                                             // result is always String[], so other array types fail
                                             // in set and are skipped.
-                                            field.set(obj, enumStrVal.split("\\|"));
+                                            field.set(obj, enumStrVal.isEmpty() ? new String[0] : enumStrVal.split("\\|"));
                                         }
                                     } else {
                                         field.set(obj, cursor.getString(index));
@@ -274,12 +275,14 @@ public class DBUtils {
                                     }
                                     break;
                                 case REAL:
-                                    // Only boxed Float and Double fields are filled. There is no
-                                    // NULL check here.
+                                    // Only boxed Float and Double fields are filled. The isNull
+                                    // check keeps them null, not 0.0, for SQL NULL.
                                     if (type.equals(Float.class)) {
-                                        field.set(obj, cursor.getFloat(index));
+                                        if (!cursor.isNull(index))
+                                            field.set(obj, cursor.getFloat(index));
                                     } else if (type.equals(Double.class)) {
-                                        field.set(obj, cursor.getDouble(index));
+                                        if (!cursor.isNull(index))
+                                            field.set(obj, cursor.getDouble(index));
                                     }
                                     break;
                             }
@@ -299,7 +302,7 @@ public class DBUtils {
                                     field.set(obj, JsonUtils.createList(new JSONArray(jsonVal), listType, target));
                                 } else if (Map.class.isAssignableFrom(field.getType())) {
                                     Class<?> valueType = null;
-                                    ParameterizedType parameterizedType = (ParameterizedType) field.getGenericType();
+                                    ParameterizedType parameterizedType = field.getGenericType() instanceof ParameterizedType ? (ParameterizedType) field.getGenericType() : null;
                                     // valueType stays null for a raw Map field and is passed to
                                     // putValue as null.
                                     if (parameterizedType != null && parameterizedType.getActualTypeArguments() != null && parameterizedType.getActualTypeArguments().length > 1) {
