@@ -58,6 +58,8 @@ public class CsvReader {
 				sb.append(c);
 			}
 		}
+		if (!eolStarted && (sb.length() > 0 || !row.isEmpty()))
+			row.add(sb.toString());
 		if (row.isEmpty())
 			return null;
 		return row.toArray(new String[0]);
