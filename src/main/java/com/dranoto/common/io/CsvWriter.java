@@ -23,26 +23,40 @@ public class CsvWriter {
 	 * leave a partial file.
 	 */
 	public static void writeMediaList(Context context, List<MediaDescriptorDatabase.Media> mediaList, File directoryPath) {
+		BufferedWriter bufferedWriter = null;
 		try {
 			File file = new File(directoryPath, "media-list.csv");
 			file.getParentFile().mkdirs();
-			BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
+			bufferedWriter = new BufferedWriter(new FileWriter(file));
 			for (MediaDescriptorDatabase.Media media : mediaList) {
 				writeMedia(bufferedWriter, media);
 			}
 			bufferedWriter.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(bufferedWriter);
+		}
+	}
+
+	private static void closeQuietly(BufferedWriter bufferedWriter) {
+		if (bufferedWriter != null) {
+			try {
+				bufferedWriter.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
 	public static void writeMediaClusterList(Context context, List<MediaCluster> mediaClusterList, File directoryPath) {
+		BufferedWriter bufferedWriter = null;
 		try {
 			// The leading slash is resolved against directoryPath, so the file still lands inside
 			// it.
 			File file = new File(directoryPath, "/media-cluster-list.csv");
 			file.getParentFile().mkdirs();
-			BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
+			bufferedWriter = new BufferedWriter(new FileWriter(file));
 			if (mediaClusterList != null) {
 				int i = 0;
 				for (MediaCluster mediaCluster : mediaClusterList) {
@@ -52,14 +66,17 @@ public class CsvWriter {
 			bufferedWriter.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(bufferedWriter);
 		}
 	}
 
 	public static void writeMediaEventList(Context context, List<MediaEvent> mediaEventList, File directoryPath) {
+		BufferedWriter bufferedWriter = null;
 		try {
 			File file = new File(directoryPath, "/media-events-list-.csv");
 			file.getParentFile().mkdirs();
-			BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
+			bufferedWriter = new BufferedWriter(new FileWriter(file));
 			if (mediaEventList != null) {
 				int i = 0;
 				for (MediaEvent mediaEvent : mediaEventList) {
@@ -69,6 +86,8 @@ public class CsvWriter {
 			bufferedWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(bufferedWriter);
 		}
 	}
 
