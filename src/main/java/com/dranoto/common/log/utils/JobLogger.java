@@ -83,6 +83,8 @@ public class JobLogger {
         numOfFastQualityScan = 0;
         fastSimilarityScanTime = 0;
         numOfFastSimilarityScan = 0;
+        faceRecognitionScanTime = 0;
+        numOfFaceRecognitionScan = 0;
 
         videoQualityScanTime= 0;
         aiEngineTime = 0;
