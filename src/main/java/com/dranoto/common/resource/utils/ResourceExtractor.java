@@ -43,7 +43,7 @@ public class ResourceExtractor {
 
     /**
      * Callback order: onStart(needToExtract), then onProgress per file when extracting, then
-     * onSuccess or onError, and onComplete always last.
+     * onSuccess or onError (neither when canceled), and onComplete always last.
      */
     public static void copyStyleResourcesSync(Context context, CancelHandler cancelHandler, OnProgressUpdateListener listener) {
         try {
@@ -67,6 +67,10 @@ public class ResourceExtractor {
 
 
                 for (int i = 0; i < BuildConfig.STYLE_RESOURCE_LIST.length; i++) {
+
+                    if (cancelHandler != null && cancelHandler.isCanceled()) {
+                        return;
+                    }
 
                     // Drops the first "styles" from the asset path, so "styles/a/b.png" lands at
                     // a/b.png under the cache folder.
