@@ -236,7 +236,7 @@ public class Director {
                 // Acts only when k is between 1 and the list size, so subList gets valid bounds.
                 if (k > 0 && listCollageDirectorItems.size() - k >= 0 && listCollageDirectorItems.size() - k < listCollageDirectorItems.size())
                     if (listCollageDirectorItems.size() >= 0)
-                        listCollageDirectorItems.removeAll(listCollageDirectorItems.subList(listCollageDirectorItems.size() - k, listCollageDirectorItems.size() - 1));
+                        listCollageDirectorItems.removeAll(listCollageDirectorItems.subList(listCollageDirectorItems.size() - k, listCollageDirectorItems.size()));
             } else {
                 // Merge three single images into one collage
                 if (listImageDirectorItems.size() > listCollageDirectorItems.size() * 2 && listImageDirectorItems.size() > 6){
@@ -269,10 +269,10 @@ public class Director {
 
             totalCollageTimeMs = (long) (listCollageDirectorItems.size() * videoStoryTheme.getDurationMsForMediaType(MediaType.COLLAGE));
             totalImageTimeMs = (long) (listImageDirectorItems.size() * videoStoryTheme.getDurationMsForMediaType(MediaType.IMAGE));
-            // Images are trimmed only when collage time alone exceeds the budget. k is that
+            // Images are trimmed when image and collage time together exceed the budget. k is that
             // overshoot divided by the image duration. For example, 45000 - 48000 = -3000 at 2000
             // ms per image gives k = 1.
-            threshold =  defaultThreshold - totalCollageTimeMs;
+            threshold =  defaultThreshold - totalCollageTimeMs - totalImageTimeMs;
             if (threshold < 0L) {
                 int k = (int) ((threshold * -1L )/ videoStoryTheme.getDurationMsForMediaType(MediaType.IMAGE));
                 Collections.sort(listImageDirectorItems, new Comparator<DirectorItem>() {
@@ -290,7 +290,7 @@ public class Director {
                 Log.d(TAG, "process: " + k + " " + listImageDirectorItems.size());
                 if (k > 0 && listImageDirectorItems.size() - k >= 0 && listImageDirectorItems.size() - k < listImageDirectorItems.size())
                     if (listImageDirectorItems.size() - 1 >= 0)
-                        listImageDirectorItems.removeAll(listImageDirectorItems.subList(listImageDirectorItems.size() - k, listImageDirectorItems.size() - 1));
+                        listImageDirectorItems.removeAll(listImageDirectorItems.subList(listImageDirectorItems.size() - k, listImageDirectorItems.size()));
             }
         }
 
@@ -306,7 +306,8 @@ public class Director {
         List<Segment> selectedMedia = new ArrayList<>();
         long duration = 0L;
         boolean b = true;
-        // Each pass appends the first segment of every video item and adds its length in seconds.
+        int pass = 0;
+        // Each pass appends the next segment of every video item and adds its length in seconds.
         // Passes repeat while at least one item contributed and the target is not met. With no
         // video segments at all, the loop ends after one pass with duration 0.
         while (b) {
@@ -319,8 +320,8 @@ public class Director {
                             break;
                         case VIDEO:
                             List<Segment> segmentList = directorItem.getSegmentList();
-                            if (segmentList.size() > 0) {
-                                Segment segment = segmentList.get(0);
+                            if (segmentList.size() > pass) {
+                                Segment segment = segmentList.get(pass);
                                 selectedMedia.add(segment);
                                 duration += segment.getDurationSec();
                                 b = true;
@@ -332,6 +333,7 @@ public class Director {
                     break;
                 }
             }
+            pass++;
             if (duration >= imageTotal)
                 break;
         }
