@@ -191,8 +191,9 @@ public class DirectorV2 {
         long max = Math.max(6, requiredDurationSec);
         List<MediaDescriptorDatabase.Media.Segment> chosenSegmentList = new ArrayList<>();
         boolean finished = true;
-        // Each pass adds the first segment of every video item that has one, and stops as soon as
-        // duration reaches max. It also ends when a pass adds nothing.
+        // Each pass adds the next segment of every video item that still has one, and stops as
+        // soon as duration reaches max. It also ends when a pass adds nothing.
+        int pass = 0;
         while (finished && !(duration >= max)) {
             finished = false;
             for (DirectorItem di : videoDirectorItems) {
@@ -201,8 +202,8 @@ public class DirectorV2 {
                     switch (media.getMediaType()) {
                         case VIDEO:
                             List<MediaDescriptorDatabase.Media.Segment> segmentList = di.getSegmentList();
-                            if (segmentList.size() > 0) {
-                                MediaDescriptorDatabase.Media.Segment segment = segmentList.get(0);
+                            if (segmentList.size() > pass) {
+                                MediaDescriptorDatabase.Media.Segment segment = segmentList.get(pass);
                                 chosenSegmentList.add(segment);
                                 duration += segment.getDurationSec();
                                 finished = true;
@@ -214,6 +215,7 @@ public class DirectorV2 {
                     break;
                 }
             }
+            pass++;
         }
         Log.d(TAG, "process: "  + chosenSegmentList + " " + duration + " " + max);
 
