@@ -182,6 +182,7 @@ public class DirectorV3 {
                         clusterDirectorItem = directorItem;
                     } else {
                         mediaCluster.getDirectorItems().remove(directorItem);
+                        i--;
                         clusterDirectorItem.getMediaList().add(directorItem.getFirstMedia());
                         facesItems.add(clusterDirectorItem);
                         if (clusterDirectorItem.getMediaList().size() > 2) {
@@ -270,7 +271,8 @@ public class DirectorV3 {
         List<Media.Segment> finalSegmentList = new ArrayList<>();
         boolean addSegment = true;
         long currentVideoDuration = 0;
-        // Each pass reads only the first segment of every video item. The loop stops when the
+        int segmentIndex = 0;
+        // Each pass reads the next segment of every video item. The loop stops when the
         // budget is reached or nothing was added.
         while (addSegment && currentVideoDuration < videoDuration) {
             addSegment = false;
@@ -281,8 +283,8 @@ public class DirectorV3 {
                 switch (media.getMediaType()) {
                     case VIDEO:
                         List<Media.Segment> segmentList = directorItem.getSegmentList();
-                        if (segmentList.size() > 0) {
-                            Media.Segment segment = segmentList.get(0);
+                        if (segmentList.size() > segmentIndex) {
+                            Media.Segment segment = segmentList.get(segmentIndex);
                             finalSegmentList.add(segment);
                             currentVideoDuration += segment.getDurationSec();
                             addSegment = true;
@@ -292,6 +294,7 @@ public class DirectorV3 {
                 if (currentVideoDuration >= videoDuration)
                     break;
             }
+            segmentIndex++;
         }
 
         Log.d(TAG, "process: " + finalSegmentList + " " + currentVideoDuration + " " + videoDuration);
