@@ -329,6 +329,7 @@ public class MediaEventDirectorForAlbumStory {
             // Append mode is what lets each stage add to the same file instead of replacing the
             // earlier snapshots.
             FileOutputStream fos = new FileOutputStream(f, true);
+            try {
             fos.write(msg.getBytes());
             fos.write("\n".getBytes());
             fos.write(mediaEvent.toString().getBytes());
@@ -350,7 +351,9 @@ public class MediaEventDirectorForAlbumStory {
                     fos.write("\n".getBytes());
                 }
             }
-            fos.close();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
