@@ -143,24 +143,24 @@ public class BasicQualitativeFilterForAlbumStory {
                     mediaGroup.setMediaList(similarityGroupedMedia);
                     mediaEvent.getSimilarityGroupList().add(mediaGroup);
 
-                    // Coordinates of 0 or less count as missing. The first media with both
-                    // longitude and latitude positive supplies them. If none qualifies, longitude
-                    // comes from the last media and latitude from the last one with a positive
+                    // Coordinates of exactly 0 count as missing. The first media with both
+                    // longitude and latitude nonzero supplies them. If none qualifies, longitude
+                    // comes from the last media and latitude from the last one with a nonzero
                     // longitude, or 0.
                     float longitude = 0, latitude = 0;
                     for (MediaDescriptorDatabase.Media media : similarityGroupedMedia) {
                         longitude = media.getLongitude();
-                        if (longitude > 0) {
+                        if (longitude != 0) {
                             latitude = media.getLatitude();
-                            if (latitude > 0) {
+                            if (latitude != 0) {
                                 break;
                             }
                         }
                     }
                     for (MediaDescriptorDatabase.Media media : similarityGroupedMedia) {
-                        // Only media with both coordinates at 0 or less are filled. For example,
+                        // Only media with both coordinates at 0 are filled. For example,
                         // A(0,0) in a group with B(lon 10, lat 20) becomes (10, 20).
-                        if (media.getLongitude() <= 0 && media.getLatitude() <= 0) {
+                        if (media.getLongitude() == 0 && media.getLatitude() == 0) {
                             media.setLongitude(longitude).setLatitude(latitude);
                         }
                     }
