@@ -52,6 +52,7 @@ public class CollageBuilder {
                             collageDirectorItem = directorItem;
                         } else {
                             mediaCluster.getDirectorItems().remove(directorItem);
+                            --i;
                             collageDirectorItem.getMediaList().add(directorItem.getFirstMedia());
                             // Once the host holds more than two media, the next single-face image
                             // starts a new collage.
