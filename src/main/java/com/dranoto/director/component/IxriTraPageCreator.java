@@ -47,6 +47,8 @@ public class IxriTraPageCreator {
                     // that hold the start photo.
                     if (lastDirectorItem == null) {
                         lastDirectorItem = directorItem;
+                        lastLocationGroup = null;
+                        lastSimilarityGroup = null;
 
                         for (MediaDescriptorDatabase.Media.MediaGroup locationGroup
                                 : mediaEvent.getLocationGroupList()) {
