@@ -107,10 +107,10 @@ public class MediaReadjust {
             Log.d(TAG, "process: " + mediaCluster.getDirectorItems());
 
             if (desireNumOfMedia > 0) {
-                // The first desireNumOfMedia - 1 sorted items are dropped, so 2 drops one and 1
-                // gives an empty view that removes nothing. The view is over the local list, so
+                // The first desireNumOfMedia sorted items are dropped, so 2 drops two and 1
+                // drops one. The view is over the local list, so
                 // removing from the cluster's list below does not disturb it.
-                List<DirectorItem> tobeRemovedDirectoryItem = directorItemList.subList(0, desireNumOfMedia - 1);
+                List<DirectorItem> tobeRemovedDirectoryItem = directorItemList.subList(0, desireNumOfMedia);
                 if (tobeRemovedDirectoryItem != null && !tobeRemovedDirectoryItem.isEmpty()) {
                     // The first entry's quality is the reference written into every rejection
                     // detail.
