@@ -62,6 +62,7 @@ public class ReCollectPages {
                     Log.d(TAG, "process: 02 ");
                     if (lastDirectorItem == null) {
                         lastDirectorItem = directorItem;
+                        lastLocationGroup = null;
 
                         for (MediaDescriptorDatabase.Media.MediaGroup locationGroup
                                 : mediaEvent.getLocationGroupList()) {
@@ -116,7 +117,8 @@ public class ReCollectPages {
                 MediaDescriptorDatabase.Media media = directorItem.getFirstMedia();
 
                 // 动态调配相片数, 每个page内已经能确保相片总数不大于maxPhotos
-                if (directorItem.getMediaList().size() > 1
+                if (removedDirectorItem.contains(directorItem)
+                        || directorItem.getMediaList().size() > 1
                         || media.getMediaType() != MediaDescriptorDatabase.MediaType.IMAGE
                         || directorItem.isPanorama()) {
                     // nothing to do
@@ -126,11 +128,13 @@ public class ReCollectPages {
                     // example, a single before a 2-photo item becomes a page of 3.
                     int before = i - 1;
                     int after = i + 1;
-                    if (before > 0
+                    if (before >= 0
+                            && canJoin(mediaCluster.getDirectorItems().get(before), removedDirectorItem)
                             && mediaCluster.getDirectorItems().get(before).getMediaList().size() < maxPhotos) {
                         mediaCluster.getDirectorItems().get(before).getMediaList().add(directorItem.getFirstMedia());
                         removedDirectorItem.add(directorItem);
                     } else if (after < mediaCluster.getDirectorItems().size()
+                            && canJoin(mediaCluster.getDirectorItems().get(after), removedDirectorItem)
                             && mediaCluster.getDirectorItems().get(after).getMediaList().size() < maxPhotos) {
                         directorItem.getMediaList().addAll(mediaCluster.getDirectorItems().get(after).getMediaList());
                         removedDirectorItem.add(mediaCluster.getDirectorItems().get(after));
@@ -166,10 +170,13 @@ public class ReCollectPages {
                 } else {
                     if (lastDirectorItem == null) {
                         lastDirectorItem = directorItem;
+                    } else if (lastDirectorItem.getMediaList().size() + directorItem.getMediaList().size()
+                            > maxPortraitPhotos) {
+                        lastDirectorItem = directorItem;
                     } else {
                         removedDirectorItem.add(directorItem);
-                        // Only the first photo of each joined item is added to the open item.
-                        lastDirectorItem.getMediaList().add(directorItem.getFirstMedia());
+                        // Every photo of each joined item is added to the open item.
+                        lastDirectorItem.getMediaList().addAll(directorItem.getMediaList());
 
                         // For example, six single portraits in a row become one page of 6, and a
                         // seventh starts a new run.
@@ -188,5 +195,11 @@ public class ReCollectPages {
 
             mediaCluster.getDirectorItems().removeAll(removedDirectorItem);
         }
+    }
+
+    private boolean canJoin(DirectorItem item, List<DirectorItem> removedDirectorItem) {
+        return item.getFirstMedia().getMediaType() == MediaDescriptorDatabase.MediaType.IMAGE
+                && !item.isPanorama()
+                && !removedDirectorItem.contains(item);
     }
 }
