@@ -171,10 +171,13 @@ public class ReGroupingConfig {
 
                             Media candidate = groupDirectorItem.getMediaList().get(Math.round((float) j * incrementor));
 
-                            if (mediaList.contains(candidate)) {
+                            if (!mediaList.contains(candidate)) {
                                 mediaList.add(candidate);
                             }
                         }
+
+                        groupDirectorItem.getMediaList().clear();
+                        groupDirectorItem.getMediaList().addAll(mediaList);
 
                     }
 
