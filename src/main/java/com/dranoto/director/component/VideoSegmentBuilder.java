@@ -90,9 +90,9 @@ public class VideoSegmentBuilder {
             final long targetDuration = VideoFormulaLoader.getTargetDurationMs(context, directorItem.getFirstMedia().getDuration());
 
             // numberOfSegment is 0 when the duration is below the first formula threshold, and
-            // this division then throws ArithmeticException. A target of 12000 ms over 4 segments
+            // the whole target is then one share. A target of 12000 ms over 4 segments
             // gives 3000000 us each.
-            final long durationPerSegmentUs = targetDuration * 1000 / numberOfSegment;
+            final long durationPerSegmentUs = numberOfSegment > 0 ? targetDuration * 1000 / numberOfSegment : targetDuration * 1000;
 
             final long maxDurationAllSegmentUs = targetDuration * 1000;
             long currentDurationAllSegmentUs = 0;
