@@ -85,14 +85,14 @@ public class DirectorItem {
 					cnt++;
 				}				
 			}
-			result /= cnt;
+			if(cnt > 0) result /= cnt;
 		}
 		
 		return result;
 	}
 
 	public boolean isPanorama() {
-	    return getFirstMedia().isPanorama();
+	    return !mediaList.isEmpty() && getFirstMedia().isPanorama();
     }
 
     // Path of the layout file.
