@@ -76,11 +76,13 @@ public class ImageCache {
                                 // Names with too few dot-separated parts give null and are
                                 // skipped.
                                 if (bitmapInfo != null) {
-                                    ImageCacheFile imageCacheFile = new ImageCacheFile(cacheFile.getAbsolutePath(),
-                                            maxSize, bitmapInfo,
-                                            new ImageCacheFile.IdInfo());
                                         synchronized (imageCacheFiles) {
-                                            imageCacheFiles.put(imageCacheFile.getId(), imageCacheFile);
+                                            if (!imageCacheFiles.containsKey(cacheFile.getName())) {
+                                                ImageCacheFile imageCacheFile = new ImageCacheFile(cacheFile.getAbsolutePath(),
+                                                        maxSize, bitmapInfo,
+                                                        new ImageCacheFile.IdInfo());
+                                                imageCacheFiles.put(imageCacheFile.getId(), imageCacheFile);
+                                            }
                                         }
                                 }
                             }
@@ -140,8 +142,8 @@ public class ImageCache {
     }
 
     private String craeteId(String id, int bitmapWidth, int bitmapHeight) {
-        // Id "a", width 320 and height 240 give "a320240".
-        String cacheId = id + bitmapWidth + bitmapHeight;
+        // Id "a", width 320 and height 240 give "a_320x240".
+        String cacheId = id + "_" + bitmapWidth + "x" + bitmapHeight;
         if (cacheId.length() > ID_STRING_SIZE) {
             cacheId = cacheId.substring(cacheId.length() - ID_STRING_SIZE);
         }
