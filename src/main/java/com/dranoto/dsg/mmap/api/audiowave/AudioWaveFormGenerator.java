@@ -92,7 +92,7 @@ public class AudioWaveFormGenerator {
 			}
 		}
 
-		mAudioWaveAtoms = Arrays.copyOfRange(mAudioWaveAtoms, 0, count - 1);
+		mAudioWaveAtoms = Arrays.copyOfRange(mAudioWaveAtoms, 0, count);
 
 		return mAudioWaveAtoms;
 	}
