@@ -339,7 +339,8 @@ public abstract class Animation {
 
         @Override
         public Animation parse(Node node) {
-            to = node.attributes.get("to");
+            String side = node.attributes.get("to");
+            if (side != null) to = side;
             return super.parse(node);
         }
 
@@ -429,7 +430,8 @@ public abstract class Animation {
 
         @Override
         public Animation parse(Node node) {
-            from = node.attributes.get("from");
+            String side = node.attributes.get("from");
+            if (side != null) from = side;
             return super.parse(node);
         }
 
@@ -484,6 +486,7 @@ public abstract class Animation {
                             animParam.boundsRect.right,
                             animParam.boundsRect.top);
                     break;
+                default:
                 case "bottom":
                     unknowRect = new RectF(
                             animParam.boundsRect.left,
