@@ -404,10 +404,12 @@ public class BoomImageEngine {
 
         try (FileOutputStream outputStream = new FileOutputStream(destFile)) {
             dest.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
-            dest.recycle();
-            frameReader.release();
         } catch (IOException pE) {
             pE.printStackTrace();
+            throw new RuntimeException(pE);
+        } finally {
+            dest.recycle();
+            frameReader.release();
         }
     }
 
@@ -686,9 +688,20 @@ public class BoomImageEngine {
             startPresentationTimeNs = -1;
             long nowTime2 = calculatePresentationTimeNsForPreview();
             Log.i(TAG, String.format("::run: changeLayoutRunnable %d %d", nowTime / 1000000, nowTime2 / 1000000));
-            // This drops and releases the images that the previous segment marked for removal,
-            // before that segment is replaced.
-            currentSegment.previewCompleted(renderImages, eglSetup);
+            // This drops the images that the previous segment marked for removal, before that
+            // segment is replaced, and queues their release on the GL thread.
+            final Segment completedSegment = currentSegment;
+            synchronized (renderImages) {
+                renderImages.removeAll(completedSegment.toRemove);
+            }
+            LooperThread.post(GL_THREAD, new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (renderImages) {
+                        completedSegment.previewCompleted(renderImages, eglSetup);
+                    }
+                }
+            });
             currentSegment = new Segment(currentSegment.endLayout, next, nextLayoutChange);
             currentSegment.nextArrangement.putAll(nextArrangement);
             nextArrangement.clear();
@@ -727,7 +740,7 @@ public class BoomImageEngine {
                     ImageDetail imageDetail = currentSegment.nextArrangement.get(integer);
                     // The contains check keeps an image that is already on screen from being added
                     // twice or given a second add animation.
-                    if (!renderImages.contains(imageDetail)) {
+                    if (imageDetail != null && !renderImages.contains(imageDetail)) {
                         renderImages.add(imageDetail);
 
                         if (imageDetail != null) {
@@ -956,7 +969,11 @@ public class BoomImageEngine {
                 try {
                     // The still image is rendered at 1080x1920 with the animators evaluated at 5
                     // s.
-                    renderFrameForExportImage(renderImages, currentSegment, 5 * 1000 * 1000 * 1000L, filePath);
+                    final List<ImageDetail> images = new ArrayList<>();
+                    synchronized (BoomImageEngine.this.renderImages) {
+                        images.addAll(BoomImageEngine.this.renderImages);
+                    }
+                    renderFrameForExportImage(images, currentSegment, 5 * 1000 * 1000 * 1000L, filePath);
                     exportCallBack.onComplete();
                 } catch (Exception pE) {
                     pE.printStackTrace();
