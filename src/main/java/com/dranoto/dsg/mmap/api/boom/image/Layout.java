@@ -351,6 +351,8 @@ public class Layout {
 			}
 			Log.i(TAG, String.format(
 					"::getNextRandomLayoutAndLayoutChange: %s", bestIndices));
+			if (bestIndices.isEmpty())
+				return null;
 			// prefer layouts not picked recently
 			List<Integer> rand = new ArrayList<Integer>();
 			for (int k : bestIndices) {
@@ -371,8 +373,8 @@ public class Layout {
 			used.add(ret.id);
 			break;
 		}
-		// Picks randomly among accepted arrangements, else the first after sorting. Only this
-		// branch returns null, and only when there are no candidates.
+		// Picks randomly among accepted arrangements, else the first after sorting. Returns null
+		// only when there are no candidates.
 		default: {
 			List<Possible> goods = new ArrayList<Layout.Possible>();
 			for (int i1 = 0; i1 < possibles.size(); i1++) {
