@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class LooperThread extends Thread {
 	public static final int MESSAGE_QUIT = 100;
-	private Handler handler;
+	private volatile Handler handler;
 	private static final String TAG = "com.dranoto.dsg.mams.xve.LooperThread";
 
 	private LooperThread() {
@@ -77,7 +77,9 @@ public class LooperThread extends Thread {
 	public static void post(String threadName, Runnable runnable) {
 
 		LooperThread thread = getThread(threadName);
-		thread.getHandler().post(runnable);
+		while (!thread.getHandler().post(runnable)) {
+			thread = getThread(threadName);
+		}
 	}
 
 	public static void postAtFrontOfQueue(String threadName, Runnable runnable) {
