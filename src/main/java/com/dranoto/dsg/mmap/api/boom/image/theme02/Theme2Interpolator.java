@@ -20,8 +20,8 @@ public class Theme2Interpolator implements Interpolator {
 		final float POINT_X[] = { 0.0f, 0.0f, 0.0f, 1.0f };
 		final float POINT_Y[] = { 0.0f, 1.0f, 1.0f, 1.0f };
 
-		for(float index = 0.0f; index <= 1.0f; index += 0.001f) {
-			int i = (int) (index * 1000.0f);
+		for(int i = 0; i <= 1000; ++i) {
+			float index = i / 1000.0f;
 
 			// Cubic Bezier in power form. With these control points x = t^3 and y = 1 - (1 - t)^3.
 			// For example, t = 0.5 gives x = 0.125 and y = 0.875.
