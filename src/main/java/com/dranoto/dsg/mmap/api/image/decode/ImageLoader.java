@@ -151,6 +151,7 @@ public class ImageLoader {
 				} else {
 					// A start URI with no MediaStore row yields null, and prepare then reports
 					// onError.
+					cursor.close();
 					return null;
 				}
 
@@ -187,7 +188,7 @@ public class ImageLoader {
 					};
 					for (int i = 0; i < path.length; ++i) {
 						if (i == 0) {
-							selection = MediaStore.Images.ImageColumns.DATA + " like " + "\'" + path[i] + "%" + "\'";
+							selection = "(" + MediaStore.Images.ImageColumns.DATA + " like " + "\'" + path[i] + "%" + "\'";
 						} else {
 							selection = selection + MediaStore.Images.ImageColumns.DATA + " like " + "\'" + path[i] + "%" + "\'";
 						}
@@ -195,7 +196,7 @@ public class ImageLoader {
 							selection = selection + " OR ";
 						}
 					}
-					selection = selection + " AND " + MediaStore.Images.ImageColumns.DATE_MODIFIED + " <= ?" + " AND " + MediaStore.Images.ImageColumns.MIME_TYPE +
+					selection = selection + ") AND " + MediaStore.Images.ImageColumns.DATE_MODIFIED + " <= ?" + " AND " + MediaStore.Images.ImageColumns.MIME_TYPE +
 							" in " + Arrays.toString(supportedMimeType).replace("[", "(").replace("]", ")") + " AND (" + COLUMN_IS_DRM + " IS NULL OR " + COLUMN_IS_DRM + " = 0)";
 					selectionArgs = new String[]{startModifyDate + ""};
 				}
@@ -266,7 +267,9 @@ public class ImageLoader {
 		// This needs prepare to have produced a cursor; galleyImages is null before that or when
 		// the query failed.
 		if(galleyImages.isClosed()) return list;
+		int skipped = 0;
 		while(list.size()<count){
+			if(skipped >= galleyImages.getCount()) break;
 			ImageDetail currentImageDetail=new ImageDetail();
 			int index = galleyImages.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 			currentImageDetail.id = galleyImages.getInt(index);
@@ -288,8 +291,11 @@ public class ImageLoader {
 			// passed over. Past the last row it wraps to the first, and rows are handed out in a
 			// cycle.
 			if(!galleyImages.moveToNext()) galleyImages.moveToFirst();
-			if(excludePath.contains(currentImageDetail.path)) continue;
-			if(currentImageDetail.path==null) continue;
+			if(excludePath.contains(currentImageDetail.path) || currentImageDetail.path==null){
+				skipped++;
+				continue;
+			}
+			skipped = 0;
 			list.add(currentImageDetail);
 		}
 		return list;
@@ -298,6 +304,7 @@ public class ImageLoader {
 	public void loadNextImageBatch(final SimpleCallBack callBack, final Map<Integer,ImageDetail> currentArrangement,
 	                               final int type, boolean isBlocking){
 		Log.i(TAG, String.format("::loadNextImageBatch: %s", "+"));
+		final boolean[] done = {false};
 		LooperThread.post(LOAD_IMAGE_BATCH_THREAD,new Runnable() {
 			@Override
 			public void run() {
@@ -334,8 +341,11 @@ public class ImageLoader {
 					callBack.onComplete();
 				}
 				// callBack is also the monitor a blocking caller waits on in the block below.
-				synchronized (callBack) {
-					callBack.notifyAll();
+				if(callBack != null){
+					synchronized (callBack) {
+						done[0] = true;
+						callBack.notifyAll();
+					}
 				}
 				Log.i(TAG, String.format("::loadNextImageBatch: run %s  TimeTakenTest=%d","-", System.currentTimeMillis()-timeTaken));
 			}
@@ -346,7 +356,7 @@ public class ImageLoader {
 		if(isBlocking){
 			synchronized (callBack) {
 				try {
-					callBack.wait();
+					while(!done[0]) callBack.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -359,7 +369,7 @@ public class ImageLoader {
 		LooperThread.post(LOAD_IMAGE_THREAD, new Runnable() {
 			private int completeStatus = 0x0000;
 
-			private void onComplete(int status){
+			private synchronized void onComplete(int status){
 				// The flags are summed rather than OR-ed, so each of MICRO_DONE, MINI_DONE and
 				// DECODED_DONE must be reported at most once per image. types must be a sum of
 				// these bits; DMM (7) requests all three. onComplete fires only when the sum
@@ -414,7 +424,7 @@ public class ImageLoader {
 									Matrix matrix = new Matrix();
 									// The MediaStore orientation column holds degrees, whereas the
 									// decoded path below switches on EXIF orientation constants.
-									switch (imageDetail.orientation) {
+									switch (mini == null ? 0 : imageDetail.orientation) {
 										case 90:
 											Bitmap rotateBitmap = Bitmap.createBitmap(mini.getHeight(), mini.getWidth(), Bitmap.Config.ARGB_8888);
 											rotateBitmap.eraseColor(Color.RED);
