@@ -123,7 +123,7 @@ public class StorageManagerUtil {
         if (url.contains("com.android.externalstorage.documents")) {
             int index = url.indexOf("/document/");
             String str = url.substring(index + 10);
-            String[] strings = str.split(":");
+            String[] strings = str.split(":", -1);
             Map<String, File> stroages = getExternalStroages(context);
             return new File(stroages.get(strings[0]), strings[1]);
         } else if(url.contains("com.android.providers.media.documents")){
@@ -133,17 +133,20 @@ public class StorageManagerUtil {
             if(strings[0].equals("video")){
                 final Uri videoURI =
                         Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + strings[1]);
-                return new File(getVideoFilePath(videoURI, context.getContentResolver()));
+                String videoPath = getVideoFilePath(videoURI, context.getContentResolver());
+                return videoPath != null ? new File(videoPath) : null;
             } else if(strings[0].equals("image")){
                 final Uri imageURI =
                         Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + strings[1]);
-                return new File(getImageFilePath(imageURI, context.getContentResolver()));
+                String imagePath = getImageFilePath(imageURI, context.getContentResolver());
+                return imagePath != null ? new File(imagePath) : null;
             }
         }
         // Media documents of any other type also fall through to here. A plain MediaStore video
         // URI is resolved directly, and any other URI gives null.
         if(url.contains(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())){
-            return new File(getVideoFilePath(uri, context.getContentResolver()));
+            String videoPath = getVideoFilePath(uri, context.getContentResolver());
+            return videoPath != null ? new File(videoPath) : null;
         }
         return null;
     }
