@@ -39,7 +39,9 @@ public class AdvancedVideoEditor {
      */
     private Object audioStartLock;
 
-    private boolean previewStoped;
+    private boolean firstFramePresented;
+
+    private volatile boolean previewStoped;
 
     /**
      * This single slot is filled by the worker thread once its Handler exists, and
@@ -73,7 +75,7 @@ public class AdvancedVideoEditor {
         // This runs on the caller thread. Only advanced mode, EGL setup and native init move to
         // the worker.
         Engine.getInstance().setSingleVideoMode(true);
-        invokeSynchronized(new InvokableImpl() {
+        Object ret = invokeSynchronized(new InvokableImpl() {
             @Override
             public Object invoke() {
                 Engine.getInstance().setAdvancedMode(true);
@@ -81,7 +83,7 @@ public class AdvancedVideoEditor {
                 return nativeInit();
             }
         });
-        initilized = true;
+        initilized = ret instanceof Integer && (Integer) ret == MV_OK;
     }
 
     /**
@@ -358,6 +360,7 @@ public class AdvancedVideoEditor {
         // Cleared before the audio thread starts. It is set again only after nativePlay returns,
         // which ends the audio loop.
         previewStoped = false;
+        firstFramePresented = false;
         if (null != audioOutCallback) {
             new Thread(new Runnable() {
                 @Override
@@ -366,11 +369,12 @@ public class AdvancedVideoEditor {
                     GetAudioParam getAudioParam = new GetAudioParam();
                     getAudioParam.bufferSizeBytes = GET_AUDIO_BUFFER_SIZE;
                     getAudioParam.buffer = ByteBuffer.allocateDirect(GET_AUDIO_BUFFER_SIZE);
-                    // Blocks until a swap notifies. Every swap notifies, so if this wait begins
-                    // after the first frame, audio starts at a later frame.
+                    // Blocks until the first frame has been presented or playback has ended.
                     synchronized (audioStartLock) {
                         try {
-                            audioStartLock.wait();
+                            while (!firstFramePresented && !previewStoped) {
+                                audioStartLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -409,6 +413,7 @@ public class AdvancedVideoEditor {
                 // Releases the audio thread on each presented frame, which ties the start of audio
                 // to video output.
                 synchronized (audioStartLock) {
+                    firstFramePresented = true;
                     audioStartLock.notifyAll();
                 }
                 GLES20.glViewport(0, 0, previewParam.width, previewParam.height);
@@ -431,7 +436,10 @@ public class AdvancedVideoEditor {
             }
         });
 
-        previewStoped = true;
+        synchronized (audioStartLock) {
+            previewStoped = true;
+            audioStartLock.notifyAll();
+        }
         if (null != listener)
             listener.onProgressUpdate(PROGRESS_STATE_POST_END, 0);
     }
@@ -483,13 +491,19 @@ public class AdvancedVideoEditor {
         }
         Message msg = Message.obtain();
         msg.obj = invokable;
+        boolean interrupted = false;
         synchronized (handlers[INDEX_THREAD]) {
-            try {
-                handlers[INDEX_THREAD].sendMessage(msg);
-                handlers[INDEX_THREAD].wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            handlers[INDEX_THREAD].sendMessage(msg);
+            while (!invokable.isDone()) {
+                try {
+                    handlers[INDEX_THREAD].wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         Object ret = invokable.getResult();
         if(ret instanceof Integer){
@@ -510,10 +524,16 @@ public class AdvancedVideoEditor {
      */
     private static abstract class InvokableImpl implements Invokable {
         private Object ret;
+        private volatile boolean done;
 
         @Override
         public void setResult(Object result) {
             this.ret = result;
+            this.done = true;
+        }
+
+        boolean isDone() {
+            return done;
         }
 
         @Override
