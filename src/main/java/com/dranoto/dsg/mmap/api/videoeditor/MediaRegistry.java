@@ -64,6 +64,8 @@ public class MediaRegistry {
     }
 
     public void register(PreviewParam previewParam) {
-        this.previewParam = previewParam;
+        synchronized (this) {
+            this.previewParam = previewParam;
+        }
     }
 }
