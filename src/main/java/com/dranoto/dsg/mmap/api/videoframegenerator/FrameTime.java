@@ -189,7 +189,7 @@ public abstract class FrameTime {
                     // The answer is known only once a sample at or after the target appears. If
                     // the very first sample is already there, the fallback from prepare is that
                     // same sample.
-                    if (sampleTime >= timeUs) {
+                    if (sampleTime >= timeUs || sampleTime < 0) {
                         hasNext = false;
                         ret = lastFrameTimeStamp;
                     } else {
@@ -198,12 +198,12 @@ public abstract class FrameTime {
                     }
                     break;
                 case CLOSEST:
-                    if (sampleTime >= timeUs) {
+                    if (sampleTime >= timeUs || sampleTime < 0) {
                         hasNext = false;
                         // Ties go to the earlier frame: with a target of 1,000,000, a previous
                         // sample of 966,667 and a current one of 1,033,333, both are 33,333 away
                         // and the previous one is returned.
-                        if (sampleTime - timeUs < timeUs - lastFrameTimeStamp) {
+                        if (sampleTime >= 0 && sampleTime - timeUs < timeUs - lastFrameTimeStamp) {
                             ret = sampleTime;
                         } else {
                             ret = lastFrameTimeStamp;
@@ -218,7 +218,7 @@ public abstract class FrameTime {
                         hasNext = false;
                         ret = sampleTime;
                     } else {
-                        hasNext = true;
+                        hasNext = sampleTime >= 0;
                     }
                     break;
                 // Sync modes let the seek choose the frame, so the first sample is returned at
@@ -342,7 +342,7 @@ public abstract class FrameTime {
             final long startTimeUs = startTime.timeStampMs * 1000;
             switch (startTime.mode) {
                 case PREVIOUS:
-                    if (sampleTime >= startTimeUs) {
+                    if (sampleTime >= startTimeUs && sampleTime != lastFrameTimeStamp || sampleTime < 0) {
                         ++count;
                         // Output lags one sample: each counted call returns the sample before the
                         // current one, so the first result is the last frame before the start.
@@ -357,14 +357,15 @@ public abstract class FrameTime {
                     }
                     break;
                 case CLOSEST:
-                    if (sampleTime >= startTimeUs) {
+                    if (sampleTime >= startTimeUs || sampleTime < 0) {
                         ++count;
                         // 0 means undecided. 1 means the sample at or after the start was closer,
                         // so output follows current samples. -1 means the earlier one was, so
                         // output lags one sample as in PREVIOUS.
                         switch (firstFrame) {
                             case 0:
-                                if (sampleTime - startTimeUs < startTimeUs - lastFrameTimeStamp) {
+                                if (sampleTime - startTimeUs < startTimeUs - lastFrameTimeStamp
+                                        || sampleTime == lastFrameTimeStamp) {
                                     ret = sampleTime;
                                     firstFrame = 1;
                                 } else {
@@ -396,7 +397,7 @@ public abstract class FrameTime {
 
                 case NEXT:
                     // Samples before the start return -1 without being counted.
-                    if (sampleTime >= startTimeUs) {
+                    if (sampleTime >= startTimeUs || sampleTime < 0) {
                         ++count;
                         ret = sampleTime;
                         if ((count - 1) % selectFrameInterval != 0) {
