@@ -247,7 +247,7 @@ public class MediaExtractor {
             return trackIndex + file.lastModified() + file.length() + file.getAbsolutePath();
         }
 
-    private static KeyFrameCalculator getKeyFrameCalculator(String path, int trackIndex, String id){
+    private static synchronized KeyFrameCalculator getKeyFrameCalculator(String path, int trackIndex, String id){
         KeyFrameCalculator keyFrameCalculator = KEY_FRAME_CALCULATOR_MAP.get(id);
         if (keyFrameCalculator == null) {
             keyFrameCalculator = new MvKeyFrameCalculator(path, trackIndex);
@@ -284,7 +284,7 @@ public class MediaExtractor {
             // the sample time reaches it.
             mediaExtractor.seekTo(seekToKeyFrame, android.media.MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             long sampleTime = mediaExtractor.getSampleTime();
-            while (sampleTime < seekToKeyFrame) {
+            while (sampleTime >= 0 && sampleTime < seekToKeyFrame) {
                 mediaExtractor.advance();
                 sampleTime = mediaExtractor.getSampleTime();
             }
