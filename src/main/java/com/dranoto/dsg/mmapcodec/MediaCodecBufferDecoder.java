@@ -75,6 +75,7 @@ public class MediaCodecBufferDecoder extends Codec implements CodecConstants {
                         decoder = MediaCodec.createDecoderByType(mime);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return param;
                     }
                     decoder.configure(format, null, null, 0);
                     break;
@@ -89,6 +90,7 @@ public class MediaCodecBufferDecoder extends Codec implements CodecConstants {
         // The input buffer array is taken only after start.
         decoder.start();
         inputBuffers = decoder.getInputBuffers();
+        outputBuffers = null;
         info = new MediaCodec.BufferInfo();
         // Resetting isEOS lets a new init feed input again.
         isEOS = false;
@@ -179,6 +181,9 @@ public class MediaCodecBufferDecoder extends Codec implements CodecConstants {
                     // Flushing drops input and output queued before the seek, so the next frame
                     // comes from the new position.
                     decoder.flush();
+                    isEOS = false;
+                    bEOFReached = false;
+                    info.flags = 0;
                 }
                 Log.i(TAG, "Decoder Seek Done.. Active Time is  " + m_pExtractor.getSampleTime());
                 param.mDecodeStatus = EMvCodecStatus.MV_CS_BUSY;
@@ -382,8 +387,8 @@ public class MediaCodecBufferDecoder extends Codec implements CodecConstants {
                 param.mDecodeStatus = EMvCodecStatus.MV_CS_BUSY;
             }
         }
-        // bEOFReached is never cleared in this class, so after end of stream every later call
-        // reports mLastFrame 1.
+        // bEOFReached is cleared only by a seek, so after end of stream every later call
+        // reports mLastFrame 1 until then.
         param.mLastFrame = 0;
         if (bEOFReached == true)
         {
