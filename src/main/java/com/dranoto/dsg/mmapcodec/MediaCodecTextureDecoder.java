@@ -131,7 +131,7 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
               break;
             }
           }
-          ThreadFactory.quit("EXTRACTOR" + this.hashCode());
+          ThreadFactory.quit("EXTRACTOR" + MediaCodecTextureDecoder.this.hashCode());
           return null;
         }
       };
@@ -155,6 +155,7 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
             decoder = MediaCodec.createDecoderByType(mime);
           } catch (IOException e) {
             e.printStackTrace();
+            return params;
           }
           // Only the first video track is selected and configured. Its output goes straight to the
           // slot's Surface rather than to byte buffers.
@@ -171,10 +172,13 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
         m_pMimeType = "video/avc";
       if (m_iVideoCodecType == EMvMediaCodecType.MV_MEDIA_CODEC_MPEG)
         m_pMimeType = "video/mp4v-es";
+      if (m_pMimeType == null)
+        return params;
       try {
         decoder = MediaCodec.createDecoderByType(m_pMimeType);
       } catch (IOException e) {
         e.printStackTrace();
+        return params;
       }
 
       m_pInFormat = MediaFormat.createVideoFormat(m_pMimeType, m_iWidth, m_iHeight);
@@ -262,8 +266,11 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
           // among the queued sample times, and takes the sample queued right after it. Priming
           // ends once that next sample reaches the start point. For example, with m_nStartSeek
           // 2000 ms the threshold is 2,000,000 us.
-          long n = (long) tsList.get(tsList.indexOf(timeMap.getTime(outputInfo.presentationTimeUs)) + 1);
-          seeked = ((n >= (m_nStartSeek * 1000)));
+          int nextIdx = tsList.indexOf(timeMap.getTime(outputInfo.presentationTimeUs)) + 1;
+          if (nextIdx < tsList.size()) {
+            long n = (long) tsList.get(nextIdx);
+            seeked = ((n >= (m_nStartSeek * 1000)));
+          }
         } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
           MediaFormat newFormat = decoder.getOutputFormat();
           Log.d("DecodeActivity", "New format " + newFormat);
@@ -298,9 +305,11 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
     } else {
       MediaCodecTextureEncoder.getInstance().onCloseDecoder(mIndex);
     }
-    // Stop and release happen only if start succeeded. An init that failed leaves nothing to stop.
+    // Stop happens only if start succeeded. A codec that was created but not started is only released.
     if (m_bDecoderStarted) {
       decoder.stop();
+      decoder.release();
+    } else if (decoder != null) {
       decoder.release();
     }
     if (m_pExtractor != null) {
@@ -353,6 +362,9 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
           if (m_bDecoderStarted) {
             Log.i(TAG, "Flushing the Decoder.. ");
             decoder.flush();
+            isEOS = false;
+            bEOFReached = false;
+            info.flags = 0;
           }
           Log.i(TAG, "Decoder Seek Done.. Active Time is  " + m_pExtractor.getSampleTime());
           params.mDecodeStatus = EMvCodecStatus.MV_CS_BUSY;
@@ -670,8 +682,8 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
         }
 
         MediaFormat mVideoFormat = MediaFormat.createVideoFormat("video/avc", decoderSizes[index], decoderSizes[index + 1]);
-        codec.configure(mVideoFormat, null, null, 0);
         tempCDCs[total_index] = codec;
+        codec.configure(mVideoFormat, null, null, 0);
         codec = null;
         total_index++;
       }
@@ -860,7 +872,7 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
     private SurfaceTexture mSurfaceTexture;
     private Surface mSurface;
 
-    private boolean mFrameAvailable;
+    private volatile boolean mFrameAvailable;
 
     private STextureRender mTextureRender;
 
@@ -902,11 +914,12 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
     }
 
     /**
-     * Releases the Surface and the EGL context and drops the references held by this class.
+     * Releases the Surface, the SurfaceTexture and the EGL context and drops the references held by this class.
      */
 
     public void release() {
       mSurface.release();
+      mSurfaceTexture.release();
       mTextureRender.eglDestroy();
       mTextureRender = null;
       mSurface = null;
