@@ -98,7 +98,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
         m_iHeight = params.mHeight;
         m_iVideoCodecType = params.mCodecType;
 
-        // closeCodec stops and releases the decoder only when this is true, and it becomes true
+        // closeCodec stops the decoder only when this is true, and it becomes true
         // only after start().
         m_bDecoderStarted = false;
 
@@ -139,6 +139,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
                         decoder = MediaCodec.createDecoderByType(mimeType);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return params;
                     }
                     decoder.configure(format, texture, null, 0);
                     break;
@@ -153,10 +154,15 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
             } else if (m_iVideoCodecType == CodecConstants.EMvMediaCodecType.MV_MEDIA_CODEC_MPEG) {
                 m_pMimeType = "video/mp4v-es";
             }
+            if (m_pMimeType == null) {
+                Log.e(TAG, "Unsupported codec type " + m_iVideoCodecType);
+                return params;
+            }
             try {
                 decoder = MediaCodec.createDecoderByType(m_pMimeType);
             } catch (IOException e) {
                 e.printStackTrace();
+                return params;
             }
             m_pInFormat = MediaFormat.createVideoFormat(m_pMimeType, m_iWidth, m_iHeight);
             decoder.configure(m_pInFormat, texture, null, 0);
@@ -195,7 +201,10 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
         }
         if (m_bDecoderStarted) {
             decoder.stop();
+        }
+        if (decoder != null) {
             decoder.release();
+            decoder = null;
         }
         if (m_pExtractor != null) {
             m_pExtractor.release();
@@ -248,6 +257,8 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
                 if (m_bDecoderStarted) {
                     Log.i(TAG, "Flushing the Decoder.. ");
                     decoder.flush();
+                    isEOS = false;
+                    info.flags = 0;
                 }
                 Log.i(TAG, "Decoder Seek Done.. Active Time is " + " " + m_pExtractor.getSampleTime());
 
@@ -667,7 +678,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
         private SurfaceTexture mSurfaceTexture;
         private Surface mSurface;
 
-        private boolean mFrameAvailable;
+        private volatile boolean mFrameAvailable;
 
         /**
          * Creates a CodecOutputSurface for use with MediaCodec decoder output.  An EGL context
@@ -702,6 +713,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
         public void release() {
 
             mSurface.release();
+            mSurfaceTexture.release();
             mTextureRender.eglDestroy();
             mTextureRender = null;
             mSurface = null;
