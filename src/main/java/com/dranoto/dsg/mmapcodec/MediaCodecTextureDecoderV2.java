@@ -42,8 +42,8 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
     private CodecInitParams codecInitParams;
     private String m_pMimeType = null;
     /**
-     * Set only after decoder.start(). closeCodec stops and releases the codec only when this is
-     * true, and processFrame decodes only when it is true.
+     * Set only after decoder.start(). closeCodec stops the codec only when this is true, and
+     * processFrame decodes only when it is true.
      */
     private boolean m_bDecoderStarted = false;
     private boolean m_bMakeUsable = false;
@@ -167,6 +167,7 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
                         decoder = MediaCodec.createDecoderByType(mime);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return params;
                     }
                     decoder.configure(format, surface, null, 0);
                     break;
@@ -180,11 +181,14 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
                 m_pMimeType = "video/avc";
             if (m_iVideoCodecType == EMvMediaCodecType.MV_MEDIA_CODEC_MPEG)
                 m_pMimeType = "video/mp4v-es";
+            if (m_pMimeType == null)
+                return params;
 
             try {
                 decoder = MediaCodec.createDecoderByType(m_pMimeType);
             } catch (IOException e) {
                 e.printStackTrace();
+                return params;
             }
 
             m_pInFormat = MediaFormat.createVideoFormat(m_pMimeType, m_iWidth, m_iHeight);
@@ -297,11 +301,11 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
                         long presentationTime = timeMap.getTime(info.presentationTimeUs);
 
                         // Ready once the sample after the decoded one reaches the start position
-                        long timeToFinish = timeList.get(timeList.indexOf(presentationTime) + 1);
+                        int nextIndex = timeList.indexOf(presentationTime) + 1;
                         // Example: with timeList {4,000,000, 4,033,333, ...} and start 4,030 ms,
                         // decoding the 4,000,000 µs frame finds the next sample at 4,033,333 µs,
                         // which is at least 4,030,000 µs, so pre-roll stops.
-                        if (timeToFinish >= m_nStartSeek * 1000) {
+                        if (nextIndex < timeList.size() && timeList.get(nextIndex) >= m_nStartSeek * 1000) {
                             sawOutputEOS = true;
                         }
                         break;
@@ -324,7 +328,7 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
     }
 
     /**
-     * Releases the surface slot, then the codec if it was started, then the extractor. timeMap is
+     * Releases the surface slot, then the codec if one was created, then the extractor. timeMap is
      * nulled here and initCodec does not recreate it.
      */
     @Override
@@ -342,6 +346,8 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
 
         if (m_bDecoderStarted) {
             decoder.stop();
+        }
+        if (decoder != null) {
             decoder.release();
             decoder = null;
         }
@@ -378,7 +384,7 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
      */
     private CodecFrameParams processFrame(CodecFrameParams params) {
 
-        if (VERBOSE) {
+        if (VERBOSE && m_pExtractor != null) {
             Log.d(TAG, "ProcessFrame + sampleTime =  " + m_pExtractor.getSampleTime());
         }
 
@@ -415,6 +421,9 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
                     // Flushing after the seek discards queued input and pending output, so frames
                     // from the old position cannot come out.
                     decoder.flush();
+                    isEOS = false;
+                    bEOFReached = false;
+                    info.flags = 0;
                 }
 
                 if (VERBOSE) {
@@ -432,14 +441,16 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
             // sync sample and the request, decoding continues from where it is instead of
             // restarting. Example: sync samples at 4 s and 8 s, request 9 s; at 2 s it jumps to 8
             // s, at 8.5 s it carries on.
-            long timePre = m_pExtractor.getSampleTimeAfterSeekTo(params.mInTimeStamp, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            if (m_pExtractor != null) {
+                long timePre = m_pExtractor.getSampleTimeAfterSeekTo(params.mInTimeStamp, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
-            if (VERBOSE) {
-                Log.d(TAG, " sampleTime previousIFrame, =  " + m_pExtractor.getSampleTime() + " , " + timePre);
+                if (VERBOSE) {
+                    Log.d(TAG, " sampleTime previousIFrame, =  " + m_pExtractor.getSampleTime() + " , " + timePre);
+                }
+
+                // Rewind when the extractor lies before the sync frame preceding the requested time
+                if (m_pExtractor.getSampleTime() < timePre) m_pExtractor.seekTo(params.mInTimeStamp, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
-
-            // Rewind when the extractor lies before the sync frame preceding the requested time
-            if (m_pExtractor.getSampleTime() < timePre) m_pExtractor.seekTo(params.mInTimeStamp, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
 
             // Pre-generated frames are used only in normal preview, and only on the view's own
@@ -722,8 +733,8 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
         params.mOutTextureId = texture;
         params.mLastFrame = bEOFReached ? 1 : 0;
 
-        // EOF overrides OK, BUSY and EXCEPTION. Nothing shown clears bEOFReached, so every later
-        // call reports EOF.
+        // EOF overrides OK, BUSY and EXCEPTION. Until a seek clears bEOFReached, every later call
+        // reports EOF.
         if (bEOFReached) params.mDecodeStatus = EMvCodecStatus.MV_CS_EOF;
 
         return params;
@@ -765,7 +776,7 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
         private SurfaceTexture mSurfaceTexture;
         private Surface mSurface;
 
-        private boolean mFrameAvailable;
+        private volatile boolean mFrameAvailable;
 
         /**
          * Creates a CodecOutputSurface backed by a pbuffer.  The
@@ -804,6 +815,7 @@ public class MediaCodecTextureDecoderV2 extends Codec implements  CodecConstants
 
 
             mSurface.release();
+            mSurfaceTexture.release();
             mTextureRender.eglDestroy();
             mTextureRender = null;
             mSurface = null;
