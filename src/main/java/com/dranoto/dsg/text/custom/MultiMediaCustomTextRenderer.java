@@ -85,8 +85,8 @@ public class MultiMediaCustomTextRenderer implements CustomTextRenderer {
         param.bufferSize = bitmap.getByteCount();
         param.buffer = buffer;
         // The reported dimensions are the renderer's own, not the requested width and height.
-        param.bufferWidth = width;
-        param.bufferHeight = height;
+        param.bufferWidth = bitmap.getWidth();
+        param.bufferHeight = bitmap.getHeight();
         param.time += 10;
 
         // copyPixelsToBuffer writes from the current position, so the position is rewound before
