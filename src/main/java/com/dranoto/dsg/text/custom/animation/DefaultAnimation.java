@@ -88,12 +88,20 @@ public class DefaultAnimation extends Animation {
     private int getAnimatedBackground(final int time) {
         float factor = getFactor(time);
         // When start and end are equal, the color comes back unchanged.
-        return (int) (background[0] + (background[1] - background[0]) * factor);
+        return interpolateColor(background[0], background[1], factor);
     }
 
     private int getAnimatedForeground(final int time) {
         float factor = getFactor(time);
-        return (int) (foreground[0] + (foreground[1] - foreground[0]) * factor);
+        return interpolateColor(foreground[0], foreground[1], factor);
+    }
+
+    private static int interpolateColor(final int start, final int end, final float factor) {
+        return Color.argb(
+                (int) (Color.alpha(start) + (Color.alpha(end) - Color.alpha(start)) * factor),
+                (int) (Color.red(start) + (Color.red(end) - Color.red(start)) * factor),
+                (int) (Color.green(start) + (Color.green(end) - Color.green(start)) * factor),
+                (int) (Color.blue(start) + (Color.blue(end) - Color.blue(start)) * factor));
     }
 
     private void calculateRect(final Bitmap bitmap, final Canvas canvas, final Seqment seqment) {
@@ -293,6 +301,11 @@ public class DefaultAnimation extends Animation {
     private static int hexToInt(String s) {
         // Parsed as a long so that eight-digit ARGB fits. intValue keeps the low 32 bits, for
         // example "FF000000" gives -16777216, which is Color.BLACK.
-        return Long.valueOf(Long.parseLong(s, 16)).intValue();
+        try {
+            return Long.valueOf(Long.parseLong(s, 16)).intValue();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return Color.TRANSPARENT;
+        }
     }
 }
