@@ -204,13 +204,16 @@ public class Seqment implements CustomTextConstant {
       XmlPullParser parser = factory.newPullParser();
       parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
       InputStream in = context.getResources().openRawResource(id);
-      parser.setInput(in, null);
-      XmlParse xmlParse = new XmlParse(parser);
-      Node rootNode = xmlParse.parse();
-      Seqment seqment = new Seqment();
-      seqment.parse(rootNode);
-      in.close();
-      return seqment;
+      try {
+        parser.setInput(in, null);
+        XmlParse xmlParse = new XmlParse(parser);
+        Node rootNode = xmlParse.parse();
+        Seqment seqment = new Seqment();
+        seqment.parse(rootNode);
+        return seqment;
+      } finally {
+        in.close();
+      }
     } catch (XmlPullParserException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -226,13 +229,16 @@ public class Seqment implements CustomTextConstant {
       parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
       File file = new File(id);
       FileInputStream fileInputStream = new FileInputStream(file);
-      parser.setInput(fileInputStream, null);
-      XmlParse xmlParse = new XmlParse(parser);
-      Node rootNode = xmlParse.parse();
-      Seqment seqment = new Seqment();
-      seqment.parse(rootNode);
-      fileInputStream.close();
-      return seqment;
+      try {
+        parser.setInput(fileInputStream, null);
+        XmlParse xmlParse = new XmlParse(parser);
+        Node rootNode = xmlParse.parse();
+        Seqment seqment = new Seqment();
+        seqment.parse(rootNode);
+        return seqment;
+      } finally {
+        fileInputStream.close();
+      }
     } catch (XmlPullParserException e) {
       e.printStackTrace();
     } catch (IOException e) {
