@@ -258,16 +258,22 @@ public class EventEngine {
                 // create video thumbnail
                 String outputThumbPath = outputFile + ".thumb.jpg";
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+                try {
                 mediaMetadataRetriever.setDataSource(outputFile);
                 // A negative time asks MediaMetadataRetriever for any representative frame rather
                 // than one at a set position.
                 Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(-1);
                 if(bitmap!=null) {
                     FileOutputStream fos = new FileOutputStream(outputThumbPath);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    } finally {
+                        fos.close();
+                    }
                 }
-                mediaMetadataRetriever.release();
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
                 // The thumbnail path is stored even when no frame was decoded and no file was
                 // written.
                 media.setThumbImage(outputThumbPath);
@@ -548,7 +554,7 @@ public class EventEngine {
                     // gets the provider-assigned _id. If that read fails, the passed-in job is
                     // returned without an id.
                     Uri resultUri = context.getContentResolver().insert(URI.getContentUri(context), job.getContentValues());
-                    Cursor resultCursor = context.getContentResolver().query(resultUri, null, null, null, null);
+                    Cursor resultCursor = resultUri == null ? null : context.getContentResolver().query(resultUri, null, null, null, null);
                     if(resultCursor!=null) {
                         try {
                             if(resultCursor.moveToFirst()) {
@@ -565,7 +571,7 @@ public class EventEngine {
                 // A null cursor from the lookup is treated like a missing row, so the job is
                 // inserted.
                 Uri resultUri = context.getContentResolver().insert(URI.getContentUri(context), job.getContentValues());
-                Cursor resultCursor = context.getContentResolver().query(resultUri, null, null, null, null);
+                Cursor resultCursor = resultUri == null ? null : context.getContentResolver().query(resultUri, null, null, null, null);
                 if(resultCursor!=null) {
                     try {
                         if(resultCursor.moveToFirst()) {
