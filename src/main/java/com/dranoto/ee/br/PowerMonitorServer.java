@@ -23,7 +23,8 @@ public class PowerMonitorServer extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Each start command begins its own chain of checks every 5 minutes (300,000 ms).
+        // Each start command replaces any pending check with one chain of checks every 5 minutes (300,000 ms).
+        HANDLER.removeCallbacksAndMessages(null);
         HANDLER.postDelayed(new Runnable()
         {
             @Override
