@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.BaseColumns;
 
 import com.dranoto.ee.EventEngine;
 import com.dranoto.ee.database.EventEngineDatabaseHelper;
+import com.google.common.collect.ObjectArrays;
 
 import java.util.List;
 
@@ -84,6 +86,9 @@ public class EventEngineContentProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String id = "" + databaseHelper.addNewJob(values);
+        if ("-1".equals(id)) {
+            return null;
+        }
         Uri uri1 = ContentUris.withAppendedId(EventEngine.Jobs.URI.getContentUri(getContext()), Long.parseLong(id));
         // Observers are notified on the new item's URI, not on the URI passed in.
         getContext().getContentResolver().notifyChange(uri1, null);
@@ -92,6 +97,10 @@ public class EventEngineContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (URI_MATCHER.match(uri) == JOB_ID) {
+            selection = BaseColumns._ID + "=?" + (selection == null || selection.isEmpty() ? "" : " AND (" + selection + ")");
+            selectionArgs = ObjectArrays.concat(uri.getLastPathSegment(), selectionArgs == null ? new String[0] : selectionArgs);
+        }
         int delete = databaseHelper.deleteJob(selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return delete;
@@ -99,6 +108,10 @@ public class EventEngineContentProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (URI_MATCHER.match(uri) == JOB_ID) {
+            values = new ContentValues(values);
+            values.put(BaseColumns._ID, ContentUris.parseId(uri));
+        }
         int delete = (int) databaseHelper.updateJob(values);
         getContext().getContentResolver().notifyChange(uri, null);
         return delete;
