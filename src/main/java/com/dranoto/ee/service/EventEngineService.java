@@ -65,7 +65,7 @@ public class EventEngineService extends Service {
         CLUSTER_BUILDERS = new MVClusterBuilder[]{
                 new MVClusterBuilder(2 * 24 * 3600_000L, 30f),
                 new MVClusterBuilder(8 * 24 * 3600_000L, 30f),
-                new MVClusterBuilder(-1530167296L, 30f),
+                new MVClusterBuilder(32 * 24 * 3600_000L, 30f),
                 new MVClusterBuilder(-1, 30f)
         };
     }
@@ -273,8 +273,11 @@ public class EventEngineService extends Service {
         try {
             File fRoot = new File(outputFile + ".txt");
             FileOutputStream fout = new FileOutputStream(fRoot);
-            fout.write(JsonUtils.createJsonObject(mc).toString().getBytes());
-            fout.close();
+            try {
+                fout.write(JsonUtils.createJsonObject(mc).toString().getBytes());
+            } finally {
+                fout.close();
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -324,6 +327,7 @@ public class EventEngineService extends Service {
                         file.getParentFile().mkdirs();
 
                         BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
+                        try {
                         do {
                             MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromCursor(cursor);
 
@@ -336,7 +340,9 @@ public class EventEngineService extends Service {
                             bufferedWriter.write(media.getQuality() + "");
                             bufferedWriter.newLine();
                         } while (cursor.moveToNext());
-                        bufferedWriter.close();
+                        } finally {
+                            bufferedWriter.close();
+                        }
                     } while (false);
                 } catch (IOException e) {
                     e.printStackTrace();
