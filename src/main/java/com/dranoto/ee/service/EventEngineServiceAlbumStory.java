@@ -66,7 +66,7 @@ public class EventEngineServiceAlbumStory extends Service {
     /**
      * Kept across starts: an intent without the extra leaves the previous value in place.
      */
-    private EngineUtils.SaveExParams saveExParams;
+    private volatile EngineUtils.SaveExParams saveExParams;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -101,13 +101,14 @@ public class EventEngineServiceAlbumStory extends Service {
      * whole run and written to the album story output location.
      */
     private void performInBackground(final String jobType, final Intent intent) {
+        final EngineUtils.SaveExParams params = saveExParams;
         // run in background
         ThreadFactory.post(RENDER_THREAD, new Runnable() {
             @Override
             public void run() {
                 JobLogger.start(AlbumStoryUtils.getOutputFile(getApplicationContext()).getAbsolutePath());
                 JobLogger.log(TAG,jobType);
-                perform(jobType, intent);
+                perform(jobType, intent, params);
                 JobLogger.stop();
             }
         });
@@ -118,6 +119,10 @@ public class EventEngineServiceAlbumStory extends Service {
      * task can call it too.
      */
     final void perform(String jobType, Intent intent) {
+        perform(jobType, intent, saveExParams);
+    }
+
+    private void perform(String jobType, Intent intent, EngineUtils.SaveExParams params) {
         Log.d(TAG, "perform: +");
         // The job record is stored before any component runs, so each exit path can set it to
         // COMPLETED or STOPPED.
@@ -131,7 +136,7 @@ public class EventEngineServiceAlbumStory extends Service {
                 new AbstractMediaEventComponent.ParamsMap();
         paramsMap.setContext(getApplicationContext());
         paramsMap.setJob(job);
-        paramsMap.setSaveExParams(saveExParams);
+        paramsMap.setSaveExParams(params);
         paramsMap.setOutputFolder(AlbumStoryUtils.getOutputFile(getApplicationContext()));
 
         // allocate the process handler
