@@ -136,13 +136,13 @@ public class EventEngineServiceEventsOnly extends Service {
             }
 
             Log.d(TAG, "perform: +++ " + i);
-            // Nothing to process ends the job as COMPLETED. Unless the job is the manual demo
-            // trigger, another run is posted.
+            // Nothing to process ends the job as COMPLETED. Unless this is the first stage or the
+            // job is the manual demo trigger, another run is posted.
             if (!MEDIA_EVENT_COMPONENT_LIST[i].canProcess()) {
                 Log.d(TAG, "perform: --- " + i);
                 Jobs.updateStatus(this, job, JobStatus.COMPLETED);
                 JobLogger.log(TAG, JobStatus.COMPLETED.toString());
-                if (!jobType.equals(JOB_TYPE_ALBUM_STORY_DEMO_TRIGGER_MANUAL)) {
+                if (i > 0 && !jobType.equals(JOB_TYPE_ALBUM_STORY_DEMO_TRIGGER_MANUAL)) {
                     performInBackground(jobType, intent);
                 }
                 break;
