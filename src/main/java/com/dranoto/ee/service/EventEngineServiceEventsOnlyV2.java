@@ -278,6 +278,7 @@ public class EventEngineServiceEventsOnlyV2 extends Service {
         // Going through the medias
         final Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATE_TAKEN, MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE}, null, null, MediaStore.MediaColumns.DATE_TAKEN + " ASC");
         if (cursor != null) {
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     final long id = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -295,7 +296,7 @@ public class EventEngineServiceEventsOnlyV2 extends Service {
                         }
                     }
 // Creating the item
-                    if (filePath.toLowerCase().contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getName().toLowerCase())) {
+                    if (filePath != null && filePath.toLowerCase().contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getName().toLowerCase())) {
 
                         // Reached only for paths containing the DCIM folder name, matched as a
                         // case-insensitive substring anywhere in the path. Duration is set to 0
@@ -317,7 +318,9 @@ public class EventEngineServiceEventsOnlyV2 extends Service {
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
         // Clusters the remainder. This runs even with a null or empty cursor, in which case the
         // list is empty.
