@@ -93,6 +93,7 @@ public class EventEngineServiceFastManualAlbumStory extends Service {
     }
 
     private void performInBackground(final String jobType,final Intent intent){
+        final SaveExParams params = saveExParams;
         ThreadFactory.post(RENDER_THREAD, new Runnable() {
             @Override
             public void run() {
@@ -101,26 +102,33 @@ public class EventEngineServiceFastManualAlbumStory extends Service {
                 String logDirPath = AlbumStoryUtils.getOutputFile(getApplicationContext()).getAbsolutePath();
                 JobLogger.start(logDirPath);
                 JobLogger.log(TAG, jobType);
-                perform(jobType, intent);
+                perform(jobType, intent, params);
                 JobLogger.stop();
             }
         });
     }
 
-    private SaveExParams saveExParams;
+    private volatile SaveExParams saveExParams;
+
+    private boolean cannotProcess;
 
     /**
-     * Runs every Phase in declaration order. Returning early from one phase ends only that phase;
-     * the loop still starts the next one.
+     * Runs every Phase in declaration order. Returning early from one phase ends that phase; the
+     * loop starts the next one unless the job was stopped or a component could not process.
      */
     final void perform(final String jobType,final Intent intent) {
+        perform(jobType, intent, saveExParams);
+    }
+
+    private void perform(final String jobType, final Intent intent, final SaveExParams params) {
         Log.d(TAG, "perform: +");
+        cannotProcess = false;
         final Job job = Jobs.insertOrUpdate(this, Job.create(jobType));
         ParamsMap paramsMap = new ParamsMap();
         paramsMap.setContext(getApplicationContext());
         paramsMap.setJob(job);
 
-        paramsMap.setSaveExParams(saveExParams);
+        paramsMap.setSaveExParams(params);
 
         // Stopping depends only on the stored job's user status. setStopped is ignored, so calling
         // it has no effect on the job.
@@ -145,6 +153,9 @@ public class EventEngineServiceFastManualAlbumStory extends Service {
         for (Phase phase : Phase.values()) {
             paramsMap.setPhase(phase);
             perform(jobType, intent, job, paramsMap, processHandler, onProcessUpdateListener);
+            if (cannotProcess || processHandler.isStopped()) {
+                break;
+            }
         }
 
         Log.d(TAG, "perform: -");
@@ -177,6 +188,7 @@ public class EventEngineServiceFastManualAlbumStory extends Service {
             // type except the demo trigger then queues a fresh run through performInBackground.
             if (!MEDIA_EVENT_COMPONENT_LIST[i].canProcess()) {
                 Log.d(TAG, "perform: --- " + i);
+                cannotProcess = true;
                 Jobs.updateStatus(this, job, JobStatus.COMPLETED);
                 JobLogger.log(TAG, JobStatus.COMPLETED.toString());
                 switch(jobType){
