@@ -87,20 +87,25 @@ public class EventEngineServiceV2 extends Service {
         extractResources();
 
         final String jobType;
+        SaveExParams params = null;
         if (intent != null) {
             Serializable serializable = intent.getSerializableExtra(SAVE_EX_PARAMS);
             if (serializable != null) {
-                saveExParams = (SaveExParams) serializable;
+                params = (SaveExParams) serializable;
             }
             jobType = intent.getStringExtra(JOB_TYPE);
         } else {
-            saveExParams = EngineUtils.getSpecialCaseProcessorSaveExParams(EventEngineServiceV2.this);
+            params = EngineUtils.getSpecialCaseProcessorSaveExParams(EventEngineServiceV2.this);
             jobType = "default";
         }
+        final SaveExParams jobParams = params;
 
         ThreadFactory.post(RENDER_THREAD, new Runnable() {
             @Override
             public void run() {
+                if (jobParams != null) {
+                    saveExParams = jobParams;
+                }
                 perform(getApplicationContext(), jobType);
             }
         });
@@ -214,8 +219,9 @@ public class EventEngineServiceV2 extends Service {
                             saveEngine.setListener(new OnProgressUpdateListener() {
                                 @Override
                                 public void onProgressUpdate(final int currentProgressPerc, final float expectedTimeSec) {
-                                    // Stores expectedTimeSec as the job's progress, not the
-                                    // percentage, and writes the job row on every update.
+                                    // The second argument is the save progress (the first is
+                                    // the editor's state or index): it is stored as the job's
+                                    // progress, and the job row is written on every update.
                                     job.setCurrentProgress(expectedTimeSec);
                                     Jobs.insertOrUpdate(getApplicationContext(), job);
 
@@ -320,17 +326,20 @@ public class EventEngineServiceV2 extends Service {
                     File csvFile = new File(applicationContext.getFilesDir() + "/videostory", "media-detail.csv");
                     csvFile.getParentFile().mkdirs();
                     BufferedWriter bw = new BufferedWriter(new FileWriter(csvFile));
-                    Media media;
-                    do {
-                        media = Media.createFromCursor(cursor);
-                        bw.write(media.getFilePath());
-                        bw.write(",");
-                        bw.write(media.getDateTime() != null ? media.getDateTime().toString() : "");
-                        bw.write(",");
-                        bw.write(media.getQuality() + "");
-                        bw.newLine();
-                    } while (cursor.moveToNext());
-                    bw.close();
+                    try {
+                        Media media;
+                        do {
+                            media = Media.createFromCursor(cursor);
+                            bw.write(media.getFilePath());
+                            bw.write(",");
+                            bw.write(media.getDateTime() != null ? media.getDateTime().toString() : "");
+                            bw.write(",");
+                            bw.write(media.getQuality() + "");
+                            bw.newLine();
+                        } while (cursor.moveToNext());
+                    } finally {
+                        bw.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -380,8 +389,11 @@ public class EventEngineServiceV2 extends Service {
     private void createMediaClusterDetailFiles(MediaCluster mediaCluster, final String json) throws IOException {
         try {
             FileOutputStream fos = new FileOutputStream(new File(json + ".txt"));
-            fos.write(JsonUtils.createJsonObject(mediaCluster).toString().getBytes());
-            fos.close();
+            try {
+                fos.write(JsonUtils.createJsonObject(mediaCluster).toString().getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Throwable th) {
             th.printStackTrace();
         }
