@@ -353,7 +353,7 @@ public class EventEngineServiceV3 extends Service {
                     File file = new File(context.getFilesDir() + "/videostory", "media-detail.csv");
                     file.getParentFile().mkdirs();
 
-                    BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
+                    try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
                     do {
                         MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromCursor(cursor);
 
@@ -364,7 +364,7 @@ public class EventEngineServiceV3 extends Service {
                         bufferedWriter.write("" + media.getQuality());
                         bufferedWriter.newLine();
                     } while (cursor.moveToNext());
-                    bufferedWriter.close();
+                    }
                 } catch (IOException ie) {
                     ie.printStackTrace();
                 }
@@ -414,9 +414,9 @@ public class EventEngineServiceV3 extends Service {
      */
     private void createMediaClusterDetailFiles(MediaCluster mediaCluster, String outputFile) throws IOException {
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(outputFile + ".txt"));
+            try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outputFile + ".txt"))) {
             fileOutputStream.write(JsonUtils.createJsonObject(mediaCluster).toString().getBytes());
-            fileOutputStream.close();
+            }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
