@@ -91,7 +91,9 @@ public class EventFinder {
                                     // after the caller returns.
                                     if (mediaEvent != null && !mediaEvent.isVsCreated() && mediaEvent.getVsCreationRetryCount() < 4) {
                                         synchronized (EventFinder.this) {
-                                            EventFinder.this.mediaEvent = mediaEvent;
+                                            if (EventFinder.this.mediaEvent == null) {
+                                                EventFinder.this.mediaEvent = mediaEvent;
+                                            }
                                         }
                                         synchronized (isFinished) {
                                             isFinished[0] = true;
@@ -159,10 +161,12 @@ public class EventFinder {
                 }
         }
         Log.d(TAG, "process: 002");
-        // With no eligible event, result keeps whatever an earlier call set.
+        // With no eligible event, result is cleared.
         synchronized (EventFinder.this) {
             if (mediaEvent != null) {
                 onMediaEventSelected();
+            } else {
+                setResult(null);
             }
         }
         Log.d(TAG, "process: 003-");
