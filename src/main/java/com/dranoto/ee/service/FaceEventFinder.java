@@ -84,11 +84,13 @@ public class FaceEventFinder extends EventFinder {
 
         // The callback may already have fired on this thread, so wait only if it has not.
         synchronized (isFinished) {
-            if (!isFinished[0])
+            while (!isFinished[0])
                 try {
                     isFinished.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
         }
     }
