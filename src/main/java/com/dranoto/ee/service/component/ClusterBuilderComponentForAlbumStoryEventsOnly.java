@@ -64,6 +64,7 @@ public class ClusterBuilderComponentForAlbumStoryEventsOnly extends AbstractMedi
 
         // A null cursor adds nothing.
         if (cursor != null) {
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
@@ -75,7 +76,7 @@ public class ClusterBuilderComponentForAlbumStoryEventsOnly extends AbstractMedi
 
                     // MIME types must match exactly. The DCIM check is the same case-insensitive
                     // substring test used by ClusterBuilderComponent.
-                    if ((mimeTypeList == null || Arrays.asList(mimeTypeList).contains(mimeType)) && filePath.toLowerCase().contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getName().toLowerCase())) {
+                    if ((mimeTypeList == null || Arrays.asList(mimeTypeList).contains(mimeType)) && filePath != null && filePath.toLowerCase().contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getName().toLowerCase())) {
                         MediaItem mediaItem = new MediaItem();
                         mediaItem.setFilePath(filePath);
                         mediaItem.setTimestamp(dateMs);
@@ -87,7 +88,9 @@ public class ClusterBuilderComponentForAlbumStoryEventsOnly extends AbstractMedi
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
 
         final long l2 = System.currentTimeMillis();
