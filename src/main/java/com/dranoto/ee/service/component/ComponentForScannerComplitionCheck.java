@@ -35,7 +35,8 @@ public class ComponentForScannerComplitionCheck extends AbstractMediaEventCompon
         JobLogger.logPowerStatus(getContext());
     }
 
-    // Returns once all scanners have reported completion on more than 10 consecutive checks.
+    // Returns once all scanners have reported completion on more than 10 consecutive checks,
+    // or early with the interrupt status kept when the thread is interrupted.
     private void waitForAllScannerComplete() {
         // Any incomplete check resets the count. Even when scanners are already done, the wait
         // spans 10 sleeps, so a 500 ms interval gives about 5 seconds.
@@ -53,6 +54,8 @@ public class ComponentForScannerComplitionCheck extends AbstractMediaEventCompon
                     Thread.sleep(getParamsMap().getSaveExParams().getMediaAnalyzerWaitInterval());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
