@@ -75,7 +75,7 @@ public class EventFinderComponentForAlbumStory extends AbstractMediaEventCompone
             CsvWriter.writeMediaEventList(getContext(), list, getParamsMap().getOutputFolder());
             if (getOutput() != null) {
                 // The job file path is stored on the event only when a job file exists.
-                if (JobLogger.jobFile != null) {
+                if (JobLogger.jobFile != null && getOutput().getMediaEvent() != null) {
                     Log.i(TAG, "process: JobFilePath: " + JobLogger.jobFile.getAbsolutePath());
 
                     MediaEvent event = getOutput().getMediaEvent();
