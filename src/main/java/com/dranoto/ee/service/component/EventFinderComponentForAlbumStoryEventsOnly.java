@@ -68,7 +68,7 @@ public class EventFinderComponentForAlbumStoryEventsOnly extends AbstractMediaEv
             CsvWriter.writeMediaEventList(getContext(), list, getParamsMap().getOutputFolder());
             if (getOutput() != null) {
                 // The job file path is stored on the event only when a job file exists.
-                if (JobLogger.jobFile != null) {
+                if (JobLogger.jobFile != null && getOutput().getMediaEvent() != null) {
                     Log.i(TAG, "process: JobFilePath: " + JobLogger.jobFile.getAbsolutePath());
 
                     MediaEvent event = getOutput().getMediaEvent();
