@@ -111,14 +111,21 @@ public class OnCompletionComponent extends AbstractMediaEventComponent {
     }
 
     private void createMediaClusterDetailFiles(MediaCluster cluster, String videoStoryPath) throws IOException {
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
 
         try {
             fileOutputStream = new FileOutputStream(new File(videoStoryPath + ".txt"));
             fileOutputStream.write(JsonUtils.createJsonObject(cluster).toString().getBytes());
-            fileOutputStream.close();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
