@@ -301,6 +301,7 @@ public class OnCompletionComponentAlbumStory extends AbstractMediaEventComponent
                     textPaint.setTextSize(8);
                     textPaint.setTextAlign(Paint.Align.RIGHT);
                     FileOutputStream fileOutputStream = new FileOutputStream(story.getStoryId() + "_media_list.txt");
+                    try {
                     Log.d(TAG, "process: saving ");
                     int mediaIndex = 0;
                     for (StoryMediaDescriptorDatabase.Media media : mediaList) {
@@ -345,7 +346,9 @@ public class OnCompletionComponentAlbumStory extends AbstractMediaEventComponent
                             callBack.onProgress(100f * mediaIndex / mediaList.size());
                         }
                     }
-                    fileOutputStream.close();
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     bitmap.recycle();
                 } catch (IOException e) {
                     e.printStackTrace();
