@@ -91,8 +91,8 @@ public class RendererComponentForAlbumStory extends AbstractMediaEventComponent 
             JobLogger.logText("Exception occurred!!\n");
             JobLogger.logPowerStatus(getContext());
 
-            if (getOutput() != null && getOutput().getMediaEvent() != null) {
-                VideoStoryUtils.updateEventDatabaseForFailed(getContext(), getOutput().getMediaEvent());
+            if (getInput() != null && getInput().getMediaEvent() != null) {
+                VideoStoryUtils.updateEventDatabaseForFailed(getContext(), getInput().getMediaEvent());
             }
         }
     }
