@@ -100,6 +100,8 @@ public class CollageVideoMakerEngine {
                     this.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
                 }
             }
         }
