@@ -72,6 +72,7 @@ class EnginePreview {
      */
     public void preview(final MmsaGLSurfaceView surface, final OnProgressUpdateListener listener, Producer producer) {
         Log.i(TAG, "::save: ");
+        this.context = surface.getContext();
         Engine.getInstance().setSingleVideoMode(true);
         if (this.videoEditor == null) {
             this.videoEditor = new VideoEditor();
@@ -87,6 +88,7 @@ class EnginePreview {
             this.videoEditor.init();
         }
         Engine.getInstance().setSupportFastMotion(false);
+        try {
         // This must run before buildTimeline, because the timeline is built from the media, music
         // and theme set here.
         prepareMedia(producer);
@@ -114,9 +116,15 @@ class EnginePreview {
 
         Log.i(TAG, "::before VE save: ");
         playWithAudio(0, surface, listener);
+        } finally {
         Log.i(TAG, "::before VE close: ");
         // close() runs as soon as playWithAudio returns.
         this.videoEditor.close();
+        if (this.mAudioTrack != null) {
+            this.mAudioTrack.release();
+            this.mAudioTrack = null;
+        }
+        }
     }
 
     private void playWithAudio(int seekTime, final MmsaGLSurfaceView surface, final OnProgressUpdateListener listener) {
