@@ -87,6 +87,7 @@ class EngineSave {
             }
         }
 
+        try {
         prepareMedia(producer);
         videoEditor.useBarAnalyzer(1);
 
@@ -101,10 +102,11 @@ class EngineSave {
 
         Log.i(TAG, "::before VE save: ");
         videoEditor.save(saveParam, listener);
-
+        } finally {
         Log.i(TAG, "::before VE close: ");
         // Closed after each save, so the next save goes through the isNeedToInit() branch.
         videoEditor.close();
+        }
     }
 
     private void prepareMedia(Producer producer) {
