@@ -137,10 +137,12 @@ public class MediaClusterSaveEngine extends RenderEngine {
             }
         } catch (Throwable th) {
             th.printStackTrace();
+            throw new RuntimeException(th);
+        } finally {
+            Log.i(TAG, "::before VE close: ");
+            videoEditor.close();
+            releaseResources();
         }
-        Log.i(TAG, "::before VE close: ");
-        videoEditor.close();
-        releaseResources();
 
     }
 
@@ -189,8 +191,8 @@ public class MediaClusterSaveEngine extends RenderEngine {
 
     /**
      * Rebuilds an engine inside the service process from the extras written by
-     * getIntentForTaskRunningService. If the event file cannot be read, the media event stays
-     * unset and processing still goes ahead. Every Throwable is logged and swallowed.
+     * getIntentForTaskRunningService. If the event file cannot be read, the error is logged and
+     * processing is skipped. Every Throwable is logged and swallowed.
      */
     public static Runnable createFromIntent(final Context context, final Intent intent) {
         return new Runnable() {
@@ -211,6 +213,7 @@ public class MediaClusterSaveEngine extends RenderEngine {
                         engine.setMediaEvent(mediaEvent);
                     } catch (Throwable th) {
                         th.printStackTrace();
+                        return;
                     }
 
                     // Each progress update is stored on the current EventEngine job and logged.
