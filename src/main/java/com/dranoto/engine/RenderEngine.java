@@ -91,7 +91,7 @@ public class RenderEngine {
                 // The collage path applies only when the theme has collage files and the item
                 // holds more than two media. The first media is then treated as an image, timed by
                 // the first segment.
-                if (!videoStoryTheme.getCollageFileList().isEmpty() && directorItem.getMediaList().size() > 2) {
+                if (videoStoryTheme != null && !videoStoryTheme.getCollageFileList().isEmpty() && directorItem.getMediaList().size() > 2) {
                     com.dranoto.mddb.MediaDescriptorDatabase.Media media = (MediaDescriptorDatabase.Media) directorItem.getMediaList().get(0);
                     mediaDescriptors[i].mediaPath = media.getFilePath();
                     mediaDescriptors[i].type = MediaType.MV_MVVE_MEDIA_IMAGE;
@@ -130,10 +130,10 @@ public class RenderEngine {
                     mediaDescriptors[i].mediaContentType = MediaContentType
                             .MV_MVVE_USER_CONTENT;
                     mediaDescriptors[i].outputAspectRatio = MediaAspectRatio.MV_MVVE_ASPECT_RATIO_BOX;
-                    Log.d(TAG, "prepareMedia: " + i + "--" + videoStoryTheme.getTitleFileList());
+                    Log.d(TAG, "prepareMedia: " + i + "--" + (videoStoryTheme != null ? videoStoryTheme.getTitleFileList() : null));
 
                     // Titles go only to the first items, one per entry in the theme's title list.
-                    if (i < videoStoryTheme.getTitleFileList().size()) {
+                    if (videoStoryTheme != null && i < videoStoryTheme.getTitleFileList().size()) {
                         prepareAddTextEffect(mediaDescriptors, i);
                     }
 
@@ -149,7 +149,7 @@ public class RenderEngine {
             }
 
 
-            Log.i(TAG, "prepareMedia: videoStoryTheme.getThemeFileName(): " + videoStoryTheme.getThemeFileName());
+            Log.i(TAG, "prepareMedia: videoStoryTheme.getThemeFileName(): " + (videoStoryTheme != null ? videoStoryTheme.getThemeFileName() : null));
 
             videoEditor.setMedia(mediaDescriptors);
         }
@@ -158,9 +158,9 @@ public class RenderEngine {
             String musicFile = videoStoryTheme.getThemeMusicPath();
             Log.d(TAG, "prepareMedia: themeMusicPath" + musicFile);
             if (musicFile != null || userMusicPath != null) {
-                // String.replace swaps every "mp3", not just the extension, so "tunes/a.mp3"
+                // Only a trailing "mp3" is swapped, so "tunes/a.mp3"
                 // becomes "tunes/a.mmd".
-                String mddPath = musicFile != null ? musicFile.replace("mp3", "mmd") : null;
+                String mddPath = musicFile != null ? (musicFile.endsWith("mp3") ? musicFile.substring(0, musicFile.length() - 3) + "mmd" : musicFile) : null;
                 // A store entry matching the theme music name overrides the file, the analysis
                 // path and the duration.
                 MusicItem musicItem = MusicStore.getInstance(context).getMusicItemByName(context, videoStoryTheme.getThemeMusicPath());
@@ -176,10 +176,11 @@ public class RenderEngine {
 
                 Log.d(TAG, "prepareMedia: userMusicPath" + userMusicPath);
                 int startMSec = 0;
-                // A user track replaces the file and the start offset, but mddPath keeps the value
-                // taken from the theme music.
+                // A user track replaces the file and the start offset, and has no analysis data
+                // from the theme music.
                 if (userMusicPath != null) {
                     musicFile = userMusicPath;
+                    mddPath = null;
                     // The start time is narrowed to int milliseconds.
                     startMSec = (int) userMusicStartTimeMs;
                 }
@@ -188,15 +189,23 @@ public class RenderEngine {
                 // The duration read from the file wins over the store value. If reading or parsing
                 // fails, musicDuration keeps the store value, or 0 when there is no store entry,
                 // and that value caps endTimeMSec.
+                MediaMetadataRetriever mediaMetadataRetriever = null;
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+                    mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(musicFile);
                     String duration = mediaMetadataRetriever.extractMetadata(
                             MediaMetadataRetriever.METADATA_KEY_DURATION);
                     musicDuration = Integer.parseInt(duration);
-                    mediaMetadataRetriever.release();
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
+                } finally {
+                    if (mediaMetadataRetriever != null) {
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (Throwable throwable) {
+                            throwable.printStackTrace();
+                        }
+                    }
                 }
                 // The music span ends at the expected cluster length plus the start offset, capped
                 // by the track length. For example, a 30 s expected length, a 5000 ms start and a
@@ -249,6 +258,7 @@ public class RenderEngine {
         HashMap map = new HashMap<>();
         captionTextDescriptor.paramList[0].seg[0].objectValue = map;
         MultiMediaCustomTextRenderer multiMediaCustomRenderer = new MultiMediaCustomTextRenderer();
+        textRendererList.add(multiMediaCustomRenderer);
         String fileName = (String) videoStoryTheme.getTitleFileList().get(captionTextIndex);
         Log.d(TAG, "prepareAddTextEffect: " + fileName);
         if (fileName != null) {
@@ -284,6 +294,7 @@ public class RenderEngine {
         HashMap params = new HashMap<>();
         captionMultimediaDescriptor.paramList[0].seg[0].objectValue = params;
         MultiMediaCustomTextRenderer multiMediaCustomRenderer = new MultiMediaCustomTextRenderer();
+        textRendererList.add(multiMediaCustomRenderer);
         for (int i = 0; i < mediaList.size(); i++) {
             MediaDescriptorDatabase.Media media = mediaList.get(i);
             multiMediaCustomRenderer.getSourcePaths().add(media.getFilePath());
