@@ -172,9 +172,11 @@ public class FaceDetectionEngine {
                             (int)face.getPosition().y + face.getHeight());
                     salientFaceRegionList.add(r);
                 }
-                allFacesFullFaceFrontal /= faces.size();
-                allFacesSmileProbability /= faces.size();
-                allFacesEyesOpen /= faces.size();
+                if (faces.size() > 0) {
+                    allFacesFullFaceFrontal /= faces.size();
+                    allFacesSmileProbability /= faces.size();
+                    allFacesEyesOpen /= faces.size();
+                }
 
                 item = new FaceDetectionItem(faces.size(), allFacesSmileProbability,
                         allFacesFullFaceFrontal, allFacesEyesOpen, salientFaceRegionList);
