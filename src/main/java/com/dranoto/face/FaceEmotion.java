@@ -141,7 +141,7 @@ public class FaceEmotion {
      * list when the last detect found no faces.
      */
     public List<Rect> getSalientFaceRegionList() {
-        if (opencvFacesRectList.size() > 0) {
+        if (opencvFacesRectList != null && opencvFacesRectList.size() > 0) {
             return opencvFacesRectList;
         } else {
             return null;
