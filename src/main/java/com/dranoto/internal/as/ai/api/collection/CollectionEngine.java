@@ -26,8 +26,8 @@ public class CollectionEngine
      */
     private static final class EngineState implements State {
         private static final EngineState INIT = new EngineState(0, "INIT");
-        private static final EngineState STARTED = new EngineState(0, "STARTED");
-        private static final EngineState COMPLETED = new EngineState(0, "COMPLETED");
+        private static final EngineState STARTED = new EngineState(1, "STARTED");
+        private static final EngineState COMPLETED = new EngineState(2, "COMPLETED");
 
         private int id;
         private String name;
@@ -114,6 +114,7 @@ public class CollectionEngine
                         }
                         if (progress >= 100) {
                             currentState = EngineState.COMPLETED;
+                            currentState.setProgress(progress);
                             if (callback != null) {
                                 // The result list is only loaded when a callback is set, so
                                 // without one getCollectionList() stays null even after COMPLETED.
@@ -137,6 +138,7 @@ public class CollectionEngine
                         // collection list is loaded only when a callback is set.
                         if (progress >= 100) {
                             currentState = EngineState.COMPLETED;
+                            currentState.setProgress(progress);
                             if (callback != null) {
                                 List<CollectionMediaDescriptorDatabase.Collection> list = CollectionMediaDescriptorDatabase.Collections.queryAll(context);
                                 collectionList = Collection.fromCollectionList(list);
