@@ -99,6 +99,7 @@ public class InternalEventEngine extends AbsEngine<EventEngine.Find.Params, Even
 
             @Override
             public void onError(String error) {
+                result.setError(new StartError().setMessage(error));
                 if (params.getCallBack() != null) {
                     params.getCallBack().onError(new StartError().setMessage(error));
                 }
