@@ -253,7 +253,7 @@ public abstract class LayoutBuilder
 			if (rects[0].width() > 8 || rects[1].width() > 8)
 			{
 				if(rects[0].width()>rects[1].width())
-					scale(rects[1], 8.0f / rects[0].width());
+					scale(rects[0], 8.0f / rects[0].width());
 				else
 					scale(rects[1], 8.0f / rects[1].width());
 			}
