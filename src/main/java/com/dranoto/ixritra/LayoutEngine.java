@@ -75,7 +75,7 @@ public class LayoutEngine
 						rectArray = new Rect[] { new Rect(0, 0, 160, 90), new Rect(220, 0, 320, 180), new Rect(0, 90, 160, 180), };
 						break;
 					case "PL":
-						rectArray = new Rect[] { new Rect(0, 0, 100, 180), new Rect(320, 0, 480, 90), new Rect(320, 90, 480, 180), };
+						rectArray = new Rect[] { new Rect(0, 0, 100, 180), new Rect(160, 0, 320, 90), new Rect(160, 90, 320, 180), };
 						break;
 					case "PP":
 						rectArray = new Rect[] { new Rect(0, 20, 80, 160), new Rect(80, 20, 160, 160), new Rect(160, 45, 320, 135), };
@@ -90,7 +90,7 @@ public class LayoutEngine
 						rectArray = new Rect[] { new Rect(0, 0, 160, 90), new Rect(220, 0, 320, 180), new Rect(0, 90, 160, 180), };
 						break;
 					case "PLL":
-						rectArray = new Rect[] { new Rect(0, 0, 100, 180), new Rect(320, 0, 480, 90), new Rect(320, 90, 480, 180), };
+						rectArray = new Rect[] { new Rect(0, 0, 100, 180), new Rect(160, 0, 320, 90), new Rect(160, 90, 320, 180), };
 						break;
 					case "PLP":
 						rectArray = new Rect[] { new Rect(0, 20, 80, 160), new Rect(80, 45, 240, 135), new Rect(240, 20, 320, 160), };
