@@ -27,7 +27,7 @@ public class SimilarPhotoLayoutBuilder extends LayoutBuilder{
                 this.offset(rects[1], 8f - rects[1].width()*.9f, 4.5f - rects[1].centerY());
                 if(rects.length>2) {
                     this.scale(rects[2], 3.3600001f / rects[2].width());
-                    this.offset(rects[2], rects[1].left - rects[2].width()*.9f, 4.5f );
+                    this.offset(rects[2], rects[1].left - rects[2].width()*.9f, 4.5f - rects[2].centerY());
                 }
             }
         } else {
@@ -38,7 +38,7 @@ public class SimilarPhotoLayoutBuilder extends LayoutBuilder{
                 this.offset(rects[1], 8f - rects[1].width()*.1f, 4.5f - rects[1].centerY());
                 if(rects.length>2) {
                     this.scale(rects[2], 3.78f / rects[2].height());
-                    this.offset(rects[2], rects[1].right - rects[2].width()*.1f, 4.5f );
+                    this.offset(rects[2], rects[1].right - rects[2].width()*.1f, 4.5f - rects[2].centerY());
                 }
             }
         }
