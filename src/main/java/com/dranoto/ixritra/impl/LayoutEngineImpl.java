@@ -18,14 +18,16 @@ public class LayoutEngineImpl {
     private Frame[] layoutList = new FrameImpl[2];
 
     /**
-     * Requires theme to be set. When the slot is empty, the frame is loaded and its sources are
-     * mapped before it is returned.
+     * Requires theme to be set. When the slot is empty, the frame is loaded and, if a source mapper
+     * is set, its sources are mapped before it is returned.
      */
     public Frame getLayout(Context context, int layoutNumber) {
         Frame frame = this.layoutList[layoutNumber % this.layoutList.length];
         if (frame == null) {
             frame = this.theme.load(context, layoutNumber);
-            frame.onMapSource(sourceMapper);
+            if (sourceMapper != null) {
+                frame.onMapSource(sourceMapper);
+            }
         }
         return frame;
     }
