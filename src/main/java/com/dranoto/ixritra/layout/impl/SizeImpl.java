@@ -39,13 +39,13 @@ public class SizeImpl implements Size {
     }
 
     public Size.PixelSize getPixelSize(Size.PixelSize parentSize) {
-        return new PixelSizeImpl(getWidth().getPixelValue(parentSize.getWidth()),
-                getHeight().getPixelValue(parentSize.getHeight()));
+        return new PixelSizeImpl(width.getPixelValue(parentSize.getWidth()),
+                height.getPixelValue(parentSize.getHeight()));
     }
 
     public Size.FactorSize getFactorSize(Size.PixelSize parentPixelSize) {
-        return new FactorSizeImpl(getWidth().getFactorValue(parentPixelSize.getWidth()),
-                getHeight().getFactorValue(parentPixelSize.getHeight()));
+        return new FactorSizeImpl(width.getFactorValue(parentPixelSize.getWidth()),
+                height.getFactorValue(parentPixelSize.getHeight()));
     }
 
     public static class FactorSizeImpl extends SizeImpl implements Size.FactorSize {
@@ -78,7 +78,11 @@ public class SizeImpl implements Size {
 
         @Override
         public Size.FactorSize getFactorSize(Size.PixelSize pixelSize) {
-            return this;
+            if (super.getWidth() instanceof Value.FactorValue
+                    && super.getHeight() instanceof Value.FactorValue) {
+                return this;
+            }
+            return super.getFactorSize(pixelSize);
         }
     }
 
