@@ -230,6 +230,7 @@ public class SourceImpl implements Source {
             super.onCreateView(context, frameLayout, pixelRect);
             prepare(context);
             ImageView imageView = new ImageView(context);
+            imageView.setImageBitmap(bitmap);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
