@@ -212,7 +212,7 @@ public class JsonBuilder {
             frames[i].getRect().bottom = frames[i].getRect().top + size[i * 5 + 3];
             frames[i].fontSize = size[i * 5 + 4];
         }
-        Log.d(TAG, "getCoverSize: " + frames);
+        Log.d(TAG, "getCoverSize: " + Arrays.toString(frames));
         return new SizeList(frames);
     }
 
