@@ -90,7 +90,11 @@ public class MediaAnalyzer {
         // for initial hack
         StatusStat.getInstance().update(context);
         // for notification
-        context.getContentResolver().registerContentObserver(MediaDescriptorDatabase.Medias.URI.getContentUri(context), true, new ContentObserver(StatusStat.getInstance().handler) {
+        if (mediaObserver != null) {
+            context.getContentResolver().unregisterContentObserver(mediaObserver);
+            context.getContentResolver().unregisterContentObserver(statusObserver);
+        }
+        mediaObserver = new ContentObserver(StatusStat.getInstance().handler) {
             // Callbacks run on the StatusStat handler thread, so update() and the listener run
             // there too.
             @Override
@@ -112,9 +116,10 @@ public class MediaAnalyzer {
                     listener.onUpdate(StatusStat.getInstance().update(context));
                 }
             }
-        });
+        };
+        context.getContentResolver().registerContentObserver(MediaDescriptorDatabase.Medias.URI.getContentUri(context), true, mediaObserver);
         // Status rows are observed as well, so task progress changes refresh the stat too.
-        context.getContentResolver().registerContentObserver(Statuses.URI.getContentUri(context), true, new ContentObserver(StatusStat.getInstance().handler) {
+        statusObserver = new ContentObserver(StatusStat.getInstance().handler) {
             @Override
             public boolean deliverSelfNotifications() {
                 return super.deliverSelfNotifications();
@@ -132,11 +137,15 @@ public class MediaAnalyzer {
                     listener.onUpdate(StatusStat.getInstance().update(context));
                 }
             }
-        });
+        };
+        context.getContentResolver().registerContentObserver(Statuses.URI.getContentUri(context), true, statusObserver);
         // The same singleton is returned and mutated by every later update, so callers see live
         // values.
         return StatusStat.getInstance();
     }
+
+    private static ContentObserver mediaObserver;
+    private static ContentObserver statusObserver;
 
     private static boolean isAddMediaRunning(Context context) {
         boolean flag = false;
@@ -346,7 +355,7 @@ public class MediaAnalyzer {
             return factor;
         }
 
-        private StatusStat update(final Context context) {
+        private synchronized StatusStat update(final Context context) {
             for (MediaDescriptorDatabase.MediaType type : MediaDescriptorDatabase.MediaType.values()) {
                 MediaDescriptorDatabase.Media.MediaCursor cursor = MediaDescriptorDatabase.Medias.queryAll(context, "media_type = ?", new String[]{type.toString()});
                 // The count is the size of the whole cursor; a null cursor from the provider would
@@ -524,7 +533,7 @@ public class MediaAnalyzer {
         }
 
         public static void clearDatabase(Context context, String filePath) {
-            int delete = context.getContentResolver().delete(URI.getContentUri(context), SELECTION, new String[]{filePath, TaskStatus.NEW.toString()});
+            int delete = context.getContentResolver().delete(URI.getContentUri(context), "file_path = ? AND " + TaskColumns.TASK_STATUS + " = ?", new String[]{filePath, TaskStatus.NEW.toString()});
             Log.d(TAG, "clearDatabase: delete = " + delete);
         }
 
