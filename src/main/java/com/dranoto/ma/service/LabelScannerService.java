@@ -42,22 +42,24 @@ public class LabelScannerService extends IntentService {
      */
     public static synchronized void pushAndWait(Context context, String filePath) {
         Log.d(TAG, "pushAndWait: +");
-        String status = getStatus(context);
-        Log.d(TAG, "pushAndWait: " + status);
-        if (status == null || "COMPLETED".equals(status)) {
-            updateStatus(context, "NEW");
-            Intent intent = new Intent(context, LabelScannerService.class);
-            intent.putExtra(KEY_FILE_PATH, filePath);
-            context.startService(intent);
-        } else if ("STARTED".equals(status) && !isRunning(context, ":LLS")) {
-            updateStatus(context, "COMPLETED");
-        } else {
+        while (true) {
+            String status = getStatus(context);
+            Log.d(TAG, "pushAndWait: " + status);
+            if (status == null || "COMPLETED".equals(status)) {
+                updateStatus(context, "NEW");
+                Intent intent = new Intent(context, LabelScannerService.class);
+                intent.putExtra(KEY_FILE_PATH, filePath);
+                context.startService(intent);
+                break;
+            } else if ("STARTED".equals(status) && !isRunning(context, ":LLS")) {
+                updateStatus(context, "COMPLETED");
+                break;
+            }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            pushAndWait(context, filePath);
         }
         Log.d(TAG, "pushAndWait: -");
     }
