@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -78,6 +79,14 @@ public class ScannerService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onUnbind(Intent intent) {
         Log.d(TAG, "onUnbind: ");
         return super.onUnbind(intent);
@@ -98,12 +107,13 @@ public class ScannerService extends Service {
     public synchronized static void post(Context context, final String filePath) {
         // 同步post：同一时间只处理一个任务，等待服务绑定并处理完成
         final int[] lock = {0};
+        ServiceConnection connection;
         try {
             context = context.getApplicationContext();
             Intent intent = new Intent(context, ScannerService.class);
             // Binding goes through the application context, so the connection does not hold on to
             // the caller's context.
-            context.bindService(intent, new ServiceConnection() {
+            connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     android.util.Log.i(TAG, "post: onServiceConnected: ");
@@ -149,7 +159,8 @@ public class ScannerService extends Service {
                         lock.notifyAll();
                     }
                 }
-            }, Context.BIND_AUTO_CREATE);
+            };
+            context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (Throwable e) {
             e.printStackTrace();
             return;
@@ -167,12 +178,13 @@ public class ScannerService extends Service {
         }
         // Only a successful connection proceeds; disconnection or binding death returns without
         // scanning.
-        if (lock[0] != 1) {
+        if (lock[0] != 1 && lock[0] != 11 && lock[0] != 100) {
             // 未能绑定上Service
             android.util.Log.i(TAG, "post: lock[0] != 1 scan error!");
+            context.unbindService(connection);
             return;
         }
-        Messenger messenger = new Messenger(new Handler() {
+        Messenger messenger = Looper.myLooper() == null ? null : new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 synchronized (lock) {
@@ -186,22 +198,26 @@ public class ScannerService extends Service {
             Message msg = Message.obtain();
             msg.getData().putString(FILE_PATH, filePath);
             msg.replyTo = messenger;
-            messenger.send(msg);
+            if (messenger != null) {
+                messenger.send(msg);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
+            context.unbindService(connection);
             return;
         }
         try {
             synchronized (lock) {
-                // Blocks while the state is still 1, that is, until some reply or callback
-                // overwrites it.
-                while (lock[0] == 1) {
+                // Blocks while the state is 1 or 11, that is, until the completion reply or a
+                // connection callback overwrites it.
+                while (lock[0] == 1 || lock[0] == 11) {
                     lock.wait(500);
                 }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        context.unbindService(connection);
     }
 
 }
