@@ -50,8 +50,10 @@ public class AccurateQualityScanner extends SingleFileScanner {
         Bitmap bitmap = MediaUtils.getImage(getContext(), getFilePath());
         if (bitmap != null) {
             Log.d(TAG, "scan: " + imageAnalyser);
-            if (imageAnalyser == null) {
-                imageAnalyser = new MVImageAnalyser(getContext());
+            synchronized (AccurateQualityScanner.class) {
+                if (imageAnalyser == null) {
+                    imageAnalyser = new MVImageAnalyser(getContext());
+                }
             }
 
             // Created here when none was passed in, so the salient scan below works on the same
@@ -72,10 +74,12 @@ public class AccurateQualityScanner extends SingleFileScanner {
 
             // The stored regions are converted back to rectangles against this bitmap before
             // scoring.
-            media.setQuality(imageAnalyser.getAccurateQualityScore(
-                    bitmap,
-                    MediaDescriptorDatabase.Media.Rect.createToRectList(media0.getSalientFaceRegionList(), bitmap)
-            ));
+            synchronized (AccurateQualityScanner.class) {
+                media.setQuality(imageAnalyser.getAccurateQualityScore(
+                        bitmap,
+                        MediaDescriptorDatabase.Media.Rect.createToRectList(media0.getSalientFaceRegionList(), bitmap)
+                ));
+            }
             MediaDescriptorDatabase.Medias.insertOrUpdate(getContext(), media);
             Log.d(TAG, "scan: " + "TimeTaken 02 = " + (System.currentTimeMillis() - timeBegin));
         }
