@@ -120,6 +120,10 @@ public class AccurateSimilarityScanner {
                 }
 
                 Bitmap bitmap = MediaUtils.getImage(context, media.getFilePath());
+                if(bitmap == null) {
+                    Log.i(TAG, "scan: could not load image: " + media.getFilePath());
+                    continue;
+                }
                 DBScanPoint dbScanPoint = new DBScanPoint(media, imageAnalyser.getSegmentedHSHistogramListForBitmap(bitmap, xSegments, ySegments));
                 this.dbScanPointList.add(dbScanPoint);
             }
@@ -199,8 +203,6 @@ public class AccurateSimilarityScanner {
                 this.similarityGroupedMediaList.add(newMediaList);
             }
 
-            this.imageAnalyser.close();
-
             Log.i(TAG, "scan: System.currentTimeMillis(): " + System.currentTimeMillis() + ", startTime: " + startTime + ", this.mediaList.size(): " + this.mediaList.size());
 
             // The count covers the whole mediaList, including skipped non-images. For example,
@@ -217,6 +219,11 @@ public class AccurateSimilarityScanner {
             Log.i(TAG, "scan: Complete");
         } catch(Throwable t) {
             t.printStackTrace();
+        } finally {
+            if(this.imageAnalyser != null) {
+                this.imageAnalyser.close();
+                this.imageAnalyser = null;
+            }
         }
     }
 
