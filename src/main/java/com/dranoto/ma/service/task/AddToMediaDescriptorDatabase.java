@@ -97,6 +97,7 @@ public class AddToMediaDescriptorDatabase implements Runnable {
         // Rows come newest first: images and video by date taken, audio by date added.
         Cursor cursor = context.getContentResolver().query(mediaContentUri, new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE, sortBy}, null, null, sortBy + " DESC");
         if(cursor != null) {
+            try {
             if(cursor.moveToFirst()) {
                 do {
                     cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -116,8 +117,9 @@ public class AddToMediaDescriptorDatabase implements Runnable {
                     }
                 } while(cursor.moveToNext());
             }
-
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
 
     }
