@@ -147,7 +147,7 @@ public class StoriesViewHolderForPrints extends BaseViewHolder<CollectionMediaDe
                         textViewDate.setText(ixriTra.getSubtitle());
                         textViewPhotoNum.setText(String.format(itemView.getContext().getResources().getString(R.string.txt__d_photos), collection.getNumberOfPhotos()));
                         CollectionMediaDescriptorDatabase.Page coverPage = CollectionMediaDescriptorDatabase.Pages.queryCoverPage(imageViewRecentEvent.getContext(), ixriTra.getIxriTraId(), 0);
-                        Log.i(TAG, "bindHolder: coverPage.getFilter(): " + coverPage.getFilter());
+                        Log.i(TAG, "bindHolder: coverPage.getFilter(): " + (coverPage != null ? coverPage.getFilter() : null));
                         Glide.with(imageViewRecentEvent).load(ixriTra.getBookCoverPhoto(imageViewRecentEvent.getContext(), 0)).centerCrop().into(imageViewRecentEvent);
                     } else {
                         // Without a saved book, the collection's fields are used, with the default
