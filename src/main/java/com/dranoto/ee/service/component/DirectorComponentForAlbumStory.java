@@ -82,10 +82,8 @@ public class DirectorComponentForAlbumStory extends AbstractMediaEventComponent 
             e.printStackTrace();
             JobLogger.logText("Exception occurred!!\n");
             JobLogger.logPowerStatus(getContext());
-            // Only reached with a non-null output when the exception came after the director
-            // succeeded.
-            if (getOutput() != null && getOutput().getMediaEvent() != null) {
-                VideoStoryUtils.updateEventDatabaseForFailed(getContext(), getOutput().getMediaEvent());
+            if (getInput() != null && getInput().getMediaEvent() != null) {
+                VideoStoryUtils.updateEventDatabaseForFailed(getContext(), getInput().getMediaEvent());
             }
         }
         Log.d(TAG, "process: " + getOutput());
