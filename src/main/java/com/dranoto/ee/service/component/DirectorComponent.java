@@ -52,9 +52,8 @@ public class DirectorComponent extends AbstractMediaEventComponent {
             e.printStackTrace();
             JobLogger.logText("Exception occurred!!\n");
             JobLogger.logPowerStatus(getContext());
-            // Output is only non-null here if the exception came after the director finished.
-            if (getOutput() != null && getOutput().getMediaEvent() != null) {
-                VideoStoryUtils.updateEventDatabaseForFailed(getContext(), getOutput().getMediaEvent());
+            if (getInput() != null && getInput().getMediaEvent() != null) {
+                VideoStoryUtils.updateEventDatabaseForFailed(getContext(), getInput().getMediaEvent());
             }
         }
 
