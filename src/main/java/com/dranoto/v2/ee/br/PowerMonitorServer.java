@@ -25,8 +25,8 @@ public class PowerMonitorServer extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each onStartCommand posts another 300000 ms (five minute) chain, so repeated starts run
-        // several chains side by side.
+        // Each onStartCommand replaces any pending check with one 300000 ms (five minute) chain.
+        HANDLER.removeCallbacksAndMessages(null);
         HANDLER.postDelayed(new Runnable() {
             @Override
             public void run() {
