@@ -77,7 +77,7 @@ public class PostCardProcess {
                     }
                     // Only paths containing the DCIM directory name, compared case-insensitively,
                     // are scanned.
-                    if (filePath.toLowerCase().contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getName().toLowerCase())) {
+                    if (filePath != null && filePath.toLowerCase().contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getName().toLowerCase())) {
                         MediaDescriptorDatabase.Media m = MediaDescriptorDatabase.Medias.query(context, filePath);
                         if (m == null) {
                             m = MediaDescriptorDatabase.Media.createFromFile(filePath);
