@@ -67,7 +67,7 @@ public class EventEngineServiceAlbumStoryV2 extends Service {
     /**
      * Kept across starts: an intent without the extra leaves the previous value in place.
      */
-    private EngineUtils.SaveExParams saveExParams;
+    private volatile EngineUtils.SaveExParams saveExParams;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -99,13 +99,14 @@ public class EventEngineServiceAlbumStoryV2 extends Service {
      * Every run posts to the thread named RENDER_THREAD, with JobLogger bracketing the whole run.
      */
     private void performInBackground(final String jobType, final Intent intent) {
+        final EngineUtils.SaveExParams params = saveExParams;
         // run in background
         ThreadFactory.post(RENDER_THREAD, new Runnable() {
             @Override
             public void run() {
                 JobLogger.start(AlbumStoryUtils.getOutputFile(getApplicationContext()).getAbsolutePath());
                 JobLogger.log(TAG,jobType);
-                perform(jobType, intent);
+                perform(jobType, intent, params);
                 JobLogger.stop();
             }
         });
@@ -116,6 +117,10 @@ public class EventEngineServiceAlbumStoryV2 extends Service {
      * task.
      */
     final void perform(String jobType, Intent intent) {
+        perform(jobType, intent, saveExParams);
+    }
+
+    private void perform(String jobType, Intent intent, EngineUtils.SaveExParams params) {
         Log.d(TAG, "perform: +");
         EventEngine.Job job = EventEngine.Jobs.insertOrUpdate(
                 this,
@@ -127,7 +132,7 @@ public class EventEngineServiceAlbumStoryV2 extends Service {
                 new AbstractMediaEventComponent.ParamsMap();
         paramsMap.setContext(getApplicationContext());
         paramsMap.setJob(job);
-        paramsMap.setSaveExParams(saveExParams);
+        paramsMap.setSaveExParams(params);
         paramsMap.setOutputFolder(AlbumStoryUtils.getOutputFile(getApplicationContext()));
         // Every component receives the FINAL phase through the params map.
         paramsMap.setPhase(EventEngine.Phase.FINAL);
