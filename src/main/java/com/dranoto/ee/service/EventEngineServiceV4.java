@@ -39,7 +39,7 @@ public class EventEngineServiceV4 extends Service {
     public static final String SAVE_EX_PARAMS = "save.ex.params";
     public static final String JOB_TYPE = "job.type";
 
-    private EngineUtils.SaveExParams saveExParams;
+    private volatile EngineUtils.SaveExParams saveExParams;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -108,12 +108,13 @@ public class EventEngineServiceV4 extends Service {
 
 
     private void performInBackground(final String jobType) {
+        final EngineUtils.SaveExParams params = saveExParams;
         ThreadFactory.post(RENDER_THREAD, new Runnable() {
             @Override
             public void run() {
                 JobLogger.start(VideoStoryUtils.getOutputFolder().getAbsolutePath());
                 JobLogger.log(TAG, jobType);
-                perform(getApplicationContext(), jobType);
+                perform(getApplicationContext(), jobType, params);
                 JobLogger.stop();
             }
         });
@@ -134,6 +135,10 @@ public class EventEngineServiceV4 extends Service {
     };
 
     final void perform(final Context context, String jobType) {
+        perform(context, jobType, saveExParams);
+    }
+
+    private void perform(final Context context, String jobType, EngineUtils.SaveExParams params) {
         Log.d(TAG, "perform: +");
 
         EventEngine.Job job = EventEngine.Jobs.insertOrUpdate(this, EventEngine.Job.create(jobType));
@@ -142,7 +147,7 @@ public class EventEngineServiceV4 extends Service {
         paramsMap = new AbstractMediaEventComponent.ParamsMap();
         paramsMap.setContext(getApplicationContext());
         paramsMap.setJob(job);
-        paramsMap.setSaveExParams(saveExParams);
+        paramsMap.setSaveExParams(params);
         // This is the same folder V3 writes media-detail.csv into.
         paramsMap.setOutputFolder(new File(context.getFilesDir(), "videostory"));
 
