@@ -72,9 +72,11 @@ public class FullImageCache {
                                 // are skipped.
                                 FullImageCacheFile.BitmapInfo bitmapInfo = getBitmapInfoForFileName(file.getName());
                                 if (bitmapInfo != null) {
-                                    FullImageCacheFile fullImageCacheFile = new FullImageCacheFile(file.getAbsolutePath(), maxSize, bitmapInfo, new FullImageCacheFile.IdInfo());
                                     synchronized (imageCacheFiles) {
-                                        imageCacheFiles.put(fullImageCacheFile.getId(), fullImageCacheFile);
+                                        if (!imageCacheFiles.containsKey(file.getName())) {
+                                            FullImageCacheFile fullImageCacheFile = new FullImageCacheFile(file.getAbsolutePath(), maxSize, bitmapInfo, new FullImageCacheFile.IdInfo());
+                                            imageCacheFiles.put(fullImageCacheFile.getId(), fullImageCacheFile);
+                                        }
                                     }
                                 }
                             }
