@@ -170,17 +170,14 @@ public class LayoutEngine implements MvLayoutEngine {
         return layoutList;
     }
 
-    /**
-     * All three states share id 0, so only identity or name tells them apart.
-     */
     private static class EngineState implements MvCollectionEngine.State {
 
         @SuppressWarnings("unused")
         private static final EngineState INIT = new EngineState(0, "INIT");
         @SuppressWarnings("unused")
-        private static final EngineState STARTED = new EngineState(0, "STARTED");
+        private static final EngineState STARTED = new EngineState(1, "STARTED");
         @SuppressWarnings("unused")
-        private static final EngineState COMPLETED = new EngineState(0, "COMPLETED");
+        private static final EngineState COMPLETED = new EngineState(2, "COMPLETED");
 
         private int id;
         private String name;
