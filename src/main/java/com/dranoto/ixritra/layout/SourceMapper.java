@@ -2,7 +2,7 @@ package com.dranoto.ixritra.layout;
 
 public interface SourceMapper {
     /**
-     * LayoutEngineImpl hands this to each newly loaded Frame; it is null if InitParams had none.
+     * LayoutEngineImpl hands this to each newly loaded Frame when InitParams set one.
      */
     Source map(Source source);
 }
