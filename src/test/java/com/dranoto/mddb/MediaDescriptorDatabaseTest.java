@@ -2,6 +2,7 @@ package com.dranoto.mddb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Context;
@@ -36,5 +37,15 @@ public class MediaDescriptorDatabaseTest {
         MediaDescriptorDatabase.Media stored = MediaDescriptorDatabase.Medias.query(context, "/DCIM/a.jpg");
         assertNotNull(stored);
         assertEquals(Long.valueOf(1234L), stored.getDateTime());
+    }
+
+    @Test
+    public void aPhotoWithoutCoordinatesIsReadBackWithoutCoordinates() {
+        Context context = RuntimeEnvironment.getApplication();
+        MediaDescriptorDatabase.Medias.insertOrUpdate(context, MediaDescriptorDatabase.Media.createFromFile("/DCIM/b.jpg"));
+
+        MediaDescriptorDatabase.Media stored = MediaDescriptorDatabase.Medias.query(context, "/DCIM/b.jpg");
+        assertNotNull(stored);
+        assertNull(stored.getLatitude());
     }
 }
