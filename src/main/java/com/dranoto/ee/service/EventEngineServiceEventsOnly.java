@@ -45,7 +45,7 @@ public class EventEngineServiceEventsOnly extends Service {
      * Kept between start commands. An intent without the extra leaves the previous value in place,
      * while a restart with a null intent replaces it.
      */
-    private EngineUtils.SaveExParams saveExParams;
+    private volatile EngineUtils.SaveExParams saveExParams;
 
     @Override public int onStartCommand(final Intent intent, final int flags, final int startId) {
         extractResources();
@@ -74,12 +74,13 @@ public class EventEngineServiceEventsOnly extends Service {
     }
 
     private void performInBackground(final java.lang.String jobType, final Intent intent) {
+        final EngineUtils.SaveExParams exParams = saveExParams;
         ThreadFactory.post(RENDER_THREAD, new Runnable() {
             @Override public void run() {
                 // The job log is opened and closed around exactly one perform call.
                 JobLogger.start(AlbumStoryUtils.getOutputFile(getApplicationContext()).getAbsolutePath());
                 JobLogger.log(TAG, jobType);
-                perform(jobType, intent);
+                perform(jobType, intent, exParams);
                 JobLogger.stop();
             }
         });
@@ -91,12 +92,16 @@ public class EventEngineServiceEventsOnly extends Service {
      * reports nothing to do.
      */
     final void perform(final java.lang.String jobType, final Intent intent) {
+        perform(jobType, intent, saveExParams);
+    }
+
+    private void perform(final java.lang.String jobType, final Intent intent, EngineUtils.SaveExParams exParams) {
         Log.d(TAG, "perform: +");
         Job job = Jobs.insertOrUpdate(EventEngineServiceEventsOnly.this, Job.create(jobType));
         AbstractMediaEventComponent.ParamsMap params = new AbstractMediaEventComponent.ParamsMap();
         params.setContext(getApplicationContext());
         params.setJob(job);
-        params.setSaveExParams(saveExParams);
+        params.setSaveExParams(exParams);
         params.setOutputFolder(AlbumStoryUtils.getOutputFile(getApplicationContext()));
         final Component.ProcessHandler handler = new Component.ProcessHandler() {
             @Override public boolean isStopped() {
