@@ -53,7 +53,7 @@ public class EventEngineService extends Service {
     private static final String RENDER_THREAD = "render.thread";
     public static final String SAVE_EX_PARAMS = "save.ex.params";
     public static final String JOB_TYPE = "job.type";
-    private EngineUtils.SaveExParams saveExParams;
+    private volatile EngineUtils.SaveExParams saveExParams;
     private static final boolean ENABLE_OLD = true;
 
     /**
@@ -95,10 +95,11 @@ public class EventEngineService extends Service {
             jobType = "default";
         }
 
+        final EngineUtils.SaveExParams exParams = saveExParams;
         ThreadFactory.post(RENDER_THREAD, new Runnable() {
             @Override
             public void run() {
-                perform(getApplicationContext(), jobType);
+                perform(getApplicationContext(), jobType, exParams);
             }});
         return START_STICKY;
     }
@@ -108,6 +109,10 @@ public class EventEngineService extends Service {
      * turn until one cluster is rendered.
      */
     final void perform(Context context, String jobType) {
+        perform(context, jobType, saveExParams);
+    }
+
+    private void perform(Context context, String jobType, final EngineUtils.SaveExParams exParams) {
         Log.d(TAG, "perform: +");
 
         final EventEngine.Job job= EventEngine.Jobs.insertOrUpdate(this, EventEngine.Job.create(jobType));
@@ -203,7 +208,7 @@ public class EventEngineService extends Service {
                                     }
                                 };
                                 mediaClusterSaveEngine.setListener(progressUpdateListener);
-                                mediaClusterSaveEngine.setSaveExParams(saveExParams);
+                                mediaClusterSaveEngine.setSaveExParams(exParams);
 
                                 VideoStoryUtils.OutputFile nextAutoVideoStoryOutputFilePath = VideoStoryUtils.getNextAutoVideoStoryOutputFilePath(getApplicationContext());
                                 File file = new File(nextAutoVideoStoryOutputFilePath.getFilePath());
