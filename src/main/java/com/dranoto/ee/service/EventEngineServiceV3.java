@@ -72,7 +72,7 @@ public class EventEngineServiceV3 extends Service {
     public static final String VIDEO_FILE = "com.dranoto.videostory.videofile";
     public static final String SAVE_EX_PARAMS = "save.ex.params";
     public static final String JOB_TYPE = "job.type";
-    private EngineUtils.SaveExParams saveExParams;
+    private volatile EngineUtils.SaveExParams saveExParams;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -114,12 +114,13 @@ public class EventEngineServiceV3 extends Service {
     private static final String RENDER_THREAD = "render.thread";
 
     private void performInBackground(final String jobType) {
+        final EngineUtils.SaveExParams exParams = saveExParams;
         ThreadFactory.post(RENDER_THREAD, new Runnable() {
             @Override
             public void run() {
                 JobLogger.start(VideoStoryUtils.getOutputFolder().getAbsolutePath());
                 JobLogger.log(TAG, jobType);
-                perform(getApplicationContext(), jobType);
+                perform(getApplicationContext(), jobType, exParams);
                 JobLogger.stop();
             }
         });
@@ -132,6 +133,10 @@ public class EventEngineServiceV3 extends Service {
      * renders.
      */
     final void perform(final Context context, String jobType) {
+        perform(context, jobType, saveExParams);
+    }
+
+    private void perform(final Context context, String jobType, final EngineUtils.SaveExParams exParams) {
         Log.d(TAG, "perform: +");
         EventEngine.Job job = EventEngine.Jobs.insertOrUpdate(this, EventEngine.Job.create(jobType));
 
@@ -253,7 +258,7 @@ public class EventEngineServiceV3 extends Service {
                     JobLogger.log(TAG, job.toString());
                 }
             });
-            videoStorySaveEngine.setSaveExParams(saveExParams);
+            videoStorySaveEngine.setSaveExParams(exParams);
 
             final VideoStoryUtils.OutputFile outputFile = VideoStoryUtils.getNextAutoVideoStoryOutputFilePath(getApplicationContext(), mediaEvent.getShortType().getShortName(), mediaEvent.getMediaEvent().getEventStartTimeMs());
             File file = new File(outputFile.getFilePath());
