@@ -900,7 +900,7 @@ public class GpsClient {
                             if (sourceRect == null) {
                                 // Get svg target size ratio relative to image
                                 RectF rectF = new RectF((float) target.getLeft() * 2, (float) target.getTop(), (float) target.getRight() * 2, (float) target.getBottom());
-                                float scale = Math.min(imageSize.width() * 1.0f / rectF.width(), imageSize.width() * 1.0f / rectF.height());
+                                float scale = Math.min(imageSize.width() * 1.0f / rectF.width(), imageSize.height() * 1.0f / rectF.height());
                                 int targetWidth = (int) Math.min(rectF.width() * scale, imageSize.width());
                                 int targetHeight = (int) Math.min(rectF.height() * scale, imageSize.height());
 
