@@ -11,9 +11,13 @@ import android.graphics.Color;
 
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.dranoto.v2.ixritra.CoverLayoutEngine;
+import com.dranoto.v3.gps.GpsClient;
 import com.dranoto.v3.gps.model.Product;
+import com.dranoto.v3.gps.model.Source;
 import com.dranoto.v3.ixritra.style.Font;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * The book look the engine reads from the current book: its font from the assets, its cover
@@ -80,6 +85,9 @@ public class IxriTraUiEngineTest {
         book.setCoverTemplate("Travel 01");
         book.setBookAllPageBackground(CollectionMediaDescriptorDatabase.ColorOption.THEME);
         CollectionMediaDescriptorDatabase.PhotoBooks.insert(context, book);
+        Source.AwsS3Source upload = new Source.AwsS3Source();
+        upload.setFileName("cover.jpg");
+        GpsClient.getInstance().pushSource(context, CollectionMediaDescriptorDatabase.Pages.queryCoverPage(context, "ui-engine-book", 0), upload);
 
         Product product = IxriTraUiEngine.getInstance().createJson(context,
                 CollectionMediaDescriptorDatabase.PhotoBooks.query(context, "ui-engine-book"), "book-1", "order-1", 2555, 2555, false);
@@ -88,5 +96,21 @@ public class IxriTraUiEngineTest {
         // 50 pages fall in the 43-66 band of the cover template sizes.
         assertEquals(5436, product.getTargetTemplate().get("cover").getWidth());
         assertEquals(true, new File(context.getFilesDir(), "product.json").exists());
+
+        // The 400 x 300 cover photo is cropped to the shape of its slot (on a cover twice as wide
+        // as high), not stretched into it.
+        JSONArray elements = new JSONObject(new String(Files.readAllBytes(new File(context.getFilesDir(), "product.json").toPath())))
+                .getJSONArray("surfaces").getJSONObject(0).getJSONArray("elements");
+        for (int i = 0; i < elements.length(); i++) {
+            JSONObject source = elements.getJSONObject(i).optJSONObject("source");
+            if (source != null && "cover.jpg".equals(source.optString("fileName"))) {
+                JSONObject crop = source.getJSONObject("crop");
+                JSONObject slot = elements.getJSONObject(i).getJSONObject("target");
+                assertEquals(2 * (slot.getDouble("right") - slot.getDouble("left")) / (slot.getDouble("bottom") - slot.getDouble("top")),
+                        (crop.getDouble("right") - crop.getDouble("left")) * 400 / ((crop.getDouble("bottom") - crop.getDouble("top")) * 300), 0.02);
+                return;
+            }
+        }
+        throw new AssertionError("no cover photo in " + elements);
     }
 }
