@@ -102,6 +102,9 @@ public class FastSimilarityScanner {
                 }
 
                 Bitmap bitmap = MediaUtils.getImage(context, media.getFilePath(), AnalysisMode.FAST);
+                if (bitmap == null) { // Skip an image that cannot be decoded
+                    continue;
+                }
                 DBScanPoint dbScanPoint = new DBScanPoint(media, imageAnalyser.getSegmentedHSHistogramListForBitmap(bitmap, xSegments, ySegments));
                 dbScanPointList.add(dbScanPoint);
             }
@@ -166,8 +169,6 @@ public class FastSimilarityScanner {
                 similarityGroupedMediaList.add(mediaListHelper);
             }
 
-            imageAnalyser.close();
-
             Log.i(TAG, "scan: System.currentTimeMillis(): " + System.currentTimeMillis() + ", startTime: " + startTime + ", this.mediaList.size(): " + this.mediaList.size());
             // The count covers every media in mediaList, including skipped non-images. Example:
             // 4000 ms over 8 media logs "4.000 seconds (avg: 0.500)".
@@ -181,6 +182,10 @@ public class FastSimilarityScanner {
             Log.i(TAG, "scan: Complete");
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            if (imageAnalyser != null) {
+                imageAnalyser.close();
+            }
         }
     }
 
