@@ -137,8 +137,6 @@ public class AdjacentSimilarityScanner {
                 }
             }
 
-            this.imageAnalyser.close();
-
             Log.i(TAG, "scan: System.currentTimeMillis(): " + System.currentTimeMillis() + ", startTime: " + startTime + ", this.mediaList.size(): " + this.mediaList.size());
 
             // For example, 3000 ms for 6 media logs 3.000 seconds with an average of 0.500.
@@ -154,6 +152,10 @@ public class AdjacentSimilarityScanner {
             Log.i(TAG, "scan: Complete");
         } catch(Throwable t) {
             t.printStackTrace();
+        } finally {
+            if(this.imageAnalyser != null) {
+                this.imageAnalyser.close();
+            }
         }
     }
 
