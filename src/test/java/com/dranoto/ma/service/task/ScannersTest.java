@@ -84,4 +84,16 @@ public class ScannersTest {
         assertEquals(2, redGroup.size());
         assertTrue(redGroup.contains(redAgain));
     }
+
+    @Test
+    public void similarityScannerGroupsTheOtherPhotosWhenOneIsGone() throws Exception {
+        MediaDescriptorDatabase.Media red = photo("red", filled(Color.RED));
+        MediaDescriptorDatabase.Media gone = photo("gone", filled(Color.BLUE));
+        MediaDescriptorDatabase.Media redAgain = photo("red2", filled(Color.rgb(250, 5, 5)));
+        assertTrue(new File(gone.getFilePath()).delete());
+        AccurateSimilarityScanner scanner = new AccurateSimilarityScanner(context, Arrays.asList(red, gone, redAgain));
+        scanner.scan();
+
+        assertEquals(Arrays.asList(Arrays.asList(red, redAgain)), scanner.getSimilarityGroupedMediaList());
+    }
 }
