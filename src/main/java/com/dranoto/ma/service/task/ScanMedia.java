@@ -55,8 +55,8 @@ public class ScanMedia implements Runnable {
                         @Override
                         public void run() {
                             try {
-                                // Old status rows for this path are cleared before any scanner is
-                                // checked and given a new status.
+                                // Leftover NEW status rows for this path are cleared before any
+                                // scanner is checked and given a new status.
                                 MediaAnalyzer.Statuses.clearDatabase(context, mediaPath);
                                 List<SingleFileScanner> scanners = new ArrayList<>();
 
