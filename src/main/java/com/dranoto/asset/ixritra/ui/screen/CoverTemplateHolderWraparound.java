@@ -98,11 +98,11 @@ public class CoverTemplateHolderWraparound extends BaseViewHolder<Integer> {
         }else{
             // Only the first and last items get outer padding. Middle items are reset to 0 because
             // a holder can be rebound. Example: a margin of 10 px gives the first item 17 px of
-            // left padding. A position equals the list size only when the default slot is shown.
-            // With it hidden, no item gets right padding.
+            // left padding. The last item is at the list size when the default slot is shown,
+            // otherwise at size - 1.
             if (position == 0) {
                 itemView.setPadding((int)(itemMargin * 1.7), 0 , 0, 0);
-            } else if (position == CoverLayoutEngine.getCoverList().size()) {
+            } else if (position == (hideDefaultCover ? CoverLayoutEngine.getCoverList().size() - 1 : CoverLayoutEngine.getCoverList().size())) {
                 itemView.setPadding(0, 0, itemMargin, 0);
             } else {
                 itemView.setPadding(0, 0, 0, 0);
