@@ -112,8 +112,8 @@ public class RecentCollectionViewHolder extends BaseViewHolder<CollectionMediaDe
                 if (ixriTra != null) {
                     textViewEventTitle.setText(ixriTra.getTitle());
                     textViewDate.setText(ixriTra.getSubtitle());
-                    Log.i(TAG, "bindHolder: coverPage.getFilter(): "
-                            + CollectionMediaDescriptorDatabase.Pages.queryCoverPage(ivRecentEvent.getContext(), ixriTra.getIxriTraId(), 0).getFilter());
+                    CollectionMediaDescriptorDatabase.Page coverPage = CollectionMediaDescriptorDatabase.Pages.queryCoverPage(ivRecentEvent.getContext(), ixriTra.getIxriTraId(), 0);
+                    Log.i(TAG, "bindHolder: coverPage.getFilter(): " + (coverPage != null ? coverPage.getFilter() : null));
                     ImageViewUtils.setImage(ivRecentEvent, ixriTra.getBookCoverPhoto(ivRecentEvent.getContext(), 0), 512, "null", true);
                 }
             }
