@@ -190,7 +190,7 @@ public class RecentCollectionViewHolder extends BaseViewHolder<CollectionWithIxr
                         // the plural.
                         textViewPhotoNum.setText(String.format("%d %s", collection.getNumberOfPhotos(), collection.getNumberOfPhotos() == 1 ? itemView.getContext().getString(R.string.txt__photo) : itemView.getContext().getString(R.string.txt__photos)));
                         Page coverPage = Pages.queryCoverPage(ivRecentEvent.getContext(), ixriTra.getIxriTraId(),0);
-                        Log.i(TAG, "bindHolder: coverPage.getFilter(): " + coverPage.getFilter());
+                        Log.i(TAG, "bindHolder: coverPage.getFilter(): " + (coverPage != null ? coverPage.getFilter() : null));
 
                         // The saved photo book's cover replaces the collection cover set above.
                         ImageViewUtils.setImage(ivRecentEvent, ixriTra.getBookCoverPhoto(ivRecentEvent.getContext(), 0), 512,false);
