@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.dranoto.asset.ixritra.ui.screen.CoverLayoutSetting;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.dranoto.v2.ixritra.CoverLayoutEngine;
 import com.dranoto.v3.gps.GpsClient;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,5 +114,29 @@ public class IxriTraUiEngineTest {
             }
         }
         throw new AssertionError("no cover photo in " + elements);
+    }
+
+    @Test
+    public void aFullPageToastsItsCapacity() {
+        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
+        book.setIxriTraId("full-page-book");
+        book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
+        book.setNumberOfPages(20L);
+        CollectionMediaDescriptorDatabase.PhotoBooks.insert(context, book);
+        for (int i = 0; i < 9; i++) {
+            CollectionMediaDescriptorDatabase.Page page = new CollectionMediaDescriptorDatabase.Page();
+            page.setIxriTraId("full-page-book");
+            page.setPageType(CollectionMediaDescriptorDatabase.PageType.BOOK);
+            page.setPageIndex(3);
+            page.setSpread(1);
+            page.setFilePath("p" + i);
+            CollectionMediaDescriptorDatabase.Pages.insertOrUpdate(context, page);
+        }
+        IxriTraUiEngine.getInstance().setLayoutType(CoverLayoutSetting.LayoutType.DALRIDEX);
+
+        IxriTraUiEngine.getInstance().addPhoto(context, book, 3);
+        IxriTraUiEngine.getInstance().setLayoutType(null);
+
+        assertEquals("Exceeded the maximum of 9 photos.", ShadowToast.getTextOfLatestToast());
     }
 }
