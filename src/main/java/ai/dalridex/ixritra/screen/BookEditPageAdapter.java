@@ -126,7 +126,11 @@ public class BookEditPageAdapter extends BaseAdapter<Integer> {
             }
         });
 
-        // Keyed by the position last bound, so a holder stays listed here after it is recycled.
+        // Keyed by the position last bound; a holder rebound at another position leaves its old one.
+        int oldIndex = pageViewHolderSparseArray.indexOfValue((BookEditPageViewHolder) baseViewHolder);
+        if (oldIndex >= 0) {
+            pageViewHolderSparseArray.removeAt(oldIndex);
+        }
         pageViewHolderSparseArray.put(position, (BookEditPageViewHolder) baseViewHolder);
     }
 
