@@ -37,8 +37,8 @@ public class CoverTemplateListAdapterWraparound extends BaseAdapter<Integer> {
     @Override
     public int getItemCount() {
         // The count follows the same rule as CoverTemplateListAdapter. The last position equals
-        // the list size only when the default slot is shown, and the wraparound holder relies on
-        // that for its end padding.
+        // the list size when the default slot is shown, and size - 1 when it is hidden; the
+        // wraparound holder pads its end by that rule.
         CoverLayoutEngine.loadCoverList(context);
         if(IxriTraUiEngine.getInstance().getResourceStore().isHideDefaultCover()) {
             return CoverLayoutEngine.getCoverList().size();
