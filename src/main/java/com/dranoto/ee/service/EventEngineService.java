@@ -53,7 +53,7 @@ public class EventEngineService extends Service {
     private static final String RENDER_THREAD = "render.thread";
     public static final String SAVE_EX_PARAMS = "save.ex.params";
     public static final String JOB_TYPE = "job.type";
-    private EngineUtils.SaveExParams saveExParams;
+    private volatile EngineUtils.SaveExParams saveExParams;
     private static final boolean ENABLE_OLD = true;
 
     /**
@@ -65,7 +65,7 @@ public class EventEngineService extends Service {
         CLUSTER_BUILDERS = new MVClusterBuilder[]{
                 new MVClusterBuilder(2 * 24 * 3600_000L, 30f),
                 new MVClusterBuilder(8 * 24 * 3600_000L, 30f),
-                new MVClusterBuilder(-1530167296L, 30f),
+                new MVClusterBuilder(32 * 24 * 3600_000L, 30f),
                 new MVClusterBuilder(-1, 30f)
         };
     }
@@ -95,10 +95,11 @@ public class EventEngineService extends Service {
             jobType = "default";
         }
 
+        final EngineUtils.SaveExParams exParams = saveExParams;
         ThreadFactory.post(RENDER_THREAD, new Runnable() {
             @Override
             public void run() {
-                perform(getApplicationContext(), jobType);
+                perform(getApplicationContext(), jobType, exParams);
             }});
         return START_STICKY;
     }
@@ -108,6 +109,10 @@ public class EventEngineService extends Service {
      * turn until one cluster is rendered.
      */
     final void perform(Context context, String jobType) {
+        perform(context, jobType, saveExParams);
+    }
+
+    private void perform(Context context, String jobType, final EngineUtils.SaveExParams exParams) {
         Log.d(TAG, "perform: +");
 
         final EventEngine.Job job= EventEngine.Jobs.insertOrUpdate(this, EventEngine.Job.create(jobType));
@@ -203,7 +208,7 @@ public class EventEngineService extends Service {
                                     }
                                 };
                                 mediaClusterSaveEngine.setListener(progressUpdateListener);
-                                mediaClusterSaveEngine.setSaveExParams(saveExParams);
+                                mediaClusterSaveEngine.setSaveExParams(exParams);
 
                                 VideoStoryUtils.OutputFile nextAutoVideoStoryOutputFilePath = VideoStoryUtils.getNextAutoVideoStoryOutputFilePath(getApplicationContext());
                                 File file = new File(nextAutoVideoStoryOutputFilePath.getFilePath());
@@ -273,8 +278,11 @@ public class EventEngineService extends Service {
         try {
             File fRoot = new File(outputFile + ".txt");
             FileOutputStream fout = new FileOutputStream(fRoot);
-            fout.write(JsonUtils.createJsonObject(mc).toString().getBytes());
-            fout.close();
+            try {
+                fout.write(JsonUtils.createJsonObject(mc).toString().getBytes());
+            } finally {
+                fout.close();
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -324,6 +332,7 @@ public class EventEngineService extends Service {
                         file.getParentFile().mkdirs();
 
                         BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
+                        try {
                         do {
                             MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromCursor(cursor);
 
@@ -336,7 +345,9 @@ public class EventEngineService extends Service {
                             bufferedWriter.write(media.getQuality() + "");
                             bufferedWriter.newLine();
                         } while (cursor.moveToNext());
-                        bufferedWriter.close();
+                        } finally {
+                            bufferedWriter.close();
+                        }
                     } while (false);
                 } catch (IOException e) {
                     e.printStackTrace();
