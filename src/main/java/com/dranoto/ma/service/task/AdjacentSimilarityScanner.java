@@ -90,6 +90,7 @@ public class AdjacentSimilarityScanner {
 
             this.imageAnalyser = new MVImageAnalyser(this.context);
             this.histogramGroupList = new ArrayList<>();
+            List<MediaDescriptorDatabase.Media> imageMediaList = new ArrayList<>();
 
             for(MediaDescriptorDatabase.Media media : mediaList) {
                 Log.i(TAG, "scan: media: " + media.getFilePath());
@@ -102,6 +103,7 @@ public class AdjacentSimilarityScanner {
                 List<Mat> segmentedHistogramList = imageAnalyser.getSegmentedHSHistogramListForBitmap(bitmap, xSegments, ySegments);
 
                 histogramGroupList.add(segmentedHistogramList);
+                imageMediaList.add(media);
             }
 
             this.similarityGroupedMediaList = new ArrayList<>();
@@ -111,13 +113,13 @@ public class AdjacentSimilarityScanner {
             for(int index = 0; index < histogramGroupList.size(); index++) {
                 // The first item opens a group without any comparison.
                 if(similarityGroupedMediaListItem.size() == 0) {
-                    similarityGroupedMediaListItem.add(mediaList.get(index));
+                    similarityGroupedMediaListItem.add(imageMediaList.get(index));
                 } else {
                     // Compares with the immediately preceding histogram, not with the group's
                     // first member, so a group can drift gradually.
                     double correlation = getCorrelation(histogramGroupList.get(index - 1), histogramGroupList.get(index));
                     if(correlation >= this.threshold) {
-                        similarityGroupedMediaListItem.add(mediaList.get(index));
+                        similarityGroupedMediaListItem.add(imageMediaList.get(index));
                     } else {
                         // A break in the chain closes the current group, and the current item
                         // starts the next one.
@@ -125,14 +127,14 @@ public class AdjacentSimilarityScanner {
                             this.similarityGroupedMediaList.add(similarityGroupedMediaListItem);
                         }
                         similarityGroupedMediaListItem = new ArrayList<>();
-                        similarityGroupedMediaListItem.add(mediaList.get(index));
+                        similarityGroupedMediaListItem.add(imageMediaList.get(index));
                     }
+                }
 
-                    // The last group has no following break to close it, so it is flushed here.
-                    if(index == histogramGroupList.size() - 1) {
-                        if(similarityGroupedMediaListItem.size() >= minPoints) {
-                            this.similarityGroupedMediaList.add(similarityGroupedMediaListItem);
-                        }
+                // The last group has no following break to close it, so it is flushed here.
+                if(index == histogramGroupList.size() - 1) {
+                    if(similarityGroupedMediaListItem.size() >= minPoints) {
+                        this.similarityGroupedMediaList.add(similarityGroupedMediaListItem);
                     }
                 }
             }
