@@ -9,6 +9,7 @@ import com.dranoto.ma.MediaAnalyzer;
 import com.dranoto.mddb.MediaDescriptorDatabase;
 
 import java.io.File;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -90,11 +91,16 @@ public class ExifScanner extends SingleFileScanner {
 
 
                 if (dateTime != null) {
-                    // A ParseException jumps to the outer catch, so orientation and location are
-                    // then not set either.
-                    Date date1 = SIMPLE_DATE_FORMAT.parse(dateTime);
-                    long dt = date1.getTime();
-                    media.setDateTime(date1.getTime());
+                    // An unparsable date falls back to the file's modification time, so orientation
+                    // and location are still set.
+                    try {
+                        Date date1 = SIMPLE_DATE_FORMAT.parse(dateTime);
+                        long dt = date1.getTime();
+                        media.setDateTime(date1.getTime());
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                        media.setDateTime(file.lastModified());
+                    }
                 } else {
                     // File.lastModified() returns 0 when the file does not exist.
                     media.setDateTime(file.lastModified());
