@@ -78,9 +78,13 @@ public class FaceDetectionScanner extends SingleFileScanner {
 
         Bitmap bitmap = MediaUtils.getImage(getContext(), getFilePath());
         final FaceDetectorAdaptor faceDetector = GoogleFaceDetectorAdaptor.create(getContext());
-        final List<FaceDetectorAdaptor.Face> faceList = faceDetector.detectFaceDate(bitmap);
-        // A new detector is created and released on every scan, before the database write.
-        faceDetector.release();
+        final List<FaceDetectorAdaptor.Face> faceList;
+        try {
+            faceList = faceDetector.detectFaceDate(bitmap);
+        } finally {
+            // A new detector is created and released on every scan, before the database write.
+            faceDetector.release();
+        }
 
         // Path-only construction, including createFromIntent, builds a fresh Media from the file.
         if (media == null) {
