@@ -27,9 +27,10 @@ public class MediaExtractorAudioScanner extends SingleFileScanner {
     @Override
     protected void scan() {
         try {
-            MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile(getFilePath(), MediaDescriptorDatabase.MediaType.VIDEO);
+            MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile(getFilePath(), MediaDescriptorDatabase.MediaType.AUDIO);
 
             MediaExtractor mediaExtractor = new MediaExtractor();
+            try {
             mediaExtractor.setDataSource(getFilePath());
 
             for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
@@ -46,7 +47,9 @@ public class MediaExtractorAudioScanner extends SingleFileScanner {
                 }
             }
 
-            mediaExtractor.release();
+            } finally {
+                mediaExtractor.release();
+            }
 
             // Reached only when the extractor read the file. An IOException skips the write, and
             // other exceptions leave this method.
