@@ -24,16 +24,17 @@ public class MediaMetadataRetrieverAudioScanner extends SingleFileScanner {
     }
 
     /**
-     * One outer catch covers everything. A missing or unparsable duration, bitrate or frame rate
-     * throws, and then no record is written.
+     * One outer catch covers everything. A missing or unparsable duration, or an unparsable bitrate
+     * or frame rate, throws, and then no record is written.
      */
     @Override
     protected void scan() {
+        MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(getFilePath());
 
-            MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile(getFilePath(), MediaDescriptorDatabase.MediaType.VIDEO);
+            MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile(getFilePath(), MediaDescriptorDatabase.MediaType.AUDIO);
 
             media.setMimeType(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
             media.setDuration(Long.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
@@ -54,14 +55,26 @@ public class MediaMetadataRetrieverAudioScanner extends SingleFileScanner {
 
             media.setLocation(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION));
 
-            media.setBitRate(Float.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)));
-            media.setFrameRate(Float.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE)));
-
-            mediaMetadataRetriever.release();
+            String bitRateStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            if (bitRateStr != null) {
+                media.setBitRate(Float.valueOf(bitRateStr));
+            }
+            String frameRateStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+            if (frameRateStr != null) {
+                media.setFrameRate(Float.valueOf(frameRateStr));
+            }
 
             MediaDescriptorDatabase.Medias.insertOrUpdate(getContext(), media);
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            if (mediaMetadataRetriever != null) {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
