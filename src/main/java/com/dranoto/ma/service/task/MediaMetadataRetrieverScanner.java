@@ -12,6 +12,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Reads video metadata. Each field has its own try, so a bad value skips only that field, and the
@@ -27,9 +28,13 @@ public class MediaMetadataRetrieverScanner extends SingleFileScanner {
 
     /**
      * Shared by the audio scanner. The quoted Z is a literal, not a zone marker, so the text is
-     * parsed in the format's time zone.
+     * parsed in the format's time zone, which is set to UTC.
      */
     public static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS'Z'"); // ISO 8601
+
+    static {
+        SIMPLE_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public MediaMetadataRetrieverScanner(Context context, String filePath) {
         super(context, filePath);
@@ -39,9 +44,14 @@ public class MediaMetadataRetrieverScanner extends SingleFileScanner {
     protected void scan() {
         Log.d(TAG, "scan: +");
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        // Outside the try. If the data source cannot be set, scan exits before any record is
-        // written.
-        mediaMetadataRetriever.setDataSource(getFilePath());
+        // Outside the main try. If the data source cannot be set, the retriever is released and
+        // scan exits before any record is written.
+        try {
+            mediaMetadataRetriever.setDataSource(getFilePath());
+        } catch (RuntimeException e) {
+            releaseRetriever(mediaMetadataRetriever);
+            throw e;
+        }
 
         MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile(getFilePath(), MediaDescriptorDatabase.MediaType.VIDEO);
 
@@ -133,10 +143,10 @@ public class MediaMetadataRetrieverScanner extends SingleFileScanner {
                 e.printStackTrace();
             }
 
-            mediaMetadataRetriever.release();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            releaseRetriever(mediaMetadataRetriever);
             // Runs even after a failure, so a partly filled record is still stored.
             MediaDescriptorDatabase.Medias.insertOrUpdate(getContext(), media);
 
@@ -144,6 +154,14 @@ public class MediaMetadataRetrieverScanner extends SingleFileScanner {
         }
 
         Log.d(TAG, "scan: -");
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
