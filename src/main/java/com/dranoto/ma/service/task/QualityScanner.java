@@ -57,6 +57,7 @@ public class QualityScanner extends SingleFileScanner {
 
     public QualityScanner(Context context, String filePath) {
         super(context, filePath);
+        assignCount(this);
 
         // The field is set to "v1" before the package lookup, so any exception in that lookup
         // still leaves "v1". Only a metadata value equal to "v2", ignoring case, switches it.
@@ -94,6 +95,7 @@ public class QualityScanner extends SingleFileScanner {
      */
     public QualityScanner(Context context, Media media, boolean runOnService) {
         super(context, media.getFilePath(), runOnService);
+        assignCount(this);
 
         this.media = media;
 
