@@ -59,7 +59,7 @@ public class SimilarityScanner implements Runnable {
                     Log.d(TAG, "scan: " + previousBitmap);
                     Log.d(TAG, "scan: " + currentMedia);
                     Log.d(TAG, "scan: " + currentBitmap);
-                    if (previousMedia != null && previousBitmap != null) {
+                    if (previousMedia != null && previousBitmap != null && currentBitmap != null) {
                         Log.d(TAG, "scan: ++");
                         double score = 0;
                         // Any other mode leaves the score at 0, and that 0 is still stored.
