@@ -54,7 +54,9 @@ public class VideoSegmentScanner extends SingleFileScanner {
 
         try {
             //Get sync frames
+            ArrayList<Long> syncTimesArray = new ArrayList<Long>();
             MediaExtractor extractor = new MediaExtractor();
+            try {
             extractor.setDataSource(media.getFilePath());
             int trackCount = extractor.getTrackCount();
             for (int i = 0; i < trackCount; i++) {
@@ -65,7 +67,6 @@ public class VideoSegmentScanner extends SingleFileScanner {
                     break;
                 }
             }
-            ArrayList<Long> syncTimesArray = new ArrayList<Long>();
 
             // Walks every sample and keeps the presentation times, in microseconds, of sync
             // samples. Negative times are never recorded.
@@ -77,8 +78,8 @@ public class VideoSegmentScanner extends SingleFileScanner {
                         syncTimesArray.add(sampleTimeUs);
                     }
                 }
-                // Stops as soon as bit 4 of the sample flags is set.
-                if ((sampleFlags & 4) == 4) {
+                // Stops when no sample is left, where the sample flags are -1.
+                if (sampleFlags == -1) {
                     break;
                 }
                 if (sampleTimeUs < 0) {
@@ -86,9 +87,12 @@ public class VideoSegmentScanner extends SingleFileScanner {
                 }
                 extractor.advance();
             }
+            } finally {
             extractor.release();
+            }
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
             retriever.setDataSource(media.getFilePath());
             MVVideoAnalyser analyser = new MVVideoAnalyser(context);
             analyser.setMinimumSimilarityIndex(75);
@@ -133,8 +137,9 @@ public class VideoSegmentScanner extends SingleFileScanner {
                         .setFaceDensityIndex(avas.getFaceDensityIndex());
                 media.getSegmentList().add(segment);
             }
-
+            } finally {
             retriever.release();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -221,8 +226,11 @@ public class VideoSegmentScanner extends SingleFileScanner {
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeigth, true);
 
             FileOutputStream out = new FileOutputStream(file);
-            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            out.close();
+            try {
+                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            } finally {
+                out.close();
+            }
             resizedBitmap.recycle();
         } catch (Throwable e) {
             e.printStackTrace();
