@@ -72,6 +72,14 @@ public class MediaClusteringDataSource {
      * no row has that timestamp, nothing is written and no error is raised.
      */
     public void updateClusterItem(MediaCluster item) {
+        updateClusterItem(item, item.getStartTimestampMs());
+    }
+
+    /**
+     * As above, but matches the row stored under storedStartTimestampMs, so a merge that moved
+     * the cluster's start earlier still overwrites its own row.
+     */
+    public void updateClusterItem(MediaCluster item, long storedStartTimestampMs) {
         try {
             StringBuilder mediaFilePathsSB = new StringBuilder();
             StringBuilder mediaDurationsSB = new StringBuilder();
@@ -103,7 +111,7 @@ public class MediaClusteringDataSource {
             database.update(MediaClusteringSQLiteHelper.TABLE_MEDIA_CLUSTERING,
                     values,
                     MediaClusteringSQLiteHelper.COLUMN_START_TIMESTAMP_MS + "=?",
-                    new String[]{Long.toString(item.getStartTimestampMs())});
+                    new String[]{Long.toString(storedStartTimestampMs)});
         } catch (Exception ex) {
             Log.e(TAG, "::updateClusterItem::" + ex.getMessage());
             ex.printStackTrace();
