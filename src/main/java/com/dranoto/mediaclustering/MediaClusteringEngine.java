@@ -303,6 +303,7 @@ public class MediaClusteringEngine {
 
         MediaClusteringDataSource mediaClusterDataSource = new MediaClusteringDataSource(applicationContext);
         mediaClusterDataSource.open();
+        try {
 
         MediaCluster firstMediaClusterItem = mediaClusterDataSource.loadFirstClusterItem();
         MediaCluster lastMediaClusterItem = mediaClusterDataSource.loadLastClusterItem();
@@ -310,6 +311,7 @@ public class MediaClusteringEngine {
         for (int clusterNumber = 0; clusterNumber < clusteredMediaItems.size(); clusterNumber++) {
 
             boolean requiresMerge = false;
+            boolean mergesIntoEarliest = false;
 
             ArrayList<MediaItem> currentClusterItemList = clusteredMediaItems.get(clusterNumber);
             long currentClusterStartTimestampMs = currentClusterItemList.get(0).getTimestamp();
@@ -318,7 +320,7 @@ public class MediaClusteringEngine {
             // Only the chronologically first new cluster, and only if it starts at or after the
             // stored last cluster ends. The unit below is the stored span divided by its effective
             // count, in whole ms.
-            if (lastMediaClusterItem != null && clusterNumber == 0 && (currentClusterStartTimestampMs >= lastMediaClusterItem.getEndTimestampMs())) {
+            if (lastMediaClusterItem != null && clusterNumber == 0 && (currentClusterStartTimestampMs >= lastMediaClusterItem.getEndTimestampMs()) && lastMediaClusterItem.getEffectiveMediaCount() > 0) {
                 final long averageMediaItemDuration = (lastMediaClusterItem.getEndTimestampMs() - lastMediaClusterItem.getStartTimestampMs()) / lastMediaClusterItem.getEffectiveMediaCount();
                 final long averageTimeGapBetweenMediaItemsInCluster = MVClusteringUtils.getMeanOfLongList(getTimeDifferenceArrayForCluster(currentClusterItemList));
                 final long timeGapBetweenDifferentClusters = currentClusterStartTimestampMs - lastMediaClusterItem.getEndTimestampMs();
@@ -336,7 +338,7 @@ public class MediaClusteringEngine {
                 }
             }
 
-            if (firstMediaClusterItem != null && clusterNumber == clusteredMediaItems.size() - 1 && (currentClusterEndTimestampMs <= firstMediaClusterItem.getStartTimestampMs())) {
+            if (firstMediaClusterItem != null && clusterNumber == clusteredMediaItems.size() - 1 && (currentClusterEndTimestampMs <= firstMediaClusterItem.getStartTimestampMs()) && firstMediaClusterItem.getEffectiveMediaCount() > 0) {
                 final long averageMediaItemDuration = (firstMediaClusterItem.getEndTimestampMs() - firstMediaClusterItem.getStartTimestampMs()) / firstMediaClusterItem.getEffectiveMediaCount();
                 final long averageTimeGapBetweenMediaItemsInCluster = MVClusteringUtils.getMeanOfLongList(getTimeDifferenceArrayForCluster(currentClusterItemList));
                 // This gap is zero or negative because the cluster ends at or before the stored
@@ -347,6 +349,7 @@ public class MediaClusteringEngine {
                         && Math.abs(timeGapBetweenDifferentClusters) <= (averageMediaItemDuration * 1.25)
                         && Math.abs(timeGapBetweenDifferentClusters) >= (averageMediaItemDuration * 0.75)) {
                     requiresMerge = true;
+                    mergesIntoEarliest = true;
                     Log.i(TAG, "addClustersToDBIfApplicable: requiresMerge for chronologically earlier clusters");
                 }
             }
@@ -410,24 +413,30 @@ public class MediaClusteringEngine {
 
             if (requiresMerge) {
 
-                lastMediaClusterItem.setEndTimestampMs(currentClusterEndTimestampMs);
+                final MediaCluster mergedCluster = mergesIntoEarliest ? firstMediaClusterItem : lastMediaClusterItem;
+                final long storedStartTimestampMs = mergedCluster.getStartTimestampMs();
+                if (mergesIntoEarliest) {
+                    mergedCluster.setStartTimestampMs(currentClusterStartTimestampMs);
+                } else {
+                    mergedCluster.setEndTimestampMs(currentClusterEndTimestampMs);
+                }
 
                 // Old and new centres are weighted equally, whatever their item counts.
-                lastMediaClusterItem.setAverageLatitude((lastMediaClusterItem.getAverageLatitude() + meanLatitude) / 2.0);
-                lastMediaClusterItem.setAverageLongitude((lastMediaClusterItem.getAverageLongitude() + meanLongitude) / 2.0);
+                mergedCluster.setAverageLatitude((mergedCluster.getAverageLatitude() + meanLatitude) / 2.0);
+                mergedCluster.setAverageLongitude((mergedCluster.getAverageLongitude() + meanLongitude) / 2.0);
 
-                if (Math.abs(MVClusteringUtils.getDistanceBetweenLocations(lastMediaClusterItem.getAverageLatitude(), lastMediaClusterItem.getAverageLongitude(), meanLatitude, meanLongitude)) > lastMediaClusterItem.getRadius()) {
-                    radius = Math.abs(MVClusteringUtils.getDistanceBetweenLocations(lastMediaClusterItem.getAverageLatitude(), lastMediaClusterItem.getAverageLongitude(), meanLatitude, meanLongitude));
+                if (Math.abs(MVClusteringUtils.getDistanceBetweenLocations(mergedCluster.getAverageLatitude(), mergedCluster.getAverageLongitude(), meanLatitude, meanLongitude)) > mergedCluster.getRadius()) {
+                    radius = Math.abs(MVClusteringUtils.getDistanceBetweenLocations(mergedCluster.getAverageLatitude(), mergedCluster.getAverageLongitude(), meanLatitude, meanLongitude));
                 }
-                lastMediaClusterItem.setRadius(radius);
+                mergedCluster.setRadius(Math.max(radius, mergedCluster.getRadius()));
 
-                lastMediaClusterItem.getMediaFilePathsList().addAll(mediaFilePaths);
-                lastMediaClusterItem.getMediaDurationsList().addAll(mediaDurations);
-                lastMediaClusterItem.setPhotoCount(lastMediaClusterItem.getPhotoCount() + numberOfPhotos);
-                lastMediaClusterItem.setVideoCount(lastMediaClusterItem.getVideoCount() + numberOfVideos);
-                lastMediaClusterItem.setEffectiveMediaCount(lastMediaClusterItem.getEffectiveMediaCount() + numberOfEffectiveMediaItems);
+                mergedCluster.getMediaFilePathsList().addAll(mediaFilePaths);
+                mergedCluster.getMediaDurationsList().addAll(mediaDurations);
+                mergedCluster.setPhotoCount(mergedCluster.getPhotoCount() + numberOfPhotos);
+                mergedCluster.setVideoCount(mergedCluster.getVideoCount() + numberOfVideos);
+                mergedCluster.setEffectiveMediaCount(mergedCluster.getEffectiveMediaCount() + numberOfEffectiveMediaItems);
 
-                mediaClusterDataSource.updateClusterItem(lastMediaClusterItem);
+                mediaClusterDataSource.updateClusterItem(mergedCluster, storedStartTimestampMs);
             } else {
 
                 MediaCluster mediaClusterItem = new MediaCluster();
@@ -460,7 +469,9 @@ public class MediaClusteringEngine {
 
         }
 
-        mediaClusterDataSource.close();
+        } finally {
+            mediaClusterDataSource.close();
+        }
     }
 
     /**
