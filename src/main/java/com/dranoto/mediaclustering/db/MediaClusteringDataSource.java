@@ -171,16 +171,19 @@ public class MediaClusteringDataSource {
                     new String[]{Long.toString(queryTimeRangeStartMs), Long.toString(queryTimeRangeEndMs)},
                     null, null, MediaClusteringSQLiteHelper.COLUMN_START_TIMESTAMP_MS + " DESC");
             if (cursor != null) {
-                if (cursor.getCount() > 0) {
-                    Log.i(TAG, "::loadClusterItemsInTimerange::cursorCount::" + cursor.getCount());
+                try {
+                    if (cursor.getCount() > 0) {
+                        Log.i(TAG, "::loadClusterItemsInTimerange::cursorCount::" + cursor.getCount());
 
-                    cursor.moveToFirst();
-                    do {
-                        MediaCluster item = getDBItemFromCursor(cursor);
-                        dbItemList.add(item);
-                    } while (cursor.moveToNext());
+                        cursor.moveToFirst();
+                        do {
+                            MediaCluster item = getDBItemFromCursor(cursor);
+                            dbItemList.add(item);
+                        } while (cursor.moveToNext());
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return dbItemList;
         } catch (Exception ex) {
@@ -200,16 +203,19 @@ public class MediaClusteringDataSource {
             Cursor cursor = database.query(MediaClusteringSQLiteHelper.TABLE_MEDIA_CLUSTERING,
                     allColumns, null, null, null, null, MediaClusteringSQLiteHelper.COLUMN_START_TIMESTAMP_MS + " DESC");
             if (cursor != null) {
-                if (cursor.getCount() > 0) {
-                    Log.i(TAG, "::loadClusterItemsInTimerange::cursorCount::" + cursor.getCount());
+                try {
+                    if (cursor.getCount() > 0) {
+                        Log.i(TAG, "::loadClusterItemsInTimerange::cursorCount::" + cursor.getCount());
 
-                    cursor.moveToFirst();
-                    do {
-                        MediaCluster item = getDBItemFromCursor(cursor);
-                        dbItemList.add(item);
-                    } while (cursor.moveToNext());
+                        cursor.moveToFirst();
+                        do {
+                            MediaCluster item = getDBItemFromCursor(cursor);
+                            dbItemList.add(item);
+                        } while (cursor.moveToNext());
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return dbItemList;
         } catch (Exception ex) {
@@ -231,10 +237,13 @@ public class MediaClusteringDataSource {
                     null, null, null, "" + 1);
             MediaCluster dbItem = null;
             if (cursor != null) {
-                if (cursor.moveToFirst() && cursor.getCount() == 1) {
-                    dbItem = getDBItemFromCursor(cursor);
+                try {
+                    if (cursor.moveToFirst() && cursor.getCount() == 1) {
+                        dbItem = getDBItemFromCursor(cursor);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return dbItem;
         } catch (Exception ex) {
@@ -254,10 +263,13 @@ public class MediaClusteringDataSource {
                     null, null, MediaClusteringSQLiteHelper.COLUMN_START_TIMESTAMP_MS + " DESC", "" + 1);
             MediaCluster dbItem = null;
             if (cursor != null) {
-                if (cursor.moveToFirst() && cursor.getCount() == 1) {
-                    dbItem = getDBItemFromCursor(cursor);
+                try {
+                    if (cursor.moveToFirst() && cursor.getCount() == 1) {
+                        dbItem = getDBItemFromCursor(cursor);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return dbItem;
         } catch (Exception ex) {
@@ -277,10 +289,13 @@ public class MediaClusteringDataSource {
                     null, null, MediaClusteringSQLiteHelper.COLUMN_START_TIMESTAMP_MS + " ASC", "" + 1);
             MediaCluster dbItem = null;
             if (cursor != null) {
-                if (cursor.moveToFirst() && cursor.getCount() == 1) {
-                    dbItem = getDBItemFromCursor(cursor);
+                try {
+                    if (cursor.moveToFirst() && cursor.getCount() == 1) {
+                        dbItem = getDBItemFromCursor(cursor);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return dbItem;
         } catch (Exception ex) {
@@ -300,13 +315,16 @@ public class MediaClusteringDataSource {
             Cursor cursor = database.query(MediaClusteringSQLiteHelper.TABLE_MEDIA_CLUSTERING,
                     allColumns, null, null, null, null, MediaClusteringSQLiteHelper.COLUMN_START_TIMESTAMP_MS + " ASC");
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    do {
-                        MediaCluster item = getDBItemFromCursor(cursor);
-                        dbItemList.add(item);
-                    } while (cursor.moveToNext());
+                try {
+                    if (cursor.moveToFirst()) {
+                        do {
+                            MediaCluster item = getDBItemFromCursor(cursor);
+                            dbItemList.add(item);
+                        } while (cursor.moveToNext());
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (Exception ex) {
             Log.e(TAG, "::loadClusterList::" + ex.getMessage());
@@ -331,18 +349,22 @@ public class MediaClusteringDataSource {
         ArrayList<String> cursorMediaList = new ArrayList<>();
 
         // String.split drops trailing empty strings, so the trailing comma adds no empty entry:
-        // "a.jpg,b.mp4," gives two paths. The stored string "" gives one empty entry.
-        cursorMediaList.addAll(Arrays.asList(fileNameListString.split(",")));
+        // "a.jpg,b.mp4," gives two paths. The stored string "" gives an empty list.
+        if (!fileNameListString.isEmpty()) {
+            cursorMediaList.addAll(Arrays.asList(fileNameListString.split(",")));
+        }
 
         String mediaDurationsListString = cursor.getString(cursor.getColumnIndex(MediaClusteringSQLiteHelper.COLUMN_MEDIA_DURATIONS));
 
         ArrayList<Long> cursorMediaDurationsList = new ArrayList<>();
         String[] cursorMediaDurations = mediaDurationsListString.split(",");
 
-        // Each piece must parse as a long. A NumberFormatException goes up to the calling load
+        // Each non-empty piece must parse as a long. A NumberFormatException goes up to the calling load
         // method, which catches it.
         for (String duration : cursorMediaDurations) {
-            cursorMediaDurationsList.add(Long.parseLong(duration));
+            if (!duration.isEmpty()) {
+                cursorMediaDurationsList.add(Long.parseLong(duration));
+            }
         }
 
         int cursorPhotoCount = cursor.getInt(cursor.getColumnIndex(MediaClusteringSQLiteHelper.COLUMN_PHOTO_COUNT));
