@@ -200,14 +200,14 @@ public class MediaCollectionsEngine {
             now.add(Calendar.DAY_OF_WEEK, -7);
 
             now.add(Calendar.DAY_OF_MONTH, 5);
-            // The key joins year, zero-based month and day of month with no separators, so 9 March
-            // 2024 becomes "2024" + "2" + "9". Media items are keyed the same way below, so only
+            // The key joins year, zero-based month and day of month with dashes, so 9 March
+            // 2024 becomes "2024-2-9". Media items are keyed the same way below, so only
             // the calendar date is compared and the time of day is ignored.
-            String strSaturdayDate = String.valueOf(now.get(Calendar.YEAR)) + String.valueOf(now.get(Calendar.MONTH)) + String.valueOf(now.get(Calendar.DAY_OF_MONTH));
+            String strSaturdayDate = String.valueOf(now.get(Calendar.YEAR)) + "-" + String.valueOf(now.get(Calendar.MONTH)) + "-" + String.valueOf(now.get(Calendar.DAY_OF_MONTH));
             lastWeekendDate.add(strSaturdayDate);
 
             now.add(Calendar.DAY_OF_MONTH, 1);
-            String strSundayDate = String.valueOf(now.get(Calendar.YEAR)) + String.valueOf(now.get(Calendar.MONTH)) + String.valueOf(now.get(Calendar.DAY_OF_MONTH));
+            String strSundayDate = String.valueOf(now.get(Calendar.YEAR)) + "-" + String.valueOf(now.get(Calendar.MONTH)) + "-" + String.valueOf(now.get(Calendar.DAY_OF_MONTH));
             lastWeekendDate.add(strSundayDate);
 
             for (String strDate : lastWeekendDate) {
@@ -221,7 +221,7 @@ public class MediaCollectionsEngine {
                 // The same calendar is reused for each item. This is only done after both weekend
                 // keys have been built, so overwriting its time no longer matters.
                 now.setTimeInMillis(mediaItem.getTimestamp());
-                String strMediaItemDate = String.valueOf(now.get(Calendar.YEAR)) + String.valueOf(now.get(Calendar.MONTH)) + String.valueOf(now.get(Calendar.DAY_OF_MONTH));
+                String strMediaItemDate = String.valueOf(now.get(Calendar.YEAR)) + "-" + String.valueOf(now.get(Calendar.MONTH)) + "-" + String.valueOf(now.get(Calendar.DAY_OF_MONTH));
 
                 Log.i(TAG, "addLastWeekendCollection: strMediaItemDate: " + strMediaItemDate);
 
@@ -401,12 +401,12 @@ public class MediaCollectionsEngine {
             if(timeToDistance > (next.getStartTimestampMs() - prev.getEndTimestampMs())) {
                 MediaCluster nearest = null;
                 // The reference cluster is the one after next. For the last pair, the one before
-                // prev is used instead, but only when i - 2 > 0, that is from i = 3 on. Otherwise
+                // prev is used instead, but only when i - 2 >= 0, that is from i = 2 on. Otherwise
                 // no location is changed.
                 if(i+1 < mediaClusterList.size()) {
                     nearest = mediaClusterList.get(i+1);
                 } else {
-                    if(i-2 > 0) {
+                    if(i-2 >= 0) {
                         nearest = mediaClusterList.get(i-2);
                     }
                 }
@@ -518,12 +518,12 @@ public class MediaCollectionsEngine {
 
                             if(queue.get(0) > 0) {
                                 // remove previous
-                                furtherCollatedClusteredMediaClusterList.remove(
+                                List<MediaCluster> removedList = furtherCollatedClusteredMediaClusterList.remove(
                                         furtherCollatedClusteredMediaClusterList.size() - 1);
 
                                 // The queue holds only consecutive indices after the last located
-                                // group, so queue.get(0) - 1 is that group. Its copy at the end of
-                                // the output was just removed and is rebuilt here together with
+                                // group, so queue.get(0) - 1 is that group. The output list ending
+                                // with it was just removed and is rebuilt here together with
                                 // the queued groups.
                                 List<MediaCluster> previousValidList =
                                         collatedClusteredMediaClusterList.get(queue.get(0) - 1);
@@ -565,7 +565,7 @@ public class MediaCollectionsEngine {
                                 }
 
                                 List<MediaCluster> mergedList = new ArrayList<MediaCluster>();
-                                mergedList.addAll(previousValidList);
+                                mergedList.addAll(removedList);
                                 long previousEndTime
                                         = mergedList.get(mergedList.size()-1).getEndTimestampMs();
 
