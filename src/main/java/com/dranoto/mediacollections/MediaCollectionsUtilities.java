@@ -242,10 +242,11 @@ public class MediaCollectionsUtilities {
 
         for (List<MediaCluster> mediaClusterList : locationClusterList) {
             if (mediaClusterList.size() > currHighestCount) {
-                assumedLocation = getApproximateLocationOfMediaClusterList(mediaClusterList);
-                if (assumedLocation == null) {
+                Location candidateLocation = getApproximateLocationOfMediaClusterList(mediaClusterList);
+                if (candidateLocation == null) {
                     continue;
                 }
+                assumedLocation = candidateLocation;
                 currHighestCount = mediaClusterList.size();
             }
         }
