@@ -209,7 +209,7 @@ public class MediaEventsEngineV1 {
                 if(i+1<mediaClusterList.size()) {
                     furtherPrevMediaCluster = mediaClusterList.get(i+1);
                 }
-                else if(i-2>0) {
+                else if(i-2>=0) {
                     furtherPrevMediaCluster = mediaClusterList.get(i-2);
                 }
                 if(furtherPrevMediaCluster != null) {
@@ -318,7 +318,7 @@ public class MediaEventsEngineV1 {
                         long previousEndTimestamp = restructuredMediaClusterList.get(restructuredMediaClusterList.size()-1).getEndTimestampMs();
                         for(int k = 0; k < closeCollationsIdList.size(); k++) {
                             List<MediaCluster> currentCollatedMediaClusterList = collatedClusteredMediaClusterList.get(closeCollationsIdList.get(k));
-                            if((currentCollatedMediaClusterList.get(0).getStartTimestampMs() - previousEndTimestamp) < threshDistScale)
+                            if((currentCollatedMediaClusterList.get(0).getStartTimestampMs() - previousEndTimestamp) < threshDistScale*3600l*1000l)
                                 restructuredMediaClusterList.addAll(currentCollatedMediaClusterList);
                             else {
                                 furtherCollatedClusteredMediaClusterList.add(restructuredMediaClusterList);
@@ -331,7 +331,7 @@ public class MediaEventsEngineV1 {
                                 furtherCollatedClusteredMediaClusterList.add(restructuredMediaClusterList);
                             }
                         }
-                        if((nextMediaClusterList.get(0).getStartTimestampMs() - previousEndTimestamp) < threshDistScale)
+                        if((nextMediaClusterList.get(0).getStartTimestampMs() - previousEndTimestamp) < threshDistScale*3600l*1000l)
                             furtherCollatedClusteredMediaClusterList.get(furtherCollatedClusteredMediaClusterList.size()-1).addAll(nextMediaClusterList);
                         else
                             furtherCollatedClusteredMediaClusterList.add(nextMediaClusterList);
@@ -538,7 +538,7 @@ public class MediaEventsEngineV1 {
     private boolean shouldCollateClusterLists(List<MediaCluster> list1, List<MediaCluster> list2) {
         Date list1EndDate = new Date(list1.get(list1.size()-1).getEndTimestampMs());
         Date list2StartDate = new Date(list2.get(0).getStartTimestampMs());
-        long timeDifferenceMs = list1EndDate.getTime() - list2StartDate.getTime();
+        long timeDifferenceMs = list2StartDate.getTime() - list1EndDate.getTime();
 
         Location list1AverageLocation = MVClusteringUtils.getApproximateLocationOfMediaClusterList(list1);
         Location list2AverageLocation = MVClusteringUtils.getApproximateLocationOfMediaClusterList(list2);
@@ -567,7 +567,7 @@ public class MediaEventsEngineV1 {
                     thresholdHrsDifference = 2;
                 }
             }
-            if(timeDifferenceMs / 3600.0f < thresholdHrsDifference) {
+            if(timeDifferenceMs / (3600.0f * 1000.0f) < thresholdHrsDifference) {
                 // The lists are merged when they are closer than thresholdDistance, or closer than
                 // 4 x thresholdDistance when away from home.
                 if(MVClusteringUtils.getDistanceBetweenLocations(list1AverageLocation.getLatitude(), list1AverageLocation.getLongitude(), list2AverageLocation.getLatitude(), list2AverageLocation.getLongitude()) < thresholdDistance) {
