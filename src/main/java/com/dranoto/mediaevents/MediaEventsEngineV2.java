@@ -291,11 +291,13 @@ public class MediaEventsEngineV2 {
                 MediaCluster nextCluster = null;
                 if(i+1 < mediaClusterList.size()){  //nextCluster exists
                     nextCluster = mediaClusterList.get(i+1);
-                } else if((i-2) > 0) {    //otherwise fall back to an earlier cluster
+                } else if((i-2) >= 0) {    //otherwise fall back to an earlier cluster
                     nextCluster = mediaClusterList.get(i-2);
                 }
 
-                if(nextCluster != null) {
+                if(nextCluster != null
+                        && !(Double.compare(lastCluster.getAverageLatitude(), 0.0) == 0 && Double.compare(lastCluster.getAverageLongitude(), 0.0) == 0)
+                        && !(Double.compare(currentCluster.getAverageLatitude(), 0.0) == 0 && Double.compare(currentCluster.getAverageLongitude(), 0.0) == 0)) {
                     // comparison to find the cluster with closest distance to nextCluster
                     double lastClusterDistance = MVClusteringUtils.getDistanceBetweenLocations(lastCluster.getAverageLatitude(), lastCluster.getAverageLongitude(), nextCluster.getAverageLatitude(), nextCluster.getAverageLongitude());
                     double currentClusterDistance = MVClusteringUtils.getDistanceBetweenLocations(currentCluster.getAverageLatitude(), currentCluster.getAverageLongitude(), nextCluster.getAverageLatitude(), nextCluster.getAverageLongitude());
@@ -398,7 +400,7 @@ public class MediaEventsEngineV2 {
                         // is taken out here and rebuilt below as the head of a merged group. This
                         // depends on nullClusterListIndex.get(0) > 0, meaning a located group came
                         // before the nulls.
-                        furtherCollatedClusteredMediaClusterList.remove(furtherCollatedClusteredMediaClusterList.size()-1);  // remove previous list since it will be merged with nulls
+                        List<MediaCluster> removedMediaClusterList = furtherCollatedClusteredMediaClusterList.remove(furtherCollatedClusteredMediaClusterList.size()-1);  // remove previous list since it will be merged with nulls
 
                         List<MediaCluster> previousMediaClusterList = collatedClusteredMediaClusterList.get(nullClusterListIndex.get(0)-1);
                         Location previousLocation =  MVClusteringUtils.getApproximateLocationOfMediaClusterList(previousMediaClusterList);
@@ -422,7 +424,7 @@ public class MediaEventsEngineV2 {
                         // if previous and next diff, split previous into two event groups, add found nulls to respective groups
 
                         List<MediaCluster> tempMediaClusterList = new ArrayList<>();
-                        tempMediaClusterList.addAll(previousMediaClusterList);
+                        tempMediaClusterList.addAll(removedMediaClusterList);
 
                         long endTimestamp = tempMediaClusterList.get(tempMediaClusterList.size() - 1).getEndTimestampMs();
 
@@ -430,7 +432,7 @@ public class MediaEventsEngineV2 {
                             List<MediaCluster> nullMediaClusterList = collatedClusteredMediaClusterList.get(nullClusterListIndex.get(nullIndex));
 
                             MediaCluster nullCluster = nullMediaClusterList.get(0);
-                            if (nullCluster.getStartTimestampMs() - endTimestamp < thresholdHours) {
+                            if (nullCluster.getStartTimestampMs() - endTimestamp < thresholdHours * 60 * 60 * 1000) {
                                 //Slap into the existing group
                                 tempMediaClusterList.addAll(nullMediaClusterList);
                             } else {
@@ -449,7 +451,7 @@ public class MediaEventsEngineV2 {
 
                                 //check if timegap between last null cluster and the current cluster
                                 MediaCluster currentCluster = nextMediaClusterList.get(0);
-                                if (currentCluster.getStartTimestampMs() - endTimestamp < thresholdHours) {
+                                if (currentCluster.getStartTimestampMs() - endTimestamp < thresholdHours * 60 * 60 * 1000) {
                                     //Slap into the existing group
                                     furtherCollatedClusteredMediaClusterList.get(furtherCollatedClusteredMediaClusterList.size()-1).addAll(nextMediaClusterList);
                                 } else {
@@ -697,7 +699,7 @@ public class MediaEventsEngineV2 {
         // Both ends are assumed non-empty, as the method comment states.
         Date currentClusterStartTime = new Date(currentClusterList.get(0).getStartTimestampMs());
 
-        long timeWindow = lastClusterEndTime.getTime() - currentClusterStartTime.getTime();
+        long timeWindow = currentClusterStartTime.getTime() - lastClusterEndTime.getTime();
 
         /*
             Check if this relates to a previous cluster type
@@ -745,7 +747,7 @@ public class MediaEventsEngineV2 {
             if(lastClusterDate != currentClusterDate) thresholdHours = 2;
         }
 
-        if(timeWindow / 3600.0f < thresholdHours) {
+        if(timeWindow / 3600000.0f < thresholdHours) {
             //Assume that the two clusters are close to each other i.e. same trip
 
             double locationDistance = MVClusteringUtils.getDistanceBetweenLocations(lastLocationPoint.getLatitude(), lastLocationPoint.getLongitude(), currentLocationPoint.getLatitude(), currentLocationPoint.getLongitude());
@@ -839,7 +841,7 @@ public class MediaEventsEngineV2 {
         @Override
         public int compare(MediaEvent o1, MediaEvent o2) {
             if(o1.getEventStartTimeMs() < o2.getEventStartTimeMs()) return -1;
-            else if(o1.getEventEndTimeMs() == o2.getEventEndTimeMs()) return 0;
+            else if(o1.getEventStartTimeMs() == o2.getEventStartTimeMs()) return 0;
             return 1;
         }
     }
