@@ -164,11 +164,12 @@ public class ModelViewerEngine {
     }
 
     /**
-     * GL teardown is posted under the TAG key. The bitmap recycle and the flag reset below run at
-     * once on the calling thread.
+     * GL teardown and the bitmap recycle are posted under the TAG key, after any queued preview.
+     * The flag reset below runs at once on the calling thread.
      */
     public void close() {
         Log.i(TAG, "::close: ");
+        final Bitmap bitmapToRecycle = croppedBitmap;
         ThreadFactory.post(TAG, new Runnable() {
             @Override
             public void run() {
@@ -180,15 +181,16 @@ public class ModelViewerEngine {
                         mEffectSurface.close();
                     }
                     mEffectSurface = null;
+                    if (bitmapToRecycle != null && !bitmapToRecycle.isRecycled()) {
+                        bitmapToRecycle.recycle();
+                    }
+                    if (croppedBitmap == bitmapToRecycle) {
+                        croppedBitmap = null;
+                    }
                     ThreadFactory.quit(TAG);
                 }
             }
         });
-
-        if (croppedBitmap != null && !croppedBitmap.isRecycled()) {
-            croppedBitmap.recycle();
-            croppedBitmap = null;
-        }
 
         bIsInitialized = false;
         loadingCallbackForRenderer = null;
@@ -255,6 +257,7 @@ public class ModelViewerEngine {
         ThreadFactory.post(RENDER_BITMAP, new Runnable() {
             @Override
             public void run() {
+                synchronized (ModelViewerEngine.this) {
                 initSurface(ModelViewerConstants.renderWidth, ModelViewerConstants.renderHeight);
                 mModelViewerRenderer.init(
                         context,
@@ -298,6 +301,7 @@ public class ModelViewerEngine {
                 bIsInitialized = false;
                 loadingCallbackForRenderer = null;
                 ThreadFactory.quit(RENDER_BITMAP);
+                }
             }
         });
     }
@@ -334,6 +338,7 @@ public class ModelViewerEngine {
         ThreadFactory.post(TAG, new Runnable() {
             @Override
             public void run() {
+                synchronized (ModelViewerEngine.this) {
                 init();
                 mModelViewerRenderer.setViewport(surfaceWidth, surfaceHeight);
 
@@ -351,6 +356,7 @@ public class ModelViewerEngine {
                 makeCurrent(surface);
                 mModelViewerRenderer.render2D();
                 swap(surface);
+                }
             }
         });
     }
