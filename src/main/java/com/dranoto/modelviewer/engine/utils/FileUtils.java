@@ -21,7 +21,9 @@ public class FileUtils {
         dir.mkdirs();
         File file = new File(dir, name + (png ? ".png" : ".jpg"));
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+            if (!bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out)) {
+                return null;
+            }
         } catch (IOException e) {
             Log.w("FileUtils", e);
             return null;
