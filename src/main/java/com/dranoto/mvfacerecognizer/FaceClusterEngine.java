@@ -66,12 +66,6 @@ public class FaceClusterEngine {
     }
 
     public void init(Context context) {
-        if (mFaceDet == null) {
-            mFaceDet = new FaceDetJNI(DLIB_MODEL_FILE, INPUT_SIZE);
-        }
-
-        mFaceDet.init();
-
         DLIB_MODEL_FILE = StorageUtils.getInternalCacheFolder(context) + File.separator + Constants.getFaceLandmarkModelPath();
         TF_MODEL_FILE = StorageUtils.getInternalCacheFolder(context) + File.separator + Constants.getFacenetModelPath();
         Log.i(TAG, "init: DLIB_MODEL_FILE: " + DLIB_MODEL_FILE + ", TF_MODEL_FILE: " + TF_MODEL_FILE);
@@ -83,6 +77,12 @@ public class FaceClusterEngine {
         if (!shapePredictor5FaceLandmarksFile.exists() || !optimizedFaceNetFile.exists()) {
             ResourceExtractor.copyModelsResourcesSync(context, null, null);
         }
+
+        if (mFaceDet == null) {
+            mFaceDet = new FaceDetJNI(DLIB_MODEL_FILE, INPUT_SIZE);
+        }
+
+        mFaceDet.init();
     }
 
     /**
@@ -128,13 +128,15 @@ public class FaceClusterEngine {
         // The result is read by position, so it must hold one entry per descriptor, in the order
         // they were added.
         List<FaceObject> clusteredFaces = mFaceDet.applyDBSCANCluster(fClusterThreshold, nMinSamples, nSplitCluster);
-        // Without merging, or with at most one result, the native cluster ids are not copied into
-        // facesResults.
-        if (nMergeCluster > 0 && clusteredFaces != null && clusteredFaces.size() > 1) {
+        // The native cluster ids are always copied into facesResults; merging needs more than one
+        // result.
+        if (clusteredFaces != null) {
             for (int i = 0; i < embeddingsList.size(); i++) {
                 facesResults.get(i).setCluster(clusteredFaces.get(i).getCluster());
             }
-            facesResults = mergeClusters(facesResults);
+            if (nMergeCluster > 0 && clusteredFaces.size() > 1) {
+                facesResults = mergeClusters(facesResults);
+            }
         }
 
         // end time
