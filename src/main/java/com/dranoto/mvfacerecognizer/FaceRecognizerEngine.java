@@ -347,6 +347,10 @@ public final class FaceRecognizerEngine {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = (int) sampleSize;
         Bitmap resizeBitmap = BitmapFactory.decodeFile(filePath, options);
+        if (resizeBitmap == null) {
+            Log.e(TAG,"processImage: unable to decode " + filePath);
+            return null;
+        }
         float rotationAngle = MediaUtils.getRotationAngle(filePath);
         Log.d(TAG,"rotationAngle: "+rotationAngle);
         if(rotationAngle != 0) {
@@ -371,7 +375,7 @@ public final class FaceRecognizerEngine {
             resizeBitmap.recycle();
         resizeBitmap = null;
 
-        return null;
+        return getFacesFromDB(context, filePath);
     }
 
     public ArrayList<FaceObject> getFacesFromDB(Context context, String imgName) {
