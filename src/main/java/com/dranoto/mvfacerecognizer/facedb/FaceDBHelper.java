@@ -701,9 +701,15 @@ public class FaceDBHelper extends SQLiteOpenHelper {
                     // Check date orig of file by EXIF
                     String tag;
                     Date originTime = null;
-                    // An IOException here, such as a missing file, ends the whole scan and returns
-                    // the faces gathered so far.
-                    ExifInterface exif = new ExifInterface(cursor.getString(1));
+                    // An IOException here, such as a missing file, leaves this face out and the
+                    // scan goes on to the next row.
+                    ExifInterface exif;
+                    try {
+                        exif = new ExifInterface(cursor.getString(1));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
 
                     tag = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
                     if (tag != null) {
@@ -738,8 +744,6 @@ public class FaceDBHelper extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
 
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             // Closing here also runs when a NumberFormatException from parseInt leaves the method.
             cursor.close();
