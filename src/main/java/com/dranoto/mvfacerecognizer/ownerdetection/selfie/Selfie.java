@@ -20,8 +20,8 @@ import java.util.List;
 
 public class Selfie {
     /**
-     * Null until SetSelfieResolution runs. isSelfie iterates over it, so it must be set before any
-     * selfie check.
+     * Null until SetSelfieResolution runs, and after it on a device with no front camera; isSelfie
+     * then finds no selfie.
      */
     public static Resolution[] selfieResolution ;
 
@@ -122,6 +122,9 @@ public class Selfie {
         int imageHeight = options.outWidth, imageWidth = options.outHeight;
         Resolution imageResolution = new Resolution(imageHeight,imageWidth);
         boolean isSelfie = false;
+        if (selfieResolution == null) {
+            return false;
+        }
         for (Resolution x : selfieResolution) {
             // Checking reverse() also matches portrait images whose stored dimensions are rotated.
             if (x.equals(imageResolution) || x.reverse().equals(imageResolution)){
@@ -154,6 +157,9 @@ public class Selfie {
         if (folder.isDirectory()) {
 
             File[] listFile = folder.listFiles();
+            if (listFile == null) {
+                return listImages;
+            }
 
             for (File file : listFile) {
                 final String imagePath = file.getPath();
