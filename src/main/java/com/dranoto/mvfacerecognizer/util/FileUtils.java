@@ -69,6 +69,7 @@ public class FileUtils {
                 arrayList.add(absoluteFilePath);
             }
         }
+        cursor.close();
         Log.i("FileUtils", "getAllImagesPathInDevice: taken time: " + (System.currentTimeMillis() - timeStart) + "ms");
         return arrayList;
     }
