@@ -14,7 +14,7 @@ import java.util.Map;
 public class LooperThread extends Thread {
     private static final String TAG = "com.dranoto.dsg.mams.xve.LooperThread";
     private static Map<String, LooperThread> map = new HashMap<String, LooperThread>();
-    private Handler handler;
+    private volatile Handler handler;
 
     private LooperThread() {
 
@@ -67,7 +67,9 @@ public class LooperThread extends Thread {
     }
 
     public static void post(String key, Runnable runnable) {
-        getThread(key).getHandler().post(runnable);
+        while (!getThread(key).getHandler().post(runnable)) {
+            // The looper quit before the post; the next getThread starts a fresh thread.
+        }
     }
 
     public static void postAtFrontOfQueue(String key, Runnable runnable) {
@@ -96,8 +98,8 @@ public class LooperThread extends Thread {
                     // The looper and the map entry are removed under the same lock, so the next
                     // getThread for this key starts a fresh thread. Other message codes are
                     // ignored.
-                    Looper.myLooper().quit();
-                    map.remove(Thread.currentThread().getName());
+                    Looper.myLooper().quitSafely();
+                    map.remove(Thread.currentThread().getName(), Thread.currentThread());
                 }
             }
         }
