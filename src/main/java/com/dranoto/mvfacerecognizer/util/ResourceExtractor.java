@@ -45,7 +45,7 @@ public class ResourceExtractor extends com.dranoto.common.resource.utils.Resourc
                     copyAssetToFile(context, assets[i], targets[i]);
                 }
                 if (listener != null) {
-                    listener.onProgress(i * 1f / assets.length);
+                    listener.onProgress((i + 1) * 1f / assets.length);
                 }
             }
             if (listener != null) {
