@@ -90,6 +90,11 @@ public class MVVideoAnalyserEngine {
         // used again.
         iFrameTimesUsList = null;
         qualityList = null;
+        if (hsHistogramList != null) {
+            for (Mat histogram : hsHistogramList) {
+                histogram.release();
+            }
+        }
         hsHistogramList = null;
         faceScoreList = null;
         videoAnalyserSegmentList = null;
@@ -285,7 +290,6 @@ public class MVVideoAnalyserEngine {
                     secondPassVideoAnalyserSegment = currentSegment; //Set the invalid segment as the current segment
                 } else {
 
-                    secondPassVideoAnalyserSegment.appendIFrameTime(currentSegment.getEndTimeUs()); //Set endpoint of current segment as endpoint of invalid segment
                     //Add frame time, quality and face score from current segment into invalid segment
 
                     for (double quality : currentSegment.getQualityArray()) {
@@ -514,6 +518,7 @@ public class MVVideoAnalyserEngine {
                 boolean requiresHandlingQualityCutoff = false;
                 boolean isAllConditionsMetForQuality = true;
                 while (increasedMinCombinedMetric <= MAX_COMBINED_METRIC) { //While the combined metric has not exceeded the defined max
+                    isAllConditionsMetForQuality = true;
 
                     furtherClusteredSegmentList = furtherClusterSegmentWithCombinedMetric(firstPassSegment, increasedMinCombinedMetric); //Further cluster segment with a combined metric greater that the set minimum
                     // No piece of at least 2 s survives this threshold, so raising it further
@@ -581,10 +586,11 @@ public class MVVideoAnalyserEngine {
                             break;
                         }
 
-                        firstPassSegment.getIFrameTimesArray().remove(firstPassSegment.getNumberOfFrames() - 1);
-                        firstPassSegment.getQualityArray().remove(firstPassSegment.getNumberOfFrames() - 1);
-                        firstPassSegment.getFaceScoreArray().remove(firstPassSegment.getNumberOfFrames() - 1);
-                        firstPassSegment.getSimilarityIndexArray().remove(firstPassSegment.getNumberOfFrames() - 1);
+                        int lastFrameIndex = firstPassSegment.getNumberOfFrames() - 1;
+                        firstPassSegment.getIFrameTimesArray().remove(lastFrameIndex);
+                        firstPassSegment.getQualityArray().remove(lastFrameIndex);
+                        firstPassSegment.getFaceScoreArray().remove(lastFrameIndex);
+                        firstPassSegment.getSimilarityIndexArray().remove(lastFrameIndex - 1);
                         currentDuration = firstPassSegment.getEndTimeUs() - firstPassSegment.getStartTimeUs();
                         Log.i(TAG, "clusterFramesWithQuality: currentDuration after back removal::" + currentDuration);
                     }
@@ -735,10 +741,11 @@ public class MVVideoAnalyserEngine {
                             break;
                         }
 
-                        thirdPassSegment.getIFrameTimesArray().remove(thirdPassSegment.getNumberOfFrames() - 1);
-                        thirdPassSegment.getQualityArray().remove(thirdPassSegment.getNumberOfFrames() - 1);
-                        thirdPassSegment.getFaceScoreArray().remove(thirdPassSegment.getNumberOfFrames() - 1);
-                        thirdPassSegment.getSimilarityIndexArray().remove(thirdPassSegment.getNumberOfFrames() - 1);
+                        int lastFrameIndex = thirdPassSegment.getNumberOfFrames() - 1;
+                        thirdPassSegment.getIFrameTimesArray().remove(lastFrameIndex);
+                        thirdPassSegment.getQualityArray().remove(lastFrameIndex);
+                        thirdPassSegment.getFaceScoreArray().remove(lastFrameIndex);
+                        thirdPassSegment.getSimilarityIndexArray().remove(lastFrameIndex - 1);
 
                         currentDuration = thirdPassSegment.getEndTimeUs() - thirdPassSegment.getStartTimeUs();
                         Log.i(TAG, "clusterFramesWithQuality: currentDuration after back removal::" + currentDuration);
