@@ -88,8 +88,11 @@ public class KMeans {
 
             }
 
-            if(index == points.size() - 2) //Lets add the last point to the end cluster since it is left out
-                cluster.addPoint(points.get(index));
+            if(i == k - 1) //Lets add the remaining points to the end cluster since they are left out
+                while (index < points.size()) {
+                    cluster.addPoint(points.get(index));
+                    index++;
+                }
 
             clusters.add(cluster);
         }
