@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1171,7 +1172,7 @@ public class NativePageBuilder {
          * string.
          */
         public String toCsv() {
-            return String.format("%s,%d,%f,%f,%f,%d,%d,%d,%b,%b,%b,%d,%d,%d,%b,%b,\n",
+            return String.format(Locale.ROOT, "%s,%d,%f,%f,%f,%d,%d,%d,%b,%b,%b,%d,%d,%d,%b,%b,\n",
                     mediaId,
                     dateTimeMs,
                     qualityScore,
