@@ -113,8 +113,10 @@ public class PostCardProcess {
     private static void savePostCardMap(Context context) {
         try {
             JSONObject jsonObject = new JSONObject();
-            for (String filePath : postCardMap.keySet()) {
-                jsonObject.put(filePath, postCardMap.get(filePath).toJson());
+            synchronized (postCardMap) {
+                for (String filePath : postCardMap.keySet()) {
+                    jsonObject.put(filePath, postCardMap.get(filePath).toJson());
+                }
             }
             SharedPreferences.Preference preference = new SharedPreferences.Preference().setKey(KEY_POST_CARD_MAP).setValue(jsonObject.toString());
             Log.d(TAG, "savePostCardMap: " + preference);
