@@ -73,12 +73,13 @@ public class MediaSelection {
         long previousTimestamp = -1;
         long previousGap = -1;
         // A non-positive entry turns off the restart check below.
-        long[] range = new long[]{2 * 24 * 60 * 60 * 1000, 8 * 24 * 60 * 60 * 1000, 30 * 24 * 60 * 60 * 1000 + 2 * 24 * 60 * 60 * 1000, -1/* any */};
+        long[] range = new long[]{2L * 24 * 60 * 60 * 1000, 8L * 24 * 60 * 60 * 1000, 30L * 24 * 60 * 60 * 1000 + 2L * 24 * 60 * 60 * 1000, -1/* any */};
         // Allowed time gap between neighbouring rows: 5, 10 and 15 minutes in milliseconds.
         long[] gap = new long[]{5 * 60 * 1000, 10 * 60 * 1000, 15 * 60 * 1000};
         int rangeIndex = 0;
         int gapIndex = 0;
         if (cursor != null) {
+            try {
             if (cursor.moveToFirst()) {
                 long now = System.currentTimeMillis();
                 do {
@@ -112,21 +113,32 @@ public class MediaSelection {
                             break;
                         }
                         mediaListImage.clear();
+                        if (item.getUsedInList() == null || item.getUsedInList().isEmpty() || !item.getUsedInList().contains("cluster-01")) { //tag for skip re-use in demo
+                            if (item.getFilePath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString())
+                                    || item.getFilePath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString())) {
+                                mediaListImage.add(item);
+                            }
+                        }
                     }
                     previousTimestamp = item.getDateTime();
                     previousGap = diff;
 
                     //media beyond the current range: restart the scan with the next gap/range
-                    if (range[rangeIndex] > 0 && item.getDateTime() > now + range[rangeIndex]) {
+                    if (range[rangeIndex] > 0 && item.getDateTime() < now - range[rangeIndex]) {
                         mediaListImage.clear(); //not big enough, try next range
-                        cursor.moveToFirst();
+                        cursor.moveToPosition(-1);
+                        previousTimestamp = -1;
+                        previousGap = -1;
                         if (++gapIndex >= gap.length) {
+                            gapIndex = 0;
                             ++rangeIndex;
                         }
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
 
         //update usedInList tag first
