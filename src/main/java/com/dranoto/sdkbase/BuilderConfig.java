@@ -20,7 +20,7 @@ public class BuilderConfig {
 
     private static final File FILE_DEX_FILE = new File(FILE_PLUGIN_SDK_FOLDER, DEMO_APP_APK);
 
-    private boolean supportExternalLoading = true;
+    private boolean supportExternalLoading = false;
 
     private String dexPath = FILE_DEX_FILE.getAbsolutePath();
 
@@ -73,7 +73,7 @@ public class BuilderConfig {
                 dexDir.mkdirs();
                 optimizedDirectory = dexDir.getAbsolutePath();
             }
-            sdkClassLoader = new SdkClassLoader(dexPath, optimizedDirectory, null, getClass().getClassLoader(), clientPackageList, clientClassList);
+            sdkClassLoader = new SdkClassLoader(dexPath, optimizedDirectory, librarySearchPath, parent != null ? parent : getClass().getClassLoader(), clientPackageList, clientClassList);
         }
         return sdkClassLoader;
     }
