@@ -602,7 +602,7 @@ public class StoryMediaDescriptorDatabase {
                             } else {
                                 // Every type except FAST_MANUAL is kept only with at least 20
                                 // photos, so 19 is dropped and 20 is kept.
-                                if (story.getNumberOfPhotos() >= 20L) {
+                                if (story.getNumberOfPhotos() != null && story.getNumberOfPhotos() >= 20L) {
                                     if (!stories.contains(story)) {
                                         stories.add(story);
                                     }
