@@ -53,17 +53,25 @@ public class MusicItem {
      */
     private static int readMusicDuration(String path) {
         int musicDuration = 0;
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             String durationStr = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (durationStr != null) {
                 musicDuration = Integer.parseInt(durationStr);
             }
-            retriever.release();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return musicDuration;
     }
