@@ -62,9 +62,8 @@ public class TextProcessor
 			return;
 		}
 
-		// Without fastMode, every media with coordinates is geocoded again and prepends another
-		// country and preposition. With it, only the first media is tried, even if it has no
-		// coordinates.
+		// Without fastMode, media with coordinates are geocoded in turn until one gives a
+		// country. With it, only the first media is tried, even if it has no coordinates.
 		for (MediaDescriptorDatabase.Media media : mediaCluster.getMediaList())
 		{
 			if ((media.getLatitude() != null) && (media.getLongitude() != null))
@@ -103,9 +102,7 @@ public class TextProcessor
 							sentence.add(0, multipleLocation[0]);
 						}
 
-						// The preposition goes in front of whatever sits at index 0. On a later
-						// media that is the previous preposition, so one is added even when this
-						// media gave no country.
+						// The preposition goes in front of the country just placed at index 0.
 						if (sentence.size() > 0 && sentence.get(0) != null)
 						{
 							// The index is 0 or 1, so POSSIBLE_PREPOSITIONS needs at least two
@@ -113,6 +110,7 @@ public class TextProcessor
 							int typeIndex = randomGen.nextInt(2);
 							mediaCluster.getTextMap().setPreposition(TextMap.POSSIBLE_PREPOSITIONS[typeIndex], "location");
 							sentence.add(0, TextMap.POSSIBLE_PREPOSITIONS[typeIndex]);
+							return;
 						}
 					}
 				}
@@ -189,7 +187,7 @@ public class TextProcessor
 			mediaCluster.getTextMap().setTimeText(TextMap.TimeText.valueOf(cal));
 
 			// The AM/PM marker has its dots removed and is upper-cased, so "p.m." becomes "PM".
-			mediaCluster.getTextMap().setTime(String.format(Locale.getDefault(), "%d%s", cal.get(Calendar.HOUR) + 1, cal.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault()).replace(".", "").toUpperCase()));
+			mediaCluster.getTextMap().setTime(String.format(Locale.getDefault(), "%d%s", cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR), cal.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault()).replace(".", "").toUpperCase()));
 
 			sentence.add(0, mediaCluster.getTextMap().getTimeText());
 		}
