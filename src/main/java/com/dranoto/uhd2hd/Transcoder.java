@@ -92,6 +92,8 @@ public class Transcoder {
 
                 this.mInFile  = mInFile;
                 this.mOutFile = mOutFile;
+                engineIdle.set(false);
+                stopRequested.set(false);
 
                 // The paths are stored before the job starts, so getInFile and getOutFile report
                 // the current job.
@@ -292,11 +294,11 @@ public class Transcoder {
             //If code flow of this function changes, check if sucess is allowed to
             // break from where the faliure occured
             boolean sucess = false;
+            boolean failureReported = false;
 
             // Marks the engine busy for the whole job; transcode() refuses a new job until the end
             // of run() sets it back.
             engineIdle.set(false);
-            stopRequested.set(false);
             muxAudio.set(false);
 
             try {
@@ -467,12 +469,15 @@ public class Transcoder {
                 // Only an exception of exactly class TException, not a subclass, passes its own
                 // code to the listener here. Any other exception reaches the listener through the
                 // DEVICE_UNSUPPORTED call after the finally block.
-                if (e2.getClass().equals(TException.class))
+                if (e2.getClass().equals(TException.class)) {
                     mListener.transcodingFailed(((TException) e2).getCode());
+                    failureReported = true;
+                }
             } catch (Error err) {
                 err.printStackTrace();
                 Log.d("Transcoder", "Final error " + err);
                 mListener.transcodingFailed(ETranscoderErrors.FAILED);
+                failureReported = true;
             } finally {
                 Log.d("Transcoder", "releasing extractor, decoder, encoder, and muxer");
                 // Try to release everything we acquired, even if one of the releases fails.
@@ -482,6 +487,22 @@ public class Transcoder {
                     }
                 } catch (Exception e2) {
                     Log.e("Transcoder", "error while releasing videoExtractor", e2);
+                }
+
+                try {
+                    if (audioExtractor != null) {
+                        audioExtractor.release();
+                    }
+                } catch (Exception e2) {
+                    Log.e("Transcoder", "error while releasing audioExtractor", e2);
+                }
+
+                try {
+                    if (rt != null) {
+                        rt.release();
+                    }
+                } catch (Exception e2) {
+                    Log.e("Transcoder", "error while releasing metadata retriever", e2);
                 }
 
                 try {
@@ -549,7 +570,7 @@ public class Transcoder {
 
                     nativeSetProgUpdateFn(progListn);
 
-                    int status = nativeJoin(mOutFile, mInFile, "/sdcard/tempmuxed.mp4");
+                    int status = nativeJoin(mInFile, mOutFile, "/sdcard/tempmuxed.mp4");
 
                     // nativeJoin writes to the temp path. On status 0 the output is deleted and
                     // the temp file takes its name, by rename or, if rename fails, by a byte copy.
@@ -564,6 +585,7 @@ public class Transcoder {
                         if (deleted) {
                             File fold = new File("/sdcard/tempmuxed.mp4");
                             f = new File(mOutFile);
+                            boolean moved = true;
                             if (fold.exists())
                                 if (!fold.renameTo(f)) {
                                     Log.e(TAG, "Renaming Failed, will move file");
@@ -576,8 +598,10 @@ public class Transcoder {
                                         fold.delete();
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
+                                        moved = false;
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        moved = false;
                                     } finally {
                                         if (src != null) {
                                             try {
@@ -591,7 +615,10 @@ public class Transcoder {
                                         }
                                     }
                                 }
-                            mListener.transcodingSucess();
+                            if (moved)
+                                mListener.transcodingSucess();
+                            else
+                                mListener.transcodingFailed(ETranscoderErrors.FILE_RENAME_FAILED);
                         } else {
                             mListener.transcodingFailed(ETranscoderErrors.FILE_RENAME_FAILED);
                         }
@@ -606,7 +633,7 @@ public class Transcoder {
                     mListener.transcoderProgressUpdated(100.0); //Override 99.0
                      mListener.transcodingSucess();
                  }
-            } else {
+            } else if (!failureReported) {
                 mListener.transcodingFailed(ETranscoderErrors.DEVICE_UNSUPPORTED);
             }
 
@@ -655,6 +682,7 @@ public class Transcoder {
 
             long presentationTimeUs = 0;
             long presentationTimeAudio = 0;
+            int framesQueued = 0;
 
             while ((!videoEncoderDone || !audioExtractorDone) && !stopRequested.get()) {
                 // Extract video from file and feed to decoder.
@@ -666,6 +694,9 @@ public class Transcoder {
                         // not fetched again.
                         ByteBuffer decoderInputBuffer = videoDecoderInputBuffers[decoderInputBufferIndex];
                         int size = videoExtractor.readSampleData(decoderInputBuffer, 0);
+                        // A probe ends the input once nFrames samples have been queued.
+                        if (mParams.nFrames > 0 && framesQueued >= mParams.nFrames)
+                            size = -1;
                         long presentationTime = videoExtractor.getSampleTime();
                         if (size >= 0) {
                             videoDecoder.queueInputBuffer(
@@ -677,8 +708,10 @@ public class Transcoder {
                             // Time of the latest video sample fed to the decoder; the audio copy
                             // compares its sample times against it.
                             presentationTimeUs = presentationTime;
+                            framesQueued++;
+                            videoExtractor.advance();
                         }
-                        videoExtractorDone = !videoExtractor.advance();
+                        videoExtractorDone = size < 0;
                         if (videoExtractorDone) {
                             Log.d("Transcoder", "video extractor: EOS");
                             videoDecoder.queueInputBuffer(
@@ -805,7 +838,7 @@ public class Transcoder {
                                     // with videoFinal 99 reports 0.5 * 99 = 49.5.
                                     double videoProgress = videoEncoderOutputBufferInfo.presentationTimeUs / (double) timemicrosecs;
                                     if (videoEncoderOutputBufferInfo.presentationTimeUs <= -1)
-                                        videoProgress = (double) timemicrosecs;
+                                        videoProgress = 1.0;
                                     mListener
                                             .transcoderProgressUpdated(videoProgress * videoFinal);
                                 }
