@@ -442,7 +442,7 @@ public class CollectionMediaDescriptorDatabase {
         }
 
         public static List<String> getAlterCreateQuery() {
-            return DBUtils.getAlterCreateQuery(Medias.MediaColumns.class, PAGE_TABLE_NAME);
+            return DBUtils.getAlterCreateQuery(PageColumns.class, PAGE_TABLE_NAME);
         }
 
         /**
@@ -2181,7 +2181,7 @@ public class CollectionMediaDescriptorDatabase {
                     for (int i = start; i < numberOfPages + start; i++) {
                         // Past the end of the list every remaining slot is empty, so the first
                         // such index is taken.
-                        if (i < nonPageIndexList.size() && i != nonPageIndexList.get(i - start) || i >= nonPageIndexList.size()) {
+                        if (i - start < nonPageIndexList.size() && i != nonPageIndexList.get(i - start) || i - start >= nonPageIndexList.size()) {
                             firstEmptyPage = i;
                             break;
                         }
@@ -2547,7 +2547,7 @@ public class CollectionMediaDescriptorDatabase {
                 ixriTra.setRequestTime(System.currentTimeMillis());
                 PhotoBooks.insert(context, ixriTra);
 
-                List<Page> pages = Pages.queryAll(context, getIxriTraId());
+                List<Page> pages = Pages.queryAll(context, sourceIxriTraId);
                 for (Page page : pages) {
                     page.setId(null);
                     page.setIxriTraId(destIxriTraId);
