@@ -133,12 +133,15 @@ public class CollectionMediaDescriptorDatabaseOld {
 			// ids.
 			List<String> collectionIdList = new ArrayList<>();
 			Collections.getCollectionIdList(context, collectionId, collectionIdList);
+			if (collectionIdList.isEmpty()) {
+				return new ArrayList<>();
+			}
 
 			List<String> selectionArgsList = new ArrayList<>();
 			StringBuilder whereStatement = new StringBuilder();
 			// For leaves [a, b, c] this builds "collection_id = ? OR collection_id = ? OR
 			// collection_id = ?" with arguments [a, b, c]. When the id resolves to no collection,
-			// both the clause and the arguments stay empty.
+			// an empty list has already been returned above.
 			if (!collectionIdList.isEmpty()) {
 				selectionArgsList.add(collectionIdList.get(0));
 				whereStatement.append(CollectionMediaColumns.COLLECTION_ID + " = ?");
@@ -1627,8 +1630,7 @@ public class CollectionMediaDescriptorDatabaseOld {
 
 		/**
 		 * Returns every collection whose event type is not "event_type_location", the complement
-		 * of queryAllLocations. Every row must have a non-null event type, because equals is
-		 * called on it.
+		 * of queryAllLocations. A null event type counts as not a location.
 		 */
 		public static List<Collection> queryAllHighlights(Context context) {
 
@@ -1641,7 +1643,7 @@ public class CollectionMediaDescriptorDatabaseOld {
 					do {
 						Collection fromCursor = Collection.createFromCursor(cursor);
 						if (fromCursor != null) {
-							if (!fromCursor.getEventType().equals("event_type_location")) {
+							if (!"event_type_location".equals(fromCursor.getEventType())) {
 								Log.i(TAG, "queryAllHighlights: fromCursor.getEventType(): " + fromCursor.getEventType() + ", fromCursor." + fromCursor.getTitle());
 								if ( !collectionList.contains(fromCursor)) {
 									collectionList.add(fromCursor);
@@ -1687,8 +1689,8 @@ public class CollectionMediaDescriptorDatabaseOld {
 		}
 
 		/**
-		 * Returns only collections whose event type is exactly "event_type_location". Every row
-		 * must have a non-null event type, because equals is called on it.
+		 * Returns only collections whose event type is exactly "event_type_location". A null event
+		 * type never matches.
 		 */
 		public static List<Collection> queryAllLocations(Context context) {
 
@@ -1701,7 +1703,7 @@ public class CollectionMediaDescriptorDatabaseOld {
 					do {
 						Collection fromCursor = Collection.createFromCursor(cursor);
 						if (fromCursor != null) {
-							if (fromCursor.getEventType().equals("event_type_location")) {
+							if ("event_type_location".equals(fromCursor.getEventType())) {
 								Log.i(TAG, "queryAllLocations: fromCursor.getEventType(): " + fromCursor.getEventType() + ", fromCursor." + fromCursor.getTitle());
 								if ( !collectionList.contains(fromCursor)) {
 									collectionList.add(fromCursor);
