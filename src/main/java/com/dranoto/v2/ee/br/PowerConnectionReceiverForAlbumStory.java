@@ -38,7 +38,11 @@ public class PowerConnectionReceiverForAlbumStory extends BroadcastReceiver {
         try {
             // True means AC charging at level 60 or lower, so the monitor service rechecks later.
             if (checkPowerAndPerform(context)) {
-                context.startService(new Intent(context, PowerMonitorServer.class));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    scheduleJob(context, PowerMonitorJobService.class);
+                } else {
+                    context.startService(new Intent(context, PowerMonitorServer.class));
+                }
             }
         } catch (Throwable e) {
             e.printStackTrace();
