@@ -551,6 +551,8 @@ public class EventEngineServiceEventsOnlyV4 extends Service {
             createCluster(context, mediaItemArrayList);
         }
 
+        MEDIA_ITEM_MAP.clear();
+
         // A value above 100 marks the scan as finished
         progress.setValue("101");
         SharedPreferences.Preferences.insertOrUpdate(context, progress);
