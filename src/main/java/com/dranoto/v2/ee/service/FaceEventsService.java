@@ -165,7 +165,7 @@ public class FaceEventsService extends Service {
 
                 Log.d(TAG, "createCollection: " + eventStartTime);
                 //collection start time
-                if (eventStartTime < 0) {
+                if (eventStartTime < 0 && collectionMedia.getMedia(context).getDateTime() != null) {
                     if (collection.getEventStartTime() < 0) {
                         collection.setEventStartTime(collectionMedia.getMedia(context).getDateTime());
                     } else if (collection.getEventStartTime() > collectionMedia.getMedia(context).getDateTime()) {
@@ -173,7 +173,7 @@ public class FaceEventsService extends Service {
                     }
                 }
                 //collection end time
-                if (eventEndTime < 0) {
+                if (eventEndTime < 0 && collectionMedia.getMedia(context).getDateTime() != null) {
                     if (collection.getEventEndTime() < 0) {
                         collection.setEventEndTime(collectionMedia.getMedia(context).getDateTime());
                     } else if (collection.getEventEndTime() < collectionMedia.getMedia(context).getDateTime()) {
