@@ -697,8 +697,10 @@ public class CoverLayoutEngine {
                 options.inSampleSize = 2;
                 bitmap = BitmapFactory.decodeFile(filename, options);
                 Log.d(TAG, "decodeFile: ++ " + filename + " " + options.outWidth + " " + options.outHeight);
-                width = bitmap.getWidth();
-                height = bitmap.getHeight();
+                if (bitmap != null) {
+                    width = bitmap.getWidth();
+                    height = bitmap.getHeight();
+                }
             }
             if (imageView != null) {
                 imageView.setImageBitmap(bitmap);
@@ -713,8 +715,10 @@ public class CoverLayoutEngine {
                 options.inSampleSize = 2;
                 bitmap = BitmapFactory.decodeFile(filename, options);
                 Log.d(TAG, "decodeFile: ++ " + filename + " " + options.outWidth + " " + options.outHeight);
-                width = bitmap.getWidth();
-                height = bitmap.getHeight();
+                if (bitmap != null) {
+                    width = bitmap.getWidth();
+                    height = bitmap.getHeight();
+                }
             }
             if (bitmap != null && canvas != null) {
                 // The bitmap is stretched to the full canvas, so its aspect ratio is not kept.
@@ -804,6 +808,7 @@ public class CoverLayoutEngine {
                     // asset becomes 500×500.
                     options.inSampleSize = 4;
                     bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
+                    in.close();
                     width = bitmap.getWidth();
                     height = bitmap.getHeight();
                 }
@@ -824,6 +829,7 @@ public class CoverLayoutEngine {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 4;
                     bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
+                    in.close();
                     width = bitmap.getWidth();
                     height = bitmap.getHeight();
                 }
@@ -923,6 +929,7 @@ public class CoverLayoutEngine {
                 } else if (bitmap == null) {
                     InputStream in = imageView.getContext().getAssets().open(assetName);
                     bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
+                    in.close();
                     width = bitmap.getWidth();
                     height = bitmap.getHeight();
                 }
@@ -953,6 +960,7 @@ public class CoverLayoutEngine {
                 } else if (bitmap == null) {
                     InputStream in = context.getAssets().open(assetName);
                     bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
+                    in.close();
                     width = bitmap.getWidth();
                     height = bitmap.getHeight();
                 }
@@ -1011,6 +1019,7 @@ public class CoverLayoutEngine {
                     }
 
                     bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
+                    in.close();
                     width = bitmap.getWidth();
                     height = bitmap.getHeight();
 
@@ -1079,6 +1088,7 @@ public class CoverLayoutEngine {
                 } else if (bitmap == null) {
                     InputStream in = context.getAssets().open(assetName);
                     bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
+                    in.close();
                     width = bitmap.getWidth();
                     height = bitmap.getHeight();
                 }
@@ -1220,7 +1230,7 @@ public class CoverLayoutEngine {
                 if (element instanceof Graphics) {
                     Graphics graphic = (Graphics) element;
                     if (graphic.getGraphicType() == Element.Type.PAGE_BG) {
-                        BitmapAsset asset = (BitmapAsset) graphic.getSource();
+                        AssetsSource asset = (AssetsSource) graphic.getSource();
                         if (asset != null) {
                             return asset.assetName;
                         }
@@ -1729,7 +1739,7 @@ public class CoverLayoutEngine {
         RectF rect;
         switch (type) {
             case FRONT:
-                rect = new RectF(setting.canvasWidth - setting.marginLeft - setting.coverWidth, setting.marginTop, setting.canvasWidth - setting.marginRight, setting.canvasHeight - setting.marginBottom);
+                rect = new RectF(setting.canvasWidth - setting.marginRight - setting.coverWidth, setting.marginTop, setting.canvasWidth - setting.marginRight, setting.canvasHeight - setting.marginBottom);
                 rect.left = rect.left / setting.canvasWidth;
                 rect.top = rect.top / setting.canvasHeight;
                 rect.right = rect.right / setting.canvasWidth;
@@ -1855,11 +1865,12 @@ public class CoverLayoutEngine {
                         throwable.printStackTrace();
                     }
 
-                    // shared by all drawable lookups below; keeps the last found id when a lookup misses
+                    // shared by all drawable lookups below; reset to 0 before each lookup
                     int drawableID = 0;
 
                     {
                         String key = "overlay-bg-front.1";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         if (data != null) {
                             RectF target = computeTargetRect(Element.Type.FRONT);
@@ -1880,6 +1891,7 @@ public class CoverLayoutEngine {
 
                     {
                         String key = "overlay-bg-back.1";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         if (data != null) {
                             RectF target = computeTargetRect(Element.Type.BACK);
@@ -1898,6 +1910,7 @@ public class CoverLayoutEngine {
                     // WRAPPED
                     {
                         String key = "overlay-bg-wrapped.1";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         // The wrapped background spans the canvas minus margins, across back,
                         // spine and front.
@@ -1966,6 +1979,7 @@ public class CoverLayoutEngine {
                     // Page BG
                     {
                         String key = "page-bg.1";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         if (data != null) {
                             // Tagged PAGE_BG so that getPageBG returns the first one found.
@@ -2040,6 +2054,7 @@ public class CoverLayoutEngine {
                     // overlay wrapped
                     {
                         String key = "overlay-wrapped.1";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         if (data != null) {
                             RectF target = computeTargetRect(Element.Type.WRAPPED);
@@ -2162,6 +2177,7 @@ public class CoverLayoutEngine {
                     // Front overlay
                     {
                         String key = "overlay.1";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         if (data != null) {
                             RectF target = computeTargetRect(Element.Type.FRONT);
@@ -2180,6 +2196,7 @@ public class CoverLayoutEngine {
                     // Back overlay
                     {
                         String key = "overlay-back.1";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         if (data != null) {
                             RectF target = computeTargetRect(Element.Type.BACK);
@@ -2198,6 +2215,7 @@ public class CoverLayoutEngine {
                     // Spine overlay 1
                     {
                         String key = "overlay-spine.1";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         if (data != null) {
                             // Spine overlay 1 is placed over the front area and overlay 2 over the
@@ -2218,6 +2236,7 @@ public class CoverLayoutEngine {
                     // Spine overlay 2
                     {
                         String key = "overlay-spine.2";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         if (data != null) {
                             RectF target = computeTargetRect(Element.Type.BACK);
@@ -2236,6 +2255,7 @@ public class CoverLayoutEngine {
                     // LOGO
                     {
                         String key = "logo.1";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         if (data != null) {
                             RectF target = computeTargetRect(Element.Type.LOGO);
@@ -2270,6 +2290,7 @@ public class CoverLayoutEngine {
                     // ICON
                     {
                         String key = "icon.1";
+                        drawableID = 0;
                         String data = properties.getProperty(key);
                         if (data != null) {
                             RectF target = computeTargetRect(Element.Type.FRONT);
