@@ -284,6 +284,7 @@ public class IxriTraEngine {
                 Log.i(TAG, "performFacade: numOfPhotos: " + numOfPhotos + ", incrementalBookMakingInterval: " + incrementalBookMakingInterval);
                 // The checks run in rising order, so the last threshold passed wins. For example,
                 // 600 photos give 50.
+                qualityLimit = 40.0f;
                 if (numOfPhotos > 300) {
                     qualityLimit = 45.0f;
                 }
@@ -1560,14 +1561,14 @@ public class IxriTraEngine {
 
     /**
      * Saves every media in buildParams, across all sub-collections, on the named save thread and
-     * returns right away. The thread quits itself when the loop ends. A failing media is logged
+     * waits until the loop ends. The thread quits itself when the loop ends. A failing media is logged
      * and skipped, so the rest are still saved.
      */
     private void saveParallel(Context context, String ixriTraId, Map<String, CollectionMediaDescriptorDatabase.Media> collectionMediaMap, NativePageBuilder.BuildParams buildParams) {
         try {
-            ThreadFactory.post("process.save.thread", new Runnable() {
+            LockRunnable<Void> saveRunnable = new LockRunnable<Void>() {
                 @Override
-                public void run() {
+                protected Void execute() {
                     try {
                         final long saveStart = System.currentTimeMillis();
                         Log.d(TAG, "saveRunnable: START ");
@@ -1593,9 +1594,11 @@ public class IxriTraEngine {
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-
+                    return null;
                 }
-            });
+            };
+            ThreadFactory.post("process.save.thread", saveRunnable);
+            saveRunnable.get();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1603,7 +1606,7 @@ public class IxriTraEngine {
     }
 
     /**
-     * Same as saveParallel, but runs on the calling thread and waits for all media to be saved.
+     * Same as saveParallel, but runs on the calling thread.
      */
     private void save(Context context, String ixriTraId, Map<String, CollectionMediaDescriptorDatabase.Media> collectionMediaMap, NativePageBuilder.BuildParams buildParams) {
         try {
