@@ -524,7 +524,14 @@ public class LayoutEngine {
                                 if (bpc != null) {
                                     // The corrected image replaces the bitmap as an immutable
                                     // copy.
+                                    Bitmap original = bitmap;
                                     bitmap = bpc.copy(bpc.getConfig(), false);
+                                    if (bpc != original && bpc != bitmap && !bpc.isRecycled()) {
+                                        bpc.recycle();
+                                    }
+                                    if (params.isRendering() && original != bitmap && !original.isRecycled()) {
+                                        original.recycle();
+                                    }
                                 }
                             }
                         } catch (Throwable throwable) {
