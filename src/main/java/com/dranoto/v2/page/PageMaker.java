@@ -91,6 +91,7 @@ public class PageMaker {
         List fastSimilarityList = fastSimilarityScanner.getSimilarityGroupedMediaList();
         Log.d(TAG, "perform: -- " + fastSimilarityList.size());
         FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "media_list.txt"));
+        try {
         int index = 0;
         // Column six is this group's position. Written items are removed from mediaList, so the
         // next loop writes only ungrouped media, with -1 there.
@@ -146,7 +147,9 @@ public class PageMaker {
             fos.write(str.getBytes());
             fos.write("\n".getBytes());
         }
-        fos.close();
+        } finally {
+            fos.close();
+        }
         Log.d(TAG, "perform: -");
     }
 }
