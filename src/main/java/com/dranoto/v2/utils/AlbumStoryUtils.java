@@ -81,7 +81,7 @@ public class AlbumStoryUtils {
                 // absorbs that, so such a media is simply not counted as similar. A negative
                 // current group means no similarity match at all.
                 if (currentMedia != null && currentMedia.getSimilarityGroup() >= 0
-                        && media != null && media.getSimilarityGroup() == currentMedia.getSimilarityGroup()) {
+                        && media != null && media.getSimilarityGroup().equals(currentMedia.getSimilarityGroup())) {
                     similarMediaList.add(media);
                 }
             } catch (Exception e) {
@@ -107,7 +107,7 @@ public class AlbumStoryUtils {
                         && media.getMedia(context).getSalientFaceRegionList().size() > 0) {
                     if (nearestMediaWithFaces == null) {
                         nearestMediaWithFaces = media;
-                    } else if (Math.abs(nearestMediaWithFaces.getMedia(context).getDateTime() - dateTime)
+                    } else if (Math.abs((nearestMediaWithFaces.getMedia(context).getDateTime() != null ? nearestMediaWithFaces.getMedia(context).getDateTime() : 0) - dateTime)
                             > Math.abs(d - dateTime)) {
                         nearestMediaWithFaces = media;
                     }
@@ -200,7 +200,9 @@ public class AlbumStoryUtils {
                     mTextPaint.setTextSize(BORDER_SIZE);
                     mTextPaint.setTextAlign(Paint.Align.RIGHT);
 
-                    FileOutputStream textFileOutputStream = new FileOutputStream(collection.getCollectionId() + "_media_list.txt");
+                    FileOutputStream textFileOutputStream = null;
+                    try {
+                    textFileOutputStream = new FileOutputStream(new File(getOutputFile(context), new File(collection.getCollectionId()).getName() + "_media_list.txt"));
 
                     Log.d(TAG, "process: saving ");
                     int index = 0;
@@ -234,7 +236,7 @@ public class AlbumStoryUtils {
                         canvas.drawText(String.format("Q=%.2f", media.getMedia(context).getQuality()), canvas.getWidth() - BORDER_SIZE, canvas.getHeight() - SPACING * 3, mTextPaint);
                         canvas.drawText("" + media.getMedia(context).getShortLabelList(), canvas.getWidth() - BORDER_SIZE, canvas.getHeight() - SPACING * 4, mTextPaint);
 
-                        FileOutputStream os = new FileOutputStream(media.getCollectionId() + "_" + new File(media.getMedia(context).getFilePath()).getName());
+                        FileOutputStream os = new FileOutputStream(new File(getOutputFile(context), new File(media.getCollectionId()).getName() + "_" + new File(media.getMedia(context).getFilePath()).getName()));
 
                         mediaBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
                         os.close();
@@ -263,8 +265,12 @@ public class AlbumStoryUtils {
                             callBack.onProgress(index * 100.0f / medias.size());
                         }
                     }
-                    textFileOutputStream.close();
-                    mediaBitmap.recycle();
+                    } finally {
+                        if (textFileOutputStream != null) {
+                            textFileOutputStream.close();
+                        }
+                        mediaBitmap.recycle();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -313,8 +319,8 @@ public class AlbumStoryUtils {
                             null, null, null)[0];
 
                     try {
-                        FileOutputStream fos = new FileOutputStream(
-                                ixriTra.getIxriTraId() + "_" + String.format("_%04d.jpg", i));
+                        FileOutputStream fos = new FileOutputStream(new File(getOutputFile(context),
+                                new File(ixriTra.getIxriTraId()).getName() + "_" + String.format("_%04d.jpg", i)));
 
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                         fos.close();
@@ -325,7 +331,7 @@ public class AlbumStoryUtils {
                         e.printStackTrace();
                     }
                     if (callBack != null) {
-                        callBack.onProgress(i * 100.0f / numOfPages);
+                        callBack.onProgress(((i + 3) / 2) * 100.0f / ((numOfPages + 2) / 2));
                     }
                 }
                 if (callBack != null) {
@@ -457,17 +463,14 @@ public class AlbumStoryUtils {
         for (File autoGenDatabaseFile : autoGenDatabaseFiles) {
             File fileDest = new File(outputDir, "database_" + autoGenDatabaseFile.getName());
             Log.d(TAG, "copyDatabase: " + autoGenDatabaseFile + " " + fileDest);
-            try {
-                FileInputStream reader = new FileInputStream(autoGenDatabaseFile);
-                FileOutputStream writer = new FileOutputStream(fileDest);
+            try (FileInputStream reader = new FileInputStream(autoGenDatabaseFile);
+                 FileOutputStream writer = new FileOutputStream(fileDest)) {
                 byte[] buffer = new byte[8192];
                 int size;
                 // Copies in 8 KB chunks until read signals end of stream.
                 while ((size = reader.read(buffer)) > 0) {
                     writer.write(buffer, 0, size);
                 }
-                reader.close();
-                writer.close();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -485,16 +488,13 @@ public class AlbumStoryUtils {
             for (File autoDranotoDebugFile : autoDranotoDebugFiles) {
                 File fileDest = new File(outputDir, "dranotoDebug_" + autoDranotoDebugFile.getName());
                 Log.d(TAG, "copyDranotoDebug: " + autoDranotoDebugFile + " " + fileDest);
-                try {
-                    FileInputStream reader = new FileInputStream(autoDranotoDebugFile);
-                    FileOutputStream writer = new FileOutputStream(fileDest);
+                try (FileInputStream reader = new FileInputStream(autoDranotoDebugFile);
+                     FileOutputStream writer = new FileOutputStream(fileDest)) {
                     byte[] buffer = new byte[8192];
                     int size;
                     while ((size = reader.read(buffer)) > 0) {
                         writer.write(buffer, 0, size);
                     }
-                    reader.close();
-                    writer.close();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
