@@ -49,6 +49,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +120,7 @@ public class CollectionEngine {
      * tasks for timestamps and coordinates. Nothing in this class removes entries, so items from
      * earlier scans stay.
      */
-    private static final Map<String, MediaItem> MEDIA_ITEM_MAP = new HashMap<>();
+    private static final Map<String, MediaItem> MEDIA_ITEM_MAP = Collections.synchronizedMap(new HashMap<String, MediaItem>());
 
     /**
      * Scans the DCIM images of the given content URI, reports the progress and builds collections from them.
@@ -712,10 +713,14 @@ public class CollectionEngine {
             this.supportLastYearCollection = supportLastYearCollection2;
         }
 
-        public static class DefaultTitleAdapter implements CollectionMediaDescriptorDatabase.IxriTraParameters.TitleAdapter {
+        public static class DefaultTitleAdapter implements CollectionEngineParameters.TitleAdapter, CollectionMediaDescriptorDatabase.IxriTraParameters.TitleAdapter {
             @Override
             public String getTitle(Context context) {
                 return "My Book";
+            }
+
+            public String getTranslatedTitle(Context context, String str) {
+                return null;
             }
         }
 
@@ -1136,6 +1141,8 @@ public class CollectionEngine {
             return null;
         }
         Log.i(TAG, "getPlaceNameOpenstreetmap: latitude: " + latitude + ", longitude: " + longitude + ", useDeviceLanguage: " + useDeviceLanguage);
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             String streetUrl = "https://nominatim.openstreetmap.org/reverse?format=json&lat=" + latitude + "&lon=" + longitude;
             if (useDeviceLanguage) {
@@ -1144,7 +1151,7 @@ public class CollectionEngine {
             }
             Log.i(TAG, "getPlaceNameOpenstreetmap: streetUrl: " + streetUrl);
             URL url = new URL(streetUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             // Nominatim's usage policy asks for an identifying User-Agent.
             connection.setRequestProperty("User-Agent", "ixritra/1.0");
@@ -1152,7 +1159,6 @@ public class CollectionEngine {
             int status = connection.getResponseCode();
             Log.i(TAG, "getPlaceNameOpenstreetmap: status: " + status);
             String strJsonResponse = null;
-            InputStream input = null;
             // An error status still has its body read. A body without "address" throws, and the
             // method returns null.
             if (status != HttpURLConnection.HTTP_OK) {
@@ -1700,11 +1706,20 @@ public class CollectionEngine {
                 // Nothing more specific found: fall back to the country
                 placeName = country;
             }
-            // Reached only when no field matched above. Those earlier returns skip these calls.
-            input.close();
-            connection.disconnect();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+        } finally {
+            // Closed on every path, including the earlier returns.
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         Log.i(TAG, "getPlaceNameOpenstreetmap: return country: " + placeName);
         return placeName;
