@@ -20,7 +20,7 @@ public class TimeBaseAutoTitle {
 	 * auto generate album title step:
 	 * 
 	 * 1. sort all picture time stamps
-	 * 2. find the day difference between the median time stamps
+	 * 2. find the day difference between the earliest and latest time stamps
 	 * 3. pick a search key by the day difference:
 	 *    less than 1 day: special event, or day of week (morning | evening | any time)
 	 *    up to 7 days: weekend or special event
@@ -159,9 +159,9 @@ public class TimeBaseAutoTitle {
 		
 		if (latitude == 0 || longitude == 0) return -1;
 				
-		// Month index times 100 plus day of month: month index 5, day 15 gives 515, which is
+		// Month number times 100 plus day of month: month index 5, day 15 gives 615, which is
 		// inside the spring range 321..620.
-		int dateValue = medianDate.getMonth() * 100 + medianDate.getDate();
+		int dateValue = (medianDate.getMonth() + 1) * 100 + medianDate.getDate();
 		int seasonIndex = 3;
 		if (dateValue > 320 && dateValue < 621) {
 			// spring
@@ -175,13 +175,13 @@ public class TimeBaseAutoTitle {
 		}
 		// winter
 		
-		// southern hemisphere shifts the season by two; otherwise a longitude below 10 gives no season
+		// southern hemisphere shifts the season by two; otherwise a latitude below 10 gives no season
 		if (latitude < -10) {
 			// Shift by two: spring becomes fall, summer becomes winter, fall becomes spring and
 			// winter becomes summer.
 			seasonIndex += 2;
 			seasonIndex %= 4;
-		} else if (longitude < 10) {
+		} else if (latitude < 10) {
 			return -1;
 		}
 		
@@ -239,12 +239,12 @@ public class TimeBaseAutoTitle {
 		Collections.sort(bitTimeList);
 		// The index is size/2 rounded down: 5 items give index 2, and 4 items also give index 2.
 		Long itemMedianByDateBits = bitTimeList.get((int)(bitTimeList.size() * 0.5));
-		Long itemMedianByDateBits2 = bitTimeList.get((int)(bitTimeList.size() * 0.5));
+		Long itemMedianByDateBits2 = bitTimeList.get(bitTimeList.size() - 1);
 		Date medianDate = new Date(itemMedianByDateBits);
 		Date medianDate2 = new Date(itemMedianByDateBits2);
 		        
 		// calculate how many days
-		long difference = Math.abs(medianDate.getTime() - medianDate2.getTime());
+		long difference = Math.abs(bitTimeList.get(0) - medianDate2.getTime());
 		// The conversion truncates, so 36 hours gives 1 day.
 		long differenceDays = TimeUnit.DAYS.convert(difference, TimeUnit.MILLISECONDS);
 		
