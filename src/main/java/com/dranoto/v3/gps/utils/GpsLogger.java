@@ -17,7 +17,9 @@ public class GpsLogger {
     public void appendLogLine(String function, String msg, Object data) {
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(logDateFormat.format(new Date()));
+            synchronized (logDateFormat) {
+                sb.append(logDateFormat.format(new Date()));
+            }
             sb.append("\t");
             sb.append(function);
             sb.append(": ");
