@@ -331,8 +331,11 @@ public class JsonEngine {
         // still returned.
         try {
             FileOutputStream stream = new FileOutputStream(new File(context.getFilesDir(), "jane.json"));
-            stream.write(result.getBytes());
-            stream.close();
+            try {
+                stream.write(result.getBytes());
+            } finally {
+                stream.close();
+            }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
@@ -353,14 +356,17 @@ public class JsonEngine {
 
                 InputStream is = context.getAssets().open(coverTemplate);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                String line = null;
-                while ((line = reader.readLine()) != null) {
-                    // Lines are joined without separators. A read error returns whatever was read
-                    // so far, possibly an empty string.
-                    builder.append(line);
+                try {
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        // Lines are joined without separators. A read error returns whatever was read
+                        // so far, possibly an empty string.
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    is.close();
                 }
-                reader.close();
-                is.close();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -368,11 +374,14 @@ public class JsonEngine {
             try {
                 File file = new File(coverTemplate.replace("file://", ""), "template.json");
                 BufferedReader reader = new BufferedReader(new FileReader(file));
-                String line = null;
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
+                try {
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -380,12 +389,15 @@ public class JsonEngine {
             try {
                 InputStream is = context.getAssets().open("covers/ixritra_template_json_jackets.json");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                String line = null;
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
+                try {
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    is.close();
                 }
-                reader.close();
-                is.close();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -493,8 +505,11 @@ public class JsonEngine {
                 File dst = new File(prefix + "_" + System.currentTimeMillis() + ".jpg");
                 imageFile = dst.getAbsolutePath();
                 FileOutputStream out = new FileOutputStream(dst);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.close();
+                try {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } finally {
+                    out.close();
+                }
             } catch (Throwable t) {
                 t.printStackTrace();
             }
