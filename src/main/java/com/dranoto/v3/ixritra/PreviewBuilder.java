@@ -227,16 +227,19 @@ public class PreviewBuilder {
         // The prefix is joined directly to the type, so any separator must be part of the prefix.
         // For example, "/x/book_" gives "/x/book_spine.jpg".
         String imageFn = filePrefix + type + ".jpg";
-        // Write errors are only printed, and the callback below still receives the path.
+        // Write errors are only printed, and the callback below receives the path only when the
+        // image was written completely.
+        boolean saved = false;
         try {
             FileOutputStream out = new FileOutputStream(imageFn);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
+            saved = compressed;
         } catch (Throwable t) {
             t.printStackTrace();
         }
 
-        if (callBack != null) {
+        if (callBack != null && saved) {
             callBack.onCoverPreviewBitmapSaved(ixriTra.getIxriTraId(), type, imageFn);
         }
         // The bitmap is recycled after the callback, so callers get only the file path.
