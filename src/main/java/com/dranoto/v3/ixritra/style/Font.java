@@ -118,7 +118,7 @@ public abstract class Font {
             if (obj instanceof AssetFont) {
                 AssetFont assetFont = (AssetFont) obj;
                 Log.d(TAG, "equals: ++ " + assetFont.path + " " + path);
-                return assetFont.path.equals(path);
+                return assetFont.path == null ? path == null : assetFont.path.equals(path);
             }
             return super.equals(obj);
         }
