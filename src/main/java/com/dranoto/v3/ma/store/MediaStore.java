@@ -265,7 +265,7 @@ public class MediaStore {
          * Lazily builds one instance. With destructive migration, a schema version change drops
          * the tables, so cached descriptors and correlations are lost rather than migrated.
          */
-        static public MediaDatabase getInstance(Context context) {
+        static public synchronized MediaDatabase getInstance(Context context) {
             if (INSTANCE == null) {
                 INSTANCE =
                         Room.databaseBuilder(context, MediaDatabase.class, "v3.ma.db")
