@@ -304,6 +304,7 @@ public class AccurateSimilarityScannerORB {
             }
 
             imageAnalyser.close();
+            imageAnalyser = null;
 
             Log.i(TAG, "scan: System.currentTimeMillis(): " + System.currentTimeMillis() + ", startTime: " + startTime + ", this.mediaList.size(): " + this.mediaList.size());
 
@@ -321,13 +322,23 @@ public class AccurateSimilarityScannerORB {
         }
         catch (Throwable ex) {
             ex.printStackTrace();
+
+            if (imageAnalyser != null) {
+                try {
+                    imageAnalyser.close();
+                }
+                catch (Throwable closeEx) {
+                    closeEx.printStackTrace();
+                }
+                imageAnalyser = null;
+            }
         }
     }
 
     private boolean isInProximity(DBScanPoint a, DBScanPoint b) {
         // Date-times are treated as milliseconds and reduced to whole minutes. A true result
         // selects the lower threshold pair in getCorrelation.
-        if(  (((a.getMedia().getDateTime() - b.getMedia().getDateTime()) / (60 * 1000) ) % 60)>15)
+        if(  ((Math.abs(a.getMedia().getDateTime() - b.getMedia().getDateTime()) / (60 * 1000) ))>15)
             return false;
 
         return true;
@@ -345,7 +356,7 @@ public class AccurateSimilarityScannerORB {
         }
         else {
 
-            if( (((p.getMedia().getDateTime() - q.getMedia().getDateTime()) / (60 * 1000) ) % 60)>90) {
+            if( ((Math.abs(p.getMedia().getDateTime() - q.getMedia().getDateTime()) / (60 * 1000) ))>90) {
                 return 0f;
             }
         }
@@ -366,10 +377,10 @@ public class AccurateSimilarityScannerORB {
 
             Double mvFeatureSimilarity;
 
-            if ( (p.getMedia().getLabelList() != null) && (q.getMedia().getLabelList() != null)) {
+            if ( (p.getMedia().getLabelList() != null) && (q.getMedia().getLabelList() != null)
+                    && !p.getMedia().getLabelList().isEmpty() && !q.getMedia().getLabelList().isEmpty()) {
 
-                // Uses only the first label's features and expects the list to be non-empty when
-                // it is non-null.
+                // Uses only the first label's features.
                 mvFeatureSimilarity = imageAnalyser.getCosineSimilarityScore(p.getMedia().getLabelList().get(0).getFeatures(), q.getMedia().getLabelList().get(0).getFeatures());
             }
             else
