@@ -110,6 +110,9 @@ public class AdjacentSimilarityScanner {
 
                     if (similarityGroupMedia.size() == 0) {
                         similarityGroupMedia.add(debugObjectList.get(counter));
+                        if (counter == debugObjectList.size() - 1 && similarityGroupMedia.size() >= minPoints) {
+                            similarityGroupedMediaList.add(similarityGroupMedia);
+                        }
                     } else {
                         boolean doHistogramComparison = true;
                         double threshold = 0;
@@ -291,7 +294,7 @@ public class AdjacentSimilarityScanner {
                             }
                         }
 
-                        // The open group is only flushed when the last item has been compared.
+                        // The open group is flushed once the last item has been compared.
                         if (counter == debugObjectList.size() - 1) {
                             if (similarityGroupMedia.size() >= minPoints) {
                                 similarityGroupedMediaList.add(similarityGroupMedia);
@@ -412,10 +415,13 @@ public class AdjacentSimilarityScanner {
                             returnMediaList.add(segmentedGroupMediaList);
                         } else {
                             // A segment larger than 9 is cut into chunks of 9. Example: 20 items
-                            // become 9, 9 and 2. These are subList views of the segment list.
+                            // become 9, 9 and 2. These are copies of subList ranges of the segment list.
+                            if (returnMediaList.get(returnMediaList.size() - 1).isEmpty()) {
+                                returnMediaList.remove(returnMediaList.size() - 1);
+                            }
                             for (int start = 0; start < segmentedGroupMediaList.size(); start = start + 9) {
                                 int end = Math.min(start + 9, segmentedGroupMediaList.size());
-                                returnMediaList.add(segmentedGroupMediaList.subList(start, end));
+                                returnMediaList.add(new ArrayList<>(segmentedGroupMediaList.subList(start, end)));
                             }
                         }
                     }
