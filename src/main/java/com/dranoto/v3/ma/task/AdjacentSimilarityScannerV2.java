@@ -143,6 +143,10 @@ public class AdjacentSimilarityScannerV2 {
 
                 if (tempGroup.size() == 0) {
                     tempGroup.add(currTempPath);
+
+                    if (i == (debugObjectList.size() - 1) && tempGroup.size() >= minPoints) {
+                        this.similarityGroupedMediaList.add(tempGroup);
+                    }
                 } else {
                     boolean isInList = false;
                     // After the sort this is never negative. It drives both the score threshold
@@ -458,7 +462,12 @@ public class AdjacentSimilarityScannerV2 {
 
                 dataTimeMap.put(scannedMedia.getFilePath(), scannedMedia.getDateTime());
 
-                segmentedHueHistogramMap.put(scannedMedia.getFilePath(), imageAnalyser.getSegmentedHueHistogramListForBitmap(bitmap1, 3, 3));
+                List<Mat> oldHistograms = segmentedHueHistogramMap.put(scannedMedia.getFilePath(), imageAnalyser.getSegmentedHueHistogramListForBitmap(bitmap1, 3, 3));
+                if (oldHistograms != null) {
+                    for (Mat oldHistogram : oldHistograms) {
+                        oldHistogram.release();
+                    }
+                }
 
                 List<MediaDescriptorDatabase.Media.Rect> faceRects = scannedMedia.getSalientFaceRegionList();
                 List<RectF> normalizedFaceRects = new ArrayList<>();
@@ -551,8 +560,11 @@ public class AdjacentSimilarityScannerV2 {
                         if (_subList.size() <= 9) {
                             newMediaList.add(_subList);
                         } else {
+                            if (newMediaList.get(newMediaList.size() - 1).isEmpty()) {
+                                newMediaList.remove(newMediaList.size() - 1);
+                            }
                             for (int i = 0; i < _subList.size(); i += 9) {
-                                newMediaList.add(_subList.subList(i, Math.min(i + 9, _subList.size())));
+                                newMediaList.add(new ArrayList<>(_subList.subList(i, Math.min(i + 9, _subList.size()))));
                             }
                         }
                     }
