@@ -180,9 +180,9 @@ public class TextRenderer
         if (filePath.contains("_spine_title") && NativeLayoutBuilder.getFlip()) {
             text = Html.fromHtml("&#8207") + text;
         }
-        // The last argument reaches getStaticLayout as textHeightPercent. It sets both the
-        // auto-size start and the height the text may fill, not the spacing between lines.
-        StaticLayout staticLayout = getStaticLayout(text, alignment, width, height, typeface, fontSize,color, 1.0f, lineSpacingMultiplier);
+        // The last argument reaches getStaticLayout as the line spacing multiplier. The fit height
+        // share stays 0.78 as in the other overload.
+        StaticLayout staticLayout = getStaticLayout(text, alignment, width, height, typeface, fontSize,color, 1.0f, 0.78f, lineSpacingMultiplier);
 
         Bitmap output;
         if (rotateAngle == 90 || rotateAngle == 270) {
@@ -248,7 +248,7 @@ public class TextRenderer
         myTextPaint.setTextScaleX(textScaleX);
 
         // Shrink the text until the layout fits into the allowed height
-        StaticLayout rst = buildStaticLayout(text, alignment, width, myTextPaint);
+        StaticLayout rst = buildStaticLayout(text, alignment, width, myTextPaint, lineSpacingMultiplier);
         while (true) {
             // The layout fits only when its height, adjusted by top and bottom padding, is
             // strictly below height * textHeightPercent. For example, height 103 with 0.78 allows
@@ -259,17 +259,18 @@ public class TextRenderer
             }
             myTextPaint.setTextSize(myTextPaint.getTextSize() - 1);
             Log.i(TAG, "getStaticLayout: myTextPaint.getTextSize(): " + myTextPaint.getTextSize());
-            rst = buildStaticLayout(text, alignment, width, myTextPaint);
+            rst = buildStaticLayout(text, alignment, width, myTextPaint, lineSpacingMultiplier);
             Log.d(TAG, "getStaticLayout: " + rst.getHeight() + " " + text + " " + rst.getTopPadding() + " " + rst.getBottomPadding());
         }
         return rst;
     }
 
-    private static StaticLayout buildStaticLayout(String text, Alignment alignment, int width, TextPaint myTextPaint) {
+    private static StaticLayout buildStaticLayout(String text, Alignment alignment, int width, TextPaint myTextPaint, float lineSpacingMultiplier) {
         // text.length() needs non-null text, so a null title or subtitle throws here. The width is
         // the wrap width; only the height is checked by the caller's loop.
         StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, text.length(), myTextPaint, width);
         builder.setAlignment(alignment);
+        builder.setLineSpacing(0.0f, lineSpacingMultiplier);
         return builder.build();
     }
 
