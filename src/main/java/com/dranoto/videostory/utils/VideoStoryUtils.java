@@ -67,6 +67,7 @@ public class VideoStoryUtils {
     {
         PreferenceManager.getDefaultSharedPreferences(context);
         File folder = new File(Environment.getExternalStorageDirectory(), AUTO_VIDEO_STORY_FOLDER);
+        folder.mkdirs();
         // The .nomedia marker keeps the media scanner from indexing this folder.
         File noMedia = new File(folder,".nomedia");
         if(!noMedia.exists())
@@ -105,6 +106,7 @@ public class VideoStoryUtils {
         PreferenceManager.getDefaultSharedPreferences(context);
         File sdcardPath = Environment.getExternalStorageDirectory();
         File folder = new File(sdcardPath, AUTO_VIDEO_STORY_FOLDER);
+        folder.mkdirs();
         File noMedia = new File(folder,".nomedia");
         if(!noMedia.exists())
         {
@@ -441,6 +443,9 @@ public class VideoStoryUtils {
 
                 }
             }catch (Exception e){
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Log.e(TAG, "::loadEventsOfType::"+ e.getMessage());
                 e.printStackTrace();
                 // Any failure, including a bad cluster list in a row, yields null rather than a
@@ -465,6 +470,7 @@ public class VideoStoryUtils {
         if(!mediaClusterListString.equals("")){
             MediaClusteringDataSource mediaClusteringDataSource = new MediaClusteringDataSource(context);
             mediaClusteringDataSource.open();
+            try {
             String mediaClusterTimestamps[] = mediaClusterListString.split(",");
             ArrayList<Long> mediaClusterList2 = new ArrayList<>();
             for(String entry : mediaClusterTimestamps){
@@ -474,7 +480,9 @@ public class VideoStoryUtils {
                 com.dranoto.mediaclustering.MediaCluster mediaCluster = mediaClusteringDataSource.loadClusterItemAtTimestamp(entries);
                 mediaClusterList.add(mediaCluster);
             }
-            mediaClusteringDataSource.close();
+            } finally {
+                mediaClusteringDataSource.close();
+            }
         }else{
             mediaClusterList = null;
         }
