@@ -26,7 +26,7 @@ public class PageFlipView extends View {
     }
 
     private final PageAdapter pageAdapter;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PageAdapter.PageDetail[] pages = new PageAdapter.PageDetail[2];
     private int pageNo;
@@ -68,6 +68,9 @@ public class PageFlipView extends View {
         final int width = Math.max(1, getWidth() / 2);
         final int height = Math.max(1, getHeight());
         final int load = ++loadCount;
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -121,6 +124,12 @@ public class PageFlipView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         refreshPages();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        executor.shutdown();
     }
 
     @Override
