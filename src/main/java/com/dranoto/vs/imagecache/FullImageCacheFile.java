@@ -132,7 +132,7 @@ public class FullImageCacheFile {
                             String cacheString = new String(bytesId).trim();
                             if (cacheString.startsWith(idInfo.idPrefix)) {
                                 indexMap.put(cacheString, i);
-                                lastWriteIndex = i + 1;
+                                lastWriteIndex = (i + 1) % maxSize;
                             } else break;
                         } catch (Throwable t) {
                             t.printStackTrace();
@@ -184,6 +184,13 @@ public class FullImageCacheFile {
                             t.printStackTrace();
                         }
                     }
+                    if (bitmapSave.getConfig() != bitmapInfo.config) {
+                        bitmapSave = bitmapSave.copy(bitmapInfo.config, false);
+                        if (bitmapSave == null) {
+                            LooperThread.quit(threadName);
+                            return;
+                        }
+                    }
                     synchronized (indexMap) {
                         try {
                             // The whole slot is mapped, not just the pixel area, because id, size
@@ -199,7 +206,7 @@ public class FullImageCacheFile {
                             byte[] cacheIdBytes = cacheId.getBytes();
                             // Copies the id into a zero-filled array the size of the id field, so
                             // the rest of the field stays zero.
-                            System.arraycopy(cacheIdBytes, 0, cacheIdAllocated, 0, cacheIdBytes.length);
+                            System.arraycopy(cacheIdBytes, 0, cacheIdAllocated, 0, Math.min(cacheIdBytes.length, idInfo.idBytesSize));
                             mappedByteBuffer.put(cacheIdAllocated);
                             mappedByteBuffer.position(idInfo.idBytesSize);
                             mappedByteBuffer.putInt(bitmapSave.getWidth());
@@ -228,14 +235,14 @@ public class FullImageCacheFile {
     }
 
     /**
-     * The index is looked up on the caller's thread. The read runs on a separate looper and the
+     * The index is looked up on the caller's thread and again when the read runs. The read runs on a separate looper and the
      * listener on a third one. Returns true once the read is queued, even if the read later fails
      * and the listener is never called.
      */
     public boolean getAsync(String id, final FullImageCache.OnResultListener onResultListener) {
         try {
             synchronized (indexMap) {
-                String cacheId = createId(id);
+                final String cacheId = createId(id);
                 final Integer index = indexMap.get(cacheId);
                 if (index != null) {
                     final String threadName = IMAGE_CACHE_FILE_READ_THREAD + hashCode();
@@ -244,12 +251,17 @@ public class FullImageCacheFile {
                         @Override
                         public void run() {
                             synchronized (indexMap) {
+                                final Integer current = indexMap.get(cacheId);
+                                if (current == null) {
+                                    LooperThread.quit(threadName);
+                                    return;
+                                }
                                 final String quitId = IMAGE_CACHE_ON_RESULT + hashCode();
                                 try {
                                     // Skips the id field. The second value is the length of the
                                     // mapping, covering width, height and pixels, not an end
                                     // offset.
-                                    long startPosition = index * calculateSizeIdWidthHeightBitmap() + idInfo.idBytesSize;
+                                    long startPosition = current * calculateSizeIdWidthHeightBitmap() + idInfo.idBytesSize;
                                     long endPosition = calculateSizeWidthHeightBitmap();
                                     RandomAccessFile randomAccessFile = getRandomAccessFileReadOnly();
                                     MappedByteBuffer mappedByteBuffer = randomAccessFile.getChannel().map(FileChannel.MapMode.READ_ONLY,
