@@ -153,12 +153,14 @@ public class WallCollageBuilder {
                 // 10, ... 90, and each slot may try up to 10 items before moving on. An empty list
                 // gives pointer 0 >= 0, so the loop stops at once.
                 float rate = medias.size() / 9.1f;
+                int lastPointer = -1;
                 int step = 0;
                 int startIndex = 0;
                 do {
                     // Sample evenly across the list, moving forward within a step while media is rejected
-                    int pointer = Math.round(step * rate + startIndex);
+                    int pointer = Math.max(lastPointer + 1, Math.round(step * rate + startIndex));
                     if (pointer >= medias.size()) break;
+                    lastPointer = pointer;
 
                     StoryMediaDescriptorDatabase.Media media = medias.get(pointer);
 
@@ -226,12 +228,14 @@ public class WallCollageBuilder {
                 List<String> pathList = new ArrayList<>();
 
                 float rate = medias.size() / 9.1f;
+                int lastPointer = -1;
                 int step = 0;
                 int startIndex = 0;
                 do {
                     // Sample evenly across the list, moving forward within a step while media is rejected
-                    int pointer = Math.round(step * rate + startIndex);
+                    int pointer = Math.max(lastPointer + 1, Math.round(step * rate + startIndex));
                     if (pointer >= medias.size()) break;
+                    lastPointer = pointer;
 
                     CollectionMediaDescriptorDatabase.Media media = medias.get(pointer);
 
