@@ -113,6 +113,7 @@ public class WeatherDataSource {
 
                     // A row closer in place but farther in time is never considered.
                     if (isDistanceAboveLimit) {
+                        cursor.close();
                         return null;
                     }
 
