@@ -81,6 +81,7 @@ public class WeatherService extends IntentService {
 						public void onResult(@NonNull LocationResult locationResult) {
 							if (!locationResult.getStatus().isSuccess()) {
 								Log.e(TAG, "::onHandleIntent::Could not get location");
+								apiClient.disconnect();
 								Intent intent = new Intent();
 								intent.setAction(ACTION_STATUS);
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -103,6 +104,7 @@ public class WeatherService extends IntentService {
 												currentLocation.getLatitude(), currentLocation.getLongitude(),
 												lastItem.getLatitude(), lastItem.getLongitude()) > 30000)) {
 									Log.i(TAG, "::onHandleIntent::Weather logging not required");
+									apiClient.disconnect();
 									Intent intent = new Intent();
 									intent.setAction(ACTION_STATUS);
 									intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -118,6 +120,7 @@ public class WeatherService extends IntentService {
 			);
 		} else {
 			Log.e(TAG, "::onHandleIntent::Fine Location Permissions not granted");
+			apiClient.disconnect();
 			Intent statusIntent = new Intent();
 			statusIntent.setAction(ACTION_STATUS);
 			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -126,7 +129,7 @@ public class WeatherService extends IntentService {
 		}
 	}
 
-	private void pollWeather(GoogleApiClient apiClient, final long timestamp, final Location currentLocation) {
+	private void pollWeather(final GoogleApiClient apiClient, final long timestamp, final Location currentLocation) {
 		// The permission is checked again before the weather snapshot. If it is missing at this
 		// point, no weather is requested.
 		if (ContextCompat.checkSelfPermission(getApplicationContext(),
@@ -137,6 +140,7 @@ public class WeatherService extends IntentService {
 						public void onResult(@NonNull WeatherResult weatherResult) {
 							if (!weatherResult.getStatus().isSuccess()) {
 								Log.e(TAG, "::onHandleIntent::Could not get weather");
+								apiClient.disconnect();
 								Intent intent = new Intent();
 								intent.setAction(ACTION_STATUS);
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -147,9 +151,12 @@ public class WeatherService extends IntentService {
 							Weather weather = weatherResult.getWeather();
 							Log.i(TAG, "::onHandleIntent::weather::" + weather);
 							addWeatherDataToDB(timestamp, currentLocation, weather);
+							apiClient.disconnect();
 						}
 					}
 			);
+		} else {
+			apiClient.disconnect();
 		}
 	}
 
