@@ -75,7 +75,7 @@ internal class SdkController(parentComponent: SdkComponent) : SdkComponent {
     }
 
     fun attachPrimaryOwnedWebView(webView: WebView, url: String?) {
-        // Any Throwable, Errors included, is swallowed. If one is thrown partway, steps already
+        // Any Throwable, Errors included, is caught and logged. If one is thrown partway, steps already
         // done, such as registration, stay in place, and the analytics event and debug log are
         // skipped.
         try {
@@ -103,13 +103,14 @@ internal class SdkController(parentComponent: SdkComponent) : SdkComponent {
             } else {
                 logError("Failed to add primary owned webView. Error: Failed adding the webView to state controller")
             }
-        } catch (_: Throwable) {
-            // Failures while attaching are ignored
+        } catch (e: Throwable) {
+            // Failures while attaching are logged
+            logError("Failed to add primary owned webView. Error: ${e.message}")
         }
     }
 
     fun attachPrimaryUnownedWebView(webView: WebView) {
-        // Like the owned path, every failure is swallowed and the caller gets no signal.
+        // Like the owned path, every failure is caught and logged; the caller gets no signal.
         try {
             val managedWebView = webViewController.attachWebView(webView = webView, type = WebViewType.PRIMARYUNOWNED)
             if (managedWebView != null) {
@@ -124,8 +125,9 @@ internal class SdkController(parentComponent: SdkComponent) : SdkComponent {
             } else {
                 logError("Failed to attach primary unowned webView. Error: Failed adding the WebView to state controller")
             }
-        } catch (_: Throwable) {
-            // Failures while attaching are ignored
+        } catch (e: Throwable) {
+            // Failures while attaching are logged
+            logError("Failed to attach primary unowned webView. Error: ${e.message}")
         }
     }
 
