@@ -5,8 +5,8 @@ import com.dranoto.sdkbase.BuilderConfig;
 public class Constants {
 
     /**
-     * How the engine and theme classes are loaded: from an external SDK dex when one is present
-     * (BuilderConfig's default path), else the bundled classes.
+     * How the engine and theme classes are loaded: the bundled classes, as external SDK loading
+     * is off by default in BuilderConfig.
      */
     public static final BuilderConfig BUILDER_CONFIG = new BuilderConfig();
 
