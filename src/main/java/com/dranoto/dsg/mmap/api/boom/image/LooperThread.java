@@ -32,8 +32,8 @@ public class LooperThread extends Thread {
 			// fresh thread. Other messages are ignored, but posted Runnables still run.
 			synchronized (map) {
 				if (msg.what == MESSAGE_QUIT) {
-					Looper.myLooper().quit();
-					map.remove(Thread.currentThread().getName());
+					Looper.myLooper().quitSafely();
+					map.remove(Thread.currentThread().getName(), Thread.currentThread());
 				}
 			}
 		}
