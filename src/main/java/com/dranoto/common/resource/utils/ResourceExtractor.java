@@ -79,9 +79,7 @@ public class ResourceExtractor {
                     copyAssetToFile(context, BuildConfig.STYLE_RESOURCE_LIST[i], file);
 
                     if (listener != null) {
-                        // Progress is reported before completion counts, so 4 files give 0, 0.25,
-                        // 0.5, 0.75 and never 1.0.
-                        listener.onProgress(i * 1f / BuildConfig.STYLE_RESOURCE_LIST.length);
+                        listener.onProgress((i + 1) * 1f / BuildConfig.STYLE_RESOURCE_LIST.length);
                     }
 
                 }
