@@ -8,10 +8,12 @@ import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.dranoto.story.StoryMediaDescriptorDatabase;
 import com.dranoto.story.database.StoryMediaDescriptorDatabaseHelper;
+import com.google.common.collect.ObjectArrays;
 
 /**
  * Serves the media and story tables through content URIs; insert, update and delete send out
@@ -129,21 +131,21 @@ public class StoryMediaDescriptorDatabaseProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        // The id segment of an item URI is not added to the selection, so only selection and
-        // selectionArgs decide which rows go. Observers are notified on the URI as passed in.
+        // The id segment of an item URI is added to the selection. Observers are notified on the
+        // URI as passed in.
         String table = uri.getPathSegments().get(0);
         Log.d(TAG, "delete: "+table);
         switch (table)
         {
             case "media":
             {
-                int rowDeleted = databaseHelper.deleteMedia(selection, selectionArgs);
+                int rowDeleted = databaseHelper.deleteMedia(withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return rowDeleted;
             }
             case "story":
             {
-                int rowDeleted = databaseHelper.deleteStory(selection, selectionArgs);
+                int rowDeleted = databaseHelper.deleteStory(withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return rowDeleted;
             }
@@ -163,17 +165,35 @@ public class StoryMediaDescriptorDatabaseProvider extends ContentProvider {
             {
                 // The helper returns the affected row count as a long, and it is narrowed back to
                 // int here.
-                int rowInserted = (int) databaseHelper.updateMedia(contentValues, selection, selectionArgs);
+                int rowInserted = (int) databaseHelper.updateMedia(contentValues, withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return rowInserted;
             }
             case "story": {
-                int rowInserted = (int) databaseHelper.updateStory(contentValues, selection, selectionArgs);
+                int rowInserted = (int) databaseHelper.updateStory(contentValues, withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return rowInserted;
             }
             default:
                 return 0;
         }
+    }
+
+    /**
+     * For an item URI such as "media/5", restricts the selection to the row id that insert appended.
+     */
+    private static String withRowId(Uri uri, String selection) {
+        if (!hasRowId(uri)) {
+            return selection;
+        }
+        return TextUtils.isEmpty(selection) ? "rowid = ?" : "rowid = ? AND (" + selection + ")";
+    }
+
+    private static String[] withRowIdArgs(Uri uri, String[] selectionArgs) {
+        return hasRowId(uri) ? ObjectArrays.concat(uri.getLastPathSegment(), selectionArgs == null ? new String[0] : selectionArgs) : selectionArgs;
+    }
+
+    private static boolean hasRowId(Uri uri) {
+        return uri.getPathSegments().size() == 2 && TextUtils.isDigitsOnly(uri.getPathSegments().get(1));
     }
 }
