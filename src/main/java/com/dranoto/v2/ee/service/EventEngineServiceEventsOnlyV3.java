@@ -406,6 +406,7 @@ public class EventEngineServiceEventsOnlyV3 extends Service {
         // Clusters the leftover segment of fewer than SEGMENT_MAX items.
         if (!inputMediaItemArray.isEmpty())
             createCluster(context, inputMediaItemArray);
+        MEDIA_ITEM_MAP.clear();
         progressPref.setValue("" + (100 + 1));
         Preferences.insertOrUpdate(context, progressPref);
         // The watermark is saved only after the whole scan. If the process dies earlier, the next
