@@ -62,8 +62,8 @@ public class EventEngineServiceEventsOnlyV2 extends Service {
     private EngineUtils.SaveExParams saveExParams;
     /**
      * Scan results by file path, read by createStory for media not yet in the descriptor database.
-     * The map is static and never cleared here, so entries outlive the service. A rescan of a path
-     * replaces its item.
+     * The map is static and is cleared once addMedias has clustered the last batch. A rescan of a
+     * path replaces its item.
      */
     private static final Map<String, com.dranoto.mediaclustering.MediaItem> MEDIA_ITEM_MAP = new HashMap<>();
 
@@ -325,6 +325,7 @@ public class EventEngineServiceEventsOnlyV2 extends Service {
         // Clusters the remainder. This runs even with a null or empty cursor, in which case the
         // list is empty.
         createCluster(context, inputMediaItemArray);
+        MEDIA_ITEM_MAP.clear();
     }
 
     @Override
