@@ -210,14 +210,14 @@ public class EventEngineServiceEventsOnlyV3 extends Service {
 
                 // A collection bound below zero counts as unset and takes the first media date.
                 // Later media only widen the range, moving the start earlier or the end later.
-                if (eventStartTime < 0) {
+                if (eventStartTime < 0 && media1.getMedia(context).getDateTime() != null) {
                     if (collection.getEventStartTime() < 0)
                         collection.setEventStartTime(media1.getMedia(context).getDateTime());
                     else if (collection.getEventStartTime() > media1.getMedia(context).getDateTime())
                         collection.setEventStartTime(media1.getMedia(context).getDateTime());
                 }
 
-                if (eventEndTime < 0) {
+                if (eventEndTime < 0 && media1.getMedia(context).getDateTime() != null) {
                     if (collection.getEventEndTime() < 0)
                         collection.setEventEndTime(media1.getMedia(context).getDateTime());
                     else if (collection.getEventEndTime() < media1.getMedia(context).getDateTime())
