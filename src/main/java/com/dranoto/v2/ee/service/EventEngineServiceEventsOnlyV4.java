@@ -273,14 +273,14 @@ public class EventEngineServiceEventsOnlyV4 extends Service {
 
                 // Keeps the smallest media date seen as the start. For example, dates 300, 100 and
                 // 200 give a start of 100.
-                if (eventStartMS < 0) {
+                if (eventStartMS < 0 && collectionMedia.getMedia(context).getDateTime() != null) {
                     if (collection.getEventStartTime() < 0) {
                         collection.setEventStartTime(collectionMedia.getMedia(context).getDateTime());
                     } else if (collection.getEventStartTime() > collectionMedia.getMedia(context).getDateTime()) {
                         collection.setEventStartTime(collectionMedia.getMedia(context).getDateTime());
                     }
                 }
-                if (eventEndMS < 0) {
+                if (eventEndMS < 0 && collectionMedia.getMedia(context).getDateTime() != null) {
                     if (collection.getEventEndTime() < 0) {
                         collection.setEventEndTime(collectionMedia.getMedia(context).getDateTime());
                     } else if (collection.getEventEndTime() < collectionMedia.getMedia(context).getDateTime()) {
