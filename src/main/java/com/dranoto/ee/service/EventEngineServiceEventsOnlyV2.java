@@ -185,7 +185,7 @@ public class EventEngineServiceEventsOnlyV2 extends Service {
                 // A negative event start time means unknown. In that case the story takes the
                 // earliest dateTime among media scanned here; media found in the database do not
                 // take part.
-                if (eventStartTimeMs < 0) {
+                if (eventStartTimeMs < 0 && media.getDateTime() != null) {
                     if (story.getEventStartTime() < 0) {
                         story.setEventStartTime(media.getDateTime());
                     } else {
