@@ -119,6 +119,20 @@ public class CollectionDaoTest {
         assertNotNull(PhotoBooks.query(context, "book-edited"));
     }
 
+    @Test
+    public void aBookThatDoesNotStartWithASinglePageHasItsFirstEmptyPageAfterItsPhotos() {
+        IxriTra book = book("book-spread-start", 10L, Status.COMPLETED);
+        book.setStartWithSinglePage(false);
+        PhotoBooks.insert(context, book);
+
+        Pages.insertOrUpdate(context, page("book-spread-start", 1, "/photos/a.jpg"));
+        Pages.insertOrUpdate(context, page("book-spread-start", 2, "/photos/b.jpg"));
+        Pages.insertOrUpdate(context, page("book-spread-start", 3, "/photos/c.jpg"));
+
+        book.editor().updateSelectedPhotoCountAndFirstEmptyPage(context);
+        assertEquals(Long.valueOf(4L), PhotoBooks.query(context, "book-spread-start").getFirstEmptyPage());
+    }
+
     private List<String> ids(LiveData<List<IxriTra>> liveData) throws InterruptedException {
         final List<String> ids = new ArrayList<>();
         final boolean[] delivered = {false};
