@@ -44,6 +44,16 @@ public class PowerConnectionReceiverForAlbumStoryTest {
         assertEquals(PowerMonitorJobService.class.getName(), onlyJob(scheduler).getService().getClassName());
     }
 
+    @Test
+    public void aPowerBroadcastAtSixtyOrBelowSchedulesThePowerMonitor() {
+        Context context = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+        battery(context, 40);
+        new PowerConnectionReceiverForAlbumStory().onReceive(context, new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertEquals(PowerMonitorJobService.class.getName(), onlyJob(scheduler).getService().getClassName());
+    }
+
     private static JobInfo onlyJob(JobScheduler scheduler) {
         List<JobInfo> jobs = scheduler.getAllPendingJobs();
         assertEquals(1, jobs.size());
