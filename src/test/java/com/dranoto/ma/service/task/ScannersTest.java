@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.dranoto.mddb.MediaDescriptorDatabase;
+import com.dranoto.v3.ma.task.AccurateSimilarityScannerORB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,5 +97,20 @@ public class ScannersTest {
         scanner.scan();
 
         assertEquals(Arrays.asList(Arrays.asList(red, redAgain)), scanner.getSimilarityGroupedMediaList());
+    }
+
+    @Test
+    public void orbSimilarityScannerKeepsTheSameViewTakenHoursLaterApart() throws Exception {
+        long morning = 1_600_000_000_000L;
+        MediaDescriptorDatabase.Media first = photo("view1", checkerboard()).setDateTime(morning);
+        MediaDescriptorDatabase.Media again = photo("view2", checkerboard()).setDateTime(morning + 5 * 60 * 1000L);
+        MediaDescriptorDatabase.Media evening = photo("view3", checkerboard()).setDateTime(morning + 3 * 60 * 60 * 1000L);
+        final AccurateSimilarityScannerORB scanner = new AccurateSimilarityScannerORB(context, new ArrayList<>(Arrays.asList(first, again, evening)));
+        // The engine runs it off the main thread, where its descriptor store may be used.
+        Thread thread = new Thread(() -> scanner.scan(null));
+        thread.start();
+        thread.join();
+
+        assertEquals(Arrays.asList(Arrays.asList(first, again)), scanner.getSimilarityGroupedMediaList());
     }
 }
