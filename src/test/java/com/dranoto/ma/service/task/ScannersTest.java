@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 
 import com.dranoto.mddb.MediaDescriptorDatabase;
 import com.dranoto.v3.ma.task.AccurateSimilarityScannerORB;
@@ -112,5 +113,17 @@ public class ScannersTest {
         thread.join();
 
         assertEquals(Arrays.asList(Arrays.asList(first, again)), scanner.getSimilarityGroupedMediaList());
+    }
+
+    @Test
+    public void exifScannerReadsTheOrientationOfAPhotoWhoseDateHasAnotherLayout() throws Exception {
+        MediaDescriptorDatabase.Media media = photo("dashed", filled(Color.GREEN));
+        ExifInterface exif = new ExifInterface(media.getFilePath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2020-05-01 10:00:00");
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        ExifScanner.scan(media);
+
+        assertEquals(Integer.valueOf(ExifInterface.ORIENTATION_ROTATE_90), media.getOrientation());
     }
 }
