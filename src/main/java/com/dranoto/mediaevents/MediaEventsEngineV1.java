@@ -212,7 +212,9 @@ public class MediaEventsEngineV1 {
                 else if(i-2>=0) {
                     furtherPrevMediaCluster = mediaClusterList.get(i-2);
                 }
-                if(furtherPrevMediaCluster != null) {
+                if(furtherPrevMediaCluster != null
+                        && !(Double.compare(prevMediaCluster.getAverageLatitude(), 0.0) == 0 && Double.compare(prevMediaCluster.getAverageLongitude(), 0.0) == 0)
+                        && !(Double.compare(curMediaCluster.getAverageLatitude(), 0.0) == 0 && Double.compare(curMediaCluster.getAverageLongitude(), 0.0) == 0)) {
                     double furtherPrevInterClusterDistance1 = MVClusteringUtils.getDistanceBetweenLocations(prevMediaCluster.getAverageLatitude(), prevMediaCluster.getAverageLongitude(), furtherPrevMediaCluster.getAverageLatitude(), furtherPrevMediaCluster.getAverageLongitude());
                     double furtherPrevInterClusterDistance2 = MVClusteringUtils.getDistanceBetweenLocations(curMediaCluster.getAverageLatitude(), curMediaCluster.getAverageLongitude(), furtherPrevMediaCluster.getAverageLatitude(), furtherPrevMediaCluster.getAverageLongitude());
                     if(furtherPrevInterClusterDistance1 > furtherPrevInterClusterDistance2) {
@@ -295,10 +297,10 @@ public class MediaEventsEngineV1 {
                     furtherCollatedClusteredMediaClusterList.add(collatedClusteredMediaClusterList.get(i));
                 else if (closeCollationsIdList.size() > 0) {
                     if(closeCollationsIdList.get(0).intValue() > 0) {
-                        // This drops the last entry already added to the output so that the group
-                        // just before the location-less run can be rebuilt together with that run
-                        // in restructuredMediaClusterList.
-                        furtherCollatedClusteredMediaClusterList.remove(furtherCollatedClusteredMediaClusterList.size()-1);
+                        // This drops the last entry already added to the output, which ends with the
+                        // group just before the location-less run, so that it can be rebuilt together
+                        // with that run in restructuredMediaClusterList.
+                        List<MediaCluster> removedMediaClusterList = furtherCollatedClusteredMediaClusterList.remove(furtherCollatedClusteredMediaClusterList.size()-1);
                         List<MediaCluster> previousMediaClusterList = collatedClusteredMediaClusterList.get(closeCollationsIdList.get(0).intValue()-1);
                         Location previousMediaClusterListLocation = MVClusteringUtils.getApproximateLocationOfMediaClusterList(previousMediaClusterList);
                         List<MediaCluster> nextMediaClusterList = collatedClusteredMediaClusterList.get(i);
@@ -314,7 +316,7 @@ public class MediaEventsEngineV1 {
                             threshDistScale = BASIC_EVENT_THRESHOLD_HOURS_APART_AWAY_FROM_HOME;
                         }
                         List<MediaCluster> restructuredMediaClusterList = new ArrayList<MediaCluster>();
-                        restructuredMediaClusterList.addAll(previousMediaClusterList);
+                        restructuredMediaClusterList.addAll(removedMediaClusterList);
                         long previousEndTimestamp = restructuredMediaClusterList.get(restructuredMediaClusterList.size()-1).getEndTimestampMs();
                         for(int k = 0; k < closeCollationsIdList.size(); k++) {
                             List<MediaCluster> currentCollatedMediaClusterList = collatedClusteredMediaClusterList.get(closeCollationsIdList.get(k));
@@ -664,7 +666,7 @@ public class MediaEventsEngineV1 {
         public int compare(MediaEvent lhs, MediaEvent rhs) {
             if (lhs.getEventStartTimeMs() < rhs.getEventStartTimeMs()) {
                 return -1;
-            } else if (lhs.getEventEndTimeMs() == rhs.getEventEndTimeMs()) {
+            } else if (lhs.getEventStartTimeMs() == rhs.getEventStartTimeMs()) {
                 return 0;
             } else {
                 return 1;
