@@ -401,8 +401,8 @@ public class MediaCollectionsEngine {
             if(timeToDistance > (next.getStartTimestampMs() - prev.getEndTimestampMs())) {
                 MediaCluster nearest = null;
                 // The reference cluster is the one after next. For the last pair, the one before
-                // prev is used instead, but only when i - 2 >= 0, that is from i = 2 on. Otherwise
-                // no location is changed.
+                // prev is used instead, but only when i - 2 >= 0, that is from i = 2 on. Otherwise,
+                // or when either of the pair has no location, no location is changed.
                 if(i+1 < mediaClusterList.size()) {
                     nearest = mediaClusterList.get(i+1);
                 } else {
@@ -411,7 +411,9 @@ public class MediaCollectionsEngine {
                     }
                 }
 
-                if(nearest != null) {
+                if(nearest != null
+                        && !(Double.compare(prev.getAverageLatitude(), 0.0) == 0 && Double.compare(prev.getAverageLongitude(), 0.0) == 0)
+                        && !(Double.compare(next.getAverageLatitude(), 0.0) == 0 && Double.compare(next.getAverageLongitude(), 0.0) == 0)) {
                     double distanceToPrev = MediaCollectionsUtilities.getDistanceBetweenLocations(prev.getAverageLatitude(), prev.getAverageLongitude(), nearest.getAverageLatitude(), nearest.getAverageLongitude());
                     double distanceToNext = MediaCollectionsUtilities.getDistanceBetweenLocations(next.getAverageLatitude(), next.getAverageLongitude(), nearest.getAverageLatitude(), nearest.getAverageLongitude());
 
