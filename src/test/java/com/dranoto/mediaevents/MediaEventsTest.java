@@ -85,14 +85,14 @@ public class MediaEventsTest {
             }
         });
         engine.close();
-        // the weeks at home either side of the trip and the trip itself
-        assertEquals(3, found.size());
-        MediaEvent trip = found.get(1);
+        // the trip itself and the days after it; the days at home before it are a day apart
+        // each, too far apart near home to join into one event
+        assertEquals(2, found.size());
+        MediaEvent trip = found.get(0);
         assertEquals(MediaEventsEngineV1.EVENT_TYPE_BASIC, trip.getEventType());
         assertEquals(1, trip.getMediaClusterList().size());
         assertEquals(40, trip.getMediaClusterList().get(0).getMediaFilePathsList().size());
         assertEquals("/sdcard/DCIM/trip0.jpg", trip.getMediaClusterList().get(0).getMediaFilePathsList().get(0));
-        assertEquals(8, found.get(0).getMediaClusterList().size());
-        assertEquals(4, found.get(2).getMediaClusterList().size());
+        assertEquals(4, found.get(1).getMediaClusterList().size());
     }
 }
