@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.Context;
 
+import com.dranoto.mediaclustering.MediaCluster;
 import com.dranoto.mediaclustering.MediaClusteringEngine;
 import com.dranoto.mediaclustering.MediaItem;
+import com.dranoto.mediaclustering.db.MediaClusteringDataSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,60 @@ public class MediaEventsTest {
 
         // paths already in a stored cluster are dropped, leaving too few to cluster
         assertNull(engine.clusterMediaItems(new ArrayList<>(items)));
+    }
+
+    @Test
+    public void photosAfterAStoredClusterOfShortVideosAreClustered() {
+        ArrayList<MediaItem> videos = burst("v", START, 3, 48.85, 2.35);
+        for (MediaItem video : videos) {
+            video.setDuration(500);
+        }
+        MediaClusteringEngine engine = new MediaClusteringEngine(context);
+        engine.clusterMediaItems(videos);
+
+        ArrayList<ArrayList<MediaItem>> clusters = engine.clusterMediaItems(burst("p", START + 3 * DAY, 3, 48.85, 2.35));
+        assertEquals(1, clusters.size());
+        assertEquals(2, storedClusters().size());
+    }
+
+    @Test
+    public void photosJustBeforeTheEarliestStoredClusterExtendItsStart() {
+        final long gap = 54_000L;
+        ArrayList<MediaItem> stored = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            stored.add(photo("s" + i, START + i * 60_000L));
+        }
+        MediaClusteringEngine engine = new MediaClusteringEngine(context);
+        engine.clusterMediaItems(stored);
+
+        ArrayList<MediaItem> earlier = new ArrayList<>();
+        for (int i = 3; i > 0; i--) {
+            earlier.add(photo("e" + i, START - i * gap));
+        }
+        engine.clusterMediaItems(earlier);
+
+        List<MediaCluster> clusters = storedClusters();
+        assertEquals(1, clusters.size());
+        assertEquals(START - 3 * gap, clusters.get(0).getStartTimestampMs());
+        assertEquals(START + 9 * 60_000L, clusters.get(0).getEndTimestampMs());
+        assertEquals(13, clusters.get(0).getMediaFilePathsList().size());
+    }
+
+    private static MediaItem photo(String name, long timestamp) {
+        MediaItem item = new MediaItem();
+        item.setFilePath("/sdcard/DCIM/" + name + ".jpg");
+        item.setTimestamp(timestamp);
+        item.setLatitude(48.85);
+        item.setLongitude(2.35);
+        return item;
+    }
+
+    private List<MediaCluster> storedClusters() {
+        MediaClusteringDataSource dataSource = new MediaClusteringDataSource(context);
+        dataSource.open();
+        List<MediaCluster> clusters = dataSource.loadClusterList();
+        dataSource.close();
+        return clusters;
     }
 
     @Test
