@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 
 import com.dranoto.mddb.MediaDescriptorDatabase;
+import com.dranoto.v3.ma.task.AccurateSimilarityScannerORB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,5 +98,32 @@ public class ScannersTest {
         scanner.scan();
 
         assertEquals(Arrays.asList(Arrays.asList(red, redAgain)), scanner.getSimilarityGroupedMediaList());
+    }
+
+    @Test
+    public void orbSimilarityScannerKeepsTheSameViewTakenHoursLaterApart() throws Exception {
+        long morning = 1_600_000_000_000L;
+        MediaDescriptorDatabase.Media first = photo("view1", checkerboard()).setDateTime(morning);
+        MediaDescriptorDatabase.Media again = photo("view2", checkerboard()).setDateTime(morning + 5 * 60 * 1000L);
+        MediaDescriptorDatabase.Media evening = photo("view3", checkerboard()).setDateTime(morning + 3 * 60 * 60 * 1000L);
+        final AccurateSimilarityScannerORB scanner = new AccurateSimilarityScannerORB(context, new ArrayList<>(Arrays.asList(first, again, evening)));
+        // The engine runs it off the main thread, where its descriptor store may be used.
+        Thread thread = new Thread(() -> scanner.scan(null));
+        thread.start();
+        thread.join();
+
+        assertEquals(Arrays.asList(Arrays.asList(first, again)), scanner.getSimilarityGroupedMediaList());
+    }
+
+    @Test
+    public void exifScannerReadsTheOrientationOfAPhotoWhoseDateHasAnotherLayout() throws Exception {
+        MediaDescriptorDatabase.Media media = photo("dashed", filled(Color.GREEN));
+        ExifInterface exif = new ExifInterface(media.getFilePath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2020-05-01 10:00:00");
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        ExifScanner.scan(media);
+
+        assertEquals(Integer.valueOf(ExifInterface.ORIENTATION_ROTATE_90), media.getOrientation());
     }
 }
