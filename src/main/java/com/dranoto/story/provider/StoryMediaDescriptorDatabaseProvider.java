@@ -8,12 +8,11 @@ import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.util.Log;
 
+import com.dranoto.common.db.provider.ProviderUtils;
 import com.dranoto.story.StoryMediaDescriptorDatabase;
 import com.dranoto.story.database.StoryMediaDescriptorDatabaseHelper;
-import com.google.common.collect.ObjectArrays;
 
 /**
  * Serves the media and story tables through content URIs; insert, update and delete send out
@@ -139,13 +138,13 @@ public class StoryMediaDescriptorDatabaseProvider extends ContentProvider {
         {
             case "media":
             {
-                int rowDeleted = databaseHelper.deleteMedia(withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
+                int rowDeleted = databaseHelper.deleteMedia(ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return rowDeleted;
             }
             case "story":
             {
-                int rowDeleted = databaseHelper.deleteStory(withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
+                int rowDeleted = databaseHelper.deleteStory(ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return rowDeleted;
             }
@@ -165,35 +164,17 @@ public class StoryMediaDescriptorDatabaseProvider extends ContentProvider {
             {
                 // The helper returns the affected row count as a long, and it is narrowed back to
                 // int here.
-                int rowInserted = (int) databaseHelper.updateMedia(contentValues, withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
+                int rowInserted = (int) databaseHelper.updateMedia(contentValues, ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return rowInserted;
             }
             case "story": {
-                int rowInserted = (int) databaseHelper.updateStory(contentValues, withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
+                int rowInserted = (int) databaseHelper.updateStory(contentValues, ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return rowInserted;
             }
             default:
                 return 0;
         }
-    }
-
-    /**
-     * For an item URI such as "media/5", restricts the selection to the row id that insert appended.
-     */
-    private static String withRowId(Uri uri, String selection) {
-        if (!hasRowId(uri)) {
-            return selection;
-        }
-        return TextUtils.isEmpty(selection) ? "rowid = ?" : "rowid = ? AND (" + selection + ")";
-    }
-
-    private static String[] withRowIdArgs(Uri uri, String[] selectionArgs) {
-        return hasRowId(uri) ? ObjectArrays.concat(uri.getLastPathSegment(), selectionArgs == null ? new String[0] : selectionArgs) : selectionArgs;
-    }
-
-    private static boolean hasRowId(Uri uri) {
-        return uri.getPathSegments().size() == 2 && TextUtils.isDigitsOnly(uri.getPathSegments().get(1));
     }
 }

@@ -3,6 +3,10 @@ package com.dranoto.common.db.provider;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.google.common.collect.ObjectArrays;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,5 +44,23 @@ public class ProviderUtils {
 
         // Returns null when no provider matches or the query throws.
         return null;
+    }
+
+    /**
+     * For an item URI such as "media/5", restricts the selection to the row id that insert appended.
+     */
+    public static String withRowId(Uri uri, String selection) {
+        if (!hasRowId(uri)) {
+            return selection;
+        }
+        return TextUtils.isEmpty(selection) ? "rowid = ?" : "rowid = ? AND (" + selection + ")";
+    }
+
+    public static String[] withRowIdArgs(Uri uri, String[] selectionArgs) {
+        return hasRowId(uri) ? ObjectArrays.concat(uri.getLastPathSegment(), selectionArgs == null ? new String[0] : selectionArgs) : selectionArgs;
+    }
+
+    private static boolean hasRowId(Uri uri) {
+        return uri.getPathSegments().size() == 2 && TextUtils.isDigitsOnly(uri.getPathSegments().get(1));
     }
 }

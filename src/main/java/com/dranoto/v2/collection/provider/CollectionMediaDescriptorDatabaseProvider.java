@@ -8,12 +8,11 @@ import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.util.Log;
 
+import com.dranoto.common.db.provider.ProviderUtils;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.dranoto.v2.collection.database.CollectionMediaDescriptorDatabaseHelper;
-import com.google.common.collect.ObjectArrays;
 
 /**
  * Content provider over the helper's three tables. query and getType route through URI_MATCHER.
@@ -170,18 +169,18 @@ public class CollectionMediaDescriptorDatabaseProvider extends ContentProvider {
         Log.d(TAG, "delete: " + table);
         switch (table) {
             case "media": {
-                int count = databaseHelper.deleteMedia(withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
+                int count = databaseHelper.deleteMedia(ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
                 // Notifies with the URI as given, even when no row was deleted.
                 getContext().getContentResolver().notifyChange(uri, null);
                 return count;
             }
             case "collection": {
-                int count = databaseHelper.deleteCollection(withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
+                int count = databaseHelper.deleteCollection(ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return count;
             }
             case "page": {
-                int count = databaseHelper.deletePage(withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
+                int count = databaseHelper.deletePage(ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return count;
             }
@@ -197,39 +196,21 @@ public class CollectionMediaDescriptorDatabaseProvider extends ContentProvider {
             case "media": {
                 // Lossless cast: the helper only widens the int row count from
                 // SQLiteDatabase.update.
-                int count = (int) databaseHelper.updateMedia(values, withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
+                int count = (int) databaseHelper.updateMedia(values, ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return count;
             }
             case "collection": {
-                int count = (int) databaseHelper.updateCollection(values, withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
+                int count = (int) databaseHelper.updateCollection(values, ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return count;
             }
             case "page": {
-                int count = (int) databaseHelper.updatePage(values, withRowId(uri, selection), withRowIdArgs(uri, selectionArgs));
+                int count = (int) databaseHelper.updatePage(values, ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
                 getContext().getContentResolver().notifyChange(uri, null);
                 return count;
             }
         }
         return 0;
-    }
-
-    /**
-     * For an item URI such as "media/5", restricts the selection to the row id that insert appended.
-     */
-    private static String withRowId(Uri uri, String selection) {
-        if (!hasRowId(uri)) {
-            return selection;
-        }
-        return TextUtils.isEmpty(selection) ? "rowid = ?" : "rowid = ? AND (" + selection + ")";
-    }
-
-    private static String[] withRowIdArgs(Uri uri, String[] selectionArgs) {
-        return hasRowId(uri) ? ObjectArrays.concat(uri.getLastPathSegment(), selectionArgs == null ? new String[0] : selectionArgs) : selectionArgs;
-    }
-
-    private static boolean hasRowId(Uri uri) {
-        return uri.getPathSegments().size() == 2 && TextUtils.isDigitsOnly(uri.getPathSegments().get(1));
     }
 }
