@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.dranoto.common.db.provider.ProviderConfig;
-import com.google.common.collect.ObjectArrays;
+import com.dranoto.common.db.provider.ProviderUtils;
 
 import java.util.Arrays;
 
@@ -87,11 +87,7 @@ public class MediaEventsDataProvider extends ContentProvider {
         Cursor cursor = null;
         switch (uriMatcher.match(_uri)) {
             case EVENTS_ID:
-                String foodItemId = _uri.getPathSegments().get(1);
-               sqLiteQueryBuilder.appendWhere("rowid=?");
-               String sortOrder1 = sortOrder;
-
-                cursor = sqLiteQueryBuilder.query(db, MediaEventsDataSource.allColumns, selection, ObjectArrays.concat(foodItemId, args == null ? new String[0] : args), null, null, sortOrder1);
+                cursor = sqLiteQueryBuilder.query(db, MediaEventsDataSource.allColumns, ProviderUtils.withRowId(_uri, selection), ProviderUtils.withRowIdArgs(_uri, args), null, null, sortOrder);
                 // Lets the cursor be notified when notifyChange fires for this URI.
                 cursor.setNotificationUri(getContext().getContentResolver(), _uri);
                 Log.d(TAG, "query: EVENTS_iD : " + cursor);
