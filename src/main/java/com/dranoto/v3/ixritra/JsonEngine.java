@@ -24,7 +24,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class JsonEngine {
@@ -354,55 +353,40 @@ public class JsonEngine {
                 coverTemplate = coverTemplate.substring(0, coverTemplate.lastIndexOf("["));
                 Log.d(TAG, "getCoverTemplateString: " + coverTemplate);
 
-                InputStream is = context.getAssets().open(coverTemplate);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                try {
-                    String line = null;
-                    while ((line = reader.readLine()) != null) {
-                        // Lines are joined without separators. A read error returns whatever was read
-                        // so far, possibly an empty string.
-                        builder.append(line);
-                    }
-                } finally {
-                    reader.close();
-                    is.close();
-                }
+                appendLines(builder, new BufferedReader(new InputStreamReader(context.getAssets().open(coverTemplate))));
             } catch (Throwable t) {
                 t.printStackTrace();
             }
         } else if (coverTemplate != null && coverTemplate.startsWith("file://")) {
             try {
                 File file = new File(coverTemplate.replace("file://", ""), "template.json");
-                BufferedReader reader = new BufferedReader(new FileReader(file));
-                try {
-                    String line = null;
-                    while ((line = reader.readLine()) != null) {
-                        builder.append(line);
-                    }
-                } finally {
-                    reader.close();
-                }
+                appendLines(builder, new BufferedReader(new FileReader(file)));
             } catch (Throwable t) {
                 t.printStackTrace();
             }
         } else {
             try {
-                InputStream is = context.getAssets().open("covers/ixritra_template_json_jackets.json");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                try {
-                    String line = null;
-                    while ((line = reader.readLine()) != null) {
-                        builder.append(line);
-                    }
-                } finally {
-                    reader.close();
-                    is.close();
-                }
+                appendLines(builder, new BufferedReader(new InputStreamReader(context.getAssets().open("covers/ixritra_template_json_jackets.json"))));
             } catch (Throwable t) {
                 t.printStackTrace();
             }
         }
         return builder.toString();
+    }
+
+    /**
+     * Appends the reader's lines without separators, then closes it (and the stream under it). A read
+     * error leaves whatever was read so far, possibly nothing.
+     */
+    private static void appendLines(StringBuilder builder, BufferedReader reader) throws IOException {
+        try {
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            reader.close();
+        }
     }
 
     public static com.dranoto.jb.JsonBuilder.SizeList getCoverSize(Context context, CollectionMediaDescriptorDatabase.IxriTra ixriTra) {
