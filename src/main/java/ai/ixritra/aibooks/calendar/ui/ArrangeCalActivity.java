@@ -554,7 +554,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
         // The template lookup uses the application's selected product id, not the loaded project's
         // product.
         int productId = ((StoryApplication) getApplication()).getSelectedProduct().getId();
-        TemplateData templateData = (TemplateData) TemplateUtil.getMapDefaultCoverTemplate().get(productId);
+        TemplateData templateData = TemplateUtil.getMapDefaultCoverTemplate().get(productId);
         // A cached default cover template starts the view at once; without one, the default
         // template is downloaded first.
         if (templateData != null) {
@@ -1502,7 +1502,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
                                     if (surfaceBGColor != null && i % numOfImages == 0) {
                                         Log.i(TAG, "createProjectCover: i: " + i + ", surfaceIndex: " + count);
                                         int surfaceIndex = count;
-                                        ai.ixritra.aibooks.products.item.Target scaledTarget = (ai.ixritra.aibooks.products.item.Target) preview.getTargets().get(surfaceIndex);
+                                        ai.ixritra.aibooks.products.item.Target scaledTarget = preview.getTargets().get(surfaceIndex);
 
                                         // Despite their names, w and h are the left and top edges,
                                         // and x and y are the right and bottom edges. A target at
@@ -1538,7 +1538,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
                                     // 2, slot 1. numOfImages must be positive: zero throws here,
                                     // outside the inner try, and the outer catch abandons the
                                     // whole cover.
-                                    ai.ixritra.aibooks.products.item.Target scaledTarget = (ai.ixritra.aibooks.products.item.Target) preview.getTargets().get(i / numOfImages);
+                                    ai.ixritra.aibooks.products.item.Target scaledTarget = preview.getTargets().get(i / numOfImages);
                                     Relative relPhoto = ProductUtils.getMPSSPhotoRelative(product, i % numOfImages);
                                     // Slot position and size are fractions of the target. With
                                     // target x = 100, width = 200, and relative x = 0.1, width =
@@ -2734,7 +2734,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
                             // missing. Only the file name is kept, and it is looked up inside this
                             // template's local folder.
                             if (source != null && asset.getSource().getResized() != null && asset.getSource().getResized().size() > 0) {
-                                String fullPath = (String) asset.getSource().getResized().get(0);
+                                String fullPath = asset.getSource().getResized().get(0);
                                 String fileName = new File(fullPath).getName();
                                 File folder = TemplateUtil.getTemplateFolder(this, getTemplateResponse.getId());
                                 File fileOrig = new File(folder, fileName);
