@@ -307,7 +307,7 @@ public class MonthEditActivity extends AppCompatActivity {
                         // The lookup key is the month index shifted by strategyOffset, e.g. month
                         // 2 with offset 1 reads entry 3. If the lookup yields null, unboxing
                         // throws and the outer catch ends the handler.
-                        int numOfPhoto = (Integer) Utils.getPhotosInSurfaceMap()
+                        int numOfPhoto = Utils.getPhotosInSurfaceMap()
                                 .get(currentMonthIndex + strategyOffset);
                         Log.i(TAG, "onSelectePhoto: numOfPhoto: " + numOfPhoto);
                         // Months with no photo slots ignore selection.
@@ -2119,7 +2119,7 @@ public class MonthEditActivity extends AppCompatActivity {
                                         // Only the file name of the URL is kept. The image is
                                         // always read from the local template folder for this
                                         // template id.
-                                        String fileURL = (String) asset.getSource().getResized().get(0);
+                                        String fileURL = asset.getSource().getResized().get(0);
                                         File fileResized = new File(fileURL);
                                         String fileName = fileResized.getName();
                                         File folder = TemplateUtil.getTemplateFolder(this, getTemplateResponse.getId());
