@@ -522,7 +522,7 @@ public class MonthEditAdapter extends RecyclerView.Adapter<MonthEditAdapter.View
                                                     // over the original. If neither exists on disk the
                                                     // asset is skipped.
                                                     if (asset.getSource() != null && asset.getSource().getResized() != null && asset.getSource().getResized().size() > 0) {
-                                                        String resizedFilePath = (String) asset.getSource().getResized().get(0);
+                                                        String resizedFilePath = asset.getSource().getResized().get(0);
                                                         String fileName = new File(resizedFilePath).getName();
                                                         File folder = TemplateUtil.getTemplateFolder(mInflater.getContext(), templateResponse.getId());
                                                         file = new File(folder, fileName);
