@@ -2444,17 +2444,17 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                                     for (int i = 0; i < printItems.size(); i++) {
                                         ai.ixritra.aibooks.products.item.Target target = null;
                                         if (preview.getTargets().size() == printItems.size()) {
-                                            target = (ai.ixritra.aibooks.products.item.Target) preview.getTargets().get(i);
+                                            target = preview.getTargets().get(i);
                                             setUserImage(i, false);
                                         } else {
-                                            target = (ai.ixritra.aibooks.products.item.Target) preview.getTargets().get(0);
+                                            target = preview.getTargets().get(0);
                                             setUserImage(currentItem, false);
                                         }
 
                                         drawUserImage(preview, printItems.get(i), target, bg, canvasWithBg);
                                     }
                                 } else {
-                                    ai.ixritra.aibooks.products.item.Target target = (ai.ixritra.aibooks.products.item.Target) preview.getTargets().get(0);
+                                    ai.ixritra.aibooks.products.item.Target target = preview.getTargets().get(0);
                                     setUserImage(0, false);
                                     drawUserImage(preview, printItems.get(0), target, bg, canvasWithBg);
                                 }
@@ -2540,7 +2540,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                 tRect.set(targetRect);
             }
             // Same size as bgBitmap so the layer can be drawn back at 0,0 without offset.
-            Bitmap fgBitmap = Bitmap.createBitmap((int) bgBitmap.getWidth(), (int) bgBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap fgBitmap = Bitmap.createBitmap(bgBitmap.getWidth(), bgBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas fgCanvas = new Canvas();
             fgCanvas.setBitmap(fgBitmap);
             Paint fgPaint = new Paint();
@@ -2676,7 +2676,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                     if (previewImgBitmap == null) continue;
                     Log.i(TAG, "createProjectCoverForMPSS: background size = " + previewImgBitmap.getWidth() + " x " + previewImgBitmap.getHeight());
 
-                    Bitmap bgBitmap = Bitmap.createBitmap((int) previewImgBitmap.getWidth(), (int) previewImgBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    Bitmap bgBitmap = Bitmap.createBitmap(previewImgBitmap.getWidth(), previewImgBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas bgCanvas = new Canvas();
                     bgCanvas.setBitmap(bgBitmap);
                     bgCanvas.drawBitmap(previewImgBitmap, 0, 0, null);
@@ -2759,7 +2759,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
 
                                 // A fresh full-size layer per photo keeps DST_IN from masking
                                 // earlier photos or the surface.
-                                Bitmap fgBitmap = Bitmap.createBitmap((int) previewImgBitmap.getWidth(), (int) previewImgBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                                Bitmap fgBitmap = Bitmap.createBitmap(previewImgBitmap.getWidth(), previewImgBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                                 Canvas fgCanvas = new Canvas();
                                 fgCanvas.setBitmap(fgBitmap);
 
@@ -4877,10 +4877,10 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                             // target. Otherwise every item is drawn into target 0, which makes
                             // later items paint over earlier ones.
                             if (preview.getTargets().size() == printItems.size()) {
-                                target = (TargetV2) preview.getTargets().get(i);
+                                target = preview.getTargets().get(i);
                                 setUserImage(i, false);
                             } else {
-                                target = (TargetV2) preview.getTargets().get(0);
+                                target = preview.getTargets().get(0);
                                 setUserImage(currentItem, false);
                             }
 
@@ -4889,7 +4889,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                     } else {
                         // With one target, only the current item is drawn.
                         Log.i(TAG, "startPreview2DV2: Single target");
-                        target = (TargetV2) preview.getTargets().get(0);
+                        target = preview.getTargets().get(0);
                         setUserImage(currentItem, false);
                         drawUserImageV2(target, background, overlaysPreviews, printItems.get(currentItem), canvas);
                     }
@@ -5349,7 +5349,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                                 // name is kept and looked up in the local template folder. If that
                                 // file is absent, nothing is drawn for this asset.
                                 if (targetAsset.getSource() != null && targetAsset.getSource().getResized() != null && targetAsset.getSource().getResized().size() > 0) {
-                                    String fileName = new File((String) targetAsset.getSource().getResized().get(0)).getName();
+                                    String fileName = new File(targetAsset.getSource().getResized().get(0)).getName();
                                     File file = new File(TemplateUtil.getTemplateFolder(this, templateResponse.getId()), fileName);
                                     if (file.exists() == true) {
                                         Log.i(TAG, "drawSurfaceWithTemplate: pageEelement: 720p: file.getAbsolutePath(): " + file.getAbsolutePath());
@@ -7428,7 +7428,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                                                     // A template missing from the DOWNLOAD list throws
                                                     // here. The catch below logs it, so a late callback
                                                     // cannot crash the UI thread.
-                                                    CoverLayoutEngine.CoverLayout downloadCoverLayout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateID);
+                                                    CoverLayoutEngine.CoverLayout downloadCoverLayout = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateID);
                                                     // Progress 100 plus needToDownload false marks the
                                                     // layout as installed for the cover pager.
                                                     downloadCoverLayout.setDownloadProgress(100);
@@ -7463,7 +7463,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                                             public void run() {
                                                 try {
                                                     Log.i(TAG, "setDownloadTemplateAdapter: onProgressDownload: templateId: " + templateID + ", progress: " + prog);
-                                                    CoverLayoutEngine.CoverLayout downloadCoverLayout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateID);
+                                                    CoverLayoutEngine.CoverLayout downloadCoverLayout = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateID);
                                                     downloadCoverLayout.setDownloadProgress(prog);
                                                     getViewPagerCover().getAdapter().notifyDataSetChanged();
                                                 } catch (Throwable e) {
@@ -7490,7 +7490,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                                                         IxriTraUiEngine.getInstance().updateCoverTemplate(EditPhotosActivityV2.this, IxriTraUiEngine.getInstance().getIxriTra(), finalOldCoverLayout.getName());
                                                     }
 
-                                                    CoverLayoutEngine.CoverLayout downloadCoverLayout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateID);
+                                                    CoverLayoutEngine.CoverLayout downloadCoverLayout = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateID);
                                                     // Resetting to needToDownload true and 0% shows the
                                                     // template as downloadable again.
                                                     downloadCoverLayout.setNeedToDownload(true);
