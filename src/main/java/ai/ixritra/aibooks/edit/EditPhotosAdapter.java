@@ -890,7 +890,7 @@ public class EditPhotosAdapter extends PagerAdapter
                 for (int i = 0; i < editTextList.size(); i++) {
                     try {
                         final AppCompatEditText editText =
-                            (AppCompatEditText) ((StoryApplication) ((Activity) mContext).getApplication()).getCaptionList().get(i);
+                            ((StoryApplication) ((Activity) mContext).getApplication()).getCaptionList().get(i);
 
                         editText.setInputType(663585);
 
