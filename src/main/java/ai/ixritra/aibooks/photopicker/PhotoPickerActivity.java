@@ -459,7 +459,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
     public void onBackPressed() {
         int selectedTab = getSelectedTabPosition();
         Log.i(TAG, "onBackPressed: selectedTab = " + selectedTab);
-        PhotoPickerSourceFragment selectedFragment = (PhotoPickerSourceFragment) sourceFragments[selectedTab];
+        PhotoPickerSourceFragment selectedFragment = sourceFragments[selectedTab];
         if(selectedFragment.onBackPressed() == true) {
             super.onBackPressed();
         } else {
@@ -961,7 +961,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
         } else if (IxriTraUiEngine.getInstance().getCheckedCollectionIdList() != null && IxriTraUiEngine.getInstance().getCheckedCollectionIdList().size() == 0) {
             groupButtonMode = GroupButtonMode.START;
         } else if (IxriTraUiEngine.getInstance().getCheckedCollectionIdList() != null && IxriTraUiEngine.getInstance().getCheckedCollectionIdList().size() == 1) {
-            CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionItem = CollectionMediaDescriptorDatabase.Collections.query(this, (String) IxriTraUiEngine.getInstance().getCheckedCollectionIdList().get(0), true);
+            CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionItem = CollectionMediaDescriptorDatabase.Collections.query(this, IxriTraUiEngine.getInstance().getCheckedCollectionIdList().get(0), true);
             if (collectionItem.getSubCollectionIdList() != null && !collectionItem.getSubCollectionIdList().isEmpty()) {
                 groupButtonMode = GroupButtonMode.UNGROUP;
             } else {
@@ -1629,7 +1629,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
             Log.i(TAG, "onNewIntent: code = " + code);
             int selectedTabPosition = getSelectedTabPosition();
             Log.i(TAG, "onNewIntent: selectedTab = " + selectedTabPosition);
-            PhotoPickerSourceFragment selectedFragment = (PhotoPickerSourceFragment) sourceFragments[selectedTabPosition];
+            PhotoPickerSourceFragment selectedFragment = sourceFragments[selectedTabPosition];
             if(selectedFragment instanceof InstagramFragment) {
                 InstagramFragment instagramFragment = (InstagramFragment)selectedFragment;
                 instagramFragment.getInstagramAccessToken(code);
@@ -1981,7 +1981,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
 
                 List<HelpJourneyItem> helpJourneyItems = new ArrayList<>();
                 helpJourneyItems.add(new HelpJourneyItem(tabLayoutSources, getString(R.string.txt_pick_you_own_photos_from_multiple_photo_sources), "pp_sources_for_books"));
-                RecyclerView rv = (RecyclerView) storiesFragmentForPhotoBooks.getRecyclerViewRecentEvents();
+                RecyclerView rv = storiesFragmentForPhotoBooks.getRecyclerViewRecentEvents();
                 RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
                 if(layoutManager != null) {
                     View second = layoutManager.findViewByPosition(1);
@@ -2012,7 +2012,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
 
                 List<HelpJourneyItem> helpJourneyItems = new ArrayList<>();
                 helpJourneyItems.add(new HelpJourneyItem(tabLayoutSources, getString(R.string.txt_pick_any_photos_from_multiple_photo_sources), "pp_sources_for_prints"));
-                RecyclerView rv = (RecyclerView) storiesFragmentForPrints.getRecyclerViewRecentEvents();
+                RecyclerView rv = storiesFragmentForPrints.getRecyclerViewRecentEvents();
                 RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
                 if(layoutManager != null) {
                     View second = layoutManager.findViewByPosition(1);
@@ -2059,7 +2059,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
 
                 List<HelpJourneyItem> helpJourneyItems = new ArrayList<>();
 
-                RecyclerView rv = (RecyclerView) storiesFragmentForPhotoBooks.getRecyclerViewRecentEvents();
+                RecyclerView rv = storiesFragmentForPhotoBooks.getRecyclerViewRecentEvents();
                 RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
                 if(layoutManager != null) {
                     View second = layoutManager.findViewByPosition(1);
@@ -2089,7 +2089,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
 
                 List<HelpJourneyItem> helpJourneyItems = new ArrayList<>();
 
-                RecyclerView rv = (RecyclerView) storiesFragmentForPrints.getRecyclerViewRecentEvents();
+                RecyclerView rv = storiesFragmentForPrints.getRecyclerViewRecentEvents();
                 RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
                 if(layoutManager != null) {
                     View second = layoutManager.findViewByPosition(1);
