@@ -281,7 +281,7 @@ public class GalleryGroupAdapter extends RecyclerView.Adapter<GalleryGroupAdapte
                 }
                 ivCheckbox = (ImageView) itemView.findViewById(R.id.ivCheckbox);
                 ivFrontCover = (ImageView) itemView.findViewById(R.id.ivFrontCover);
-                viewDisabled = (View) itemView.findViewById(R.id.viewDisabled);
+                viewDisabled = itemView.findViewById(R.id.viewDisabled);
             }
         }
 
