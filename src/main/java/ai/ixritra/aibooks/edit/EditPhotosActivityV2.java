@@ -928,13 +928,13 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                 }
 
                 Intent intent = new Intent(EditPhotosActivityV2.this, PhotoPickerActivity.class);
-                intent.putExtra("request_code", 5000);
+                intent.putExtra("request_code", PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
                 intent.putStringArrayListExtra("pre_selected_photos", preSelectedPhotos);
                 intent.putStringArrayListExtra("disabled_photos", disabledPhotos);
                 intent.putExtra("min_selection", minSelection);
                 intent.putExtra("max_selection", maxSelection);
                 // The picker's result comes back to onActivityResult with request code 1002.
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, REQUEST_CODE_ADD);
             }
         });
 
@@ -1088,9 +1088,9 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
                     try {
                         // A missing request_code extra reads as 1001, so the crop rect is set by
                         // default. It is skipped only for request codes 1000, 4000 and 4002.
-                        if (getIntent() != null && getIntent().getIntExtra("request_code", 1001) != 1000
-                                && getIntent().getIntExtra("request_code", 1001) != 4000
-                                && getIntent().getIntExtra("request_code", 1001) != 4002)
+                        if (getIntent() != null && getIntent().getIntExtra("request_code", REQUEST_CODE_NEW) != REQUEST_CODE_LOAD
+                                && getIntent().getIntExtra("request_code", REQUEST_CODE_NEW) != REQUEST_CODE_QUIK_PRINTS
+                                && getIntent().getIntExtra("request_code", REQUEST_CODE_NEW) != REQUEST_CODE_CALENDAR_PHOTO_EDIT)
                             setCropRect(printItems.get(currentItem), "downloadDefaultTemplate");
                     } catch (Throwable tSet) {
                         tSet.printStackTrace();
@@ -1408,7 +1408,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
 			boolean selected = false;
 			for(PrintItem printItem : printItems) {
 				if(shortListedPhoto.getPath().equals(printItem.getPath())) {
-					if (requestCode != 4000 && requestCode != 4002) {
+					if (requestCode != REQUEST_CODE_QUIK_PRINTS && requestCode != REQUEST_CODE_CALENDAR_PHOTO_EDIT) {
 						selected = true;
 						break;
 					}
@@ -1425,7 +1425,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
 	 * to 0 over 5 seconds and hides Next until it ends.
 	 */
 	private void showTimedMessage() {
-		if(requestCode == 1003) {
+		if(requestCode == REQUEST_CODE_AI) {
 			txtTitle = findViewById(R.id.txt_title);
 			txtTitle.setText(R.string.txt_ai_magic_done_);
 
@@ -1455,11 +1455,11 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
 
 		if(getIntent() != null) {
 			// A missing request_code defaults to 1001, which takes the new-project branch.
-			requestCode = getIntent().getIntExtra("request_code", 1001);
+			requestCode = getIntent().getIntExtra("request_code", REQUEST_CODE_NEW);
 
 			// Codes 1000, 4000 and 4002 reopen a saved project by id. Codes 4000 and 4002 hide the
 			// editing controls.
-			if(requestCode == 1000 || requestCode == 4000 || requestCode == 4002) {
+			if(requestCode == REQUEST_CODE_LOAD || requestCode == REQUEST_CODE_QUIK_PRINTS || requestCode == REQUEST_CODE_CALENDAR_PHOTO_EDIT) {
 				Log.i(TAG, "loadData: Load Project");
 				project = PrintProjectDatabaseHelper.getProjectById(this,
 						getIntent().getLongExtra("project_id", -1));
@@ -1482,7 +1482,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
 				}
 
 				try {
-					if(requestCode == 4000 || requestCode == 4002) {
+					if(requestCode == REQUEST_CODE_QUIK_PRINTS || requestCode == REQUEST_CODE_CALENDAR_PHOTO_EDIT) {
 						if(ivDelete != null)
 							ivDelete.setVisibility(View.GONE);
 						if(btnNext != null)
@@ -1543,7 +1543,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
 				colorPickerAdapter.notifyDataSetChanged();
 
 				try {
-					if(viewPager != null && (requestCode == 4000 || requestCode == 4002)) {
+					if(viewPager != null && (requestCode == REQUEST_CODE_QUIK_PRINTS || requestCode == REQUEST_CODE_CALENDAR_PHOTO_EDIT)) {
 						viewPager.setCurrentItem(currentItem);
 					}
 				} catch (Throwable throwable) {
@@ -1556,7 +1556,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
 
 		isCoverOnly = getIntent().getBooleanExtra("edit_cover_only", false);
 		// Cover-only editing hides the bottom bar, but only in mode 4002.
-		if(requestCode == 4002 && isCoverOnly) {
+		if(requestCode == REQUEST_CODE_CALENDAR_PHOTO_EDIT && isCoverOnly) {
 			rvShortlistedPhotos.setVisibility(View.GONE);
 		}
 	}
@@ -1641,7 +1641,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(requestCode == 1002) {
+		if(requestCode == REQUEST_CODE_ADD) {
 			if(data != null) {
 				ArrayList<String> photos = data.getStringArrayListExtra("photos");
 				if(photos != null) {
@@ -1709,14 +1709,14 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
 					rvShortlistedPhotos.smoothScrollToPosition(shortListedPhotos.size()-1);
 				}
 			}
-		} else if(requestCode == 3000) {
+		} else if(requestCode == REQUEST_CODE_LOGIN) {
 			// On success, opens checkout to add this project by id. Its result comes back under
 			// request code 2000.
 			if(resultCode == RESULT_OK) {
 				Intent intent = new Intent(this, CheckoutActivity.class);
 				intent.setAction("ACTION_ADD_ITEM");
 				intent.putExtra("project.id", project.getId());
-				startActivityForResult(intent, 2000);
+				startActivityForResult(intent, REQUEST_CODE_NEXT);
 			}
 		}
 	}
@@ -3327,7 +3327,7 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
         try {
             // For these two request codes, the caller gets the project id and the current item
             // back instead of a plain cancel.
-            if(requestCode == 4000 || requestCode == 4002){
+            if(requestCode == REQUEST_CODE_QUIK_PRINTS || requestCode == REQUEST_CODE_CALENDAR_PHOTO_EDIT){
                 Intent intent = new Intent();
                 Log.i(TAG, "onBackPressed: projectId: " + project.getId());
                 intent.putExtra("project_id", project.getId());
@@ -4543,14 +4543,14 @@ public class EditPhotosActivityV2 extends AppCompatActivity implements SurfaceHo
     private void startCheckoutActivity() {
         Log.i(TAG, "startCheckoutActivity+");
         if (OpenCartManager.getCurrentUser(this) == null) {
-            startActivityForResult(new Intent(this, SignInOptionsActivity.class), 3000);
+            startActivityForResult(new Intent(this, SignInOptionsActivity.class), REQUEST_CODE_LOGIN);
         } else {
             Intent intent = new Intent(EditPhotosActivityV2.this, CheckoutActivity.class);
             intent.setAction("ACTION_ADD_ITEM");
             // Checkout receives only the project id, so the project must already be saved before
             // this point.
             intent.putExtra("project.id", project.getId());
-            startActivityForResult(intent, 2000);
+            startActivityForResult(intent, REQUEST_CODE_NEXT);
         }
     }
 
