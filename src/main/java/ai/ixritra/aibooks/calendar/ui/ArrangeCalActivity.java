@@ -208,7 +208,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
                         // request_code 1000 means an existing project was opened, so the
                         // saved-project toast shows only for new projects. A missing extra
                         // defaults to 1001 and counts as new.
-                        if (getIntent() != null && getIntent().getIntExtra("request_code", 1001) != 1000) {
+                        if (getIntent() != null && getIntent().getIntExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_NEW) != EditPhotosActivityV2.REQUEST_CODE_LOAD) {
                             ToastUtils.showToast(ArrangeCalActivity.this, getResources().getString(R.string.txt_your_project_was_saved_under_recent_projects));
                         }
                     } catch (Throwable e) {
@@ -282,7 +282,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
 
         // request_code 1000 loads the project stored under project_id. Any other value starts a
         // new project from the application's selected product.
-        if (getIntent() != null && getIntent().getIntExtra("request_code", 1001) == 1000) {
+        if (getIntent() != null && getIntent().getIntExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_NEW) == EditPhotosActivityV2.REQUEST_CODE_LOAD) {
             Log.i(TAG, "startUI: Load Project");
             long projectId = getIntent().getLongExtra("project_id", -1);
             project = PrintProjectDatabaseHelper.getProjectById(this, projectId);
@@ -1243,16 +1243,16 @@ public class ArrangeCalActivity extends AppCompatActivity {
             }
         } else {
             try {
-                if (requestCode == 3000) {
+                if (requestCode == EditPhotosActivityV2.REQUEST_CODE_LOGIN) {
                     if (resultCode == RESULT_OK) {
                         Intent intent = new Intent(this, CheckoutActivity.class);
                         intent.setAction("ACTION_ADD_ITEM");
                         // Checkout is keyed by the project id, so the project must already have
                         // been saved and given an id.
                         intent.putExtra("project.id", project.getId());
-                        startActivityForResult(intent, 2000);
+                        startActivityForResult(intent, EditPhotosActivityV2.REQUEST_CODE_NEXT);
                     }
-                } else if (requestCode == 1002) {
+                } else if (requestCode == EditPhotosActivityV2.REQUEST_CODE_ADD) {
                     if (data != null) {
                         ArrayList<String> photos = data.getStringArrayListExtra("photos");
                         if (photos != null) {
@@ -1638,12 +1638,12 @@ public class ArrangeCalActivity extends AppCompatActivity {
             // (request 2000).
             if (OpenCartManager.getCurrentUser(this) == null) {
                 Intent intent = new Intent(this, SignInOptionsActivity.class);
-                startActivityForResult(intent, 3000);
+                startActivityForResult(intent, EditPhotosActivityV2.REQUEST_CODE_LOGIN);
             } else {
                 Intent intent = new Intent(this, CheckoutActivity.class);
                 intent.setAction("ACTION_ADD_ITEM");
                 intent.putExtra("project.id", project.getId());
-                startActivityForResult(intent, 2000);
+                startActivityForResult(intent, EditPhotosActivityV2.REQUEST_CODE_NEXT);
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -1724,7 +1724,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
                         t.printStackTrace();
                     }
                     Intent intent = new Intent(ArrangeCalActivity.this, ShortlistedPhotosActivity.class);
-                    intent.putExtra("request_code", 5000);
+                    intent.putExtra("request_code", PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
                     intent.putStringArrayListExtra("pre_selected_photos", preSelectedPhotos);
                     intent.putStringArrayListExtra("disabled_photos", disabledPhotos);
                     intent.putStringArrayListExtra("all_photos", allPhotos);
@@ -1735,21 +1735,21 @@ public class ArrangeCalActivity extends AppCompatActivity {
                     if (finalCoverPhoto != null)
                         intent.putExtra("cover_photo", finalCoverPhoto);
                     intent.putExtra("max.scroll.to.media", this.printItems.get(0).getPath());
-                    startActivityForResult(intent, 1002);
+                    startActivityForResult(intent, EditPhotosActivityV2.REQUEST_CODE_ADD);
                 });
             }
             else {
                 // Without a source collection, the gallery picker opens directly. It gets no
                 // all_photos list and no scroll target.
                 final Intent intent = new Intent(this, PhotoPickerActivity.class);
-                intent.putExtra("request_code", 5000);
+                intent.putExtra("request_code", PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
                 intent.putStringArrayListExtra("pre_selected_photos", preSelectedPhotos);
                 intent.putStringArrayListExtra("disabled_photos", disabledPhotos);
                 if (finalCoverPhoto != null)
                     intent.putExtra("cover_photo", finalCoverPhoto);
                 intent.putExtra("min_selection", ProductUtils.getMPSSMaxNumOfPhtos(this));
                 intent.putExtra("max_selection", ProductUtils.getMPSSMaxNumOfPhtos(this));
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, EditPhotosActivityV2.REQUEST_CODE_ADD);
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -3131,7 +3131,7 @@ public class ArrangeCalActivity extends AppCompatActivity {
 
             // A missing extra defaults to 1001, so photos are loaded from the intent unless
             // request_code is exactly 1000.
-            if (getIntent() != null && getIntent().getIntExtra("request_code", 1001) == 1000) {
+            if (getIntent() != null && getIntent().getIntExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_NEW) == EditPhotosActivityV2.REQUEST_CODE_LOAD) {
                 Log.i(TAG, "startView: already data loaded");
             } else {
                 loadPhotosFromIntent();
