@@ -1281,9 +1281,9 @@ public class CoverEditCalActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, CheckoutActivity.class);
                 intent.setAction("ACTION_ADD_ITEM");
                 intent.putExtra("project.id", project.getId());
-                startActivityForResult(intent, 2000);
+                startActivityForResult(intent, REQUEST_FOR_USER_PAYMENT);
             } else {
-                startActivityForResult(new Intent(this, SignInOptionsActivity.class), 3000);
+                startActivityForResult(new Intent(this, SignInOptionsActivity.class), EditPhotosActivityV2.REQUEST_CODE_LOGIN);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1698,8 +1698,8 @@ public class CoverEditCalActivity extends AppCompatActivity {
             intent.putExtra("selected_day", selected_day);
             // The request code is passed both as an extra and as the result code, so the child
             // screen can tell which caller opened it.
-            intent.putExtra("request_code", 4001);
-            startActivityForResult(intent, 4001);
+            intent.putExtra("request_code", FILE_SELECT_CODE_EDITOR_MODE);
+            startActivityForResult(intent, FILE_SELECT_CODE_EDITOR_MODE);
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1711,10 +1711,10 @@ public class CoverEditCalActivity extends AppCompatActivity {
             Log.i(TAG, "goToEditScreen+ ");
             Intent intent = new Intent(this, EditPhotosActivityV2.class);
             intent.putExtra("project_id", this.project.getId());
-            intent.putExtra("request_code", 4002);
+            intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_CALENDAR_PHOTO_EDIT);
             // Limits the photo editor to the cover for this project (request code 4002).
             intent.putExtra("edit_cover_only", true);
-            startActivityForResult(intent, 4002);
+            startActivityForResult(intent, FILE_SELECT_CODE_ADVANCED_MODE);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1748,7 +1748,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
         }
         // A successful result for request 3000 hands the project to checkout as an added item. The
         // payment outcome returns under REQUEST_FOR_USER_PAYMENT.
-        if (requestCode == 3000) {
+        if (requestCode == EditPhotosActivityV2.REQUEST_CODE_LOGIN) {
             try {
                 if (resultCode == RESULT_OK) {
                     Intent checkoutIntent = new Intent(this, CheckoutActivity.class);
