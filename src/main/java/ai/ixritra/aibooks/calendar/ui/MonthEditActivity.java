@@ -1243,12 +1243,12 @@ public class MonthEditActivity extends AppCompatActivity {
             Log.i(TAG, "startCheckoutActivity+");
             if (OpenCartManager.getCurrentUser(this) == null) {
                 Intent intent = new Intent(this, SignInOptionsActivity.class);
-                startActivityForResult(intent, 3000);
+                startActivityForResult(intent, EditPhotosActivityV2.REQUEST_CODE_LOGIN);
             } else {
                 Intent intent = new Intent(this, CheckoutActivity.class);
                 intent.setAction("ACTION_ADD_ITEM");
                 intent.putExtra("project.id", project.getId());
-                startActivityForResult(intent, 2000);
+                startActivityForResult(intent, EditPhotosActivityV2.REQUEST_CODE_NEXT);
             }
             hideAllDropDownView();
         } catch (Throwable ex) {
@@ -1713,8 +1713,8 @@ public class MonthEditActivity extends AppCompatActivity {
                 intent.putExtra("selected_day", Math.max(0, day));
                 // The same request code is sent as an extra and used for the result, so both must
                 // stay in sync with the result handling.
-                intent.putExtra("request_code", 4001);
-                startActivityForResult(intent, 4001);
+                intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_CALENDAR_EVENT_EDIT);
+                startActivityForResult(intent, EditPhotosActivityV2.REQUEST_CODE_CALENDAR_EVENT_EDIT);
                 hideAllDropDownView();
             }
         } catch (Throwable th) {
@@ -1733,8 +1733,8 @@ public class MonthEditActivity extends AppCompatActivity {
             Intent intent = new Intent(MonthEditActivity.this, EditPhotosActivityV2.class);
             intent.putExtra("project_id", project.getId());
             intent.putExtra("current_item", printItemIndex);
-            intent.putExtra("request_code", 4002);
-            startActivityForResult(intent, 4002);
+            intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_CALENDAR_PHOTO_EDIT);
+            startActivityForResult(intent, EditPhotosActivityV2.REQUEST_CODE_CALENDAR_PHOTO_EDIT);
             hideAllDropDownView();
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1748,8 +1748,8 @@ public class MonthEditActivity extends AppCompatActivity {
         try {
             Log.i(TAG, "onActivityResult: requestCode: " + requestCode);
             switch (requestCode) {
-                case 4001:
-                case 4002: {
+                case EditPhotosActivityV2.REQUEST_CODE_CALENDAR_EVENT_EDIT:
+                case EditPhotosActivityV2.REQUEST_CODE_CALENDAR_PHOTO_EDIT: {
                     if (resultCode == Activity.RESULT_OK) {
                         if (data != null) {
                             long projectId = data.getLongExtra("project_id", -1);
@@ -1761,7 +1761,7 @@ public class MonthEditActivity extends AppCompatActivity {
                                 printItems.clear();
                                 printItems.addAll(project.getPrintItems());
                                 monthEditAdapter.updatePrintItems(printItems, true);
-                                if (requestCode == 4001) {
+                                if (requestCode == EditPhotosActivityV2.REQUEST_CODE_CALENDAR_EVENT_EDIT) {
                                     // Example: current_item 2 with strategyOffset 1 gives month
                                     // index 2 (2 + 1 - 1).
                                     currentMonthIndex = (data.getIntExtra("current_item", 0) + 1) - strategyOffset;
@@ -1791,7 +1791,7 @@ public class MonthEditActivity extends AppCompatActivity {
                 }
                 // Unlike the other cases, resultCode is not checked here, so a cancelled result
                 // with data still runs this block.
-                case 1002: {
+                case EditPhotosActivityV2.REQUEST_CODE_ADD: {
                     try {
                         List<String> photos = null;
                         if (data != null) {
@@ -1848,14 +1848,14 @@ public class MonthEditActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                case 3000:
+                case EditPhotosActivityV2.REQUEST_CODE_LOGIN:
                     if (resultCode == Activity.RESULT_OK) {
                         Intent intent = new Intent(this, CheckoutActivity.class);
                         intent.setAction("ACTION_ADD_ITEM");
                         // project must already be loaded; if it is null, the exception is caught
                         // and checkout is not started.
                         intent.putExtra("project.id", project.getId());
-                        startActivityForResult(intent, 2000);
+                        startActivityForResult(intent, EditPhotosActivityV2.REQUEST_CODE_NEXT);
                     }
                     break;
                 default:
@@ -3137,9 +3137,9 @@ public class MonthEditActivity extends AppCompatActivity {
                             // Request code 5003 is sent only for the first month when a cover
                             // photo exists; PhotoPickerActivity below always gets 5000.
                             if (currentMonthIndex == 0 && finalCoverPhoto != null) {
-                                shortlistedPhotoIntent.putExtra("request_code", 5003);
+                                shortlistedPhotoIntent.putExtra("request_code", PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO);
                             } else {
-                                shortlistedPhotoIntent.putExtra("request_code", 5000);
+                                shortlistedPhotoIntent.putExtra("request_code", PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
                             }
 
                             shortlistedPhotoIntent.putStringArrayListExtra("pre_selected_photos", preSelectedPhotos);
@@ -3163,14 +3163,14 @@ public class MonthEditActivity extends AppCompatActivity {
                             shortlistedPhotoIntent.putExtra("max.scroll.to.media", printItems.get(0).getPath());
 
                             // Both branches return through request code 1002.
-                            startActivityForResult(shortlistedPhotoIntent, 1002);
+                            startActivityForResult(shortlistedPhotoIntent, EditPhotosActivityV2.REQUEST_CODE_ADD);
                         }
                     });
                 } else {
                     Intent photoPickerIntent = new Intent(MonthEditActivity.this, PhotoPickerActivity.class);
 
 
-                    photoPickerIntent.putExtra("request_code", 5000);
+                    photoPickerIntent.putExtra("request_code", PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
 
                     photoPickerIntent.putStringArrayListExtra("pre_selected_photos", preSelectedPhotos);
 
@@ -3184,7 +3184,7 @@ public class MonthEditActivity extends AppCompatActivity {
 
                     photoPickerIntent.putExtra("max_selection", numOfPhoto);
 
-                    startActivityForResult(photoPickerIntent, 1002);
+                    startActivityForResult(photoPickerIntent, EditPhotosActivityV2.REQUEST_CODE_ADD);
                 }
 
                 hideAllDropDownView();
