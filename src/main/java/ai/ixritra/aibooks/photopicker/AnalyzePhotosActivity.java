@@ -210,7 +210,7 @@ public class AnalyzePhotosActivity extends AppCompatActivity {
                                     // code 1003 and the selected paths. This screen then finishes.
                                     if (finalProgress == 100) {
                                         Intent intent = new Intent(AnalyzePhotosActivity.this, EditPhotosActivityV2.class);
-                                        intent.putExtra(KEY_REQUEST_CODE, 1003);
+                                        intent.putExtra(KEY_REQUEST_CODE, EditPhotosActivityV2.REQUEST_CODE_AI);
                                         intent.putStringArrayListExtra(KEY_PHOTOS, selectedPhotos);
                                         AnalyzePhotosActivity.this.startActivity(intent);
                                         AnalyzePhotosActivity.this.finish();
