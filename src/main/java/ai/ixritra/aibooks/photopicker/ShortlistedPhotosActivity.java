@@ -184,7 +184,7 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
         if(getIntent() != null) {
             // Defaults for missing extras are request code 5000, minSelection 1 and maxSelection
             // 100. Missing lists become empty below, so later code needs no null checks.
-            requestCode = getIntent().getIntExtra(KEY_REQUEST_CODE, 5000);
+            requestCode = getIntent().getIntExtra(KEY_REQUEST_CODE, PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
             allPhotos = getIntent().getStringArrayListExtra(KEY_ALL_PHOTOS);
             disabledPhotos = getIntent().getStringArrayListExtra(KEY_DISABLED_PHOTOS);
             preSelectedPhotos = getIntent().getStringArrayListExtra(KEY_PRE_SELECTED_PHOTOS);
@@ -298,7 +298,7 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
                 Log.i(TAG, "onClick: Apply selectedPhotos.size = " + selectedPhotos.size());
                 // 5001 asks for confirmation before returning the photos. 5003 returns only the
                 // cover path. Any other code returns the photos directly.
-                if(requestCode == 5001) {
+                if(requestCode == PhotoPickerActivity.REQUEST_PICK_PHOTOS_MAKE) {
                     AiBooksAlertDialog dlg = new AiBooksAlertDialog(ShortlistedPhotosActivity.this,
                             getString(R.string.txt_are_you_sure),
                             getString(R.string.txt_this_action_will_remake_your_ixritra_using_the_new_photos_you_selected),
@@ -321,7 +321,7 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
                             });
                     dlg.show();
                 }
-                else if(requestCode == 5003) {
+                else if(requestCode == PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO) {
                     Intent intent = new Intent();
                     intent.putExtra(KEY_COVER_PHOTO, coverPhoto);
                     setResult(RESULT_OK, intent);
@@ -344,10 +344,10 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
         // The scroll code below depends on both.
         loadPhotos();
 
-        if(requestCode == 5001) {
+        if(requestCode == PhotoPickerActivity.REQUEST_PICK_PHOTOS_MAKE) {
             btnApply.setText(R.string.txt_remake);
         }
-        else if(requestCode == 5003) {
+        else if(requestCode == PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO) {
             txtTitle.setText(R.string.txt_pick_cover);
             if(coverPhoto != null) {
                 GalleryPhoto galleryPhoto = new GalleryPhoto();
@@ -377,7 +377,7 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
         }
 
         // Help is shown only for request code 5001.
-        if(this.requestCode == 5001) {
+        if(this.requestCode == PhotoPickerActivity.REQUEST_PICK_PHOTOS_MAKE) {
             startHelp();
         }
 
@@ -636,7 +636,7 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
             }
         }
 
-        if(requestCode == 5003) {
+        if(requestCode == PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO) {
             photoAdapter.setCoverSelectionMode(true);
         }
 
@@ -1024,7 +1024,7 @@ public class ShortlistedPhotosActivity extends AppCompatActivity {
         }, getBottomPanel().getVisibility() == View.VISIBLE ? 0 : 300);
 
         // In cover mode (request code 5003) the panel visibility is left as it is.
-        if(requestCode != 5003) {
+        if(requestCode != PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO) {
             if (numOfSelectedPhotos > 0) {
                 getBottomPanel().setVisibility(View.VISIBLE);
             } else {
