@@ -555,7 +555,7 @@ public class StoriesFragmentForPrints extends PhotoPickerSourceFragment {
         } else if (category == MediaPicker.Category.PANORAMA) {
             photoAdapter = new GalleryGroupAdapter(getActivity(), 2);
         }
-        if ( requestCode == 5003) {
+        if ( requestCode == PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO) {
             photoAdapter.setCoverSelectionMode(true);
         }
         PhotoPickerActivity context = (PhotoPickerActivity)this.getActivity();
