@@ -403,7 +403,7 @@ public class StoriesFragmentForPhotoBooks extends PhotoPickerSourceFragment {
         }
 
         // A requestCode of 5003 puts the adapter into cover selection mode.
-        if (requestCode == 5003) {
+        if (requestCode == PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO) {
             photoAdapter.setCoverSelectionMode(true);
         }
 
