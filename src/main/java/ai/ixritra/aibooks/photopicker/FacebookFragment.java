@@ -889,7 +889,7 @@ public class FacebookFragment extends PhotoPickerSourceFragment {
     public void setRequestCode(int requestCode) {
         super.setRequestCode(requestCode);
         // Cover selection request
-        if (requestCode == 5003) {
+        if (requestCode == PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO) {
             galleryGroupAdapter.setCoverSelectionMode(true);
             galleryGroupAdapterWide.setCoverSelectionMode(true);
             galleryGroupAdapterTall.setCoverSelectionMode(true);
