@@ -484,7 +484,7 @@ public class DevicePhotosFragment extends PhotoPickerSourceFragment {
       photoAdapter = new GalleryGroupAdapter(getActivity(), 2);
     }
 
-    if (requestCode == 5003) {
+    if (requestCode == PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO) {
       photoAdapter.setCoverSelectionMode(true);
     }
 
