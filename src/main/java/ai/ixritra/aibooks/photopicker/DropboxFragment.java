@@ -266,7 +266,7 @@ public class DropboxFragment extends PhotoPickerSourceFragment {
     private void updateDropBoxPhotoAdapter() {
         Log.i(TAG, "updateDropBoxPhotoAdapter+");
         dropboxGalleryGroupAdapter = new GalleryGroupAdapter(getActivity(), 4);
-        if (requestCode == 5003) {
+        if (requestCode == PhotoPickerActivity.REQUEST_PICK_COVER_PHOTO) {
             dropboxGalleryGroupAdapter.setCoverSelectionMode(true);
         }
 
