@@ -1504,14 +1504,12 @@ public class ArrangeCalActivity extends AppCompatActivity {
                                         int surfaceIndex = count;
                                         ai.ixritra.aibooks.products.item.Target scaledTarget = preview.getTargets().get(surfaceIndex);
 
-                                        // Despite their names, w and h are the left and top edges,
-                                        // and x and y are the right and bottom edges. A target at
-                                        // (10, 20) of size 100 x 50 gives Rect(10, 20, 110, 70).
-                                        int w = (int)(scaledTarget.getX());
-                                        int h = (int)(scaledTarget.getY());
-                                        int x = (int)(w + scaledTarget.getWidth());
-                                        int y = (int)(h + scaledTarget.getHeight());
-                                        Rect surfaceTargetRect = new Rect(w, h, x, y);
+                                        // A target at (10, 20) of size 100 x 50 gives Rect(10, 20, 110, 70).
+                                        int left = (int)(scaledTarget.getX());
+                                        int top = (int)(scaledTarget.getY());
+                                        int right = (int)(left + scaledTarget.getWidth());
+                                        int bottom = (int)(top + scaledTarget.getHeight());
+                                        Rect surfaceTargetRect = new Rect(left, top, right, bottom);
                                         Log.i(TAG, "createProjectCover: surfaceTargetRect = " + surfaceTargetRect.left + "," + surfaceTargetRect.top + "," + surfaceTargetRect.right + "," + surfaceTargetRect.bottom);
                                         //apply surface
                                         Paint surfacePaint = new Paint();
