@@ -424,15 +424,15 @@ public class MonthEditAdapter extends RecyclerView.Adapter<MonthEditAdapter.View
                                 }
 
 
-                                // Despite its name, this list holds cover assets only for position
-                                // 0 when a cover exists. Every other surface uses the page assets.
-                                List<Asset> sortedAssetListCover = new ArrayList<>();
+                                // This list holds cover assets only for position 0 when a cover exists.
+                                // Every other surface uses the page assets.
+                                List<Asset> sortedSurfaceAssetList = new ArrayList<>();
                                 if (holder.getAdapterPosition() == 0 && isCover) {
-                                    sortedAssetListCover = Utils.sortAssetsByzIndex(mInflater.getContext(), templateResponse.getCover().getAssets());
-                                    Log.i(TAG, "onBindViewHolder: COVER sortedAssetList.size(): "+sortedAssetListCover.size());
+                                    sortedSurfaceAssetList = Utils.sortAssetsByzIndex(mInflater.getContext(), templateResponse.getCover().getAssets());
+                                    Log.i(TAG, "onBindViewHolder: COVER sortedAssetList.size(): "+sortedSurfaceAssetList.size());
                                 } else {
-                                    sortedAssetListCover = Utils.sortAssetsByzIndex(mInflater.getContext(), templateResponse.getPages().getAssets());
-                                    Log.i(TAG, "onBindViewHolder: PAGE sortedAssetList.size(): "+sortedAssetListCover.size());
+                                    sortedSurfaceAssetList = Utils.sortAssetsByzIndex(mInflater.getContext(), templateResponse.getPages().getAssets());
+                                    Log.i(TAG, "onBindViewHolder: PAGE sortedAssetList.size(): "+sortedSurfaceAssetList.size());
                                 }
 
 
@@ -442,8 +442,8 @@ public class MonthEditAdapter extends RecyclerView.Adapter<MonthEditAdapter.View
                                 // position 3 is surface 4.
                                 final int offset = isCover ? 0 : 1;
 
-                                if (sortedAssetListCover != null) {
-                                    for (Asset asset : sortedAssetListCover) {
+                                if (sortedSurfaceAssetList != null) {
+                                    for (Asset asset : sortedSurfaceAssetList) {
                                         try {
                                             Log.i(TAG, "onBindViewHolder: 1 asset.getId(): "+asset.getId()+
                                                     ", holder.getAdapterPosition(): "+holder.getAdapterPosition());
