@@ -102,8 +102,8 @@ public class CoverEditCalActivity extends AppCompatActivity {
 
     private static final String TAG = "CoverEditCalActivity";
     // request code
-    private static final int FILE_SELECT_CODE_EDITOR_MODE   = 4001;
-    private static final int FILE_SELECT_CODE_ADVANCED_MODE = 4002;
+    private static final int REQUEST_CODE_EVENTS_SCREEN = 4001;
+    private static final int REQUEST_CODE_EDIT_SCREEN   = 4002;
     private static final int REQUEST_FOR_USER_PAYMENT = 2000;
 
     private WeakReference<ImageView> ivBack;
@@ -1698,8 +1698,8 @@ public class CoverEditCalActivity extends AppCompatActivity {
             intent.putExtra("selected_day", selected_day);
             // The request code is passed both as an extra and as the result code, so the child
             // screen can tell which caller opened it.
-            intent.putExtra("request_code", FILE_SELECT_CODE_EDITOR_MODE);
-            startActivityForResult(intent, FILE_SELECT_CODE_EDITOR_MODE);
+            intent.putExtra("request_code", REQUEST_CODE_EVENTS_SCREEN);
+            startActivityForResult(intent, REQUEST_CODE_EVENTS_SCREEN);
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1714,7 +1714,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
             intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_CALENDAR_PHOTO_EDIT);
             // Limits the photo editor to the cover for this project (request code 4002).
             intent.putExtra("edit_cover_only", true);
-            startActivityForResult(intent, FILE_SELECT_CODE_ADVANCED_MODE);
+            startActivityForResult(intent, REQUEST_CODE_EDIT_SCREEN);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1724,7 +1724,7 @@ public class CoverEditCalActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Throwable e;
-        if (requestCode == FILE_SELECT_CODE_EDITOR_MODE || requestCode == FILE_SELECT_CODE_ADVANCED_MODE) {
+        if (requestCode == REQUEST_CODE_EVENTS_SCREEN || requestCode == REQUEST_CODE_EDIT_SCREEN) {
             try {
                 if (resultCode == RESULT_OK && null != data) {
                     long projectId = data.getLongExtra("project_id", -1);
