@@ -807,7 +807,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
                 String tmp = caption.substring(0,20).concat("...");
                 caption = tmp;
             }
-            getTextTile().setText(caption);
+            getTextTitle().setText(caption);
         }
     }
 
@@ -1308,7 +1308,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
         finish();
     }
 
-    private void shopAIHelpForPrints() {
+    private void showAIHelpForPrints() {
         Log.i(TAG, "offerAIHelpForPrints: ");
 
         AiBooksAlertDialog dialog = new AiBooksAlertDialog(PhotoPickerActivity.this,
@@ -1416,7 +1416,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
         startActivity(ixriTraEditIntent);
     }
 
-    public TextView getTextTile() {
+    public TextView getTextTitle() {
         // Each getter looks its view up by id again whenever the weak reference has been cleared.
         // It returns null if the layout has no view with that id.
         if (txtTitle == null || txtTitle.get() == null) {
