@@ -289,7 +289,6 @@ public class DropboxFragment extends PhotoPickerSourceFragment {
             public void onItemClick(View v, GalleryGroupAdapter adapter, int position, GalleryItem item) {
                 Log.i(TAG, "onItemClick: position = " + position);
                 GalleryPhoto photo = (GalleryPhoto) item;
-                String path = photo.getMediaPath();
 
                 PhotoPickerActivity activity = (PhotoPickerActivity) getActivity();
                 if (activity != null) {
