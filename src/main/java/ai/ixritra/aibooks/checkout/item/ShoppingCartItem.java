@@ -304,7 +304,7 @@ public class ShoppingCartItem {
         // Scales by the pack multiplier of the first listed price: quantity 2, amount 5 and
         // multiplier 1.5 give 15.
         try {
-            Product productWithPricingAndPack = (Product) ProductUtils.getProductSkuMap().get(printProject.getProduct().getSku());
+            Product productWithPricingAndPack = ProductUtils.getProductSkuMap().get(printProject.getProduct().getSku());
             if (productWithPricingAndPack != null) {
                 List<Price> prices = productWithPricingAndPack.getPayment().getPrices();
                 if (prices.size() > 0) {
