@@ -939,31 +939,31 @@ public class CheckoutActivity extends AppCompatActivity {
 
                 float coverSpineHeight = 0;
                 Rect coverBleed = new Rect(
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getCover().getBleed().getLeft() * dpi / 25.4f),
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getCover().getBleed().getTop() * dpi / 25.4f),
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getCover().getBleed().getRight() * dpi / 25.4f),
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getCover().getBleed().getBottom() * dpi / 25.4f)
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getCover().getBleed().getLeft() * dpi / 25.4f),
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getCover().getBleed().getTop() * dpi / 25.4f),
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getCover().getBleed().getRight() * dpi / 25.4f),
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getCover().getBleed().getBottom() * dpi / 25.4f)
                 );
                 // The product width is rounded to pixels first and then halved, so a page can end
                 // in .5. For example, 420 mm at 300 dpi is 4961 px, giving a 2480.5 px page. The
                 // spread width below then restores 4961.
-                double pageWidth = Math.round((float) ProductUtils.getWidthMMForProduct(printProject.getProduct()) * dpi / 25.4f) / 2d;
-                double pageHeight = Math.round((float) ProductUtils.getHeightMMForProduct(printProject.getProduct()) * dpi / 25.4f);
+                double pageWidth = Math.round(ProductUtils.getWidthMMForProduct(printProject.getProduct()) * dpi / 25.4f) / 2d;
+                double pageHeight = Math.round(ProductUtils.getHeightMMForProduct(printProject.getProduct()) * dpi / 25.4f);
                 Rect pageBleed = new Rect(
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getLeft() * dpi / 25.4f),
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getTop() * dpi / 25.4f),
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getRight() * dpi / 25.4f),
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getBottom() * dpi / 25.4f)
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getLeft() * dpi / 25.4f),
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getTop() * dpi / 25.4f),
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getRight() * dpi / 25.4f),
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getBottom() * dpi / 25.4f)
                 );
 
                 // a spread is two pages wide and one page high
                 double spreadWidth = pageWidth * 2d;
                 // This uses the same first-surface bleed as the page bleed.
                 Rect spreadBleed = new Rect(
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getLeft() * dpi / 25.4f),
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getTop() * dpi / 25.4f),
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getRight() * dpi / 25.4f),
-                        Math.round((float) printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getBottom() * dpi / 25.4f)
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getLeft() * dpi / 25.4f),
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getTop() * dpi / 25.4f),
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getRight() * dpi / 25.4f),
+                        Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getBottom() * dpi / 25.4f)
                 );
 
                 try {
@@ -3517,7 +3517,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
 
         com.dranoto.v3.gps.model.Product product = new com.dranoto.v3.gps.model.Product(2.1f);
-        Template pageTemplate = (Template) product.getTargetTemplate().get("page");
+        Template pageTemplate = product.getTargetTemplate().get("page");
 
 
         IxriTraUiEngine.getInstance().renderText(
@@ -5897,12 +5897,12 @@ public class CheckoutActivity extends AppCompatActivity {
                         TemplateUtil.setBookFontsMapToUiLib(CheckoutActivity.this, ixriTra.getCoverTemplate());
                         if (pageElement.getPageElementExtra() != null) {
                             String assetId = pageElement.getPageElementExtra().getAssetId();
-                            fontTypeface = (Typeface) IxriTraUiEngine.getInstance().getBookFontsMap().get(assetId);
+                            fontTypeface = IxriTraUiEngine.getInstance().getBookFontsMap().get(assetId);
                             Log.i(TAG, "prepareTextElements: from assetId: " + assetId + ", typeface: " + fontTypeface);
                         }
 
                         if (fontTypeface == null) {
-                            fontTypeface = (Typeface) IxriTraUiEngine.getInstance().getBookFontsMap().get("pages_font");
+                            fontTypeface = IxriTraUiEngine.getInstance().getBookFontsMap().get("pages_font");
                             Log.i(TAG, "prepareTextElements: get pages_font, typeface: " + fontTypeface);
                         }
                     }
@@ -5923,7 +5923,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 CollectionMediaDescriptorDatabase.Pages.insertOrUpdate(this, pageElement);
 
                 // Add to upload map and file list
-                UploadInfo uploadInfo = (UploadInfo) cartItem.getUploadInfoMap().get(imageFile.getName());
+                UploadInfo uploadInfo = cartItem.getUploadInfoMap().get(imageFile.getName());
                 // Entries are keyed by file name. An existing entry keeps the MD5 computed when it
                 // was first added, even after the file is rendered again.
                 if (uploadInfo == null) {
@@ -6009,7 +6009,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 CollectionMediaDescriptorDatabase.Pages.insertOrUpdate(this, pageElement);
 
                 // Add to upload map and file list
-                UploadInfo uploadInfo = (UploadInfo) cartItem.getUploadInfoMap().get(imageFile.getName());
+                UploadInfo uploadInfo = cartItem.getUploadInfoMap().get(imageFile.getName());
                 if (uploadInfo == null) {
                     uploadInfo = new UploadInfo();
                     uploadInfo.setFile(imageFile);
