@@ -2275,14 +2275,14 @@ public class UploadActivity extends AppCompatActivity {
                                 // The response is keyed by the file name sent in the request. That
                                 // entry holds "signedUrl" for the upload and "url" for the
                                 // preview. A missing key throws and is logged below.
-                                JSONObject camoResourceMap = (JSONObject) jsonObject.get(request.getFileInfo().getName());
-                                String signedUrl = (String) camoResourceMap.get("signedUrl");
+                                JSONObject fileSpecs = (JSONObject) jsonObject.get(request.getFileInfo().getName());
+                                String signedUrl = (String) fileSpecs.get("signedUrl");
 
                                 // keep the cover preview URL in shopping cart item
-                                cartItem.setCoverPreviewURL((String) camoResourceMap.get("url"));
+                                cartItem.setCoverPreviewURL((String) fileSpecs.get("url"));
 
                                 Log.i(TAG, "registerAndUploadCover:onResponse: signedUrl received");
-                                Log.i(TAG, "registerAndUploadCover:onResponse: url = " + camoResourceMap.get("url"));
+                                Log.i(TAG, "registerAndUploadCover:onResponse: url = " + fileSpecs.get("url"));
 
                                 // upload cover file
                                 UploadInfo uploadInfo = new UploadInfo();
