@@ -2766,20 +2766,20 @@ public class CheckoutActivity extends AppCompatActivity {
 
     /* For GPS *********************************************************************************************************/
 
-    private void prepareLayoutFileForMPSS(ShoppingCartItem aShoppingCart) {
+    private void prepareLayoutFileForMPSS(ShoppingCartItem cartItem) {
 
         // Writes the print layout JSON for the cart item to app files and records its path on the
         // item. The item log records each step and error.
         Log.i(TAG, "prepareLayoutFileForMPSS+");
 
         // first, create a product json object from the print project of the cart item
-        final PrintProject printProject = aShoppingCart.getPrintProject();
+        final PrintProject printProject = cartItem.getPrintProject();
         final List<PrintItem> printItemList = printProject.getPrintItems();
 
-        aShoppingCart.appendLogLine("prepareLayoutFileForMPSS", "status", "started");
+        cartItem.appendLogLine("prepareLayoutFileForMPSS", "status", "started");
 
         com.dranoto.v3.gps.model.Product product = new com.dranoto.v3.gps.model.Product(2.1f);
-        product.setBookId(aShoppingCart.getBookId());
+        product.setBookId(cartItem.getBookId());
         product.setOrderId(String.valueOf(getStoryApplication().getOrderId()));
         product.setCoverId("no");
         product.setType(com.dranoto.v3.gps.model.Product.Type.PHOTO_PRINT);
@@ -2809,7 +2809,7 @@ public class CheckoutActivity extends AppCompatActivity {
             }
 
         } catch (Throwable t) {
-            aShoppingCart.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
+            cartItem.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
             t.printStackTrace();
         }
 
@@ -2819,7 +2819,7 @@ public class CheckoutActivity extends AppCompatActivity {
             Log.i(TAG, "prepareLayoutFileForMPSS: dpi: " + res  + ", productWidth: " + productWidth + ", productHeight: " + productHeight + ", productBleed: " +
                     "(" + productBleed.getLeft() + ", " + productBleed.getTop() + ", " + productBleed.getRight() + ", " + productBleed.getBottom() + ")");
         } catch (Throwable t) {
-            aShoppingCart.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
+            cartItem.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
             t.printStackTrace();
         }
 
@@ -2876,7 +2876,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 try {
                     Log.i(TAG, "prepareLayoutFileForMPSS: element.getTarget(): (" + el.getTarget().getLeft() + ", " + el.getTarget().getTop() + ", " + el.getTarget().getRight() + ", " + el.getTarget().getBottom() + ")");
                 } catch (Throwable t) {
-                    aShoppingCart.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
+                    cartItem.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
                     t.printStackTrace();
                 }
 
@@ -2909,7 +2909,7 @@ public class CheckoutActivity extends AppCompatActivity {
                     surface.setBackgroundColor(GpsClient.intToColor(pageBackgroundColor));
                 }
             } catch (Throwable t) {
-                aShoppingCart.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
+                cartItem.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
                 t.printStackTrace();
             }
 
@@ -2974,7 +2974,7 @@ public class CheckoutActivity extends AppCompatActivity {
         try {
             product.setMetaInfo(GpsClient.getMetaInfo(this));
         } catch (Throwable t) {
-            aShoppingCart.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
+            cartItem.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
             t.printStackTrace();
         }
 
@@ -2987,26 +2987,26 @@ public class CheckoutActivity extends AppCompatActivity {
 
             File cacheDir = getFilesDir();
             // One file per book id. Preparing the same book again overwrites it.
-            File productFile = new File(cacheDir, "product_" + aShoppingCart.getBookId() + ".json");
+            File productFile = new File(cacheDir, "product_" + cartItem.getBookId() + ".json");
             Log.i(TAG, "prepareLayoutFileForMPSS: layout file path = " + productFile.getAbsolutePath());
             FileOutputStream fos = new FileOutputStream(productFile);
             fos.write(productStr.getBytes());
             fos.close();
 
-            aShoppingCart.appendLogLine("prepareLayoutFileForMPSS", "layoutFile", productFile.getName());
-            aShoppingCart.appendLogLine("prepareLayoutFileForMPSS", "status", "completed");
+            cartItem.appendLogLine("prepareLayoutFileForMPSS", "layoutFile", productFile.getName());
+            cartItem.appendLogLine("prepareLayoutFileForMPSS", "status", "completed");
 
             // The path is recorded only after the write succeeds. registerLayout does nothing
             // while the path is null.
-            aShoppingCart.setLayoutFilePath(productFile.getAbsolutePath());
+            cartItem.setLayoutFilePath(productFile.getAbsolutePath());
 
         } catch (Throwable t) {
-            aShoppingCart.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
+            cartItem.appendLogLine("prepareLayoutFileForMPSS", "error", t.getMessage());
             t.printStackTrace();
         }
 
         // The log is pushed whether or not the file was written.
-        GPSManager.getInstance().pushLog(aShoppingCart.getBookId(), aShoppingCart.getLog());
+        GPSManager.getInstance().pushLog(cartItem.getBookId(), cartItem.getLog());
 
         Log.i(TAG, "prepareLayoutFileForMPSS-");
     }
