@@ -509,19 +509,19 @@ public class ShoppingCartFragment extends Fragment {
                 PrintProjectDatabaseHelper.saveProject(newProject, checkoutActivity);
                 Log.i(TAG, "addUpsell: newProject id = " + newProject.getId());
 
-                ShoppingCartItem cartItem1 = new ShoppingCartItem();
-                cartItem1.setQuantity(1);
-                cartItem1.setBookId(cartItem.getBookId());
-                cartItem1.setUpsell(true);
-                cartItem1.setPrintProject(newProject);
+                ShoppingCartItem upsellItem = new ShoppingCartItem();
+                upsellItem.setQuantity(1);
+                upsellItem.setBookId(cartItem.getBookId());
+                upsellItem.setUpsell(true);
+                upsellItem.setPrintProject(newProject);
 
-                Log.i(TAG, "addUpsell: isPrintable = " + cartItem1.isPrintable() + " quantity = " + cartItem1.getQuantity());
+                Log.i(TAG, "addUpsell: isPrintable = " + upsellItem.isPrintable() + " quantity = " + upsellItem.getQuantity());
 
-                if (cartItem1.isPrintable()) {
+                if (upsellItem.isPrintable()) {
                     checkoutActivity.hideProgressDialog();
                     startHelpJourney();
                 } else {
-                    addCartProduct(cartItem1);
+                    addCartProduct(upsellItem);
                 }
             } else {
                 checkoutActivity.hideProgressDialog();
@@ -956,8 +956,8 @@ public class ShoppingCartFragment extends Fragment {
                 if (recyclerView.getLayoutManager() != null) {
                     View view = recyclerView.getLayoutManager().findViewByPosition(0);
                     if (view != null) {
-                        View view1 = view.findViewById(R.id.frm_quantity);
-                        helpItems.add(new HelpJourneyItem(view1,
+                        View frmQuantity = view.findViewById(R.id.frm_quantity);
+                        helpItems.add(new HelpJourneyItem(frmQuantity,
                                 getString(R.string.txt_add_copies_for_friends_here),
                                 "cart_quantity_buttons"));
                     }
