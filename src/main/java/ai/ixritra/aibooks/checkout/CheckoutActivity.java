@@ -70,6 +70,7 @@ import ai.ixritra.aibooks.item.PrintCategory;
 import ai.ixritra.aibooks.products.item.Product;
 import ai.dalridex.ixritra.gps.UploadInfo;
 import ai.dalridex.ixritra.screen.WebActivity;
+import ai.dalridex.ixritra.screen.LaunchActivity;
 import ai.dalridex.ixritra.story.StoryApplication;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -658,10 +659,10 @@ public class CheckoutActivity extends AppCompatActivity {
                 getStoryApplication().setOrderId(0);
                 Intent intent = new Intent(CheckoutActivity.this, WebActivity.class);
                 intent.putExtra("title", getString(R.string.txt_let_us_know_your_feedback));
-                // The same 1012 is passed both as an extra and as the request code, so the page
-                // and the result carry one value.
-                intent.putExtra("requestCode", 1012);
-                startActivityForResult(intent, 1012);
+                // The same survey code is passed both as an extra and as the request code, so the
+                // page and the result carry one value.
+                intent.putExtra("requestCode", LaunchActivity.REQUEST_CODE_SURVEY);
+                startActivityForResult(intent, LaunchActivity.REQUEST_CODE_SURVEY);
             }
         });
 
@@ -832,10 +833,10 @@ public class CheckoutActivity extends AppCompatActivity {
         // An empty cart counts as all pickup-in-store, because a count of 0 equals a size of 0.
         // btnNext is disabled in that case anyway.
         if (pisCount == shoppingCartItems.size()) {
-            cartMode = 1;
+            cartMode = CART_MODE_PIS_ONLY;
             Log.i(TAG, "updateCartMode: All PIS");
         } else {
-            cartMode = 0;
+            cartMode = CART_MODE_DTH_ONLY;
             Log.i(TAG, "updateCartMode: All DTH");
         }
         btnNext.setEnabled(shoppingCartItems.size() > 0);
@@ -5231,10 +5232,10 @@ public class CheckoutActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         Log.i(TAG, "onActivityResult: resultCode = " + resultCode);
-        // Request 1012 always returns to LaunchPhotocardActivity, whatever the result code.
+        // The survey request always returns to LaunchPhotocardActivity, whatever the result code.
         // CLEAR_TOP with SINGLE_TOP reuses a running instance and closes the activities above it.
         // The result is still passed on below.
-        if (requestCode == 1012){
+        if (requestCode == LaunchActivity.REQUEST_CODE_SURVEY){
             Intent intent = new Intent(this, LaunchPhotocardActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
