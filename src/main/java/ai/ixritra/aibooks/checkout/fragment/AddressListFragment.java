@@ -64,7 +64,7 @@ public class AddressListFragment extends Fragment {
         if (checkoutActivity != null) {
             // Same progress step as the delivery/pickup choice. The bottom panel that screen hides
             // is shown again here.
-            checkoutActivity.updateProgress(2);
+            checkoutActivity.updateProgress(CheckoutActivity.PROGRESS_PICKUP_SEND);
             checkoutActivity.getBottomPanel().setVisibility(View.VISIBLE);
             checkoutActivity.getTxtPrice().setText("");
 
@@ -79,7 +79,7 @@ public class AddressListFragment extends Fragment {
             TextView txtMessage = view.findViewById(R.id.txt_message);
             // Cart mode 2 gets the "rest of your order" wording; every other mode gets the plain
             // wording.
-            if (checkoutActivity.getCartMode() == 2) {
+            if (checkoutActivity.getCartMode() == CheckoutActivity.CART_MODE_MIX) {
                 txtMessage.setText(R.string.txt_where_would_you_like_us_to_deliver_the_rest_of_your_order);
             } else {
                 txtMessage.setText(R.string.txt_where_would_you_like_us_to_deliver_your_order);
