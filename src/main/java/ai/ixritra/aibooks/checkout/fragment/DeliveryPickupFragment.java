@@ -42,7 +42,7 @@ public class DeliveryPickupFragment extends Fragment {
             // The bottom panel is hidden because the two buttons make the choice.
             // AddressListFragment shows the panel again on the delivery route.
             checkoutActivity.getBottomPanel().setVisibility(View.GONE);
-            checkoutActivity.updateProgress(2);
+            checkoutActivity.updateProgress(CheckoutActivity.PROGRESS_PICKUP_SEND);
 
             ConstraintLayout btnDelivery = view.findViewById(R.id.btn_delivery);
             btnDelivery.setOnClickListener(new View.OnClickListener() {
