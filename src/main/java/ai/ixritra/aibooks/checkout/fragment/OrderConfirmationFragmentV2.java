@@ -73,7 +73,7 @@ public class OrderConfirmationFragmentV2 extends Fragment {
         if (checkoutActivity != null) {
             // Progress step 4. The checkout chrome is hidden so only the close button and the
             // title stay visible on this screen.
-            checkoutActivity.updateProgress(4);
+            checkoutActivity.updateProgress(CheckoutActivity.PROGRESS_PAYMENT);
             checkoutActivity.getUploadProgressPanel().setVisibility(View.GONE);
             checkoutActivity.getBottomPanel().setVisibility(View.GONE);
             checkoutActivity.getBtnBack().setVisibility(View.GONE);
@@ -148,12 +148,12 @@ public class OrderConfirmationFragmentV2 extends Fragment {
             // isPickUpInStore(). For any other mode, neither frame's visibility is changed, so the
             // layout's defaults apply.
             switch (checkoutActivity.getCartMode()) {
-                case 0:
+                case CheckoutActivity.CART_MODE_DTH_ONLY:
                     setDeliveryDetails(view);
                     frmPickUpDetails.setVisibility(View.GONE);
                     frmDeliveryDetails.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case CheckoutActivity.CART_MODE_PIS_ONLY:
                     if (checkoutActivity.isPickUpInStore()) {
                         // Pick up in-store
                         setPickUpDetails(view);
