@@ -63,7 +63,7 @@ public class PickUpInformationFragment extends Fragment implements TextWatcher {
         View root = inflater.inflate(R.layout.fragment_pick_up_information, container, false);
         checkoutActivity = (CheckoutActivity) getActivity();
         if(checkoutActivity != null) {
-            checkoutActivity.updateProgress(2);
+            checkoutActivity.updateProgress(CheckoutActivity.PROGRESS_PICKUP_SEND);
             // Next stays disabled until validateForm finds all four fields filled and the email
             // well formed.
             checkoutActivity.getBtnNext().setEnabled(false);
