@@ -109,7 +109,7 @@ public class PickUpListFragment extends Fragment implements TextWatcher {
             return view;
         }
 
-        checkoutActivity.updateProgress(2);
+        checkoutActivity.updateProgress(CheckoutActivity.PROGRESS_PICKUP_SEND);
         checkoutActivity.getBottomPanel().setVisibility(View.VISIBLE);
         checkoutActivity.getTxtPrice().setText("");
         checkoutActivity.getBtnNext().setText(R.string.txt_next);
