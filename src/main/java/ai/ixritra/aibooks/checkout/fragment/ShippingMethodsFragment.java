@@ -31,7 +31,7 @@ public class ShippingMethodsFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_shipping_methods, container, false);
         final CheckoutActivity checkoutActivity = (CheckoutActivity) getActivity();
         if (checkoutActivity != null) {
-            checkoutActivity.updateProgress(2);
+            checkoutActivity.updateProgress(CheckoutActivity.PROGRESS_PICKUP_SEND);
             // Clears the price text for this step.
             checkoutActivity.getTxtPrice().setText("");
 
