@@ -105,7 +105,7 @@ public class ShoppingCartFragment extends Fragment {
             checkoutActivity.getBtnNext().setText(R.string.txt_next);
             checkoutActivity.getTxtTitle().setVisibility(View.GONE);
             checkoutActivity.getProgressBarPanel().setVisibility(View.VISIBLE);
-            checkoutActivity.updateProgress(1);
+            checkoutActivity.updateProgress(CheckoutActivity.PROGRESS_CART);
             checkoutActivity.getBottomPanel().setVisibility(View.VISIBLE);
             checkoutActivity.getTxtPrice().setText("");
             checkoutActivity.setCashOnPickup(false);
@@ -113,7 +113,7 @@ public class ShoppingCartFragment extends Fragment {
             // This runs before the adapter exists; the total only reads the activity's list.
             updateCartTotal();
 
-            adapter = new ShoppingCartListAdapter(checkoutActivity, 0, new ShoppingCartListAdapter.OnItemClickListener() {
+            adapter = new ShoppingCartListAdapter(checkoutActivity, ShoppingCartListAdapter.MODE_SIMPLE_CART, new ShoppingCartListAdapter.OnItemClickListener() {
                 @Override
                 public void onItemDown(View view, int position) {
                     Log.i(TAG, "onItemDown: position = " + position);
