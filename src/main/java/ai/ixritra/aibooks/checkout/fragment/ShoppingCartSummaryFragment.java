@@ -98,7 +98,7 @@ public class ShoppingCartSummaryFragment extends Fragment {
         // Next stays disabled until prices are shown, either from cached totals in updatePrices or
         // from a successful total response.
         checkoutActivity.getBtnNext().setEnabled(false);
-        checkoutActivity.updateProgress(3);
+        checkoutActivity.updateProgress(CheckoutActivity.PROGRESS_SUMMARY);
         checkoutActivity.getTxtPrice().setText("");
         checkoutActivity.getBtnNext().setText(R.string.txt_next);
 
@@ -116,7 +116,7 @@ public class ShoppingCartSummaryFragment extends Fragment {
         }
 
         // Both adapters get listeners that only log, so rows on this screen never change the cart.
-        adapterPickup = new ShoppingCartListAdapter(checkoutActivity, 1, new ShoppingCartListAdapter.OnItemClickListener() {
+        adapterPickup = new ShoppingCartListAdapter(checkoutActivity, ShoppingCartListAdapter.MODE_CART_SUMMARY, new ShoppingCartListAdapter.OnItemClickListener() {
             @Override
             public void onItemDown(View view, int position) {
                 Log.i(TAG, "onItemDown: position = " + position);
@@ -132,7 +132,7 @@ public class ShoppingCartSummaryFragment extends Fragment {
                 Log.i(TAG, "onQuantityChanged: position = " + position);
             }
         });
-        adapterDelivery = new ShoppingCartListAdapter(checkoutActivity, 1, new ShoppingCartListAdapter.OnItemClickListener() {
+        adapterDelivery = new ShoppingCartListAdapter(checkoutActivity, ShoppingCartListAdapter.MODE_CART_SUMMARY, new ShoppingCartListAdapter.OnItemClickListener() {
             @Override
             public void onItemDown(View view, int position) {
                 Log.i(TAG, "onItemDown: position = " + position);
@@ -625,7 +625,7 @@ public class ShoppingCartSummaryFragment extends Fragment {
                 // Cart mode 0 reads the Dth list and refreshes the delivery list, and mode 1 reads
                 // the Pis list and refreshes the pickup list. Any other mode leaves prices
                 // untouched.
-                if (checkoutActivity.getCartMode() == 0) {
+                if (checkoutActivity.getCartMode() == CheckoutActivity.CART_MODE_DTH_ONLY) {
                     // find price in dth
                     List<Dth> options = product.getServiceOptions().getDth();
                     for (Dth dth : options) {
@@ -645,7 +645,7 @@ public class ShoppingCartSummaryFragment extends Fragment {
                     adapterDelivery.notifyDataSetChanged();
                 }
 
-                if (checkoutActivity.getCartMode() == 1) {
+                if (checkoutActivity.getCartMode() == CheckoutActivity.CART_MODE_PIS_ONLY) {
                     // find price in pis
                     List<Pis> options = product.getServiceOptions().getPis();
                     for (Pis pis : options) {
