@@ -1731,7 +1731,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                         // Only orientation 3 sets a rotation. Other non-null
                                         // values leave rotate unset, while a null orientation sets
                                         // "0".
-                                        if (asset.getSource().getOrientation() == 3)
+                                        if (asset.getSource().getOrientation() == ExifInterface.ORIENTATION_ROTATE_180)
                                         {
                                             textElement.setRotate("180");
                                         }
@@ -1908,7 +1908,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
                     if (source != null)
                     {
-                        source.setOrientation(1);
+                        source.setOrientation(ExifInterface.ORIENTATION_NORMAL);
 
                         if (source.getRotate() != 0 || source.isFlipHorizontal() || source.isFlipVertical())
                         {
@@ -1917,19 +1917,19 @@ public class CheckoutActivity extends AppCompatActivity {
                                 case 0:
                                     if (source.isFlipHorizontal())
                                     {
-                                        source.setOrientation(2);
+                                        source.setOrientation(ExifInterface.ORIENTATION_FLIP_HORIZONTAL);
                                     }
 
                                     break;
                                 case 90:
                                     if (source.isFlipHorizontal())
                                     {
-                                        source.setOrientation(5);
+                                        source.setOrientation(ExifInterface.ORIENTATION_TRANSPOSE);
                                     }
 
                                     else
                                     {
-                                        source.setOrientation(6);
+                                        source.setOrientation(ExifInterface.ORIENTATION_ROTATE_90);
                                     }
 
                                     break;
@@ -1941,7 +1941,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                         // source is rewritten that way. The crop was already
                                         // mapped with the old rotation and flip and is not
                                         // recomputed.
-                                        source.setOrientation(4);
+                                        source.setOrientation(ExifInterface.ORIENTATION_FLIP_VERTICAL);
                                         source.setFlipHorizontal(false);
                                         source.setRotate(0);
                                         source.setFlipVertical(true);
@@ -1949,18 +1949,18 @@ public class CheckoutActivity extends AppCompatActivity {
 
                                     else
                                     {
-                                        source.setOrientation(3);
+                                        source.setOrientation(ExifInterface.ORIENTATION_ROTATE_180);
                                     }
 
                                     break;
                                 case 270:
                                     if (source.isFlipHorizontal())
                                     {
-                                        source.setOrientation(7);
+                                        source.setOrientation(ExifInterface.ORIENTATION_TRANSVERSE);
                                     }
                                     else
                                     {
-                                        source.setOrientation(8);
+                                        source.setOrientation(ExifInterface.ORIENTATION_ROTATE_270);
                                     }
 
                                     break;
@@ -2693,19 +2693,19 @@ public class CheckoutActivity extends AppCompatActivity {
                     // Only sources that have a rotation or a flip are rewritten. Every other
                     // source keeps the orientation it was given from the template.
                     if (source != null && (source.getRotate() != 0 || source.isFlipHorizontal() || source.isFlipVertical())) {
-                        source.setOrientation(1);
+                        source.setOrientation(ExifInterface.ORIENTATION_NORMAL);
                         int rotate = source.getRotate();
                         // A source without rotation starts at orientation 1 and becomes 2 only
                         // when it is mirrored horizontally.
                         if (rotate == 0) {
                             if (source.isFlipHorizontal()) {
-                                source.setOrientation(2);
+                                source.setOrientation(ExifInterface.ORIENTATION_FLIP_HORIZONTAL);
                             }
                         } else if (rotate == 90) {
                             if (source.isFlipHorizontal()) {
-                                source.setOrientation(5);
+                                source.setOrientation(ExifInterface.ORIENTATION_TRANSPOSE);
                             } else {
-                                source.setOrientation(6);
+                                source.setOrientation(ExifInterface.ORIENTATION_ROTATE_90);
                             }
                         } else if (rotate == 180) {
                             // A half turn combined with a horizontal mirror is the same as a
@@ -2713,18 +2713,18 @@ public class CheckoutActivity extends AppCompatActivity {
                             // with no rotation and a vertical flip, so that its fields agree with
                             // the orientation.
                             if (source.isFlipHorizontal()) {
-                                source.setOrientation(4);
+                                source.setOrientation(ExifInterface.ORIENTATION_FLIP_VERTICAL);
                                 source.setFlipHorizontal(false);
                                 source.setRotate(0);
                                 source.setFlipVertical(true);
                             } else {
-                                source.setOrientation(3);
+                                source.setOrientation(ExifInterface.ORIENTATION_ROTATE_180);
                             }
                         } else if (rotate == 270) {
                             if (source.isFlipHorizontal()) {
-                                source.setOrientation(7);
+                                source.setOrientation(ExifInterface.ORIENTATION_TRANSVERSE);
                             } else {
-                                source.setOrientation(8);
+                                source.setOrientation(ExifInterface.ORIENTATION_ROTATE_270);
                             }
                         }
                     }
