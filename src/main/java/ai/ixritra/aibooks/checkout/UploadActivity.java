@@ -51,6 +51,7 @@ import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.database.PrintProject;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import com.google.gson.GsonBuilder;
 import com.dranoto.v3.gps.model.Element;
 import com.dranoto.v3.gps.model.Product;
@@ -681,7 +682,7 @@ public class UploadActivity extends AppCompatActivity {
                 if (element.getSource() != null) {
                     // Start every source at 1. Rotations other than 0, 90, 180 or 270 match no
                     // case and keep it.
-                    element.getSource().setOrientation(1);
+                    element.getSource().setOrientation(ExifInterface.ORIENTATION_NORMAL);
 
                     if (element.getSource().getRotate() != 0
                             || element.getSource().isFlipHorizontal()
@@ -690,33 +691,33 @@ public class UploadActivity extends AppCompatActivity {
                         switch (element.getSource().getRotate()) {
                             case 0:
                                 if (element.getSource().isFlipHorizontal())
-                                    element.getSource().setOrientation(2);
+                                    element.getSource().setOrientation(ExifInterface.ORIENTATION_FLIP_HORIZONTAL);
                                 break;
                             case 90:
                                 if (element.getSource().isFlipHorizontal())
-                                    element.getSource().setOrientation(5);
+                                    element.getSource().setOrientation(ExifInterface.ORIENTATION_TRANSPOSE);
                                 else
-                                    element.getSource().setOrientation(6);
+                                    element.getSource().setOrientation(ExifInterface.ORIENTATION_ROTATE_90);
                                 // A horizontal flip plus a 180 degree turn equals a vertical flip,
                                 // so the source is rewritten as rotate 0 with flipVertical. The
                                 // crop was already mapped above, so it is unchanged.
                                 break;
                             case 180:
                                 if (element.getSource().isFlipHorizontal()) {
-                                    element.getSource().setOrientation(4);
+                                    element.getSource().setOrientation(ExifInterface.ORIENTATION_FLIP_VERTICAL);
 
                                     element.getSource().setFlipHorizontal(false);
                                     element.getSource().setRotate(0);
                                     element.getSource().setFlipVertical(true);
                                 }
                                 else
-                                    element.getSource().setOrientation(3);
+                                    element.getSource().setOrientation(ExifInterface.ORIENTATION_ROTATE_180);
                                 break;
                             case 270:
                                 if (element.getSource().isFlipHorizontal())
-                                    element.getSource().setOrientation(7);
+                                    element.getSource().setOrientation(ExifInterface.ORIENTATION_TRANSVERSE);
                                 else
-                                    element.getSource().setOrientation(8);
+                                    element.getSource().setOrientation(ExifInterface.ORIENTATION_ROTATE_270);
                                 break;
                         }
                     }
@@ -955,7 +956,7 @@ public class UploadActivity extends AppCompatActivity {
                                     // orientation leaves rotate unset, and null sets "0".
                                     if (asset.getSource() != null && asset.getSource().getOrientation() != null) {
                                         Log.i(TAG, "prepareLayoutFileForProductWithTemplate: TYPE_TEXT asset.getSource().getOrientation(): " + asset.getSource().getOrientation());
-                                        if (asset.getSource().getOrientation() == 3) {
+                                        if (asset.getSource().getOrientation() == ExifInterface.ORIENTATION_ROTATE_180) {
                                             textElement.setRotate("180");
                                         }
                                     } else {
@@ -1101,20 +1102,20 @@ public class UploadActivity extends AppCompatActivity {
                     if (element.getSource() != null) {
                         Source source = element.getSource();
 
-                        source.setOrientation(1);
+                        source.setOrientation(ExifInterface.ORIENTATION_NORMAL);
                         if (source.getRotate() != 0 || source.isFlipHorizontal() || source.isFlipVertical()) {
                             switch (source.getRotate()) {
                                 case 0: {
                                     if (source.isFlipHorizontal()) {
-                                        source.setOrientation(2);
+                                        source.setOrientation(ExifInterface.ORIENTATION_FLIP_HORIZONTAL);
                                     }
                                     break;
                                 }
                                 case 90: {
                                     if (source.isFlipHorizontal()) {
-                                        source.setOrientation(5);
+                                        source.setOrientation(ExifInterface.ORIENTATION_TRANSPOSE);
                                     } else {
-                                        source.setOrientation(6);
+                                        source.setOrientation(ExifInterface.ORIENTATION_ROTATE_90);
                                     }
                                     break;
                                 }
@@ -1123,20 +1124,20 @@ public class UploadActivity extends AppCompatActivity {
                                     // a vertical mirror, so the flags are rewritten to match code
                                     // 4: no rotation and a vertical flip only.
                                     if (source.isFlipHorizontal()) {
-                                        source.setOrientation(4);
+                                        source.setOrientation(ExifInterface.ORIENTATION_FLIP_VERTICAL);
                                         source.setFlipHorizontal(false);
                                         source.setRotate(0);
                                         source.setFlipVertical(true);
                                     } else {
-                                        source.setOrientation(3);
+                                        source.setOrientation(ExifInterface.ORIENTATION_ROTATE_180);
                                     }
                                     break;
                                 }
                                 case 270: {
                                     if (source.isFlipHorizontal()) {
-                                        source.setOrientation(7);
+                                        source.setOrientation(ExifInterface.ORIENTATION_TRANSVERSE);
                                     } else {
-                                        source.setOrientation(8);
+                                        source.setOrientation(ExifInterface.ORIENTATION_ROTATE_270);
                                     }
                                     break;
                                 }
@@ -1849,34 +1850,34 @@ public class UploadActivity extends AppCompatActivity {
                     if(source != null && (source.getRotate() != 0 || source.isFlipHorizontal() || source.isFlipVertical())) {
                         // Any combination not listed below keeps 1: for example, a vertical flip
                         // alone, or a rotation other than 0, 90, 180 or 270.
-                        source.setOrientation(1);
+                        source.setOrientation(ExifInterface.ORIENTATION_NORMAL);
                         switch (source.getRotate()) {
                             // Horizontal flip without rotation maps to 2; rotation 0 without a
                             // flip never reaches this switch.
                             case 0:
                                 if(source.isFlipHorizontal()) {
-                                    source.setOrientation(2);
+                                    source.setOrientation(ExifInterface.ORIENTATION_FLIP_HORIZONTAL);
                                 }
                                 break;
                             // 270 maps to 8, or to 7 when flipped horizontally.
                             case 270:
                                 if(source.isFlipHorizontal()) {
-                                    source.setOrientation(7);
+                                    source.setOrientation(ExifInterface.ORIENTATION_TRANSVERSE);
                                 } else {
-                                    source.setOrientation(8);
+                                    source.setOrientation(ExifInterface.ORIENTATION_ROTATE_270);
                                 }
                                 break;
                             // 90 maps to 6, or to 5 when flipped horizontally.
                             case 90:
                                 if(source.isFlipHorizontal()) {
-                                    source.setOrientation(5);
+                                    source.setOrientation(ExifInterface.ORIENTATION_TRANSPOSE);
                                 } else {
-                                    source.setOrientation(6);
+                                    source.setOrientation(ExifInterface.ORIENTATION_ROTATE_90);
                                 }
                                 break;
                             case 180:
                                 if(source.isFlipHorizontal()) {
-                                    source.setOrientation(4);
+                                    source.setOrientation(ExifInterface.ORIENTATION_FLIP_VERTICAL);
                                     // A 180-degree turn plus a horizontal mirror equals a vertical
                                     // mirror. The source is therefore rewritten as a vertical flip
                                     // with no rotation.
@@ -1885,7 +1886,7 @@ public class UploadActivity extends AppCompatActivity {
                                     source.setFlipVertical(true);
                                 } else {
                                     // 180 without a flip maps to 3.
-                                    source.setOrientation(3);
+                                    source.setOrientation(ExifInterface.ORIENTATION_ROTATE_180);
                                 }
                                 break;
                         }
@@ -2100,19 +2101,19 @@ public class UploadActivity extends AppCompatActivity {
                     // Runs after all crops are computed, so rewriting rotate and flip here does
                     // not change the crops. Rotations other than 0, 90, 180 or 270 keep
                     // orientation 1 and their rotate value.
-                    source.setOrientation(1);
+                    source.setOrientation(ExifInterface.ORIENTATION_NORMAL);
                     if(source.getRotate() != 0 || source.isFlipHorizontal() || source.isFlipVertical()) {
                         switch (source.getRotate()) {
                             case 0:
                                 if(source.isFlipHorizontal()) {
-                                    source.setOrientation(2);
+                                    source.setOrientation(ExifInterface.ORIENTATION_FLIP_HORIZONTAL);
                                 }
                                 break;
                             case 90:
                                 if(source.isFlipHorizontal()) {
-                                    source.setOrientation(5);
+                                    source.setOrientation(ExifInterface.ORIENTATION_TRANSPOSE);
                                 } else {
-                                    source.setOrientation(6);
+                                    source.setOrientation(ExifInterface.ORIENTATION_ROTATE_90);
                                 }
                                 break;
                             case 180:
@@ -2120,19 +2121,19 @@ public class UploadActivity extends AppCompatActivity {
                                     // Rotating 180 and then mirroring horizontally equals a
                                     // vertical mirror, so the source is rewritten as a vertical
                                     // flip with no rotation.
-                                    source.setOrientation(4);
+                                    source.setOrientation(ExifInterface.ORIENTATION_FLIP_VERTICAL);
                                     source.setFlipHorizontal(false);
                                     source.setRotate(0);
                                     source.setFlipVertical(true);
                                 } else {
-                                    source.setOrientation(3);
+                                    source.setOrientation(ExifInterface.ORIENTATION_ROTATE_180);
                                 }
                                 break;
                             case 270:
                                 if(source.isFlipHorizontal()) {
-                                    source.setOrientation(7);
+                                    source.setOrientation(ExifInterface.ORIENTATION_TRANSVERSE);
                                 } else {
-                                    source.setOrientation(8);
+                                    source.setOrientation(ExifInterface.ORIENTATION_ROTATE_270);
                                 }
                                 break;
                         }
