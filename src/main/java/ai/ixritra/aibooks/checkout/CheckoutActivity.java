@@ -4994,7 +4994,7 @@ public class CheckoutActivity extends AppCompatActivity {
                         Log.i(TAG, "assetsCompleted:onResponse: uploadRetryCount = " + cartItem.getUploadRetryCount());
 
                         // This count is per cart item and is never reset here.
-                        if(cartItem.getUploadRetryCount() < 5){
+                        if(cartItem.getUploadRetryCount() < ShoppingCartItem.MAX_RETRY_COUNT){
                             try{
                                 ResponseBody responseBody = response.errorBody();
                                 if(responseBody != null){
