@@ -3166,7 +3166,7 @@ public class UploadActivity extends AppCompatActivity {
                                 // retries happen. The count is only raised when an error body
                                 // exists, so a 500 with no body neither retries nor uses up an
                                 // attempt.
-                                if (cartItem.getUploadRetryCount() < 5) {
+                                if (cartItem.getUploadRetryCount() < ShoppingCartItem.MAX_RETRY_COUNT) {
                                     try {
                                         ResponseBody error = response.errorBody();
                                         if (error != null) {
