@@ -62,7 +62,7 @@ public class ShoppingCartListAdapter extends RecyclerView.Adapter<ShoppingCartLi
 	public ShoppingCartListAdapter(Context context, int mode, OnItemClickListener onItemClickListener) {
 		this.mInflater = LayoutInflater.from(context);
 		this.context = context;
-		this.preferences = context.getSharedPreferences(PREF, 0);
+		this.preferences = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		this.displayMetrics = context.getResources().getDisplayMetrics();
 		this.onItemClickListener = onItemClickListener;
 		this.mode = mode;
