@@ -202,7 +202,6 @@ public class PickUpListFragment extends Fragment implements TextWatcher {
                     public void onFailure(@NonNull Exception e) {
                         checkoutActivity.hideProgressDialog();
                         if (e instanceof ApiException) {
-                            ApiException apiException = (ApiException) e;
                             Log.e(TAG, "fetchPlace: onFailure: Place not found error = " + e.getMessage());
                         }
                     }
