@@ -1332,7 +1332,7 @@ public class UploadActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    List<ai.dalridex.ixritra.opencart.templates.item.Asset> assetList_Y = new ArrayList<>();
+                    List<ai.dalridex.ixritra.opencart.templates.item.Asset> sortedAssetList = new ArrayList<>();
                     // The cover assets and cover background are used only on surface 0, and only
                     // when the template defines cover assets. Other surfaces use the page assets.
                     if (isCover && index == 0
@@ -1340,9 +1340,9 @@ public class UploadActivity extends AppCompatActivity {
                             && templateResponse.getCover().getAssets() != null
                             && templateResponse.getCover().getAssets().size() > 0) {
                         //This is for the cover.
-                        assetList_Y = Utils.sortAssetsByzIndex(this, templateResponse.getCover().getAssets());
+                        sortedAssetList = Utils.sortAssetsByzIndex(this, templateResponse.getCover().getAssets());
                         surface.setType(SurfaceV2.Type.COVER);
-                        for(ai.dalridex.ixritra.opencart.templates.item.Asset asset : assetList_Y) {
+                        for(ai.dalridex.ixritra.opencart.templates.item.Asset asset : sortedAssetList) {
                             try {
                                 if (asset.getType().equalsIgnoreCase("PHOTO")) {
                                     asset.getInstanceOf();
@@ -1372,14 +1372,14 @@ public class UploadActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     } else {
-                        assetList_Y = Utils.sortAssetsByzIndex(this, templateResponse.getPages().getAssets());
+                        sortedAssetList = Utils.sortAssetsByzIndex(this, templateResponse.getPages().getAssets());
                     }
                     // Per-surface counters of drawn photo and text assets, in z-order. Each starts
                     // at -1, so the first increment gives 0.
                     int strategy_index_photo = -1;
                     int strategy_index_text = -1;
 
-                    for (ai.dalridex.ixritra.opencart.templates.item.Asset asset : assetList_Y) {
+                    for (ai.dalridex.ixritra.opencart.templates.item.Asset asset : sortedAssetList) {
                         // Page numbers start at 1 in both layouts. With a cover, index 0 is the
                         // cover and index 1 is page 1. Without a cover, surface_index (index + 1)
                         // turns index 0 into page 1.
