@@ -2484,8 +2484,8 @@ public class UploadActivity extends AppCompatActivity {
         shoppingCartItem.appendLogLine("preparePhotosForBooks", "captionList.size", shoppingCartItem.getCaptionList().size());
         // mkdirs creates the book directory and a directory named .nomedia inside it. The rendered
         // text bitmaps are written there with the prefix text_.
-        File fontPath = getFilesDir();
-        File bookDir = new File(fontPath, String.valueOf(shoppingCartItem.getBookId()));
+        File filesDir = getFilesDir();
+        File bookDir = new File(filesDir, String.valueOf(shoppingCartItem.getBookId()));
         File noMedia = new File(bookDir, ".nomedia");
         noMedia.mkdirs();
         // The font map and text colour must be set before renderText below.
