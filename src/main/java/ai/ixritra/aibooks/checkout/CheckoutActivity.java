@@ -4260,8 +4260,8 @@ public class CheckoutActivity extends AppCompatActivity {
                             out.close();
                             Log.i(TAG, "upgradeProduct:onResourceReady: Saved!");
 
-                            ShoppingCartFragment homeFragment = new ShoppingCartFragment();
-                            replaceFragment(homeFragment);
+                            ShoppingCartFragment fragment = new ShoppingCartFragment();
+                            replaceFragment(fragment);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -4309,11 +4309,11 @@ public class CheckoutActivity extends AppCompatActivity {
                             selectedShippingMethod = shippingMethods.get(0);
 
                             if (shippingMethods.size() == 1) {
-                                ShoppingCartSummaryFragment homeFragment = new ShoppingCartSummaryFragment();
-                                replaceFragment(homeFragment);
+                                ShoppingCartSummaryFragment fragment = new ShoppingCartSummaryFragment();
+                                replaceFragment(fragment);
                             } else {
-                                ShippingMethodsFragment homeFragment = new ShippingMethodsFragment();
-                                replaceFragment(homeFragment);
+                                ShippingMethodsFragment fragment = new ShippingMethodsFragment();
+                                replaceFragment(fragment);
                             }
                         }
                     }
