@@ -190,7 +190,7 @@ public class ShoppingCartListAdapter extends RecyclerView.Adapter<ShoppingCartLi
 					}
 
 					holder.pageSpreadCover.setTag(ixriTra);
-					holder.pageViewBuilderCover.setPageSide(2);
+					holder.pageViewBuilderCover.setPageSide(PageViewBuilder.PAGE_SIDE_RIGHT);
 					try {
 						int templateBackgroundColor = TemplateUtil.getCoverBackgroundColor(context, ixriTra.getCoverTemplate());
 						holder.pageViewBuilderCover.setBackgroundColor(templateBackgroundColor);
