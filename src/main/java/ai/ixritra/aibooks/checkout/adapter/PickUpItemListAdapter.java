@@ -74,7 +74,7 @@ public class PickUpItemListAdapter extends RecyclerView.Adapter<PickUpItemListAd
             final CollectionMediaDescriptorDatabase.IxriTra ixriTra = CollectionMediaDescriptorDatabase.PhotoBooks.query(context, printProject.getIxritraId());
             // Keeps the bound photo book on the cover view so it can be read back from the view.
             holder.pageSpreadCover.setTag(ixriTra);
-            holder.pageViewBuilderCover.setPageSide(2);
+            holder.pageViewBuilderCover.setPageSide(PageViewBuilder.PAGE_SIDE_RIGHT);
             // A failure while reading the cover background color is printed and ignored. The cover
             // is still laid out with whatever background the builder already had.
             try {
