@@ -2412,9 +2412,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                             Log.i(TAG, "prepareLayoutFileForCalendar: TYPE_TEXT page.getId(): " + page.getId() + ", page.getText(): " + page.getText());
                                             try {
                                                 if (IxriTraUiEngine.getInstance().isWhiteText(bgRGB)) {
-                                                    // -1 is the ARGB int for opaque white, the same
-                                                    // value as Color.WHITE.
-                                                    page.setTextColor(-1);
+                                                    page.setTextColor(Color.WHITE);
                                                 }
                                             } catch (Throwable t) {
                                                 cartItem.appendLogLine("prepareLayoutFileForCalendar", "error", t.getMessage());
@@ -2464,7 +2462,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                         }
                                         try {
                                             if (IxriTraUiEngine.getInstance().isWhiteText(bgRGB)) {
-                                                page.setTextColor(-1);
+                                                page.setTextColor(Color.WHITE);
                                             }
                                         } catch (Throwable t) {
                                             cartItem.appendLogLine("prepareLayoutFileForCalendar", "error", t.getMessage());
