@@ -644,7 +644,7 @@ public class UploadActivity extends AppCompatActivity {
                             else if (source.getRotate() == 270) source.setRotate(0);
 
                             // Rotate orientation
-                            surface.setOriented(6);
+                            surface.setOriented(ExifInterface.ORIENTATION_ROTATE_90);
                         }
                     }
                 } catch (Throwable throwable) {
