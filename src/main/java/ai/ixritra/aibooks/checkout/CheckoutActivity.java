@@ -1189,7 +1189,7 @@ public class CheckoutActivity extends AppCompatActivity {
         int dpi;
         double productWidth;
         double productHeight;
-        Rect productRectf;
+        Rect productBleed;
         PrintProject printProject = cartItem.getPrintProject();
         List<PrintItem> printItems = printProject.getPrintItems();
 
@@ -1209,7 +1209,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
         // The bleed is taken from the first surface only and converted with the same mm-to-pixel
         // rule.
-        productRectf = new Rect(
+        productBleed = new Rect(
                 Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getLeft() * dpi / 25.4f),
                 Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getTop() * dpi / 25.4f),
                 Math.round(printProject.getProduct().getSpecifications().getDimensions().getSurfaces().get(0).getBleed().getRight() * dpi / 25.4f),
@@ -1233,7 +1233,7 @@ public class CheckoutActivity extends AppCompatActivity {
         try {
             Log.i(TAG, "prepareLayoutFileForPrints: ProductUtils.getWidthMMForProduct: " + ProductUtils.getWidthMMForProduct(printProject.getProduct()));
             Log.i(TAG, "prepareLayoutFileForPrints: ProductUtils.getHeightMMForProduct: " + ProductUtils.getHeightMMForProduct(printProject.getProduct()));
-            Log.i(TAG, "prepareLayoutFileForPrints: dpi: " + dpi + ", productWidth: " + productWidth + ", productHeight: " + productHeight + ", productBleed: (" + productRectf.getLeft() + ", " + productRectf.getTop() + ", " + productRectf.getRight() + ", " + productRectf.getBottom() + ")");
+            Log.i(TAG, "prepareLayoutFileForPrints: dpi: " + dpi + ", productWidth: " + productWidth + ", productHeight: " + productHeight + ", productBleed: (" + productBleed.getLeft() + ", " + productBleed.getTop() + ", " + productBleed.getRight() + ", " + productBleed.getBottom() + ")");
         } catch (Throwable e) {
             cartItem.appendLogLine("prepareLayoutFileForPrints", "error", e.getMessage());
             e.printStackTrace();
@@ -1244,7 +1244,7 @@ public class CheckoutActivity extends AppCompatActivity {
         // Cleared first so that "page" is the only template in the layout.
         layoutProduct.getTargetTemplate().clear();
 
-        layoutProduct.getTargetTemplate().put("page", new Template((int) productWidth, (int) productHeight, productRectf));
+        layoutProduct.getTargetTemplate().put("page", new Template((int) productWidth, (int) productHeight, productBleed));
 
         int counter = 0;
         // Each copy of each item becomes its own page. An item with quantity 0 adds nothing, and
