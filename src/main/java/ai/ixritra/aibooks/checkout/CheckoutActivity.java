@@ -3051,9 +3051,9 @@ public class CheckoutActivity extends AppCompatActivity {
 
         gpsManager.pushLog(aCartItem.getBookId(), aCartItem.getLog());
 
-        Call<ResponseBody> call2 = gpsManager.getGpsInterface().registerLayout(gpsManager.getGpsAuth(), aCartItem.getBookId(), request);
+        Call<ResponseBody> registerLayoutCall = gpsManager.getGpsInterface().registerLayout(gpsManager.getGpsAuth(), aCartItem.getBookId(), request);
         // Uploading runs on threadPoolExecutor rather than in this callback.
-        call2.enqueue(new Callback<ResponseBody>() {
+        registerLayoutCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -5689,7 +5689,7 @@ public class CheckoutActivity extends AppCompatActivity {
             // but not sent again.
             if (!uploadInfo.isCancelled()) {
                 File file = uploadInfo.getFile();
-                String signedUr = uploadInfo.getSignedUrl();
+                String signedUrl = uploadInfo.getSignedUrl();
                 boolean layoutCompleted = uploadInfo.isCompleted();
                 Log.i(TAG, "UploadFileTask:doInBackground before uploading file = " + file.getName() +
                         " completed = " + layoutCompleted);
@@ -5707,7 +5707,7 @@ public class CheckoutActivity extends AppCompatActivity {
                     do {
                         counter++;
                         long startTime = System.currentTimeMillis();
-                        result = uploadFileToGPS(file, signedUr, uploadInfo.isCover(), cartItem.getBookId());
+                        result = uploadFileToGPS(file, signedUrl, uploadInfo.isCover(), cartItem.getBookId());
                         long endTime = System.currentTimeMillis();
                         uploadInfo.setCompleted(result);
                         cartItem.appendLogLine("UploadFileTask", "uploading",file.getName() + " completed = " + result + " timeTaken: " + (endTime-startTime));
