@@ -2,7 +2,6 @@ package ai.ixritra.aibooks.screen;
 
 import ai.ixritra.aibooks.products.ProductUtils;
 import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
-import ai.dalridex.ixritra.opencart.templates.item.TemplateData;
 import ai.dalridex.ixritra.story.StoryApplication;
 
 import android.content.SharedPreferences;
@@ -173,7 +172,7 @@ public class StoriesViewHolderForPhotoBooks
                     int productId = application.getSelectedProduct().getId();
                     Log.i(TAG, "bindHolder: TemplateUtil.getMapDefaultCoverTemplate().get(productId): " + TemplateUtil.getMapDefaultCoverTemplate().get(productId));
                     if(TemplateUtil.getMapDefaultCoverTemplate().get(productId) != null){
-                        ixriTra.setCoverTemplate(((TemplateData) TemplateUtil.getMapDefaultCoverTemplate().get(productId)).getId());
+                        ixriTra.setCoverTemplate(TemplateUtil.getMapDefaultCoverTemplate().get(productId).getId());
                     }else {
                         // Fallback is the first entry of the cover list, in that map's iteration
                         // order. An empty list throws here, and the cover stays hidden.
