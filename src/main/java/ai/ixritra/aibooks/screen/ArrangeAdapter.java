@@ -1100,7 +1100,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                 for (int i = 0; i < captionList.size(); i++) {
                     try {
 
-                        AppCompatEditText editText = (AppCompatEditText) ((StoryApplication) ((Activity) mInflater).getApplication()).getCaptionList().get(i);
+                        AppCompatEditText editText = ((StoryApplication) ((Activity) mInflater).getApplication()).getCaptionList().get(i);
                         editText.setMaxLines(1);
                         editText.setInputType(8225);
                         // Raises the caption above sibling views with lower elevation, such as
