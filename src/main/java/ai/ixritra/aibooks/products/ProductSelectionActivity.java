@@ -115,7 +115,7 @@ public class ProductSelectionActivity extends AppCompatActivity {
     if (intent != null) {
       // The category comes from state shared in ProductUtils, not from the intent. The intent is
       // only checked for null.
-      Category category = (Category) ProductUtils.getSelectedCategory();
+      Category category = ProductUtils.getSelectedCategory();
       if (category !=null) {
         Log.i(TAG, "initUI: category.getProducts = " + category.getProducts());
         Log.i(TAG, "initUI: savedInstanceState = " + savedInstanceState);
