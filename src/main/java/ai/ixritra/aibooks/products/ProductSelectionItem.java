@@ -66,7 +66,7 @@ public class ProductSelectionItem {
 
         // The text is the formatted price with the price's suffix appended. No prefix is used
         // here.
-        this.price = ProductUtils.formatPriceWithCurrency((float) price.getPrice().floatValue())+price.getSuffix();
+        this.price = ProductUtils.formatPriceWithCurrency(price.getPrice().floatValue())+price.getSuffix();
         this.displayPrice = price.getDisplayPrice();
 
         Log.i(TAG, "ProductSelectionItem: price = "+price);
