@@ -73,7 +73,7 @@ public class ProductInfoActivity extends AppCompatActivity {
         Log.i(TAG, "onCreate: promoCode = " + promoCode);
 
         txtTitle = (TextView) findViewById(R.id.txt_title);
-        separator = (View) findViewById(R.id.separator);
+        separator = findViewById(R.id.separator);
 
         // On recreation the FragmentManager restores the existing fragment, so adding one again
         // would stack a duplicate.
