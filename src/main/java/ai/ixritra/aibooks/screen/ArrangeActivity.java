@@ -62,7 +62,7 @@ public class ArrangeActivity extends AppCompatActivity {
     }
 
     private void startUI() {
-        if (getIntent() != null && getIntent().getIntExtra("request_code", 1001) == 1000) {
+        if (getIntent() != null && getIntent().getIntExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_NEW) == EditPhotosActivityV2.REQUEST_CODE_LOAD) {
             long projectId = getIntent().getLongExtra("project_id", -1);
             project = PrintProjectDatabaseHelper.getProjectById(this, projectId);
             Log.i(TAG, "startUI: printProject = " + project);
@@ -169,9 +169,9 @@ public class ArrangeActivity extends AppCompatActivity {
         saveProject();
         Intent intentEdit = new Intent(this, EditPhotosActivityV2.class);
         intentEdit.putExtra("project_id", project.getId());
-        intentEdit.putExtra("request_code", 4000);
+        intentEdit.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_QUIK_PRINTS);
         intentEdit.putExtra("current_item", position);
-        startActivityForResult(intentEdit, 4000);
+        startActivityForResult(intentEdit, EditPhotosActivityV2.REQUEST_CODE_QUIK_PRINTS);
     }
 
     private void goToGalleryToAddPhotos() {
@@ -182,24 +182,24 @@ public class ArrangeActivity extends AppCompatActivity {
         intentGallery.putStringArrayListExtra("disabled_photos", new ArrayList<String>());
         intentGallery.putExtra("min_selection", 0);
         intentGallery.putExtra("max_selection", Math.max(0, maxPhotos - printItems.size()));
-        startActivityForResult(intentGallery, 1002);
+        startActivityForResult(intentGallery, EditPhotosActivityV2.REQUEST_CODE_ADD);
     }
 
     private void startCheckoutActivity() {
         if (OpenCartManager.getCurrentUser(this) == null) {
-            startActivityForResult(new Intent(this, SignInOptionsActivity.class), 3000);
+            startActivityForResult(new Intent(this, SignInOptionsActivity.class), EditPhotosActivityV2.REQUEST_CODE_LOGIN);
         } else {
             Intent intentCheckout = new Intent(this, CheckoutActivity.class);
             intentCheckout.setAction("ACTION_ADD_ITEM");
             intentCheckout.putExtra("project.id", project.getId());
-            startActivityForResult(intentCheckout, 2000);
+            startActivityForResult(intentCheckout, EditPhotosActivityV2.REQUEST_CODE_NEXT);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4000 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == EditPhotosActivityV2.REQUEST_CODE_QUIK_PRINTS && resultCode == RESULT_OK && data != null) {
             PrintProject edited = PrintProjectDatabaseHelper.getProjectById(this, data.getLongExtra("project_id", -1));
             if (edited != null && edited.getPrintItems() != null && !edited.getPrintItems().isEmpty()) {
                 project = edited;
@@ -208,9 +208,9 @@ public class ArrangeActivity extends AppCompatActivity {
                 arrangeAdapter.updatePrintItems(printItems, true);
                 rvArrange.scrollToPosition(data.getIntExtra("current_item", 0));
             }
-        } else if (requestCode == 3000 && resultCode == RESULT_OK) {
+        } else if (requestCode == EditPhotosActivityV2.REQUEST_CODE_LOGIN && resultCode == RESULT_OK) {
             startCheckoutActivity();
-        } else if (requestCode == 1002 && data != null) {
+        } else if (requestCode == EditPhotosActivityV2.REQUEST_CODE_ADD && data != null) {
             ArrayList<String> photos = data.getStringArrayListExtra("photos");
             if (photos != null) {
                 for (String path : photos) {
