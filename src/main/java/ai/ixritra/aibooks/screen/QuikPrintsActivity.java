@@ -131,7 +131,7 @@ public class QuikPrintsActivity extends AppCompatActivity {
         Log.i(TAG, "startUI: +");
         // A request_code of 1000 reopens a stored project by id. Anything else, including a
         // missing extra, which defaults to 1001, starts a new project from the selected product.
-        if (getIntent() != null && getIntent().getIntExtra("request_code", 1001) == 1000) {
+        if (getIntent() != null && getIntent().getIntExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_NEW) == EditPhotosActivityV2.REQUEST_CODE_LOAD) {
             Log.i(TAG, "startUI: Load Project");
             long projectId = getIntent().getLongExtra("project_id", -1);
             project = PrintProjectDatabaseHelper.getProjectById(this, projectId);
@@ -299,7 +299,7 @@ public class QuikPrintsActivity extends AppCompatActivity {
                     try {
                         // The toast is shown only for new projects; a reopened project
                         // (request_code 1000) closes quietly.
-                        if (getIntent() != null && getIntent().getIntExtra("request_code", 1001) != 1000) {
+                        if (getIntent() != null && getIntent().getIntExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_NEW) != EditPhotosActivityV2.REQUEST_CODE_LOAD) {
                             ToastUtils.showToast(QuikPrintsActivity.this, QuikPrintsActivity.this.getResources().getString(R.string.txt_your_project_was_saved_under_recent_projects));
                         }
                     } catch (Throwable throwable) {
@@ -362,9 +362,9 @@ public class QuikPrintsActivity extends AppCompatActivity {
             Intent intentEdit = new Intent(this, EditPhotosActivityV2.class);
             intentEdit.putExtra("project_id", project.getId());
             Log.i(TAG, "goToEditScreen: project.getId(): " + project.getId());
-            intentEdit.putExtra("request_code", 4000);
+            intentEdit.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_QUIK_PRINTS);
             intentEdit.putExtra("current_item", position);
-            startActivityForResult(intentEdit, 4000);
+            startActivityForResult(intentEdit, EditPhotosActivityV2.REQUEST_CODE_QUIK_PRINTS);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -438,12 +438,12 @@ public class QuikPrintsActivity extends AppCompatActivity {
             // checkout in onActivityResult.
             if (OpenCartManager.getCurrentUser(this) == null) {
                 Intent intentSignIn = new Intent(this, SignInOptionsActivity.class);
-                startActivityForResult(intentSignIn, 3000);
+                startActivityForResult(intentSignIn, EditPhotosActivityV2.REQUEST_CODE_LOGIN);
             } else {
                 Intent intentCheckout = new Intent(this, CheckoutActivity.class);
                 intentCheckout.setAction("ACTION_ADD_ITEM");
                 intentCheckout.putExtra("project.id", project.getId());
-                startActivityForResult(intentCheckout, 2000);
+                startActivityForResult(intentCheckout, EditPhotosActivityV2.REQUEST_CODE_NEXT);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -469,7 +469,7 @@ public class QuikPrintsActivity extends AppCompatActivity {
             intentGallery.putStringArrayListExtra("disabled_photos", disabledPhotos);
             intentGallery.putExtra("min_selection", 0);
             intentGallery.putExtra("max_selection", targetMaxPhotos);
-            startActivityForResult(intentGallery, 1002);
+            startActivityForResult(intentGallery, EditPhotosActivityV2.REQUEST_CODE_ADD);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -480,7 +480,7 @@ public class QuikPrintsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            if (requestCode == 4000) {
+            if (requestCode == EditPhotosActivityV2.REQUEST_CODE_QUIK_PRINTS) {
                 if (resultCode == RESULT_OK && data != null) {
                     long projectId = data.getLongExtra("project_id", -1);
                     project = PrintProjectDatabaseHelper.getProjectById(this, projectId);
@@ -495,14 +495,14 @@ public class QuikPrintsActivity extends AppCompatActivity {
                         getRvPrintItems().scrollToPosition(currentItem);
                     }
                 }
-            } else if (requestCode == 3000) {
+            } else if (requestCode == EditPhotosActivityV2.REQUEST_CODE_LOGIN) {
                 if (resultCode == RESULT_OK) {
                     Intent intentCheckout = new Intent(this, CheckoutActivity.class);
                     intentCheckout.setAction("ACTION_ADD_ITEM");
                     intentCheckout.putExtra("project.id", project.getId());
-                    startActivityForResult(intentCheckout, 2000);
+                    startActivityForResult(intentCheckout, EditPhotosActivityV2.REQUEST_CODE_NEXT);
                 }
-            } else if (requestCode == 1002) {
+            } else if (requestCode == EditPhotosActivityV2.REQUEST_CODE_ADD) {
                 // resultCode is not checked. Any returned "photos" list is added.
                 if (data != null) {
                     ArrayList<String> photos = data.getStringArrayListExtra("photos");
