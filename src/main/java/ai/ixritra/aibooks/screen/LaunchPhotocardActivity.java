@@ -1374,7 +1374,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                                 Intent intent = new Intent(LaunchPhotocardActivity.this, UploadActivity.class);
                                 intent.putExtra("orderId", orderId);
                                 intent.putExtra("bookIds", books);
-                                startActivityForResult(intent, 1009);
+                                startActivityForResult(intent, REQUEST_CODE_UPLOAD);
                             }
 
                             @Override
@@ -2491,8 +2491,8 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                 intent.putExtra("title", getString(R.string.txt_privacy_policy));
                 // The same code is sent as an extra and as the result request code. Keep the two
                 // values equal.
-                intent.putExtra("requestCode", 1007);
-                startActivityForResult(intent, 1007);
+                intent.putExtra("requestCode", REQUEST_CODE_PRIVACY_POLICY);
+                startActivityForResult(intent, REQUEST_CODE_PRIVACY_POLICY);
             }
         });
 
@@ -2510,8 +2510,8 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                 // The page title uses the full terms-and-conditions string, while the link label
                 // uses the short one.
                 intent.putExtra("title", getString(R.string.txt_terms_and_conditions));
-                intent.putExtra("requestCode", 1011);
-                startActivityForResult(intent, 1011);
+                intent.putExtra("requestCode", REQUEST_CODE_TERMS_AND_CONDITIONS);
+                startActivityForResult(intent, REQUEST_CODE_TERMS_AND_CONDITIONS);
             }
         });
     }
@@ -2811,7 +2811,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                 Intent intent_sign_in = new Intent(this, SignInOptionsActivity.class);
                 // Request code 1000 is also used by the login path of the logout entry.
                 // onActivityResult restores the cart only when sign-in returns RESULT_OK.
-                startActivityForResult(intent_sign_in, 1000);
+                startActivityForResult(intent_sign_in, REQUEST_CODE_LOGIN);
                 // The event is logged after startActivityForResult returns, so it is recorded
                 // whether or not sign-in later succeeds.
                 UserDataAnalyticsUtils.logEvent("tap_login");
@@ -2824,7 +2824,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                 Intent intent_account = new Intent(this, AccountActivityV2.class);
                 // Codes 1001 to 1008 have no case in onActivityResult, so their results are
                 // dropped.
-                startActivityForResult(intent_account, 1001);
+                startActivityForResult(intent_account, REQUEST_CODE_ACCOUNT);
                 UserDataAnalyticsUtils.logEvent("tap_account");
                 AppsFlyerUtils.trackEvent(this, "tap_account");
                 break;
@@ -2832,7 +2832,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
             case R.id.frame_your_orders:
                 Log.i(TAG, "onClick: Orders");
                 Intent intent_orders = new Intent(this, OrderHistoryActivity.class);
-                startActivityForResult(intent_orders, 1003);
+                startActivityForResult(intent_orders, REQUEST_CODE_MY_ORDERS);
                 UserDataAnalyticsUtils.logEvent("tap_your_orders");
                 AppsFlyerUtils.trackEvent(this, "tap_your_orders");
                 break;
@@ -2845,8 +2845,8 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                 // WebActivity gets the request code as an extra as well. The extra and the
                 // startActivityForResult code sit side by side in each branch, so change them
                 // together.
-                intent_address_book.putExtra("requestCode", 1002);
-                startActivityForResult(intent_address_book, 1002);
+                intent_address_book.putExtra("requestCode", REQUEST_CODE_SAVED_ADDRESSES);
+                startActivityForResult(intent_address_book, REQUEST_CODE_SAVED_ADDRESSES);
                 UserDataAnalyticsUtils.logEvent("tap_saved_addresses");
                 AppsFlyerUtils.trackEvent(this, "tap_saved_addresses");
                 break;
@@ -2912,8 +2912,8 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                             new Intent(this, NotificationActivity.class);
                     intent_notifications.putExtra("title",
                             getString(R.string.txt_notifications));
-                    intent_notifications.putExtra("requestCode", 1004);
-                    startActivityForResult(intent_notifications, 1004);
+                    intent_notifications.putExtra("requestCode", REQUEST_CODE_NOTIFICATIONS);
+                    startActivityForResult(intent_notifications, REQUEST_CODE_NOTIFICATIONS);
                     // Analytics events are logged only once the notifications page has actually
                     // been started.
                     UserDataAnalyticsUtils.logEvent("tap_notifications");
@@ -2928,8 +2928,8 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                 Intent intent_customer_support = new Intent(this, WebActivity.class);
                 intent_customer_support.putExtra("title",
                         getString(R.string.txt_customer_support));
-                intent_customer_support.putExtra("requestCode", 1005);
-                startActivityForResult(intent_customer_support, 1005);
+                intent_customer_support.putExtra("requestCode", REQUEST_CODE_CUSTOMER_SUPPORT);
+                startActivityForResult(intent_customer_support, REQUEST_CODE_CUSTOMER_SUPPORT);
                 UserDataAnalyticsUtils.logEvent("tap_customer_support");
                 AppsFlyerUtils.trackEvent(this, "tap_customer_support");
                 break;
@@ -2939,8 +2939,8 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                 Intent intent_transaction_info = new Intent(this, WebActivity.class);
                 intent_transaction_info.putExtra("title",
                         getString(R.string.txt_commercial_transaction_info));
-                intent_transaction_info.putExtra("requestCode", 1006);
-                startActivityForResult(intent_transaction_info, 1006);
+                intent_transaction_info.putExtra("requestCode", REQUEST_CODE_TRANSACTION_INFO);
+                startActivityForResult(intent_transaction_info, REQUEST_CODE_TRANSACTION_INFO);
                 UserDataAnalyticsUtils.logEvent("tap_commercial_transaction");
                 AppsFlyerUtils.trackEvent(this, "tap_commercial_transaction");
                 break;
@@ -2950,8 +2950,8 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                 Intent intent_privacy = new Intent(this, WebActivity.class);
                 intent_privacy.putExtra("title",
                         getString(R.string.txt_privacy_policy));
-                intent_privacy.putExtra("requestCode", 1007);
-                startActivityForResult(intent_privacy, 1007);
+                intent_privacy.putExtra("requestCode", REQUEST_CODE_PRIVACY_POLICY);
+                startActivityForResult(intent_privacy, REQUEST_CODE_PRIVACY_POLICY);
                 UserDataAnalyticsUtils.logEvent("tap_privacy_policy");
                 AppsFlyerUtils.trackEvent(this, "tap_privacy_policy");
                 break;
@@ -2961,8 +2961,8 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                 Intent intent_about = new Intent(this, WebActivity.class);
                 intent_about.putExtra("title",
                         getString(R.string.txt_about));
-                intent_about.putExtra("requestCode", 1008);
-                startActivityForResult(intent_about, 1008);
+                intent_about.putExtra("requestCode", REQUEST_CODE_ABOUT);
+                startActivityForResult(intent_about, REQUEST_CODE_ABOUT);
                 UserDataAnalyticsUtils.logEvent("tap_about");
                 AppsFlyerUtils.trackEvent(this, "tap_about");
                 break;
@@ -2984,7 +2984,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                     // opens the sign-in screen.
                     if (NetworkUtils.isConnected(this)) {
                         Intent intent_login = new Intent(this, SignInOptionsActivity.class);
-                        startActivityForResult(intent_login, 1000);
+                        startActivityForResult(intent_login, REQUEST_CODE_LOGIN);
                         UserDataAnalyticsUtils.logEvent("tap_login");
                         AppsFlyerUtils.trackEvent(this, "tap_login");
                     } else {
@@ -3021,17 +3021,17 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
         // default and are ignored.
         switch (requestCode) {
             // 1009 is not started from this file. checkLastProject runs only on RESULT_OK.
-            case 1009:
+            case REQUEST_CODE_UPLOAD:
                 if (resultCode == RESULT_OK) {
                     checkLastProject();
                 }
                 break;
-            case 1000:
+            case REQUEST_CODE_LOGIN:
                 if (resultCode == RESULT_OK) {
                     checkAndRestoreTheCart(false);
                 }
                 break;
-            case 1010:
+            case REQUEST_CODE_APP_UPDATE:
                 // A successful result needs no action. Only the failed or cancelled case is
                 // handled.
                 if (resultCode != RESULT_OK) {
@@ -3445,7 +3445,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                                         try {
                                             // Request code 1010 identifies the Play update flow's
                                             // result when it returns to this activity.
-                                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, LaunchPhotocardActivity.this, 1010);
+                                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, LaunchPhotocardActivity.this, REQUEST_CODE_APP_UPDATE);
                                         } catch (IntentSender.SendIntentException ex) {
                                             ex.printStackTrace();
                                         }
