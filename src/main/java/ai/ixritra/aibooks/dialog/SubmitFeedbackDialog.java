@@ -101,8 +101,7 @@ public class SubmitFeedbackDialog extends Dialog implements View.OnClickListener
             email = currentUser.getEmail();
         }
 
-        String finalEmail = email;
-        Call<Void> call = oci.sendFeedback("Feedback from aiBooks 2.0 Android", messageText, finalEmail);
+        Call<Void> call = oci.sendFeedback("Feedback from aiBooks 2.0 Android", messageText, email);
         // The call runs asynchronously. Retrofit on Android delivers these callbacks on the main
         // thread, so they can touch the views.
         call.enqueue(new Callback<Void>() {
