@@ -88,8 +88,8 @@ public class AccountInfoFragment extends Fragment {
                 public void onClick(View v) {
                     Log.i(TAG,"onClick: Market");
 
-                    Fragment terms20Fragment = new MarketSelectionFragment();
-                    activity.replaceFragment(terms20Fragment);
+                    Fragment marketSelectionFragment = new MarketSelectionFragment();
+                    activity.replaceFragment(marketSelectionFragment);
                 }
             });
             btnEditProfile.setEnabled(false);
