@@ -57,12 +57,12 @@ public class ContinueEditingDialog extends Dialog implements View.OnClickListene
             cardProjectThumb = findViewById(R.id.card_project_thumb);
             ivProjectThumb = findViewById(R.id.iv_project_thumb);
             btnContinueEditing = findViewById(R.id.btn_yes_continue_editing);
-            btnSeeAllRecentProject = findViewById(R.id.btn_start_new_project);
-            btnStartNewProject = findViewById(R.id.btn_see_all_recent_prject);
+            btnStartNewProject = findViewById(R.id.btn_start_new_project);
+            btnSeeAllRecentProject = findViewById(R.id.btn_see_all_recent_prject);
             tvNotificationCount = findViewById(R.id.txt_notification_count);
             btnContinueEditing.setOnClickListener(this);
-            btnSeeAllRecentProject.setOnClickListener(this);
             btnStartNewProject.setOnClickListener(this);
+            btnSeeAllRecentProject.setOnClickListener(this);
 
             // The count is shown as plain digits with no upper cap.
             tvNotificationCount.setText(""+numOfProject);
