@@ -300,8 +300,8 @@ public class AddressListFragment extends Fragment {
             activity.setSelectedAddress(address);
             activity.setNewAddress(false);
 
-            Fragment addressListFragment = new AddNewAddressFragment();
-            activity.replaceFragment(addressListFragment);
+            Fragment addNewAddressFragment = new AddNewAddressFragment();
+            activity.replaceFragment(addNewAddressFragment);
         }
         else{
             new NoInternetDialog(activity, new NoInternetDialog.DialogListener() {
@@ -342,8 +342,8 @@ public class AddressListFragment extends Fragment {
 
             activity.setNewAddress(true);
 
-            Fragment addressListFragment = new AddNewAddressFragment();
-            activity.replaceFragment(addressListFragment);
+            Fragment addNewAddressFragment = new AddNewAddressFragment();
+            activity.replaceFragment(addNewAddressFragment);
         }
         else{
             new NoInternetDialog(activity, new NoInternetDialog.DialogListener() {
