@@ -221,21 +221,21 @@ public class NotificationHandlingActivity extends AppCompatActivity {
 
         // The result depends on both the market id and the app language, so either one can change
         // the product chosen.
-        GetDefaultProductRequest getBestSellerRequest = new GetDefaultProductRequest(
+        GetDefaultProductRequest getDefaultProductRequest = new GetDefaultProductRequest(
                 "YOUR_API_KEY",
                 market.getMarketId(), LocaleUtils.getLanguage());
 
         Call<GetDefaultProductResponse> getDefaultProductResponseCall =
                 OpenCartManagerV2.getInstance()
-                            .getOpenCartInterface().getDefaultProduct(getBestSellerRequest);
+                            .getOpenCartInterface().getDefaultProduct(getDefaultProductRequest);
         getDefaultProductResponseCall.enqueue(new Callback<GetDefaultProductResponse>() {
             @Override
             public void onResponse(Call<GetDefaultProductResponse> call,
                                    Response<GetDefaultProductResponse> response) {
                 Log.v("ResponseGetDefault", String.valueOf(response.code()));
                 if(response.isSuccessful()) {
-                    GetDefaultProductResponse getBestSellerResponse = response.body();
-                    String productSku = getBestSellerResponse != null ? getBestSellerResponse.getSku() : null;
+                    GetDefaultProductResponse getDefaultProductResponse = response.body();
+                    String productSku = getDefaultProductResponse != null ? getDefaultProductResponse.getSku() : null;
                     if(productSku != null) {
                         // The server SKU must exist in the local SKU map. An unknown SKU closes
                         // the activity without opening the editor.
