@@ -3593,7 +3593,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
             showProgressDialog();
             OpenCartRepository.getInstance(this).getProductsFromOC(market.getMarketId()).observe(this, new Observer<ListProductsResponse>() {
                 @Override
-                public void onChanged(ListProductsResponse libraryApiResponse) {
+                public void onChanged(ListProductsResponse listProductsResponse) {
                     hideProgressDialog();
                     boolean allProductsAvailable = true;
                     List<ShoppingCartItem> items = getStoryApplication().getShoppingCartItems();
@@ -3656,7 +3656,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                         showProgressDialog();
                         OpenCartRepository.getInstance(LaunchPhotocardActivity.this).getProductsFromOC(market.getMarketId()).observe(LaunchPhotocardActivity.this, new Observer<ListProductsResponse>() {
                             @Override
-                            public void onChanged(ListProductsResponse libraryApiResponse) {
+                            public void onChanged(ListProductsResponse listProductsResponse) {
                                 hideProgressDialog();
                                 openLastProject(printProject);
                             }
