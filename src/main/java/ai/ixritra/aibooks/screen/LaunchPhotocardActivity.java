@@ -3237,23 +3237,23 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                     if(ProductUtils.isMPSS(printProject.getProduct()) || (ProductUtils.isTemplates(printProject.getProduct()) && ProductUtils.isSPSS(printProject.getProduct()))) {
                         Intent intent = new Intent(LaunchPhotocardActivity.this, ArrangeActivity.class);
                         intent.putExtra("project_id", printProject.getId());
-                        intent.putExtra("request_code", 1000);
+                        intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                         startActivity(intent);
                     }else if(ProductUtils.isQuikPrints(printProject.getProduct())) {
                         Intent intent = new Intent(LaunchPhotocardActivity.this, QuikPrintsActivity.class);
                         intent.putExtra("project_id", printProject.getId());
-                        intent.putExtra("request_code", 1000);
+                        intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                         startActivity(intent);
                     }else if(ProductUtils.isCalendar(printProject.getProduct())) {
                         Intent intent = new Intent(LaunchPhotocardActivity.this, ArrangeCalActivity.class);
                         intent.putExtra("project_id", printProject.getId());
-                        intent.putExtra("request_code", 1000);
+                        intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                         startActivity(intent);
                     }
                     else{
                         Intent intent = new Intent(LaunchPhotocardActivity.this, EditPhotosActivityV2.class);
                         intent.putExtra("project_id", printProject.getId());
-                        intent.putExtra("request_code", 1000);
+                        intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                         startActivity(intent);
                     }
                 }
@@ -4048,23 +4048,23 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                     if (ProductUtils.isMPSS(project.getProduct()) || (ProductUtils.isTemplates(project.getProduct()) && ProductUtils.isSPSS(project.getProduct()))) {
                         Intent i = new Intent(this, ArrangeActivity.class);
                         i.putExtra("project_id", project.getId());
-                        i.putExtra("request_code", 1000);
+                        i.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                         startActivity(i);
                     } else if (ProductUtils.isQuikPrints(project.getProduct())) {
                         Intent i = new Intent(this, QuikPrintsActivity.class);
                         i.putExtra("project_id", project.getId());
-                        i.putExtra("request_code", 1000);
+                        i.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                         startActivity(i);
                     } else if(ProductUtils.isCalendar(project.getProduct())){
                         //open calendar upload photo activity
                         Intent i = new Intent(this, ArrangeCalActivity.class);
                         i.putExtra("project_id", project.getId());
-                        i.putExtra("request_code", 1000);
+                        i.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                         startActivity(i);
                     }else {
                         Intent i = new Intent(this, EditPhotosActivityV2.class);
                         i.putExtra("project_id", project.getId());
-                        i.putExtra("request_code", 1000);
+                        i.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                         startActivity(i);
                     }
                 }
