@@ -203,22 +203,22 @@ public class RecentProjectsActivity extends AppCompatActivity {
                         if (ProductUtils.isMPSS(project.getProduct()) || (ProductUtils.isTemplates(project.getProduct()) && ProductUtils.isSPSS(project.getProduct()))) {
                             Intent intent = new Intent(RecentProjectsActivity.this, ArrangeActivity.class);
                             intent.putExtra("project_id", project.getId());
-                            intent.putExtra("request_code", 1000);
+                            intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                             startActivity(intent);
                         } else if (ProductUtils.isQuikPrints(project.getProduct())) {
                             Intent intent = new Intent(RecentProjectsActivity.this, QuikPrintsActivity.class);
                             intent.putExtra("project_id", project.getId());
-                            intent.putExtra("request_code", 1000);
+                            intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                             startActivity(intent);
                         } else if (ProductUtils.isCalendar(project.getProduct())) {
                             Intent intent = new Intent(RecentProjectsActivity.this, ArrangeCalActivity.class);
                             intent.putExtra("project_id", project.getId());
-                            intent.putExtra("request_code", 1000);
+                            intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent(RecentProjectsActivity.this, EditPhotosActivityV2.class);
                             intent.putExtra("project_id", project.getId());
-                            intent.putExtra("request_code", 1000);
+                            intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD);
                             startActivity(intent);
                         }
                     }
