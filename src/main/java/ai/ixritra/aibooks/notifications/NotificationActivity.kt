@@ -263,7 +263,7 @@ class NotificationActivity : ComponentActivity() {
                     intent.putExtra("project_id", project.id)
                     // This is passed only as an extra. startActivity returns no result to this
                     // screen.
-                    intent.putExtra("request_code", 1000)
+                    intent.putExtra("request_code", EditPhotosActivityV2.REQUEST_CODE_LOAD)
                     startActivity(intent)
                 }
             }
