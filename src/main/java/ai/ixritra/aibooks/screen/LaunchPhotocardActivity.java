@@ -424,7 +424,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                     }   else if(action == 3) {
                         String reference = bundle.get("reference").toString();
                         Intent intent = new Intent(LaunchPhotocardActivity.this, NotificationHandlingActivity.class);
-                        intent.putExtra("notification_action", 999);
+                        intent.putExtra("notification_action", NotificationHandlingActivity.REQUEST_CODE_UPLOAD);
                         intent.putExtra("reference", reference);
                         startActivity(intent);
                     }   else if(action == 4) {
@@ -435,7 +435,7 @@ public class LaunchPhotocardActivity extends AppCompatActivity implements View.O
                     } else if(action == 5) {
                         String reference = bundle.get("reference").toString();
                         Intent intent = new Intent(LaunchPhotocardActivity.this, NotificationHandlingActivity.class);
-                        intent.putExtra("notification_action", 997);
+                        intent.putExtra("notification_action", NotificationHandlingActivity.REQUEST_CODE_STORY);
                         intent.putExtra("reference", reference);
                         startActivity(intent);
                     }
