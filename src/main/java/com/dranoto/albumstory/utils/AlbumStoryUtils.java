@@ -880,7 +880,7 @@ public class AlbumStoryUtils {
      */
     public static String getAlbumTitle(Context context, MediaEvent mediaEvent) {
         MediaCluster mediaCluster = mediaEvent.getMediaClusterList().get(0);
-        return getAlbumTitle(context, (double) mediaCluster.getAverageLatitude(), (double) mediaCluster.getAverageLongitude(), mediaEvent.getEventType());
+        return getAlbumTitle(context, mediaCluster.getAverageLatitude(), mediaCluster.getAverageLongitude(), mediaEvent.getEventType());
     }
 
     /**
