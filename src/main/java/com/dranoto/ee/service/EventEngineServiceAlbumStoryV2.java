@@ -10,7 +10,6 @@ import com.dranoto.common.component.Component;
 import com.dranoto.common.log.utils.JobLogger;
 import com.dranoto.common.power.utils.PowerUtils;
 import com.dranoto.ee.EventEngine;
-import com.dranoto.ee.MediaEvent;
 import com.dranoto.ee.service.component.AbstractMediaEventComponent;
 import com.dranoto.ee.service.component.ClusterBuilderComponent;
 import com.dranoto.ee.service.component.ComponentForScannerComplitionCheck;
@@ -209,7 +208,7 @@ public class EventEngineServiceAlbumStoryV2 extends Service {
             // assign the input for the component if this is not first component
             if (nextComponent > 0) {
                 MEDIA_EVENT_COMPONENT_LIST[nextComponent].setInput(
-                        (MediaEvent) MEDIA_EVENT_COMPONENT_LIST[nextComponent - 1].getOutput());
+                        MEDIA_EVENT_COMPONENT_LIST[nextComponent - 1].getOutput());
             }
 
 
