@@ -137,7 +137,7 @@ public class EventEngineServiceEventsOnly extends Service {
             // The first stage has no input and starts from params alone.
             if (i > 0) {
                 MEDIA_EVENT_COMPONENT_LIST[i].setInput(
-                        (MediaEvent) MEDIA_EVENT_COMPONENT_LIST[i - 1].getOutput());
+                        MEDIA_EVENT_COMPONENT_LIST[i - 1].getOutput());
             }
 
             Log.d(TAG, "perform: +++ " + i);
