@@ -16,7 +16,6 @@ import com.dranoto.ee.EventEngine.Job;
 import com.dranoto.ee.EventEngine.JobStatus;
 import com.dranoto.ee.EventEngine.Jobs;
 import com.dranoto.ee.EventEngine.Phase;
-import com.dranoto.ee.MediaEvent;
 import com.dranoto.ee.service.component.AbstractMediaEventComponent;
 import com.dranoto.ee.service.component.AbstractMediaEventComponent.ParamsMap;
 import com.dranoto.ee.service.component.DirectorComponentForAlbumStory;
@@ -180,7 +179,7 @@ public class EventEngineServiceFastManualAlbumStory extends Service {
             if (i > 0) {
                 // In phases after the first, index 0 is skipped, so component 1 reads the event
                 // finder output kept from the first phase.
-                MEDIA_EVENT_COMPONENT_LIST[i].setInput((MediaEvent) MEDIA_EVENT_COMPONENT_LIST[i - 1].getOutput());
+                MEDIA_EVENT_COMPONENT_LIST[i].setInput(MEDIA_EVENT_COMPONENT_LIST[i - 1].getOutput());
             }
             Log.d(TAG, "perform: +++ " + i);
 
