@@ -186,7 +186,7 @@ public class EventEngineServiceV4 extends Service {
             if (i > 0) {
                 // The previous output must be a MediaEvent or null; anything else makes the cast
                 // throw.
-                MEDIA_EVENT_COMPONENT_LIST[i].setInput((MediaEvent) MEDIA_EVENT_COMPONENT_LIST[i - 1].getOutput());
+                MEDIA_EVENT_COMPONENT_LIST[i].setInput(MEDIA_EVENT_COMPONENT_LIST[i - 1].getOutput());
             }
 
             Log.d(TAG, "perform: +++ " + i);
