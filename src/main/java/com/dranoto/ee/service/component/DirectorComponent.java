@@ -44,7 +44,7 @@ public class DirectorComponent extends AbstractMediaEventComponent {
             if (JobLogger.numOfFaceDetectionScan > 0 && JobLogger.faceDetectionScanTime > 0) {
                 JobLogger.logText(String.format("Face Detection: %.3f seconds (avg: %.3f)\n",
                         (float) (JobLogger.faceDetectionScanTime) * 1.0f / 1000f,
-                        (float) (JobLogger.faceDetectionScanTime * 1.0f) / (float) (JobLogger.numOfFaceDetectionScan) / 1000f));
+                        JobLogger.faceDetectionScanTime * 1.0f / (float) (JobLogger.numOfFaceDetectionScan) / 1000f));
             }
 
             JobLogger.logPowerStatus(getContext());
