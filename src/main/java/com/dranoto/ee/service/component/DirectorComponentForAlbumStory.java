@@ -58,13 +58,13 @@ public class DirectorComponentForAlbumStory extends AbstractMediaEventComponent 
             if (JobLogger.numOfFaceDetectionScan > 0 && JobLogger.faceDetectionScanTime > 0) {
                 JobLogger.logText(String.format("Score pictures on Face Detection: %.3f seconds (avg: %.3f)\n",
                         (float) (JobLogger.faceDetectionScanTime) * 1.0f / 1000f,
-                        (float) (JobLogger.faceDetectionScanTime * 1.0f) / (float) (JobLogger.numOfFaceDetectionScan) / 1000f));
+                        JobLogger.faceDetectionScanTime * 1.0f / (float) (JobLogger.numOfFaceDetectionScan) / 1000f));
             }
 
             if (JobLogger.numOfSimilarityScan > 0 && JobLogger.similarityScanTime > 0) {
                 JobLogger.logText(String.format("Score pictures on similarity: %.3f seconds (avg: %.3f)\n",
                         (float) (JobLogger.similarityScanTime) * 1.0f / 1000f,
-                        (float) (JobLogger.similarityScanTime * 1.0f) / (JobLogger.numOfSimilarityScan * 1.0f) / 1000f));
+                        JobLogger.similarityScanTime * 1.0f / (JobLogger.numOfSimilarityScan * 1.0f) / 1000f));
             }
 
             JobLogger.logPowerStatus(getContext());
