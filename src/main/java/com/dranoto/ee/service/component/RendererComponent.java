@@ -6,7 +6,6 @@ import com.dranoto.common.component.Component;
 import com.dranoto.common.log.utils.JobLogger;
 import com.dranoto.dsg.mmap.api.videoeditor.OnProgressUpdateListener;
 import com.dranoto.ee.EventEngine;
-import com.dranoto.ee.MediaEvent;
 import com.dranoto.engine.CollageVideoMakerEngine;
 import com.dranoto.engine.MediaClusterSaveEngine;
 import com.dranoto.engine.utils.EngineUtils;
@@ -42,7 +41,7 @@ public class RendererComponent extends AbstractMediaEventComponent {
             // returns with no output. Both map keys must be present, or unboxing null throws and
             // the catch below ends the job with no output.
             boolean renderWithCollageVideoMaker = false;
-            Map<MediaDescriptorDatabase.MediaType, Integer> directorMediaCount = ((MediaEvent) getInput()).getDirectorMediaCount();
+            Map<MediaDescriptorDatabase.MediaType, Integer> directorMediaCount = getInput().getDirectorMediaCount();
             if (directorMediaCount.get(MediaDescriptorDatabase.MediaType.VIDEO) > 0 || directorMediaCount.get(MediaDescriptorDatabase.MediaType.IMAGE) > 12) {
                 renderWithCollageVideoMaker = false;
             } else if (directorMediaCount.get(MediaDescriptorDatabase.MediaType.IMAGE) >= 3) {
