@@ -6,7 +6,6 @@ import com.dranoto.albumstory.Config;
 import com.dranoto.albumstory.utils.AlbumStoryUtils;
 import com.dranoto.common.component.Component;
 import com.dranoto.common.log.utils.JobLogger;
-import com.dranoto.ee.MediaEvent;
 import com.dranoto.engine.utils.EngineUtils;
 import com.dranoto.ma.AnalysisMode;
 import com.dranoto.ixritra.LayoutEngineV3;
@@ -65,13 +64,13 @@ public class RendererComponentForAlbumStory extends AbstractMediaEventComponent 
 
             // Base layout images use the output path plus "_layout." and a four-digit zero-padded
             // index, so 7 would read 0007.
-            LayoutEngineV3 baseLayoutEngine = new LayoutEngineV3(getContext(), ((MediaEvent) getInput()).getMediaClusterList(Config.BASE), getInput().getOutputPath() + "_layout.%04d.jpg");
+            LayoutEngineV3 baseLayoutEngine = new LayoutEngineV3(getContext(), getInput().getMediaClusterList(Config.BASE), getInput().getOutputPath() + "_layout.%04d.jpg");
             baseLayoutEngine.process();
 
             for (Config config : AlbumStoryUtils.SUPPORTED_CONFIG_LIST) {
                 // Each config's simple id goes into the file name, so its images do not overwrite
                 // the base set or another config's set.
-                LayoutEngineV3 layoutEngine = new LayoutEngineV3(getContext(), ((MediaEvent) getInput()).getMediaClusterList(config), getInput().getOutputPath() + "_" + config.getSimpleId() + "_layout.%04d.jpg");
+                LayoutEngineV3 layoutEngine = new LayoutEngineV3(getContext(), getInput().getMediaClusterList(config), getInput().getOutputPath() + "_" + config.getSimpleId() + "_layout.%04d.jpg");
                 layoutEngine.process();
             }
 
