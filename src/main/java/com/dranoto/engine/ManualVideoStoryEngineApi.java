@@ -222,9 +222,9 @@ public class ManualVideoStoryEngineApi {
                 // the theme. A later looping preview or startExport looks the track up by that
                 // path, so they reuse this choice.
                 if (!params.isLooping()) {
-                    // Seconds are widened to long before scaling, e.g. 45 gives 45000. A negative
+                    // Seconds are scaled as a long, e.g. 45 gives 45000. A negative
                     // result skips music selection and keeps the theme's current music.
-                    int clusterEndTime = (int) ((long) mediaCluster.calculateExpectedTimeSec(2) * 1000);
+                    int clusterEndTime = (int) (mediaCluster.calculateExpectedTimeSec(2) * 1000);
                     if (clusterEndTime >= 0) {
                         MusicStore music = MusicStore.getInstance(context);
                         musicItemList = music.getMusicItems(context, videoStoryTheme.getExtraMusicList());
