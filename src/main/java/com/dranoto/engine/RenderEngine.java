@@ -86,16 +86,16 @@ public class RenderEngine {
                 // The effects built for this item hold this same Interval object as their
                 // edlInterval, not a copy, so a change to its fields shows in both.
                 mediaDescriptors[i].edlInterval = new Interval(0, 0);
-                DirectorItem directorItem = (DirectorItem) mediaCluster.getDirectorItems().get(i);
+                DirectorItem directorItem = mediaCluster.getDirectorItems().get(i);
                 Log.d(TAG, "prepareMedia: " + directorItem.getMediaList().size());
                 // The collage path applies only when the theme has collage files and the item
                 // holds more than two media. The first media is then treated as an image, timed by
                 // the first segment.
                 if (videoStoryTheme != null && !videoStoryTheme.getCollageFileList().isEmpty() && directorItem.getMediaList().size() > 2) {
-                    com.dranoto.mddb.MediaDescriptorDatabase.Media media = (MediaDescriptorDatabase.Media) directorItem.getMediaList().get(0);
+                    com.dranoto.mddb.MediaDescriptorDatabase.Media media = directorItem.getMediaList().get(0);
                     mediaDescriptors[i].mediaPath = media.getFilePath();
                     mediaDescriptors[i].type = MediaType.MV_MVVE_MEDIA_IMAGE;
-                    MediaDescriptorDatabase.Media.Segment segment = (MediaDescriptorDatabase.Media.Segment) directorItem.getSegmentList().get(0);
+                    MediaDescriptorDatabase.Media.Segment segment = directorItem.getSegmentList().get(0);
                     mediaDescriptors[i].mediaInterval = new Interval(segment.getStartTimeMilliSec().intValue(), segment.getEndTimeMilliSec().intValue());
                     // multiMediaTextIndex counts only collage items, so collage files are picked
                     // in collage order while titles stay keyed by descriptor index. For example,
@@ -108,12 +108,12 @@ public class RenderEngine {
                     mediaDescriptors[i].outputAspectRatio = MediaAspectRatio.MV_MVVE_ASPECT_RATIO_BOX;
 
                 } else {
-                    com.dranoto.mddb.MediaDescriptorDatabase.Media media = (MediaDescriptorDatabase.Media) directorItem.getMediaList().get(0);
+                    com.dranoto.mddb.MediaDescriptorDatabase.Media media = directorItem.getMediaList().get(0);
                     mediaDescriptors[i].mediaPath = media.getFilePath();
                     if (media.getMediaType() == MediaDescriptorDatabase.MediaType.VIDEO) {
                         mediaDescriptors[i].type = MediaType.MV_MVVE_MEDIA_VIDEO;
 
-                        MediaDescriptorDatabase.Media.Segment segment = (MediaDescriptorDatabase.Media.Segment) directorItem.getSegmentList().get(0);
+                        MediaDescriptorDatabase.Media.Segment segment = directorItem.getSegmentList().get(0);
                         Log.d(TAG, "prepareMedia: " +segment.getStartTimeMilliSec().intValue()+" "+segment.getEndTimeMilliSec().intValue());
                         mediaDescriptors[i].mediaInterval = new Interval(segment.getStartTimeMilliSec().intValue(), segment.getEndTimeMilliSec().intValue());
                         // Clip audio is muted, so only the music descriptor is heard.
@@ -259,7 +259,7 @@ public class RenderEngine {
         captionTextDescriptor.paramList[0].seg[0].objectValue = map;
         MultiMediaCustomTextRenderer multiMediaCustomRenderer = new MultiMediaCustomTextRenderer();
         textRendererList.add(multiMediaCustomRenderer);
-        String fileName = (String) videoStoryTheme.getTitleFileList().get(captionTextIndex);
+        String fileName = videoStoryTheme.getTitleFileList().get(captionTextIndex);
         Log.d(TAG, "prepareAddTextEffect: " + fileName);
         if (fileName != null) {
             Seqment seq = Seqment.loadSeqment(context, fileName);
@@ -325,7 +325,7 @@ public class RenderEngine {
         }
 
         if (descriptorIndex < videoStoryTheme.getTitleFileList().size()) {
-            String textFileName = (String) videoStoryTheme.getTitleFileList().get(descriptorIndex);
+            String textFileName = videoStoryTheme.getTitleFileList().get(descriptorIndex);
             if (textFileName != null) {
                 Seqment seq = Seqment.loadSeqment(context, textFileName);
                 multiMediaCustomRenderer.getSeqments().add(seq);
