@@ -46,7 +46,7 @@ public class InternalCurationEngine extends AbsEngine<CurationEngine.Curation.Pa
             // instanceof also rejects null. Only wrappers from InternalEventEngine are unwrapped,
             // and any other implementation falls through to the manual event below.
             if (mediaEvent != null && (mediaEvent instanceof InternalEventEngine.MediaEvent)) {
-                com.dranoto.mediaevents.MediaEvent internalMediaEvent = (com.dranoto.mediaevents.MediaEvent)
+                com.dranoto.mediaevents.MediaEvent internalMediaEvent =
                         ((InternalEventEngine.MediaEvent) mediaEvent).getMediaEvent();
                 String eventType = internalMediaEvent.getEventType();
                 event = EventFinder.createMediaEvent(internalMediaEvent, eventType, params.getContext(), false);
@@ -65,7 +65,7 @@ public class InternalCurationEngine extends AbsEngine<CurationEngine.Curation.Pa
             producerComponent.setInput(event);
             producerComponent.process(null, null);
             DirectorComponentForAlbumStory directorComponentForAlbumStory = new DirectorComponentForAlbumStory(AnalysisMode.ACCURATE);
-            directorComponentForAlbumStory.setInput((MediaEvent) producerComponent.getOutput());
+            directorComponentForAlbumStory.setInput(producerComponent.getOutput());
             directorComponentForAlbumStory.process(null, null);
             // Only the director's output is stored. shortListedMediaGroups is never set here and
             // stays null.
