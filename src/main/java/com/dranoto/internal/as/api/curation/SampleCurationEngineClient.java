@@ -58,7 +58,7 @@ public class SampleCurationEngineClient extends Activity {
 
         // Runs the event engine with default params, with no context or paths set.
         EventEngine.Find.Result eventFindResult =
-                EventEngine.BUILDER.create().start((EventEngine.Find.Params) EventEngine.Find.Params.BUILDER.create());
+                EventEngine.BUILDER.create().start(EventEngine.Find.Params.BUILDER.create());
 
         // Second run passes an event-engine result instead of files. No context or callback is set
         // on these params.
