@@ -919,7 +919,7 @@ public class MVVideoAnalyserEngine {
 
             // Example: quality 60 and face score 80 with weights 0.75 and 0.25 give 45 + 20 = 65.
             // The face list must be at least as long as the quality list.
-            double combinedQualityMetric = (double)QUALITY_WEIGHT * qualityArray.get(i) + (double)FACE_WEIGHT * faceScoreArray.get(i);
+            double combinedQualityMetric = QUALITY_WEIGHT * qualityArray.get(i) + FACE_WEIGHT * faceScoreArray.get(i);
             combinedMetricArray.add(combinedQualityMetric);
         }
 
@@ -1014,7 +1014,7 @@ public class MVVideoAnalyserEngine {
 
             avgClusterSize = avgClusterSize + c.getPoints().size();
         }
-        avgClusterSize = (double) avgClusterSize / clusterList.size();
+        avgClusterSize = avgClusterSize / clusterList.size();
         Log.i(TAG, "clusterFramesWithVSUMM: avgClusterSize: " + avgClusterSize);
         List<KMeansCluster> keyClusterList = new ArrayList<>();
         for (KMeansCluster c : clusterList) {
@@ -1437,7 +1437,7 @@ public class MVVideoAnalyserEngine {
             //Iterate through the list of faces
             for (int i = 0; i < areaList.size(); i++) {
 
-                double sizeRatio = (double) Math.abs(maxFaceArea - areaList.get(i)) / maxFaceArea; //Get the size ratio of this face
+                double sizeRatio = Math.abs(maxFaceArea - areaList.get(i)) / maxFaceArea; //Get the size ratio of this face
 
                 if (sizeRatio > 1.0) { //If the size ratio is over 1
 
@@ -1478,7 +1478,7 @@ public class MVVideoAnalyserEngine {
 
         double totalFrameArea = frameWidth * frameHeight; //Get the totalFrameArea
 
-        double faceAreaRatio = (double) totalFaceArea / totalFrameArea; //Get the ratio of the faceArea in the frame
+        double faceAreaRatio = totalFaceArea / totalFrameArea; //Get the ratio of the faceArea in the frame
         // Example: a face area of 19440 on a 480 x 270 frame is a ratio of 0.15, which scores 0.15
         // / 0.3 * 100 = 50. Any ratio of 0.3 or more is capped at 100.
         double faceScore = (faceAreaRatio / TOTAL_FACE_AREA_RATIO_REQUIRED) * 100.0; //Get face score based on TOTAL_FACE_AREA_RATIO_REQUIRED
