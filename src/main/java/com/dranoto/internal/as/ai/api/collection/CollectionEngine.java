@@ -98,7 +98,7 @@ public class CollectionEngine
         int progress = 0;
 
         switch (engineVersion) {
-            case 100:
+            case MvCollectionEngine.ENGINE_VERSION_V_100:
                 EventEngine.startAlbumEngineEventsOnly(context, EngineUtils.getSpecialCaseProcessorSaveExParams(context), "ALBUM_STORY_DEMO_TRIGGER");
                 // The first reading is kept and reported after the switch; later readings arrive
                 // through this Runnable.
@@ -126,7 +126,7 @@ public class CollectionEngine
                     }
                 });
                 break;
-            case 200:
+            case MvCollectionEngine.ENGINE_VERSION_V_200:
                 new com.dranoto.v3.collection.CollectionEngine().perform(context, new com.dranoto.v3.collection.CollectionEngine.Callback() {
                     @Override
                     public void onProgress(int progress) {
