@@ -165,7 +165,7 @@ public class ManualEventFinder extends EventFinder {
      * and the media is appended to mediaList.
      */
     private static void prepareMedia(final Context context, final com.dranoto.mediaevents.MediaEvent mediaEvent, List<MediaDescriptorDatabase.Media> mediaList, final StoryMediaDescriptorDatabase.Media storyMedia) {
-        final long l = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Medias.query(context, storyMedia.getMedia().getFilePath());
         if (media == null) {
             media = MediaDescriptorDatabase.Media.createFromFile(storyMedia.getMedia().getFilePath());
@@ -207,8 +207,8 @@ public class ManualEventFinder extends EventFinder {
             mediaList.add(media);
         }
 
-        final long l2 = System.currentTimeMillis();
-        Log.d(TAG, "prepareMedia: " + (l2 - l));
+        final long endTime = System.currentTimeMillis();
+        Log.d(TAG, "prepareMedia: " + (endTime - startTime));
     }
 
     /**
