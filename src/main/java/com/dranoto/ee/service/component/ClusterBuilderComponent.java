@@ -30,7 +30,7 @@ public class ClusterBuilderComponent extends AbstractMediaEventComponent {
         setOutput(null);
         updateStatus(EventEngine.JobStatus.CLUSTER_BUILDER_PROCESS);
 
-        final long l = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
 
         try {
             MediaClusteringEngine mediaClusteringEngine = new MediaClusteringEngine(getParamsMap().getContext());
@@ -66,8 +66,8 @@ public class ClusterBuilderComponent extends AbstractMediaEventComponent {
 
             // Time is measured from before the query, so it covers the query, clustering and both
             // CSV writes.
-            final long l2 = System.currentTimeMillis();
-            JobLogger.logText(String.format("Clustering data in DCIM folder: %.3f seconds\n", (float) (l2 - l) / 1000f));
+            final long endTime = System.currentTimeMillis();
+            JobLogger.logText(String.format("Clustering data in DCIM folder: %.3f seconds\n", (float) (endTime - startTime) / 1000f));
             JobLogger.logPowerStatus(getContext());
         } catch (Throwable t) {
             t.printStackTrace();
