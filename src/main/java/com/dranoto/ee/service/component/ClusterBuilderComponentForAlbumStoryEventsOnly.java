@@ -48,7 +48,7 @@ public class ClusterBuilderComponentForAlbumStoryEventsOnly extends AbstractMedi
      * lies under DCIM. A null mimeTypeList accepts every type.
      */
     private void addMedias(final Uri uri, final MediaDescriptorDatabase.MediaType mediaType, final String[] mimeTypeList, final ArrayList<MediaItem> inputMediaItemArray) {
-        final long l1 = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
 
         // Rows come newest first by DATE_TAKEN, in milliseconds since the epoch, so items are
         // appended in that order.
@@ -93,7 +93,7 @@ public class ClusterBuilderComponentForAlbumStoryEventsOnly extends AbstractMedi
             }
         }
 
-        final long l2 = System.currentTimeMillis();
-        Log.d(TAG, "addMedias: " + (l2 - l1));
+        final long endTime = System.currentTimeMillis();
+        Log.d(TAG, "addMedias: " + (endTime - startTime));
     }
 }
