@@ -26,12 +26,12 @@ public class ComponentForScannerComplitionCheck extends AbstractMediaEventCompon
                         Component.OnProcessUpdateListener onProcessUpdateListener) {
         setOutput(null);
         updateStatus(EventEngine.JobStatus.WAITING_FOR_MEDIA_ANALYZER);
-        final long l = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         waitForAllScannerComplete();
         saveMediaDetails();
-        final long l2 = System.currentTimeMillis();
+        final long endTime = System.currentTimeMillis();
         JobLogger.logText(String.format("Media DB Building: %.3f seconds\n",
-                (float) (l2 - l) / 1000f));
+                (float) (endTime - startTime) / 1000f));
         JobLogger.logPowerStatus(getContext());
     }
 
