@@ -29,8 +29,6 @@ public class ClusterBuilderComponentForAlbumStoryEventsOnly extends AbstractMedi
         setOutput(null);
         updateStatus(EventEngine.JobStatus.CLUSTER_BUILDER_PROCESS);
 
-        final long l = System.currentTimeMillis();
-
         try {
             MediaClusteringEngine mediaClusteringEngine = new MediaClusteringEngine(getParamsMap().getContext());
 
