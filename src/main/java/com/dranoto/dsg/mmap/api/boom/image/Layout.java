@@ -200,18 +200,18 @@ public class Layout {
 		}
 
 		List<Possible> possibles = new ArrayList<Layout.Possible>();
-		Map<LayoutChange, ArrangementUtil.Arrangement> ret1;
+		Map<LayoutChange, ArrangementUtil.Arrangement> arrangements;
 		switch (changeMode) {
 		
 		// Requires nextPossibleLayouts to hold an entry under this layout's own id.
 		case SAME_LAYOUT:
 			// piece same layout
 			Layout ownLayout = REGISTRY.get(id);
-			ret1 = ownLayout.getPossibles(
+			arrangements = ownLayout.getPossibles(
 					ratios, dw, dh, nextPossibleLayouts.get(id), changeMode);
-			if (!ret1.isEmpty()) {
-				for (LayoutChange layoutChange : ret1.keySet()) {
-					possibles.add(new Possible(id, layoutChange, ret1
+			if (!arrangements.isEmpty()) {
+				for (LayoutChange layoutChange : arrangements.keySet()) {
+					possibles.add(new Possible(id, layoutChange, arrangements
 							.get(layoutChange)));
 				}
 			}
@@ -238,11 +238,11 @@ public class Layout {
 			Log.i(TAG, String
 					.format("::getNextRandomLayoutAndLayoutChange: %s %s %s",
 							this.id, k, keys));
-			ret1 = nextLayout.getPossibles(ratios, dw, dh,
+			arrangements = nextLayout.getPossibles(ratios, dw, dh,
 					nextPossibleLayouts.get(k), changeMode);
-			if (!ret1.isEmpty()) {
-				for (LayoutChange layoutChange : ret1.keySet()) {
-					possibles.add(new Possible(k, layoutChange, ret1
+			if (!arrangements.isEmpty()) {
+				for (LayoutChange layoutChange : arrangements.keySet()) {
+					possibles.add(new Possible(k, layoutChange, arrangements
 							.get(layoutChange)));
 				}
 			}
@@ -254,11 +254,11 @@ public class Layout {
 				if (key.equals(id))
 					continue;
 
-				ret1 = REGISTRY.get(key).getPossibles(ratios, dw, dh,
+				arrangements = REGISTRY.get(key).getPossibles(ratios, dw, dh,
 						nextPossibleLayouts.get(key), changeMode);
-				if (!ret1.isEmpty()) {
-					for (LayoutChange layoutChange : ret1.keySet()) {
-						possibles.add(new Possible(key, layoutChange, ret1
+				if (!arrangements.isEmpty()) {
+					for (LayoutChange layoutChange : arrangements.keySet()) {
+						possibles.add(new Possible(key, layoutChange, arrangements
 								.get(layoutChange)));
 					}
 				}
@@ -267,11 +267,11 @@ public class Layout {
 		case BEST_FIT:
 			// Every target, this layout included.
 			for (String key : nextPossibleLayouts.keySet()) {
-				ret1 = REGISTRY.get(key).getPossibles(ratios, dw, dh,
+				arrangements = REGISTRY.get(key).getPossibles(ratios, dw, dh,
 						nextPossibleLayouts.get(key), changeMode);
-				if (!ret1.isEmpty()) {
-					for (LayoutChange layoutChange : ret1.keySet()) {
-						possibles.add(new Possible(key, layoutChange, ret1
+				if (!arrangements.isEmpty()) {
+					for (LayoutChange layoutChange : arrangements.keySet()) {
+						possibles.add(new Possible(key, layoutChange, arrangements
 								.get(layoutChange)));
 					}
 				}
@@ -292,11 +292,11 @@ public class Layout {
 				if (key.equals(id))
 					continue;
 
-				ret1 = REGISTRY.get(key).getPossibles(ratios, dw, dh,
+				arrangements = REGISTRY.get(key).getPossibles(ratios, dw, dh,
 						nextPossibleLayouts.get(key), ChangeMode.ANY);
-				if (!ret1.isEmpty()) {
-					for (LayoutChange layoutChange : ret1.keySet()) {
-						possibles.add(new Possible(key, layoutChange, ret1
+				if (!arrangements.isEmpty()) {
+					for (LayoutChange layoutChange : arrangements.keySet()) {
+						possibles.add(new Possible(key, layoutChange, arrangements
 								.get(layoutChange)));
 					}
 				}
