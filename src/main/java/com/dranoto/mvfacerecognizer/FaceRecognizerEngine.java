@@ -382,9 +382,8 @@ public final class FaceRecognizerEngine {
 
         long time = System.currentTimeMillis();
         ArrayList<FaceObject> faceObjects = new ArrayList<>();
-        String imagePath = imgName;
 
-        List<com.dranoto.mvfacerecognizer.facedb.Face> f1 = FaceDBHelper.getInstance(context).getFace(imagePath);
+        List<com.dranoto.mvfacerecognizer.facedb.Face> f1 = FaceDBHelper.getInstance(context).getFace(imgName);
         com.dranoto.mvfacerecognizer.facedb.Face fobj = null;
         for(int i = 0; i < f1.size(); i++) {
             fobj = f1.get(i);
