@@ -383,10 +383,10 @@ public final class FaceRecognizerEngine {
         long time = System.currentTimeMillis();
         ArrayList<FaceObject> faceObjects = new ArrayList<>();
 
-        List<com.dranoto.mvfacerecognizer.facedb.Face> f1 = FaceDBHelper.getInstance(context).getFace(imgName);
+        List<com.dranoto.mvfacerecognizer.facedb.Face> faces = FaceDBHelper.getInstance(context).getFace(imgName);
         com.dranoto.mvfacerecognizer.facedb.Face fobj = null;
-        for(int i = 0; i < f1.size(); i++) {
-            fobj = f1.get(i);
+        for(int i = 0; i < faces.size(); i++) {
+            fobj = faces.get(i);
             Log.d(TAG,"Face: imagePath:"+fobj.getImagePath() + ", cluster: "+fobj.getCluster());
             Log.d(TAG,"Face: left:"+fobj.getLeft() + ", top: "+fobj.getTop() + ", right: "+fobj.getRight() + ", bottom: "+fobj.getBottom());
             // Placeholder rows written for images without faces have null embeddings and are not
