@@ -92,10 +92,9 @@ public class TextProcessor
 							int firstCommaLoc = address.getFeatureName().indexOf(",");
 							address.setFeatureName(address.getFeatureName().substring(0, firstCommaLoc));
 						}
-						Address willBeUsedAddress = address;
 						// Only the country at index 0 reaches the TextMap and the sentence.
 						// Locality and feature name are collected but not read here.
-						String[] multipleLocation = new String[] { willBeUsedAddress.getCountryName(), willBeUsedAddress.getLocality(), willBeUsedAddress.getFeatureName() };
+						String[] multipleLocation = new String[] { address.getCountryName(), address.getLocality(), address.getFeatureName() };
 						if (multipleLocation[0] != null && !multipleLocation[0].equals(""))
 						{
 							mediaCluster.getTextMap().setLocation(0, multipleLocation[0]);
