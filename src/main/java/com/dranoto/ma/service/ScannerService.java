@@ -45,9 +45,9 @@ public class ScannerService extends Service {
                 try {
                     // The "received" reply goes out before the scan starts, so the client knows
                     // the request arrived even while the scan is still running.
-                    Message msg_0 = Message.obtain();
-                    msg_0.what = 11;
-                    msg.replyTo.send(msg_0);
+                    Message receivedReply = Message.obtain();
+                    receivedReply.what = 11;
+                    msg.replyTo.send(receivedReply);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -64,9 +64,9 @@ public class ScannerService extends Service {
                 Log.d(TAG, "handleMessage: 000 ");
                 // 回复客户端：任务已完成
                 try {
-                    Message msg_2 = Message.obtain();
-                    msg_2.what = 100;
-                    msg.replyTo.send(msg_2);
+                    Message completedReply = Message.obtain();
+                    completedReply.what = 100;
+                    msg.replyTo.send(completedReply);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
