@@ -299,9 +299,7 @@ class EnginePreview {
      * Any earlier multiSource on mediaDesc[index] is replaced.
      */
     private void prepareAddMultiMediaEffect(Producer producer, MediaDescriptor[] mediaDesc, int index, int sourceIndex, int collageType) {
-        String str = TAG;
-
-        Log.d(str, "prepareAddMultiMediaEffect");
+        Log.d(TAG, "prepareAddMultiMediaEffect");
         List<MediaDescriptorDatabase.Media> mediaList = producer.getMediaList();
         EffectsDescriptor multiMediaDesc = new EffectsDescriptor();
         multiMediaDesc.effectID = EffectID.E_MVVE_MULTI_MEDIA_EFFECT;
@@ -331,7 +329,7 @@ class EnginePreview {
                 multimediaRenderer.getSeqments().add(seqment);
                 File animFile = new File(new File(srcFilePath).getParentFile(), "L02.png");
                 multimediaRenderer.getSourcePaths().add(animFile.getAbsolutePath());
-                Log.d(str, "prepareAddMultiMediaEffect: " + srcFilePath + " " + animFile);
+                Log.d(TAG, "prepareAddMultiMediaEffect: " + srcFilePath + " " + animFile);
             }
         } else if (collageType == 2) {
             String srcFilePath2 = this.params.getCollage2Filename();
@@ -340,7 +338,7 @@ class EnginePreview {
                 multimediaRenderer.getSeqments().add(seqment2);
                 File animFile2 = new File(new File(srcFilePath2).getParentFile(), "L04.png");
                 multimediaRenderer.getSourcePaths().add(animFile2.getAbsolutePath());
-                Log.d(str, "prepareAddMultiMediaEffect: " + srcFilePath2 + " " + animFile2);
+                Log.d(TAG, "prepareAddMultiMediaEffect: " + srcFilePath2 + " " + animFile2);
             }
         }
         // This requires context to be set, since sources are loaded relative to its cache
