@@ -308,19 +308,19 @@ public class MediaEventsEngineV1 {
                         // The longer gap is allowed only when both neighbouring located groups lie
                         // more than 2 x thresholdDistance from home and within 4 x
                         // thresholdDistance of each other.
-                        int threshDistScale = BASIC_EVENT_THRESHOLD_HOURS_APART_NEAR_HOME;
+                        int thresholdHours = BASIC_EVENT_THRESHOLD_HOURS_APART_NEAR_HOME;
                         if(assumedHomeLocation != null
                                 && MVClusteringUtils.getDistanceBetweenLocations(previousMediaClusterListLocation, assumedHomeLocation) > 2.0*thresholdDistance
                                 && MVClusteringUtils.getDistanceBetweenLocations(nextMediaClusterListLocation, assumedHomeLocation) > 2.0*thresholdDistance
                                 && MVClusteringUtils.getDistanceBetweenLocations(previousMediaClusterListLocation, nextMediaClusterListLocation) < 4*thresholdDistance) {
-                            threshDistScale = BASIC_EVENT_THRESHOLD_HOURS_APART_AWAY_FROM_HOME;
+                            thresholdHours = BASIC_EVENT_THRESHOLD_HOURS_APART_AWAY_FROM_HOME;
                         }
                         List<MediaCluster> restructuredMediaClusterList = new ArrayList<MediaCluster>();
                         restructuredMediaClusterList.addAll(removedMediaClusterList);
                         long previousEndTimestamp = restructuredMediaClusterList.get(restructuredMediaClusterList.size()-1).getEndTimestampMs();
                         for(int k = 0; k < closeCollationsIdList.size(); k++) {
                             List<MediaCluster> currentCollatedMediaClusterList = collatedClusteredMediaClusterList.get(closeCollationsIdList.get(k));
-                            if((currentCollatedMediaClusterList.get(0).getStartTimestampMs() - previousEndTimestamp) < threshDistScale*3600l*1000l)
+                            if((currentCollatedMediaClusterList.get(0).getStartTimestampMs() - previousEndTimestamp) < thresholdHours*3600l*1000l)
                                 restructuredMediaClusterList.addAll(currentCollatedMediaClusterList);
                             else {
                                 furtherCollatedClusteredMediaClusterList.add(restructuredMediaClusterList);
@@ -333,7 +333,7 @@ public class MediaEventsEngineV1 {
                                 furtherCollatedClusteredMediaClusterList.add(restructuredMediaClusterList);
                             }
                         }
-                        if((nextMediaClusterList.get(0).getStartTimestampMs() - previousEndTimestamp) < threshDistScale*3600l*1000l)
+                        if((nextMediaClusterList.get(0).getStartTimestampMs() - previousEndTimestamp) < thresholdHours*3600l*1000l)
                             furtherCollatedClusteredMediaClusterList.get(furtherCollatedClusteredMediaClusterList.size()-1).addAll(nextMediaClusterList);
                         else
                             furtherCollatedClusteredMediaClusterList.add(nextMediaClusterList);
