@@ -128,9 +128,9 @@ public class TextProcessor
 	private void processWeatherText()
 	{
 		int i = randomGen.nextInt(TextMap.ALTERNATE_WEATHER_LIST.length);
-		String weatherIndex = TextMap.ALTERNATE_WEATHER_LIST[i];
-		mediaCluster.getTextMap().setWeather(weatherIndex);
-		sentence.add(0, weatherIndex);
+		String weather = TextMap.ALTERNATE_WEATHER_LIST[i];
+		mediaCluster.getTextMap().setWeather(weather);
+		sentence.add(0, weather);
 
 		processStartText();
 	}
