@@ -53,14 +53,14 @@ public class Producer {
         //trivial arrangement: keeps the cluster's order
         List<MediaDescriptorDatabase.Media> mediaList = mediaCluster.getMediaList();
         int sourceCount = mediaList.size();
-        List<MediaDescriptorDatabase.Media> qFinalIndex = new ArrayList<>();
+        List<MediaDescriptorDatabase.Media> orderedMediaList = new ArrayList<>();
         List<Integer> qIndex = new ArrayList<>();
         for (int i=0;i<mediaList.size();i++) {
             qIndex.add(i);
         }
 
         for (int i=0;i<mediaList.size();i++) {
-            qFinalIndex.add(i,mediaList.get(qIndex.get(i)));
+            orderedMediaList.add(i,mediaList.get(qIndex.get(i)));
         }
         qIndex.clear();
         segmentCount = 0;
@@ -77,7 +77,7 @@ public class Producer {
 
         selectionLoop:
         while (sourceCount > 0) {
-            MediaDescriptorDatabase.Media media = qFinalIndex.get(sourceIndex);
+            MediaDescriptorDatabase.Media media = orderedMediaList.get(sourceIndex);
             this.mediaList.add(media);
 
             switch(media.getMediaType()) {
@@ -144,7 +144,7 @@ public class Producer {
         for (CollageItem item:collageItemList) {
             Log.i(TAG, String.format("::type: %d", item.collageType));
         }
-        qFinalIndex.clear();
+        orderedMediaList.clear();
     }
 
     public MediaCluster getMediaCluster() {
