@@ -148,7 +148,6 @@ public class AlbumStoryUtils {
 
         }
 
-        SimpleDateFormat sdf = SIMPLE_DATE_FORMAT_YYYY_MM_DD_HH_MM_SS;
         long currentTimeMillis = System.currentTimeMillis();
 
         String outputFileName = String.format(FORMAT_AUTO_VIDEO_STORY_FILE_NAME, formatTimestamp(new Date(currentTimeMillis)), eventStyle, formatTimestamp(new Date
