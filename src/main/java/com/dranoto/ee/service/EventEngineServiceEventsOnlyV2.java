@@ -232,7 +232,6 @@ public class EventEngineServiceEventsOnlyV2 extends Service {
     private void createEvent(final Context context) {
         VideoStorySettings.Settings currentSettings = VideoStorySettings.getCurrentSettings(context);
         MediaEventsEngineV1 mediaEventsEngineV1 = new MediaEventsEngineV1(context);
-        String[] eventTypes = new String[]{"event_type_basic"};
         // Each found event gets its story as soon as it is reported. Null events are skipped, and
         // the completion list is not used.
         mediaEventsEngineV1.findEventsWithCallback(new MediaEventsCallback() {
