@@ -95,7 +95,6 @@ public class ExifScanner extends SingleFileScanner {
                     // and location are still set.
                     try {
                         Date date1 = SIMPLE_DATE_FORMAT.parse(dateTime);
-                        long dt = date1.getTime();
                         media.setDateTime(date1.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
