@@ -93,7 +93,6 @@ public class FastLabelScanner extends SingleFileScanner {
     @Override
     protected void scan() {
         Log.d(TAG, "scan: + " + Process.getThreadPriority(Process.myTid()));
-        long startTime = System.currentTimeMillis();
         // A null bitmap means nothing is written.
         Bitmap bitmap = MediaUtils.getImage(getContext(), getFilePath(), AnalysisMode.FAST);
 
