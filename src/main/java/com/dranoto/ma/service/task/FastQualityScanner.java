@@ -51,7 +51,6 @@ public class FastQualityScanner extends SingleFileScanner {
     @Override
     protected void scan() {
         Log.d(TAG, "scan: + " + Process.getThreadPriority(Process.myTid()));
-        long startTime = System.currentTimeMillis();
         // If decoding returns null, no score is set and no row is written.
         Bitmap bitmap = MediaUtils.getImage(getContext(), getFilePath(), AnalysisMode.FAST);
 
