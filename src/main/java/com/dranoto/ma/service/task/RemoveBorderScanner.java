@@ -54,7 +54,6 @@ public class RemoveBorderScanner extends SingleFileScanner {
     @Override
     protected void scan() {
         Log.d(TAG, "scan: + " + Process.getThreadPriority(Process.myTid()));
-        long t = System.currentTimeMillis();
         // Decodes in FAST mode, unlike QualityScanner.
         Bitmap bitmap = MediaUtils.getImage(getContext(), getFilePath(), AnalysisMode.FAST);
 
