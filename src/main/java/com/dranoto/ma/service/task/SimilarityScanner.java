@@ -85,7 +85,6 @@ public class SimilarityScanner implements Runnable {
                         Medias.insertOrUpdate(context, currentMedia);
                         Log.d(TAG, "scan: --");
                     }
-                    int total = mediaList.size();
                     // Counted for every image, including decode time, even when no comparison ran.
                     JobLogger.similarityScanTime += (System.currentTimeMillis() - t);
                     JobLogger.numOfSimilarityScan++;
