@@ -1410,7 +1410,6 @@ public class AlbumStoryUtils {
      * calls. The listener is called there with the text the loop built.
      */
     public static void getLocationDescription(final Context context, final List<String> locationList, final LocationDescriptionListener listener) {
-        final long startTime = System.currentTimeMillis();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1523,7 +1522,6 @@ public class AlbumStoryUtils {
      */
     public static void createMapBitmap(Context context, final List<String> addressList, final int width, final int height, final StoryMapBitmapListener
             listener) {
-        final long startTime = System.currentTimeMillis();
         new Thread(new Runnable() {
             @Override
             public void run() {
