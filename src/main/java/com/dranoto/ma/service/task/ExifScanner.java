@@ -45,7 +45,6 @@ public class ExifScanner extends SingleFileScanner {
     protected void scan() {
         MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile(getFilePath(),
                 MediaDescriptorDatabase.MediaType.IMAGE);
-        long timeTaken = System.currentTimeMillis();
         scan(media);
 
         // The row is written even when the static scan stopped early on an exception, so it may
