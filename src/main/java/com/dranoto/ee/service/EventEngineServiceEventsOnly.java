@@ -178,8 +178,7 @@ public class EventEngineServiceEventsOnly extends Service {
             // Reached only after the last stage. Another run is posted unless the job type is the
             // manual demo trigger or POWER_STATE.
             if (i >= MEDIA_EVENT_COMPONENT_LIST.length - 1) {
-                String type = jobType;
-                if (!type.equals(JOB_TYPE_ALBUM_STORY_DEMO_TRIGGER_MANUAL) && !type.equals("POWER_STATE")) {
+                if (!jobType.equals(JOB_TYPE_ALBUM_STORY_DEMO_TRIGGER_MANUAL) && !jobType.equals("POWER_STATE")) {
                     performInBackground(jobType, intent);
                 }
                 Jobs.updateStatus(this, job, JobStatus.COMPLETED);
