@@ -150,9 +150,8 @@ public class LayoutEngineV2 {
                                 MediaDescriptorDatabase.Media media = directorItem.getMediaList().get(id);
 
                                 Bitmap original = MediaUtils.getImage(context, media.getFilePath());
-                                Bitmap bitmap = original;
 
-                                return new SourceImpl.BitmapSourceImpl(bitmap).setDrawType(source.getDrawType());
+                                return new SourceImpl.BitmapSourceImpl(original).setDrawType(source.getDrawType());
                             }
                         });
                         frame.onDraw(context, canvas);
