@@ -218,7 +218,7 @@ public class MediaEventsDataSource {
     public ArrayList<MediaEvent> loadEventsOfType(String type) {
         try {
             Log.i(TAG, "::loadEventsOfType:: " + type);
-            ArrayList<MediaEvent> mediaItemList = new ArrayList<>();
+            ArrayList<MediaEvent> mediaEventList = new ArrayList<>();
 
             Cursor cursor = applicationContext.getContentResolver().query(
                     MediaEventsDataProvider.URI.getContentUri(applicationContext),
@@ -234,17 +234,17 @@ public class MediaEventsDataSource {
             // moveToNext.
             if (cursor != null && cursor.getCount() > 0) {
                 Log.i(TAG, "::loadEventsOfType::cursorCount::" + cursor.getCount());
-                MediaEvent mediaItem;
+                MediaEvent mediaEvent;
                 cursor.moveToFirst();
                 do {
-                    mediaItem = getDBItemFromCursor(cursor);
-                    mediaItemList.add(mediaItem);
+                    mediaEvent = getDBItemFromCursor(cursor);
+                    mediaEventList.add(mediaEvent);
                 } while (cursor.moveToNext());
             }
             if (cursor != null) {
                 cursor.close();
             }
-            return mediaItemList;
+            return mediaEventList;
         } catch (Exception e) {
             Log.e(TAG, "::loadEventsOfType::" + e.getMessage());
             e.printStackTrace();
@@ -253,7 +253,7 @@ public class MediaEventsDataSource {
     }
 
     public MediaEvent loadLastEvent() {
-        MediaEvent mediaItem = null;
+        MediaEvent mediaEvent = null;
         try {
             // LIMIT rides on the sort-order string, so at most the newest row is fetched. The
             // result is null when the table is empty or on error.
@@ -267,11 +267,11 @@ public class MediaEventsDataSource {
             if (cursor != null) {
                 // Builds an item only when exactly one row came back.
                 if (cursor.moveToFirst() && cursor.getCount() == 1) {
-                    mediaItem = getDBItemFromCursor(cursor);
+                    mediaEvent = getDBItemFromCursor(cursor);
                 }
                 cursor.close();
             }
-            return mediaItem;
+            return mediaEvent;
         } catch (Exception e) {
             Log.e(TAG, "::loadLastEvent::" + e.getMessage());
             e.printStackTrace();
@@ -285,7 +285,7 @@ public class MediaEventsDataSource {
      */
     public MediaEvent loadEvent(String vsOutputFilePath) {
         Log.d(TAG, "loadEvent: " + vsOutputFilePath);
-        MediaEvent mediaItem = null;
+        MediaEvent mediaEvent = null;
         try {
             Cursor cursor = applicationContext.getContentResolver().query(
                     MediaEventsDataProvider.URI.getContentUri(applicationContext),
@@ -299,12 +299,12 @@ public class MediaEventsDataSource {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     Log.d(TAG, "loadEvent: 0000 ");
-                    mediaItem = getDBItemFromCursor(cursor);
+                    mediaEvent = getDBItemFromCursor(cursor);
                 }
                 cursor.close();
             }
-            Log.d(TAG, "loadEvent: 000 1 " + mediaItem);
-            return mediaItem;
+            Log.d(TAG, "loadEvent: 000 1 " + mediaEvent);
+            return mediaEvent;
         } catch (Exception e) {
             Log.e(TAG, "::loadEvent::" + e.getMessage());
             e.printStackTrace();
@@ -313,7 +313,7 @@ public class MediaEventsDataSource {
     }
 
     public MediaEvent loadFirstEvent() {
-        MediaEvent mediaItem = null;
+        MediaEvent mediaEvent = null;
         try {
             // Same pattern as loadLastEvent, in ascending order, so this returns the oldest event.
             Cursor cursor = applicationContext.getContentResolver().query(
@@ -325,11 +325,11 @@ public class MediaEventsDataSource {
             );
             if (cursor != null) {
                 if (cursor.moveToFirst() && cursor.getCount() == 1) {
-                    mediaItem = getDBItemFromCursor(cursor);
+                    mediaEvent = getDBItemFromCursor(cursor);
                 }
                 cursor.close();
             }
-            return mediaItem;
+            return mediaEvent;
         } catch (Exception e) {
             Log.e(TAG, "::loadFirstEvent::" + e.getMessage());
             e.printStackTrace();
@@ -373,7 +373,7 @@ public class MediaEventsDataSource {
      * open per such row.
      */
     private MediaEvent getDBItemFromCursor(Cursor cursor) {
-        MediaEvent mediaItem;
+        MediaEvent mediaEvent;
 
         String type = cursor.getString(cursor.getColumnIndex(MediaEventsSQLiteHelper.COLUMN_EVENT_TYPE));
         long start = cursor.getLong(cursor.getColumnIndex(MediaEventsSQLiteHelper.COLUMN_EVENT_START_TIMESTAMP_MS));
@@ -416,22 +416,22 @@ public class MediaEventsDataSource {
         boolean vsCreationFailed = cursor.getInt(cursor.getColumnIndex(MediaEventsSQLiteHelper.COLUMN_VS_CREATION_FAILED)) != 0;
         String vsOutputFilePath = cursor.getString(cursor.getColumnIndex(MediaEventsSQLiteHelper.COLUMN_VS_OUTPUT_FILE_PATH));
         Log.d(TAG, "getDBItemFromCursor: " + vsCreated);
-        mediaItem = new MediaEvent();
-        mediaItem.setEventType(type);
-        mediaItem.setEventStartTimeMs(start);
-        mediaItem.setEventEndTimeMs(end);
-        mediaItem.setMediaClusterList(mediaClusterList);
-        mediaItem.setVsCreated(vsCreated);
-        mediaItem.setVsCreationDate(vsCreationDate);
-        mediaItem.setVsStyle(vsStyle);
-        mediaItem.setVsRating(rating);
-        mediaItem.setVsCreationRetryCount(retryCount);
-        mediaItem.setVsCreationProgress(vsCreationProgress);
-        mediaItem.setVsCreationJobFilePath(vsCreationJobFilePath);
-        mediaItem.setVsCreationFailed(vsCreationFailed);
-        mediaItem.setVsOutputFilePath(vsOutputFilePath);
+        mediaEvent = new MediaEvent();
+        mediaEvent.setEventType(type);
+        mediaEvent.setEventStartTimeMs(start);
+        mediaEvent.setEventEndTimeMs(end);
+        mediaEvent.setMediaClusterList(mediaClusterList);
+        mediaEvent.setVsCreated(vsCreated);
+        mediaEvent.setVsCreationDate(vsCreationDate);
+        mediaEvent.setVsStyle(vsStyle);
+        mediaEvent.setVsRating(rating);
+        mediaEvent.setVsCreationRetryCount(retryCount);
+        mediaEvent.setVsCreationProgress(vsCreationProgress);
+        mediaEvent.setVsCreationJobFilePath(vsCreationJobFilePath);
+        mediaEvent.setVsCreationFailed(vsCreationFailed);
+        mediaEvent.setVsOutputFilePath(vsOutputFilePath);
 
-        return mediaItem;
+        return mediaEvent;
     }
 
     /**
