@@ -472,11 +472,11 @@ public class VideoStoryUtils {
             mediaClusteringDataSource.open();
             try {
             String mediaClusterTimestamps[] = mediaClusterListString.split(",");
-            ArrayList<Long> mediaClusterList2 = new ArrayList<>();
+            ArrayList<Long> clusterTimestamps = new ArrayList<>();
             for(String entry : mediaClusterTimestamps){
-                mediaClusterList2.add(Long.parseLong(entry));
+                clusterTimestamps.add(Long.parseLong(entry));
             }
-            for(Long entries : mediaClusterList2){
+            for(Long entries : clusterTimestamps){
                 com.dranoto.mediaclustering.MediaCluster mediaCluster = mediaClusteringDataSource.loadClusterItemAtTimestamp(entries);
                 mediaClusterList.add(mediaCluster);
             }
