@@ -89,10 +89,10 @@ public class EventEngineContentProvider extends ContentProvider {
         if ("-1".equals(id)) {
             return null;
         }
-        Uri uri1 = ContentUris.withAppendedId(EventEngine.Jobs.URI.getContentUri(getContext()), Long.parseLong(id));
+        Uri newItemUri = ContentUris.withAppendedId(EventEngine.Jobs.URI.getContentUri(getContext()), Long.parseLong(id));
         // Observers are notified on the new item's URI, not on the URI passed in.
-        getContext().getContentResolver().notifyChange(uri1, null);
-        return uri1;
+        getContext().getContentResolver().notifyChange(newItemUri, null);
+        return newItemUri;
     }
 
     @Override
