@@ -484,12 +484,12 @@ public class Layout {
 	 * Every child needs a startAnimation. No children gives 0.
 	 */
 	public long getStartAnimationDuration() {
-		long l = 0;
+		long maxDuration = 0;
 		for (Layout layout : childern) {
-			if(layout.startAnimation.duration>l)
-				l = layout.startAnimation.duration;
+			if(layout.startAnimation.duration>maxDuration)
+				maxDuration = layout.startAnimation.duration;
 		}
-		return l;
+		return maxDuration;
 	}
 
 	/**
