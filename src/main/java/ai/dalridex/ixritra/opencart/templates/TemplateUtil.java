@@ -42,7 +42,6 @@ import android.content.res.AssetManager;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import ai.ixritra.aibooks.products.item.Spine;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.view.View;
@@ -1035,7 +1034,7 @@ public class TemplateUtil {
                         // Ids missing from the data map are skipped.
                         try {
                             Log.i(TAG, "loadTemplateFromMap: templateId: " + templateId);
-                            TemplateData templateData = (TemplateData) TemplateManager.getTemplateDataMap()
+                            TemplateData templateData = TemplateManager.getTemplateDataMap()
                                     .get(templateId);
                             if (templateData != null) {
                                 Log.i(TAG, "loadTemplateFromMap: >> addTemplateToCoverLayoutEngine: "
@@ -1180,8 +1179,8 @@ public class TemplateUtil {
                 @Override
                 public int compare(String cover1, String cover2) {
                     try {
-                        int order1 = ((TemplateData) TemplateManager.getTemplateDataMap().get(cover1)).getOrder();
-                        int order2 = ((TemplateData) TemplateManager.getTemplateDataMap().get(cover2)).getOrder();
+                        int order1 = TemplateManager.getTemplateDataMap().get(cover1).getOrder();
+                        int order2 = TemplateManager.getTemplateDataMap().get(cover2).getOrder();
                         if (cover1 != null) {
                             Log.i(TAG, "sortTemplateNamesByOrder: compare: cover1: " + cover1 +
                                     ", order: " + order1);
@@ -1373,8 +1372,8 @@ public class TemplateUtil {
                     // The last spine entry sets the spine width. If the lookup fails, coverSpine
                     // stays 0.
                     coverSpine =
-                            (float) Math.round(((Spine) product.getSpecifications().getDimensions().getCover().getSpines()
-                                    .get(product.getSpecifications().getDimensions().getCover().getSpines().size() - 1))
+                            (float) Math.round(product.getSpecifications().getDimensions().getCover().getSpines()
+                                    .get(product.getSpecifications().getDimensions().getCover().getSpines().size() - 1)
                                     .getWidth() * dpi / 25.4f);
                 }
             } catch (Throwable throwable) {
@@ -1424,7 +1423,7 @@ public class TemplateUtil {
 
                         // This is half the spine as a fraction of the full spread, halved again.
                         // For example, a spine of 50 in a spread of 1050 gives 0.0119.
-                        float diffX = (float) ((coverSpine / 2 / (fullCoverWidth * 1f)) / 2);
+                        float diffX = coverSpine / 2 / (fullCoverWidth * 1f) / 2;
                         Log.i(TAG, "setDefaultCoverImage: frontCoverWidth: " + ivWidth + ", frontCoverHeight: " + ivHeight);
                         // The formula x * 2 - 1 maps a spread-relative x in 0.5..1 onto the front
                         // cover view, 0..ivWidth. For example, a left of 0.6 gives 0.2 * ivWidth.
@@ -1505,8 +1504,8 @@ public class TemplateUtil {
                         // bitmap's width is divided by how far the target extends to get the width
                         // of the whole spread. For example, left -0.5 and right 1.1 give a divisor
                         // of 1.6.
-                        float coverSpreadWidth = (float) bitmapCover.getWidth() / (float) ((1 - asset1.getTarget().getRelative().getLeft()) + (asset1.getTarget().getRelative().getRight() - 1));
-                        float coverSpreadHeight = (float) bitmapCover.getHeight() / (float) ((1 - asset1.getTarget().getRelative().getTop()) + (asset1.getTarget().getRelative().getBottom() - 1));
+                        float coverSpreadWidth = (float) bitmapCover.getWidth() / ((1 - asset1.getTarget().getRelative().getLeft()) + (asset1.getTarget().getRelative().getRight() - 1));
+                        float coverSpreadHeight = (float) bitmapCover.getHeight() / ((1 - asset1.getTarget().getRelative().getTop()) + (asset1.getTarget().getRelative().getBottom() - 1));
                         try {
                             Log.i(TAG, "setDefaultCoverImage: bitmapCover.getWidth(): " + bitmapCover.getWidth()
                                     + ", bitmapCover.getHeight(): " + bitmapCover.getHeight()
@@ -1578,8 +1577,8 @@ public class TemplateUtil {
                 try {
                     if (asset2.getId().equals("subtitle1")) {
                         // convert percentages to px
-                        int ivWidth = (int) ivCoverTemplate.getLayoutParams().width;
-                        int ivHeight = (int) ivCoverTemplate.getLayoutParams().height;
+                        int ivWidth = ivCoverTemplate.getLayoutParams().width;
+                        int ivHeight = ivCoverTemplate.getLayoutParams().height;
 
                         // This is the distance from the asset's relative bottom to the bottom of
                         // the view. For example, a bottom of 0.9 at height 500 gives 50.
@@ -1873,7 +1872,7 @@ public class TemplateUtil {
 
         // A templateId that is not in the DOWNLOAD list gives null here, and the isNeedToDownload
         // call just below then throws.
-        CoverLayoutEngine.CoverLayout coverLayout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateId);
+        CoverLayoutEngine.CoverLayout coverLayout = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateId);
 
         if (coverLayout.isNeedToDownload()) {
             OpenCartManagerV2.getInstance().getOpenCartInterface().getTemplate(getTemplateRequest)
