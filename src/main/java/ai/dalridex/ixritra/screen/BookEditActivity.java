@@ -898,7 +898,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                                     // The default cover template is applied only when the book has
                                     // none yet, so a cover the user already chose is kept.
                                     if (IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate() == null) {
-                                        IxriTraUiEngine.getInstance().updateCoverTemplate(BookEditActivity.this, ((TemplateData) TemplateUtil.getMapDefaultCoverTemplate().get(selectedProductId)).getId(), true);
+                                        IxriTraUiEngine.getInstance().updateCoverTemplate(BookEditActivity.this, TemplateUtil.getMapDefaultCoverTemplate().get(selectedProductId).getId(), true);
                                     }
                                 } else {
                                     // set default cover template
@@ -1745,7 +1745,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
         try {
             // The list holds spread numbers, not positions. The engine deletes by the number
             // stored at this index.
-            int data = (Integer) previewPageAdapter.getPreviewPageNumberList().get(position);
+            int data = previewPageAdapter.getPreviewPageNumberList().get(position);
             Log.i(TAG, "removePage: position: " + position + ", data: " + data);
 
             if (previewPageAdapter.getPreviewPageNumberList().contains(data)) {
@@ -1771,8 +1771,8 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
         // Both numbers are read before the engine move, while the list still reflects the old
         // order. For example, with the list [5, 7, 9], moving position 2 to 0 calls
         // movePageSpread(this, 9, 5).
-        Integer from = (Integer) previewPageAdapter.getPreviewPageNumberList().get(oldPosition);
-        Integer to = (Integer) previewPageAdapter.getPreviewPageNumberList().get(newPosition);
+        Integer from = previewPageAdapter.getPreviewPageNumberList().get(oldPosition);
+        Integer to = previewPageAdapter.getPreviewPageNumberList().get(newPosition);
         IxriTraUiEngine.getInstance().movePageSpread(this, from, to);
         Log.i(TAG, "changePagePosition: oldPosition: " + oldPosition + ", newPosition: " + newPosition + " from: " + from + " to: " + to);
         // Only the adapter's rows are told about the move. Its number list is left as it was until
@@ -2797,7 +2797,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
 
 
 
-        TemplateData defaultCoverTemplate = (TemplateData) TemplateUtil.getMapDefaultCoverTemplate().get(((StoryApplication)getApplication()).getSelectedProduct().getId());
+        TemplateData defaultCoverTemplate = TemplateUtil.getMapDefaultCoverTemplate().get(((StoryApplication)getApplication()).getSelectedProduct().getId());
         
         // With no default cover template cached for the selected product, a download listener is
         // installed, the cover's revision is checked and the cover is verified, all behind a
@@ -3458,7 +3458,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                                     // that is depends on the map's iteration order.
                                     if (TemplateUtil.getMapDefaultCoverTemplate().get(productId) != null) {
                                         if (IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate() == null) //Update the CoverTemplate ONLY IF it's null
-                                            IxriTraUiEngine.getInstance().updateCoverTemplate(BookEditActivity.this, ((TemplateData) TemplateUtil.getMapDefaultCoverTemplate().get(productId)).getId(), true);
+                                            IxriTraUiEngine.getInstance().updateCoverTemplate(BookEditActivity.this, TemplateUtil.getMapDefaultCoverTemplate().get(productId).getId(), true);
                                     } else {
                                         CoverLayoutEngine.CoverLayout coverLayout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList().values().toArray()[0];
                                         if (coverLayout != null) {
@@ -4216,7 +4216,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                                                         // download was running.
                                                         final CoverLayoutEngine.CoverLayout selectedCoverLayout =
                                                                 CoverLayoutEngine.getCoverLayout(BookEditActivity.this, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
-                                                        final CoverLayoutEngine.CoverLayout layout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateId);
+                                                        final CoverLayoutEngine.CoverLayout layout = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateId);
                                                         // Mark the template as fully downloaded so the cover
                                                         // list stops treating it as needing a download.
                                                         layout.setDownloadProgress(100);
@@ -4276,7 +4276,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                                                 public void run() {
                                                     try {
                                                         Log.i(TAG, "setDownloadTemplateAdapter: onProgressDownload: templateId: " + templateId + ", progress: " + progress);
-                                                        ((CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateId)).setDownloadProgress(progress);
+                                                        CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateId).setDownloadProgress(progress);
                                                         getViewPagerCover().getAdapter().notifyDataSetChanged();
                                                     } catch (Throwable e) {
                                                         e.printStackTrace();
@@ -4299,7 +4299,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                                                         // Put the failed template back to needing a download
                                                         // with zero progress, so its tile shows as
                                                         // downloadable again and can be clicked again.
-                                                        final CoverLayoutEngine.CoverLayout layout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateId);
+                                                        final CoverLayoutEngine.CoverLayout layout = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateId);
                                                         layout.setNeedToDownload(true);
                                                         layout.setDownloadProgress(0);
                                                         Map<String, CoverLayoutEngine.CoverLayout> templateIdCoverLayoutMap = CoverLayoutEngine.getCoverList();
@@ -4333,7 +4333,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                 // If anything below throws, the fragment may be returned without a label, and it
                 // is null if creation itself failed.
                 result = FragmentCoverLabels.newInstance(productId, callBack);
-                List<Label> labelList = (List<Label>) TemplateUtil.getMapLabelList().get(productId);
+                List<Label> labelList = TemplateUtil.getMapLabelList().get(productId);
                 // A label is set only when the map has a list for productId. The position is used
                 // to index that list directly.
                 if(labelList != null) {
@@ -4353,7 +4353,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                 // The page count comes from the selected product's id, while getItem looks labels
                 // up by the productId field.
                 int productId = getStoryApplication().getSelectedProduct().getId();
-                List<Label> labelList = (List<Label>) TemplateUtil.getMapLabelList().get(productId);
+                List<Label> labelList = TemplateUtil.getMapLabelList().get(productId);
                 if(labelList != null) {
                     return labelList.size();
                 }
