@@ -126,7 +126,7 @@ public class CoverPhotoEditActivity extends AppCompatActivity {
             this.ivBack = new WeakReference((ImageView)this.findViewById(R.id.ivBack));
         }
 
-        return (ImageView)this.ivBack.get();
+        return this.ivBack.get();
     }
 
     public ConstraintLayout getIvIxriTra() {
@@ -134,7 +134,7 @@ public class CoverPhotoEditActivity extends AppCompatActivity {
             this.ivIxriTra = new WeakReference((ConstraintLayout)this.findViewById(R.id.ivIxriTra));
         }
 
-        return (ConstraintLayout)this.ivIxriTra.get();
+        return this.ivIxriTra.get();
     }
 
     public ImageView getButtonReplace() {
@@ -142,7 +142,7 @@ public class CoverPhotoEditActivity extends AppCompatActivity {
             this.ivReplace = new WeakReference((ImageView)this.findViewById(R.id.ivReplace));
         }
 
-        return (ImageView)this.ivReplace.get();
+        return this.ivReplace.get();
     }
 
     public ImageView getButtonRotate() {
@@ -150,7 +150,7 @@ public class CoverPhotoEditActivity extends AppCompatActivity {
             this.ivRotate = new WeakReference((ImageView)this.findViewById(R.id.ivRotate));
         }
 
-        return (ImageView)this.ivRotate.get();
+        return this.ivRotate.get();
     }
 
     public ImageView getButtonFlip() {
@@ -158,7 +158,7 @@ public class CoverPhotoEditActivity extends AppCompatActivity {
             this.ivFlip = new WeakReference((ImageView)this.findViewById(R.id.ivFlip));
         }
 
-        return (ImageView)this.ivFlip.get();
+        return this.ivFlip.get();
     }
 
     public ImageView getButtonEditTitle() {
@@ -166,7 +166,7 @@ public class CoverPhotoEditActivity extends AppCompatActivity {
             this.ivEditTitle = new WeakReference((ImageView)this.findViewById(R.id.ivEditTitle));
         }
 
-        return (ImageView)this.ivEditTitle.get();
+        return this.ivEditTitle.get();
     }
 
     public ImageView getButtonCrop() {
@@ -174,7 +174,7 @@ public class CoverPhotoEditActivity extends AppCompatActivity {
             this.ivCrop = new WeakReference((ImageView)this.findViewById(R.id.ivCrop));
         }
 
-        return (ImageView)this.ivCrop.get();
+        return this.ivCrop.get();
     }
 
     private void startUI() {
