@@ -1704,7 +1704,7 @@ public class EditPageActivity extends AppCompatActivity {
                                                     }
                                                     if (editPageAdapter.getCurrentHolder(currentEditIndex).getPageControllerBuilder().getImageList(imageIndex) != null) {
                                                         Log.i(TAG, "run: onItemClick >> selecting photo ");
-                                                        ((ImageView) editPageAdapter.getCurrentHolder(currentEditIndex).getPageControllerBuilder().getImageList(imageIndex).get(0)).performClick();
+                                                        editPageAdapter.getCurrentHolder(currentEditIndex).getPageControllerBuilder().getImageList(imageIndex).get(0).performClick();
                                                     }
                                                 } catch (Throwable e) {
                                                     e.printStackTrace();
