@@ -41,7 +41,7 @@ public class RecyclerviewSnapHelper extends LinearSnapHelper {
         Log.i(TAG, "calculateDistanceToFinalSnap: targetPosition: " + targetPosition);
         // This assumes the adapter position indexes the application's page detail list, and that
         // the view's context is an Activity.
-        EditPageAdapter.PageDetail pageDetail = (EditPageAdapter.PageDetail) ((StoryApplication)((Activity) targetView.getContext()).getApplication()).getPageDetailList().get(targetPosition);
+        EditPageAdapter.PageDetail pageDetail = ((StoryApplication)((Activity) targetView.getContext()).getApplication()).getPageDetailList().get(targetPosition);
         if (pageDetail == null) {
             return super.calculateDistanceToFinalSnap(layoutManager, targetView);
         }
