@@ -684,7 +684,7 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
                         try {
                             // A thumbnail that fails to load is caught so that binding the rest of
                             // the row still completes.
-                            ImageViewUtils.setThumbImage((ImageView) ivPhoto, itemInfo.getUnique(), itemInfo.getOrientation());
+                            ImageViewUtils.setThumbImage(ivPhoto, itemInfo.getUnique(), itemInfo.getOrientation());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
