@@ -65,7 +65,7 @@ public class ExpandPhotoViewAdapter extends PagerAdapter {
             ImageViewUtils.setImage(ivExtendPhoto, finalPhotoPath, 512, false);
         }
 
-        int iActionBarHeight = (int) mContext.getResources().getDimensionPixelSize(R.dimen.actionbar_size);
+        int iActionBarHeight = mContext.getResources().getDimensionPixelSize(R.dimen.actionbar_size);
         int iStatusBarHeight = getStatusBarHeight();
         int totalWidth = mContext.getResources().getDisplayMetrics().widthPixels;
         // The height left for the photo once the action bar and status bar are taken off the
