@@ -112,7 +112,7 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
                         // DATE_TAKEN falls back to DATE_ADDED scaled up, e.g. 1500000000 s becomes
                         // 1500000000000 ms.
                         if (dateTaken == 0)
-                            dateTaken = (long) dateAdded * 1000;
+                            dateTaken = dateAdded * 1000;
 
                         Date date = new Date(dateTaken);
 
