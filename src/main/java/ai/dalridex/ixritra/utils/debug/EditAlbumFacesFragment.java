@@ -98,7 +98,7 @@ public class EditAlbumFacesFragment  extends Fragment implements EditAlbumFaceCl
         Log.i(TAG, "onCreateView: ++");
 
         getResources().getDisplayMetrics();
-        rootView = (View) inflater.inflate(R.layout.debug_fragment_album_faces, container, false);
+        rootView = inflater.inflate(R.layout.debug_fragment_album_faces, container, false);
         final TextView txtNoClusterFound = (TextView) rootView.findViewById(R.id.txtNoClusterFound);
 
         List<CheckedMedia> checkedMediaList = ((EditAlbumActivity)getActivity()).getAllMedia();
