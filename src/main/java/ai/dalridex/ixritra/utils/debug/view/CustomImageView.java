@@ -76,7 +76,7 @@ public class CustomImageView extends ImageView
 
             // Centres the fitted rect. In the example above it moves down by 150 - 75 = 75, so it
             // spans y 75..225.
-            rect.offset(getWidth() / 2 - (int) rect.centerX(), getHeight() / 2 - (int) rect.centerY());
+            rect.offset(getWidth() / 2 - rect.centerX(), getHeight() / 2 - rect.centerY());
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(5);
