@@ -1295,7 +1295,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                         // The result is acted on only once per confirmation. The flag is cleared
                         // before the callback is registered and set as soon as photos are found. A
                         // repeated delivery of a 10011 result then adds no second spread.
-                        if (requestCode == 10011 && data != null && isAddedSpread == false) {
+                        if (requestCode == IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS && data != null && isAddedSpread == false) {
                             String[] mPickedPhotos = IxriTraUiEngine.getInstance().getAdapter().getPathList(data);
                             ArrayList<String> extraStringList = data.getStringArrayListExtra("photos");
                             // A non-empty "photos" extra replaces whatever the adapter parsed from
@@ -1922,7 +1922,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
         Log.i(TAG, "onActivityResult: requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data);
         // This result returns early, so neither the engine callback nor super sees it. A null or
         // empty photo list does nothing.
-        if (requestCode == 10014) {
+        if (requestCode == IxriTraUiEngine.REQUEST_CODE_REMAKE_IXRITRA) {
             if (data != null) {
                 try {
                     ArrayList<String> selected = data.getStringArrayListExtra("photos");
@@ -2789,7 +2789,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
             public void onClick(View view) {
                 // The result arrives with request code 10014, limited to the picker's own minimum
                 // and maximum photo counts.
-                MediaPicker.startPickerBySingle(BookEditActivity.this, 10014, MediaPicker.getMinSelectPhotos(), MediaPicker.getMaxSelectPhotos(), null);
+                MediaPicker.startPickerBySingle(BookEditActivity.this, IxriTraUiEngine.REQUEST_CODE_REMAKE_IXRITRA, MediaPicker.getMinSelectPhotos(), MediaPicker.getMaxSelectPhotos(), null);
             }
         });
 
