@@ -104,7 +104,7 @@ public class CoverPhotoEditActivity extends AppCompatActivity {
         // request codes besides the two picker codes only reach super.
         if (requestCode == REQUEST_CODE_EDIT_FRONT_PHOTO) {
             ixriTraCoverView.onCreate();
-        } else if ((requestCode == 10011) || (requestCode == 10012)) {
+        } else if ((requestCode == IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS) || (requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_PHOTOS)) {
             // results of the single/multi file pickers
             ixriTraCoverView.onActivityResult(requestCode, resultCode, data);
         }
