@@ -798,14 +798,14 @@ public class EditCoverActivity extends AppCompatActivity
     {
       // These three codes share one path. When the wraparound selector is active, the result is
       // sent on as code 10013. The analytics below still look at the original code.
-      case 10011:
-      case 10012:
-      case 10015:
+      case IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS:
+      case IxriTraUiEngine.REQUEST_CODE_REPLACE_PHOTOS:
+      case IxriTraUiEngine.REQUEST_CODE_REPLACE_COVER:
         // The wraparound path registers a one-shot callback that the block after this switch calls
         // in this same onActivityResult run.
         if(getButtonSelectTemplateWraparound().isSelected())
         {
-          updateCoverImageForWraparoundCover(10013, resultCode, data);
+          updateCoverImageForWraparoundCover(IxriTraUiEngine.REQUEST_CODE_REPLACE_WRAP, resultCode, data);
         }
         else
         {
@@ -813,12 +813,12 @@ public class EditCoverActivity extends AppCompatActivity
         }
         try
         {
-          if(resultCode== Activity.RESULT_OK && requestCode == 10011 && data!=null)
+          if(resultCode== Activity.RESULT_OK && requestCode == IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS && data!=null)
           {
             UserDataAnalyticsUtils.logEvent("action_add_back_cover");
             AppsFlyerUtils.trackEvent(this, "action_add_back_cover");
           }
-          else if(resultCode== Activity.RESULT_OK && requestCode == 10012 && data!=null)
+          else if(resultCode== Activity.RESULT_OK && requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_PHOTOS && data!=null)
           {
             if(IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex() == 0)
             {
@@ -837,7 +837,7 @@ public class EditCoverActivity extends AppCompatActivity
           e.printStackTrace();
         }
         break;
-      case 10013:
+      case IxriTraUiEngine.REQUEST_CODE_REPLACE_WRAP:
         // Index 0 is forced before the result is applied, so the new photo lands on cover photo 0.
         IxriTraUiEngine.getInstance().setSelectedCoverPhotoIndex(0);
         updateCoverImageForWraparoundCover(requestCode, resultCode, data);
@@ -883,7 +883,7 @@ public class EditCoverActivity extends AppCompatActivity
       @Override
       public void onActivityResult(int requestCode, int resultCode, Intent data)
       {
-        if(requestCode == 10013)
+        if(requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_WRAP)
         {
           getButtonSelectTemplateWraparound().performClick();
         }
