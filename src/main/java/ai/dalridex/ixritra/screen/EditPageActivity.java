@@ -736,7 +736,7 @@ public class EditPageActivity extends AppCompatActivity {
         Log.i(TAG, "onActivityResult: requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data);
         // Request 10012 replaces the current edit page with the first returned path. An empty or
         // missing list does nothing.
-        if (requestCode == 10012) {
+        if (requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_PHOTOS) {
             if (data != null) {
                 ArrayList<String> photosList = data.getStringArrayListExtra("photos");
                 if (photosList != null && photosList.size() > 0) {
