@@ -535,7 +535,7 @@ public class EditPhotoActivity extends AppCompatActivity {
                 int currentPageIndex = getStoryApplication().getCurrentEditPage().getPageIndex().intValue();
                 Log.i(TAG, "onClick: currentPageIndex: " + currentPageIndex);
                 // 10012: request code for picking the replacement photo
-                IxriTraUiEngine.getInstance().replacePage(EditPhotoActivity.this, currentPageIndex, 10012);
+                IxriTraUiEngine.getInstance().replacePage(EditPhotoActivity.this, currentPageIndex, IxriTraUiEngine.REQUEST_CODE_REPLACE_PHOTOS);
             }
         });
 
@@ -654,7 +654,7 @@ public class EditPhotoActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult: requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data);
         // 10012 matches the request code passed to replacePage from the replace button.
-        if (requestCode == 10012) {
+        if (requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_PHOTOS) {
             if (data != null) {
                 String[] paths = IxriTraUiEngine.getInstance().getAdapter().getPathList(data);
                 if (paths != null && paths.length > 0) {
