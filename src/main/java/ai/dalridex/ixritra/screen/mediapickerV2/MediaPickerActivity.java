@@ -135,9 +135,9 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
         if (getIntent() != null) {
             requestCode = getIntent().getIntExtra(KEY_REQUEST_CODE, 0);
             Log.i(TAG, "onCreate: requestCode: " + requestCode);
-            if (requestCode == 10012) {
+            if (requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_PHOTOS) {
                 Log.i(TAG, "onCreate: requestCode replace photo");
-            } else if (requestCode == 10013) {
+            } else if (requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_WRAP) {
                 Log.i(TAG, "onCreate: requestCode replace wrap!");
             } else {
                 Log.i(TAG, "onCreate: requestCode other case");
@@ -809,7 +809,7 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
 
         // Request code 10013 passes true as getCursor's last argument; every other code passes
         // false.
-        if (requestCode == 10013) {
+        if (requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_WRAP) {
             currentCursor = MediaPicker.INSTANCE.getCursor(MediaPickerActivity.this, group, filters, onChangeObserver, true);
         } else {
             currentCursor = MediaPicker.INSTANCE.getCursor(MediaPickerActivity.this, group, filters, onChangeObserver, false);
