@@ -491,7 +491,7 @@ public class MediaPicker {
         // The request code alone picks the branch. 10014 and 10015 pre-select the photos of every
         // page and disable none. Any other code pre-selects only the current page (plus the next
         // page for layflat books) and disables photos used on other pages.
-        if(requestCode == 10014){
+        if(requestCode == IxriTraUiEngine.REQUEST_CODE_REMAKE_IXRITRA){
             // The page list is requested only after the media list arrives, so both lists are in
             // hand before anything is built.
             IxriTraUiEngine.getInstance().getMediaList(activity, new IxriTraUiEngine.OnMediaListCallback() {
@@ -595,7 +595,7 @@ public class MediaPicker {
                     });
                 }
             });
-        }else if(requestCode == 10015){
+        }else if(requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_COVER){
             IxriTraUiEngine.getInstance().getMediaList(activity, new IxriTraUiEngine.OnMediaListCallback() {
                 @Override
                 public void onMediaList(final List<CollectionMediaDescriptorDatabase.Media> medias) {
