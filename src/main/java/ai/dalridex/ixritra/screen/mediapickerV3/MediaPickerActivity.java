@@ -150,9 +150,9 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
             Log.i(TAG, "onCreate: requestCode: " + requestCode);
             // requestCode defaults to 0. Only 10013 changes behaviour, in setCurrentCursor; the
             // other branches only log.
-            if(requestCode == 10012) {
+            if(requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_PHOTOS) {
                 Log.i(TAG, "onCreate: requestCode replace photo");
-            } else if (requestCode == 10013){
+            } else if (requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_WRAP){
                 Log.i(TAG, "onCreate: requestCode replace wrap!");
             } else {
                 Log.i(TAG, "onCreate: requestCode other case");
@@ -1080,7 +1080,7 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
 
         // 10013 is the only request code that changes the query, passing true to getCursor. The
         // old cursor is closed first so only one stays open.
-        if(requestCode == 10013) {
+        if(requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_WRAP) {
             currentCursor = MediaPicker.INSTANCE.getCursor(this, group, filters, onChangeObserver, true, 0, 0);
         } else {
             currentCursor = MediaPicker.INSTANCE.getCursor(this, group, filters, onChangeObserver, false, 0, 0);
