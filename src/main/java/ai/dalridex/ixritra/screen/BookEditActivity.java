@@ -685,7 +685,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                         }
                         // Request code 2004 marks a cover edit; result handling must use the same
                         // code.
-                        startActivityForResult(intent, 2004);
+                        startActivityForResult(intent, REQUEST_CODE_COVER_EDIT);
                         UserDataAnalyticsUtils.logEvent("tap_cover_editing");
                         AppsFlyerUtils.trackEvent(BookEditActivity.this, "tap_cover_editing");
                     } else {
@@ -697,7 +697,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                             ex.printStackTrace();
                         }
                         // Request code 2003 marks a single page edit.
-                        startActivityForResult(intent, 2003);
+                        startActivityForResult(intent, REQUEST_CODE_SCROLL);
 
                     }
                 }
@@ -1934,7 +1934,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                 }
             }
             return;
-        } else if (requestCode == 2001) {
+        } else if (requestCode == REQUEST_CODE_EDIT_PAGE) {
             Log.i(TAG, "onActivityResult: need to update item if there is any changes by user.");
             previewPageAdapter.notifyItemChanged(updatingPagePosition);
         }
@@ -1954,10 +1954,10 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
 
         if (resultCode == RESULT_OK) {
             // A confirmed 3001 closes this screen and passes RESULT_OK back to its caller.
-            if (requestCode == 3001) {
+            if (requestCode == REQUEST_CODE_NEXT) {
                 setResult(RESULT_OK);
                 finish();
-            } else if (requestCode == 3002) {
+            } else if (requestCode == REQUEST_CODE_LOGIN) {
                 // Checkout opens only when saving returns a project.
                 PrintProject project = saveProject();
 
@@ -1966,7 +1966,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                 }
             }
 
-            if (requestCode == 2003) {
+            if (requestCode == REQUEST_CODE_SCROLL) {
                 if (data != null) {
                     try {
                         int currentStartPageNumber = data.getIntExtra("currentStartPageNumber", 0);
@@ -1983,7 +1983,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                 }
             }
 
-            if (requestCode == 2004) {
+            if (requestCode == REQUEST_CODE_COVER_EDIT) {
                 try {
                     updateTemplateListView();
                 } catch (Throwable e) {
@@ -3055,7 +3055,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
         intent.setAction("ACTION_ADD_ITEM");
         intent.putExtra("project.id", project.getId());
         // The result comes back to onActivityResult under request code 3001.
-        startActivityForResult(intent, 3001);
+        startActivityForResult(intent, REQUEST_CODE_NEXT);
         /**
          Once the checkout screen is started, mark the user's edit status as saved
          **/
@@ -3260,7 +3260,7 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                     if (OpenCartManager.getCurrentUser(BookEditActivity.this) == null) {
                         // The sign-in result comes back under request code 3002; checkout is not
                         // started here.
-                        startActivityForResult(new Intent(BookEditActivity.this, SignInOptionsActivity.class), 3002);
+                        startActivityForResult(new Intent(BookEditActivity.this, SignInOptionsActivity.class), REQUEST_CODE_LOGIN);
                     } else {
                         // Saving again here gives checkout a project id for the current book; a
                         // null project stops silently.
