@@ -118,17 +118,17 @@ public class WebActivity extends AppCompatActivity {
                     String language = Locale.getDefault().getLanguage();
                     User user = OpenCartManager.getCurrentUser(WebActivity.this);
                     switch (requestCode) {
-                        case 1002:
+                        case LaunchActivity.REQUEST_CODE_SAVED_ADDRESSES:
                             String addressURL = OpenCartManager.getAddressURL(language);
                             Log.i(TAG, "shouldOverrideUrlLoading: webUrl = " + addressURL);
                             webView.loadUrl(addressURL);
                             return true;
-                        case 1003:
+                        case LaunchActivity.REQUEST_CODE_MY_ORDERS:
                             String ordersURL = OpenCartManager.getOrdersURL(language);
                             Log.i(TAG, "shouldOverrideUrlLoading: webUrl = " + ordersURL);
                             webView.loadUrl(ordersURL);
                             return true;
-                        case 1004:
+                        case LaunchActivity.REQUEST_CODE_NOTIFICATIONS:
                             // The email is URL-encoded here, but the display name is passed
                             // unchanged.
                             if (user != null) {
@@ -240,14 +240,14 @@ public class WebActivity extends AppCompatActivity {
         switch (requestCode) {
             // For 1001 and 1002, back on the entry page closes the screen instead of stepping back
             // into the login redirect history.
-            case 1001:
+            case LaunchActivity.REQUEST_CODE_ACCOUNT:
                 url = OpenCartManager.getAccountURL();
                 Log.i(TAG, "onClick: accountURL = " + url);
                 if (webView.getUrl().equals(url)) {
                     finish();
                 }
                 break;
-            case 1002:
+            case LaunchActivity.REQUEST_CODE_SAVED_ADDRESSES:
                 url = OpenCartManager.getAddressURL();
                 Log.i(TAG, "onClick: addressURL = " + url);
                 if (webView.getUrl().equals(url)) {
@@ -303,10 +303,10 @@ public class WebActivity extends AppCompatActivity {
                 String loginUrl;
                 User user = OpenCartManager.getCurrentUser(this);
                 switch (requestCode) {
-                    case 1001:
-                    case 1002:
-                    case 1003:
-                    case 1004:
+                    case LaunchActivity.REQUEST_CODE_ACCOUNT:
+                    case LaunchActivity.REQUEST_CODE_SAVED_ADDRESSES:
+                    case LaunchActivity.REQUEST_CODE_MY_ORDERS:
+                    case LaunchActivity.REQUEST_CODE_NOTIFICATIONS:
                         try {
                             // Codes 1001 to 1004 all start at the login URL. The target page is
                             // reached later, when the account redirect is caught in
@@ -323,22 +323,22 @@ public class WebActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                         break;
-                    case 1008:
+                    case LaunchActivity.REQUEST_CODE_ABOUT:
                         url = OpenCartManager.getAboutURL(language);
                         break;
-                    case 1011:
+                    case LaunchActivity.REQUEST_CODE_TERMS_AND_CONDITIONS:
                         url = OpenCartManager.getTermsAndConditionsURL(language);
                         break;
-                    case 1005:
+                    case LaunchActivity.REQUEST_CODE_CUSTOMER_SUPPORT:
                         url = OpenCartManager.getCustomerSupportURL(language);
                         break;
-                    case 1006:
+                    case LaunchActivity.REQUEST_CODE_TRANSACTION_INFO:
                         url = OpenCartManager.getTransactionInfoURL(language);
                         break;
-                    case 1007:
+                    case LaunchActivity.REQUEST_CODE_PRIVACY_POLICY:
                         url = OpenCartManager.getPrivacyPolicyURL(language);
                         break;
-                    case 1012:
+                    case LaunchActivity.REQUEST_CODE_SURVEY:
                         url = OpenCartManager.getSurveyURL(language);
                         // The survey offers only close, and close finishes with RESULT_OK.
                         ivBack.setVisibility(View.GONE);
