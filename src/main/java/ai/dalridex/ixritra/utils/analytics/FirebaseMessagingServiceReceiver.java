@@ -375,20 +375,20 @@ public class FirebaseMessagingServiceReceiver extends FirebaseMessagingService {
         Intent intent = new Intent(this, NotificationHandlingActivity.class);
         // 997, 998 and 999 are the only difference between the story, feedback and upload intents
         // besides the reference extra.
-        intent.putExtra("notification_action", 997);
+        intent.putExtra("notification_action", NotificationHandlingActivity.REQUEST_CODE_STORY);
         intent.putExtra("reference", orderId);
         return intent;
     }
 
     private Intent goToFeedBack() {
         Intent intent = new Intent(this, NotificationHandlingActivity.class);
-        intent.putExtra("notification_action", 998);
+        intent.putExtra("notification_action", NotificationHandlingActivity.REQUEST_CODE_FEEDBACK);
         return intent;
     }
 
     private Intent goToUpload(String orderId) {
         Intent intent = new Intent(this, NotificationHandlingActivity.class);
-        intent.putExtra("notification_action", 999);
+        intent.putExtra("notification_action", NotificationHandlingActivity.REQUEST_CODE_UPLOAD);
         intent.putExtra("reference", orderId);
         return intent;
     }
