@@ -267,12 +267,12 @@ public class OpenCartManager {
         Log.i(TAG, "getCurrentOrderId: cookies present = " + (cookies != null));
         String orderId = null;
         if (cookies != null) {
-            String[] temp = cookies.split(";");
-            for (String ar1 : temp) {
-                if (ar1.contains("orderid=")) {
-                    String[] temp1 = ar1.split("=");
+            String[] cookiePairs = cookies.split(";");
+            for (String cookiePair : cookiePairs) {
+                if (cookiePair.contains("orderid=")) {
+                    String[] nameAndValue = cookiePair.split("=");
                     try {
-                        orderId = URLDecoder.decode(temp1[1], StandardCharsets.UTF_8.name());
+                        orderId = URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8.name());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
