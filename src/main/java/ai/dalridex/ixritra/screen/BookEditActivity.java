@@ -1338,12 +1338,11 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                                                             try {
                                                                 if (IxriTraUiEngine.getInstance().isAutoPageBackground(BookEditActivity.this, -1)) {
                                                                     Log.i(TAG, "onActivityResult: add spread: Auto bg");
-                                                                    int pageNumber = buildPageNumber;
                                                                     // In the auto branch the preview list is refreshed
                                                                     // only once the colour is ready in onReady. The
                                                                     // colour and graphic branches refresh straight after
                                                                     // setting the background.
-                                                                    IxriTraUiEngine.getInstance().updateAutoPageBackground(BookEditActivity.this, pageNumber, "auto", new FunkyColorUtils.Callback() {
+                                                                    IxriTraUiEngine.getInstance().updateAutoPageBackground(BookEditActivity.this, buildPageNumber, "auto", new FunkyColorUtils.Callback() {
                                                                         @Override
                                                                         public void onReady(int startPage, int color) {
                                                                             previewPageAdapter.updatePreviewPageNumberList("add spread");
@@ -1352,13 +1351,11 @@ public class BookEditActivity extends AppCompatActivity implements AdapterView.O
                                                                 } else if (IxriTraUiEngine.getInstance().isColorPageBackground(BookEditActivity.this, -1)) {
                                                                     int backgroundColor = IxriTraUiEngine.getInstance().getColorPageBackground(BookEditActivity.this, -1);
                                                                     Log.i(TAG, "onActivityResult: add spread: Color bg backgroundColor: "+backgroundColor);
-                                                                    int pageNumber = buildPageNumber;
-                                                                    IxriTraUiEngine.getInstance().updateColorPageBackground(BookEditActivity.this, backgroundColor, pageNumber, "color");
+                                                                    IxriTraUiEngine.getInstance().updateColorPageBackground(BookEditActivity.this, backgroundColor, buildPageNumber, "color");
                                                                     previewPageAdapter.updatePreviewPageNumberList("add spread");
                                                                 } else {
                                                                     Log.i(TAG, "onActivityResult: add spread: Graphic bg");
-                                                                    int pageNumber = buildPageNumber;
-                                                                    IxriTraUiEngine.getInstance().updateGraphicPageBackground(BookEditActivity.this, pageNumber,
+                                                                    IxriTraUiEngine.getInstance().updateGraphicPageBackground(BookEditActivity.this, buildPageNumber,
                                                                             TemplateUtil.getDefaultPageTextColor(BookEditActivity.this), "theme");
                                                                     previewPageAdapter.updatePreviewPageNumberList("add spread");
                                                                 }
