@@ -2104,9 +2104,7 @@ public class TemplateUtil {
 
                 int toColor = getCoverBackgroundColor(context, ixriTra.getCoverTemplate());
 
-                int textColor = toColor;
-
-                IxriTraPageAdapterV3.drawCover(context, ixriTra, coverImageCanvas, 0, coverImageCanvas.getHeight(), 0, textColor);
+                IxriTraPageAdapterV3.drawCover(context, ixriTra, coverImageCanvas, 0, coverImageCanvas.getHeight(), 0, toColor);
 
                 FileOutputStream outputStream = new FileOutputStream(currentPrintProject.getCoverFilePath(context));
                 coverBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
