@@ -117,12 +117,12 @@ public class LayoutLoader {
         }
 
         Log.d(TAG, "createLayout: " + backCoverWidth + " " + spineWidth + " " + frontCoverWidth);
-        // a is the front cover's x offset and b is the full spread width. For example, back 1000 +
-        // spine 50 + front 1000 gives a = 1050 and a total of 2050.
-        int a = backCoverWidth + spineWidth;
-        int b = a + frontCoverWidth;
+        // frontCoverX is the front cover's x offset and spreadWidth is the full spread width.
+        // Back 1000 + spine 50 + front 1000 gives frontCoverX = 1050 and a total of 2050.
+        int frontCoverX = backCoverWidth + spineWidth;
+        int spreadWidth = frontCoverX + frontCoverWidth;
 
-        totalPixelWidth = b;
+        totalPixelWidth = spreadWidth;
         // The height comes from half the width, not from any part's height, and integer division
         // drops the remainder (2050 -> 1025). If every width is 0, the float divisions below give
         // NaN or Infinity instead of throwing.
@@ -207,8 +207,8 @@ public class LayoutLoader {
             }
 
             if (p.getLayoutType().equals("front_cover")) {
-                // The front cover starts after the back cover and the spine, at x = a.
-                int offsetX = a;
+                // The front cover starts after the back cover and the spine, at x = frontCoverX.
+                int offsetX = frontCoverX;
                 int offsetY = 0;
 
                 CoverLayoutEngine.Graphics g = new CoverLayoutEngine.Graphics(new RectF((offsetX) * 1f / totalPixelWidth, 1f * offsetY / totalPixelHeight, (offsetX + p.getWidth()) * 1f / totalPixelWidth, 1f * (offsetY + p.getHeight()) / totalPixelHeight), getSource(p.getBackgroundImagePath(), p.getLayoutType(), assetsFolder), CoverLayoutEngine.Element.Type.FRONT);
