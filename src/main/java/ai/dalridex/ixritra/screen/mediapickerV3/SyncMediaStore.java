@@ -189,9 +189,9 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
         // folder has a map entry, because it was counted in the same iteration it was added.
         int count = 0;
         for (String s : folderList) {
-            int newC = folderCountMap.get(s);
-            count = count + newC;
-            Log.i(TAG, "process: folder = " + s + " count = " + newC);
+            int folderCount = folderCountMap.get(s);
+            count = count + folderCount;
+            Log.i(TAG, "process: folder = " + s + " count = " + folderCount);
         }
         completed = true;
 
