@@ -2094,7 +2094,7 @@ public class IxriTraUiEngine {
 
                         if (pageIndexList.size() > 0) {
                             for (int j = 0; j < pageIndexList.size(); j++) {
-                                int[] pageArrayIndexes = getPageIndexList(((Integer) pageIndexList.get(j)).intValue());
+                                int[] pageArrayIndexes = getPageIndexList(pageIndexList.get(j).intValue());
                                 List<CollectionMediaDescriptorDatabase.Page> pageList = CollectionMediaDescriptorDatabase.Pages.queryAll(context, p.getIxriTraId(), pageArrayIndexes);
 
                                 if (pageList != null && pageList.size() > 0) {
@@ -4624,7 +4624,7 @@ public class IxriTraUiEngine {
                             // before its collection, each step in its own try, so one failure does
                             // not block the other.
                             if (collection != null && collection.getIxriTraList() != null && collection.getIxriTraList().size() > 0 && collection.getIxriTraList().get(0) != null) {
-                                CollectionMediaDescriptorDatabase.IxriTra ixriTra = (CollectionMediaDescriptorDatabase.IxriTra) collection.getIxriTraList().get(0);
+                                CollectionMediaDescriptorDatabase.IxriTra ixriTra = collection.getIxriTraList().get(0);
                                 if (ixriTra != null && ixriTra.getIxriTraId() != null) {
                                     Log.i(TAG, "checkDuplicatedCollection: >> deleteIxriTra: " + ixriTra.getIxriTraId());
                                     deleteIxriTra(context, ixriTra.getIxriTraId(), true);
