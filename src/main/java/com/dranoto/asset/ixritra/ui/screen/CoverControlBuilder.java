@@ -350,7 +350,7 @@ public class CoverControlBuilder {
                 CoverLayoutEngine.addLayoutToDownloadsList(layout_);
             }
         } else {
-            coverLayout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(name);
+            coverLayout = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(name);
             if (coverLayout != null) {
                 layout(context, edit, coverLayout, ixriTra);
             }
@@ -645,7 +645,7 @@ public class CoverControlBuilder {
             loadCoverLayoutSetting(context);
             CoverLayoutEngine.loadCoverList(context);
             // An unknown name leaves the current views and selection list untouched.
-            coverLayout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverList(type).get(name);
+            coverLayout = CoverLayoutEngine.getCoverList(type).get(name);
             if (coverLayout != null) {
                 pageViewBuilder.removeAllViews();
                 coverPhotoSelectionList.clear();
@@ -2485,9 +2485,9 @@ public class CoverControlBuilder {
 
 							try {
 								if (element1.getTextType() == CoverLayoutEngine.Text.Type.TITLE) {
-									Typeface typeface = (Typeface)IxriTraUiEngine.getInstance().getBookFontsMap().get("title1");
+									Typeface typeface = IxriTraUiEngine.getInstance().getBookFontsMap().get("title1");
 									if(typeface==null) {
-										typeface = (Typeface)IxriTraUiEngine.getInstance().getBookFontsMap().get("cover_font");
+										typeface = IxriTraUiEngine.getInstance().getBookFontsMap().get("cover_font");
 									}
 
 									if(typeface!=null) {
@@ -2500,9 +2500,9 @@ public class CoverControlBuilder {
 
 							try {
 								if (element1.getTextType() == CoverLayoutEngine.Text.Type.SUBTITLE) {
-									Typeface typeface = (Typeface)IxriTraUiEngine.getInstance().getBookFontsMap().get("subtitle1");
+									Typeface typeface = IxriTraUiEngine.getInstance().getBookFontsMap().get("subtitle1");
 									if(typeface==null) {
-										typeface = (Typeface)IxriTraUiEngine.getInstance().getBookFontsMap().get("cover_font");
+										typeface = IxriTraUiEngine.getInstance().getBookFontsMap().get("cover_font");
 									}
 
 									if(typeface!=null) {
@@ -2515,9 +2515,9 @@ public class CoverControlBuilder {
 
 							try {
 								if (element1.getTextType() == CoverLayoutEngine.Text.Type.SPINE) {
-									Typeface typeface = (Typeface)IxriTraUiEngine.getInstance().getBookFontsMap().get("spine1");
+									Typeface typeface = IxriTraUiEngine.getInstance().getBookFontsMap().get("spine1");
 									if(typeface==null) {
-										typeface = (Typeface)IxriTraUiEngine.getInstance().getBookFontsMap().get("cover_font");
+										typeface = IxriTraUiEngine.getInstance().getBookFontsMap().get("cover_font");
 									}
 
 									if(typeface!=null) {
@@ -3342,10 +3342,10 @@ public class CoverControlBuilder {
             if (baseOnWidth) {
                 float ratio = srcHeight / (float) dstHeight;
                 scaleToSrcWidth = (int) (srcWidth / ratio);
-                scaleToSrcHeight = (int)dstHeight;
+                scaleToSrcHeight = dstHeight;
             } else {
                 float ratio = srcWidth / (float)dstWidth;
-                scaleToSrcWidth = (int)dstWidth;
+                scaleToSrcWidth = dstWidth;
                 scaleToSrcHeight = (int) (srcHeight / ratio);
             }
             scaleBmp = Bitmap.createScaledBitmap(ret, scaleToSrcWidth, scaleToSrcHeight, false);
@@ -3360,16 +3360,16 @@ public class CoverControlBuilder {
             Bitmap croppedBmp = null;
             if (ret != null) {
                 if (baseOnWidth) {
-                    int startX = (int) (ret.getWidth() - dstWidth) / 2;
+                    int startX = (ret.getWidth() - dstWidth) / 2;
                     // A right page takes the rightmost slice instead of the centre.
                     if (isRightPage)
-                    startX = (int) (ret.getWidth() - dstWidth);
+                    startX = ret.getWidth() - dstWidth;
                     Log.d(TAG, "getCroppedBitmap:  start: "+startX);
                     // A negative start from an undersized scale is clamped to 0.
                     startX = startX < 0 ? 0 : startX;
                     croppedBmp = Bitmap.createBitmap(ret, startX, 0, (startX + dstWidth) > ret.getWidth() ? ret.getWidth() : dstWidth, dstHeight);
                 } else {
-                    int startY = (int) (ret.getHeight() - dstHeight) / 2;
+                    int startY = (ret.getHeight() - dstHeight) / 2;
                     startY = startY < 0 ? 0 : startY;
                     croppedBmp = Bitmap.createBitmap(ret, 0, startY, dstWidth, (startY + dstHeight) > ret.getHeight() ? ret.getHeight() : dstHeight);
                 }
