@@ -1573,7 +1573,7 @@ public class IxriTraCoverView
                         {
                             try
                             {
-                                CoverLayoutEngine.CoverLayout oldCoverLayout = (CoverLayoutEngine.CoverLayout) CoverControlBuilder.getCoverLayout(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
+                                CoverLayoutEngine.CoverLayout oldCoverLayout = CoverControlBuilder.getCoverLayout(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
 
                                 // position2 indexes getCoverList().values(), so the picker must be
                                 // built in that same iteration order.
@@ -1781,7 +1781,7 @@ public class IxriTraCoverView
                                         if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.DALRIDEX ||
                                                 IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.PRINTO)
                                         {
-                                            CoverLayoutEngine.CoverLayout currentCoverLayout = (CoverLayoutEngine.CoverLayout) CoverControlBuilder.getCoverLayout(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
+                                            CoverLayoutEngine.CoverLayout currentCoverLayout = CoverControlBuilder.getCoverLayout(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
 
                                             Log.i(TAG, "onItemClick: currentCoverLayout.getName(): " + currentCoverLayout.getName());
 
@@ -1924,7 +1924,7 @@ public class IxriTraCoverView
                     IxriTraUiEngine.getInstance().updateAllIxritraBackgroundColorDefault(activity);
                     if (IxriTraUiEngine.getInstance().getUserDataAnalyticsAdapter() != null)
                     {
-                        CoverLayoutEngine.CoverLayout currentCoverLayout = (CoverLayoutEngine.CoverLayout) CoverLayoutEngine.getCoverLayout(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
+                        CoverLayoutEngine.CoverLayout currentCoverLayout = CoverLayoutEngine.getCoverLayout(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
 
                         Log.i(TAG, "onItemClick: currentCoverLayout.getName(): " + currentCoverLayout.getName());
 
@@ -1955,7 +1955,7 @@ public class IxriTraCoverView
                 if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.DALRIDEX ||
                         IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.PRINTO)
                 {
-                    CoverLayoutEngine.CoverLayout currentCoverLayout = (CoverLayoutEngine.CoverLayout) CoverControlBuilder.getCoverLayout(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
+                    CoverLayoutEngine.CoverLayout currentCoverLayout = CoverControlBuilder.getCoverLayout(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
 
                     // currentSelectedTemplateType comes from setRecyclerViewAdapter and starts as
                     // "color"; "wrap" logs nothing here.
