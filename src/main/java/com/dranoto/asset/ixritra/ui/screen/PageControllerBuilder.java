@@ -263,7 +263,7 @@ public class PageControllerBuilder {
                     switch (type) {
                         case FEATURE_LOCATION_TEXT:
 
-                            AppCompatEditText editText = (AppCompatEditText) pageViewBuilder.addText(rectLayout, false, 0.025f, true);
+                            AppCompatEditText editText = pageViewBuilder.addText(rectLayout, false, 0.025f, true);
                             final AppCompatEditText locationText = editText;
 
                             if (page.getPageElementExtra() != null) {
@@ -308,13 +308,13 @@ public class PageControllerBuilder {
                             // page numbers, and this element is enabled.
                             if (IxriTraUiEngine.getInstance().getIxriTra() != null && IxriTraUiEngine.getInstance().getIxriTra().showPageNumber() && page.isEnable()) {
 
-                                editText = (AppCompatEditText) pageViewBuilder.addText(rectLayout, false, 0.9f, false);
+                                editText = pageViewBuilder.addText(rectLayout, false, 0.9f, false);
                                 editText.setTextColor(Color.BLACK);
                                 editText.scrollTo(0, 0);
 
                                 try {
 
-                                    Typeface typeFace = (Typeface) IxriTraUiEngine.getInstance().getBookFontsMap().get("pages_font");
+                                    Typeface typeFace = IxriTraUiEngine.getInstance().getBookFontsMap().get("pages_font");
 
                                     if (typeFace != null) {
                                         Log.i(TAG, "addImages: PAGE_NUMBER >> setTypeface");
@@ -341,7 +341,7 @@ public class PageControllerBuilder {
                                     pageViewBuilder.setEventText(true);
                                 }
 
-                                editText = (AppCompatEditText) pageViewBuilder.addText(rectLayout, allowText, isNonBook() ? 0.7f : 0.9f, false);
+                                editText = pageViewBuilder.addText(rectLayout, allowText, isNonBook() ? 0.7f : 0.9f, false);
                                 editText.setEllipsize(TextUtils.TruncateAt.END);
 
                                 try {
@@ -350,7 +350,7 @@ public class PageControllerBuilder {
                                     // user-selected font, then the font registered under the
                                     // element's assetId, then "pages_font". Books use "pages_font"
                                     // directly.
-                                    Typeface typeFace = (Typeface) IxriTraUiEngine.getInstance().getBookFontsMap().get("pages_font");
+                                    Typeface typeFace = IxriTraUiEngine.getInstance().getBookFontsMap().get("pages_font");
 
                                     if (isNonBook()) {
 
@@ -362,13 +362,13 @@ public class PageControllerBuilder {
 
                                             if (page.getPageElementExtra() != null) {
                                                 String assetId = page.getPageElementExtra().getAssetId();
-                                                typeFace = (Typeface) IxriTraUiEngine.getInstance().getBookFontsMap().get(assetId);
+                                                typeFace = IxriTraUiEngine.getInstance().getBookFontsMap().get(assetId);
                                                 Log.i(TAG, "addImages: NONBOOK, CAPTION, from assetId: " + assetId + ", typeface: " + typeFace);
                                             }
 
                                             if (typeFace == null) {
 
-                                                typeFace = (Typeface) IxriTraUiEngine.getInstance().getBookFontsMap().get("pages_font");
+                                                typeFace = IxriTraUiEngine.getInstance().getBookFontsMap().get("pages_font");
 
                                                 Log.i(TAG, "addImages: NONBOOK, CAPTION, get pages_font, typeface: " + typeFace);
                                             }
@@ -696,7 +696,7 @@ public class PageControllerBuilder {
                                                         // The mask lookup key is the page id as a decimal
                                                         // string, for example "42". A page with no entry
                                                         // keeps its unmasked image.
-                                                        String maskPath = (String) getMapPageMask().get("" + page.getId());
+                                                        String maskPath = getMapPageMask().get("" + page.getId());
 
                                                         Log.i(TAG, "addImages: page.getId(): " + page.getId() + ", maskPath: " + maskPath + ", page.getRotate(): " + page.getRotate());
 
@@ -1277,7 +1277,7 @@ public class PageControllerBuilder {
 
 
                                 if (IxriTraUiEngine.getInstance().getArrangeClickAdapter() != null) {
-                                    IxriTraUiEngine.getInstance().getArrangeClickAdapter().onSwapAction(IxriTraUiEngine.getInstance().getSelectedPageIdForSwap(), page.getId(), (ImageView) IxriTraUiEngine.getInstance().getSwapImageList().get(0), imageView);
+                                    IxriTraUiEngine.getInstance().getArrangeClickAdapter().onSwapAction(IxriTraUiEngine.getInstance().getSelectedPageIdForSwap(), page.getId(), IxriTraUiEngine.getInstance().getSwapImageList().get(0), imageView);
                                 }
 
                                 IxriTraUiEngine.getInstance().setSelectedPageIdForSwap(-1);
