@@ -635,7 +635,7 @@ public class EditPhotoView extends AppCompatImageView {
     public EditPhotoView setCallback(Callback callback) {
         this.callback = callback;
 
-        return (EditPhotoView) this;
+        return this;
     }
 
     public interface Callback{
