@@ -187,7 +187,7 @@ public class EventEngineServiceEventsOnlyV3 extends Service {
         long startTimeStampMs = System.currentTimeMillis();
         Collection collection = existingCollection == null ? Collections.createNewCollection(context, eventStartTime, eventEndTime, eventType) : existingCollection;
         // get(0) requires getCoverPhotoList to return at least one path for this media list.
-        String cover = (String) AlbumStoryUtils.getCoverPhotoList(context, media).get(0);
+        String cover = AlbumStoryUtils.getCoverPhotoList(context, media).get(0);
         // The subtitle shortens the range by what start and end share. Same day gives "dd MMM
         // yyyy", same month "dd - dd MMM yyyy", same year "dd MMM - dd MMM yyyy"; otherwise both
         // dates are written in full. The device default time zone decides the day.
