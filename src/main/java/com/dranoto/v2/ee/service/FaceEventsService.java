@@ -143,7 +143,7 @@ public class FaceEventsService extends Service {
 
 
         //set cover photo
-        String collectionCoverPhoto = (String) AlbumStoryUtils.getCoverPhotoList(context, fileList).get(0);
+        String collectionCoverPhoto = AlbumStoryUtils.getCoverPhotoList(context, fileList).get(0);
         Log.i(TAG, "createCollection: collectionCoverPhoto: " + collectionCoverPhoto);
         collection.setCoverPhoto(collectionCoverPhoto);
 
