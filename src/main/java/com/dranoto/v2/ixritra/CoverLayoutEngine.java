@@ -1606,7 +1606,7 @@ public class CoverLayoutEngine {
             try {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (ai.metaData != null) {
-                    String layout = (String) ai.metaData.getString("custom.layout.loader");
+                    String layout = ai.metaData.getString("custom.layout.loader");
                     if (layout != null) {
                         Log.d(TAG, "layout: " + layout);
                         Class<?> LayoutLoader = context.getClassLoader().loadClass(layout);
@@ -2355,7 +2355,7 @@ public class CoverLayoutEngine {
      */
     public static void addLayoutToDownloadsList(CoverLayout coverLayout) {
 
-        if (((CoverLayout) COVER_LAYOUT_DOWNLOADS_LIST.get(coverLayout.getName())) == null) {
+        if (COVER_LAYOUT_DOWNLOADS_LIST.get(coverLayout.getName()) == null) {
 
             Log.d(TAG, "addLayoutToDownloadsList: cover: " + coverLayout.getName());
 
@@ -2370,7 +2370,7 @@ public class CoverLayoutEngine {
 
         Log.i(TAG, "addLayoutToLocalList: coverLayout.getName(): " + coverLayout.getName());
 
-        if (((CoverLayout) COVER_LAYOUT_LIST.get(coverLayout.getName())) == null) {
+        if (COVER_LAYOUT_LIST.get(coverLayout.getName()) == null) {
 
             Log.d(TAG, "addLayoutToLocalList: cover: " + coverLayout.getName());
 
@@ -2954,7 +2954,7 @@ public class CoverLayoutEngine {
             for (COVER_TYPE coverType_ : COVER_TYPE.values()) {
                 Map<String, CoverLayout> covers = getCoverList(coverType_);
                 if ((coverLayout == null) && (covers != null) && (covers.isEmpty() == false)) {
-                    coverLayout = (CoverLayout) getCoverList().get(0);
+                    coverLayout = getCoverList().get(0);
                     Log.d(TAG, "getCoverLayout: 01 " + coverLayout + " " + coverTemplate);
                     if (coverLayout != null) {
                         break;
