@@ -440,7 +440,7 @@ public class TextRenderer
         // The template's pixel size multiplies the theme's target rects, which are fractions. For
         // example, a rect 0.4 wide on a 2000 px template gives an 800 px box.
         Product product = new Product(LayoutEngine.isSupportBleeding() ? 2.0f : 1.0f);
-        Template template = (Template) product.getTargetTemplate().get("cover");
+        Template template = product.getTargetTemplate().get("cover");
         int templateHeight = template.getHeight();
         int templateWidth = template.getWidth();
 
