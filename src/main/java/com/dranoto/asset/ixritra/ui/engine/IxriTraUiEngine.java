@@ -2754,7 +2754,7 @@ public class IxriTraUiEngine {
         Log.i(TAG, "updatePhoto: startPage: " + startPage);
         try {
             startMediaPickerWithNearestFilePath(context, getIxriTra(), startPage, tappedPageIndex, totalPages,
-                    10011);
+                    IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -2846,7 +2846,7 @@ public class IxriTraUiEngine {
                     } else {
                         // Uses the same request code 10011 as updatePhoto.
                         IxriTraUiEngine.this.startMediaPickerWithNearestFilePath(context, ixriTra, startPage, canAdd,
-                                10011);
+                                IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS);
                     }
                 }
         });
@@ -2921,7 +2921,7 @@ public class IxriTraUiEngine {
             }
         } else {
             // Request code 10011 marks a photo add. The picker allows from 1 up to max items.
-            startMediaPickerWithNearestFilePath(context, ixriTra, startPage, max, 10011);
+            startMediaPickerWithNearestFilePath(context, ixriTra, startPage, max, IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS);
         }
     }
 
