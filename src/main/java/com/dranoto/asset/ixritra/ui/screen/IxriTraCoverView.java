@@ -223,11 +223,11 @@ public class IxriTraCoverView
                     // images. All other covers use 10015. Both target the selected cover slot.
                     if (CoverControlBuilder.getCoverType(activity, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate()) == CoverLayoutEngine.COVER_TYPE.WRAPPED)
                     {
-                        selectGalleryPhotos(IxriTraUiEngine.getInstance().getIxriTra(), 10013, IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex());
+                        selectGalleryPhotos(IxriTraUiEngine.getInstance().getIxriTra(), IxriTraUiEngine.REQUEST_CODE_REPLACE_WRAP, IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex());
                     }
                     else
                     {
-                        selectGalleryPhotos(IxriTraUiEngine.getInstance().getIxriTra(), 10015, IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex());
+                        selectGalleryPhotos(IxriTraUiEngine.getInstance().getIxriTra(), IxriTraUiEngine.REQUEST_CODE_REPLACE_COVER, IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex());
                     }
                 }
             });
@@ -370,7 +370,7 @@ public class IxriTraCoverView
                                                 // getSelectedCoverPhotoIndex() to decide which slot
                                                 // the result replaces.
                                                 IxriTraUiEngine.getInstance().setSelectedCoverPhotoIndex(position);
-                                                adapter.startPickerBySingle(activity, 10011, 1, 1, ixriTra1.getBookCoverPhoto(activity, position));
+                                                adapter.startPickerBySingle(activity, IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS, 1, 1, ixriTra1.getBookCoverPhoto(activity, position));
                                             }
                                         }
                                     }
@@ -392,7 +392,7 @@ public class IxriTraCoverView
                                         if (ixriTra1 != null)
                                         {
                                             IxriTraUiEngine.getInstance().setSelectedCoverPhotoIndex(position);
-                                            adapter.startPickerBySingle(activity, 10011, 1, 1, ixriTra1.getBookCoverPhoto(activity, position));
+                                            adapter.startPickerBySingle(activity, IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS, 1, 1, ixriTra1.getBookCoverPhoto(activity, position));
                                         }
                                     }
                                 }
@@ -850,7 +850,7 @@ public class IxriTraCoverView
                 // passed. As a result the 10013 portrait check in onActivityResult does not apply.
                 if (IxriTraUiEngine.getInstance().getResourceStore().isHidePhotoSelection())
                 {
-                    adapter.startPickerBySingle(activity, 10015, 1, 1, currentIxriTra.getBookCoverPhoto(activity, photoIndex));
+                    adapter.startPickerBySingle(activity, IxriTraUiEngine.REQUEST_CODE_REPLACE_COVER, 1, 1, currentIxriTra.getBookCoverPhoto(activity, photoIndex));
                 }
                 else
                 {
@@ -921,7 +921,7 @@ public class IxriTraCoverView
                 if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.DALRIDEX ||
                         IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.PRINTO)
                 {
-                    if (requestCode == 10013)
+                    if (requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_WRAP)
                     {
                         // For request 10013 a portrait image, one with width less than height such
                         // as 3000x4000, opens the notice dialog instead of being applied. Square
@@ -957,7 +957,7 @@ public class IxriTraCoverView
                 // for slot 1, for these layout types only.
                 if ((IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.DALRIDEX ||
                         IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.PRINTO)
-                        && ((IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex() == 1 && requestCode == 10011) || requestCode == 10013))
+                        && ((IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex() == 1 && requestCode == IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS) || requestCode == IxriTraUiEngine.REQUEST_CODE_REPLACE_WRAP))
                 {
                     coverControlBuilder.unSelectAllCoverPhotos();
                 }
