@@ -660,7 +660,7 @@ public class IxriTraView implements GestureDetector.OnGestureListener, View.OnTo
         if(mediaPathList != null && mediaPathList.length > 0) {
             // Request 10011 adds the picked photos to the current spread. Any other request
             // replaces media using the first picked path.
-            if(requestCode == 10011) {
+            if(requestCode == IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS) {
                 IxriTraUiEngine.getInstance().onAddPhoto(activity, mediaPathList, new Runnable() {
                     @Override
                     public void run() {
