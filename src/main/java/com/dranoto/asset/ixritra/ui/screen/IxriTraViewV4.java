@@ -759,7 +759,7 @@ public class IxriTraViewV4 implements GestureDetector.OnGestureListener, View.On
 
                 // Request code 10011 hands every returned path to onAddPhoto. Any other request
                 // replaces media using only the first path.
-                if (requestCode == 10011) {
+                if (requestCode == IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS) {
                     IxriTraUiEngine.getInstance().onAddPhoto(activity, result, new Runnable() {
                         @Override
                         public void run() {
