@@ -902,7 +902,7 @@ public class PageControllerBuilder {
 
                 Log.i(TAG, "onActivityResult: requestCode: " + requestCode);
 
-                if (requestCode == 10011) {
+                if (requestCode == IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS) {
 
                     try {
 
@@ -1001,7 +1001,7 @@ public class PageControllerBuilder {
 
                 Log.i(TAG, "performClickUpdate: onActivityResult: requestCode: " + requestCode + ", data: " + data);
 
-                if (requestCode == 10011) {
+                if (requestCode == IxriTraUiEngine.REQUEST_CODE_ADD_PHOTOS) {
 
                     try {
 
