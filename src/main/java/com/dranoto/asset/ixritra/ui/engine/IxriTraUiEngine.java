@@ -2834,14 +2834,11 @@ public class IxriTraUiEngine {
                         if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.SARAH) {
                             ImageViewUtils.showToast(context, String.format("写真の配置は最大%d枚まで", maxPhotos));
                         } else if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.DALRIDEX) {
-                            Context viewContext = context;
-                            ImageViewUtils.showToast(context, String.format(viewContext.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), maxPhotos));
+                            ImageViewUtils.showToast(context, String.format(context.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), maxPhotos));
                         } else if (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.PRINTO) {
-                            Context viewContext = context;
-                            ImageViewUtils.showToast(context, String.format(viewContext.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), maxPhotos));
+                            ImageViewUtils.showToast(context, String.format(context.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), maxPhotos));
                         } else {
-                            Context viewContext = context;
-                            ImageViewUtils.showToast(context, String.format(viewContext.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), maxPhotos));
+                            ImageViewUtils.showToast(context, String.format(context.getResources().getString(R.string.txt_exceeded_the_maximum_of__d_photos_), maxPhotos));
                         }
                     } else {
                         // Uses the same request code 10011 as updatePhoto.
