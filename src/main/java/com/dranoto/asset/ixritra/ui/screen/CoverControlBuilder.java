@@ -1496,8 +1496,8 @@ public class CoverControlBuilder {
                 }
             }
             // Final copies so the anonymous listener can capture them.
-            final int ii = index;
-            final CollectionMediaDescriptorDatabase.Page ppp = page;
+            final int finalIndex = index;
+            final CollectionMediaDescriptorDatabase.Page finalPage = page;
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1506,13 +1506,13 @@ public class CoverControlBuilder {
                         // The front cover reports clicks only when it holds a photo. The back
                         // cover reports clicks only while adding a back cover is enabled. The
                         // position is the cover index.
-                        if (ii == 0) {
-                            if (ppp != null && ppp.getFilePath() != null) {
-                                onItemClickListener.onItemClick(null, view, ii, 0 );
+                        if (finalIndex == 0) {
+                            if (finalPage != null && finalPage.getFilePath() != null) {
+                                onItemClickListener.onItemClick(null, view, finalIndex, 0 );
                             }
                         } else {
                             if (isEnableAddBackCoverButton()) {
-                                onItemClickListener.onItemClick(null, view, ii, 0);
+                                onItemClickListener.onItemClick(null, view, finalIndex, 0);
                             }
                         }
 
