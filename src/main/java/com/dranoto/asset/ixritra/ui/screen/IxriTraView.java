@@ -122,9 +122,8 @@ public class IxriTraView implements GestureDetector.OnGestureListener, View.OnTo
                 // Always opens on the cover.
                 createPageFlipView(1);
                 mGestureDetector = new GestureDetector(activity, IxriTraView.this);
-                AppCompatActivity activityLocal = activity;
-                Toolbar toolbar = activityLocal.findViewById(IxriTraUiEngine.getInstance().getResourceStore().getIdToolbar());
-                activityLocal.setSupportActionBar(toolbar);
+                Toolbar toolbar = activity.findViewById(IxriTraUiEngine.getInstance().getResourceStore().getIdToolbar());
+                activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();
                 Log.d(TAG, "onCreate: " + actionBar);
                 if (actionBar != null) {
