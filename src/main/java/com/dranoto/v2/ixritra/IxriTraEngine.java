@@ -1140,9 +1140,9 @@ public class IxriTraEngine {
                 if (ixriTra.getIxriTraParameters().isSaveBookByPowerConnection()
                         && ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
                     CollectionMediaDescriptorDatabase.CollectionWithIxriTra collection = CollectionMediaDescriptorDatabase.Collections.query(context, ixriTra.getSourceCollectionId(), true);
-                    List<CollectionMediaDescriptorDatabase.CollectionWithIxriTra> ll = CollectionMediaDescriptorDatabase.Collections.queryAllCollectionWithIxriTra(context);
+                    List<CollectionMediaDescriptorDatabase.CollectionWithIxriTra> allCollections = CollectionMediaDescriptorDatabase.Collections.queryAllCollectionWithIxriTra(context);
                     storyList.clear();
-                    storyList.addAll(ll);
+                    storyList.addAll(allCollections);
                     if (storyList != null) {
                         // Newest event first. A null start time counts as 0 and sorts last.
                         Collections.sort(storyList, new Comparator<CollectionMediaDescriptorDatabase.CollectionWithIxriTra>() {
