@@ -52,18 +52,18 @@ fun dpiCheck(page: CollectionMediaDescriptorDatabase.Page, context: Context): Bo
 fun CollectionMediaDescriptorDatabase.Page.minDpiForSmallBookSize(context: Context): Float {
     val filePath = this.filePath
 
-    val f = RectF(sourceRect.left.toFloat(), sourceRect.top.toFloat(),
+    val crop = RectF(sourceRect.left.toFloat(), sourceRect.top.toFloat(),
         sourceRect.right.toFloat(), sourceRect.bottom.toFloat())
 
     // Horizontal layout coordinates are doubled
-    val sds = 2f
+    val horizontalScale = 2f
 
     // Only the x coordinates are doubled, e.g. left 100 becomes 200 while top stays the same.
-    val hh = RectF(layoutRect.left.toFloat()*sds, layoutRect.top.toFloat(),
-        layoutRect.right.toFloat()*sds, layoutRect.bottom.toFloat())
+    val targetRect = RectF(layoutRect.left.toFloat()*horizontalScale, layoutRect.top.toFloat(),
+        layoutRect.right.toFloat()*horizontalScale, layoutRect.bottom.toFloat())
 
-    val dd = DpiUtils.minDpiForSmallBookSize(context, filePath, f, hh)
-    return dd
+    val dpi = DpiUtils.minDpiForSmallBookSize(context, filePath, crop, targetRect)
+    return dpi
 }
 
 object InternalIxriTraEngine : AbstractIxriTraEngine()
