@@ -93,10 +93,10 @@ object InternalProductEngine {
         // One extra step and layout for all originally flagged sides; the result is not checked
         // again.
         if (hasDip) {
-            val temp = side.clone()
+            val flaggedSide = side.clone()
 
             for (surface in surfaces) {
-                if (temp[surface.side]) {
+                if (flaggedSide[surface.side]) {
                     surface.alternativeIndex++
                 }
             }
