@@ -503,13 +503,13 @@ fun main() {
 
     val coverThemeBlue = themesMap["08 blue"]!!
     // background[0] throws IndexOutOfBoundsException for a surface with an empty background list.
-    val xxx = coverThemeBlue["COVER"]!!.background[0].intColor
-    println(xxx)
+    val blueCoverColor = coverThemeBlue["COVER"]!!.background[0].intColor
+    println(blueCoverColor)
 
     // 0xFFFFFFFF is 4294967295, which is above Int.MAX_VALUE, so parsing it needs Long.
     // "FFFFFFFF".toInt(16) would throw NumberFormatException.
-    val yyyy = "FFFFFFFF".toLong(16)
-    println(yyyy)
+    val opaqueWhite = "FFFFFFFF".toLong(16)
+    println(opaqueWhite)
 
     println("End")
 }
