@@ -36,10 +36,10 @@ object InternalThemeEngine {
     // Themes load from assets on the first call only; later calls reuse the same map.
     if (!::themeMap.isInitialized) {
       val s = context.assets.open("book.themes.2.json").use { it.readBytes() }.toString(Charsets.UTF_8)
-      val decodeFromString = Json.decodeFromString(ListSerializer(Theme.serializer()), s)
-      themeMap = decodeFromString.associateBy { it.id }
+      val themes = Json.decodeFromString(ListSerializer(Theme.serializer()), s)
+      themeMap = themes.associateBy { it.id }
       // merge
-      for (t in decodeFromString) {
+      for (t in themes) {
         // Merging runs only after the full id map exists, so any theme can be resolved by id;
         // duplicate ids keep the last.
         t.merge(themeMap)
