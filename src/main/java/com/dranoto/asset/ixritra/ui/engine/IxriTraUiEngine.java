@@ -4545,8 +4545,8 @@ public class IxriTraUiEngine {
         return this.bookOptionClickAdapter;
     }
 
-    public IxriTraUiEngine setBookOptionClickAdapter(BookOptionClickAdapter bookOptionClickAdapter2) {
-        this.bookOptionClickAdapter = bookOptionClickAdapter2;
+    public IxriTraUiEngine setBookOptionClickAdapter(BookOptionClickAdapter bookOptionClickAdapter) {
+        this.bookOptionClickAdapter = bookOptionClickAdapter;
         return this;
     }
 
@@ -4554,8 +4554,8 @@ public class IxriTraUiEngine {
         return this.templateSelectionColor;
     }
 
-    public IxriTraUiEngine setTemplateSelectionColor(int templateSelectionColor2) {
-        this.templateSelectionColor = templateSelectionColor2;
+    public IxriTraUiEngine setTemplateSelectionColor(int templateSelectionColor) {
+        this.templateSelectionColor = templateSelectionColor;
         return this;
     }
 
@@ -4650,8 +4650,8 @@ public class IxriTraUiEngine {
         return this.updateCurrentIxriTraOnly;
     }
 
-    public IxriTraUiEngine setUpdateCurrentIxriTraOnly(boolean updateCurrentIxriTraOnly2) {
-        this.updateCurrentIxriTraOnly = updateCurrentIxriTraOnly2;
+    public IxriTraUiEngine setUpdateCurrentIxriTraOnly(boolean updateCurrentIxriTraOnly) {
+        this.updateCurrentIxriTraOnly = updateCurrentIxriTraOnly;
         return this;
     }
 
