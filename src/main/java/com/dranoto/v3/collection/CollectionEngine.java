@@ -685,32 +685,32 @@ public class CollectionEngine {
             return this.defaultTitleAdapter;
         }
 
-        public void setDefaultTitleAdapter(String defaultTitleAdapter2) {
-            this.defaultTitleAdapter = defaultTitleAdapter2;
+        public void setDefaultTitleAdapter(String defaultTitleAdapter) {
+            this.defaultTitleAdapter = defaultTitleAdapter;
         }
 
         public boolean isSupportLastWeekendCollection() {
             return this.supportLastWeekendCollection;
         }
 
-        public void setSupportLastWeekendCollection(boolean supportLastWeekendCollection2) {
-            this.supportLastWeekendCollection = supportLastWeekendCollection2;
+        public void setSupportLastWeekendCollection(boolean supportLastWeekendCollection) {
+            this.supportLastWeekendCollection = supportLastWeekendCollection;
         }
 
         public boolean isSupportLastMonthCollection() {
             return this.supportLastMonthCollection;
         }
 
-        public void setSupportLastMonthCollection(boolean supportLastMonthCollection2) {
-            this.supportLastMonthCollection = supportLastMonthCollection2;
+        public void setSupportLastMonthCollection(boolean supportLastMonthCollection) {
+            this.supportLastMonthCollection = supportLastMonthCollection;
         }
 
         public boolean isSupportLastYearCollection() {
             return this.supportLastYearCollection;
         }
 
-        public void setSupportLastYearCollection(boolean supportLastYearCollection2) {
-            this.supportLastYearCollection = supportLastYearCollection2;
+        public void setSupportLastYearCollection(boolean supportLastYearCollection) {
+            this.supportLastYearCollection = supportLastYearCollection;
         }
 
         public static class DefaultTitleAdapter implements CollectionEngineParameters.TitleAdapter, CollectionMediaDescriptorDatabase.IxriTraParameters.TitleAdapter {
