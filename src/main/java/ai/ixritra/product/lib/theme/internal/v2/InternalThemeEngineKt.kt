@@ -12,16 +12,16 @@ fun main() {
   try {
     kotlin.io.println("Start")
     val s = File("C:\\source\\GIT20190208\\aosprojectrepo\\albumstory\\partnerstore\\src\\main\\assets\\book.themes.2.json").readText()
-    val decodeFromString = Json.decodeFromString(ListSerializer(Theme.serializer()), s)
-    val themeMap = decodeFromString.associateBy { it.id }
-    for (t in decodeFromString) {
+    val themes = Json.decodeFromString(ListSerializer(Theme.serializer()), s)
+    val themeMap = themes.associateBy { it.id }
+    for (t in themes) {
       t.merge(themeMap)
     }
 
     // Maps each theme's gpsId to its cover element rects, keyed by element type and index plus
     // parent type and index.
-    val tempIds = decodeFromString.map { t->
-      val v = t.gpsId
+    val coverRectsByGpsId = themes.map { t->
+      val gpsId = t.gpsId
       // cover
       val htMap = t.get(InternalThemeEngine.COVER).flatElements().associateBy {
         "${it.type} ${it.index} ${it.parent?.type} ${it.parent?.index}"
@@ -42,13 +42,13 @@ fun main() {
               "scaleYBy" to rect.scaleYBy
           )}.toMap()
 
-      v to rectMap
+      gpsId to rectMap
     }.toMap()
 
-    kotlin.io.println(tempIds)
-    kotlin.io.println(toJson(tempIds))
+    kotlin.io.println(coverRectsByGpsId)
+    kotlin.io.println(toJson(coverRectsByGpsId))
     File("C:\\source\\GIT20190208\\aosprojectrepo\\videostoryrepository\\VideoStoryASProject\\layout-builder\\ASProject\\LayoutBuilder\\JsonBuilder\\src\\main\\jni\\gobook.product.themes.json")
-        .writeText(toJson(tempIds))
+        .writeText(toJson(coverRectsByGpsId))
 
     kotlin.io.println("End")
   } catch (e: Exception) {
@@ -85,20 +85,20 @@ private fun toJson(v: Any?): String {
 }
 
 private fun printElement(elements: List<Element>) {
-  val compareBy = elements.sortedWith(Comparator { o1, o2 ->
+  val sorted = elements.sortedWith(Comparator { o1, o2 ->
     println(o1!!.ancestors())
     println(o2!!.ancestors())
     compareValues(o1.ancestors(), o2.ancestors())
   })
   // scale(80, 20) matches the 80-column, 20-row grid built below.
-  val scaledRects = compareBy.map { it.targetRect().scale(80f, 20f) }
+  val scaledRects = sorted.map { it.targetRect().scale(80f, 20f) }
 
   // each cell holds the 1-based index of the last rect covering it, 0 if none
   val matrix = List(20) { y -> List(80) { x -> scaledRects.asSequence().indexOfLast { it.contains(x.toFloat(), y.toFloat()) } + 1 } }
 
   val graphics = matrix.map {
     // Empty cells print as '.'; an index of 10 or more prints two characters and widens that row.
-    it.map { if (it == 0) "." else it.toString() }.reduce { scaledWidthAccum, s -> scaledWidthAccum + s }
-  }.reduce { scaledWidthAccum, s -> "$scaledWidthAccum\n$s" }
+    it.map { if (it == 0) "." else it.toString() }.reduce { acc, s -> acc + s }
+  }.reduce { acc, s -> "$acc\n$s" }
   println(graphics)
 }
