@@ -153,10 +153,10 @@ object InternalGpsClient : GpsClient() {
 
         // A THEME background applies to both the page and the spread templates, if they exist.
         if (ixriTra!!.bookAllPageBackground == CollectionMediaDescriptorDatabase.ColorOption.THEME) {
-            val lp = product.getTargetTemplate().get("page")
-            lp?.setBackground("THEME")
-            val rp = product.getTargetTemplate().get("spread")
-            rp?.setBackground("THEME")
+            val pageTemplate = product.getTargetTemplate().get("page")
+            pageTemplate?.setBackground("THEME")
+            val spreadTemplate = product.getTargetTemplate().get("spread")
+            spreadTemplate?.setBackground("THEME")
             Log.i(TAG, "createCoverSurface >> bakground = THEME")
         }
 
@@ -304,9 +304,9 @@ object InternalGpsClient : GpsClient() {
                     !localTargetFromJSON) {
                     // APP STYLE:
                     if (coverWidth > 0 && coverHeight > 0 && coverBleed != null) {
-                        val nBleed = coverWidth
+                        val nCover = coverWidth
                         val nSpine = coverSpine
-                        val nTotalWidth = nBleed + nSpine + nBleed
+                        val nTotalWidth = nCover + nSpine + nCover
                         // The front cover starts after the back cover and the spine, plus pinning,
                         // as a fraction of the whole spread. With coverWidth 100, coverSpine 10
                         // and pinning 0, nTotalWidth is 210 and leftOffset is 110 / 210 ≈ 0.524.
@@ -351,9 +351,9 @@ object InternalGpsClient : GpsClient() {
                 } else {
                     // DOWNLOAD STYLE:
                     if (coverWidth > 0 && coverHeight > 0 && coverBleed != null) {
-                        val nBleed = coverWidth
+                        val nCover = coverWidth
                         val nSpine = coverSpine
-                        val nTotalWidth = nBleed + nSpine + nBleed
+                        val nTotalWidth = nCover + nSpine + nCover
 
                         val leftOffset = (coverWidth.toDouble() + coverSpine + pinning) / nTotalWidth
                         val parentTargetRect = Rect()
@@ -433,9 +433,9 @@ object InternalGpsClient : GpsClient() {
                         // this point.
                         element.setTarget(target)
 
-                        val nBleed = coverWidth
+                        val nCover = coverWidth
                         val nSpine = coverSpine
-                        val nTotalWidth = nBleed + nSpine + nBleed
+                        val nTotalWidth = nCover + nSpine + nCover
                         val leftOffset = (coverWidth.toDouble() + coverSpine + pinning) / nTotalWidth
 
                         val parentTargetRect = Rect()
@@ -493,9 +493,9 @@ object InternalGpsClient : GpsClient() {
                     // only if remapping onto the front-cover parent throws.
                     element.setTarget(target)
 
-                    val nBleed = coverWidth
+                    val nCover = coverWidth
                     val nSpine = coverSpine
-                    val nTotalWidth = nBleed + nSpine + nBleed
+                    val nTotalWidth = nCover + nSpine + nCover
 
                     val leftOffset = (coverWidth.toDouble() + coverSpine + pinning) / nTotalWidth
                     // new left target rect for update parent
