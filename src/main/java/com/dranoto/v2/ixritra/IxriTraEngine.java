@@ -523,16 +523,16 @@ public class IxriTraEngine {
         if (ixriTra.getCurrentStatus() == CollectionMediaDescriptorDatabase.Status.COMPLETED)
             return 0;
         final List<CollectionMediaDescriptorDatabase.Media> collectionMediaList = CollectionMediaDescriptorDatabase.Medias.queryAll(context, ixriTra.getSourceCollectionId());
-        final List<CollectionMediaDescriptorDatabase.Media> temp = new ArrayList<>();
+        final List<CollectionMediaDescriptorDatabase.Media> buildMediaList = new ArrayList<>();
         // pro > 0 keeps only the first pro items in query order. pro must not exceed the
         // collection size, or subList throws IndexOutOfBoundsException.
         if (pro > 0)
-            temp.addAll(collectionMediaList.subList(0, pro));
+            buildMediaList.addAll(collectionMediaList.subList(0, pro));
         else
-            temp.addAll(collectionMediaList);
+            buildMediaList.addAll(collectionMediaList);
         final Map<String, CollectionMediaDescriptorDatabase.Media> mediaFileMap = new HashMap<>();
         final NativePageBuilder.BuildParams buildParams = new NativePageBuilder.BuildParams();
-        Log.d(TAG, "performV2: " + ixriTra.getCurationMode() + " " + temp);
+        Log.d(TAG, "performV2: " + ixriTra.getCurationMode() + " " + buildMediaList);
         // Switching on a null enum throws NullPointerException, so a missing curation mode is
         // stored as HIGHLIGHT before the switch reads it.
         if (ixriTra.getCurationMode() == null) {
@@ -586,7 +586,7 @@ public class IxriTraEngine {
         buildParams.setCheckNeedExtraMerge(ixriTra.isCheckNeedExtraMerge());
         buildParams.getMediaList().clear();
         int i = 0;
-        for (CollectionMediaDescriptorDatabase.Media media : temp) {
+        for (CollectionMediaDescriptorDatabase.Media media : buildMediaList) {
             if (canceled[0]) return 0;
             try {
                 android.util.Log.i(TAG, "performV2: media.getFilePath(): " + media.getFilePath() + ", media.getSimilarityGroup(): " + media.getSimilarityGroup());
@@ -639,16 +639,16 @@ public class IxriTraEngine {
             // For example, the 3rd of 30 items gives 0.9. The stored value is scaled by the
             // selected share; with 50 of 200 selected it is a quarter of the sum. The callback
             // gets the unscaled sum.
-            progress[0] = 9.0f * i / temp.size();
+            progress[0] = 9.0f * i / buildMediaList.size();
             ixriTra.editor().updateCurrentStatus(context, CollectionMediaDescriptorDatabase.Status.ON_PROGRESS);
-            ixriTra.editor().updateCurrentProgress(context, sum(progress) * temp.size() / collectionMediaList.size());
+            ixriTra.editor().updateCurrentProgress(context, sum(progress) * buildMediaList.size() / collectionMediaList.size());
             if (callback != null) callback.onProgressUpdate(sum(progress), CollectionMediaDescriptorDatabase.Status.ON_PROGRESS);
         }
         if (canceled[0]) return 0;
         // Sorting happens after the native media list was filled, so that list keeps the query
         // order. Null dates sort as 0, first. Collections.sort is stable, so equal dates keep
         // their query order.
-        Collections.sort(temp, new Comparator<CollectionMediaDescriptorDatabase.Media>() {
+        Collections.sort(buildMediaList, new Comparator<CollectionMediaDescriptorDatabase.Media>() {
             @Override
             public int compare(CollectionMediaDescriptorDatabase.Media lhs, CollectionMediaDescriptorDatabase.Media rhs) {
                 Long time1 = lhs.getMedia(context).getDateTime();
@@ -724,7 +724,7 @@ public class IxriTraEngine {
         Log.d(TAG, "performV2: = " + buildParams.getTotalSubCollection() + " " + buildParams.getSubCollectionSizeList());
         progress[0] = 10f;
         ixriTra.editor().updateCurrentStatus(context, CollectionMediaDescriptorDatabase.Status.ON_PROGRESS);
-        ixriTra.editor().updateCurrentProgress(context, sum(progress) * temp.size() / collectionMediaList.size());
+        ixriTra.editor().updateCurrentProgress(context, sum(progress) * buildMediaList.size() / collectionMediaList.size());
         if (callback != null) callback.onProgressUpdate(sum(progress), CollectionMediaDescriptorDatabase.Status.ON_PROGRESS);
         if (canceled[0]) return 0;
 
@@ -773,8 +773,8 @@ public class IxriTraEngine {
 
         final Map<String, NativePageBuilder.Media> completedQualityAnalysis = new HashMap<>();
         final Map<String, NativePageBuilder.Media> completedLabelAnalysis = new HashMap<>();
-        // [0] is the next position in temp to complete and [1] the next page index for an accepted
-        // photo. They are arrays so the callback can change them.
+        // [0] is the next position in buildMediaList to complete and [1] the next page index for
+        // an accepted photo. They are arrays so the callback can change them.
         final int subCollectionIndex[] = new int[]{0, 0};
         android.util.Log.i(TAG, "performV2: >> buildParams.getTotalSubCollection(): " + buildParams.getTotalSubCollection());
         android.util.Log.i(TAG, "ANALYSISTEST performV2: BEFORE analysisSubCollection: TimeTaken: " + (System.currentTimeMillis() - timeStart));
@@ -811,13 +811,13 @@ public class IxriTraEngine {
                     // 21 and subp2 = 8 * 70 / 40 = 14. At index 1 with p = 0.5 this gives 21 + 7 +
                     // 3.5 = 31.5. At 8 selected items or fewer, subp1 alone already covers the
                     // whole 70 share.
-                    float subp1 = (temp.size() > incrementalBookMakingInterval ? (temp.size() - incrementalBookMakingInterval) : temp.size()) * 70.0f / collectionMediaList.size();
+                    float subp1 = (buildMediaList.size() > incrementalBookMakingInterval ? (buildMediaList.size() - incrementalBookMakingInterval) : buildMediaList.size()) * 70.0f / collectionMediaList.size();
                     float subp2 = incrementalBookMakingInterval * 70.0f / collectionMediaList.size();
                     progress[1] = subp1 + finalIndex * subp2 / buildParams.getTotalSubCollection() + subp2 / buildParams.getTotalSubCollection() * p;
                     ixriTra.editor().updateCurrentStatus(context, CollectionMediaDescriptorDatabase.Status.ON_PROGRESS);
                     // With progress[0] at 10, this caps the stored value at 10 + share * 70. For
                     // example, 20 of 40 selected caps it at 45.
-                    ixriTra.editor().updateCurrentProgress(context, Math.min(sum(progress), temp.size() * 70.0f / collectionMediaList.size() + 10.0f));
+                    ixriTra.editor().updateCurrentProgress(context, Math.min(sum(progress), buildMediaList.size() * 70.0f / collectionMediaList.size() + 10.0f));
 
                     if (mSimilarityProgress > 0) {
                         // Once a similarity fraction is reported, the stored progress switches to
@@ -835,9 +835,9 @@ public class IxriTraEngine {
                 }
 
                 private synchronized void onCompleted() {
-                    // Only subCollectionIndex[0] indexes temp, which at this point is sorted by
-                    // date rather than in the native list's order.
-                    CollectionMediaDescriptorDatabase.Media collectionMedia = temp.get(subCollectionIndex[0]);
+                    // Only subCollectionIndex[0] indexes buildMediaList, which at this point is
+                    // sorted by date rather than in the native list's order.
+                    CollectionMediaDescriptorDatabase.Media collectionMedia = buildMediaList.get(subCollectionIndex[0]);
                     Log.d(TAG, "analysisSubCollection: onComplete: " + collectionMedia.getMedia(context).getFilePath());
                     NativePageBuilder.Media label = completedLabelAnalysis.get(collectionMedia.getMedia(context).getFilePath());
                     if (label == null) return;
@@ -931,7 +931,7 @@ public class IxriTraEngine {
             }
 
             ixriTra.editor().updateCurrentStatus(context, CollectionMediaDescriptorDatabase.Status.ON_PROGRESS);
-            ixriTra.editor().updateCurrentProgress(context, Math.min(sum(progress), 10.0f + temp.size() * 70.0f / collectionMediaList.size()));
+            ixriTra.editor().updateCurrentProgress(context, Math.min(sum(progress), 10.0f + buildMediaList.size() * 70.0f / collectionMediaList.size()));
             if (callback != null)
                 callback.onProgressUpdate(sum(progress), CollectionMediaDescriptorDatabase.Status.ON_PROGRESS);
             Log.d(TAG, "performV2: --03--" + (System.currentTimeMillis() - timeStart));
@@ -1069,12 +1069,12 @@ public class IxriTraEngine {
                 pages = buildParams.getMaximumPages();
                 break;
         }
-        Log.d(TAG, "performV2: >>>>>> " + temp.size() + " " + ixriTra.getSelectedPhotoCount() + " " + buildParams.getMaximumPages() + " " + buildParams.getNextPage());
+        Log.d(TAG, "performV2: >>>>>> " + buildMediaList.size() + " " + ixriTra.getSelectedPhotoCount() + " " + buildParams.getMaximumPages() + " " + buildParams.getNextPage());
         // The full page count is worked out only when every collection item was selected. For
         // example, if the last used page is 9 and neither the first nor the last page is single, t
         // = 10 + 1 + 1 = 12. In fixed mode with fill-empty-page on and fewer pages than the
         // maximum, the count becomes maximum + 1 instead.
-        if (temp.size() >= collectionMediaList.size()) {
+        if (buildMediaList.size() >= collectionMediaList.size()) {
             if (buildParams.getNextPage() + 1 >= pages) {
                 if (ixriTra.isFillEmptyPageForFixedMode() && buildParams.getPageGropingMode() == 4 && buildParams.getNextPage() + 1 < buildParams.getMaximumPages()) {
                     ixriTra.editor().updateNumberOfPages(context, (long) (buildParams.getMaximumPages() + 1));
@@ -1125,10 +1125,10 @@ public class IxriTraEngine {
         // A partial run (pro > 0) stores min(share * 100, share * 70 + 10). For example, 10 of 40
         // gives min(25, 27.5) = 25. The status below is COMPLETED in both cases, and that is the
         // status the check at the top of this method returns early on.
-        if (temp.size() == collectionMediaList.size()) {
-            ixriTra.editor().updateCurrentProgress(context, 100.0f * temp.size() / collectionMediaList.size());
+        if (buildMediaList.size() == collectionMediaList.size()) {
+            ixriTra.editor().updateCurrentProgress(context, 100.0f * buildMediaList.size() / collectionMediaList.size());
         } else {
-            ixriTra.editor().updateCurrentProgress(context, Math.min(temp.size() * 100.0f / collectionMediaList.size(), temp.size() * 70.0f / collectionMediaList.size() + 10.0f));
+            ixriTra.editor().updateCurrentProgress(context, Math.min(buildMediaList.size() * 100.0f / collectionMediaList.size(), buildMediaList.size() * 70.0f / collectionMediaList.size() + 10.0f));
         }
         ixriTra.editor().updateCurrentStatus(context, CollectionMediaDescriptorDatabase.Status.COMPLETED);
         if (callback != null)
