@@ -1575,15 +1575,12 @@ public class MediaDescriptorDatabase {
          * row is built from the cursor twice.
          */
         public static List<Media> queryAll(Context context, String value) {
-            Long startTime = System.currentTimeMillis();
             List<Media> mediaList = new ArrayList<>();
             Cursor cursor = context.getContentResolver().query(URI.getContentUri(context), null, null, null, null);
-            Long endTime = System.currentTimeMillis();
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
                         Media media = Media.createFromCursor(cursor);
-                        Long endTime2 = System.currentTimeMillis();
                         if (value.contains("label")) {
                             if (media != null && media.getLabelList() != null && media.getLabelList().size() > 0) {
                                 mediaList.add(Media.createFromCursor(cursor));
@@ -1601,7 +1598,6 @@ public class MediaDescriptorDatabase {
          * The caller must close the returned wrapper.
          */
         public static Media.MediaCursor queryAll(Context context, String where, String[] selectionArgs) {
-            List<Media> mediaList = new ArrayList<>();
             Cursor cursor = context.getContentResolver().query(URI.getContentUri(context), null, where, selectionArgs, null);
 
             return new Media.MediaCursor(cursor);
