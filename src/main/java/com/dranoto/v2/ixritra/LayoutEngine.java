@@ -435,7 +435,6 @@ public class LayoutEngine {
 
                     if (image.getSourceRect() != null) {
                         final NativeLayoutBuilder.Rect sourceRect = image.getSourceRect();
-                        final NativeLayoutBuilder.Size size = image.getSize();
                         page.setSourceRect(new CollectionMediaDescriptorDatabase.Page.Rect().
                                 setLeft(sourceRect.getLeft()).
                                 setTop(sourceRect.getTop()).
@@ -588,7 +587,6 @@ public class LayoutEngine {
                                     String s[] = strflip.split("\\|");
                                     if (s.length >= 2) {
                                         flip = s[0].equals("true");
-                                        boolean flipV = s[1].equals("true");
                                     } else {
                                         flip = strflip.equals("true");
                                     }
