@@ -80,7 +80,6 @@ public class ExifScannerV2 extends SingleFileScanner {
             if(dateTime != null) {
                 try {
                     Date date = SIMPLE_DATE_FORMAT.parse(dateTime);
-                    long utc = date.getTime();
                     media.setDateTime(date.getTime());
                 } catch (Throwable t) {
                     t.printStackTrace();
