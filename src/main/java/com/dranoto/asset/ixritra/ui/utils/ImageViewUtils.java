@@ -1486,7 +1486,6 @@ public class ImageViewUtils {
             Log.i(TAG, "doSomethingMemoryIntensive: memoryInfo.availMem: " + availMem + " MB");
             Log.i(TAG, "doSomethingMemoryIntensive: memoryInfo.lowMemory: " + memoryInfo.lowMemory);
             Log.i(TAG, "doSomethingMemoryIntensive: isLowResolutionDevice: " + isLowResolutionDevice(context));
-            boolean lowMemory = memoryInfo.lowMemory;
         } catch (Throwable e) {
             e.printStackTrace();
         }
