@@ -148,7 +148,6 @@ public class DBUtils {
                 }
 
                 if (cAnnotation == null) continue;
-                Class<?> type = field.getType();
 
                 field.setAccessible(true);
                 Object colValue = field.get(obj);
