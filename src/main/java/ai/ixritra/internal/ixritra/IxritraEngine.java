@@ -467,7 +467,6 @@ public class IxritraEngine implements PIxritraEngine {
             public void run() {
                 int mIndex = 0;
                 for (String mediaPath : mList) {
-                    long time = System.currentTimeMillis();
                     NativePageBuilder.Media media = mediaMap.get(mediaPath);
 
                     MediaAnalyserEngine mediaAnalyserEngine = new MediaAnalyserEngine();
