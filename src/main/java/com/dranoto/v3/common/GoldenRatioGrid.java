@@ -40,34 +40,34 @@ public class GoldenRatioGrid {
 		this.right = right;
 		this.bottom = bottom;
 	}
-	public GoldenRatioGrid(String valie) throws Exception {
+	public GoldenRatioGrid(String value) throws Exception {
 		// The prefix check ignores case. The values are everything after the first colon.
-		if(!valie.toLowerCase().startsWith("golden.ratio.grid.2:")){
+		if(!value.toLowerCase().startsWith("golden.ratio.grid.2:")){
 			throw new Exception("must star with golden.ratio.grid.2:");
 		}
 	
-		String v = valie.toLowerCase().substring(valie.toLowerCase().indexOf(":")+1);
-		String[] vAlue = v.split(",");
+		String v = value.toLowerCase().substring(value.toLowerCase().indexOf(":")+1);
+		String[] values = v.split(",");
 
 		
 		
 		// 4 or 5 values set only the edges, and a fifth is ignored. 6 or more also set columns and
 		// rows, and any extras are ignored. Fewer than 4 throws. A non-integer entry, including
 		// one with spaces, throws NumberFormatException.
-		if(vAlue.length >= 4 && vAlue.length <6){
-		left = Integer.valueOf(vAlue[0]);
-		top = Integer.valueOf(vAlue[1]);
-		right = Integer.valueOf(vAlue[2]);
-		bottom = Integer.valueOf(vAlue[3]);
-		}else if(vAlue.length < 6){
+		if(values.length >= 4 && values.length <6){
+		left = Integer.valueOf(values[0]);
+		top = Integer.valueOf(values[1]);
+		right = Integer.valueOf(values[2]);
+		bottom = Integer.valueOf(values[3]);
+		}else if(values.length < 6){
 			throw new Exception(" more than 4 values need to given");
 		}else{
-			left = Integer.valueOf(vAlue[0]);
-			top = Integer.valueOf(vAlue[1]);
-			right = Integer.valueOf(vAlue[2]);
-			bottom = Integer.valueOf(vAlue[3]);
-			numberOfColumn = Integer.valueOf(vAlue[4]);
-			numberOfRow = Integer.valueOf(vAlue[5]);
+			left = Integer.valueOf(values[0]);
+			top = Integer.valueOf(values[1]);
+			right = Integer.valueOf(values[2]);
+			bottom = Integer.valueOf(values[3]);
+			numberOfColumn = Integer.valueOf(values[4]);
+			numberOfRow = Integer.valueOf(values[5]);
 		}
 		
 		
