@@ -363,15 +363,15 @@ public class AccurateSimilarityScannerORB {
 
         long       timeBegin = System.currentTimeMillis();
 
-        Double    aDouble = MediaStore.getCorrelation(context, p.getMedia().getFilePath(), q.getMedia().getFilePath());
+        Double    correlation = MediaStore.getCorrelation(context, p.getMedia().getFilePath(), q.getMedia().getFilePath());
 
         android.util.Log.i(TAG, "getCorrelation: TimeTaken 00 = " + (System.currentTimeMillis() - timeBegin));
 
-        android.util.Log.i(TAG, "getCorrelation: + aDouble = " + aDouble);
+        android.util.Log.i(TAG, "getCorrelation: + aDouble = " + correlation);
 
 
         // A cached 0 is treated like a miss, so non-similar pairs are scored again on every call.
-        if (aDouble == null || aDouble == 0) {
+        if (correlation == null || correlation == 0) {
 
             Double orbSimilarity = (double)imageAnalyser.getORBSimilarityScore(p.histogramList.get(0), q.histogramList.get(0));
 
@@ -423,18 +423,18 @@ public class AccurateSimilarityScannerORB {
             MediaStore.putCorrelation(context, similarityCorrelation, p.media.getFilePath(), q.media.getFilePath());
             android.util.Log.i(TAG, "getCorrelation: TimeTaken 02 = " + (System.currentTimeMillis() - timeBegin));
 
-            aDouble = similarityCorrelation;
+            correlation = similarityCorrelation;
 
         }
 
         // Only matches above 50 between different files are logged.
-        if (aDouble <= 50.0) {
+        if (correlation <= 50.0) {
         } else {
             if(!p.getMedia().getFilePath().equals(q.getMedia().getFilePath()))
-                Log.i(TAG, "getCorrelation: Comparing: " + p.getMedia().getFilePath() + " with " + q.getMedia().getFilePath() + " " + aDouble);
+                Log.i(TAG, "getCorrelation: Comparing: " + p.getMedia().getFilePath() + " with " + q.getMedia().getFilePath() + " " + correlation);
         }
 
-        return aDouble;
+        return correlation;
     }
 
 
