@@ -297,10 +297,9 @@ public class CoverControlBuilder {
         // every entry point here uses.
         loadCoverLayoutSetting(context);
         CoverLayoutEngine.loadCoverList(context);
-        CoverLayoutEngine.CoverLayout coverLayout0 = this.coverLayout;
         // Draws whatever coverLayout already holds, which callers set before calling this
         // overload.
-        layout(context, edit, coverLayout0, ixriTra);
+        layout(context, edit, this.coverLayout, ixriTra);
     }
 
     /**
