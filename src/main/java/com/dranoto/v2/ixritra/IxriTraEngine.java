@@ -2368,9 +2368,9 @@ public class IxriTraEngine {
                 if (!formatEndDateTmp.equals(formatStartDate)) {
                     List<Long> allCollectionsStartTimeList = CollectionMediaDescriptorDatabase.Collections.getAllCollectionStartTimeList(context);
                     if (allCollectionsStartTimeList != null && !allCollectionsStartTimeList.isEmpty()) {
-                        for (Long aLong : allCollectionsStartTimeList) {
-                            if (aLong != null) {
-                                Date oldStartDate = new Date(aLong);
+                        for (Long oldStartTime : allCollectionsStartTimeList) {
+                            if (oldStartTime != null) {
+                                Date oldStartDate = new Date(oldStartTime);
                                 android.util.Log.d(TAG, "createSubTitle:  >> end = " + endDate + " old Start = " + oldStartDate);
                                 String s1 = android.text.format.DateFormat.format("dd MMM yyyy", endDate).toString();
                                 String s2 = android.text.format.DateFormat.format("dd MMM yyyy", oldStartDate).toString();
@@ -2379,7 +2379,7 @@ public class IxriTraEngine {
                                 if (s1.equals(s2)) {
 
                                     Calendar c2 = Calendar.getInstance();
-                                    c2.setTime(new Date(aLong));
+                                    c2.setTime(new Date(oldStartTime));
                                     c2.add(Calendar.DATE, -1);
                                     endDate = c2.getTime();
 
