@@ -28,9 +28,9 @@ fun main() {
       }
       val rectMap = htMap.map {
           val rect = it.value.targetRect()
-          // Keys toInt does not list become an empty string, so those elements share one entry and
-          // toMap keeps the last.
-          toInt(it.key) to
+          // Keys elementCode does not list become an empty string, so those elements share one
+          // entry and toMap keeps the last.
+          elementCode(it.key) to
           mapOf(
               "left" to rect.left,
               "top" to rect.top,
@@ -57,7 +57,7 @@ fun main() {
   }
 }
 
-private fun toInt(v: String): String {
+private fun elementCode(v: String): String {
   return when (v) {
     "TITLE 1 COVER_PART 0" -> "21"
     "ASSET_IMAGE 0 null null" -> "30"
