@@ -189,11 +189,11 @@ internal object InternalTextRender : TextRenderer() {
         if (subTitleSize != null) {
             try {
                 // Sub title
-                val titleFileName = "${filePrefix}_sub_title.png"
+                val subTitleFileName = "${filePrefix}_sub_title.png"
                 // Same font rule as the title, with "subtitle1" tried before "cover_font".
                 if (typeface != null) {
                     render(
-                        ixriTra.subtitle, titleFileName,
+                        ixriTra.subtitle, subTitleFileName,
                         subTitleTextAlignment,
                         if (subTitleTextRotation == 90 || subTitleTextRotation == 270) subTitleSize.height else subTitleSize.width,
                         if (subTitleTextRotation == 90 || subTitleTextRotation == 270) subTitleSize.width else subTitleSize.height,
@@ -205,7 +205,7 @@ internal object InternalTextRender : TextRenderer() {
                         fontTypeface = TextRenderer.getBookFontsMap()["cover_font"]
                     }
                     render(
-                        ixriTra.subtitle, titleFileName,
+                        ixriTra.subtitle, subTitleFileName,
                         subTitleTextAlignment,
                         if (subTitleTextRotation == 90 || subTitleTextRotation == 270) subTitleSize.height else subTitleSize.width,
                         if (subTitleTextRotation == 90 || subTitleTextRotation == 270) subTitleSize.width else subTitleSize.height,
@@ -214,7 +214,7 @@ internal object InternalTextRender : TextRenderer() {
                 }
                 callBack.onCoverTextBitmapSaved(
                     ixriTra.ixriTraId, "front.cover.sub.title",
-                    titleFileName
+                    subTitleFileName
                 )
             } catch (e: Throwable) {
                 e.printStackTrace()
