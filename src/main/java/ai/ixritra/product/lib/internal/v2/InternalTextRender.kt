@@ -25,28 +25,28 @@ object InternalTextRender : TextRenderer() {
         // The target rect is in fractions, scaled by 4000 to pixels. For example, 0.5 x 0.1 gives
         // 2000 x 400.
         var rect = theme["COVER"]["COVER_PART"]["TITLE"].targetRect()
-        val title = filePrefix + "_title.png"
-        render(ixriTra.title, title, Layout.Alignment.ALIGN_CENTER, (rect.width() * 4000).toInt(), (rect.height() * 4000).toInt(), 0, typeface, Color.WHITE.toFloat(), Color.BLACK)
-        callBack.onCoverTextBitmapSaved(ixriTra.ixriTraId, "front.cover.title", title)
+        val titleFileName = filePrefix + "_title.png"
+        render(ixriTra.title, titleFileName, Layout.Alignment.ALIGN_CENTER, (rect.width() * 4000).toInt(), (rect.height() * 4000).toInt(), 0, typeface, Color.WHITE.toFloat(), Color.BLACK)
+        callBack.onCoverTextBitmapSaved(ixriTra.ixriTraId, "front.cover.title", titleFileName)
 
         // The second TITLE of the first COVER_PART holds the subtitle.
         rect = theme["COVER"]["COVER_PART"]["TITLE", 1].targetRect()
-        val subTitle = filePrefix + "_sub_title.png"
-        render(ixriTra.subtitle, subTitle, Layout.Alignment.ALIGN_CENTER, (rect.width() * 4000).toInt(), (rect.height() * 4000).toInt(), 0, typeface, Color.WHITE.toFloat(), Color.BLACK)
-        callBack.onCoverTextBitmapSaved(ixriTra.ixriTraId, "front.cover.sub.title", subTitle)
+        val subTitleFileName = filePrefix + "_sub_title.png"
+        render(ixriTra.subtitle, subTitleFileName, Layout.Alignment.ALIGN_CENTER, (rect.width() * 4000).toInt(), (rect.height() * 4000).toInt(), 0, typeface, Color.WHITE.toFloat(), Color.BLACK)
+        callBack.onCoverTextBitmapSaved(ixriTra.ixriTraId, "front.cover.sub.title", subTitleFileName)
 
         // The spine is in the second COVER_PART. Width and height are swapped and the text is
         // rotated 90 degrees, so it runs along the spine.
         rect = theme["COVER"]["COVER_PART", 1]["TITLE"].targetRect()
-        val spineTitle = filePrefix + "_spine_title.png"
+        val spineTitleFileName = filePrefix + "_spine_title.png"
         render(
-            ixriTra.title, spineTitle,
+            ixriTra.title, spineTitleFileName,
             Layout.Alignment.ALIGN_NORMAL,
             (rect.height() * 4000).toInt(),
             (rect.width() * 4000).toInt(),
             90,
             typeface, Color.WHITE.toFloat(), Color.BLACK
         )
-        callBack.onCoverTextBitmapSaved(ixriTra.ixriTraId, "spine.title", spineTitle)
+        callBack.onCoverTextBitmapSaved(ixriTra.ixriTraId, "spine.title", spineTitleFileName)
     }
 }
