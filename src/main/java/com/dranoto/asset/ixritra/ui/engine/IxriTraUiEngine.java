@@ -3210,9 +3210,9 @@ public class IxriTraUiEngine {
         MvCollectionEngine engine = MvCollectionEngine.BUILDER.create();
         engine.setContext(context);
         if (reverseListing) {
-            engine.setEngineVersion(200);
+            engine.setEngineVersion(MvCollectionEngine.ENGINE_VERSION_V_200);
         } else {
-            engine.setEngineVersion(100);
+            engine.setEngineVersion(MvCollectionEngine.ENGINE_VERSION_V_100);
         }
         engine.setCallback(new MvCollectionEngine.Callback() {
             @Override
@@ -3260,9 +3260,9 @@ public class IxriTraUiEngine {
         MvCollectionEngine engine = MvCollectionEngine.BUILDER.create();
         engine.setContext(context);
         if (reverseListing) {
-            engine.setEngineVersion(200);
+            engine.setEngineVersion(MvCollectionEngine.ENGINE_VERSION_V_200);
         } else {
-            engine.setEngineVersion(100);
+            engine.setEngineVersion(MvCollectionEngine.ENGINE_VERSION_V_100);
         }
         engine.setCallback(new MvCollectionEngine.Callback() {
             @Override
