@@ -47,7 +47,7 @@ public class IxriTraAutoJobService extends JobService {
                 if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
                     MvCollectionEngine engine = MvCollectionEngine.BUILDER.create();
                     engine.setContext(getApplicationContext());
-                    engine.setEngineVersion(200);
+                    engine.setEngineVersion(MvCollectionEngine.ENGINE_VERSION_V_200);
                     engine.setCallback(new MvCollectionEngine.Callback() {
                         @Override
                         public void onError() {
