@@ -41,7 +41,7 @@ public class IxriTraAutoService extends Service {
                 if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
                     MvCollectionEngine mvCollectionEngine = MvCollectionEngine.BUILDER.create();
                     mvCollectionEngine.setContext(getApplicationContext());
-                    mvCollectionEngine.setEngineVersion(200);
+                    mvCollectionEngine.setEngineVersion(MvCollectionEngine.ENGINE_VERSION_V_200);
                     mvCollectionEngine.setCallback(new MvCollectionEngine.Callback() {
                         @Override
                         public void onStart() {
