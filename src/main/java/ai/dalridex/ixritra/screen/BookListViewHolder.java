@@ -58,7 +58,7 @@ public class BookListViewHolder extends BaseViewHolder<CollectionMediaDescriptor
     public void bindHolder(final CollectionMediaDescriptorDatabase.IxriTra o, final View.OnClickListener onClickListener, final View.OnLongClickListener onLongClickListener) {
         try {
             pageSpreadCover.setTag(o);
-            pageViewBuilderCover.setPageSide(2);
+            pageViewBuilderCover.setPageSide(PageViewBuilder.PAGE_SIDE_RIGHT);
 
             // Caught on its own so a bad background color still lets the cover be laid out.
             try {
