@@ -94,7 +94,7 @@ public class BookListViewHolder extends BaseViewHolder<CollectionMediaDescriptor
         // partly bound instead of propagating to the list.
         try {
             pageSpreadCover.setTag(ixriTraNew);
-            pageViewBuilderCover.setPageSide(2);
+            pageViewBuilderCover.setPageSide(PageViewBuilder.PAGE_SIDE_RIGHT);
             // Kept in its own try so that a failed colour lookup still lets the cover be laid out
             // below.
             try {
