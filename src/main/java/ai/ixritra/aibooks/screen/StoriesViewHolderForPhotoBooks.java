@@ -220,7 +220,7 @@ public class StoriesViewHolderForPhotoBooks
                     pageViewBuilderCover = new PageViewBuilder(coverView);
                     coverView.setTag(ixriTra);
                     // 2 = cover page side
-                    pageViewBuilderCover.setPageSide(2);
+                    pageViewBuilderCover.setPageSide(PageViewBuilder.PAGE_SIDE_RIGHT);
                     pageViewBuilderCover.setBackgroundColor(TemplateUtil.getCoverBackgroundColor(itemView.getContext(), ixriTra.getCoverTemplate()));
                     Log.i(TAG, "bindHolder: coverAspectRatio: " + coverAspectRatio);
                     try {
