@@ -26,7 +26,7 @@ public class CoverEditorBuilder {
         buttonClose = contentView.findViewById(R.id.button_close);
         ConstraintLayout layoutContainer = contentView.findViewById(R.id.frame_page_spread);
 
-        PageViewBuilder pageViewBuilder = new PageViewBuilder(layoutContainer, 2);
+        PageViewBuilder pageViewBuilder = new PageViewBuilder(layoutContainer, PageViewBuilder.PAGE_SIDE_RIGHT);
         final CoverControlBuilder coverControlBuilder = new CoverControlBuilder(ixriTra.getIxriTraParameters().getCoverAspectRatio(), pageViewBuilder);
         // The layout comes from the engine's current photo book, while setValues below uses the
         // ixriTra argument.
