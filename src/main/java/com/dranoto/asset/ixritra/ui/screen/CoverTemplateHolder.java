@@ -120,7 +120,7 @@ public class CoverTemplateHolder extends BaseViewHolder<Integer> {
                 coverControlBuilder.drawIcon(frameEditPage.getContext(), (position - 1));
             }
         }else {
-            pageViewBuilder.setPageSide(2);
+            pageViewBuilder.setPageSide(PageViewBuilder.PAGE_SIDE_RIGHT);
             if(isHideDefaultCover){
                 coverControlBuilder.layout(frameEditPage.getContext(), false, position, IxriTraUiEngine.getInstance().getIxriTra());
             }else {
