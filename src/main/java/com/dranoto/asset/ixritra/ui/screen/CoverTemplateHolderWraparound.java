@@ -70,7 +70,7 @@ public class CoverTemplateHolderWraparound extends BaseViewHolder<Integer> {
                 coverControlBuilder.drawIcon(frameEditPage.getContext(), position - 1);
             }
         } else {
-            pageViewBuilder.setPageSide(2);
+            pageViewBuilder.setPageSide(PageViewBuilder.PAGE_SIDE_RIGHT);
             if(hideDefaultCover) {
                 coverControlBuilder.layout(frameEditPage.getContext(), false, position, IxriTraUiEngine.getInstance().getIxriTra());
             } else {
