@@ -126,7 +126,7 @@ public class PreviewPageViewHolder extends BaseViewHolder<Integer> {
 
             //The cover uses a black background
             pageViewBuilderCover.setBackgroundColor(Color.BLACK);
-            pageViewBuilderCover.setPageSide(2);
+            pageViewBuilderCover.setPageSide(PageViewBuilder.PAGE_SIDE_RIGHT);
             //Setting up cover layout, adding in all data needed
             CoverControlBuilder coverControlBuilder = new CoverControlBuilder(IxriTraUiEngine.getInstance().getIxriTra().getIxriTraParameters().getCoverAspectRatio(), pageViewBuilderCover);
             coverControlBuilder.setFillBgColor(false);
