@@ -2529,9 +2529,9 @@ public class EditPageActivity extends AppCompatActivity {
                     // Slot 1 resets to the theme graphic and slot 0 asks for an auto color. Every
                     // other slot sets that solid color. All of these are stored under the pair's
                     // odd page number.
-                    if (position == 1) {
+                    if (position == ColorPickerAdapterV3.GRAPHIC_ICON_POSITION) {
                         IxriTraUiEngine.getInstance().updateGraphicPageBackground(EditPageActivity.this, buildPageNumber, TemplateUtil.getDefaultPageTextColor(EditPageActivity.this), "user");
-                    } else if (position == 0) {
+                    } else if (position == ColorPickerAdapterV3.AUTO_ICON_POSITION) {
                         IxriTraUiEngine.getInstance().updateAutoPageBackground(EditPageActivity.this, buildPageNumber, "user", new FunkyColorUtils.Callback() {
                             @Override
                             public void onReady(int startPage, int color) {
@@ -2724,12 +2724,12 @@ public class EditPageActivity extends AppCompatActivity {
                 // the journey.
                 RecyclerView.LayoutManager lm = getRvBackground().getLayoutManager();
                 if (lm != null) {
-                    View autoView = lm.findViewByPosition(0);
+                    View autoView = lm.findViewByPosition(ColorPickerAdapterV3.AUTO_ICON_POSITION);
                     if (autoView != null) {
                         items.add(new HelpJourneyItem(autoView, getString(R.string.txt_ask_ai_to_blend_a_page_color_based_on_photos), "page_edit_bg_color_auto"));
                     }
 
-                    View graphicView = lm.findViewByPosition(1);
+                    View graphicView = lm.findViewByPosition(ColorPickerAdapterV3.GRAPHIC_ICON_POSITION);
                     if (graphicView != null) {
                         items.add(new HelpJourneyItem(graphicView, getString(R.string.txt_revert_to_the_cover_themed_backgrounds), "page_edit_bg_color_graphic"));
                     }
