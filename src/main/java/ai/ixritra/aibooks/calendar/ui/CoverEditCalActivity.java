@@ -2683,10 +2683,10 @@ public class CoverEditCalActivity extends AppCompatActivity {
                 try {
                     // Grid positions are fixed: 0 is the automatic background, 1 is the graphic
                     // background, and any other cell applies its own colour.
-                    if (position == 1) {//graphic bg
+                    if (position == ColorPickerAdapterV3.GRAPHIC_ICON_POSITION) {//graphic bg
                         IxriTraUiEngine.getInstance().updateGraphicPageBackground(CoverEditCalActivity.this, ArrangeCalActivity.coverPageIndex, TemplateUtil.getDefaultPageTextColor(CoverEditCalActivity.this), "user", false);
 
-                    } else if (position == 0) {  // auto bg
+                    } else if (position == ColorPickerAdapterV3.AUTO_ICON_POSITION) {  // auto bg
 
                         // The automatic background is computed asynchronously, so the cover is
                         // redrawn in onReady rather than immediately.
