@@ -2601,10 +2601,10 @@ public class MonthEditActivity extends AppCompatActivity {
                 }
                 try {
                     // position 1 is the graphic background icon, position 0 the auto background icon
-                    if (position == 1) {
+                    if (position == ColorPickerAdapterV3.GRAPHIC_ICON_POSITION) {
                         Log.i(TAG, "initColorPicker: onItemClick: >> GRAPHIC_ICON_POSITION");
                         IxriTraUiEngine.getInstance().updateGraphicPageBackground(MonthEditActivity.this, currentMonthIndex, TemplateUtil.getDefaultPageTextColor(MonthEditActivity.this), "user", false);
-                    } else if (position == 0) {
+                    } else if (position == ColorPickerAdapterV3.AUTO_ICON_POSITION) {
                         Log.i(TAG, "initColorPicker: onItemClick: >> AUTO_ICON_POSITION");
                         // The automatic background is computed asynchronously, so the month pages
                         // are refreshed from the callback rather than straight away.
