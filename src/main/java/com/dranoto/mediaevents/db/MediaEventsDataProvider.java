@@ -49,11 +49,11 @@ public class MediaEventsDataProvider extends ContentProvider {
 
     static void init(Context context) {
         if (!uriMatcherLoaded) {
-            // The literal codes 1 and 2 must stay equal to EVENTS_ALL and EVENTS_ID. The authority
-            // needs a Context, which is why this runs here and not in the static block.
-            uriMatcher.addURI(URI.getAuthority(context), "events_db", 1);
+            // The authority needs a Context, which is why this runs here and not in the static
+            // block.
+            uriMatcher.addURI(URI.getAuthority(context), "events_db", EVENTS_ALL);
             Log.d(TAG,""+URI.getAuthority(context));
-            uriMatcher.addURI(URI.getAuthority(context), "events_db/#", 2);
+            uriMatcher.addURI(URI.getAuthority(context), "events_db/#", EVENTS_ID);
             uriMatcherLoaded = true;
         }
     }
