@@ -666,7 +666,7 @@ public class IxriTraEngine {
             buildParams.setIgnoreDocument(false);
             buildParams.setDissimilarPageMaximumPhotos(9);
             buildParams.setCollagePageMinimum(0);
-            buildParams.setMediaSelectionMode(1);
+            buildParams.setMediaSelectionMode(NativePageBuilder.MEDIA_SELECTION_MODE_SELECT_ALL);
         }
 
         buildParams.setOperation(30);
@@ -967,7 +967,7 @@ public class IxriTraEngine {
             buildParams.setIgnoreDocument(false);
             buildParams.setDissimilarPageMaximumPhotos(9);
             buildParams.setCollagePageMinimum(0);
-            buildParams.setMediaSelectionMode(1);
+            buildParams.setMediaSelectionMode(NativePageBuilder.MEDIA_SELECTION_MODE_SELECT_ALL);
         }
         // Every page assignment is cleared so the final build places all media afresh.
         for (NativePageBuilder.Media media : buildParams.getMediaList()) {
@@ -3191,7 +3191,7 @@ public class IxriTraEngine {
             buildParams.setMinimumSweetSpotPages(0);
             buildParams.setAveragePhotosPrePage(-1);
             buildParams.setPhotoRetentionRate(-1.0F);
-            buildParams.setCoverCandidateMode(0);
+            buildParams.setCoverCandidateMode(NativePageBuilder.COVER_CANDIDATE_MODE_DEFAULT);
             // Exactly one collage page is allowed, and at most two across a spread.
             buildParams.setCollagePageMinimum(1);
             buildParams.setCollagePageMaximum(1);
