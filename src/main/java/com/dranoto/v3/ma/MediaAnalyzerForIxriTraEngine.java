@@ -137,9 +137,9 @@ public class MediaAnalyzerForIxriTraEngine {
                     }
                     Log.d(TAG, "run: runnableSimilar ++");
                     List<List<MediaDescriptorDatabase.Media>> duplicatedGroups = null;
-                    // Mode 1 uses scanSelectAll; every other mode uses scan. Both also fill
+                    // The select-all mode uses scanSelectAll; every other mode uses scan. Both also fill
                     // hitCount for the clean-up at the end.
-                    if (buildParams.getMediaSelectionMode() != 1) {
+                    if (buildParams.getMediaSelectionMode() != NativePageBuilder.MEDIA_SELECTION_MODE_SELECT_ALL) {
                         duplicatedGroups = AdjacentSimilarityScannerV2.scan(context, mList, hitCount);
                     } else {
                         duplicatedGroups = AdjacentSimilarityScannerV2.scanSelectAll(context, mList, hitCount);
