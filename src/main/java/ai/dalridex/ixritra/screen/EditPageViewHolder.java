@@ -583,9 +583,9 @@ public class EditPageViewHolder extends BaseViewHolder<EditPageAdapter.PageDetai
                                     // after bind is still honored.
                                     boolean isRTL = EditPageViewHolder.this.isRTL;
                                     if (isRTL){
-                                        pageViewBuilder.setPageSide((pageDetail.getPageIndex() % 2 == 0 ? 1 : 2));
+                                        pageViewBuilder.setPageSide((pageDetail.getPageIndex() % 2 == 0 ? PageViewBuilder.PAGE_SIDE_LEFT : PageViewBuilder.PAGE_SIDE_RIGHT));
                                     }else{
-                                        pageViewBuilder.setPageSide((pageDetail.getPageIndex() % 2 == 0 ? 2 : 1));
+                                        pageViewBuilder.setPageSide((pageDetail.getPageIndex() % 2 == 0 ? PageViewBuilder.PAGE_SIDE_RIGHT : PageViewBuilder.PAGE_SIDE_LEFT));
                                     }
                                 }
 
