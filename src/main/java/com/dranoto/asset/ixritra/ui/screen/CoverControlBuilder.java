@@ -248,10 +248,10 @@ public class CoverControlBuilder {
             // Sides 1 and 2 take the page ratio as given; side 3 is a spread. With pageRatio 0.75
             // a spread gets "1.5:1". Other side values leave the ratio unchanged.
             switch (pageViewBuilder.getPageSide()) {
-                case 1:
+                case PageViewBuilder.PAGE_SIDE_LEFT:
                     constraintSet.setDimensionRatio(pageViewBuilder.getConstraintLayout().getId(), pageRatio + ":1");
                     break;
-                case 2:
+                case PageViewBuilder.PAGE_SIDE_RIGHT:
                     constraintSet.setDimensionRatio(pageViewBuilder.getConstraintLayout().getId(), pageRatio + ":1");
                     break;
                 case 3:
@@ -510,7 +510,7 @@ public class CoverControlBuilder {
             this.bookType = bookType;
             // Page side 2 always uses the default setting; only the two print-service layout types
             // build one from the book values.
-            if (pageViewBuilder != null && pageViewBuilder.getPageSide() == 2) {
+            if (pageViewBuilder != null && pageViewBuilder.getPageSide() == PageViewBuilder.PAGE_SIDE_RIGHT) {
                 layoutSetting = getDefaultLayoutSetting(bookType);
                 Log.i(TAG, "loadCoverLayoutSetting: 1");
             } else if (layoutType == CoverLayoutSetting.LayoutType.DALRIDEX || layoutType == CoverLayoutSetting.LayoutType.PRINTO) {
@@ -765,7 +765,7 @@ public class CoverControlBuilder {
                 if (element instanceof CoverLayoutEngine.Image) {
                     CoverLayoutEngine.Image image = (CoverLayoutEngine.Image) element;
                     RectF dst = image.getRect();
-                    if (pageViewBuilder.getPageSide() == 2) {
+                    if (pageViewBuilder.getPageSide() == PageViewBuilder.PAGE_SIDE_RIGHT) {
                         if (image.getImageType() == CoverLayoutEngine.Element.Type.WRAPPED) {
                             if (isUpdatedCoverInformation) {
                                 // The wrapped image is widened to the left by half the spine, e.g.
@@ -782,7 +782,7 @@ public class CoverControlBuilder {
                     }
 
                     try {
-                        if (!isUpdatedCoverInformation && pageViewBuilder.getPageSide() == 2) {
+                        if (!isUpdatedCoverInformation && pageViewBuilder.getPageSide() == PageViewBuilder.PAGE_SIDE_RIGHT) {
                             if (image.getImageType() == CoverLayoutEngine.Element.Type.FRONT) {
                                 if ((IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.DALRIDEX) || (IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.PRINTO)) {
                                     if (isCoverInDownloadsList(layout.getName())) {
@@ -1108,7 +1108,7 @@ public class CoverControlBuilder {
                                 srcRect.bottom /= coverCanvasHeight;
 
                                 Log.v("CheckMargin2", srcRect.left + ":" + srcRect.right);
-                            } else if (pageSide == 2) {
+                            } else if (pageSide == PageViewBuilder.PAGE_SIDE_RIGHT) {
                                 Log.d(TAG, "layout: draw right");
                                 if (!isUpdatedCoverInformation) {
                                     if ((IxriTraUiEngine.getInstance().getLayoutType() == CoverLayoutSetting.LayoutType.DALRIDEX)
@@ -3509,7 +3509,7 @@ public class CoverControlBuilder {
                                                         // A layout rect that starts left of zero is treated
                                                         // like a wrapped cover, whatever the template says.
                                                         if (coverType == CoverLayoutEngine.COVER_TYPE.WRAPPED ||  (bookCoverPage != null && bookCoverPage.getLayoutRect() != null && bookCoverPage.getLayoutRect().left < 0)){
-                                                            if (pageViewBuilder.getPageSide() == 2){
+                                                            if (pageViewBuilder.getPageSide() == PageViewBuilder.PAGE_SIDE_RIGHT){
                                                                 // With coverWidth 206 and coverSpine 96 the ratio is
                                                                 // (206 + 96) / (2 * 206 + 96) = 302 / 508, about
                                                                 // 0.594, so a source rect spanning 0..1 is cut to
