@@ -103,7 +103,7 @@ public class EditPageViewHolder extends BaseViewHolder<EditPageAdapter.PageDetai
                                             // 2 for an even one.
                                             pageViewBuilder.setPageSide(3);
                                         } else {
-                                            pageViewBuilder.setPageSide(pageDetail.getPageIndex() % 2 != 0 ? 1 : 2);
+                                            pageViewBuilder.setPageSide(pageDetail.getPageIndex() % 2 != 0 ? PageViewBuilder.PAGE_SIDE_LEFT : PageViewBuilder.PAGE_SIDE_RIGHT);
                                         }
 
                                         // A new controller is created each time rects arrive,
