@@ -999,7 +999,7 @@ public class PageViewBuilder {
                     newTargetBounds.right *= 2f;
                 }
                 break;
-            case 2:
+            case PAGE_SIDE_RIGHT:
                 if (isRtlPage) {
                     newTargetBounds.left *= 2f;
                     newTargetBounds.right *= 2f;
@@ -1120,10 +1120,10 @@ public class PageViewBuilder {
 
         View[] removeButtonArr = null;
         switch (pageSide) {
-            case 1:
-            case 2: {
+            case PAGE_SIDE_LEFT:
+            case PAGE_SIDE_RIGHT: {
                 // A left page in LTR and a right page in RTL use the left slot.
-                if ((pageSide == 1 && !isRTL) || (pageSide == 2 && isRTL)) {
+                if ((pageSide == PAGE_SIDE_LEFT && !isRTL) || (pageSide == PAGE_SIDE_RIGHT && isRTL)) {
                     removeButtonArr = addLeftSide(showButtonArr);
                 } else {
                     removeButtonArr = addRightSide(showButtonArr);
