@@ -370,13 +370,13 @@ public class MediaCollectionsEngine {
                 // becomes prev on the following pass. A chain of unlocated clusters, each under 4
                 // h after the one before, therefore inherits it. Copying backwards reaches only
                 // one cluster per pair.
-                if((next.getStartTimestampMs() - prev.getEndTimestampMs()) < (LOCATION_CORRECTION_THRESHOLD_HOURS * 60 * 60 * 1000)) {
+                if((next.getStartTimestampMs() - prev.getEndTimestampMs()) < (LOCATION_CORRECTION_THRESHOLD_HOURS * HOUR_MS)) {
                     next.setAverageLatitude(prev.getAverageLatitude());
                     next.setAverageLongitude(prev.getAverageLongitude());
                 }
             } else if((Double.compare(prev.getAverageLatitude(), 0.0) == 0 && Double.compare(prev.getAverageLongitude(), 0.0) == 0)
                     && (Double.compare(next.getAverageLatitude(), 0.0) != 0 && Double.compare(next.getAverageLongitude(), 0.0) != 0)) {
-                if((next.getStartTimestampMs() - prev.getEndTimestampMs()) < (LOCATION_CORRECTION_THRESHOLD_HOURS * 60 * 60 * 1000)) {
+                if((next.getStartTimestampMs() - prev.getEndTimestampMs()) < (LOCATION_CORRECTION_THRESHOLD_HOURS * HOUR_MS)) {
                     prev.setAverageLatitude(next.getAverageLatitude());
                     prev.setAverageLongitude(next.getAverageLongitude());
                 }
