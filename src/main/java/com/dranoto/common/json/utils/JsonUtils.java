@@ -5,6 +5,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -105,8 +106,8 @@ public class JsonUtils {
 	}
 
 	// Output has the form {"canonical.ClassName": {field: value}}. It covers only fields declared
-	// on that class, not inherited ones, and null fields are left out. A failure returns whatever
-	// was built so far.
+	// on that class, not inherited ones, and null and static fields are left out. A failure returns
+	// whatever was built so far.
 	public static JSONObject createJsonObject(Object object) {
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -116,7 +117,7 @@ public class JsonUtils {
 			for (Field field : sootClass.getDeclaredFields()) {
 				field.setAccessible(true);
 				Object sootObject = field.get(object);
-				if (sootObject != null) {
+				if (sootObject != null && !Modifier.isStatic(field.getModifiers())) {
 					putValue(mainNode, sootObject, field.getName());
 				}
 			}
