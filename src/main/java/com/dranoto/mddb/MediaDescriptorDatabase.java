@@ -523,16 +523,16 @@ public class MediaDescriptorDatabase {
 
         /**
          * A null location leaves latitude and longitude unchanged. The longitude sign is found by
-         * searching for the last '-' first and then the last '+'. A string with neither gives
-         * index -1 and substring throws StringIndexOutOfBoundsException.
+         * searching for the last '-' past the first character and then the last '+'. A string with
+         * neither gives index -1 and substring throws StringIndexOutOfBoundsException.
          */
         public void setLocation(String location) {
             if (location != null) {
                 int index = location.lastIndexOf('-');  // longitude start with - (e.g: -122.0)
-                if (index == -1) {
+                if (index <= 0) {
                     index = location.lastIndexOf('+'); // longitude start with + (e.g: +168.9)
                 }
-                float latitude = Float.parseFloat(location.substring(0, index - 1));
+                float latitude = Float.parseFloat(location.substring(0, index));
                 // Longitude runs from its sign to the end of the string, so a non-numeric suffix
                 // after the number makes parseFloat throw NumberFormatException.
                 float longitude = Float.parseFloat(location.substring(index));

@@ -48,4 +48,16 @@ public class MediaDescriptorDatabaseTest {
         assertNotNull(stored);
         assertNull(stored.getLatitude());
     }
+
+    @Test
+    public void aVideoLocationKeepsBothSignedCoordinates() {
+        MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile("/DCIM/c.mp4");
+        media.setLocation("+37.4219-122.0840");
+        assertEquals(37.4219, media.getLatitude(), 1e-4);
+        assertEquals(-122.0840, media.getLongitude(), 1e-4);
+
+        media.setLocation("-33.8688+151.2093");
+        assertEquals(-33.8688, media.getLatitude(), 1e-4);
+        assertEquals(151.2093, media.getLongitude(), 1e-4);
+    }
 }
