@@ -101,7 +101,7 @@ public class AdjacentSimilarityScannerV2 {
     }
 
     public interface ImageAnalyserAdapter {
-        int getTimestamp(String path);
+        long getTimestamp(String path);
 
         double getCorrelationSegmented(String path1, String path2);
 
@@ -377,8 +377,8 @@ public class AdjacentSimilarityScannerV2 {
             AdjacentSimilarityScannerV2 adjacentSimilarityScannerV1 = new AdjacentSimilarityScannerV2(pathList, new ImageAnalyserAdapter() {
 
                 @Override
-                public int getTimestamp(String path) {
-                    return dataTimeMap.get(path).intValue();
+                public long getTimestamp(String path) {
+                    return dataTimeMap.get(path);
                 }
 
                 @Override
@@ -488,8 +488,8 @@ public class AdjacentSimilarityScannerV2 {
             AdjacentSimilarityScannerV2 adjacentSimilarityScannerV1 = new AdjacentSimilarityScannerV2(pathList, new ImageAnalyserAdapter() {
 
                 @Override
-                public int getTimestamp(String path) {
-                    return dataTimeMap.get(path).intValue();
+                public long getTimestamp(String path) {
+                    return dataTimeMap.get(path);
                 }
 
                 @Override

@@ -8,9 +8,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.util.SparseArray;
 
 import com.dranoto.mddb.MediaDescriptorDatabase;
 import com.dranoto.v3.ma.task.AccurateSimilarityScannerORB;
+import com.dranoto.v3.ma.task.AdjacentSimilarityScannerV2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +127,22 @@ public class ScannersTest {
         ExifScanner.scan(media);
 
         assertEquals(Integer.valueOf(ExifInterface.ORIENTATION_ROTATE_90), media.getOrientation());
+    }
+
+    @Test
+    public void adjacentScannerKeepsPhotosAMonthApartInTimeOrder() throws Exception {
+        long october = 1_602_000_000_000L;
+        long november = october + 30 * 24 * 60 * 60 * 1000L;
+        MediaDescriptorDatabase.Media first = photo("october", filled(Color.RED)).setDateTime(october);
+        MediaDescriptorDatabase.Media later = photo("november", filled(Color.BLUE)).setDateTime(november);
+        new File(first.getFilePath()).setLastModified(october);
+        new File(later.getFilePath()).setLastModified(november);
+
+        List<List<MediaDescriptorDatabase.Media>> groups =
+                AdjacentSimilarityScannerV2.scan(context, Arrays.asList(later, first), new SparseArray<>());
+
+        assertEquals(2, groups.size());
+        assertEquals(first.getFilePath(), groups.get(0).get(0).getFilePath());
+        assertEquals(later.getFilePath(), groups.get(1).get(0).getFilePath());
     }
 }
