@@ -25,7 +25,7 @@ public class PageEntity {
         this.pageTypeIndex = pageTypeIndex;
     }
 
-    public PageEntity(long ixritraId, int pageIndex, int pageSpreadCount, int layoutOption) {
+    public PageEntity(long ixritraId, int pageIndex, int pageTypeIndex, int layoutOption) {
 
         this.ixritraId = ixritraId;
         this.pageIndex = pageIndex;
