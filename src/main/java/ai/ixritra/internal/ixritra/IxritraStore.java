@@ -130,7 +130,7 @@ public class IxritraStore implements PIxritraStore {
     @Override
     public void updatePageElementRotation(Context context, long ixritraId, int pageIndex, long pageElementId, PPageElement.PRotation rotation) {
         IxritraDao ixritraDao = getIxritraDao(context);
-        ixritraDao.updatePageElementFlip(pageElementId, rotation.ordinal());
+        ixritraDao.updatePageElementRotation(pageElementId, rotation.ordinal());
     }
 
     @Override
