@@ -37,8 +37,8 @@ public class IxriTraEngineImpl implements IxriTraEngine {
         int layoutNumber = getLayoutNumber(params.getPageNumber());
         Bitmap bitmap = layoutBitmapMap.get(layoutNumber);
         // Each layout is drawn once into a bitmap two pages wide, and later requests for that
-        // layout reuse it as is.
-        if (bitmap == null) {
+        // layout reuse it while the page size stays the same.
+        if (bitmap == null || bitmap.getWidth() != params.getPageWidth() * 2 || bitmap.getHeight() != params.getPageHeight()) {
             bitmap = Bitmap.createBitmap(
                     params.getPageWidth() * 2, params.getPageHeight(),
                     Bitmap.Config.ARGB_8888);
