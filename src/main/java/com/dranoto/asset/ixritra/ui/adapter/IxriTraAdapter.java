@@ -44,10 +44,8 @@ public abstract class IxriTraAdapter extends BaseAdapter<CollectionMediaDescript
             public void onChanged(List<CollectionMediaDescriptorDatabase.IxriTra> events)
             {
                 synchronized (photoBooksList) {
-                    // Null updates are ignored. An update with the same number of books as the
-                    // current copy is skipped, so changes that keep the count never reach the
-                    // list.
-                    if(photoBooksList != null && events != null && photoBooksList.size() != events.size()) {
+                    // Null updates are ignored; every other update replaces the copy.
+                    if(photoBooksList != null && events != null) {
                         photoBooksList.clear();
                         photoBooksList.addAll(events);
                         // The redraw is posted rather than called here, so it runs after the lock
@@ -78,7 +76,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<CollectionMediaDescript
             public void onChanged(List<CollectionMediaDescriptorDatabase.IxriTra> events)
             {
                 synchronized (photoBooksList) {
-                    if(photoBooksList != null && events != null && photoBooksList.size() != events.size()) {
+                    if(photoBooksList != null && events != null) {
                         photoBooksList.clear();
                         photoBooksList.addAll(events);
                         handler.post(new Runnable() {
@@ -108,7 +106,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<CollectionMediaDescript
             public void onChanged(List<CollectionMediaDescriptorDatabase.IxriTra> events)
             {
                 synchronized (photoBooksList) {
-                    if(photoBooksList != null && events != null && photoBooksList.size() != events.size()) {
+                    if(photoBooksList != null && events != null) {
                         photoBooksList.clear();
                         photoBooksList.addAll(events);
                         handler.post(new Runnable() {
