@@ -43,9 +43,9 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
                 // and onBindHolder see either the old or the new contents.
                 synchronized (photoBooksList) {
                     Log.i(TAG, "IxriTraAdapter: onChanged: limit: " + limit);
-                    // A refresh happens only when the count changes. Five books replaced by five
-                    // edited books leave the shown list and the view unchanged.
-                    if (photoBooksList != null && list != null && photoBooksList.size() != list.size()) {
+                    // Every delivery replaces the shown list, so edited books are redrawn even
+                    // when their count stays the same.
+                    if (photoBooksList != null && list != null) {
                         photoBooksList.clear();
                         photoBooksList.addAll(list);
                         // notifyDataSetChanged is posted, so it runs on the handler's thread after
@@ -58,8 +58,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
                         });
                     }
 
-                    // When both sizes are zero the first branch is skipped. This still posts a
-                    // refresh so an empty result, such as the first delivery, is drawn.
+                    // An empty result, such as the first delivery, posts one more refresh.
                     if (photoBooksList != null && list != null && photoBooksList.size() == 0 && list.size() == 0) {
                         photoBooksList.clear();
                         photoBooksList.addAll(list);
@@ -83,7 +82,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
             public void onChanged(@Nullable List<IxriTra> list) {
                 synchronized (photoBooksList) {
                     Log.i(TAG, "IxriTraAdapter: onChanged: " );
-                    if (photoBooksList != null && list != null && photoBooksList.size() != list.size()) {
+                    if (photoBooksList != null && list != null) {
                         photoBooksList.clear();
                         photoBooksList.addAll(list);
                         handler.post(new Runnable() {
@@ -120,10 +119,9 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
             @Override
             public void onChanged(@Nullable List<IxriTra> list) {
                 synchronized (photoBooksList) {
-                    // The comparison is against the unfiltered total, not the shown list. With 10
-                    // books of which 4 are SAVED, total holds 10 and the view 4, so a second
-                    // delivery of 10 is skipped.
-                    if (photoBooksList != null && list != null && photoBooksListTotal.size() != list.size()) {
+                    // Each delivery refills the unfiltered total and the shown list. With 10
+                    // books of which 4 are SAVED, total holds 10 and the view 4.
+                    if (photoBooksList != null && list != null) {
                         photoBooksListTotal.clear();
                         photoBooksListTotal.addAll(list);
                         photoBooksList.clear();
@@ -171,7 +169,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
             @Override
             public void onChanged(@Nullable List<IxriTra> list) {
                 synchronized (photoBooksList) {
-                    if (photoBooksList != null && list != null && photoBooksListTotal.size() != list.size()) {
+                    if (photoBooksList != null && list != null) {
                         photoBooksListTotal.clear();
                         photoBooksListTotal.addAll(list);
                         // isOngoing keeps SAVED books whose id is not in ongoingAlbum. Otherwise
