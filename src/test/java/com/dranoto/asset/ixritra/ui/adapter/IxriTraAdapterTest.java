@@ -45,6 +45,20 @@ public class IxriTraAdapterTest {
         assertEquals("Winter", v4.get(0).getTitle());
     }
 
+    @Test
+    public void theListsStopFollowingTheBooksWhenTheirScreenCloses() throws Exception {
+        ActivityController<ComponentActivity> screen = screenWithOneBook("Summer");
+        IxriTraAdapter adapter = adapter(screen.get());
+        com.dranoto.asset.ixritra.ui.adapter.v4.IxriTraAdapter v4 = v4Adapter(screen.get());
+        waitFor(() -> adapter.getItemCount() == 1 && v4.getItemCount() == 1);
+
+        screen.pause().stop().destroy();
+        PhotoBooks.insert(app, book("adapter-book-2", "Autumn"));
+        waitFor(() -> adapter.getItemCount() == 2 || v4.getItemCount() == 2);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals(1, v4.getItemCount());
+    }
+
     private ActivityController<ComponentActivity> screenWithOneBook(String title) {
         // The engine's database outlives each test: remove the books saved before.
         for (IxriTra saved : PhotoBooks.queryAll(app)) {

@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
@@ -18,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps a snapshot of photo books fed by a LiveData that each constructor observes with
- * observeForever. Subclasses supply the view holders.
+ * Keeps a snapshot of photo books fed by a LiveData that each constructor observes for the
+ * lifetime of the screen passed as its context. Subclasses supply the view holders.
  */
 public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
     private String TAG = "IxriTraAdapter";
@@ -72,7 +73,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
                 }
             }
         };
-        liveData.observeForever(observer);
+        liveData.observe((LifecycleOwner) context, observer);
     }
 
     public IxriTraAdapter(Context context, int collectionId, boolean isFavourite, boolean ixriTraOnly) {
@@ -106,7 +107,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
                 }
             }
         };
-        liveData.observeForever(observer);
+        liveData.observe((LifecycleOwner) context, observer);
     }
 
     public IxriTraAdapter(Context context, int collectionId, boolean isFavourite, boolean ixriTraOnly, int limit, boolean isSaved) {
@@ -159,7 +160,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
                 }
             }
         };
-        liveData.observeForever(observer);
+        liveData.observe((LifecycleOwner) context, observer);
     }
 
 
@@ -211,7 +212,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
                 }
             }
         };
-        liveData.observeForever(observer);
+        liveData.observe((LifecycleOwner) context, observer);
     }
 
     @Override
