@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
@@ -60,9 +61,9 @@ public abstract class IxriTraAdapter extends BaseAdapter<CollectionMediaDescript
                 }
             }
         };
-        // observeForever is not bound to a lifecycle. The observer stays registered until
-        // removeObserver is called on this LiveData.
-        liveData.observeForever(observer);
+        // The observer is bound to the screen that creates the adapter, so it is removed when
+        // that screen is destroyed.
+        liveData.observe((LifecycleOwner) context, observer);
     }
     /**
      * Same observer logic as above; only the engine query differs.
@@ -90,7 +91,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<CollectionMediaDescript
             }
         };
 
-        liveData.observeForever(observer);
+        liveData.observe((LifecycleOwner) context, observer);
     }
 
     /**
@@ -120,7 +121,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<CollectionMediaDescript
             }
         };
 
-        liveData.observeForever(observer);
+        liveData.observe((LifecycleOwner) context, observer);
     }
 
     @Override
