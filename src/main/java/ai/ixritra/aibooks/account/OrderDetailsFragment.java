@@ -205,9 +205,9 @@ public class OrderDetailsFragment extends Fragment {
                 public void onResponse(Call<OrderHistoryResponse> call, Response<OrderHistoryResponse> response) {
                     Log.i(TAG, "getOrderHistoryForOrder:onResponse: " + response);
                     // The progress bar is hidden before any check, so it clears on error statuses
-                    // and empty bodies too.
+                    // and empty bodies too. A fragment already left draws nothing.
                     activity.hideProgressBar();
-                    if (response.isSuccessful()) {
+                    if (isAdded() && response.isSuccessful()) {
                         OrderHistoryResponse orderHistoryResponse = response.body();
                         if (orderHistoryResponse != null) {
 

@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -418,6 +419,18 @@ public class CheckoutJobsTest {
         final CheckoutActivity activity = Robolectric.buildActivity(CheckoutActivity.class, reorder).setup().get();
         waitFor(() -> activity.getShoppingCartItems().size() == 1);
         assertEquals(ShoppingCartItem.State.REORDER_ITEM, activity.getShoppingCartItems().get(0).getState());
+    }
+
+    @Test
+    public void orderDetailsLeftBeforeTheStoreAnswersDoNotCrashTheApp() throws Exception {
+        OrderHistoryResult order = placeOrderInStore(addToCart(printsProject()));
+        ActivityController<OrderHistoryActivity> details = Robolectric.buildActivity(OrderHistoryActivity.class,
+                new Intent(app, OrderHistoryActivity.class).putExtra("orderId", order.getOrderId())).create().start();
+        final View progressBar = ReflectionHelpers.getField(details.get(), "progressBar");
+        assertEquals(View.VISIBLE, progressBar.getVisibility());
+        // Back, before the order's details arrive.
+        details.stop().destroy();
+        waitFor(() -> progressBar.getVisibility() == View.GONE);
     }
 
     private static void writePng(View root, String name) throws IOException {
