@@ -11,6 +11,7 @@ import ai.ixritra.aibooks.account.OrderHistoryActivity;
 import ai.ixritra.aibooks.checkout.fragment.AddressListFragment;
 import ai.ixritra.aibooks.checkout.fragment.OrderConfirmationFragmentV2;
 import ai.ixritra.aibooks.checkout.fragment.PaymentMethodFragment;
+import ai.ixritra.aibooks.checkout.fragment.PickUpInformationFragment;
 import ai.ixritra.aibooks.checkout.fragment.PickUpListFragment;
 import ai.ixritra.aibooks.checkout.fragment.ShoppingCartSummaryFragment;
 import ai.ixritra.aibooks.checkout.gps.GPSManager;
@@ -30,6 +31,7 @@ import ai.ixritra.aibooks.dialog.AiBooksSimpleAlertDialog;
 import ai.dalridex.ixritra.gps.GetFilesRequest;
 import ai.dalridex.ixritra.story.StoryApplication;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -431,6 +433,19 @@ public class CheckoutJobsTest {
         // Back, before the order's details arrive.
         details.stop().destroy();
         waitFor(() -> progressBar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void pickUpDetailsFilledFromTheKnownCustomerLeaveNoProgressDialog() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        GetCustomerRequest customer = new GetCustomerRequest();
+        customer.setEmail(email);
+        activity.setGetCustomerResponse(OpenCartManagerV2.getInstance().getOpenCartInterface().getCustomer(customer).execute().body());
+        activity.replaceFragment(new PickUpInformationFragment());
+        waitFor(() -> activity.findViewById(R.id.edit_email) != null
+                && email.equals(((EditText) activity.findViewById(R.id.edit_email)).getText().toString()));
+        ProgressDialog dialog = activity.mProgressDialog;
+        assertTrue(dialog == null || !dialog.isShowing());
     }
 
     private static void writePng(View root, String name) throws IOException {

@@ -127,8 +127,8 @@ public class PickUpInformationFragment extends Fragment implements TextWatcher {
     }
     private void loadCountries() {
         Log.i(TAG, "loadCountries+");
-        // The dialog is hidden on failure, on an empty body, or further down by loadFormData or
-        // loadOpenCartUser.
+        // The dialog is hidden on failure, on an empty body, or further down by loadFormData,
+        // loadUserData or loadOpenCartUser.
         checkoutActivity.showProgressDialog();
         GetCountriesRequest request = new GetCountriesRequest();
         request.setKey("YOUR_API_KEY");
@@ -329,6 +329,7 @@ public class PickUpInformationFragment extends Fragment implements TextWatcher {
         Log.i(TAG, "loadUserData:");
         GetCustomerResponse customerResponse = checkoutActivity.getGetCustomerResponse();
         if(customerResponse != null) {
+            checkoutActivity.hideProgressDialog();
             editFirstName.setText(customerResponse.getFirstname());
             editLastName.setText(customerResponse.getLastname());
             editEmail.setText(customerResponse.getEmail());
@@ -366,10 +367,12 @@ public class PickUpInformationFragment extends Fragment implements TextWatcher {
             frmCountryCode.setVisibility(View.VISIBLE);
         } else {
             // With no cached customer, the record is fetched by the signed-in user's email.
-            // Nothing happens when no user is signed in.
+            // When no user is signed in, only the progress dialog is hidden.
             User currentUser = OpenCartManager.getCurrentUser(checkoutActivity);
             if(currentUser != null) {
                 loadOpenCartUser(currentUser.getEmail());
+            } else {
+                checkoutActivity.hideProgressDialog();
             }
         }
     }
