@@ -436,7 +436,7 @@ public class CheckoutJobsTest {
     }
 
     @Test
-    public void pickUpDetailsFilledFromTheKnownCustomerLeaveNoProgressDialog() throws Exception {
+    public void pickUpDetailsFilledFromTheKnownCustomerLeaveNoProgressDialogAndCanBeLeftAtOnce() throws Exception {
         final CheckoutActivity activity = addToCart(printsProject());
         GetCustomerRequest customer = new GetCustomerRequest();
         customer.setEmail(email);
@@ -446,6 +446,9 @@ public class CheckoutJobsTest {
                 && email.equals(((EditText) activity.findViewById(R.id.edit_email)).getText().toString()));
         ProgressDialog dialog = activity.mProgressDialog;
         assertTrue(dialog == null || !dialog.isShowing());
+        // Back at once, before the help tour starts.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     private static void writePng(View root, String name) throws IOException {

@@ -413,6 +413,8 @@ public class PickUpInformationFragment extends Fragment implements TextWatcher {
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Back within the delay detaches the fragment first.
+                if (!isAdded()) return;
                 List<HelpJourneyItem> items = new ArrayList<>();
                 items.add(new HelpJourneyItem(frmPhoneNumber,
                         getString(R.string.txt_just_in_case_the_store_needs_to_contact_you_about_your_pickup),
