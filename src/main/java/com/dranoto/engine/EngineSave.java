@@ -70,8 +70,9 @@ class EngineSave {
         }
     }
     
-    public void save(SaveParam saveParam, final OnProgressUpdateListener listener, Producer producer) {
+    public void save(Context context, SaveParam saveParam, final OnProgressUpdateListener listener, Producer producer) {
         Log.i(TAG, "::save: ");
+        this.context = context;
         // Set before the editor is created or re-initialised.
         Engine.getInstance().setSingleVideoMode(true);
         if (this.videoEditor == null) {
