@@ -37,6 +37,8 @@ public class VideoSegmentScanner extends SingleFileScanner {
 
     public VideoSegmentScanner(Context context, String filePath) {
         super(context, filePath);
+        this.context = context;
+        this.media = MediaDescriptorDatabase.Media.createFromFile(filePath, MediaDescriptorDatabase.MediaType.VIDEO);
     }
 
     public VideoSegmentScanner(Context context, MediaDescriptorDatabase.Media media) {

@@ -1,6 +1,7 @@
 package com.dranoto.ma.service.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -144,5 +145,16 @@ public class ScannersTest {
         assertEquals(2, groups.size());
         assertEquals(first.getFilePath(), groups.get(0).get(0).getFilePath());
         assertEquals(later.getFilePath(), groups.get(1).get(0).getFilePath());
+    }
+
+    @Test
+    public void videoSegmentScannerBuiltFromAPathStoresTheVideo() throws Exception {
+        File video = new File(context.getCacheDir(), "clip.mp4");
+        assertTrue(video.createNewFile());
+        new VideoSegmentScanner(context, video.getAbsolutePath()).scan();
+
+        MediaDescriptorDatabase.Media stored = MediaDescriptorDatabase.Medias.query(context, video.getAbsolutePath());
+        assertNotNull(stored);
+        assertEquals(MediaDescriptorDatabase.MediaType.VIDEO, stored.getMediaType());
     }
 }
