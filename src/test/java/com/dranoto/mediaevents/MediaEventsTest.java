@@ -10,6 +10,7 @@ import com.dranoto.mediaclustering.MediaCluster;
 import com.dranoto.mediaclustering.MediaClusteringEngine;
 import com.dranoto.mediaclustering.MediaItem;
 import com.dranoto.mediaclustering.db.MediaClusteringDataSource;
+import com.dranoto.mediaevents.db.MediaEventsDataSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,5 +151,27 @@ public class MediaEventsTest {
         assertEquals(40, trip.getMediaClusterList().get(0).getMediaFilePathsList().size());
         assertEquals("/sdcard/DCIM/trip0.jpg", trip.getMediaClusterList().get(0).getMediaFilePathsList().get(0));
         assertEquals(4, found.get(1).getMediaClusterList().size());
+    }
+
+    @Test
+    public void deletingAStoredEventKeepsTheOthers() {
+        MediaEventsDataSource eventsDB = new MediaEventsDataSource(context);
+        MediaEvent first = event(START, START + DAY);
+        MediaEvent second = event(START + 3 * DAY, START + 4 * DAY);
+        eventsDB.saveEventItem(first);
+        eventsDB.saveEventItem(second);
+
+        eventsDB.deleteEvent(first);
+        List<MediaEvent> left = eventsDB.loadEventList();
+        assertEquals(1, left.size());
+        assertEquals(second.getEventStartTimeMs(), left.get(0).getEventStartTimeMs());
+    }
+
+    private static MediaEvent event(long start, long end) {
+        MediaEvent event = new MediaEvent();
+        event.setEventType(MediaEventsEngineV1.EVENT_TYPE_BASIC);
+        event.setEventStartTimeMs(start);
+        event.setEventEndTimeMs(end);
+        return event;
     }
 }

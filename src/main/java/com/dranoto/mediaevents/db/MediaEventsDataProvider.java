@@ -150,12 +150,13 @@ public class MediaEventsDataProvider extends ContentProvider {
     @Override
     public int delete(Uri _uri, String selection, String[] args) {
         Log.d(TAG, "delete: "+ _uri);
-        // Only the list URI may delete. Selection and args are ignored.
+        // Only the list URI may delete.
         if (uriMatcher.match(_uri) != 1 || db == null)
             throw new IllegalArgumentException("Unknown URI " + _uri);
 
-        // A where clause of "1" removes every row and still reports how many were removed.
-        int count =  db.delete("events_db", "1" , null);
+        // Without a selection, a where clause of "1" removes every row and still reports how many
+        // were removed.
+        int count =  db.delete("events_db", selection == null ? "1" : selection, args);
 
         Log.d(TAG, "delete: count: " + count);
 
