@@ -300,7 +300,8 @@ class EnginePreview {
      */
     private void prepareAddMultiMediaEffect(Producer producer, MediaDescriptor[] mediaDesc, int index, int sourceIndex, int collageType) {
         Log.d(TAG, "prepareAddMultiMediaEffect");
-        List<MediaDescriptorDatabase.Media> mediaList = producer.getMediaList();
+        // sourceIndex counts in the cluster's media, which the producer keeps in order.
+        List<MediaDescriptorDatabase.Media> mediaList = producer.getMediaCluster().getMediaList();
         EffectsDescriptor multiMediaDesc = new EffectsDescriptor();
         multiMediaDesc.effectID = EffectID.E_MVVE_MULTI_MEDIA_EFFECT;
         multiMediaDesc.edlInterval = new Interval(0, 0);

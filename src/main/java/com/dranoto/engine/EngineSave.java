@@ -233,7 +233,8 @@ class EngineSave {
     private void prepareAddMultiMediaEffect(Producer producer, MediaDescriptor[] md, int index, int sourceIndex, int collageType) {
 
         Log.d(TAG, "prepareAddMultiMediaEffect");
-        List<MediaDescriptorDatabase.Media> mediaList = producer.getMediaList();
+        // sourceIndex counts in the cluster's media, which the producer keeps in order.
+        List<MediaDescriptorDatabase.Media> mediaList = producer.getMediaCluster().getMediaList();
         EffectsDescriptor[] ed = new EffectsDescriptor[1];
         ed[0] = new EffectsDescriptor();
         ed[0].effectID = EffectID.E_MVVE_MULTI_MEDIA_EFFECT;
