@@ -44,6 +44,7 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -81,6 +82,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -299,6 +304,31 @@ public class DalridexJobsTest {
             client.shouldOverrideUrlLoading(web, OpenCartManager.getAccountURL());
             assertTrue(login.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+        }
+    }
+
+    @Test
+    public void webAccountPagesSendTheSignedInNameWhole() throws Exception {
+        String store = StubServers.start(0);
+        HttpURLConnection register = (HttpURLConnection) new URL(store + "api/v2/customer/register").openConnection();
+        register.setDoOutput(true);
+        register.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = register.getOutputStream()) {
+            out.write("{\"email\":\"ann.lee@example.com\",\"password\":\"secret\",\"confirm\":\"secret\",\"firstname\":\"Ann\",\"lastname\":\"Lee\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        register.getResponseCode();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann.lee@example.com", "secret");
+        try {
+            Intent intent = new Intent(app, WebActivity.class).putExtra("title", "Alerts").putExtra("requestCode", LaunchActivity.REQUEST_CODE_NOTIFICATIONS);
+            WebView web = Robolectric.buildActivity(WebActivity.class, intent).setup().get().findViewById(R.id.web_view);
+            String login = shadowOf(web).getLastLoadedUrl();
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, OpenCartManager.getAccountURL());
+            for (String url : new String[]{login, shadowOf(web).getLastLoadedUrl()}) {
+                assertFalse(url, url.contains(" "));
+                assertEquals(url, "Ann Lee", Uri.parse(url).getQueryParameter("displayname"));
+            }
         } finally {
             FirebaseAuth.getInstance().signOut();
         }

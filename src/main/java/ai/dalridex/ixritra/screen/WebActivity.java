@@ -129,12 +129,11 @@ public class WebActivity extends AppCompatActivity {
                             webView.loadUrl(ordersURL);
                             return true;
                         case LaunchActivity.REQUEST_CODE_NOTIFICATIONS:
-                            // The email is URL-encoded here, but the display name is passed
-                            // unchanged.
+                            // The email and the display name are URL-encoded here.
                             if (user != null) {
                                 try {
                                     String notificationsURL = OpenCartManager.getNotificationsURL(URLEncoder.encode(user.getEmail(), "UTF-8"),
-                                            user.getDisplayName(), language);
+                                            URLEncoder.encode(String.valueOf(user.getDisplayName()), "UTF-8"), language);
                                     Log.i(TAG, "shouldOverrideUrlLoading: webUrl = " + notificationsURL);
                                     webView.loadUrl(notificationsURL);
                                     return true;
@@ -313,7 +312,7 @@ public class WebActivity extends AppCompatActivity {
                             // shouldOverrideUrlLoading.
                             if (user != null) {
                                 loginUrl = OpenCartManager.getLoginURL(URLEncoder.encode(user.getEmail(), "UTF-8"),
-                                        user.getDisplayName(), language);
+                                        URLEncoder.encode(String.valueOf(user.getDisplayName()), "UTF-8"), language);
                                 Log.i(TAG, "checkAndLoadUrl loginUrl = " + loginUrl);
                                 url = loginUrl;
                             } else {
