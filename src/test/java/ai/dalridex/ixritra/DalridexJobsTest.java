@@ -17,6 +17,7 @@ import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
 import ai.dalridex.ixritra.screen.BookEditActivity;
 import ai.dalridex.ixritra.screen.BookListActivity;
 import ai.dalridex.ixritra.screen.CollectionListActivity;
+import ai.dalridex.ixritra.screen.EditCoverActivity;
 import ai.dalridex.ixritra.screen.LaunchActivity;
 import ai.dalridex.ixritra.screen.LoginActivity;
 import ai.dalridex.ixritra.screen.UploadActivity;
@@ -346,6 +347,33 @@ public class DalridexJobsTest {
         }
         assertTrue(TemplateUtil.isDownloadedTemplate(app, "tpl-book-classic"));
         assertTrue(new File(TemplateUtil.getTemplateFolder(app, "tpl-book-classic"), "icon.png").exists());
+    }
+
+    @Test
+    public void coverEditorOpensOnAColourCover() throws Exception {
+        StubServers.start(0);
+        selectCatalogueBook();
+        TemplateUtil.getLabelList().clear();
+        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
+        book.setIxriTraId("colour-cover-book");
+        book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
+        book.setNumberOfPages(20L);
+        book.setCoverTemplate("01 white");
+        CollectionMediaDescriptorDatabase.PhotoBooks.insert(app, book);
+        IxriTraUiEngine.getInstance().setIxriTra(CollectionMediaDescriptorDatabase.PhotoBooks.query(app, "colour-cover-book"));
+
+        try {
+            ActivityController<EditCoverActivity> cover = Robolectric.buildActivity(EditCoverActivity.class,
+                    new Intent(app, EditCoverActivity.class).putExtra("hide_book_category", true)).setup();
+            for (int i = 0; i < 100 && ((ViewPager) cover.get().findViewById(R.id.view_pager_covers)).getAdapter() == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            ViewPager labels = cover.get().findViewById(R.id.view_pager_covers);
+            assertTrue(labels.getAdapter().getCount() > 0);
+        } finally {
+            IxriTraUiEngine.getInstance().setIxriTra(null);
+        }
     }
 
     @Test

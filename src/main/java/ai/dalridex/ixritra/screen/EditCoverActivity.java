@@ -1623,8 +1623,9 @@ public class EditCoverActivity extends AppCompatActivity
 
           // Opening templates while the book has a plain color cover switches it to the first
           // entry of the cover list and the first label page. This assumes the cover list is not
-          // empty; an empty list throws.
-          if(CoverControlBuilder.getCoverType(EditCoverActivity.this, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate()) == CoverLayoutEngine.COVER_TYPE.COLOR)
+          // empty; an empty list throws. The click that startUI makes comes before the posted
+          // onCreate() builds the cover view, and it leaves a color cover as it is.
+          if(ixriTraCoverView.getCoverControlBuilder()!=null && CoverControlBuilder.getCoverType(EditCoverActivity.this, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate()) == CoverLayoutEngine.COVER_TYPE.COLOR)
           {
             String templateId = (String) CoverLayoutEngine.getCoverList().keySet().toArray()[0];
             ixriTraCoverView.setCoverTemplate(CoverLayoutEngine.COVER_TYPE.TEMPLATE, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate(), templateId, 0);
