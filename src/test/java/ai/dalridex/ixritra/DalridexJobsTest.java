@@ -52,6 +52,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
@@ -350,7 +351,7 @@ public class DalridexJobsTest {
     }
 
     @Test
-    public void coverEditorOpensOnAColourCover() throws Exception {
+    public void coverEditorOpensOnAColourCoverAndKeepsItsTemplatesWhenRecreated() throws Exception {
         StubServers.start(0);
         selectCatalogueBook();
         TemplateUtil.getLabelList().clear();
@@ -371,6 +372,11 @@ public class DalridexJobsTest {
             }
             ViewPager labels = cover.get().findViewById(R.id.view_pager_covers);
             assertTrue(labels.getAdapter().getCount() > 0);
+            cover.recreate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            RecyclerView templates = cover.get().findViewById(R.id.rv_templates_in_label);
+            assertEquals(TemplateUtil.getLabelList().get(0).getName(), ((TextView) cover.get().findViewById(R.id.txt_cover_label_title)).getText().toString());
+            assertTrue(templates.getAdapter().getItemCount() > 0);
         } finally {
             IxriTraUiEngine.getInstance().setIxriTra(null);
         }

@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
 /**
  * Shows one label: its name as the title and its templates in a five-column grid through
  * CoverTemplateAdapter.
@@ -81,6 +83,10 @@ public class FragmentCoverLabels extends Fragment {
                 // Falls back to 0 when the key is absent.
                 productId = this.getArguments().getInt("productId", 0);
                 Log.i(TAG, "onCreate: productId: " + productId);
+                // After recreation setLabel is not called again; the label comes back from the arguments.
+                if (label == null) {
+                    label = new Gson().fromJson(this.getArguments().getString("label"), Label.class);
+                }
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -146,7 +152,7 @@ public class FragmentCoverLabels extends Fragment {
     }
 
     /**
-     * The label is not stored in the arguments, so after recreation it stays null until set again.
+     * The label is also kept in the arguments, so it survives recreation.
      */
     public void setLabel(Label label) {
         try {
@@ -156,5 +162,8 @@ public class FragmentCoverLabels extends Fragment {
         }
 
         this.label = label;
+        if (this.getArguments() != null) {
+            this.getArguments().putString("label", new Gson().toJson(label));
+        }
     }
 }
