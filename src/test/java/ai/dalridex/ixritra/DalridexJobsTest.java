@@ -24,6 +24,10 @@ import ai.dalridex.ixritra.screen.UploadActivity;
 import ai.dalridex.ixritra.screen.WebActivity;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.dalridex.ixritra.utils.analytics.FirebaseMessagingServiceReceiver;
+import ai.dalridex.ixritra.utils.debug.EditAlbumActivity;
+import ai.dalridex.ixritra.utils.debug.FacesAdapter;
+import ai.dalridex.ixritra.utils.debug.ImageViewerActivity;
+import ai.dalridex.ixritra.utils.debug.view.CheckedMedia;
 import ai.dalridex.ixritra.utils.service.CompleteIxriTraJobService;
 import ai.dalridex.ixritra.utils.service.PowerConnectionJobService;
 import ai.ixritra.aibooks.checkout.CheckoutActivity;
@@ -52,6 +56,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -63,6 +68,7 @@ import androidx.startup.InitializationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
+import com.dranoto.mddb.MediaDescriptorDatabase;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.dranoto.v2.ee.jobservice.IxriTraAutoJobService;
 import com.google.firebase.auth.FirebaseAuth;
@@ -379,6 +385,32 @@ public class DalridexJobsTest {
             assertTrue(templates.getAdapter().getItemCount() > 0);
         } finally {
             IxriTraUiEngine.getInstance().setIxriTra(null);
+        }
+    }
+
+    @Test
+    public void debugPhotoTappedOnItsPageOpensInTheViewer() throws Exception {
+        File photo = new File(app.getCacheDir(), "face.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
+        book.setIxriTraId("debug-book");
+        IxriTraUiEngine.getInstance().setIxriTra(book);
+        EditAlbumActivity album = Robolectric.buildActivity(EditAlbumActivity.class).create().get();
+        ((ViewPager) album.findViewById(R.id.view_pager)).setCurrentItem(6);
+        FacesAdapter faces = new FacesAdapter(Arrays.asList(new CheckedMedia(MediaDescriptorDatabase.Media.createFromFile(photo.getAbsolutePath())
+                .setOrientation(0).setQuality(0.5).setMemoPicState(0), true)), true);
+        FacesAdapter.MyViewHolder cell = faces.createViewHolder(new FrameLayout(album), 0);
+        faces.bindViewHolder(cell, 0);
+        cell.thumb.performClick();
+        // The viewer shows the media the app holds for it.
+        Robolectric.buildActivity(ImageViewerActivity.class, shadowOf(album).getNextStartedActivity()).setup();
+        assertEquals(photo.getAbsolutePath(), ((StoryApplication) app).getSelectedMediaDebug().getFilePath());
+        // The screen's page list arrives from the engine's thread.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -169,6 +169,10 @@ public class StoryApplication extends Application {
         return selectedMediaDebug;
     }
 
+    public void setSelectedMediaDebug(CheckedMedia selectedMediaDebug) {
+        this.selectedMediaDebug = selectedMediaDebug;
+    }
+
     public Face getCurrentFace() {
         return currentFace;
     }

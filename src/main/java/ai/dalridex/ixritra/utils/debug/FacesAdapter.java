@@ -1,6 +1,7 @@
 package ai.dalridex.ixritra.utils.debug;
 
 import ai.dalridex.ixritra.R;
+import ai.dalridex.ixritra.story.StoryApplication;
 import ai.dalridex.ixritra.utils.debug.view.CheckedMedia;
 
 import android.content.Context;
@@ -91,6 +92,7 @@ public class FacesAdapter extends RecyclerView.Adapter<FacesAdapter.MyViewHolder
                     EditAlbumActivity editAlbumActivity = (EditAlbumActivity) holder.getContext();
                     // No extras are passed, because ImageViewerActivity reads its media from
                     // StoryApplication.
+                    ((StoryApplication) editAlbumActivity.getApplication()).setSelectedMediaDebug(media);
                     editAlbumActivity.startActivity(new Intent(editAlbumActivity.getApplicationContext(), ImageViewerActivity.class));
                 }
             }

@@ -1,6 +1,7 @@
 package ai.dalridex.ixritra.utils.debug;
 
 import ai.dalridex.ixritra.R;
+import ai.dalridex.ixritra.story.StoryApplication;
 import ai.dalridex.ixritra.utils.debug.view.CheckedMedia;
 
 import android.content.Context;
@@ -77,6 +78,7 @@ public class MemoPixAdapter extends RecyclerView.Adapter<MemoPixAdapter.MyViewHo
                     EditAlbumActivity editAlbumActivity = (EditAlbumActivity) holder.getContext();
                     // No extras are passed, because ImageViewerActivity reads its media from
                     // StoryApplication.
+                    ((StoryApplication) editAlbumActivity.getApplication()).setSelectedMediaDebug(media);
                     editAlbumActivity.startActivity(new Intent(editAlbumActivity.getApplicationContext(), ImageViewerActivity.class));
                 }
             }
