@@ -101,8 +101,8 @@ public class Director {
                             }
 
 
-                            // The order by face density is discarded, because the list is replaced
-                            // by the chunks below.
+                            // The order by face density decides whose chunk comes first in each
+                            // pass below.
                             Collections.sort(directorItem.getSegmentList(), new Comparator<Segment>() {
                                 @Override
                                 public int compare(Segment lhs, Segment rhs) {
@@ -129,14 +129,14 @@ public class Director {
                                 while (b) {
                                     b = false;
                                     for (Media.Segment segmentSrc : directorItem.getSegmentList()) {
-                                        // Each pass emits the chunk [(count-1)*T, count*T) once
-                                        // for every source segment ending at or beyond count*T.
-                                        // The loop stops at the first count that no segment
-                                        // reaches. With T = 4,000,000 µs and one segment ending at
-                                        // 9,000,000 µs, this yields [0, 4e6) and [4e6, 8e6), then
-                                        // stops at count 3.
-                                        if (segmentSrc.getEndTimeUs() >= count * mergeThreshold) {
-                                            Media.Segment segment1 = new Media.Segment((count - 1) * mergeThreshold, count * mergeThreshold);
+                                        // Each pass emits the chunk [s+(count-1)*T, s+count*T)
+                                        // for every source segment, starting at s, that reaches
+                                        // its end. The loop stops at the first count that no
+                                        // segment reaches. With T = 4,000,000 µs and one segment
+                                        // [1e6, 9,000,000 µs], this yields [1e6, 5e6) and
+                                        // [5e6, 9e6), then stops at count 3.
+                                        if (segmentSrc.getEndTimeUs() >= segmentSrc.getStartTimeUs() + count * mergeThreshold) {
+                                            Media.Segment segment1 = new Media.Segment(segmentSrc.getStartTimeUs() + (count - 1) * mergeThreshold, segmentSrc.getStartTimeUs() + count * mergeThreshold);
                                             segmentList.add(segment1);
                                             b = true;
                                         }

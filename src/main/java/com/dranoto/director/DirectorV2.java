@@ -106,17 +106,16 @@ public class DirectorV2 {
                             long period = (long) (videoStoryTheme.getDurationMsForMediaType(MediaDescriptorDatabase.MediaType.VIDEO) * 1000);
                             int loop = 1;
                             boolean finished = true;
-                            // Cuts fixed windows of length period starting at 0, whatever the
-                            // segment's own start. Window k is [(k-1)*period, k*period] and is
-                            // emitted once for each segment whose end reaches k*period. The loop
-                            // stops at the first window no segment reaches. For example, period
-                            // 3,000,000 us and a segment ending at 7,500,000 give [0,3e6] and
-                            // [3e6,6e6].
+                            // Cuts fixed windows of length period from each segment's own start.
+                            // Window k of a segment is [start+(k-1)*period, start+k*period] and is
+                            // emitted while the segment's end reaches it. The loop stops at the
+                            // first k that no segment reaches. For example, period 3,000,000 us
+                            // and a segment [1e6,7.5e6] give [1e6,4e6] and [4e6,7e6].
                             while (finished) {
                                 finished = false;
                                 for (MediaDescriptorDatabase.Media.Segment s : di.getSegmentList()) {
-                                    long start = (loop - 1) * period;
-                                    long end = loop * period;
+                                    long start = s.getStartTimeUs() + (loop - 1) * period;
+                                    long end = start + period;
                                     if (s.getEndTimeUs() >= end) {
                                         segmentList.add(new MediaDescriptorDatabase.Media.Segment(start, end));
                                         finished = true;

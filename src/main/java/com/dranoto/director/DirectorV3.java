@@ -138,16 +138,16 @@ public class DirectorV3 {
                         long duration = (long) (videoStoryTheme.getDurationMsForMediaType(MediaType.VIDEO) * 1000.0f);
                         boolean added = true;
                         int count = 1;
-                        // Each pass adds one fixed slot [(count-1)*d, count*d) for every kept
-                        // segment whose end reaches count*d. Several segments can therefore add
-                        // equal slots. Slots are measured from 0, not from the segment start. For
-                        // example, with d = 2,000,000 and a segment ending at 5,000,000, the slots
-                        // are 0–2,000,000 and 2,000,000–4,000,000, and the loop stops at count 3.
+                        // Each pass adds one fixed slot [s+(count-1)*d, s+count*d) for every kept
+                        // segment, starting at s, whose end reaches it. Slots are measured from
+                        // the segment start. For example, with d = 2,000,000 and a segment from
+                        // 1,000,000 to 5,000,000, the slots are 1,000,000–3,000,000 and
+                        // 3,000,000–5,000,000, and the loop stops at count 3.
                         while (added) {
                             added = false;
                             for (Media.Segment segment : directorItem.getSegmentList()) {
-                                if (segment.getEndTimeUs() >= count * duration) {
-                                    Media.Segment segment1 = new Media.Segment((count - 1) * duration, count * duration);
+                                if (segment.getEndTimeUs() >= segment.getStartTimeUs() + count * duration) {
+                                    Media.Segment segment1 = new Media.Segment(segment.getStartTimeUs() + (count - 1) * duration, segment.getStartTimeUs() + count * duration);
                                     segmentList.add(segment1);
                                     added = true;
                                 }
