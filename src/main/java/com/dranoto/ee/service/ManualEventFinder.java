@@ -175,7 +175,10 @@ public class ManualEventFinder extends EventFinder {
                     ExifScanner.scan(media);
                     break;
                 case VIDEO:
+                    MediaDescriptorDatabase.Medias.insertOrUpdate(context, media);
                     new MediaMetadataRetrieverScanner(context, storyMedia.getMedia().getFilePath()).run();
+                    // Read back after the scanner so the date time below comes from the stored row.
+                    media = MediaDescriptorDatabase.Medias.query(context, storyMedia.getMedia().getFilePath());
                     break;
             }
             Log.d(TAG, "prepareMedia: 00 " + media);

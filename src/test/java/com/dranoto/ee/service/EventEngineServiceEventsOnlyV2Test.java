@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dranoto.ee.EventEngine;
 import com.dranoto.engine.utils.EngineUtils;
+import com.dranoto.mddb.MediaDescriptorDatabase;
 import com.dranoto.os.LockRunnable;
 import com.dranoto.os.ThreadFactory;
 import com.dranoto.story.StoryMediaDescriptorDatabase;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.List;
 
 import stubmedia.FolderMediaStore;
@@ -60,6 +62,22 @@ public class EventEngineServiceEventsOnlyV2Test {
         assertEquals(start, (long) story.getEventStartTime(), 1000);
         assertNotNull(story.getStoryCoverPhoto());
         assertEquals(35, StoryMediaDescriptorDatabase.Medias.queryAll(context, story.getStoryId()).size());
+    }
+
+    @Test
+    public void aStoryVideoNotYetDescribedGivesTheEventItsDate() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File video = new File(context.getCacheDir(), "clip.mp4");
+        new FileOutputStream(video).close();
+        long time = System.currentTimeMillis() - 10L * 24 * 60 * MINUTE;
+        video.setLastModified(time);
+
+        com.dranoto.ee.MediaEvent event = ManualEventFinder.createMediaEvent(
+                Collections.singletonList(new StoryMediaDescriptorDatabase.Media("story", MediaDescriptorDatabase.Media.createFromFile(video.getPath()))),
+                context, EventEngine.Job.create("EXTERNAL"), "EXTERNAL");
+
+        assertEquals(time, event.getMediaEvent().getEventStartTimeMs(), 1000);
+        assertEquals(time, event.getMediaEvent().getEventEndTimeMs(), 1000);
     }
 
     /** The engine works on its render thread: a task posted after it runs once it is done. */
