@@ -6,14 +6,26 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
+
+import com.dranoto.as.api.layout.LayoutEngine;
+import com.dranoto.director.item.DirectorItem;
+import com.dranoto.ee.MediaCluster;
+import com.dranoto.ee.MediaEvent;
+import com.dranoto.internal.as.api.curation.InternalCurationEngine;
+import com.dranoto.mddb.MediaDescriptorDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import stubnative.NativeLibraries;
@@ -110,5 +122,27 @@ public class NativeLayoutBuilderTest {
         assertEquals(0.7099f, rects.get(2).bottom, 0.0005f);
         // a height term adds 129/2634 of the full height below the top edge
         assertEquals(rects.get(3).top + 129f / 2634f, rects.get(3).bottom, 0.0005f);
+    }
+
+    /** The layout engine started with only a curation result lays out the curated items. */
+    @Test
+    public void aCurationResultAloneIsLaidOut() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File photo = new File(context.getCacheDir(), "curated.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        DirectorItem item = new DirectorItem();
+        item.getMediaList().add(MediaDescriptorDatabase.Media.createFromFile(photo.getPath()).setWidth(64).setHeight(48));
+        MediaEvent event = new MediaEvent();
+        event.getMediaClusterList().add(new MediaCluster());
+        event.getMediaClusterList().get(0).getDirectorItems().add(item);
+        File layouts = new File(context.getCacheDir(), "layouts");
+
+        LayoutEngine.BUILDER.create().start(LayoutEngine.Layout.Params.BUILDER.create().setContext(context)
+                .setOutputDirectory(layouts.getPath()).setCurationResult(new InternalCurationEngine.CurationResult().setMediaEvent(event)));
+
+        assertNotEquals(null, item.getLayoutPath());
+        assertTrue(new File(item.getLayoutPath()).exists());
     }
 }

@@ -11,6 +11,7 @@ import com.dranoto.director.item.DirectorItem;
 import com.dranoto.internal.as.api.common.AbsEngine;
 import com.dranoto.internal.as.api.common.StartParams;
 import com.dranoto.internal.as.api.common.StartResult;
+import com.dranoto.internal.as.api.curation.InternalCurationEngine;
 import com.dranoto.mddb.MediaDescriptorDatabase;
 import com.dranoto.ixritra.LayoutEngineV3;
 
@@ -21,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds one DirectorItem per media group, draws each group onto one shared bitmap, and saves a
- * JPEG per group when an output directory is set.
+ * Takes the director items of a curation result and builds one DirectorItem per media group,
+ * draws each item onto one shared bitmap, and saves a JPEG per item when an output directory is set.
  */
 public class InternalLayoutEngine extends AbsEngine<LayoutEngine.Layout.Params, LayoutEngine.Layout.Result> implements LayoutEngine {
     @Override
@@ -32,8 +33,11 @@ public class InternalLayoutEngine extends AbsEngine<LayoutEngine.Layout.Params, 
         onStart(p);
         LayoutResult res = new LayoutResult().setParams(p);
         // One item per inner list, with its media in list order. An empty inner list still yields
-        // an item, with no media.
+        // an item, with no media. A curation result adds its director items first.
         List<DirectorItem> directorItemList = new ArrayList<>();
+        if (p.getCurationResult() instanceof InternalCurationEngine.CurationResult && ((InternalCurationEngine.CurationResult) p.getCurationResult()).getMediaEvent() != null) {
+            directorItemList.addAll(((InternalCurationEngine.CurationResult) p.getCurationResult()).getMediaEvent().getSingleMediaCluster().getDirectorItems());
+        }
         for(List<String> paths : p.getMediaGroupList()) {
             DirectorItem di = new DirectorItem();
             directorItemList.add(di);
