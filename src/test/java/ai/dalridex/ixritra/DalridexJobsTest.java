@@ -54,6 +54,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -473,6 +474,14 @@ public class DalridexJobsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent target = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(998, target.getIntExtra("notification_action", 0));
+    }
+
+    @Test
+    public void theOrderIdCookieGivesItsValueEvenWhenEmpty() {
+        CookieManager.getInstance().setCookie(OpenCartManager.getBaseURL(), "orderid=12%2F3");
+        assertEquals("12/3", OpenCartManager.getCurrentOrderId());
+        CookieManager.getInstance().setCookie(OpenCartManager.getBaseURL(), "orderid=");
+        assertEquals("", OpenCartManager.getCurrentOrderId());
     }
 
     @Test

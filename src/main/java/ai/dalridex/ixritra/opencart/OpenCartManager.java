@@ -270,7 +270,7 @@ public class OpenCartManager {
             String[] cookiePairs = cookies.split(";");
             for (String cookiePair : cookiePairs) {
                 if (cookiePair.contains("orderid=")) {
-                    String[] nameAndValue = cookiePair.split("=");
+                    String[] nameAndValue = cookiePair.split("=", -1);
                     try {
                         orderId = URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8.name());
                     } catch (UnsupportedEncodingException e) {
