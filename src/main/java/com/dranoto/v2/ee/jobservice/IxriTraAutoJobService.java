@@ -31,7 +31,7 @@ public class IxriTraAutoJobService extends JobService {
         try {
 
             // Without the photos' read permission (the media one from API 33) the job does nothing
-            // but still reports itself as running.
+            // and reports itself as done.
             String readPermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
             if (ContextCompat.checkSelfPermission(getApplicationContext(), readPermission) == PackageManager.PERMISSION_GRANTED) {
 
@@ -92,10 +92,12 @@ public class IxriTraAutoJobService extends JobService {
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
+                            jobFinished(params, false);
                         }
                     });
 
                     engine.start();
+                    return true;
                 }
 
             } else {
@@ -105,8 +107,9 @@ public class IxriTraAutoJobService extends JobService {
             e.printStackTrace();
         }
 
-        // Returning true tells the scheduler the job keeps going after this method returns.
-        return true;
+        // Only a started engine keeps the job going after this method returns; it finishes the
+        // job when it completes.
+        return false;
     }
 
     @Override

@@ -1,21 +1,27 @@
 package com.dranoto.v2.ee.br;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
 
 import com.dranoto.v2.ee.jobservice.IxriTraAutoJobService;
 import com.dranoto.v2.ee.jobservice.PowerMonitorJobService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,6 +58,24 @@ public class PowerConnectionReceiverForAlbumStoryTest {
         battery(context, 40);
         new PowerConnectionReceiverForAlbumStory().onReceive(context, new Intent(Intent.ACTION_POWER_CONNECTED));
         assertEquals(PowerMonitorJobService.class.getName(), onlyJob(scheduler).getService().getClassName());
+    }
+
+    @Test
+    public void theBookJobEndsWhenItHasNothingToDoAndWhenItsEngineCompletes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IxriTraAutoJobService job = Robolectric.buildService(IxriTraAutoJobService.class).create().get();
+        // Without the photos' permission nothing runs, so the job is done at once.
+        assertFalse(job.onStartJob(null));
+
+        // With it, and the app in the background, the collection engine runs and ends the job.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        assertTrue(job.onStartJob(null));
+        for (int i = 0; i < 100 && !shadowOf(job).getIsJobFinished(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(job).getIsJobFinished());
     }
 
     private static JobInfo onlyJob(JobScheduler scheduler) {
