@@ -39,6 +39,8 @@ public class PowerMonitorJobService extends JobService {
                     if (PowerConnectionReceiverForAlbumStory.checkPowerAndPerform(getApplicationContext())) {
                         Log.i(TAG, "onStartJob: run: HANDLER.postDelayed 30s");
                         HANDLER.postDelayed(this, 300000L);
+                    } else {
+                        jobFinished(params, false);
                     }
                 }
             }, 300000L);
@@ -46,7 +48,7 @@ public class PowerMonitorJobService extends JobService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // True keeps the job open while the recheck chain runs.
+        // True keeps the job open while the recheck chain runs; its end finishes the job.
         return true;
     }
 

@@ -25,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -74,6 +77,24 @@ public class PowerConnectionReceiverForAlbumStoryTest {
         for (int i = 0; i < 100 && !shadowOf(job).getIsJobFinished(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(job).getIsJobFinished());
+    }
+
+    @Test
+    public void thePowerMonitorJobEndsWhenTheChargeIsHighEnough() {
+        Context context = RuntimeEnvironment.getApplication();
+        PowerMonitorJobService job = Robolectric.buildService(PowerMonitorJobService.class).create().get();
+        battery(context, 40);
+        assertTrue(job.onStartJob(null));
+
+        // By the five-minute recheck the phone has charged past 60 %.
+        battery(context, 80);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(PowerConnectionReceiverForAlbumStory.class.getSimpleName())) {
+                shadowOf(looper).idle();
+            }
         }
         assertTrue(shadowOf(job).getIsJobFinished());
     }
