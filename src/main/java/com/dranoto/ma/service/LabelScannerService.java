@@ -37,8 +37,8 @@ public class LabelScannerService extends IntentService {
     }
 
     /**
-     * Retries every 100 ms until it can start a scan or clear a stale STARTED. It returns once the
-     * service is started, without waiting for the scan to finish.
+     * Retries every 100 ms until it can start a scan, clearing a stale STARTED first. It returns
+     * once the service is started, without waiting for the scan to finish.
      */
     public static synchronized void pushAndWait(Context context, String filePath) {
         Log.d(TAG, "pushAndWait: +");
@@ -53,7 +53,7 @@ public class LabelScannerService extends IntentService {
                 break;
             } else if ("STARTED".equals(status) && !isRunning(context, ":LLS")) {
                 updateStatus(context, "COMPLETED");
-                break;
+                continue;
             }
             try {
                 Thread.sleep(100);

@@ -3,14 +3,18 @@ package com.dranoto.ma.service.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.util.SparseArray;
 
+import com.dranoto.common.sp.SharedPreferences;
+import com.dranoto.ma.service.LabelScannerService;
 import com.dranoto.mddb.MediaDescriptorDatabase;
 import com.dranoto.v3.ma.task.AccurateSimilarityScannerORB;
 import com.dranoto.v3.ma.task.AdjacentSimilarityScannerV2;
@@ -156,5 +160,17 @@ public class ScannersTest {
         MediaDescriptorDatabase.Media stored = MediaDescriptorDatabase.Medias.query(context, video.getAbsolutePath());
         assertNotNull(stored);
         assertEquals(MediaDescriptorDatabase.MediaType.VIDEO, stored.getMediaType());
+    }
+
+    @Test
+    public void labelScannerStartsOnThePushedFileAfterClearingAStaleStart() {
+        // A label scan was STARTED in a scanner process that has since died.
+        SharedPreferences.getSharedPreferences(context).edit().putString(LabelScannerService.class.getCanonicalName(), "STARTED");
+        LabelScannerService.pushAndWait(context, "/sdcard/DCIM/photo.jpg");
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(LabelScannerService.class.getName(), started.getComponent().getClassName());
+        assertEquals("/sdcard/DCIM/photo.jpg", started.getStringExtra("file.path"));
     }
 }
