@@ -59,13 +59,15 @@ public class AddToMediaDescriptorDatabase implements Runnable {
     public void run() {
 
         // The status row is keyed by the fixed name "all.files" and moves through NEW, ON_PROGRESS
-        // and COMPLETED within one run.
+        // and COMPLETED within one run, or back to NEW when a type failed.
         updateNewStatue(this.context, "all.files");
 
         updateOnProgressStatus(this.context, "all.files");
 
-        try {
-            for (MediaDescriptorDatabase.MediaType mediaType : mediaTypes) {
+        // A failed type does not stop the types after it.
+        boolean completed = true;
+        for (MediaDescriptorDatabase.MediaType mediaType : mediaTypes) {
+            try {
                 switch (mediaType) {
                     case IMAGE: {
                         addMedias(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATE_TAKEN, MediaDescriptorDatabase.MediaType.IMAGE, SUPPORTED_MIME_TYPE_LIST);
@@ -83,14 +85,19 @@ public class AddToMediaDescriptorDatabase implements Runnable {
                         break;
                     }
                 }
+            } catch (Throwable t) {
+                t.printStackTrace();
+                completed = false;
             }
-        } catch (Throwable t) {
-            t.printStackTrace();
         }
 
         ThreadFactory.post(this.threadName, new CleanMediaDescriptorDatabase(this.context));
 
-        updateCompletedStatus(this.context, "all.files");
+        if (completed) {
+            updateCompletedStatus(this.context, "all.files");
+        } else {
+            updateNewStatue(this.context, "all.files");
+        }
     }
 
     private void addMedias(Uri mediaContentUri, String sortBy, MediaDescriptorDatabase.MediaType mediaType, String[] supportedMimeTypeList) {

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.SparseArray;
 
 import com.dranoto.common.sp.SharedPreferences;
+import com.dranoto.ma.MediaAnalyzer;
 import com.dranoto.ma.service.LabelScannerService;
 import com.dranoto.mddb.MediaDescriptorDatabase;
 import com.dranoto.v3.ma.task.AccurateSimilarityScannerORB;
@@ -21,6 +28,7 @@ import com.dranoto.v3.ma.task.AdjacentSimilarityScannerV2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -172,5 +180,62 @@ public class ScannersTest {
         assertNotNull(started);
         assertEquals(LabelScannerService.class.getName(), started.getComponent().getClassName());
         assertEquals("/sdcard/DCIM/photo.jpg", started.getStringExtra("file.path"));
+    }
+
+    /** A media store whose photo query fails; its one video is {@link #video}. */
+    public static class PhotoQueryFailingMediaStore extends ContentProvider {
+        static String video;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                throw new IllegalStateException("photo query failed");
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                cursor.addRow(new Object[]{1L, video, "video/mp4", 0L});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void importGoesOnToTheVideosWhenThePhotoQueryFailsAndIsNotRecordedAsCompleted() throws Exception {
+        File video = new File(context.getCacheDir(), "clip.mp4");
+        assertTrue(video.createNewFile());
+        PhotoQueryFailingMediaStore.video = video.getAbsolutePath();
+        Robolectric.setupContentProvider(PhotoQueryFailingMediaStore.class, "media");
+        new AddToMediaDescriptorDatabase(context, "thread.name.populate.test").run();
+
+        assertNotNull(MediaDescriptorDatabase.Medias.query(context, video.getAbsolutePath()));
+        Cursor status = MediaAnalyzer.Statuses.queryAll(context, "analyzer_name = ?", new String[]{AddToMediaDescriptorDatabase.ANALYZER_NAME});
+        assertTrue(status.moveToFirst());
+        assertEquals(MediaAnalyzer.TaskStatus.NEW.toString(), status.getString(status.getColumnIndex("task_status")));
+        status.close();
     }
 }
