@@ -24,6 +24,7 @@ import ai.ixritra.aibooks.checkout.opencart.request.DeleteCartProductRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.GetCustomerRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.GetNearestStoresRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.OrderHistoryRequest;
+import ai.ixritra.aibooks.checkout.opencart.response.GetCustomerResponse;
 import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
@@ -449,6 +450,19 @@ public class CheckoutJobsTest {
         // Back at once, before the help tour starts.
         activity.getSupportFragmentManager().popBackStackImmediate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void pickUpDetailsOfACustomerWithNoTelephoneGoOnToTheStores() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        activity.setGetCustomerResponse(new Gson().fromJson(
+                "{\"firstname\":\"Ann\",\"lastname\":\"Buyer\",\"email\":\"" + email + "\"}", GetCustomerResponse.class));
+        activity.replaceFragment(new PickUpInformationFragment());
+        waitFor(() -> activity.findViewById(R.id.edit_email) != null
+                && email.equals(((EditText) activity.findViewById(R.id.edit_email)).getText().toString()));
+        ((EditText) activity.findViewById(R.id.edit_phone)).setText("7700900123");
+        activity.getBtnNext().performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PickUpListFragment") != null);
     }
 
     private static void writePng(View root, String name) throws IOException {

@@ -295,8 +295,8 @@ public class PickUpInformationFragment extends Fragment implements TextWatcher {
             if(!oldName.equals(newName))
                 nameChanged = true;
             // The stored telephone is compared against the full "<code> <number>" string. A stored
-            // number with no code therefore always counts as changed.
-            if(!customerResponse.getTelephone().equals(addressMeta.getPhone()))
+            // number with no code, or no stored number, therefore always counts as changed.
+            if(!addressMeta.getPhone().equals(customerResponse.getTelephone()))
                 phoneChanged = true;
             Log.i(TAG, "updateUser: nameChanged = " + nameChanged +
                     " phoneChanged = " + phoneChanged);
