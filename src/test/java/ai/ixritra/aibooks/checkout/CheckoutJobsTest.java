@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.ixritra.aibooks.account.AccountActivityV2;
 import ai.ixritra.aibooks.account.OrderHistoryActivity;
+import ai.ixritra.aibooks.account.fragment.AddNewAddressFragment;
 import ai.ixritra.aibooks.checkout.fragment.AddressListFragment;
 import ai.ixritra.aibooks.checkout.fragment.OrderConfirmationFragmentV2;
 import ai.ixritra.aibooks.checkout.fragment.PaymentMethodFragment;
@@ -18,6 +19,7 @@ import ai.ixritra.aibooks.checkout.gps.GPSManager;
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartRepository;
+import ai.ixritra.aibooks.checkout.opencart.item.DeliveryCountry;
 import ai.ixritra.aibooks.checkout.opencart.item.Market;
 import ai.ixritra.aibooks.checkout.opencart.item.OrderHistoryResult;
 import ai.ixritra.aibooks.checkout.opencart.request.DeleteCartProductRequest;
@@ -463,6 +465,26 @@ public class CheckoutJobsTest {
         ((EditText) activity.findViewById(R.id.edit_phone)).setText("7700900123");
         activity.getBtnNext().performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PickUpListFragment") != null);
+    }
+
+    /** The account screen once it has its market's country, with a second country as in a market of two. */
+    private ActivityController<AccountActivityV2> accountWithTwoCountries() throws Exception {
+        ActivityController<AccountActivityV2> controller = Robolectric.buildActivity(AccountActivityV2.class).setup();
+        final AccountActivityV2 account = controller.get();
+        waitFor(() -> !account.getCountries().isEmpty());
+        account.getCountries().add(new Gson().fromJson("{\"id\":103,\"name\":\"Ireland\",\"isoCode2\":\"IE\"}", DeliveryCountry.class));
+        return controller;
+    }
+
+    @Test
+    public void addressFormLeftAtOnceDoesNotCrashTheApp() throws Exception {
+        ActivityController<AccountActivityV2> controller = accountWithTwoCountries();
+        controller.get().setNewAddress(true);
+        controller.get().replaceFragment(new AddNewAddressFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        // The account screen is left at once, before the form loads its countries.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     private static void writePng(View root, String name) throws IOException {

@@ -401,6 +401,8 @@ public class AddNewAddressFragment extends Fragment implements TextWatcher {
         btnSave.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Leaving the screen within the delay detaches the fragment first.
+                if (!isAdded()) return;
                 loadData();
             }
         }, 500);
