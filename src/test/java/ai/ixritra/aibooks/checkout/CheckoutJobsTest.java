@@ -16,6 +16,7 @@ import ai.ixritra.aibooks.checkout.fragment.PickUpInformationFragment;
 import ai.ixritra.aibooks.checkout.fragment.PickUpListFragment;
 import ai.ixritra.aibooks.checkout.fragment.ShoppingCartSummaryFragment;
 import ai.ixritra.aibooks.checkout.gps.GPSManager;
+import ai.ixritra.aibooks.checkout.item.Address;
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartRepository;
@@ -66,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -485,6 +487,24 @@ public class CheckoutJobsTest {
         // The account screen is left at once, before the form loads its countries.
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void editingAnAddressWhileTheStoreRefusesItsRegionsEndsTheProgressWithAnError() throws Exception {
+        final AccountActivityV2 account = accountWithTwoCountries().get();
+        Address address = new Gson().fromJson("{\"firstName\":\"Ann\",\"lastName\":\"Buyer\",\"line1\":\"1 High Street\","
+                + "\"city\":\"London\",\"postcode\":\"N1 1AA\",\"countryId\":222,\"state\":\"England\",\"phone\":\"+44 7700900123\"}", Address.class);
+        account.setSelectedAddress(address);
+        account.setNewAddress(false);
+        // The store answers every call with an error.
+        System.setProperty("puppibook.store.url", StubServers.start(0) + "down/");
+        ReflectionHelpers.setStaticField(OpenCartManagerV2.class, "instance", null);
+        account.replaceFragment(new AddNewAddressFragment());
+        final View progressBar = ReflectionHelpers.getField(account, "progressBar");
+        waitFor(() -> account.findViewById(R.id.edit_first_name) != null
+                && "Ann".equals(((EditText) account.findViewById(R.id.edit_first_name)).getText().toString()));
+        waitFor(() -> progressBar.getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.aib_home_error), ShadowToast.getTextOfLatestToast());
     }
 
     private static void writePng(View root, String name) throws IOException {

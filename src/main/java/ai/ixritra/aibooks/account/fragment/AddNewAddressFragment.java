@@ -410,7 +410,8 @@ public class AddNewAddressFragment extends Fragment implements TextWatcher {
 
     /**
      * Fills the form from the activity's selected address when editing. The form stays invisible
-     * until the regions response selects the stored state and hides the progress bar shown here.
+     * until the regions response selects the stored state and hides the progress bar shown here; a
+     * failed regions request hides the progress bar with an error and leaves the form hidden.
      */
     private void loadEditForm() {
 
@@ -778,6 +779,10 @@ public class AddNewAddressFragment extends Fragment implements TextWatcher {
                                     validateForm();
                                 }
                             }
+                        } else if (!activity.isNewAddress()) {
+                            // An edit without its regions ends the progress bar with an error.
+                            activity.hideProgressBar();
+                            ToastUtils.showToast(activity, R.string.aib_home_error);
                         }
                     }
                 }
@@ -785,6 +790,10 @@ public class AddNewAddressFragment extends Fragment implements TextWatcher {
                 @Override
                 public void onFailure(Call<GetRegionsResponse> call, Throwable t) {
                     Log.i(TAG, "getRegions:onFailure: error = " + t.getMessage());
+                    if (!activity.isNewAddress()) {
+                        activity.hideProgressBar();
+                        ToastUtils.showToast(activity, R.string.aib_home_error);
+                    }
                 }
             });
         } else {
