@@ -69,6 +69,7 @@ import ai.ixritra.aibooks.checkout.opencart.request.UpdateCartRequest;
 import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.dialog.ContinueEditingDialog;
+import ai.ixritra.aibooks.dialog.InviteDialog;
 import ai.ixritra.aibooks.dialog.ThankYouDialog;
 import ai.ixritra.aibooks.notifications.NotificationActivity;
 import ai.ixritra.aibooks.photopicker.PhotoPickerActivity;
@@ -217,6 +218,9 @@ public class LaunchPhotocardActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Use my code: " + code));
+        // The chooser hands back the picked app's result, for a send as a rule a cancelled one.
+        shadowOf(refer).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof InviteDialog);
     }
 
     @Test

@@ -54,8 +54,8 @@ import com.facebook.share.widget.ShareButton
 import com.puppibook.app.R
 
 /**
- * Request code for the share chooser. onActivityResult shows InviteDialog only when a RESULT_OK
- * comes back under this code.
+ * Request code for the share chooser. onActivityResult shows InviteDialog whenever the chooser
+ * returns under this code, whatever its result code.
  */
 class ReferAFriendActivityV2 : ComponentActivity() {
     var REQUEST_CODE = 9985
@@ -364,9 +364,10 @@ class ReferAFriendActivityV2 : ComponentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.v("onActivityResult", "" + resultCode + ":" + requestCode + ":" + data)
-        // Dispatch is by result code first and request code second. Any other result code, or
-        // RESULT_CANCELED under REQUEST_CODE, does nothing.
-        when (resultCode) {
+        // Dispatch is by result code first and request code second. The chooser hands back the
+        // picked app's result, for a send nearly always RESULT_CANCELED, so under REQUEST_CODE any
+        // result counts as RESULT_OK. Any other result code does nothing.
+        when (if (requestCode == REQUEST_CODE) Activity.RESULT_OK else resultCode) {
             Activity.RESULT_OK -> {
                 if (requestCode == REQUEST_CODE) {
                     InviteDialog(
