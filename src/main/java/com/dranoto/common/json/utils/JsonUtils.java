@@ -251,9 +251,11 @@ public class JsonUtils {
 					}
 				} else {
 					if (declaredField.getType().isPrimitive()) {
-						// Field.set unboxes and widens, so an Integer fills a long field, but a
-						// Double into an int throws IllegalArgumentException.
-						declaredField.set(object, value);
+						// Field.set only unboxes and widens, and read-back text gives Integer, Double
+						// or String, so the value goes through the converter of the field's wrapper
+						// class (the class of a one-element array's default value).
+						Class<?> wrapperClass = Array.get(Array.newInstance(declaredField.getType(), 1), 0).getClass();
+						SET_FIELDS[Arrays.asList(PRIMITIVE_WRAPPER_CLASSES).indexOf(wrapperClass)].setField(declaredField, object, value);
 					} else if (Arrays.asList(PRIMITIVE_WRAPPER_CLASSES).contains(declaredField.getType())) {
 						int indexOf = Arrays.asList(PRIMITIVE_WRAPPER_CLASSES).indexOf(declaredField.getType());
 						SetField setField = SET_FIELDS[indexOf];

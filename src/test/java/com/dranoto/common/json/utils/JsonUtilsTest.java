@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.dranoto.ee.MediaCluster;
+import com.dranoto.mddb.MediaDescriptorDatabase.Media;
+import com.dranoto.mddb.MediaDescriptorDatabase.MediaType;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,5 +26,16 @@ public class JsonUtilsTest {
         MediaCluster read = (MediaCluster) JsonUtils.createObject(MediaCluster.class, JsonUtils.createJsonObject(cluster));
 
         assertEquals(2.5, read.getDensity(), 0);
+    }
+
+    @Test
+    public void aFloatFieldIsReadBackFromTheWrittenText() throws Exception {
+        MediaCluster cluster = new MediaCluster();
+        cluster.getMediaList().add(Media.createFromFile("/sdcard/DCIM/a.jpg", MediaType.IMAGE).setFaceQualityScore(0.5f));
+        String text = JsonUtils.createJsonObject(cluster).toString();
+
+        MediaCluster read = (MediaCluster) JsonUtils.createObject(MediaCluster.class, new JSONObject(text));
+
+        assertEquals(0.5f, read.getMediaList().get(0).getFaceQualityScore(), 0);
     }
 }
