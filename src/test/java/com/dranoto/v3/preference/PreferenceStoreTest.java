@@ -3,7 +3,11 @@ package com.dranoto.v3.preference;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
+
+import com.dranoto.common.sp.SharedPreferences.Preference;
+import com.dranoto.common.sp.SharedPreferences.Preferences;
 
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.IxriTra;
 
@@ -41,5 +45,18 @@ public class PreferenceStoreTest {
         assertEquals("true", values[0]);
         assertEquals("https://store.example/b.png", values[1]);
         assertEquals("https://store.example/c.png", values[2]);
+    }
+
+    @Test
+    public void anUpdateBySelectionChangesTheSelectedPreference() {
+        Context context = RuntimeEnvironment.getApplication();
+        Preferences.insertOrUpdate(context, new Preference("theme", "java.lang.String", "light"));
+        ContentValues values = new ContentValues();
+        values.put(Preferences.PreferenceColumns.VALUE, "dark");
+
+        context.getContentResolver().update(Preferences.URI.getContentUri(context), values,
+                Preferences.PreferenceColumns.KEY + " = ?", new String[]{"theme"});
+
+        assertEquals("dark", Preferences.query(context, "theme").getValue());
     }
 }

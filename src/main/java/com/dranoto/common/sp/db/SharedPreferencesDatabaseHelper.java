@@ -50,9 +50,9 @@ public class SharedPreferencesDatabaseHelper extends SQLiteOpenHelper {
         return ret;
     }
 
-    public long updatePreference(ContentValues values) {
+    public long updatePreference(ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = this.getWritableDatabase();
-        long ret = db.update("preference", values, "key= ?", new String[]{values.getAsString("key")});
+        long ret = db.update("preference", values, selection, selectionArgs);
         return ret;
     }
 

@@ -120,7 +120,7 @@ public class SharedPreferencesProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
 
-        long ret = databaseHelper.updatePreference(contentValues);
+        long ret = databaseHelper.updatePreference(contentValues, s, strings);
 
         //TODO: re-consider to handle update fail case...
         getContext().getContentResolver().notifyChange(uri, null);
