@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -164,9 +165,20 @@ public class CollectionMediaDescriptorDatabase {
                     .getAllCollectionWithIxriTraList();
         }
 
+        /**
+         * Every collection that is not a location collection, the complement of queryAllLocations.
+         */
         public static LiveData<List<CollectionWithIxriTra>> queryAllHighlights(Context context) {
-            return CollectionDatabase.getDatabase(context).getCollectionDao()
-                    .getAllCollectionWithIxriTraList("event_type_location");
+            return Transformations.map(CollectionDatabase.getDatabase(context).getCollectionDao()
+                    .getAllCollectionWithIxriTraListListData(), collections -> {
+                List<CollectionWithIxriTra> highlights = new ArrayList<>();
+                for (CollectionWithIxriTra collection : collections) {
+                    if (!"event_type_location".equals(collection.getEventType())) {
+                        highlights.add(collection);
+                    }
+                }
+                return highlights;
+            });
         }
 
         public static List<Collection> queryAllCollectionByEventType(Context context,

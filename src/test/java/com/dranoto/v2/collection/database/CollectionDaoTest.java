@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.lifecycle.LiveData;
 
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Collection;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.CollectionWithIxriTra;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Collections;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.IxriTra;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.IxriTraParameters;
@@ -131,6 +132,37 @@ public class CollectionDaoTest {
 
         book.editor().updateSelectedPhotoCountAndFirstEmptyPage(context);
         assertEquals(Long.valueOf(4L), PhotoBooks.query(context, "book-spread-start").getFirstEmptyPage());
+    }
+
+    @Test
+    public void highlightsAreTheCollectionsThatAreNotLocations() throws InterruptedException {
+        Collection party = new Collection();
+        party.setCollectionId("party");
+        party.setEventType("event_type_basic");
+        Collections.insertOrUpdate(context, party);
+        Collection paris = new Collection();
+        paris.setCollectionId("paris");
+        paris.setEventType("event_type_location");
+        Collections.insertOrUpdate(context, paris);
+
+        assertEquals(Arrays.asList("party"), collectionIds(Collections.queryAllHighlights(context)));
+        assertEquals(Arrays.asList("paris"), collectionIds(Collections.queryAllLocations(context)));
+    }
+
+    private List<String> collectionIds(LiveData<List<CollectionWithIxriTra>> liveData) throws InterruptedException {
+        final List<String> ids = new ArrayList<>();
+        final boolean[] delivered = {false};
+        liveData.observeForever(collections -> {
+            for (CollectionWithIxriTra collection : collections) {
+                ids.add(collection.getCollection().getCollectionId());
+            }
+            delivered[0] = true;
+        });
+        for (int i = 0; i < 100 && !delivered[0]; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ids;
     }
 
     private List<String> ids(LiveData<List<IxriTra>> liveData) throws InterruptedException {
