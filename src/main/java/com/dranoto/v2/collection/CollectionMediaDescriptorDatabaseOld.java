@@ -1719,6 +1719,9 @@ public class CollectionMediaDescriptorDatabaseOld {
 
 		public static List<Collection> queryAll(Context context, List<String> collectionIdList) {
 			List<Collection> collectionList1 = new ArrayList<>();
+			if (collectionIdList.isEmpty()) {
+				return collectionList1;
+			}
 			List<String> selectionArgsList = new ArrayList<>();
 			StringBuilder whereStatement = new StringBuilder();
 			// Builds the same OR chain as Medias.queryAll: one placeholder per id, in list order.

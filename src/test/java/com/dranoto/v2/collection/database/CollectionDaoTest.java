@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabaseOld;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Collection;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.CollectionWithIxriTra;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Collections;
@@ -147,6 +148,15 @@ public class CollectionDaoTest {
 
         assertEquals(Arrays.asList("party"), collectionIds(Collections.queryAllHighlights(context)));
         assertEquals(Arrays.asList("paris"), collectionIds(Collections.queryAllLocations(context)));
+    }
+
+    @Test
+    public void theOldIdListQueryGivesNoCollectionsForNoIds() {
+        CollectionMediaDescriptorDatabaseOld.Collections.insertOrUpdate(context,
+                new CollectionMediaDescriptorDatabaseOld.Collection().setCollectionId("trip"));
+
+        assertEquals(1, CollectionMediaDescriptorDatabaseOld.Collections.queryAll(context, Arrays.asList("trip")).size());
+        assertEquals(0, CollectionMediaDescriptorDatabaseOld.Collections.queryAll(context, new ArrayList<String>()).size());
     }
 
     private List<String> collectionIds(LiveData<List<CollectionWithIxriTra>> liveData) throws InterruptedException {
