@@ -23,6 +23,7 @@ import com.dranoto.common.sp.SharedPreferences;
 import com.dranoto.ma.MediaAnalyzer;
 import com.dranoto.ma.service.LabelScannerService;
 import com.dranoto.mddb.MediaDescriptorDatabase;
+import com.dranoto.os.ThreadFactory;
 import com.dranoto.v3.ma.task.AccurateSimilarityScannerORB;
 import com.dranoto.v3.ma.task.AdjacentSimilarityScannerV2;
 
@@ -39,6 +40,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The quality and similarity scanners the collection and book engines run on photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +236,10 @@ public class ScannersTest {
         new AddToMediaDescriptorDatabase(context, "thread.name.populate.test").run();
 
         assertNotNull(MediaDescriptorDatabase.Medias.query(context, video.getAbsolutePath()));
+        // The statuses are written in order on their own thread: wait for the last one.
+        CountDownLatch written = new CountDownLatch(1);
+        ThreadFactory.post("MediaAnalyzer_insertOrUpdate", written::countDown);
+        assertTrue(written.await(10, TimeUnit.SECONDS));
         Cursor status = MediaAnalyzer.Statuses.queryAll(context, "analyzer_name = ?", new String[]{AddToMediaDescriptorDatabase.ANALYZER_NAME});
         assertTrue(status.moveToFirst());
         assertEquals(MediaAnalyzer.TaskStatus.NEW.toString(), status.getString(status.getColumnIndex("task_status")));
