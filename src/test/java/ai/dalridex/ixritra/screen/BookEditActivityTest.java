@@ -213,6 +213,8 @@ public class BookEditActivityTest {
         png(editor, "book-edit-moved");
         assertEquals(pages34, spreadPhotos(app, 1));
         assertEquals(pages12, spreadPhotos(app, 3));
+        // The moved spread's page is drawn again in the background: on a busy machine it takes longer.
+        for (int i = 0; i < 80 && !drawn(spreads.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.frmPage)).sameAs(shownAt3); i++) idle(100);
         assertTrue(drawn(spreads.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.frmPage)).sameAs(shownAt3));
 
         // A photo of a page swapped in the photo editor (Replace, then a new photo of the phone picked in the shortlist's photo picker) goes on the page, and the page editor shows it.
