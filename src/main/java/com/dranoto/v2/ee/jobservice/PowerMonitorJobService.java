@@ -55,6 +55,8 @@ public class PowerMonitorJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         Log.i(TAG, "onStopJob: ");
+        // The reschedule that true asks for starts a new recheck chain, so this one ends here.
+        HANDLER.removeCallbacksAndMessages(null);
         return true;
     }
 }

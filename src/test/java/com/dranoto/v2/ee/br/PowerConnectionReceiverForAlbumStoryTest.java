@@ -99,6 +99,26 @@ public class PowerConnectionReceiverForAlbumStoryTest {
         assertTrue(shadowOf(job).getIsJobFinished());
     }
 
+    @Test
+    public void aStoppedPowerMonitorJobChecksThePowerNoMore() {
+        Context context = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        PowerMonitorJobService job = Robolectric.buildService(PowerMonitorJobService.class).create().get();
+        battery(context, 40);
+        assertTrue(job.onStartJob(null));
+        // The system stops the job; it runs again only when it is rescheduled.
+        job.onStopJob(null);
+
+        battery(context, 80);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(PowerConnectionReceiverForAlbumStory.class.getSimpleName())) {
+                shadowOf(looper).idle();
+            }
+        }
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
+    }
+
     private static JobInfo onlyJob(JobScheduler scheduler) {
         List<JobInfo> jobs = scheduler.getAllPendingJobs();
         assertEquals(1, jobs.size());
