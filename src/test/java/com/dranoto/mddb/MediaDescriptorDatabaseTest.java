@@ -3,10 +3,13 @@ package com.dranoto.mddb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 
+import com.dranoto.albumstory.utils.AlbumStoryUtils;
 import com.dranoto.common.db.provider.ProviderUtils;
 
 import org.junit.Test;
@@ -59,5 +62,20 @@ public class MediaDescriptorDatabaseTest {
         media.setLocation("-33.8688+151.2093");
         assertEquals(-33.8688, media.getLatitude(), 1e-4);
         assertEquals(151.2093, media.getLongitude(), 1e-4);
+    }
+
+    @Test
+    public void aClosedAlbumStoryListIsNoLongerToldOfChanges() {
+        Context context = RuntimeEnvironment.getApplication();
+        final int[] changes = {0};
+        Runnable onChange = () -> changes[0]++;
+        // A screen loads the list, closes it and loads it again.
+        AlbumStoryUtils.getAutoAlbumStoryOutputList(context, onChange).close();
+        MediaDescriptorDatabase.Media.MediaCursor list = AlbumStoryUtils.getAutoAlbumStoryOutputList(context, onChange);
+
+        MediaDescriptorDatabase.Medias.insertOrUpdate(context, MediaDescriptorDatabase.Media.createFromFile("/DCIM/d.jpg"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, changes[0]);
+        list.close();
     }
 }

@@ -421,15 +421,16 @@ public class AlbumStoryUtils {
     }
 
     /**
-     * Returns a live cursor over rows created by ALBUM_ENGINE, and registers an observer that runs
-     * the runnable on every change under the media URI. Each call registers another observer. new
+     * Returns a live cursor over rows created by ALBUM_ENGINE, and registers on it an observer that
+     * runs the runnable on every change under the media URI until the cursor is closed. new
      * Handler() binds to the calling thread's Looper, so this has to be called on a thread that
      * has one, and the runnable runs there.
      */
     public static MediaDescriptorDatabase.Media.MediaCursor getAutoAlbumStoryOutputList(final Context context, final Runnable runnable) {
         Cursor cursor = context.getContentResolver().query(MediaDescriptorDatabase.Medias.URI.getContentUri(context), null, "created_by = ?",
                 new String[]{ALBUM_ENGINE}, null);
-        context.getContentResolver().registerContentObserver(MediaDescriptorDatabase.Medias.URI.getContentUri(context), true, new ContentObserver(
+        cursor.setNotificationUri(context.getContentResolver(), MediaDescriptorDatabase.Medias.URI.getContentUri(context));
+        cursor.registerContentObserver(new ContentObserver(
                 new Handler()) {
             @Override
             public boolean deliverSelfNotifications() {
