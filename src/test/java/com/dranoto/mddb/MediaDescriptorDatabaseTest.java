@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.dranoto.albumstory.utils.AlbumStoryUtils;
 import com.dranoto.common.db.provider.ProviderUtils;
+import com.dranoto.videostory.utils.VideoStoryUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,21 @@ public class MediaDescriptorDatabaseTest {
         MediaDescriptorDatabase.Media.MediaCursor list = AlbumStoryUtils.getAutoAlbumStoryOutputList(context, onChange);
 
         MediaDescriptorDatabase.Medias.insertOrUpdate(context, MediaDescriptorDatabase.Media.createFromFile("/DCIM/d.jpg"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, changes[0]);
+        list.close();
+    }
+
+    @Test
+    public void aClosedVideoStoryListIsNoLongerToldOfChanges() {
+        Context context = RuntimeEnvironment.getApplication();
+        final int[] changes = {0};
+        Runnable onChange = () -> changes[0]++;
+        // A screen loads the list, closes it and loads it again.
+        VideoStoryUtils.getAutoVideoStoryOutputList(context, onChange).close();
+        MediaDescriptorDatabase.Media.MediaCursor list = VideoStoryUtils.getAutoVideoStoryOutputList(context, onChange);
+
+        MediaDescriptorDatabase.Medias.insertOrUpdate(context, MediaDescriptorDatabase.Media.createFromFile("/DCIM/e.jpg"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, changes[0]);
         list.close();

@@ -268,8 +268,9 @@ public class VideoStoryUtils {
                 null, "created_by = ?",
                 new String[] {"EventEngine"}, null);
 
-        context.getContentResolver().registerContentObserver(
-                com.dranoto.mddb.MediaDescriptorDatabase.Medias.URI.getContentUri(context), true,
+        cursor.setNotificationUri(context.getContentResolver(),
+                com.dranoto.mddb.MediaDescriptorDatabase.Medias.URI.getContentUri(context));
+        cursor.registerContentObserver(
                 new ContentObserver(new Handler()) {
                     @Override
                     public boolean deliverSelfNotifications() {
