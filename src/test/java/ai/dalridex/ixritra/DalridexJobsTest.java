@@ -20,6 +20,7 @@ import ai.dalridex.ixritra.screen.CollectionListActivity;
 import ai.dalridex.ixritra.screen.EditCoverActivity;
 import ai.dalridex.ixritra.screen.LaunchActivity;
 import ai.dalridex.ixritra.screen.LoginActivity;
+import ai.dalridex.ixritra.screen.RecentCollectionAdapter;
 import ai.dalridex.ixritra.screen.UploadActivity;
 import ai.dalridex.ixritra.screen.WebActivity;
 import ai.dalridex.ixritra.story.StoryApplication;
@@ -444,6 +445,16 @@ public class DalridexJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(BookEditActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCollectionThatGetsItsTitleIsDrawnAgain() {
+        CollectionMediaDescriptorDatabase.CollectionWithIxriTra untitled = new CollectionMediaDescriptorDatabase.CollectionWithIxriTra();
+        CollectionMediaDescriptorDatabase.CollectionWithIxriTra titled = new CollectionMediaDescriptorDatabase.CollectionWithIxriTra();
+        titled.setTitle("Summer");
+        RecentCollectionAdapter.CollectionsDiffUtilCallback diff = new RecentCollectionAdapter(app, false)
+                .new CollectionsDiffUtilCallback(Arrays.asList(untitled), Arrays.asList(titled));
+        assertFalse(diff.areContentsTheSame(1, 1));
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Adapter rows are a fixed add-button row at position 0 followed by the collections, so adapter
@@ -303,8 +304,8 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionWithIxriTra> 
 
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            // Each field below is checked on its own. A field whose comparison throws, such as a
-            // null title, counts as unchanged.
+            // Each field below is checked on its own. A null title, subtitle or cover photo differs
+            // from a set one; a field whose comparison throws counts as unchanged.
             if (oldItemPosition == 0)
                 return true;
 
@@ -327,7 +328,7 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionWithIxriTra> 
             }
 
             try {
-                if (!oldCollections.get(oldItemPosition).getCoverPhoto().equals(newCollections.get(newItemPosition).getCoverPhoto())) {
+                if (!Objects.equals(oldCollections.get(oldItemPosition).getCoverPhoto(), newCollections.get(newItemPosition).getCoverPhoto())) {
                     Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff coverPhoto is different!, position: " + oldItemPosition);
                     return false;
                 }
@@ -336,7 +337,7 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionWithIxriTra> 
             }
 
             try {
-                if (!oldCollections.get(oldItemPosition).getTitle().equals(newCollections.get(newItemPosition).getTitle())) {
+                if (!Objects.equals(oldCollections.get(oldItemPosition).getTitle(), newCollections.get(newItemPosition).getTitle())) {
                     Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff title is different!, position: " + oldItemPosition);
                     return false;
                 }
@@ -345,7 +346,7 @@ public class RecentCollectionAdapter extends BaseAdapter<CollectionWithIxriTra> 
             }
 
             try {
-                if (!oldCollections.get(oldItemPosition).getSubtitle().equals(newCollections.get(newItemPosition).getSubtitle())) {
+                if (!Objects.equals(oldCollections.get(oldItemPosition).getSubtitle(), newCollections.get(newItemPosition).getSubtitle())) {
                     Log.i(TAG, "CollectionsDiffUtilCallback: areItemsTheSame: diff subTitle is different!, position: " + oldItemPosition);
                     return false;
                 }
