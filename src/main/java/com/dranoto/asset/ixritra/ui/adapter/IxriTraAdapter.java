@@ -1,7 +1,6 @@
 package com.dranoto.asset.ixritra.ui.adapter;
 
 import android.content.Context;
-import android.os.Handler;
 import android.view.View;
 
 import androidx.lifecycle.LifecycleOwner;
@@ -30,11 +29,6 @@ public abstract class IxriTraAdapter extends BaseAdapter<CollectionMediaDescript
      * would leave readers and the observer locking different objects.
      */
     private List<CollectionMediaDescriptorDatabase.IxriTra> photoBooksList = new ArrayList<>();
-    /**
-     * A Handler built with no Looper binds to the constructing thread's Looper, so the adapter
-     * must be created on a thread that has one. notifyDataSetChanged then runs on that thread.
-     */
-    private Handler handler = new Handler();
 
     public IxriTraAdapter(Context context, int searchLimit, int searchOffset, boolean searchHighlightsOnly, boolean setDataDescending)
     {
@@ -49,14 +43,9 @@ public abstract class IxriTraAdapter extends BaseAdapter<CollectionMediaDescript
                     if(photoBooksList != null && events != null) {
                         photoBooksList.clear();
                         photoBooksList.addAll(events);
-                        // The redraw is posted rather than called here, so it runs after the lock
-                        // on the list is released.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyDataSetChanged();
-                            }
-                        });
+                        // The redraw is told in the same main-thread call that replaced the copy, so
+                        // no layout pass sees the new count before it.
+                        notifyDataSetChanged();
                     }
                 }
             }
@@ -80,12 +69,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<CollectionMediaDescript
                     if(photoBooksList != null && events != null) {
                         photoBooksList.clear();
                         photoBooksList.addAll(events);
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyDataSetChanged();
-                            }
-                        });
+                        notifyDataSetChanged();
                     }
                 }
             }
@@ -110,12 +94,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<CollectionMediaDescript
                     if(photoBooksList != null && events != null) {
                         photoBooksList.clear();
                         photoBooksList.addAll(events);
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyDataSetChanged();
-                            }
-                        });
+                        notifyDataSetChanged();
                     }
                 }
             }

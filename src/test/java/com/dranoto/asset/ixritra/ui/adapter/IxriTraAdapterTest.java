@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.activity.ComponentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.IxriTra;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.IxriTraParameters;
@@ -59,6 +60,14 @@ public class IxriTraAdapterTest {
         assertEquals(1, v4.getItemCount());
     }
 
+    @Test
+    public void aNewBookIsToldToTheListBeforeAnyLayoutCanCountIt() throws Exception {
+        ActivityController<ComponentActivity> screen = screenWithOneBook("Summer");
+        IxriTraAdapter adapter = adapter(screen.get());
+        waitFor(() -> adapter.getItemCount() == 1);
+        assertEachCountIsToldAtOnce(adapter);
+    }
+
     private ActivityController<ComponentActivity> screenWithOneBook(String title) {
         // The engine's database outlives each test: remove the books saved before.
         for (IxriTra saved : PhotoBooks.queryAll(app)) {
@@ -93,6 +102,27 @@ public class IxriTraAdapterTest {
                 return null;
             }
         };
+    }
+
+    /** Adds a second book and checks, after each main-thread task, that the count was told. */
+    private void assertEachCountIsToldAtOnce(RecyclerView.Adapter<?> adapter) throws InterruptedException {
+        int[] told = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = adapter.getItemCount();
+            }
+        });
+        PhotoBooks.insert(app, book("adapter-book-2", "Autumn"));
+        for (int i = 0; i < 30 && told[0] != 2; i++) {
+            Thread.sleep(100);
+            // A layout pass may run between any two tasks, so none may leave the count untold.
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                assertEquals(told[0], adapter.getItemCount());
+            }
+        }
+        assertEquals(2, told[0]);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
