@@ -68,6 +68,14 @@ public class IxriTraAdapterTest {
         assertEachCountIsToldAtOnce(adapter);
     }
 
+    @Test
+    public void aNewBookIsToldToTheV4ListBeforeAnyLayoutCanCountIt() throws Exception {
+        ActivityController<ComponentActivity> screen = screenWithOneBook("Summer");
+        com.dranoto.asset.ixritra.ui.adapter.v4.IxriTraAdapter v4 = v4Adapter(screen.get());
+        waitFor(() -> v4.getItemCount() == 1);
+        assertEachCountIsToldAtOnce(v4);
+    }
+
     private ActivityController<ComponentActivity> screenWithOneBook(String title) {
         // The engine's database outlives each test: remove the books saved before.
         for (IxriTra saved : PhotoBooks.queryAll(app)) {

@@ -49,14 +49,9 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
                     if (photoBooksList != null && list != null) {
                         photoBooksList.clear();
                         photoBooksList.addAll(list);
-                        // notifyDataSetChanged is posted, so it runs on the handler's thread after
-                        // this lock is released. The list is already swapped by then.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyDataSetChanged();
-                            }
-                        });
+                        // The redraw is told in the same main-thread call that swapped the list, so
+                        // no layout pass sees the new count before it.
+                        notifyDataSetChanged();
                     }
 
                     // An empty result, such as the first delivery, posts one more refresh.
@@ -86,12 +81,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
                     if (photoBooksList != null && list != null) {
                         photoBooksList.clear();
                         photoBooksList.addAll(list);
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyDataSetChanged();
-                            }
-                        });
+                        notifyDataSetChanged();
                     }
 
                     if (photoBooksList != null && list != null && photoBooksList.size() == 0 && list.size() == 0) {
@@ -137,12 +127,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
                                     photoBooksList.add(ixriTra);
                                 }
                         }
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyDataSetChanged();
-                            }
-                        });
+                        notifyDataSetChanged();
                     }
 
                     // The filtered list can be empty while the incoming one is not. This branch
@@ -191,12 +176,7 @@ public abstract class IxriTraAdapter extends BaseAdapter<IxriTra> {
                                 }
                             }
                         }
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyDataSetChanged();
-                            }
-                        });
+                        notifyDataSetChanged();
                     }
 
                     if (photoBooksList != null && list != null && photoBooksList.size() == 0 && list.size() == 0) {
