@@ -284,7 +284,9 @@ public class JsonUtils {
 				if (actualTypeArgument.isPrimitive()) {
 					list.add(json.get(i));
 				} else if (Arrays.asList(PRIMITIVE_WRAPPER_CLASSES).contains(actualTypeArgument)) {
-					list.add(json.get(i));
+					// Read-back text gives Integer, Long or Double, so a number element is parsed by
+					// its declared class, as the field converters do.
+					list.add(Number.class.isAssignableFrom(actualTypeArgument) ? actualTypeArgument.getMethod("valueOf", String.class).invoke(null, json.get(i).toString()) : json.get(i));
 				} else if (actualTypeArgument.isEnum()) {
 					Method valueOfMethod = actualTypeArgument.getMethod("valueOf", String.class);
 					list.add(valueOfMethod.invoke(null, json.get(i)));

@@ -6,6 +6,7 @@ import android.app.Application;
 
 import com.dranoto.ee.MediaCluster;
 import com.dranoto.mddb.MediaDescriptorDatabase.Media;
+import com.dranoto.mddb.MediaDescriptorDatabase.Media.Label;
 import com.dranoto.mddb.MediaDescriptorDatabase.MediaType;
 
 import org.json.JSONObject;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 /** The reflective JSON form the engines write media clusters and events to files in. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +40,16 @@ public class JsonUtilsTest {
         MediaCluster read = (MediaCluster) JsonUtils.createObject(MediaCluster.class, new JSONObject(text));
 
         assertEquals(0.5f, read.getMediaList().get(0).getFaceQualityScore(), 0);
+    }
+
+    @Test
+    public void aLabelsFeaturesAreReadBackAsFloats() throws Exception {
+        Label label = new Label().setLabel("food").setFeatures(Arrays.asList(0.5f, 0.25f));
+        String text = JsonUtils.createJsonObject(label).toString();
+
+        Label read = (Label) JsonUtils.createObject(Label.class, new JSONObject(text));
+
+        float first = read.getFeatures().get(0);
+        assertEquals(0.5f, first, 0);
     }
 }
