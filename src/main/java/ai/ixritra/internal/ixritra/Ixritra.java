@@ -190,7 +190,7 @@ public class Ixritra implements PIxritra {
         }
 
         /**
-         * Titles are matched by comparing their id with titleIndex. A match is updated in place.
+         * Titles are matched by comparing their index with titleIndex. A match is updated in place.
          * Otherwise a new title is added, and when a store is set, its id comes from the store's
          * return value.
          */
@@ -199,7 +199,7 @@ public class Ixritra implements PIxritra {
 
             IxritraTitle ixritraTitle = null;
             for (IxritraTitle t : ixritra.getTitles()) {
-                if (t.getId() == titleIndex) {
+                if (t.getIndex() == titleIndex) {
                     ixritraTitle = t;
                     break;
                 }

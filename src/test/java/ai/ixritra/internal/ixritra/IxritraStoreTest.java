@@ -42,4 +42,25 @@ public class IxritraStoreTest {
         assertEquals(PPageElement.PRotation._90, read.getRotation());
         assertEquals(PPageElement.PFlip.NONE, read.getFlip());
     }
+
+    @Test
+    public void aTitleUpdatedTwiceIsStoredOnce() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        IxritraSdkDatabase.TEST = true;
+        Ixritra read = Executors.newSingleThreadExecutor().submit(() -> {
+            Ixritra ixritra = new Ixritra();
+            long id = IxritraStore.getInstance().addIxritra(context, ixritra);
+            ixritra.editor().updateTitle(context, 0, "My Book");
+            ixritra.editor().updateTitle(context, 0, "Summer");
+            for (Ixritra stored : IxritraStore.getInstance().getIxritraList(context)) {
+                if (stored.getId() == id) {
+                    return stored;
+                }
+            }
+            return null;
+        }).get();
+
+        assertEquals(1, read.getTitles().size());
+        assertEquals("Summer", read.getTitles().iterator().next().getTitle());
+    }
 }
