@@ -8,6 +8,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.dranoto.common.db.provider.ProviderUtils;
 import com.dranoto.ma.MediaAnalyzer;
 import com.dranoto.ma.database.MediaAnalyzerDatabaseHelper;
 
@@ -83,8 +84,8 @@ public class MediaAnalyzerContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        // Selection is passed straight through; the uri path is ignored.
-        int num = databaseHelper.deleteStatus(selection, selectionArgs);
+        // The id segment of an item URI is added to the selection.
+        int num = databaseHelper.deleteStatus(ProviderUtils.withRowId(uri, selection), ProviderUtils.withRowIdArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return num;
     }

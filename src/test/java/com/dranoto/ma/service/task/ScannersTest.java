@@ -245,4 +245,20 @@ public class ScannersTest {
         assertEquals(MediaAnalyzer.TaskStatus.NEW.toString(), status.getString(status.getColumnIndex("task_status")));
         status.close();
     }
+
+    @Test
+    public void deletingAStatusByItsUriKeepsTheOtherStatuses() {
+        ContentValues values = new ContentValues();
+        values.put("file_path", "/sdcard/DCIM/a.jpg");
+        values.put("analyzer_name", "provider.test");
+        Uri first = context.getContentResolver().insert(MediaAnalyzer.Statuses.URI.getContentUri(context), values);
+        values.put("file_path", "/sdcard/DCIM/b.jpg");
+        context.getContentResolver().insert(MediaAnalyzer.Statuses.URI.getContentUri(context), values);
+
+        context.getContentResolver().delete(first, null, null);
+
+        Cursor left = MediaAnalyzer.Statuses.queryAll(context, "analyzer_name = ?", new String[]{"provider.test"});
+        assertEquals(1, left.getCount());
+        left.close();
+    }
 }
