@@ -252,10 +252,10 @@ public class AdvancedVideoEditor {
      */
     public void save(final SaveParam saveParam, final OnProgressUpdateListener listener) {
         // This runs directly on the caller thread, not on the worker, and blocks until the native
-        // save ends. Any non-zero code, including the paused code, becomes a RuntimeException.
+        // save ends. Any code other than success or paused becomes a RuntimeException.
         MediaCodecTextureDecoderProxy.clearCache();
         Integer ret = nativeSave(saveParam, listener);
-        if(ret != MV_OK){
+        if(ret != MV_OK && ret != MV_PAUSED){
             throw new RuntimeException("Video Editor save failed with error code:" + ret);
         }
     }
