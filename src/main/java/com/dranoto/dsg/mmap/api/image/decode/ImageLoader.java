@@ -113,7 +113,7 @@ public class ImageLoader {
 	private static Cursor getGalleyImages(Context context, String[] bucketId, Uri startImageUri){
 		Log.i(TAG, String.format("::getGalleyImages: %s %s %s", bucketId, startImageUri, Arrays.toString(bucketId).replace("[", "(").replace("]", ")")));
 		Cursor cursor;
-		long startModifyDate=0;
+		long startModifyDate=Long.MAX_VALUE;
 		String imageFilePath;
 		if(startImageUri != null){
 			imageFilePath = StorageManagerUtil.getImageFilePath(startImageUri, context.getContentResolver());
@@ -160,7 +160,8 @@ public class ImageLoader {
 				return null;
 			}
 		}
-		// When no start URI is given, startModifyDate stays 0 for the "<= ?" filters below.
+		// When no start URI is given, startModifyDate stays Long.MAX_VALUE, so the "<= ?" filters
+		// below keep every image.
 		String selection=null;
 		String[] selectionArgs=null;
 
