@@ -227,7 +227,8 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
 
     /**
      * Loops until one frame is rendered to the decoder's output surface or the output
-     * end-of-stream flag is seen. A seek request returns before any decoding. The status starts as
+     * end-of-stream flag is seen; in raw-buffer mode also until no output is ready after the
+     * caller's frame was queued. A seek request returns before any decoding. The status starts as
      * MV_CS_EXCEPTION. A rendered frame sets MV_CS_OK, a pass with nothing rendered sets
      * MV_CS_BUSY, an exception keeps MV_CS_EXCEPTION, and EOF overrides all of these at the end.
      */
@@ -269,8 +270,11 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
                 return params;
             }
             if (m_bDecoderStarted) {
-                // INFO_TRY_AGAIN_LATER does not end this loop; only a rendered frame or the output
-                // end-of-stream flag does. MV_CS_BUSY set inside the loop is overwritten after it.
+                // In extractor mode INFO_TRY_AGAIN_LATER does not end this loop; only a rendered
+                // frame or the output end-of-stream flag does. In raw-buffer mode the caller's frame
+                // is queued once, and INFO_TRY_AGAIN_LATER after that ends the loop. MV_CS_BUSY set
+                // inside the loop is overwritten after it.
+                boolean rawFrameQueued = false;
                 while (!bFrameSucess) {
                     bIsDecodingTaskActive = true;
 
@@ -279,8 +283,10 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
                         Log.i(TAG, "::processFrame:00");
                     // Until input end-of-stream has been queued, this waits without limit for an
                     // input buffer. After that it only polls, so the loop keeps draining output
-                    // without blocking.
-                    if (!isEOS) {
+                    // without blocking. Once the caller's raw frame is queued, no input is taken.
+                    if (rawFrameQueued) {
+                        index = -1;
+                    } else if (!isEOS) {
                         index = decoder.dequeueInputBuffer(-1);
                     } else {
                         index = decoder.dequeueInputBuffer(0);
@@ -338,6 +344,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
                             Log.d(TAG, "Submitting frame " + index + " to dec, size = " + sampleSize);
                             // Raw input is queued with the caller's timestamp and no flags.
                             decoder.queueInputBuffer(index, 0, sampleSize, params.mInTimeStamp, 0);
+                            rawFrameQueued = true;
                             Log.d(TAG, "Submitted frame " + index + " to dec, size = " + sampleSize);
                         }
                     }
@@ -403,6 +410,9 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
                     }
                     bIsDecodingTaskActive = false;
                     Log.d(TAG, "GetFrameTask -");
+                    if (rawFrameQueued && result == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                        break;
+                    }
                 }
             }
 
