@@ -3028,7 +3028,8 @@ public class CheckoutActivity extends AppCompatActivity {
         Log.i(TAG, "registerLayout+");
 
         // The flag is set before the request is sent, so a repeat call returns early even while
-        // this one is in flight. Nothing here clears it on failure.
+        // this one is in flight. A failed request clears it and pauses the item, as a failed
+        // layout upload does, so that the layout is registered again on resume.
         aCartItem.setLayOutUploaded(true);
 
         final File file = new File(aCartItem.getLayoutFilePath());
@@ -3088,11 +3089,15 @@ public class CheckoutActivity extends AppCompatActivity {
                         aCartItem.appendLogLine("registerLayout", "error", t.getMessage());
                         gpsManager.pushLog(aCartItem.getBookId(), aCartItem.getLog());
                         t.printStackTrace();
+                        aCartItem.setState(ShoppingCartItem.State.UPLOAD_PAUSED);
+                        aCartItem.setLayOutUploaded(false);
                     }
 
                 } else {
                     aCartItem.appendLogLine("registerLayout", "error", "response.isSuccessful() is false!");
                     gpsManager.pushLog(aCartItem.getBookId(), aCartItem.getLog());
+                    aCartItem.setState(ShoppingCartItem.State.UPLOAD_PAUSED);
+                    aCartItem.setLayOutUploaded(false);
                 }
 
             }
@@ -3102,6 +3107,8 @@ public class CheckoutActivity extends AppCompatActivity {
                 Log.i(TAG, "registerLayout:onFailure: error = " + t.getMessage());
                 aCartItem.appendLogLine("registerLayout", "onFailure", t.getMessage());
                 gpsManager.pushLog(aCartItem.getBookId(), aCartItem.getLog());
+                aCartItem.setState(ShoppingCartItem.State.UPLOAD_PAUSED);
+                aCartItem.setLayOutUploaded(false);
             }
         });
     }

@@ -266,6 +266,27 @@ public class CheckoutJobsTest {
     }
 
     @Test
+    public void layoutWhoseRegisterFailsIsRegisteredAgainWhenUploadsResume() throws Exception {
+        final CheckoutActivity activity = addToCart(printsProject());
+        final ShoppingCartItem item = activity.getShoppingCartItems().get(0);
+        waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
+
+        // The print server cannot be reached while the layout is registered again.
+        GPSManager gps = GPSManager.getInstance();
+        System.setProperty("puppibook.gps.url", StubServers.start(0) + "down/");
+        ReflectionHelpers.setStaticField(GPSManager.class, "instance", null);
+        item.setState(ShoppingCartItem.State.UPLOADING_FILES);
+        item.setLayOutUploaded(false);
+        activity.checkUploadProgress();
+        waitFor(() -> item.getLog().contains("response.isSuccessful() is false!"));
+        ReflectionHelpers.setStaticField(GPSManager.class, "instance", gps);
+
+        activity.networkCallback.onAvailable(null);
+        waitFor(() -> item.getState() == ShoppingCartItem.State.UPLOADING_COMPLETED);
+        assertTrue(item.isLayOutUploaded());
+    }
+
+    @Test
     public void newDeliveryAddressLeadsToTheShippingMethods() throws Exception {
         final CheckoutActivity activity = addToCart(printsProject());
         deliverToNewAddress(activity);
