@@ -25,18 +25,21 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
 
 /**
  * Photo picker source for Instagram. The sign-in runs in the browser and comes back to
- * PhotoPickerActivity.onNewIntent with a code, which is traded here for an access token. The
+ * PhotoPickerActivity.onNewIntent with a code and the state sent with the sign-in; the code is
+ * traded here for an access token only when that state is the one this tab sent. The
  * user's images then show as one folder, grouped by day. The hosts are read from the system
  * properties instagram.auth.url and instagram.graph.url, so runs can point them at this machine.
  */
 public class InstagramFragment extends CloudPhotosFragment {
     public static final String ACCESS_TOKEN_INSTAGRAM = "access_token_instagram";
+    private static final String STATE_INSTAGRAM = "state_instagram";
     private static final String TAG = "InstagramFragment";
     private final String authUrl = System.getProperty("instagram.auth.url", "https://api.instagram.com");
     private final String graphUrl = System.getProperty("instagram.graph.url", "https://graph.instagram.com");
@@ -71,12 +74,16 @@ public class InstagramFragment extends CloudPhotosFragment {
         root.findViewById(R.id.btn_instagram_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The browser comes back to PhotoPickerActivity with ?code=, see onNewIntent.
+                // The browser comes back to PhotoPickerActivity with ?code= and this state, see
+                // onNewIntent.
+                String state = UUID.randomUUID().toString();
+                sharedPreferences.edit().putString(STATE_INSTAGRAM, state).apply();
                 Uri uri = Uri.parse(authUrl + "/oauth/authorize").buildUpon()
                         .appendQueryParameter("client_id", getString(R.string.instagram_app_id))
                         .appendQueryParameter("redirect_uri", getString(R.string.instagram_redirect_uri))
                         .appendQueryParameter("scope", "user_profile,user_media")
                         .appendQueryParameter("response_type", "code")
+                        .appendQueryParameter("state", state)
                         .build();
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
@@ -103,11 +110,12 @@ public class InstagramFragment extends CloudPhotosFragment {
 
     /**
      * Trades the code from the sign-in redirect for an access token, keeps it, and lists the
-     * user's media.
+     * user's media. A redirect whose state is not the one the last sign-in sent is dropped.
      */
-    void getInstagramAccessToken(String code) {
+    void getInstagramAccessToken(String code, String state) {
         Log.i(TAG, "getInstagramAccessToken: ");
-        if (code == null) return;
+        if (code == null || state == null || !state.equals(sharedPreferences.getString(STATE_INSTAGRAM, null))) return;
+        sharedPreferences.edit().remove(STATE_INSTAGRAM).apply();
         FormBody body = new FormBody.Builder()
                 .add("client_id", getString(R.string.instagram_app_id))
                 .add("client_secret", getString(R.string.instagram_app_secret))

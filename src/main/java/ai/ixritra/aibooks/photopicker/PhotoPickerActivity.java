@@ -1620,8 +1620,8 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Only the "code" query parameter of the incoming link is used. It is passed on only when
-        // the Instagram tab is the one showing, and is otherwise dropped.
+        // Only the "code" and "state" query parameters of the incoming link are used. They are
+        // passed on only when the Instagram tab is the one showing, and are otherwise dropped.
         Uri uri = intent.getData();
         Log.i(TAG, "onNewIntent: data = " + uri);
         if(uri != null) {
@@ -1632,7 +1632,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements InstagramF
             PhotoPickerSourceFragment selectedFragment = sourceFragments[selectedTabPosition];
             if(selectedFragment instanceof InstagramFragment) {
                 InstagramFragment instagramFragment = (InstagramFragment)selectedFragment;
-                instagramFragment.getInstagramAccessToken(code);
+                instagramFragment.getInstagramAccessToken(code, uri.getQueryParameter("state"));
             }
         }
     }

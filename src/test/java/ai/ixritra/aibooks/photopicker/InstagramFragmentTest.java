@@ -6,10 +6,12 @@ import static ai.ixritra.aibooks.photopicker.PickerTabs.png;
 import static ai.ixritra.aibooks.photopicker.PickerTabs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -45,6 +47,14 @@ public class InstagramFragmentTest {
         PickerTabs.startPhotoServices();
     }
 
+    /** Taps the tab's sign-in; the browser comes back with the code and the state the sign-in sent. */
+    private static void signIn(ActivityController<PhotoPickerActivity> controller, String code) {
+        controller.get().findViewById(R.id.btn_instagram_login).performClick();
+        Uri authorize = shadowOf(controller.get()).getNextStartedActivity().getData();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.puppibook.app://instagram-auth?code=" + code
+                + "&state=" + authorize.getQueryParameter("state"))));
+    }
+
     @Test
     public void signInListsAndDownloadsThePickedPhoto() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -56,7 +66,7 @@ public class InstagramFragmentTest {
         PhotoPickerActivity activity = controller.get();
 
         activity.findViewById(R.id.tab_instagram).performClick();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.puppibook.app://instagram-auth?code=c1")));
+        signIn(controller, "c1");
 
         RecyclerView folders = activity.findViewById(R.id.rvInstagramFolders);
         waitFor(() -> folders.getAdapter().getItemCount() == 1 && laidOut(folders, 1));
@@ -97,9 +107,27 @@ public class InstagramFragmentTest {
         assertEquals(null, context.getSharedPreferences("shared_pref", Context.MODE_PRIVATE)
                 .getString(InstagramFragment.ACCESS_TOKEN_INSTAGRAM, null));
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.puppibook.app://instagram-auth?code=c2")));
+        signIn(controller, "c2");
         waitFor(() -> noPhotos.isShown());
         assertEquals(View.GONE, login.getVisibility());
         png(activity, "instagram-no-photos");
+    }
+
+    @Test
+    public void codeThatNoSignInOfTheTabAskedForIsNotTraded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, PhotoPickerActivity.class);
+        intent.putExtra(PhotoPickerActivity.KEY_REQUEST_CODE, PhotoPickerActivity.REQUEST_PICK_PHOTOS_APPLY);
+        ActivityController<PhotoPickerActivity> controller = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup();
+        controller.get().findViewById(R.id.tab_instagram).performClick();
+        InstagramFragment tab = (InstagramFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.instagram_fragment);
+
+        // A link with a code comes back, but the tab's sign-in was never started.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.puppibook.app://instagram-auth?code=c3")));
+        waitFor(() -> tab.client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, context.getSharedPreferences("shared_pref", Context.MODE_PRIVATE)
+                .getString(InstagramFragment.ACCESS_TOKEN_INSTAGRAM, null));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.frmInstagramLogin).getVisibility());
     }
 }
