@@ -3022,8 +3022,8 @@ public class UploadActivity extends AppCompatActivity {
     private void registerLayout(final ShoppingCartItem cartItem) {
 
         // The flag is set before the request is sent, so a second call made while the first is
-        // still in flight returns here. The 500 retry path in assetsCompleted resets it to false,
-        // which is what allows the layout to be registered again.
+        // still in flight returns here. A failed request and the 500 retry path in assetsCompleted
+        // reset it to false, which is what allows the layout to be registered again.
         if (cartItem.isLayOutUploaded()) {
             return;
         }
@@ -3065,8 +3065,8 @@ public class UploadActivity extends AppCompatActivity {
                         String res = response.body().string();
                         JSONObject jsonRoot = new JSONObject(res);
                         // The response is keyed by the file name that was sent. A missing key or a
-                        // wrongly typed value throws, and the Throwable catch below only logs it,
-                        // so the upload is not started.
+                        // wrongly typed value throws, and the Throwable catch below logs it and
+                        // clears the layout flag, so the upload is not started.
                         JSONObject jsonResFileInfo = (JSONObject) jsonRoot.get(request.getFileInfo().getName());
                         String signedUrl = (String) jsonResFileInfo.get("signedUrl");
                         String url = (String) jsonResFileInfo.get("url");
@@ -3085,10 +3085,12 @@ public class UploadActivity extends AppCompatActivity {
                         gpsManager.pushLog(cartItem.getBookId(), cartItem.getLog());
 
                         e.printStackTrace();
+                        cartItem.setLayOutUploaded(false);
                     }
                 } else {
                     cartItem.appendLogLine("registerLayout", "error", "response.isSuccessful() is false!");
                     gpsManager.pushLog(cartItem.getBookId(), cartItem.getLog());
+                    cartItem.setLayOutUploaded(false);
                 }
             }
 
@@ -3097,6 +3099,7 @@ public class UploadActivity extends AppCompatActivity {
                 Log.i(TAG, "registerLayout:onFailure: error = " + t.getMessage());
                 cartItem.appendLogLine("registerLayout", "onFailure", t.getMessage());
                 gpsManager.pushLog(cartItem.getBookId(), cartItem.getLog());
+                cartItem.setLayOutUploaded(false);
             }
         });
     }
