@@ -136,6 +136,17 @@ public class DalridexJobsTest {
         ((StoryApplication) app).setSelectedProduct(new Gson().fromJson(catalogue.getAsJsonArray("products").get(0), Product.class));
     }
 
+    /** Saves a 20-page book with the given cover and makes it the book being edited. */
+    private void openBook(String bookId, String coverTemplate) {
+        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
+        book.setIxriTraId(bookId);
+        book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
+        book.setNumberOfPages(20L);
+        book.setCoverTemplate(coverTemplate);
+        CollectionMediaDescriptorDatabase.PhotoBooks.insert(app, book);
+        IxriTraUiEngine.getInstance().setIxriTra(CollectionMediaDescriptorDatabase.PhotoBooks.query(app, bookId));
+    }
+
     @Test
     public void homeOffersTheRetryOfAFailedUploadOnly() {
         saveOrder("1", ShoppingCartItem.State.UPLOADING_COMPLETED);
@@ -182,13 +193,7 @@ public class DalridexJobsTest {
     @Test
     public void editorShowsTheSpreadsOfTheCurrentBookAndClosesOnBack() throws Exception {
         selectCatalogueBook();
-        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
-        book.setIxriTraId("edit-book");
-        book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
-        book.setNumberOfPages(20L);
-        book.setCoverTemplate("Travel 01");
-        CollectionMediaDescriptorDatabase.PhotoBooks.insert(app, book);
-        IxriTraUiEngine.getInstance().setIxriTra(CollectionMediaDescriptorDatabase.PhotoBooks.query(app, "edit-book"));
+        openBook("edit-book", "Travel 01");
 
         BookEditActivity editor = Robolectric.buildActivity(BookEditActivity.class,
                 new Intent(app, BookEditActivity.class).putExtra("hide_book_category", true)).setup().get();
@@ -363,13 +368,7 @@ public class DalridexJobsTest {
         StubServers.start(0);
         selectCatalogueBook();
         TemplateUtil.getLabelList().clear();
-        CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
-        book.setIxriTraId("colour-cover-book");
-        book.setIxriTraParameters(new CollectionMediaDescriptorDatabase.IxriTraParameters());
-        book.setNumberOfPages(20L);
-        book.setCoverTemplate("01 white");
-        CollectionMediaDescriptorDatabase.PhotoBooks.insert(app, book);
-        IxriTraUiEngine.getInstance().setIxriTra(CollectionMediaDescriptorDatabase.PhotoBooks.query(app, "colour-cover-book"));
+        openBook("colour-cover-book", "01 white");
 
         try {
             ActivityController<EditCoverActivity> cover = Robolectric.buildActivity(EditCoverActivity.class,
